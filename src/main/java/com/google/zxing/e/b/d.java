@@ -1,0 +1,67 @@
+package com.google.zxing.e.b;
+
+final class d {
+
+    // Penalty for runs of five or more equal cells along rows, or along columns when inverted.
+    static int a(final b_2 image, boolean invert) {
+        // With invert the outer loop runs over rows instead of columns.
+        final int width = invert ? image.c : image.b;
+        final int height = invert ? image.b : image.c;
+        final byte[][] bits = image.a;
+        int result = 0;
+        for (int x = 0; x < width; ++x) {
+            // Starts at -1 so the first cell opens a new run, unless that cell itself holds -1.
+            byte rowOrColumnBit = -1;
+            int cnt = 0;
+            for (int y = 0; y < height; ++y) {
+                // Without invert each pass walks one column top to bottom; with invert it walks
+                // one row left to right.
+                final byte bit = invert ? bits[x][y] : bits[y][x];
+                if (bit == rowOrColumnBit) {
+                    ++cnt;
+                } else {
+                    if (cnt >= 5) {
+                        // A run of 5 scores 3 and each extra cell adds 1, so a run of 7 scores 5.
+                        result += cnt - 5 + 3;
+                    }
+                    rowOrColumnBit = bit;
+                    cnt = 1;
+                }
+            }
+            // Scores the run still open at the end of the line.
+            if (cnt >= 5) {
+                result += cnt - 5 + 3;
+            }
+        }
+        return result;
+    }
+
+    // True when no cell in the clamped range is set to 1.
+    static boolean a(final byte[] array, int a, int b) {
+        // Checks the half-open range [a, b) after clamping; an empty range gives true, and only
+        // the value 1 counts as set.
+        a = Math.max(a, 0);
+        b = Math.min(b, array.length);
+        for (int i = a; i < b; ++i) {
+            if (array[i] == 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // True when no cell of the column in the clamped row range is set to 1.
+    static boolean a(final byte[][] array, final int column,
+            int a, int y) {
+        // Only the row range is clamped; column must already be in range for every row.
+        a = Math.max(a, 0);
+        y = Math.min(y, array.length);
+        for (int i = a; i < y; ++i) {
+            final byte[] arrayOfY = array[i];
+            if (arrayOfY[column] == 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,17 @@
+package com.selbelor.lucidpix.billingmodule.exceptions;
+
+import androidx.annotation.NonNull;
+
+/**
+ * <p>ConnectionException: A specific connection related exception type that occurred in the
+ * {@link com.android.billingclient.api.BillingClient} API. See the message {@code String} for details related to the thrown exception.
+ */
+public final class ConnectionException extends BillingException {
+
+  /**
+   * Carries only a message. errorCode stays at the parent's -999 default.
+   */
+  public ConnectionException(@NonNull String message) {
+    super(message);
+  }
+}

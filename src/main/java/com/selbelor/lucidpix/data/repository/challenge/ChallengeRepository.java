@@ -1,0 +1,18 @@
+package com.selbelor.lucidpix.data.repository.challenge;
+
+import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+
+import io.reactivex.o;
+
+import java.util.List;
+
+/**
+ * Challenge gallery contract; DG is the item payload type carried by IGalleryItem.
+ */
+public interface ChallengeRepository<DG> {
+
+    o<List<IGalleryItem<DG>>> getItems();
+
+    o<IGalleryItem<DG>> getItem();
+
+}

@@ -1,0 +1,30 @@
+package com.selbelor.lucidpix.data.repository.challenge;
+
+import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+
+import io.reactivex.o;
+
+import java.util.List;
+
+/**
+ * Delegates both calls straight to the given source, which must be non-null, with no caching or
+ * transformation.
+ */
+public final class ChallengeRepositoryImpl<DG> implements ChallengeRepository<DG> {
+
+    private final ChallengeDataSource<DG> source;
+
+    public ChallengeRepositoryImpl(ChallengeDataSource<DG> source) {
+        this.source = source;
+    }
+
+    @Override
+    public o<List<IGalleryItem<DG>>> getItems() {
+        return source.getItems();
+    }
+
+    @Override
+    public o<IGalleryItem<DG>> getItem() {
+        return source.getItem();
+    }
+}

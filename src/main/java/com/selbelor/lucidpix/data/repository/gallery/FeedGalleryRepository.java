@@ -1,0 +1,204 @@
+package com.selbelor.lucidpix.data.repository.gallery;
+
+import android.text.TextUtils;
+
+import b.a.a_2;
+import com.selbelor.lucidpix.data.prefs.AppPreferences;
+import com.selbelor.lucidpix.data.network.model.ProfileResponse;
+import com.selbelor.lucidpix.data.repository.fbfeeds.FBPost;
+import com.selbelor.lucidpix.data.repository.fbfeeds.FbPostFetcher;
+import com.selbelor.lucidpix.model.gallery.DrawableGalleryItem;
+import com.selbelor.lucidpix.model.gallery.IFollowable;
+import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+import com.selbelor.lucidpix.model.gallery.IMessageItem;
+
+import io.reactivex.o;
+import io.reactivex.r;
+
+import java.util.List;
+
+/**
+ * Combines a feed source, a fallback source used when the feed list is empty, and a social source
+ * for likes and profile data. The latest result of getFeedItems or getPagedItems is kept in
+ * cachedItems.
+ */
+public final class FeedGalleryRepository<DG, RG> implements GalleryRepository<DG, RG> {
+
+  private GallerySource<DG> fallbackSource;
+  private GallerySource<RG> feedSource;
+  private SocialSource profileSource;
+  private FbPostFetcher fbPostFetcher;
+  /**
+   * Null until rememberItems or cacheGalleryItems first runs. After that, each feed or paged
+   * result overwrites it.
+   */
+  private List<IGalleryItem<?>> cachedItems;
+
+  public FeedGalleryRepository(GallerySource<DG> fallbackSource,
+      GallerySource<RG> feedSource,
+      SocialSource profileSource) {
+    this.fallbackSource = fallbackSource;
+    this.feedSource = feedSource;
+    this.profileSource = profileSource;
+    // The fetcher is given logFetchFinished as its callback.
+    fbPostFetcher = new FbPostFetcher(FeedGalleryRepository::logFetchFinished);
+  }
+
+  private static Boolean extractFollowStatus(IFollowable followable) throws Exception {
+    a_2.a("getFollowStatus [%b]",followable.isFollowing());
+    a_2.a("getFollowStatus postUId[%s]",followable.getUserId());
+    return followable.isFollowing();
+  }
+
+  private static void logFetchFinished() {
+    a_2.a("fetch feed finished");
+  }
+
+  /**
+   * An empty feed list is replaced by the fallback source's items. Every item then gets like and
+   * Facebook data through enrichItemForFeed, and the result is stored through rememberItems.
+   */
+  @Override public final o<List<IGalleryItem<?>>> getFeedItems() {
+    return feedSource.getItems()
+        .b(this::fallbackIfEmpty)
+        .a(IGalleryItem::getTitle)
+        .b(this::enrichItemForFeed)
+        .g()
+        .c(this::rememberItems)
+        .Y_();
+  }
+
+  /**
+   * The item's title is used as the post id. For DrawableGalleryItem the id is read from the
+   * stored preference "lucid_gallery_post_id" instead.
+   */
+  @Override public final o<Boolean> getFollowStatus(IGalleryItem<?> mIGalleryItem) {
+    a_2.a("getFollowStatus mIGalleryItem.AuthorId[%s]",mIGalleryItem.getOwnerName());
+    String postId = mIGalleryItem.getTitle();
+    a_2.a("getFollowStatus mIGalleryItem.postId[%s]",postId);
+    if (mIGalleryItem instanceof DrawableGalleryItem) {
+      postId = AppPreferences.getInstance().store.getString("lucid_gallery_post_id");
+    }
+    a_2.a("getFollowStatus mIGalleryItem.final.PostId[%s]",postId);
+    return feedSource.getPostDetails(postId)
+            .c(FeedGalleryRepository::extractFollowStatus);
+  }
+
+  /**
+   * Following is stored as a like on the post keyed by the item's title.
+   */
+  @Override public final o<Boolean> setFollowStatus(IGalleryItem<?> mIGalleryItem, boolean follow) {
+    if (follow) {
+      return profileSource.addLike(mIGalleryItem.getTitle());
+    }
+
+    return profileSource.removeLike(mIGalleryItem.getTitle());
+  }
+
+  /**
+   * Items from getNextItems get like counts through enrichFeedItem, but cachedItems is passed in
+   * without enrichment. The final result replaces the cache through cacheGalleryItems.
+   */
+  @Override public final o<List<IGalleryItem<?>>> getPagedItems() {
+    return o.a(o.<List<IGalleryItem<?>>>a(cachedItems), feedSource.getNextItems()
+        .b(o::a)
+        .a(IGalleryItem::getTitle)
+        .b(this::enrichFeedItem)
+        .g().Y_())
+        .b(o::a)
+        .a(IGalleryItem::getTitle)
+        .g()
+        .c(this::cacheGalleryItems)
+        .Y_();
+  }
+
+  @Override public o<String> getAuthorName(IGalleryItem<?> mIGalleryItem) {
+    return profileSource.getUserName(mIGalleryItem.getOwnerName());
+  }
+
+  @Override public final o<ProfileResponse> getProfile() {
+    return profileSource.getProfile();
+  }
+
+  @Override public o<List<IMessageItem>> getUserGalleries() {
+    return profileSource.getUserGalleries();
+  }
+
+  private List cacheGalleryItems(List galleryItems) throws Exception {
+    a_2.a("getNextPagedGalleryItems: all %d", galleryItems.size());
+    cachedItems = galleryItems;
+    return galleryItems;
+  }
+
+  private List rememberItems(List items) throws Exception {
+    cachedItems = items;
+    return items;
+  }
+
+  /**
+   * The like count is keyed by the item's title, while enrichItem looks up the Facebook post by
+   * owner id.
+   */
+  private o<IGalleryItem<?>> withLikeCount(IGalleryItem<?> mIGalleryItem) {
+    return profileSource.getLikeCount(mIGalleryItem.getTitle()).c(likeCount -> enrichItem(mIGalleryItem, likeCount));
+  }
+
+  // Adds Facebook reactions, comment count and permalink of the linked post to the item.
+  private IGalleryItem enrichItem(IGalleryItem mIGalleryItem,Long likeCount) throws Exception {
+    // Each value stays at its default of 0 or an empty string when the owner id is empty or no
+    // Facebook post is found.
+    long likes = 0, comments = 0;
+    String postUrl = "";
+    String postId = mIGalleryItem.getOwnerId();
+    FBPost fbPost;
+    if (!TextUtils.isEmpty(postId) && (fbPost = fbPostFetcher.getPost(postId)) != null) {
+      a_2.a("fbPost id:" + postId + ", data:" + fbPost);
+      likes = fbPost.getReactionsTotalCount();
+    }
+    // The timestamp is raised by the reaction total plus likeCount. For example, 1000 + 5
+    // reactions + 3 likes = 1008.
+    mIGalleryItem.setTimestamp(mIGalleryItem.getTimestamp() + likes + likeCount);
+
+    if (!TextUtils.isEmpty(postId) && (fbPost = fbPostFetcher.getPost(postId)) != null) {
+      a_2.a("fbPost id:" + postId + ", data:" + fbPost);
+      comments = fbPost.getCommentCount();
+    }
+    // modifiedTime carries the comment count and description carries the permalink. Both are
+    // overwritten on every call.
+    mIGalleryItem.setModifiedTime(comments);
+
+    if (!TextUtils.isEmpty(postId) && (fbPost = fbPostFetcher.getPost(postId)) != null) {
+      a_2.a("fbPost id:" + postId + ", data:" + fbPost);
+      postUrl = fbPost.getPermalink_url();
+    }
+    mIGalleryItem.setDescription(postUrl);
+    String description = "Fb postId:" + postId + ", likes:" + likes + ", comments:" + comments + ", url:" + postUrl;
+    a_2.a(description);
+    return mIGalleryItem;
+  }
+
+  /**
+   * Only an empty list triggers the fallback. A non-empty feed is passed on unchanged.
+   */
+  private r fallbackIfEmpty(List i) throws Exception {
+    if (i.isEmpty()) {
+      return fallbackSource.getItems().b(o::a);
+    } else {
+      return o.a(i);
+    }
+  }
+
+  /**
+   * Used for the page items in getPagedItems.
+   */
+  private r enrichFeedItem(IGalleryItem<?> mIGalleryItem) throws Exception {
+    return withLikeCount(mIGalleryItem);
+  }
+
+  /**
+   * Used for the feed items in getFeedItems.
+   */
+  private r enrichItemForFeed(IGalleryItem<?> mIGalleryItem) throws Exception {
+    return withLikeCount(mIGalleryItem);
+  }
+}

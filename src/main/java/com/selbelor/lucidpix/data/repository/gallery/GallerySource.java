@@ -1,0 +1,23 @@
+package com.selbelor.lucidpix.data.repository.gallery;
+
+import com.selbelor.lucidpix.model.gallery.IFollowable;
+import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+
+import io.reactivex.o;
+
+import java.util.List;
+
+/**
+ * Common contract for sources for fetching gallery item contents.
+ */
+public interface GallerySource<T> {
+
+  o<List<IGalleryItem<T>>> getItems();
+
+  o<IFollowable> getPostDetails(String postId);
+
+  /**
+   * The page after those already returned. A source with no more pages may give an empty list.
+   */
+  o<List<IGalleryItem<T>>> getNextItems();
+}

@@ -1,0 +1,205 @@
+package com.selbelor.lucidpix.data.repository.gallery.firebase;
+
+import android.text.TextUtils;
+
+import com.selbelor.lucidpix.data.network.LucidApiClient;
+import com.selbelor.lucidpix.data.network.model.GalleryRequest;
+import com.selbelor.lucidpix.data.network.model.GalleryResponse;
+import com.selbelor.lucidpix.data.network.model.PostRequest;
+import com.selbelor.lucidpix.data.network.model.PostResponse;
+import com.selbelor.lucidpix.data.network.service.ApiService;
+import com.selbelor.lucidpix.data.repository.auth.AuthRepository;
+import com.selbelor.lucidpix.data.repository.gallery.GallerySource;
+import com.selbelor.lucidpix.model.gallery.IFollowable;
+import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+import com.selbelor.lucidpix.model.gallery.PostDetail;
+import com.selbelor.lucidpix.model.gallery.mapper.GalleryPostMapper;
+import com.selbelor.lucidpix.model.gallery.mapper.PostResponseMapper;
+import com.selbelor.lucidpix.utils.NetworkUtils;
+
+import b.a.a_2;
+
+import io.reactivex.o;
+import io.reactivex.r;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Paged gallery feed. currentPage and totalPages are taken from the latest response, so an
+ * instance is stateful and paging follows the order in which responses arrive.
+ */
+public final class GalleryRepository implements GallerySource<String> {
+
+    /**
+     * With currentPage starting at 0, the first getNextItems call is allowed (0 < 1).
+     */
+    private int totalPages = 1;
+
+    private int currentPage;
+
+    private AuthRepository authRepository;
+
+    public GalleryRepository(AuthRepository authRepository) {
+        this.authRepository = authRepository;
+    }
+
+    @Override
+    public o<List<IGalleryItem<String>>> getItems() {
+
+        return checkNetwork().b(this::fetchFirstPage);
+    }
+
+    @Override
+    public o<List<IGalleryItem<String>>> getNextItems() {
+
+        // Once the server's last page is loaded, no request is made and an empty list signals the
+        // end. For example, currentPage 3 with totalPages 3 gives an empty list.
+        if (currentPage >= totalPages) {
+            a_2.a("getNextPagedGalleryItems reach max page: %d", currentPage);
+            return (o) o.a((Object) new ArrayList());
+        }
+
+        return checkNetwork().b(this::fetchNextPage);
+    }
+
+    @Override
+    public o<IFollowable> getPostDetails(String id) {
+        return checkNetwork().b(is -> fetchPostIfResolved(id, is));
+    }
+
+    private o<List<IGalleryItem<String>>> fetchGalleryPage(String token, int page) {
+
+        a_2.a("getGalleryItemsRx: page = %d", page);
+
+        return LucidApiClient.createService(ApiService.class).getGallery(new GalleryRequest(token, page).build())
+                .<List<IGalleryItem<String>>>c(this::toGalleryItems)
+                .d(GalleryRepository::logGalleryError);
+
+    }
+
+    private List toGalleryItems(GalleryResponse response) throws Exception {
+
+        a_2.a("getGalleryItemsRx: %s", response.toString());
+
+        // Paging state is overwritten by every response, including the page-1 load from getItems,
+        // which resets the cursor.
+        currentPage = response.getCurrentPage();
+        totalPages = response.getTotalPages();
+
+        List<IGalleryItem<String>> itemList = new ArrayList<>();
+        if (response == null || response.getPosts() == null) {
+            a_2.d(new Exception("GalleryResponse null"));
+
+        } else {
+
+            // The page's personalized flag is applied to each of its items through setArchived.
+            boolean isAdditional = response.isPersonalized();
+
+            for (PostDetail postDetail : response.getPosts()) {
+
+                IGalleryItem<String> item = GalleryPostMapper.map(postDetail);
+                if (item != null) {
+                    item.setArchived(isAdditional);
+                    itemList.add(item);
+                }
+            }
+        }
+
+        return itemList;
+    }
+
+    /**
+     * Errors become an empty list, so callers cannot tell a failure from a page with no items.
+     */
+    private static List logGalleryError(Throwable error) throws Exception {
+
+        a_2.d(error, "getGalleryItemsRx error");
+
+        return new ArrayList();
+    }
+
+    private r fetchFirstPage(Boolean hasNetwork) throws Exception {
+
+        // With no network, an empty list is returned rather than an error.
+        if (!hasNetwork) {
+            return o.a((Object) new ArrayList());
+        }
+
+        return authRepository.getToken().Y_().b(this::fetchFirstPageWithToken);
+    }
+
+    /**
+     * Reachability is judged by resolving the key from getBaseUrlKey; false means the resolution
+     * failed.
+     */
+    private static o<Boolean> checkNetwork() {
+
+        String urlKey = LucidApiClient.getBaseUrlKey();
+        return NetworkUtils.resolveDnsAsync(urlKey).Y_();
+    }
+
+    private r fetchFirstPageWithToken(String token) throws Exception {
+
+        if (TextUtils.isEmpty(token)) {
+            a_2.d(new IllegalAccessException("Token error"));
+            return o.a((Object) new ArrayList());
+        }
+
+        return fetchGalleryPage(token, 1);
+    }
+
+    private r fetchNextPage(Boolean hasNetwork) throws Exception {
+
+        if (!hasNetwork) {
+            return o.a((Object) new ArrayList());
+        }
+
+        return authRepository.getToken().Y_().b((String token) -> fetchNextPageWithToken(token));
+    }
+
+    private r fetchNextPageWithToken(String token) throws Exception {
+
+        if (TextUtils.isEmpty(token)) {
+            a_2.d(new IllegalAccessException("Token error"));
+            return o.a((Object) new ArrayList());
+        }
+
+        // Requests the page after the last one received. For example, after page 2 this asks for
+        // page 3.
+        return fetchGalleryPage(token, currentPage + 1);
+
+    }
+
+    private r fetchPostIfResolved(String id, Boolean dnsResolved) throws Exception {
+
+        // Unlike the list calls, post details fail with an exception when resolution fails.
+        if (!dnsResolved) {
+            throw new IllegalAccessException("dnsResolved error");
+        }
+
+        return authRepository.getToken().Y_().b((String token) -> fetchPost(id, token));
+    }
+
+    private r fetchPost(String postId, String token) throws Exception {
+
+        // An empty token is logged and the API call is skipped.
+        if (TextUtils.isEmpty(token)) {
+            a_2.d(new IllegalAccessException("Token error"));
+            return o.c();
+        }
+
+        a_2.a("getPostItemRx: token[%s], postId[%s]", "<redacted>", postId);
+
+        return LucidApiClient.createService(ApiService.class).getPost(new PostRequest(token, postId).build())
+                .c(GalleryRepository::toPostItem);
+    }
+
+    private static IFollowable toPostItem(PostResponse response) throws Exception {
+
+        a_2.a("getPostItemRx: isFollow[%b]", response.getIsFollow());
+        a_2.a("getPostItemRx: UserId[%s]", response.getUserId());
+
+        return PostResponseMapper.map(response);
+    }
+}

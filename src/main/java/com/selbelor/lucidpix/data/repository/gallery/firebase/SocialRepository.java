@@ -1,0 +1,231 @@
+package com.selbelor.lucidpix.data.repository.gallery.firebase;
+
+import android.text.TextUtils;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.selbelor.lucidpix.data.network.LucidApiClient;
+import com.selbelor.lucidpix.data.network.model.FollowUserRequest;
+import com.selbelor.lucidpix.data.network.model.FollowUserResponse;
+import com.selbelor.lucidpix.data.network.model.NotificationRequest;
+import com.selbelor.lucidpix.data.network.model.NotificationResponse;
+import com.selbelor.lucidpix.data.network.model.PostLikeRequest;
+import com.selbelor.lucidpix.data.network.model.ProfileRequest;
+import com.selbelor.lucidpix.data.network.model.ProfileResponse;
+import com.selbelor.lucidpix.data.network.service.ApiService;
+import com.selbelor.lucidpix.data.repository.auth.AuthRepository;
+import com.selbelor.lucidpix.data.repository.gallery.SocialSource;
+import com.selbelor.lucidpix.model.gallery.IMessageItem;
+import com.selbelor.lucidpix.model.gallery.mapper.NotificationItemMapper;
+
+import b.a.a_2;
+
+import io.reactivex.o;
+import io.reactivex.r;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Social actions repository: every public call first obtains an auth token from authRepository,
+ * then hands it to a private helper that builds and sends the request.
+ */
+public final class SocialRepository implements SocialSource {
+
+    private AuthRepository authRepository;
+
+    public SocialRepository(AuthRepository authRepository) {
+        this.authRepository = authRepository;
+    }
+
+    @Override
+    public o<ProfileResponse> getProfile() {
+
+        return authRepository.getToken().Y_().b(this::fetchProfile);
+    }
+
+    @Override
+    public o<Boolean> addLike(String id) {
+
+        return likePost(id);
+    }
+
+    @Override
+    public o<Long> getLikeCount(String id) {
+
+        return o.a(0L);
+    }
+
+    @Override
+    public o<Boolean> removeLike(String id) {
+
+        return likePost(id);
+    }
+
+    @Override
+    public o<String> getUserName(String targetFollowedUserId) {
+
+        // A null or empty id is rejected before a token is requested, so no network call is made.
+        if (TextUtils.isEmpty(targetFollowedUserId)) {
+            return o.a(new IllegalAccessException("targetFollowedUserId error"));
+        }
+
+        // The value returned here is the follow result string from extractFollowResult, not a user
+        // name looked up separately.
+        return authRepository.getToken().Y_().b(token -> followUser(targetFollowedUserId, token));
+    }
+
+    @Override
+    public o<List<IMessageItem>> getUserGalleries() {
+
+        return authRepository.getToken().Y_().b(this::fetchNotifications);
+    }
+
+    private r followUser(String targetFollowedUserId, String token) throws Exception {
+
+        // An empty token ends with an error instead of sending the follow request.
+        if (TextUtils.isEmpty(token)) {
+            return o.a(new IllegalAccessException("Token error"));
+        }
+
+        a_2.a("followUserRx token[%s] targetUserIdp[%s]", "<redacted>", targetFollowedUserId);
+
+        ApiService apiService = LucidApiClient.createService(ApiService.class);
+
+        FollowUserRequest request = new FollowUserRequest(token, targetFollowedUserId);
+        return apiService.followUser(request.build()).c(response -> extractFollowResult(response));
+    }
+
+    private r fetchProfile(String token) throws Exception {
+
+        if (TextUtils.isEmpty(token)) {
+            return o.a(new IllegalAccessException("Token error"));
+        }
+
+        // A profile needs both a token and a signed-in Firebase user. The user id comes from
+        // FirebaseAuth, not from the caller, and having no current user fails with "not login".
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        FirebaseUser user = auth.getCurrentUser();
+        if (user == null) {
+            return o.a(new IllegalStateException("not login"));
+        }
+
+        String userId = user.getUid();
+
+        ApiService apiService = LucidApiClient.createService(ApiService.class);
+
+        ProfileRequest request = new ProfileRequest(token, userId);
+
+        return apiService.getProfile(request.build()).c(response -> logProfileInfo(response));
+    }
+
+    /**
+     * addLike and removeLike both route here with identical arguments.
+     */
+    private o<Boolean> likePost(String id) {
+
+        return authRepository.getToken().Y_().b(token -> postLike(id, token));
+    }
+
+    private r postLike(String id, String token) throws Exception {
+
+        if (TextUtils.isEmpty(token)) {
+            return o.a(new IllegalAccessException("Token error"));
+        }
+
+        String env;
+        if (TextUtils.equals("prod", "dev")) {
+            env = "Development";
+        } else {
+            env = "Production";
+        }
+        a_2.a("postLikeRx: env = %s, id = %s", env, id);
+
+        ApiService apiService = LucidApiClient.createService(ApiService.class);
+
+        PostLikeRequest request = new PostLikeRequest(token, env, id);
+        // onPostLikeSuccess maps a response to true, and logPostLikeError maps a failure to false,
+        // so callers get a flag rather than an error.
+        return apiService.postLike(request.build()).c(response -> onPostLikeSuccess(response))
+                .d(error -> logPostLikeError(error));
+    }
+
+    private r fetchNotifications(String token) throws Exception {
+
+        if (TextUtils.isEmpty(token)) {
+            return o.a(new IllegalAccessException("Token error"));
+        }
+
+        NotificationRequest request = new NotificationRequest(token);
+        ApiService apiService = LucidApiClient.createService(ApiService.class);
+
+        return apiService.getNotifications(request.build()).c(response -> toNotificationItems(response));
+    }
+
+    private static Boolean onPostLikeSuccess(String response) throws Exception {
+
+        a_2.a("postLikeRx success");
+
+        return true;
+    }
+
+    /**
+     * Returning false reports a failed like as a value, which subscribers must check.
+     */
+    private static Boolean logPostLikeError(Throwable error) throws Exception {
+
+        a_2.a(error, "postLikeRx error");
+
+        return false;
+    }
+
+    private static ProfileResponse logProfileInfo(ProfileResponse response) throws Exception {
+
+        a_2.a("getProfileInfoRx Result[%s]", response);
+
+        return response;
+    }
+
+    /**
+     * The server's result string is passed through unchanged as the getUserName value.
+     */
+    private static String extractFollowResult(FollowUserResponse response) throws Exception {
+
+        a_2.a("followUserRx Result[%s]", response.getResult());
+
+        return response.getResult();
+    }
+
+    /**
+     * A null or empty message list yields an empty list plus a logged non-fatal exception. Null
+     * messages, and messages the mapper turns into null, are skipped, so the result can be shorter
+     * than the response.
+     */
+    private static List toNotificationItems(NotificationResponse response) throws Exception {
+
+        a_2.a("fetchNotificationRx getMessages isNull[%b]", response.getMessages() == null);
+
+        List<IMessageItem> itemList = new ArrayList<>();
+        // Every branch returns a list instance, never null.
+        if (response == null || response.getMessages() == null || response.getMessages().isEmpty()) {
+            a_2.c(new Exception("NotificationResponse nullOrEmpty"));
+
+        } else {
+
+            for (NotificationResponse.Message message : response.getMessages()) {
+
+                if (message == null) {
+                    continue;
+                }
+
+                IMessageItem item = NotificationItemMapper.map(message);
+                if (item != null) {
+                    itemList.add(item);
+                }
+            }
+        }
+
+        return itemList;
+    }
+
+}

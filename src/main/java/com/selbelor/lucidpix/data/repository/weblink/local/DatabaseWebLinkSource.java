@@ -1,0 +1,37 @@
+package com.selbelor.lucidpix.data.repository.weblink.local;
+
+import com.selbelor.lucidpix.data.db.WebViewerDao;
+import com.selbelor.lucidpix.data.db.WebViewerLink;
+import com.selbelor.lucidpix.data.repository.weblink.WebLinkSource;
+
+import b.a.a_2;
+
+import io.reactivex.o;
+import io.reactivex.u;
+
+public final class DatabaseWebLinkSource implements WebLinkSource {
+
+    private final WebViewerDao database;
+
+    public DatabaseWebLinkSource(WebViewerDao database) {
+        this.database = database;
+    }
+
+    @Override
+    public o<String> getWebLink(String frontImgFileName, String backImgFileName) {
+        a_2.a("DatabaseWebLinkSource getWebLink");
+
+        // Only the link string of the matched row is passed on.
+        return database.findLink(frontImgFileName, backImgFileName).c(WebViewerLink::getLink).Y_();
+    }
+
+    @Override
+    public u<Long> addWebLink(String frontImgFileName, String backImgFileName, String webLink) {
+        a_2.a("DatabaseWebLinkSource addWebLink");
+
+        // The row is keyed by the same front and back names that findLink looks up, so later calls
+        // find it.
+        WebViewerLink webViewerLink = new WebViewerLink(frontImgFileName, backImgFileName, webLink);
+        return database.insert(webViewerLink);
+    }
+}

@@ -1,0 +1,38 @@
+package com.selbelor.lucidpix.ui.base;
+
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider2;
+
+/**
+ * view is set only between attachView and detachView. Check isViewAttached2 before using it.
+ */
+public abstract class BasePresenter<V extends BaseView>
+    implements MvpPresenter<V> {
+
+  public final io.reactivex.b.b_2 disposables;
+  public final SchedulerProvider2 helper;
+  public V view;
+
+  public BasePresenter(io.reactivex.b.b_2 disposables,
+      SchedulerProvider2 helper) {
+    this.disposables = disposables;
+    this.helper = helper;
+  }
+
+  @Override
+  public void attachView(V view) {
+    this.view = view;
+  }
+
+  @Override
+  public void detachView() {
+    // The constructor accepts null disposables, hence this check.
+    if (disposables != null) {
+      disposables.c();
+    }
+    view = null;
+  }
+
+  public final boolean isViewAttached2() {
+    return view != null;
+  }
+}

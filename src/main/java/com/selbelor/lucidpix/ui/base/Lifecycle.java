@@ -1,0 +1,10 @@
+package com.selbelor.lucidpix.ui.base;
+
+public interface Lifecycle {
+
+  boolean isReady();
+
+  void onStartObserving();
+
+  void onStopObserving();
+}

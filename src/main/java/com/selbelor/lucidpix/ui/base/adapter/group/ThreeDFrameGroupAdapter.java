@@ -1,0 +1,659 @@
+package com.selbelor.lucidpix.ui.base.adapter.group;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.bindings.rx.view.ViewEvents;
+import com.bumptech.glide.c_2;
+import com.bumptech.glide.e.h;
+import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.selbelor.lucidpix.R;
+import com.selbelor.lucidpix.billingmodule.billing.BillingManager;
+import com.selbelor.lucidpix.model.mask.DownloadableMask;
+import com.selbelor.lucidpix.model.mask.Mask;
+import com.selbelor.lucidpix.model.mask.MaskGroup;
+import com.selbelor.lucidpix.model.mask.MaskHelper;
+import com.selbelor.lucidpix.ui.base.BaseActivity;
+import com.selbelor.lucidpix.ui.main.view.FrameGroupPicker;
+import com.selbelor.util.StringUtils;
+import logging.core.Logger;
+
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.v;
+
+/**
+ * Lays out items as masks first, then one divider at dividerPosition, then groups. Several methods
+ * rely on that order, treating any position below dividerPosition as a mask slot.
+ */
+public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
+    private io.reactivex.b.b_2 disposables;
+    public List<MaskHelper> items;
+    private BaseGroupViewHolder.OnHolderListener holderListener;
+    /**
+     * -1 means nothing is focused. Holders read this through holderListener.getFocusPosition().
+     */
+    private int focusPosition = -1;
+    /**
+     * While this is -1, every row is bound as a group, and the mask-position methods reject every
+     * position.
+     */
+    public int dividerPosition = -1;
+    /**
+     * Holds the item width from FrameGroupPicker, not load options. Every holder gets it as its
+     * width, and the divider gets a quarter of it.
+     */
+    private int requestOptions;
+    private h thumbnailOptions;
+    
+    public ThreeDFrameGroupAdapter(final Context context) {
+        this(context, (byte) 0);
+    }
+    
+    private ThreeDFrameGroupAdapter(final Context context, final byte b) {
+        this.requestOptions = FrameGroupPicker.calculateItemWidth(context);
+        this.thumbnailOptions = FrameGroupPicker.createRoundedOptions(context);
+        this.createdDate = new Date();
+
+        this.disposables = new io.reactivex.b.b_2();
+        this.listener = null;
+        // One listener shared by all holders. onBindViewHolder attaches it, and onViewRecycled may
+        // detach it.
+        holderListener = new BaseGroupViewHolder.OnHolderListener() {
+            @Override
+            public final void onItemTapped() {
+                if (listener != null) listener.onSelectionCleared();
+            }
+
+            @Override
+            public final void onPositionSelected(int n) {
+                Logger.debug("BaseCallbackHolder.OnHolderListener [%d]", n);
+
+                ThreeDFrameGroupAdapter.this.changeItemFocus(n);
+            }
+
+            @Override
+            public final void onMaskChosen(final Mask<?> mask, final int n) {
+                // Only a DownloadableMask that is already downloaded reaches the listener. Any
+                // other mask is silently ignored.
+                if (listener != null && mask instanceof DownloadableMask && ((DownloadableMask) mask).isDownloaded()) {
+                    listener.onMaskFocused(mask, n);
+                }
+            }
+
+            @Override
+            public final int getFocusPosition() {
+                return focusPosition;
+            }
+        };
+    }
+    
+    public LayoutCallback layoutCallback;
+    private Date createdDate;
+
+    private void reportUnexpectedModel(final BaseGroupViewHolder baseGroupViewHolder, final MaskHelper maskHelper) {
+        // An Exception is passed so the log carries a stack trace of the bind that got the wrong
+        // model.
+        Logger.error(new Exception("reportWrongModel"), "UnexpectedModel take viewHolder[%s], model.class[%s], dividerPosition[%d]", new Object[]{baseGroupViewHolder.getClass().getSimpleName(), (maskHelper == null) ? "null" : maskHelper.getClass().getSimpleName(), dividerPosition});
+    }
+    
+    // Index among the masks only; other items are not counted.
+    private int indexOfGroup(final String s) {
+        if (!this.hasItems()) {
+            return -1;
+        }
+        int n = 0;
+        for (final MaskHelper maskHelper : this.items) {
+            if (maskHelper instanceof Mask) {
+                // Matches on product id rather than mask id. The returned count is used as an
+                // items index, which holds only because masks take positions 0 to dividerPosition
+                // - 1.
+                if (StringUtils.isEqualNonEmpty(s, ((Mask)maskHelper).getProductId())) {
+                    return n;
+                }
+                ++n;
+            }
+        }
+        return -1;
+    }
+    
+    private boolean isFocusValid() {
+        return this.items != null && this.focusPosition >= 0 && this.focusPosition < this.items.size();
+    }
+    
+    /**
+     * With b true only masks can match; with b false groups can match too. Returns the first
+     * matching items index, or -1.
+     */
+    public final int indexOfItem(final String s, final boolean b) {
+        if (this.items != null && !this.items.isEmpty()) {
+            int n = 0;
+            for (final MaskHelper maskHelper : this.items) {
+                if (maskHelper instanceof Mask && StringUtils.isEqualNonEmpty(((Mask)maskHelper).getId(), s)) {
+                    return n;
+                }
+                if (!b && maskHelper instanceof MaskGroup && StringUtils.isEqualNonEmpty(((MaskGroup)maskHelper).getId(), s)) {
+                    return n;
+                }
+                ++n;
+            }
+        }
+        return -1;
+    }
+    
+    public final void clearFocus() {
+        if (this.hasItems() && this.isFocusValid()) {
+            final int focusPosition = this.focusPosition;
+            // Reset before notifying, so the rebound holder already reads -1 as the focus.
+            this.focusPosition = -1;
+            this.notifyItemChanged(focusPosition);
+        }
+        else {
+            this.focusPosition = -1;
+        }
+    }
+    
+    public final void changeItemFocus(final int n) {
+
+        // Out-of-range or empty input is ignored without touching focus or calling the listener.
+        if (this.items == null || this.items.isEmpty() || n < 0 || n >= this.items.size()) {
+
+            Logger.debug("Detected picker is empty or position is,not valid, so skip this changeMaskFocus()");
+            return;
+        }
+
+        Logger.debug("changeItemFocus holder.src is [%s]", this.items.get(n).getClass().getSimpleName());
+        if (this.items.get(n) instanceof Mask) {
+
+            // The listener hears of the selection before focus moves. Both the old and the new
+            // position are then rebound so the highlight moves.
+            if (this.listener != null) this.listener.onMaskSelected((Mask) this.items.get(n), n);
+            final int focusPosition = this.focusPosition;
+            this.focusPosition = n;
+            this.notifyItemChanged(focusPosition);
+            this.notifyItemChanged(this.focusPosition);
+        } else if (this.items.get(n) instanceof MaskGroup) {
+
+            // Focusing a group only informs the listener. focusPosition is left unchanged.
+            if (listener != null) listener.onGroupFocused((MaskGroup) this.items.get(n), n);
+        }
+    }
+    
+    public final void replaceGroupMask(final int n, final Mask<?> mask) {
+        // Only mask slots before the divider can be replaced, and only by a mask with the same id
+        // as the one already there.
+        if (n >= this.dividerPosition) {
+            Logger.error(new Exception("replaceGroupMask position is not correct!"));
+            return;
+        }
+        if (!(items.get(n) instanceof Mask)) {
+            Logger.error(new Exception("replaceGroupMask position is not correct!: Not IMask instance;"));
+            return;
+        }
+        if (!TextUtils.equals(((Mask)items.get(n)).getId(), mask.getId())) {
+            Logger.error(new Exception("replaceGroupMask position is not correct!: IMask not matched;"));
+            return;
+        }
+        items.set(n, mask);
+        this.notifyItemChanged(n);
+    }
+    
+    public final void updateDownloadProgress(final int n, final String s, final int n2) {
+        boolean b = true;
+        Mask mask = null;
+        // The mask at n is used only if it is remote and its id equals s. Otherwise it is looked
+        // up by id as a fallback.
+        if (n >= this.dividerPosition) {
+            Logger.debug("Download position is not correct!");
+        }
+        else {
+            b = false;
+            if (this.items.get(n) instanceof Mask) {
+                mask = (Mask)this.items.get(n);
+                if (!mask.isRemote() || !StringUtils.isEqualNonEmpty(mask.getId(), s)) {
+                    b = true;
+                }
+            }
+        }
+        if (b) {
+            final int index = this.indexOfItem(s, false);
+            if (index < 0 || n >= this.dividerPosition) {
+                Logger.error(new Exception("Download position is not correct!"), s);
+                return;
+            }
+            if (this.items.get(index) instanceof Mask) {
+                mask = (Mask)this.items.get(index);
+                if (!mask.isRemote()) {
+                    Logger.error(new Exception("Only remote mask can be downloaded!"), s);
+                }
+            }
+        }
+        // Progress is stored only for a DownloadableMask while n is still a mask slot, and row n
+        // is the one rebound.
+        if (n < this.dividerPosition && mask instanceof DownloadableMask) {
+            ((DownloadableMask)mask).downloadProgress = n2;
+            this.notifyItemChanged(n);
+        }
+    }
+    
+    public final void setDownloadComplete(final int n, final String s, final boolean b) {
+        if (n >= this.dividerPosition) {
+            Logger.error(new Exception("replaceGroupMask position is not correct!"));
+            return;
+        }
+        // Success sets progress to 100; failure resets it to 0.
+        if (b) {
+            this.updateDownloadProgress(n, s, 100);
+            return;
+        }
+        this.updateDownloadProgress(n, s, 0);
+    }
+    
+    /**
+     * s is a product id. Lock state 3 applies unless the product is purchased or unlockAllowed is
+     * set; otherwise 0.
+     */
+    public final void updateLockState(final String s) {
+        final int indexOfGroup = this.indexOfGroup(s);
+        if (this.hasItems() && indexOfGroup >= 0 && indexOfGroup < this.items.size()) {
+            if (!(this.items.get(indexOfGroup) instanceof Mask)) {
+                return;
+            }
+            final Mask mask = (Mask)this.items.get(indexOfGroup);
+            if (!BillingManager.getInstance().isPurchased(s) && !this.unlockAllowed) {
+                mask.setLockState(3);
+            }
+            else {
+                mask.setLockState(0);
+            }
+            this.notifyItemChanged(indexOfGroup);
+        }
+    }
+    
+    private boolean unlockAllowed;
+    
+    public final void setUnlockAllowed(final boolean unlockAllowed) {
+        this.unlockAllowed = unlockAllowed;
+        // A full refresh, because every mask holder copies unlockAllowed only when it is bound.
+        this.notifyDataSetChanged();
+    }
+    
+    /**
+     * n is the items index of a group and index is a slot in that group's masks. Returns false and
+     * changes nothing when n is not a group or index is out of range.
+     */
+    public final boolean updateMaskInGroup(final int n, final int index, final Mask<?> mask) {
+        if (this.items != null && this.items.size() > n) {
+            final Integer value = n;
+            MaskGroup group;
+            if (value != null && value >= 0 && value < this.items.size() && this.items.get(value) instanceof MaskGroup) {
+                group = ((MaskGroup) this.items.get(value));
+            } else {
+                group = null;
+            }
+            if (group != null) {
+                Logger.debug("group.dl.updateMaskMute tmpGroup.name [%s];", group.getId());
+                final List<Mask> masks = group.getMasks();
+                if (masks != null && !masks.isEmpty() && masks.size() > index) {
+                    masks.set(index, (Mask) mask);
+                    this.notifyItemChanged(n);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    public final void refreshFocus() {
+        // Focus is kept only while the focused mask's id equals the listener's current mask. A
+        // focused group is left as it is.
+        final String currentFocusedId = this.currentFocusedId();
+        if (this.hasItems() && this.isFocusValid()) {
+            if (this.items.get(this.focusPosition) instanceof Mask) {
+                if (StringUtils.isEqualNonEmpty(((Mask)this.items.get(this.focusPosition)).getId(), currentFocusedId)) {
+                    this.notifyItemChanged(this.focusPosition);
+                }
+                else {
+                    this.clearFocus();
+                }
+            }
+        }
+        else {
+            this.focusPosition = -1;
+        }
+    }
+    
+    public final boolean containsGroup(final String s) {
+        return -1 != this.indexOfGroup(s);
+    }
+    
+    // Focuses the group that contains the mask with the given id.
+    public final int focusNestedMask(String s) {
+        int n2 = -1;
+        // An empty id or an empty list gives -1. The first group containing the mask wins, and
+        // focus is changed only on a hit.
+        if (this.hasItems() && !TextUtils.isEmpty(s)) {
+        l1:
+            for (int n = 0; n < this.items.size(); n++) {
+                if (!(this.items.get(n) instanceof Mask) && this.items.get(n) instanceof MaskGroup) {
+                    final List<Mask> masks = ((MaskGroup) this.items.get(n)).getMasks();
+                    if (masks != null && !masks.isEmpty()) {
+                        for (final Mask mask : masks) {
+                            if (mask != null && StringUtils.isEqualNonEmpty(s, mask.getId())) {
+                                n2 = n;
+                                break l1;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (n2 == -1) {
+            return -1;
+        }
+        this.changeItemFocus(n2);
+        return n2;
+    }
+    
+    public final boolean hasItems() {
+        return this.items != null && !this.items.isEmpty();
+    }
+    
+    /**
+     * Null when there is no listener or no current mask.
+     */
+    public final String currentFocusedId() {
+        String b = null;
+        if (this.listener != null) {
+            final Mask currentMask = this.listener.getCurrentMask();
+            if (currentMask != null) {
+                b = currentMask.getId();
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * After this getItemCount returns 0 and no callback reaches the listener or the layout
+     * callback. A second call skips the disposables because the field is already null.
+     */
+    public final void release() {
+        if (this.disposables != null) {
+            this.disposables.c();
+            this.disposables = null;
+        }
+        if (this.items != null) {
+            this.items.clear();
+            this.items = null;
+        }
+        this.holderListener = null;
+        this.listener = null;
+        this.layoutCallback = null;
+        this.thumbnailOptions = null;
+        this.createdDate = null;
+    }
+    
+    public GroupPickListener listener;
+    
+    public interface LayoutCallback
+    {
+        void onLayoutDone();
+    }
+    
+    @Override
+    public final int getItemCount() {
+        if (this.hasItems()) {
+            return this.items.size();
+        }
+        return 0;
+    }
+    
+    // Masks come before the divider, groups after it.
+    @Override
+    public final int getItemViewType(final int n) {
+        // View types: 1 for a mask, 2 for the divider, 0 for a group. Position 2 falls to the
+        // default branch in onCreateViewHolder.
+        if (n < this.dividerPosition) {
+            return 1;
+        }
+        if (n == this.dividerPosition) {
+            return 2;
+        }
+        return 0;
+    }
+    
+    @Override
+    public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int n) {
+        final BaseGroupViewHolder baseGroupViewHolder = (BaseGroupViewHolder) viewHolder;
+        // The listener is attached only once per holder and never to a divider. A holder stripped
+        // in onViewRecycled gets it back here.
+        if (this.holderListener != null && baseGroupViewHolder.holderListener == null && !(baseGroupViewHolder instanceof DivViewHolder)) {
+            baseGroupViewHolder.holderListener = this.holderListener;
+            Logger.debug("onBindViewHolder pos[%d] listener is Null[%b]", baseGroupViewHolder.position, baseGroupViewHolder.holderListener == null);
+        }
+        if (baseGroupViewHolder instanceof GroupViewHolder) {
+            final MaskHelper maskHelper = this.items.get(n);
+            if (maskHelper instanceof MaskGroup) {
+                ((GroupViewHolder)baseGroupViewHolder).bindGroup(n, (MaskGroup<?>) maskHelper);
+            }
+            else {
+                this.reportUnexpectedModel(baseGroupViewHolder, maskHelper);
+            }
+        }
+        else if (baseGroupViewHolder instanceof MaskItemViewHolder) {
+            final MaskItemViewHolder maskItemViewHolder = (MaskItemViewHolder)baseGroupViewHolder;
+            // Refreshed on every bind, because setUnlockAllowed may have changed after this holder
+            // was created.
+            if (maskItemViewHolder.proUnlocked != this.unlockAllowed) {
+                maskItemViewHolder.proUnlocked = this.unlockAllowed;
+            }
+            final MaskHelper maskHelper2 = this.items.get(n);
+            if (maskHelper2 instanceof Mask) {
+                maskItemViewHolder.bind(n, (Mask<?>)maskHelper2);
+            }
+            else {
+                this.reportUnexpectedModel(baseGroupViewHolder, maskHelper2);
+            }
+        }
+        else {
+            baseGroupViewHolder.bindPosition(n);
+        }
+        // Fires once, after the first layout that follows binding position 0. If position 0 binds
+        // again first, several listeners may be added, but the null check still runs onLayoutDone
+        // only once.
+        if (this.layoutCallback != null && n == 0 && !(baseGroupViewHolder instanceof DivViewHolder)) {
+            final View itemView = baseGroupViewHolder.itemView;
+            itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public final void onGlobalLayout() {
+                    Logger.debug("group.onItemViewCreated().removeOnGlobalLayoutListener;");
+                    // Removed first so later layout passes don't call it again.
+                    itemView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    if (layoutCallback != null) {
+                        layoutCallback.onLayoutDone();
+                        layoutCallback = null;
+                    }
+                }
+            });
+        }
+    }
+    
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
+        switch (n) {
+            // Any type other than 0 or 1, including the divider's 2, gets a divider holder.
+            default: {
+                return new DivViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mask_divider, viewGroup, false), this.requestOptions);
+            }
+            case 1: {
+                final MaskItemViewHolder maskItemViewHolder = new MaskItemViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mask_group_item, viewGroup, false), this.thumbnailOptions, this.disposables, this.createdDate, this.requestOptions);
+                maskItemViewHolder.proUnlocked = this.unlockAllowed;
+                return maskItemViewHolder;
+            }
+            case 0: {
+                return new GroupViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mask_group_item, viewGroup, false), this.thumbnailOptions, this.disposables, this.requestOptions);
+            }
+        }
+    }
+    
+    @Override
+    public final void onViewRecycled(final RecyclerView.ViewHolder viewHolder) {
+        final BaseGroupViewHolder baseGroupViewHolder = (BaseGroupViewHolder) viewHolder;
+        // The listener is dropped only when the owning activity is no longer active, so recycling
+        // in a live screen keeps it.
+        if (baseGroupViewHolder.itemView.getContext() instanceof BaseActivity && !((BaseActivity)baseGroupViewHolder.itemView.getContext()).isActive()) {
+            baseGroupViewHolder.holderListener = null;
+            Logger.debug("onViewRecycled pos[%d] listener is Null[%b]", baseGroupViewHolder.position, baseGroupViewHolder.holderListener == null);
+        }
+        super.onViewRecycled(baseGroupViewHolder);
+    }
+    
+    static final class MaskItemViewHolder extends BaseMaskViewHolder
+    {
+        /**
+         * Unlike GroupViewHolder, this holder also gets createdDate.
+         */
+        MaskItemViewHolder(final View view, final h requestOptions, final io.reactivex.b.b_2 b, final Date date, final int n) {
+            super(view, requestOptions, b, date, n);
+        }
+    }
+    
+    /**
+     * Adds group focus and downloaded-mask focus callbacks to the selection callbacks.
+     */
+    public interface GroupPickListener extends MaskAdapter.SelectionListener
+    {
+        void onGroupFocused(final MaskGroup<?> p0, final int p1);
+        
+        void onMaskFocused(final Mask<?> p0, final int p1);
+    }
+    
+    static class DivViewHolder extends BaseGroupViewHolder
+    {
+        @BindView
+        ConstraintLayout mLayoutItem;
+        
+        DivViewHolder(final View view, final int n) {
+            super(view);
+            ButterKnife.bind(this, view);
+            final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) this.mLayoutItem.getLayoutParams();
+            // A width of 0 or less keeps the layout's own width. For example, 400 gives a divider
+            // 100 wide.
+            if (n > 0) {
+                layoutParams.width = n / 4;
+            }
+            this.mLayoutItem.setLayoutParams(layoutParams);
+        }
+    }
+    
+    static class GroupViewHolder extends BaseGroupViewHolder
+    {
+        h requestOptions;
+        private io.reactivex.b.b_2 disposables;
+        @BindView
+        ConstraintLayout mItemRoot;
+        @BindView
+        ConstraintLayout mLayoutItem;
+        @BindView
+        ImageView mImgVwMask;
+        @BindView
+        View mDownloadBg;
+        @BindView
+        ImageView mDownloadView;
+        @BindView
+        DonutProgress mDownloadProgress;
+        @BindView
+        ImageView mVwItemBadge;
+        @BindView
+        ConstraintLayout mHintContainer;
+        @BindView
+        TextView mTxtVwMaskName;
+        @BindView
+        View itemCover;
+        @BindView
+        View itemLockTimeLayout;
+        @BindView
+        TextView itemLockMonth;
+        @BindView
+        TextView itemLockDate;
+        @BindView
+        TextView itemFeature;
+        
+        GroupViewHolder(final View view, final h requestOptions, final io.reactivex.b.b_2 disposables, final int width) {
+            super(view);
+            ButterKnife.bind(this, view);
+            this.requestOptions = requestOptions;
+            this.disposables = disposables;
+            final ViewGroup.LayoutParams layoutParams = this.mLayoutItem.getLayoutParams();
+            layoutParams.width = width;
+            this.mLayoutItem.setLayoutParams(layoutParams);
+            // The callback puts the loaded Bitmap in the background of mImgVwMask, leaving its
+            // content for the thumbnail set in bindGroup. On failure the background stays unset.
+            c_2.b(this.mImgVwMask.getContext()).d().a(Integer.valueOf(R.drawable.template_bg)).a(requestOptions).a(new com.bumptech.glide.e.a.c() {
+                @Override
+                public final void a(final Object resource, final com.bumptech.glide.e.b.d transition) {
+                    final Bitmap resource2 = (Bitmap) resource;
+                    mImgVwMask.setBackground(new BitmapDrawable(GroupViewHolder.this.mImgVwMask.getContext().getResources(), resource2));
+                }
+                
+                @Override
+                public final void a(final Drawable drawable) {
+                }
+            });
+            // The feature pill is always hidden for groups.
+            this.itemFeature.setVisibility(View.GONE);
+        }
+        
+        /**
+         * unit is unused; only the position captured at bind time is reported.
+         */
+        private void onItemClick(final int n, final v unit) throws Exception {
+            if (this.holderListener != null) {
+                this.holderListener.onPositionSelected(n);
+            }
+        }
+        
+        final void bindGroup(final int n, final MaskGroup<?> maskGroup) {
+            super.bindPosition(n);
+            c_2.b(this.mImgVwMask.getContext()).a(maskGroup.getThumbnail()).a(this.requestOptions).a(this.mImgVwMask);
+            // Groups are not downloaded here, so the download overlay is hidden on every bind.
+            this.mDownloadBg.setVisibility(4);
+            this.mDownloadView.setVisibility(4);
+            this.mDownloadProgress.setVisibility(4);
+            final GroupViewHolder groupViewHolder = this;
+            // Each bind adds another subscription to the adapter's shared container, which
+            // release() handles. The click reports the n captured at this bind.
+            this.disposables.a(ViewEvents.clicks(this.mItemRoot).c(1L, TimeUnit.SECONDS).c(unit -> groupViewHolder.onItemClick(n, unit)));
+            String title = maskGroup.getTitle();
+            // A null or empty title leaves the text view unchanged.
+            if (title != null && !title.isEmpty()) {
+                groupViewHolder.mTxtVwMaskName.setText(title);
+            }
+            groupViewHolder.itemCover.setVisibility(View.GONE);
+            groupViewHolder.itemLockTimeLayout.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Marker type for the item at dividerPosition. It is neither Mask nor MaskGroup, so id and
+     * group lookups skip it.
+     */
+    interface DividerItem extends MaskHelper {}
+}

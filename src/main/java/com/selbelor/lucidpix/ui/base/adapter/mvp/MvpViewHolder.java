@@ -1,0 +1,30 @@
+package com.selbelor.lucidpix.ui.base.adapter.mvp;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+
+import com.selbelor.lucidpix.ui.base.Lifecycle;
+
+public abstract class MvpViewHolder extends RecyclerView.ViewHolder implements Lifecycle {
+
+	protected final io.reactivex.b.b_2 disposables;
+	protected Unbinder unbinder;
+
+	public MvpViewHolder(View itemView) {
+		super(itemView);
+
+		// Each holder owns its own disposables, separate from the adapter's.
+		disposables = new io.reactivex.b.b_2();
+	}
+
+	public void release() {
+		disposables.c();
+		// Unbinding is skipped when no unbinder was set.
+		if (unbinder != null) {
+			unbinder.unbind();
+		}
+  	}
+}

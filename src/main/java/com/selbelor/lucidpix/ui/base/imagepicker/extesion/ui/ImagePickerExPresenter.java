@@ -1,0 +1,204 @@
+package com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.selbelor.lucidpix.model.photo.IPhoto;
+import com.selbelor.lucidpix.ui.base.imagepicker.extesion.model.ConfigEx;
+import com.selbelor.lucidpix.ui.base.imagepicker.extesion.model.ImageEx;
+import com.selbelor.lucidpix.data.repository.photo.PhotoRepository;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider2;
+import com.selbelor.util.FileUtils;
+import com.nguyenhoanglam.imagepicker.model.Image;
+import com.nguyenhoanglam.imagepicker.ui.camera.d;
+import com.nguyenhoanglam.imagepicker.ui.imagepicker.e;
+
+import io.reactivex.d.f;
+import io.reactivex.o;
+import io.reactivex.r;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import b.a.a_2;
+
+/**
+ * Extension to presenter
+ */
+public final class ImagePickerExPresenter extends com.nguyenhoanglam.imagepicker.ui.a.a_2<e> {
+
+    private final PhotoRepository photoRepository;
+    private final SchedulerProvider2 schedulers;
+    com.nguyenhoanglam.imagepicker.ui.camera.a_2        cameraModel;
+    com.nguyenhoanglam.imagepicker.ui.imagepicker.a_2 picker;
+    Handler handler;
+
+    private final io.reactivex.b.b_2 compositeDisposable;
+
+
+    public ImagePickerExPresenter(com.nguyenhoanglam.imagepicker.ui.imagepicker.a_2 picker,PhotoRepository photoRepository) {
+        this.cameraModel = new d();
+        this.handler = new Handler(Looper.getMainLooper());
+        this.picker = picker;
+        this.photoRepository = photoRepository;
+        this.schedulers = SchedulerProvider.getInstance();
+        this.compositeDisposable = new io.reactivex.b.b_2();
+    }
+
+    /**
+     * Newest first: timestamps 5 and 9 sort as 9, then 5.
+     */
+    private static int comparePhotos(IPhoto p1, IPhoto p2) {
+        return Long.compare(p2.getTimestamp(), p1.getTimestamp());
+    }
+
+    private static Image toImageEx(IPhoto p) throws Exception{
+        // Repository photos carry no picker id or name, so -1 and an empty string fill those
+        // slots.
+        return new ImageEx(-1, "", p.getRevisedRgbPath(), p.getDepthPath(), p.getTimestamp());
+    }
+
+    /**
+     * The error is reported and logged only while this.b() holds; otherwise it is dropped
+     * silently.
+     */
+    private void onLoadError(Throwable e) throws Exception{
+        if (this.b()) {
+            this.d.b();
+            this.d.a(e);
+            a_2.d(e, "ImagePickerEx query 3dPhoto failed.");
+        }
+    }
+
+    private void onLoaded(List<Image> imageList) throws Exception{
+        if (this.b()) {
+            // An empty result goes only to d.b(). A non-empty one is passed on with null folders.
+            if (imageList.isEmpty()) {
+                this.d.b();
+            } else {
+                this.d.a(imageList, null);
+                this.d.a(false);
+            }
+        }
+    }
+
+    @Override
+    public final void a(){
+        // Pending repository queries are disposed before the parent's a() runs.
+        if (compositeDisposable != null){
+            compositeDisposable.c();
+        }
+        super.a();
+    }
+
+    public final void loadImages(final ConfigEx config) {
+        if (this.b()) {
+            this.d.a(true);
+            final int mode = config.modeType;
+            // Every modeType except 1 takes this branch, including 0 and 2.
+            switch (mode) {
+                default:
+                    picker.a(config.l, new com.nguyenhoanglam.imagepicker.c.d() {
+                        @Override
+                        public void a(Throwable error) {
+                            // Posted to the main-looper handler so view calls run on the main
+                            // thread whatever thread the callback uses.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (ImagePickerExPresenter.this.b()) {
+                                        ImagePickerExPresenter.this.d.a(error);
+                                    }
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void a( List<Image> images, final List<com.nguyenhoanglam.imagepicker.model.a_2> folders) {
+                            List imgList;
+                            // Mode 0 passes images through unchanged. Other modes drop images
+                            // whose RGB file is missing. Images with a depth file become ImageEx.
+                            // Only mode 2 also keeps images without a depth file.
+                            if (mode == 0) {
+                                imgList =  images;
+                            } else {
+                                imgList = new ArrayList<Image>();
+                                Iterator<Image> iterator = images.iterator();
+
+                                while (iterator.hasNext()) {
+                                    Image image = iterator.next();
+                                    final File rgbFile = FileUtils.toFileOrNull(image.d);
+                                    if (rgbFile == null || !rgbFile.exists()) {
+                                        continue;
+                                    }
+
+                                    final File depthFile = FileUtils.findDepthFile(rgbFile);
+                                    if (depthFile != null && depthFile.exists()) {
+                                        a_2.a("onImageLoaded depthPath[%s]", depthFile.getAbsolutePath());
+                                        // The RGB file's last-modified time becomes the image
+                                        // timestamp.
+                                        imgList.add(new ImageEx(image.b, image.c_3, image.d, depthFile.getAbsolutePath(), rgbFile.lastModified()));
+                                    } else if (mode == 2) {
+                                        imgList.add(image);
+                                    }
+                                }
+                            }
+
+                            final List finalImgList = imgList;
+
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (ImagePickerExPresenter.this.b()) {
+                                        ImagePickerExPresenter.this.d.a(finalImgList, folders);
+                                        // With null folders, emptiness is judged on the filtered
+                                        // image list. Otherwise it is judged on folders, even if
+                                        // filtering emptied the images.
+                                        if ((folders == null?finalImgList:folders).isEmpty()) {
+                                            ImagePickerExPresenter.this.d.b();
+                                        } else {
+                                            ImagePickerExPresenter.this.d.a(false);
+                                        }
+
+                                    }
+                                }
+                            });
+                        }
+                    });
+                    break;
+                case 1:
+                    // Sorts the repository photos with comparePhotos, maps each through toImageEx
+                    // and delivers a single list to onLoaded or onLoadError. Work runs on
+                    // schedulers.io() and results arrive on schedulers.ui().
+                    io.reactivex.b.c
+                            disposable = photoRepository.queryPhotos()
+                            .b((f<List<IPhoto>, r<IPhoto>>) o::a)
+                            .a((p1, p2) ->
+                                ImagePickerExPresenter.comparePhotos(p1, p2)
+                            )
+                            .Y_()
+                            .b((f<List<IPhoto>, r<IPhoto>>) o::a)
+                            .c(
+                                    p -> toImageEx(p)
+                            )
+                            .g()
+                            .Y_()
+                            .b(schedulers.io())
+                            .a(schedulers.ui())
+                            .a(
+                                    imageList -> onLoaded(imageList),
+                                    throwable -> onLoadError(throwable)
+                            );
+
+                    // Tracked so a() can dispose it if the presenter goes away mid-query.
+                    compositeDisposable.a(disposable);
+                    break;
+            }
+
+        }
+    }
+
+}

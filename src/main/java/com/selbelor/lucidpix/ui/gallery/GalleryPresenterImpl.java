@@ -1,0 +1,124 @@
+package com.selbelor.lucidpix.ui.gallery;
+
+import android.os.Bundle;
+
+import com.selbelor.lucidpix.R;
+import com.selbelor.lucidpix.ads.AdConfig;
+import com.selbelor.lucidpix.data.repository.photo.PhotoRepository;
+import com.selbelor.lucidpix.model.photo.IPhoto;
+import com.selbelor.lucidpix.ui.base.BasePresenter;
+import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
+import com.selbelor.lucidpix.utils.rx.BaseSchedulerProvider;
+
+import io.reactivex.d.c;
+import io.reactivex.d.f;
+import io.reactivex.o;
+import io.reactivex.r;
+import io.reactivex.u;
+
+import java.util.Comparator;
+import java.util.List;
+
+public class GalleryPresenterImpl<V extends GalleryContract.GalleryView> extends BasePresenter<V>
+        implements GalleryContract.GalleryPresenter<V> {
+
+    protected PhotoRepository photoRepository;
+
+    public GalleryPresenterImpl(io.reactivex.b.b_2 disposables, BaseSchedulerProvider schedulerProvider,
+                                PhotoRepository photoRepository) {
+        super(disposables, schedulerProvider);
+        this.photoRepository = photoRepository;
+    }
+
+    @Override
+    public final void trackEvent(String name) {
+        trackEventWithParams(name, new Bundle());
+    }
+
+    /**
+     * Writes "source" into the caller's Bundle and replaces any value already there. params must
+     * not be null.
+     */
+    @Override
+    public final void trackEventWithParams(String name, Bundle params) {
+        params.putString("source", AdConfig.getSourceName(1));
+        AnalyticsHub.logEventWithParams(name, params);
+    }
+
+    @Override
+    public final void loadPhotos(List<IPhoto> photos) {
+        // An empty list reports failure at once, without showing progress.
+        if (photos.isEmpty()) {
+            ((GalleryContract.GalleryView) this.view).showDeleteResult(false);
+            return;
+        }
+        ((GalleryContract.GalleryView) this.view).showProgress();
+        // Each photo is checked with filesExist. All results are gathered before the check below.
+        u results = o.a((Object) photos).b((f) (f<List, r>) o::a).c(IPhoto::filesExist).g();
+        // Emits whether the results contain false
+        Boolean value = Boolean.FALSE;
+        c comparer = io.reactivex.e.b.b_2.a();
+        io.reactivex.e.b.b_2.a(value, "value is null");
+        io.reactivex.e.b.b_2.a(comparer, "comparer is null");
+        // Progress is hidden when the stream ends. The view is told success only when the emitted
+        // flag is false. Any error is logged and reported as failure.
+        io.reactivex.b.c disposable = io.reactivex.g.a_2.a(new io.reactivex.e.e.f.a_2(results, value, comparer))
+                .b(helper.io()).a(helper.ui())
+                .a(() -> this.onLoadFinished())
+                .a(deleted -> this.handleDeleteSet((Boolean) deleted),
+                        throwable -> this.handleDeleteError((Throwable) throwable));
+        disposables.a(disposable);
+    }
+
+    private void onLoadFinished() throws Exception {
+        ((GalleryContract.GalleryView) this.view).hideProgress();
+    }
+
+    private void handleDeleteSet(Boolean deleted) throws Exception {
+        ((GalleryContract.GalleryView) this.view).showDeleteResult(!deleted.booleanValue());
+    }
+
+    private void handleDeleteError(Throwable throwable) throws Exception {
+        b.a.a_2.a(throwable);
+        ((GalleryContract.GalleryView) this.view).showDeleteResult(false);
+    }
+
+    @Override
+    public final void refresh() {
+        ((GalleryContract.GalleryView) this.view).showProgress();
+        // Photos reach the view sorted newest first. Progress is hidden once the stream ends,
+        // whether it succeeds or fails.
+        io.reactivex.b.c disposable = this.photoRepository.getPhotos().b((f) (f<List, r>) o::a)
+                .a((Comparator<IPhoto>) (photo, otherPhoto) -> compareNewestFirst(photo, otherPhoto))
+                .b(helper.io())
+                .a(helper.ui()).a(() -> this.onRefreshFinished())
+                .a(photos -> this.handleLoadSuccess((List) photos),
+                        throwable -> this.handleLoadError((Throwable) throwable));
+        disposables.a(disposable);
+    }
+
+    private void handleLoadSuccess(List photos) throws Exception {
+        ((GalleryContract.GalleryView) this.view).showPhotos(photos);
+    }
+
+    private void onRefreshFinished() throws Exception {
+        ((GalleryContract.GalleryView) this.view).hideProgress();
+    }
+
+    /**
+     * A failed load shows the empty state plus an error toast. It is not logged.
+     */
+    private void handleLoadError(Throwable throwable) throws Exception {
+        ((GalleryContract.GalleryView) this.view).showEmptyState();
+        ((GalleryContract.GalleryView) this.view).showToast(R.string.error_loading_3d_image);
+    }
+
+    /**
+     * Sorts in descending time order. For photo 100 and otherPhoto 200 this returns
+     * Long.compare(200, 100) = 1, so the older photo sorts after. Long.compare avoids the overflow
+     * that subtracting the two longs could hit.
+     */
+    private static int compareNewestFirst(IPhoto photo, IPhoto otherPhoto) {
+        return Long.compare(otherPhoto.getTimestamp(), photo.getTimestamp());
+    }
+}
