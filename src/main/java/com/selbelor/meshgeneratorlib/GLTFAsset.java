@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.renderscript.Float2;
 import android.renderscript.Float3;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.selbelor.meshgeneratorlib.bitmap.MatBitmapUtils;
 import com.selbelor.util.FileUtils;
@@ -58,12 +58,12 @@ public class GLTFAsset {
      */
     public final boolean loadGltfFile(File gltfFile) {
         if (!FileUtils.depthFileExists(gltfFile) || !FileUtils.isGltfFile(gltfFile)) {
-            a_2.a("loadGltfFromJsonFile: wrong file");
+            Timber.d("loadGltfFromJsonFile: wrong file");
             return false;
         }
         byte[] data = FileUtils.readBytes(gltfFile);
         if (data == null) {
-            a_2.a("loadGltfFromJsonFile: load file failed");
+            Timber.d("loadGltfFromJsonFile: load file failed");
             return false;
         }
         return loadGltfFromJson(new String(data, StandardCharsets.UTF_8));

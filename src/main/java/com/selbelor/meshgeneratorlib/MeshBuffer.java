@@ -2,7 +2,7 @@ package com.selbelor.meshgeneratorlib;
 
 import android.graphics.Bitmap;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.selbelor.meshgeneratorlib.bitmap.MatBitmapUtils;
 
@@ -53,7 +53,7 @@ public class MeshBuffer {
      * 4-channel one. texture must be non-null, so this cannot follow release().
      */
     public Bitmap getTextureBitmap() {
-        a_2.a("getTextureBitmap: %dx%dx%d len = %d",
+        Timber.d("getTextureBitmap: %dx%dx%d len = %d",
                 texture_width, texture_height, texture_channel, texture.length);
         Mat textureMat = new Mat(texture_height, texture_width,
                 texture_channel == 3 ? CvType.CV_8UC3 : CvType.CV_8UC4);

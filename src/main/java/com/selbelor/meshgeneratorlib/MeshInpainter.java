@@ -1,6 +1,6 @@
 package com.selbelor.meshgeneratorlib;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.selbelor.util.AppStorage;
 
@@ -44,7 +44,7 @@ public class MeshInpainter {
             }
             return config.toString(4);
         } catch (JSONException e) {
-            a_2.d(e);
+            Timber.e(e);
         }
         // Reached only when building the JSON throws. This minimal config turns debug on and drops
         // all user keys.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -141,11 +141,11 @@ public class AppStorage {
             return false;
         }
         String folderName = file.getParentFile().getAbsolutePath();
-        a_2.a("isImageFileExistInAppDir().folderName[%s]", folderName);
+        Timber.d("isImageFileExistInAppDir().folderName[%s]", folderName);
         String imageSavedDirectory = getImagesDir().getAbsolutePath();
-        a_2.a("isImageFileExistInAppDir().imageSavedDirectory[%s]", imageSavedDirectory);
+        Timber.d("isImageFileExistInAppDir().imageSavedDirectory[%s]", imageSavedDirectory);
         boolean isExists = StringUtils.isEqualNonEmpty(imageSavedDirectory, folderName);
-        a_2.a("isImageFileExistInAppDir().isExists[%b]", isExists);
+        Timber.d("isImageFileExistInAppDir().isExists[%b]", isExists);
         return isExists;
     }
 

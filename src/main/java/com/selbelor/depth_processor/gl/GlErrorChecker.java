@@ -2,7 +2,7 @@ package com.selbelor.depth_processor.gl;
 
 import android.opengl.GLES20;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 public final class GlErrorChecker {
 
@@ -11,7 +11,7 @@ public final class GlErrorChecker {
         // Each call reads and clears one error flag; error code 1282 gives "label: glError 0x502".
         if (errorCode != GLES20.GL_NO_ERROR) {
             String errMsg = label + ": glError 0x" + Integer.toHexString(errorCode);
-            a_2.a(errMsg);
+            Timber.d(errMsg);
             throw new RuntimeException(errMsg);
         }
     }

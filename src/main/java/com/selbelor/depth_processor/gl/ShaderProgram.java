@@ -1,6 +1,6 @@
 package com.selbelor.depth_processor.gl;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -32,7 +32,7 @@ public abstract class ShaderProgram {
         // allowExternalOes is always false here, so build() always rewrites samplerExternalOES to
         // sampler2D.
         tag = ShaderProgram.class.getSimpleName() + "(2D)";
-        a_2.a(tag).a("Shader program constructed");
+        Timber.tag(tag).d("Shader program constructed");
     }
 
     protected final int getUniform(String key) {
@@ -47,7 +47,7 @@ public abstract class ShaderProgram {
         int loc = glGetAttribLocation(p, key);
         checkGlError("Error finding attribute");
         if (loc == -1) {
-            a_2.a(tag).a("Could not find attribute: %s", key);
+            Timber.tag(tag).d("Could not find attribute: %s", key);
             throw new IllegalArgumentException("Attribute name not found: " + key);
         }
         return loc;
@@ -62,7 +62,7 @@ public abstract class ShaderProgram {
         int loc = glGetUniformLocation(p, key);
         checkGlError("Error finding uniform");
         if (loc == -1 && required) {
-            a_2.a(tag).a("Could not find uniform: %s", key);
+            Timber.tag(tag).d("Could not find uniform: %s", key);
             throw new IllegalArgumentException("Uniform name not found: " + key);
         }
         return loc;
@@ -78,7 +78,7 @@ public abstract class ShaderProgram {
             String fragmentShader = fragmentSource();
             int vertex = -1;
             int fragment = -1;
-            a_2.a(tag).a("Creating shader: %s", getName());
+            Timber.tag(tag).d("Creating shader: %s", getName());
             try {
                 programId = glCreateProgram();
                 checkGlError("Creating program");
@@ -87,20 +87,20 @@ public abstract class ShaderProgram {
                     vertexShader = vertexShader.replace("samplerExternalOES", "sampler2D");
                     fragmentShader = fragmentShader.replace("samplerExternalOES", "sampler2D");
                 }
-                a_2.a(tag).a("Compiling vertex shader");
+                Timber.tag(tag).d("Compiling vertex shader");
                 vertex = compileShader(vertexShader, true);
-                a_2.a(tag).a("Compiling fragment shader");
+                Timber.tag(tag).d("Compiling fragment shader");
                 fragment = compileShader(fragmentShader, false);
-                a_2.a(tag).a("Attaching components: %s", getName());
+                Timber.tag(tag).d("Attaching components: %s", getName());
                 glAttachShader(programId, vertex);
                 glAttachShader(programId, fragment);
-                a_2.a(tag).a("Linking shader: %s", getName());
+                Timber.tag(tag).d("Linking shader: %s", getName());
                 glLinkProgram(programId);
                 int[] result = new int[1];
                 glGetProgramiv(programId, GL_LINK_STATUS, result, 0);
                 if (result[0] == 0) {
                     String linkLog = glGetProgramInfoLog(programId);
-                    a_2.a(tag).a("Link failed: %s", linkLog);
+                    Timber.tag(tag).d("Link failed: %s", linkLog);
                     throw new RuntimeException("Linking of shader failed");
                 }
             } catch (final Exception ex) {
@@ -119,7 +119,7 @@ public abstract class ShaderProgram {
                     glDeleteShader(fragment);
                 }
             }
-            a_2.a(tag).a("Shader created: %s", getName());
+            Timber.tag(tag).d("Shader created: %s", getName());
             linked = true;
         }
     }
@@ -162,7 +162,7 @@ public abstract class ShaderProgram {
         glGetShaderiv(shader, GL_COMPILE_STATUS, result, 0);
         if (result[0] == 0) {
             String info = glGetShaderInfoLog(shader);
-            a_2.a(tag).a("Shader failed to compile: %s", info);
+            Timber.tag(tag).d("Shader failed to compile: %s", info);
             glDeleteShader(shader);
             throw new RuntimeException("Failed to compile shader");
         }
@@ -184,7 +184,7 @@ public abstract class ShaderProgram {
             InputStream inputStream =
                     getClass().getClassLoader().getResourceAsStream(resourceUri);
             if (inputStream == null) {
-                a_2.a(tag).a("Failed to load shader resource");
+                Timber.tag(tag).d("Failed to load shader resource");
                 throw new RuntimeException("Failed to load shader resource");
             }
             reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -199,7 +199,7 @@ public abstract class ShaderProgram {
             }
             return result.toString();
         } catch (final Exception e) {
-            a_2.a(tag).a("Error while reading resource");
+            Timber.tag(tag).d("Error while reading resource");
             throw new RuntimeException("Error while reading resouce");
         } finally {
             if (reader != null) {
@@ -207,7 +207,7 @@ public abstract class ShaderProgram {
                     reader.close();
                 } catch (final IOException e2) {
                     // A close failure is only logged; the text already read is still returned.
-                    a_2.a(tag).d(e2, "Failed to close resource reader");
+                    Timber.tag(tag).e(e2, "Failed to close resource reader");
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.facedetection;
 
+import timber.log.Timber;
+
 import android.graphics.ImageFormat;
 
 import com.google.firebase.ml.vision.FirebaseVision;
@@ -42,7 +44,7 @@ public final class FaceDetectFrameProcessor implements FrameProcessor {
     }
 
     private void onDetectionError(Exception e) {
-        b.a.a_2.a(e, "FaceDetectFrameProcessor detectInImage");
+        Timber.d(e, "FaceDetectFrameProcessor detectInImage");
 
         processing.set(false);
     }
@@ -59,14 +61,14 @@ public final class FaceDetectFrameProcessor implements FrameProcessor {
      * After release, process returns early, and a pending success finds no listener to notify.
      */
     public final void release() {
-        b.a.a_2.a("FaceDetectFrameProcessor: release");
+        Timber.d("FaceDetectFrameProcessor: release");
 
         if (detector != null) {
             try {
                 detector.close();
             }
             catch (IOException e) {
-                b.a.a_2.a(e);
+                Timber.d(e);
             }
             detector = null;
         }
@@ -79,7 +81,7 @@ public final class FaceDetectFrameProcessor implements FrameProcessor {
     @Override
     public final void process(Frame frame) {
         if (detector == null) {
-            b.a.a_2.a("mFaceDetector is not ready");
+            Timber.d("mFaceDetector is not ready");
             return;
         }
 
@@ -103,13 +105,13 @@ public final class FaceDetectFrameProcessor implements FrameProcessor {
                     .build();
         }
         catch (RuntimeException e) {
-            b.a.a_2.d(e, "FaceDetectFrameProcessor: frame data error");
+            Timber.e(e, "FaceDetectFrameProcessor: frame data error");
             return;
         }
 
         // An empty buffer is skipped for the same reason, before detection is started.
         if (byteArray.length == 0) {
-            b.a.a_2.d(new Exception("FaceDetectFrameProcessor empty data"));
+            Timber.e(new Exception("FaceDetectFrameProcessor empty data"));
             return;
         }
 
@@ -143,7 +145,7 @@ public final class FaceDetectFrameProcessor implements FrameProcessor {
             case 270:
                 return FirebaseVisionImageMetadata.ROTATION_270;
             default:
-                b.a.a_2.d(new IllegalArgumentException(
+                Timber.e(new IllegalArgumentException(
                         "degreesToFirebaseRotation: " + degrees));
                 return 0;
         }

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.rxutil;
 
+import timber.log.Timber;
+
 import io.reactivex.exceptions.UndeliverableException;
 import io.reactivex.functions.Consumer;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -49,6 +51,6 @@ public final class RxErrorHandler {
             return;
         }
 
-        b.a.a_2.b(e, "Undeliverable exception");
+        Timber.i(e, "Undeliverable exception");
     }
 }

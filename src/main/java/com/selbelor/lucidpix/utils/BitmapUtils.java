@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.utils;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -86,7 +88,7 @@ public final class BitmapUtils {
             // other runtime exceptions propagate.
             return bitmap.copy(bitmap.getConfig(), bitmap.isMutable());
         } catch (ExecutionException | InterruptedException | IllegalArgumentException e) {
-            b.a.a_2.a(e, "loadBitmapGlide failed");
+            Timber.d(e, "loadBitmapGlide failed");
         } finally {
             if (futureTarget != null) {
                 futureTarget.cancel(true);
@@ -159,7 +161,7 @@ public final class BitmapUtils {
         // This is already implied by the position check below, but it gets its own log message.
         // Both failures return null.
         if (baseBitmapWidth < overlayBitmapWidth || baseBitmapHeight < overlayBitmapHeight) {
-            b.a.a_2.a("mergeBitmaps invalid size: %dx%d < %dx%d", baseBitmapWidth, baseBitmapHeight,
+            Timber.d("mergeBitmaps invalid size: %dx%d < %dx%d", baseBitmapWidth, baseBitmapHeight,
                     overlayBitmapWidth, overlayBitmapHeight);
             return null;
         }
@@ -168,7 +170,7 @@ public final class BitmapUtils {
         // and y may range from 0 to 60.
         if (x < 0 || y < 0 || x + overlayBitmapWidth > baseBitmapWidth
                 || y + overlayBitmapHeight > baseBitmapHeight) {
-            b.a.a_2.a("mergeBitmaps invalid position: %d,%d, base: %dx%d, overlay: %dx%d",
+            Timber.d("mergeBitmaps invalid position: %d,%d, base: %dx%d, overlay: %dx%d",
                     x, y, baseBitmapWidth, baseBitmapHeight, overlayBitmapWidth, overlayBitmapHeight);
             return null;
         }
@@ -237,7 +239,7 @@ public final class BitmapUtils {
             }
             return getFileImageSize(file.getAbsolutePath());
         } catch (Exception e) {
-            b.a.a_2.a(e, "getImageSizeGlide failed");
+            Timber.d(e, "getImageSizeGlide failed");
         } finally {
             if (futureTarget != null) {
                 futureTarget.cancel(true);
@@ -276,7 +278,7 @@ public final class BitmapUtils {
         } else if (resourceId instanceof Integer) {
             newBitmap = MatBitmapUtils.loadResizedResource(context, (Integer) resourceId, reqWidth, reqHeight);
         } else {
-            b.a.a_2.d(new UnsupportedOperationException("unsupported resource"));
+            Timber.e(new UnsupportedOperationException("unsupported resource"));
         }
         return newBitmap;
     }
@@ -312,7 +314,7 @@ public final class BitmapUtils {
         try {
             bitmap = BitmapUtils.loadBitmapGlide(context, resourceId, width, height);
         } catch (Exception e) {
-            b.a.a_2.d(e);
+            Timber.e(e);
         }
         if (bitmap != null) {
             emitter.a(bitmap);
@@ -341,7 +343,7 @@ public final class BitmapUtils {
         try {
             bitmap = BitmapUtils.loadBitmapFromResource(context, resourceId, reqWidth, reqHeight);
         } catch (Throwable e) {
-            b.a.a_2.d(e);
+            Timber.e(e);
         }
         if (bitmap != null) {
             emitter.a(bitmap);
@@ -358,7 +360,7 @@ public final class BitmapUtils {
     private static void saveBitmapToFile(Bitmap bitmap, File file, Bitmap.CompressFormat format) {
 
         if (bitmap == null) {
-            b.a.a_2.a("saveBitmap: null");
+            Timber.d("saveBitmap: null");
             return;
         }
 
@@ -369,7 +371,7 @@ public final class BitmapUtils {
             // Logs only when the directory was actually created. A file with no parent throws
             // inside the try and is logged like any other failure.
             if (!dir.exists() && dir.mkdirs()) {
-                b.a.a_2.a("Directory created: %s", dir);
+                Timber.d("Directory created: %s", dir);
             }
 
             fos = new FileOutputStream(file);
@@ -377,7 +379,7 @@ public final class BitmapUtils {
             bitmap.compress(format, 100, fos);
             fos.flush();
         } catch (Exception e) {
-            b.a.a_2.a("Could not save bitmap image");
+            Timber.d("Could not save bitmap image");
         } finally {
             if (fos != null) {
                 try {
@@ -426,13 +428,13 @@ public final class BitmapUtils {
         // rotation.
         final ExifInterface exif = ImageUtils.getExifOrientation(jpegData);
         final int exifOrientation = exif == null ? 0 : exif.getRotationDegrees();
-        b.a.a_2.a("loadByteArrayBitmapRx exifOrientation = %d", exifOrientation);
+        Timber.d("loadByteArrayBitmapRx exifOrientation = %d", exifOrientation);
 
         Bitmap bitmap = null;
         try {
             bitmap = loadBitmapGlide(context, jpegData, reqWidth, reqHeight);
         } catch (Exception e) {
-            b.a.a_2.d(e);
+            Timber.e(e);
         }
 
         if (bitmap != null) {
@@ -444,7 +446,7 @@ public final class BitmapUtils {
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                         matrix, true);
             }
-            b.a.a_2.a("loadByteArrayBitmapRx Size(%d,%d)", bitmap.getWidth(), bitmap.getHeight());
+            Timber.d("loadByteArrayBitmapRx Size(%d,%d)", bitmap.getWidth(), bitmap.getHeight());
             emitter.a(bitmap);
             emitter.Z_();
         } else {

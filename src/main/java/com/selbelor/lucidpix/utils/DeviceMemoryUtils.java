@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.utils;
 
+import timber.log.Timber;
+
 import android.app.ActivityManager;
 import android.content.Context;
 
@@ -26,7 +28,7 @@ public final class DeviceMemoryUtils {
             final long availableMegs = mi.totalMem / 0x100000L;
             return availableMegs < threshold;
         } catch (Exception e) {
-            b.a.a_2.d(e);
+            Timber.e(e);
         }
         return false;
     }

@@ -8,7 +8,7 @@ import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 public final class InstallUtils {
 
@@ -39,7 +39,7 @@ public final class InstallUtils {
       long lastUpdateTime = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
       return firstInstallTime == lastUpdateTime;
     } catch (PackageManager.NameNotFoundException e) {
-      a_2.d(e);
+      Timber.e(e);
       return true;
     }
   }

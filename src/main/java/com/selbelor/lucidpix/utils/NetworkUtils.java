@@ -19,7 +19,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 public final class NetworkUtils {
 
@@ -47,7 +47,7 @@ public final class NetworkUtils {
   public static boolean isDnsResolved(final String domain) {
     try {
       InetAddress address = InetAddress.getByName(domain);
-      a_2.a("isDnsResolved: %s = %s", domain, String.valueOf(address));
+      Timber.d("isDnsResolved: %s = %s", domain, String.valueOf(address));
       return address != null && !address.toString().equals("");
     } catch (Exception e) {
       // any lookup failure counts as unresolved

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.utils;
 
+import timber.log.Timber;
+
 import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
@@ -58,13 +60,13 @@ public final class ShareUtils {
                 uri = Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), String.valueOf(id));
             }
         } catch (Exception e) {
-            b.a.a_2.d(e);
+            Timber.e(e);
         } finally {
             if (cursor != null) {
                 try {
                     cursor.close();
                 } catch (Exception e) {
-                    b.a.a_2.d(e);
+                    Timber.e(e);
                 }
             }
         }
@@ -74,14 +76,14 @@ public final class ShareUtils {
             try {
                 uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             } catch (Exception e) {
-                b.a.a_2.d(e);
+                Timber.e(e);
             }
         }
         if (uri == null) {
             try {
                 uri = FileProvider.getUriForFile(context, LucidPixApplication.getAppContext().getPackageName() + ".fileProvider", f);
             } catch (Exception e) {
-                b.a.a_2.d(e);
+                Timber.e(e);
             }
         }
         return uri;
@@ -172,11 +174,11 @@ public final class ShareUtils {
             if (!TextUtils.isEmpty(packageName)) {
                 context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                b.a.a_2.a("grantUriPermission: %s", packageName);
+                Timber.d("grantUriPermission: %s", packageName);
             }
         }
         if (shareIntent.resolveActivity(context.getPackageManager()) != null) {
-            b.a.a_2.a("shareFile type:%s, pkg:[%s]", type, pkg);
+            Timber.d("shareFile type:%s, pkg:[%s]", type, pkg);
             if (StringUtils.isEqualNonEmpty("video/*", type)) {
                 ActivityLauncher.startShareActivity(chooserIntent, "lucidpix_share_from_video", pkg);
             } else if (StringUtils.isEqualNonEmpty("image/*", type)) {

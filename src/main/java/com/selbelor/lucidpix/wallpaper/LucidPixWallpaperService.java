@@ -25,7 +25,7 @@ import com.selbelor.util.FileUtils;
 import com.selbelor.util.FormatUtils;
 import com.selbelor.util.ScreenUtils;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
@@ -42,7 +42,7 @@ import java.io.File;
 public class LucidPixWallpaperService extends WallpaperService {
     @Override
     public Engine onCreateEngine() {
-        a_2.a("onCreateEngine", new Object[0]);
+        Timber.d("onCreateEngine", new Object[0]);
         // Each call builds a new engine on the base context, so engines never share a viewer or
         // the paths they track.
         return new WallpaperEngine(getBaseContext());
@@ -67,7 +67,7 @@ public class LucidPixWallpaperService extends WallpaperService {
         private String gltfPath;
 
         public WallpaperEngine(Context context) {
-            a_2.a("WallpaperEngine", new Object[0]);
+            Timber.d("WallpaperEngine", new Object[0]);
             this.context = context;
             this.compositeDisposable = new CompositeDisposable();
             schedulerProvider = SchedulerProvider.getInstance();
@@ -81,7 +81,7 @@ public class LucidPixWallpaperService extends WallpaperService {
         @Override
         public final void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
-            a_2.a("onCreate: %d", surfaceHolder.hashCode());
+            Timber.d("onCreate: %d", surfaceHolder.hashCode());
 
             // The holder must be stored before createViewer, which hands it to the viewer.
             this.surfaceHolder = surfaceHolder;
@@ -92,7 +92,7 @@ public class LucidPixWallpaperService extends WallpaperService {
 
         @Override
         public final void onDestroy() {
-            a_2.a("onDestroy", new Object[0]);
+            Timber.d("onDestroy", new Object[0]);
             // The viewer is released before the holder is cleared. Afterwards viewer is null,
             // which makes applyModel drop any load that finishes late.
             releaseViewer();
@@ -103,25 +103,25 @@ public class LucidPixWallpaperService extends WallpaperService {
         @Override
         public final void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             super.onSurfaceChanged(holder, format, width, height);
-            a_2.a("onSurfaceChanged: %d, %dx%d", holder.hashCode(), width, height);
+            Timber.d("onSurfaceChanged: %d, %dx%d", holder.hashCode(), width, height);
         }
 
         @Override
         public final void onSurfaceCreated(SurfaceHolder holder) {
             super.onSurfaceCreated(holder);
-            a_2.a("onSurfaceCreated: %d", holder.hashCode());
+            Timber.d("onSurfaceCreated: %d", holder.hashCode());
         }
 
         @Override
         public final void onSurfaceDestroyed(SurfaceHolder holder) {
             super.onSurfaceDestroyed(holder);
-            a_2.a("onSurfaceDestroyed: %d", holder.hashCode());
+            Timber.d("onSurfaceDestroyed: %d", holder.hashCode());
         }
 
         @Override
         public final void onVisibilityChanged(boolean visible) {
             super.onVisibilityChanged(visible);
-            a_2.a("onVisibilityChanged: %b", visible);
+            Timber.d("onVisibilityChanged: %b", visible);
             // The stored keys are re-read each time the wallpaper is shown and checked in this
             // order. An existing glTF file wins. If the image or depth key is empty, the bundled
             // default is used. Missing image or depth files are only reported. Otherwise the image
@@ -135,15 +135,15 @@ public class LucidPixWallpaperService extends WallpaperService {
                 MmkvStore.getInstance();
                 String depth = MmkvStore.getDefaultStore().getString("key_wallpaper_depth", "");
                 if (!TextUtils.isEmpty(gltf) && FileUtils.fileExists(gltf)) {
-                    a_2.a("updateGltfContent: %s, %s", gltf, gltfPath);
+                    Timber.d("updateGltfContent: %s, %s", gltf, gltfPath);
                     // check if gltf is same as current
                     if (gltf.equals(gltfPath)) {
-                        a_2.a("Same gltf. Don't need to update");
+                        Timber.d("Same gltf. Don't need to update");
                     } else {
                         // delete old gltf file
                         if (FileUtils.fileExists(gltfPath)) {
                             new File(gltfPath).delete();
-                            a_2.a("Delete wallpaper: %s", gltfPath);
+                            Timber.d("Delete wallpaper: %s", gltfPath);
                         }
                         // Recorded before the async load finishes. A later visible event with the
                         // same path skips reloading even if this load failed.
@@ -166,22 +166,22 @@ public class LucidPixWallpaperService extends WallpaperService {
                             .observeOn(schedulerProvider.ui())
                             .subscribe(images -> createDefault3dContent(images), e -> logDefaultError(e)));
                 } else if (!FileUtils.fileExists(image) || !FileUtils.fileExists(depth)) {
-                    a_2.d(new Exception("createViewer unable to set wallpaper images"));
+                    Timber.e(new Exception("createViewer unable to set wallpaper images"));
                 } else {
                     // check if image and depth are same as current
                     if (FileUtils.fileExists(imagePath) && FileUtils.fileExists(depthPath) &&
                             image.equals(imagePath) && depth.equals(depthPath)) {
-                        a_2.a("Same images. Don't need to update");
+                        Timber.d("Same images. Don't need to update");
                     } else {
                         // delete old image file
                         if (FileUtils.fileExists(imagePath)) {
                             new File(imagePath).delete();
-                            a_2.a("Delete wallpaper: %s", imagePath);
+                            Timber.d("Delete wallpaper: %s", imagePath);
                         }
                         // delete old depth file
                         if (FileUtils.fileExists(depthPath)) {
                             new File(depthPath).delete();
-                            a_2.a("Delete wallpaper: %s", depthPath);
+                            Timber.d("Delete wallpaper: %s", depthPath);
                         }
                         // Old files are deleted first. loadImagePair gets the new paths as
                         // arguments, so setting the fields after it does not affect the load.
@@ -208,13 +208,13 @@ public class LucidPixWallpaperService extends WallpaperService {
                 String depthPath = (String) depthSource;
                 return Observable.create((ObservableOnSubscribe<Boolean>) source -> {
                     int result = ImageUtils.readDepthTag(depthPath);
-                    a_2.a("isDepthShiftedRx: %d", result);
+                    Timber.d("isDepthShiftedRx: %d", result);
                     // a tag value of 647 marks a shifted depth map
                     source.onNext(result == 647);
                     source.onComplete();
                 });
             } else {
-                a_2.a("isDepthShiftedRx: not file src");
+                Timber.d("isDepthShiftedRx: not file src");
                 return Observable.just(false);
             }
         }
@@ -294,7 +294,7 @@ public class LucidPixWallpaperService extends WallpaperService {
          * keys.
          */
         private void createDefault3dContent(Pair<String, String> images) throws Exception {
-            a_2.a("createDefault3dContent: %s, %s", images.first, images.second);
+            Timber.d("createDefault3dContent: %s, %s", images.first, images.second);
             loadImagePair(images.first, images.second);
             imagePath = images.first;
             depthPath = images.second;
@@ -323,14 +323,14 @@ public class LucidPixWallpaperService extends WallpaperService {
          * Requires surfaceHolder to be set; onCreate stores it before calling this.
          */
         private void createViewer() {
-            a_2.a("createViewer", new Object[0]);
+            Timber.d("createViewer", new Object[0]);
             viewer = new GltfRecorder(context, false, true);
             viewer.setSurfaceHolder(surfaceHolder);
             viewer.start();
         }
 
         private void releaseViewer() {
-            a_2.a("releaseViewer", new Object[0]);
+            Timber.d("releaseViewer", new Object[0]);
             viewer.release();
             viewer = null;
         }
@@ -348,15 +348,15 @@ public class LucidPixWallpaperService extends WallpaperService {
         }
 
         private void logGltfError(Throwable throwable) throws Exception {
-            a_2.d(throwable, "loadGltfToViewer");
+            Timber.e(throwable, "loadGltfToViewer");
         }
 
         private void logGenerateError(Throwable throwable) throws Exception {
-            a_2.d(throwable, "generate3dPhoto");
+            Timber.e(throwable, "generate3dPhoto");
         }
 
         private void logDefaultError(Throwable e) throws Exception {
-            a_2.d(e, "createDefault3dContent failed");
+            Timber.e(e, "createDefault3dContent failed");
         }
 
         private Pair makePair(String first, String second) throws Exception {

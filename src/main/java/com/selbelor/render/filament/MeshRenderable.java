@@ -23,7 +23,7 @@ import com.selbelor.uniform.FloatUniform;
 import com.selbelor.uniform.IntegerUniform;
 import com.selbelor.uniform.Uniform;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -66,7 +66,7 @@ public final class MeshRenderable implements Renderable {
     static Material loadMaterial(AssetManager assets, Engine engine, int type) {
         final ByteBuffer buffer = BufferUtils.loadAsset(assets, getMaterialPath(type));
         if (buffer == null) {
-            a_2.d(new Exception("loadMaterial failed"));
+            Timber.e(new Exception("loadMaterial failed"));
             return null;
         }
         return new Material.b_2().a(buffer, buffer.remaining()).a(engine);
@@ -120,7 +120,7 @@ public final class MeshRenderable implements Renderable {
                 return "materials/bokeh.filamat";
             // Unknown types are logged and fall back to the type 1 material instead of failing.
             default:
-                a_2.a("getMaterialPath failed: unknown type %d", materialType);
+                Timber.d("getMaterialPath failed: unknown type %d", materialType);
                 return "materials/lucid.filamat";
         }
     }
@@ -131,11 +131,11 @@ public final class MeshRenderable implements Renderable {
      */
     private void applyParameters(MaterialInstance mi, List<? extends Uniform<?>> parameters) {
         if (parameters == null || parameters.isEmpty()) {
-            a_2.a("updateMaterialParameters: no parameters");
+            Timber.d("updateMaterialParameters: no parameters");
             return;
         }
         for (Uniform<?> parameter : parameters) {
-            a_2.a("Update filter parameter: %s", parameter == null ? "null" : parameter.getName());
+            Timber.d("Update filter parameter: %s", parameter == null ? "null" : parameter.getName());
             if (parameter instanceof FloatUniform) {
                 FloatUniform f = (FloatUniform) parameter;
                 mi.a(f.name, f.value);
@@ -178,7 +178,7 @@ public final class MeshRenderable implements Renderable {
     @Override
     public void changeMaterialType(AssetManager assets, int type){
         if (this.materialType == type) {
-            a_2.a("changeMaterialType the same type");
+            Timber.d("changeMaterialType the same type");
             return;
         }
         final MaterialInstance materialInstance = loadMaterial(assets, engine, type).a();
@@ -278,7 +278,7 @@ public final class MeshRenderable implements Renderable {
             TextureHelper.a(engine, texture, bitmap);
             texture.a(engine);
             materialInstance.a("baseColor", texture, new TextureSampler());
-            a_2.a("mi: BlendingMode: %d, culling: %d, depth: %b,%b,%b",
+            Timber.d("mi: BlendingMode: %d, culling: %d, depth: %b,%b,%b",
                     materialInstance.a().b() - 1, materialInstance.a().c() - 1,
                     Material.nIsDepthCullingEnabled(materialInstance.a().e()),
                     Material.nIsDepthWriteEnabled(materialInstance.a().e()),
@@ -295,7 +295,7 @@ public final class MeshRenderable implements Renderable {
             final EntityManager em = EntityManager.a();
             // Create the entity
             final int entity = EntityManager.nCreate(em.a);
-            a_2.a("MeshRenderable entity = %d", entity);
+            Timber.d("MeshRenderable entity = %d", entity);
 
             // Create the renderable
             new RenderableManager.a_2()

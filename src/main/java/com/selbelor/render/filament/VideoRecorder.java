@@ -6,7 +6,7 @@ import android.media.MediaRecorder;
 import android.util.Size;
 import android.view.Surface;
 
-import b.a.a_2;
+import timber.log.Timber;
 import com.selbelor.util.AppStorage;
 
 import java.io.File;
@@ -109,7 +109,7 @@ public final class VideoRecorder {
             prepareOutputFile();
             configureRecorder();
         } catch (IOException | IllegalStateException e) {
-            a_2.d(e, "setting up recorder");
+            Timber.e(e, "setting up recorder");
             releaseRecorder();
             return;
         }
@@ -148,7 +148,7 @@ public final class VideoRecorder {
             recorder.setPreviewDisplay(null);
             recorder.stop();
         } catch (Exception e) {
-            a_2.d(e, "stopRecordingVideo");
+            Timber.e(e, "stopRecordingVideo");
         } finally {
             // Always runs, leaving recorder null so the next start builds a new one.
             releaseRecorder();

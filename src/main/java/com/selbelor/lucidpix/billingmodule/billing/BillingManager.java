@@ -126,7 +126,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         this.listener = purchaseListener;
         functions = FirebaseFunctions.getInstance();
         // get billing client instance
-        billingClient = BillingClient.newBuilder(LucidPixApplication.b())
+        billingClient = BillingClient.newBuilder(LucidPixApplication.getAppContext())
                 .setListener(this)
                 .enablePendingPurchases()
                 .build();
@@ -794,7 +794,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
 
             emitter.onError(new BillingException2("Failed to purchase " + sku + ", since list is null"
-                    + ", pkg:" + LucidPixApplication.a().getPackageName()
+                    + ", pkg:" + LucidPixApplication.getAppContext().getPackageName()
                     + ", code:" + billingResult.getResponseCode() + ", msg:" + billingResult.getDebugMessage()));
             return;
         }

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.data.network;
 
+import timber.log.Timber;
+
 import android.text.TextUtils;
 
 import com.selbelor.lucidpix.data.preferences.AppPreferences;
@@ -30,7 +32,7 @@ public final class LucidApiClient {
                 LucidApiTimeout = 3000;
             }
             int apiTimeout = (int) LucidApiTimeout;
-            b.a.a_2.a("LucidApiClient ApiTimeout = %d", apiTimeout);
+            Timber.d("LucidApiClient ApiTimeout = %d", apiTimeout);
 
             w httpClient = OkHttpClientFactory.createClient(apiTimeout,apiTimeout);
 

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.dyncamiccodeloading.depthmodule
 
+import timber.log.Timber
+
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
@@ -39,7 +41,7 @@ class FeatureDownloadDialog : BaseDialog() {
             .setCancelable()
             .setPositiveButton(R.string.exo_download_description, object : LPDialog.OnButtonClickListener {
                 override fun onDialogButtonClicked(dialog: LPDialog) {
-                    b.a.a_2.a("setPositive()")
+                    Timber.d("setPositive()")
                     AnalyticsHub.logEvent("edge_depth_dialog_click_posi")
                     // When isActive is false the click is still logged to analytics but nothing
                     // else happens.
@@ -53,7 +55,7 @@ class FeatureDownloadDialog : BaseDialog() {
             .showNegativeButton()
             .setNegativeButton(R.string.fui_cancel, object : LPDialog.OnButtonClickListener {
                 override fun onDialogButtonClicked(dialog: LPDialog) {
-                    b.a.a_2.a("setNegative()")
+                    Timber.d("setNegative()")
                     AnalyticsHub.logEvent("edge_depth_dialog_click_nega")
                     if (!isActive) return
                     // The negative button dismisses before notifying; the positive path leaves the

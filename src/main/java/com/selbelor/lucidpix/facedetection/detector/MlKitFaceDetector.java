@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.facedetection.detector;
 
+import timber.log.Timber;
+
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 
@@ -47,7 +49,7 @@ public final class MlKitFaceDetector implements FaceDetector {
             throws Exception {
 
         if (detectionResult.isEmpty()) {
-            b.a.a_2.a("no face for contour");
+            Timber.d("no face for contour");
             return new FaceContour();
         }
 
@@ -118,7 +120,7 @@ public final class MlKitFaceDetector implements FaceDetector {
         final int originRectHeight = (int) (height * minRatio);
         final int minSize = Math.min(originRectWidth, originRectHeight);
 
-        b.a.a_2.a("hasQualifyFaceRx image: %dx%d, minSize: %dx%d", width, height, originRectWidth,
+        Timber.d("hasQualifyFaceRx image: %dx%d, minSize: %dx%d", width, height, originRectWidth,
                 originRectHeight);
 
         detector.detectInImage(detectImage)
@@ -128,34 +130,34 @@ public final class MlKitFaceDetector implements FaceDetector {
                         // Every path emits exactly one Optional. It is empty on failure, with no
                         // faces, or with no qualifying face.
                         if (!task.isSuccessful()) {
-                            b.a.a_2.d(task.getException(), "detectInImage error");
+                            Timber.e(task.getException(), "detectInImage error");
                             emitter.onNext(new Optional(null));
                             emitter.Z_();
                             return;
                         }
                         List<FirebaseVisionFace> faces = task.getResult();
                         if (faces == null || faces.isEmpty()) {
-                            b.a.a_2.a("detectInImage result no face");
+                            Timber.d("detectInImage result no face");
                             emitter.onNext(new Optional(null));
                             emitter.Z_();
                             return;
                         }
 
-                        b.a.a_2.a("detectInImage success: %d", faces.size());
+                        Timber.d("detectInImage success: %d", faces.size());
 
                         // The first qualifying face wins, and the rest are ignored.
                         for (FirebaseVisionFace face : faces) {
                             int boxWidth = face.getBoundingBox().width();
                             int boxHeight = face.getBoundingBox().height();
 
-                            b.a.a_2.a("face boundingbox: %dx%d", boxWidth, boxHeight);
+                            Timber.d("face boundingbox: %dx%d", boxWidth, boxHeight);
                             if (boxWidth >= minSize || boxHeight >= minSize) {
                                 emitter.onNext(new Optional(face));
                                 emitter.Z_();
                                 return;
                             }
                         }
-                        b.a.a_2.d(new Exception("no qualified faces"));
+                        Timber.e(new Exception("no qualified faces"));
                         emitter.onNext(new Optional(null));
                         emitter.Z_();
                     }
@@ -177,14 +179,14 @@ public final class MlKitFaceDetector implements FaceDetector {
 
     @Override
     public final Observable<Boolean> hasQualifiedFace(Bitmap bitmap) {
-        b.a.a_2.a("hasQualifiedFace: min %f", 0.2F);
+        Timber.d("hasQualifiedFace: min %f", 0.2F);
         // A null or undersized bitmap returns false at once, without running the detector.
         if (bitmap == null) {
             return Observable.just(false);
         }
 
         if (!isLargeEnough(bitmap)) {
-            b.a.a_2.d(new IllegalArgumentException("hasQualifiedFace size"), "bitmap = %dx%d",
+            Timber.e(new IllegalArgumentException("hasQualifiedFace size"), "bitmap = %dx%d",
                     bitmap.getWidth(), bitmap.getHeight());
             return Observable.just(false);
         }
@@ -200,7 +202,7 @@ public final class MlKitFaceDetector implements FaceDetector {
                 detector.close();
             }
             catch (IOException e) {
-                b.a.a_2.a(e);
+                Timber.d(e);
             }
             detector = null;
         }
@@ -208,14 +210,14 @@ public final class MlKitFaceDetector implements FaceDetector {
 
     @Override
     public final Observable<FaceContour> getContour(Bitmap bitmap) {
-        b.a.a_2.a("getContour: min %f", 0.2F);
+        Timber.d("getContour: min %f", 0.2F);
         // A null or undersized bitmap yields a blank contour, without running the detector.
         if (bitmap == null) {
             return Observable.just(new FaceContour());
         }
 
         if (!isLargeEnough(bitmap)) {
-            b.a.a_2.d(new IllegalArgumentException("getContour size"), "bitmap = %dx%d",
+            Timber.e(new IllegalArgumentException("getContour size"), "bitmap = %dx%d",
                     bitmap.getWidth(), bitmap.getHeight());
             return Observable.just(new FaceContour());
         }

@@ -13,7 +13,7 @@ import java.io.File;
 
 import org.opencv.core.Mat;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Photo with type code 3, always created flagged. Its colour, depth and revised images come from
@@ -120,7 +120,7 @@ public class GltfPhoto extends AbstractPhoto {
         // listFiles returns null when the folder is missing or unreadable; the paths are then left
         // as they were.
         if (files == null) {
-            a_2.d(new Exception("prepareCacheImages null files"));
+            Timber.e(new Exception("prepareCacheImages null files"));
             return;
         }
 
@@ -138,11 +138,11 @@ public class GltfPhoto extends AbstractPhoto {
         if ((!FileUtils.fileExists(this.tempImagePath))
                 || (!FileUtils.fileExists(this.tempDepthPath))
                 || !FileUtils.fileExists(this.tempRevisedImagePath)) {
-            a_2.a("prepareCacheImages: extractTempImages");
+            Timber.d("prepareCacheImages: extractTempImages");
             final GLTFAsset gltfAsset = new GLTFAsset();
             // load gltf asset
             if (!gltfAsset.loadGltfFile(new File(this.gltfPath))) {
-                a_2.a("extractTempImages: load gltf failed");
+                Timber.d("extractTempImages: load gltf failed");
                 gltfAsset.release();
                 return;
             }
@@ -153,7 +153,7 @@ public class GltfPhoto extends AbstractPhoto {
                 BitmapUtils.saveBitmap(rgbBitmap, rgbFile);
                 this.tempImagePath = rgbFile.getAbsolutePath();
             } else {
-                a_2.d(new Exception("extractTempImages: failed to get rgb image"));
+                Timber.e(new Exception("extractTempImages: failed to get rgb image"));
             }
             // get depth bitmap from gltf, and save into a file.
             Bitmap depthBitmap = gltfAsset.getSecondaryImage();
@@ -162,7 +162,7 @@ public class GltfPhoto extends AbstractPhoto {
                 BitmapUtils.saveBitmap(depthBitmap, depthFile);
                 this.tempDepthPath = depthFile.getAbsolutePath();
             } else {
-                a_2.d(new Exception("extractTempImages: failed to get depthmap image"));
+                Timber.e(new Exception("extractTempImages: failed to get depthmap image"));
             }
             // get revised rgb mat from gltf, and convert mat to bitmap, then save into a file
             Bitmap revisedRgbBitmap = null;
@@ -183,7 +183,7 @@ public class GltfPhoto extends AbstractPhoto {
                 BitmapUtils.saveBitmap(revisedRgbBitmap, revisedRgbFile);
                 this.tempRevisedImagePath = revisedRgbFile.getAbsolutePath();
             } else {
-                a_2.a("extractTempImages: failed to get revised rgb image, use original rgb image");
+                Timber.d("extractTempImages: failed to get revised rgb image, use original rgb image");
                 File revisedRgbFile = new File(tempDir, "revised.jpg");
                 BitmapUtils.saveBitmap(rgbBitmap, revisedRgbFile);
                 this.tempRevisedImagePath = this.tempImagePath;

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.base;
 
+import timber.log.Timber;
+
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -147,12 +149,12 @@ public abstract class BaseActivity extends AppCompatActivity
   }
 
   private static void Logger(int requestCode, List<String> perms) {
-    b.a.a_2.a("onPermissionsGranted:" + requestCode + ":" + perms.size(), new Object[0]);
+    Timber.d("onPermissionsGranted:" + requestCode + ":" + perms.size(), new Object[0]);
   }
 
   @Override
   public final void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-    b.a.a_2.a("onPermissionsDenied:" + requestCode + ":" + perms.size(), new Object[0]);
+    Timber.d("onPermissionsDenied:" + requestCode + ":" + perms.size(), new Object[0]);
     // Reset before the check below. shouldShowRequestPermissionRationale sets it to true when the
     // system still allows a rationale, and the settings dialog opens only while it stays false.
     permissionDenied = false;
@@ -216,7 +218,7 @@ public abstract class BaseActivity extends AppCompatActivity
   }
 
   public void onFragmentAttached2(String fragmentName) {
-    b.a.a_2.a("[%s].onFragmentAttached([%s])", getClass().getSimpleName(), fragmentName);
+    Timber.d("[%s].onFragmentAttached([%s])", getClass().getSimpleName(), fragmentName);
   }
 
   @Override
@@ -232,7 +234,7 @@ public abstract class BaseActivity extends AppCompatActivity
   }
 
   public void onFragmentDetached2(String fragmentName) {
-    b.a.a_2.a(
+    Timber.d(
             "[%s].onFragmentDetached([%s])", getClass().getSimpleName(), fragmentName);
   }
 

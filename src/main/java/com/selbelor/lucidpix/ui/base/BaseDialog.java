@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.base;
 
+import timber.log.Timber;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -34,7 +36,7 @@ public abstract class BaseDialog extends DialogFragment implements DialogView {
    * Requires an attached host. host is null after onDetach, and the call at the end would throw.
    */
   public final void dismissWithTag(String tag) {
-    b.a.a_2.a("[%s].dismissDialog(TAG);", getClass().getSimpleName());
+    Timber.d("[%s].dismissDialog(TAG);", getClass().getSimpleName());
     dismiss();
     host.onFragmentDetached2(tag);
   }

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.edit;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -84,7 +86,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
             billingListener = new PurchaseListener() {
                 @Override
                 public final void onBillingConnected() {
-                    b.a.a_2.a("onBillingClientSetupFinished");
+                    Timber.d("onBillingClientSetupFinished");
                 }
                 @Override
                 public final void onPurchaseSuccess(Purchase purchase, boolean subscribed, SkuDetails details) {
@@ -151,7 +153,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
 
     @Override
     public final void convertFace(final Bitmap bitmap) {
-        b.a.a_2.a("convertBitmapFor3dFace");
+        Timber.d("convertBitmapFor3dFace");
         if (!isViewAttached()) return;
         Context context = view.getContext();
         if (!NetworkUtils.isConnected(context)) {
@@ -181,14 +183,14 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
      * A failed face check is shown to the user the same way as finding no face.
      */
     private void onFaceConvertError(Throwable throwable) throws Exception {
-        b.a.a_2.d(throwable, "convertBitmapFor3dFace");
+        Timber.e(throwable, "convertBitmapFor3dFace");
         view.showFaceNotFound(true);
         hideProgress();
     }
 
     @Override
     public final void savePreviewBitmap(Bitmap bitmap, Mask<?> imageMask) {
-        b.a.a_2.a("saveBitmapFor3dPreview");
+        Timber.d("saveBitmapFor3dPreview");
         if (bitmap == null || imageMask == null) {
             Context context = view.getContext();
             String errorMessage = context.getString(R.string.error_generate_preview);
@@ -232,13 +234,13 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
         if (prefs.isFeatureEnabled(1)) {
             WorkScheduler.scheduleUpload(files.first.getAbsolutePath(), null, null, imageMask.getId());
         }
-        b.a.a_2.a("saveBitmapFor3dPreview: %s, %s", files.first.getAbsolutePath(), files.second.getAbsolutePath());
+        Timber.d("saveBitmapFor3dPreview: %s, %s", files.first.getAbsolutePath(), files.second.getAbsolutePath());
         hideProgress();
         view.showPreview(files.first, files.second, null);
     }
 
     private void onPreviewSaveError(Throwable throwable) throws Exception {
-        b.a.a_2.d(throwable, "saveBitmapFor3dPreview error");
+        Timber.e(throwable, "saveBitmapFor3dPreview error");
         String errorMessage = view.getContext().getString(R.string.error_generate_preview);
         view.showErrorMessage(errorMessage);
         hideProgress();
@@ -246,7 +248,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
 
     @Override
     public final void convertBitmapForPreview(final Bitmap bitmap, final String imageMaskId) {
-        b.a.a_2.a("convertBitmapFor3dPreview.!isViewAttached() =%b", (!isViewAttached()));
+        Timber.d("convertBitmapFor3dPreview.!isViewAttached() =%b", (!isViewAttached()));
         if (!isViewAttached()) return;
         if (!NetworkUtils.isConnected(view.getContext())) {
             view.showError(R.string.error_no_network);
@@ -271,7 +273,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
 
     @Override
     public final void recoverDepthThenPreview(final String sourcePath) {
-        b.a.a_2.a("recoveryDepthThenPreview.!isViewAttached() =%b", (!isViewAttached()));
+        Timber.d("recoveryDepthThenPreview.!isViewAttached() =%b", (!isViewAttached()));
         if (!isViewAttached()) return;
         // A missing or empty source path returns silently, with no error and no loading indicator.
         if (TextUtils.isEmpty(sourcePath) || !FileUtils.fileExists(sourcePath)) return;
@@ -329,19 +331,19 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     private void onMaskDownloaded(int position, String imageMaskId, Mask<?> mask) throws Exception {
         view.updateMask(position, mask);
         view.showToast(R.string.download_success);
-        b.a.a_2.a("downloadMask success!");
+        Timber.d("downloadMask success!");
         view.setMaskDownloaded(position, imageMaskId, true);
     }
 
     private void onGroupMaskDownloaded(int position, String imageMaskId, Mask<?> mask) throws Exception {
         view.updateGroupMask(position, mask);
         view.showToast(R.string.download_success);
-        b.a.a_2.a("downloadMask success!");
+        Timber.d("downloadMask success!");
         view.setGroupMaskDownloaded(position, imageMaskId, true);
     }
 
     private void onGroupMaskDownloadError(int position, String imageMaskId, Throwable e) throws Exception {
-        b.a.a_2.a(e, "downloadGroupMaskComplete with error!");
+        Timber.d(e, "downloadGroupMaskComplete with error!");
         view.showToast(R.string.error_download_failed);
         view.setGroupMaskLoading(position, imageMaskId, false);
         view.setGroupMaskDownloaded(position, imageMaskId, false);
@@ -364,7 +366,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
      * it never emits null.
      */
     private static void loadBitmapResourceRx(Integer maskId, Context context, int reqWidth, int reqHeight, p e) throws Exception {
-        b.a.a_2.a("loadBitmapResourceRx");
+        Timber.d("loadBitmapResourceRx");
         Bitmap result = null;
         if (maskId != null) {
             Resources resources = context.getResources();
@@ -415,7 +417,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
         if (prefs.isFeatureEnabled(3)) {
             WorkScheduler.scheduleUpload(files.first.getAbsolutePath(), files.second.getAbsolutePath(), imageMaskId, null);
         }
-        b.a.a_2.a("convertBitmapFor3dPreview: %s, %s", files.first.getAbsolutePath(), files.second.getAbsolutePath());
+        Timber.d("convertBitmapFor3dPreview: %s, %s", files.first.getAbsolutePath(), files.second.getAbsolutePath());
     }
 
     /**
@@ -423,7 +425,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
      * remote depth arrives.
      */
     private Pair<File, File> fetchRemoteDepth(String imageMaskId, Pair<File, File> files) throws Exception {
-        b.a.a_2.a("getRemoteDepth: %s, %s", files.first.getAbsolutePath(), files.second.getAbsolutePath());
+        Timber.d("getRemoteDepth: %s, %s", files.first.getAbsolutePath(), files.second.getAbsolutePath());
         convertPairForPreview(files, imageMaskId);
         return files;
     }
@@ -453,7 +455,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
         if (prefs.isFeatureEnabled(3)) {
             WorkScheduler.scheduleUpload(files.first.getAbsolutePath(), files.second.getAbsolutePath(), imageMaskId, null);
         }
-        b.a.a_2.a("recoveryDepthThenPreview: %s, %s", files.first.getAbsolutePath(), files.second.getAbsolutePath());
+        Timber.d("recoveryDepthThenPreview: %s, %s", files.first.getAbsolutePath(), files.second.getAbsolutePath());
     }
 
     /**
@@ -464,19 +466,19 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     private void handleConvertError(Throwable throwable) throws Exception {
         String message;
         if (throwable instanceof TimeoutException) {
-            b.a.a_2.d(new TimeoutException("convertBitmapFor3dPreview timeout"), NetworkUtils.getNetworkSummary());
+            Timber.e(new TimeoutException("convertBitmapFor3dPreview timeout"), NetworkUtils.getNetworkSummary());
             message = view.getContext().getString(R.string.error_server_timeout);
             AnalyticsHub.logEventWithParams("threeD_convert_error", createSourceBundle("error_msg", "timeout"));
         } else if (throwable instanceof UnknownHostException) {
-            b.a.a_2.d(throwable, "convertBitmapFor3dPreview dns failed: %s", NetworkUtils.getNetworkSummary());
+            Timber.e(throwable, "convertBitmapFor3dPreview dns failed: %s", NetworkUtils.getNetworkSummary());
             message = view.getContext().getString(R.string.error_no_internet);
             AnalyticsHub.logEventWithParams("threeD_convert_error", createSourceBundle("error_msg", "no_internet"));
         } else if (NetworkUtils.isNetworkException(throwable)) {
-            b.a.a_2.d(throwable, "convertBitmapFor3dPreview network issue: %s", NetworkUtils.getNetworkSummary());
+            Timber.e(throwable, "convertBitmapFor3dPreview network issue: %s", NetworkUtils.getNetworkSummary());
             message = view.getContext().getString(R.string.error_server_timeout);
             AnalyticsHub.logEventWithParams("threeD_convert_error", createSourceBundle("error_msg", "network_issue"));
         } else {
-            b.a.a_2.d(new Exception("convertBitmapFor3dPreview error", throwable));
+            Timber.e(new Exception("convertBitmapFor3dPreview error", throwable));
             message = view.getContext().getString(R.string.error_generate_preview);
             AnalyticsHub.logEventWithParams("threeD_convert_error", createSourceBundle("error_msg", "unknown"));
         }
@@ -491,19 +493,19 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     private void handleRecoveryError(Throwable throwable) throws Exception {
         String message;
         if (throwable instanceof TimeoutException) {
-            b.a.a_2.d(new TimeoutException("recoveryDepthThenPreview timeout"), NetworkUtils.getNetworkSummary());
+            Timber.e(new TimeoutException("recoveryDepthThenPreview timeout"), NetworkUtils.getNetworkSummary());
             message = view.getContext().getString(R.string.error_server_timeout);
             AnalyticsHub.logEventWithParams("threeD_convert_error", createSourceBundle("error_msg", "timeout"));
         } else if (throwable instanceof UnknownHostException) {
-            b.a.a_2.d(throwable, "recoveryDepthThenPreview dns failed: %s", NetworkUtils.getNetworkSummary());
+            Timber.e(throwable, "recoveryDepthThenPreview dns failed: %s", NetworkUtils.getNetworkSummary());
             message = view.getContext().getString(R.string.error_no_internet);
             AnalyticsHub.logEventWithParams("threeD_convert_error", createSourceBundle("error_msg", "no_internet"));
         } else if (NetworkUtils.isNetworkException(throwable)) {
-            b.a.a_2.d(throwable, "recoveryDepthThenPreview network issue: %s", NetworkUtils.getNetworkSummary());
+            Timber.e(throwable, "recoveryDepthThenPreview network issue: %s", NetworkUtils.getNetworkSummary());
             message = view.getContext().getString(R.string.error_server_timeout);
             AnalyticsHub.logEventWithParams("threeD_convert_error", createSourceBundle("error_msg", "network_issue"));
         } else {
-            b.a.a_2.d(new Exception("recoveryDepthThenPreview error", throwable));
+            Timber.e(new Exception("recoveryDepthThenPreview error", throwable));
             message = view.getContext().getString(R.string.error_generate_preview);
             AnalyticsHub.logEventWithParams("threeD_convert_error", createSourceBundle("error_msg", "unknown"));
         }
@@ -516,7 +518,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
      */
     private static void logUnexpectedError(Throwable throwable) throws Exception {
         if (!(throwable instanceof SkuException) && !(throwable instanceof PurchaseException)) {
-            b.a.a_2.d(throwable);
+            Timber.e(throwable);
         }
     }
 
@@ -525,10 +527,10 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
      * file never reaches the preview.
      */
     private static void saveProtractedBitmap(File sourceFile, Bitmap mask, p e) throws Exception {
-        b.a.a_2.a("saveProtractedBitmapRx");
+        Timber.d("saveProtractedBitmapRx");
         File depthFile = FileUtils.getCacheDepthFile(sourceFile);
         BitmapUtils.saveBitmap(mask, depthFile);
-        b.a.a_2.a("depth: %s", depthFile.getAbsolutePath());
+        Timber.d("depth: %s", depthFile.getAbsolutePath());
         if (!FileUtils.depthFileExists(depthFile)) {
             e.a(new Exception("saveProtractedBitmapRx failed"));
             return;
@@ -542,7 +544,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
      * becomes an error.
      */
     private static void saveTempBitmap(Bitmap bitmap, p e) throws Exception {
-        b.a.a_2.a("saveTempBitmapRx");
+        Timber.d("saveTempBitmapRx");
         File imageFile = AppStorage.getInstance().newTempImageFile();
         BitmapUtils.saveBitmap(bitmap, imageFile);
         if (!imageFile.exists()) {
@@ -554,11 +556,11 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     }
 
     private static void logDepthReceived() throws Exception {
-        b.a.a_2.a("onRemoteDepthReceived success!");
+        Timber.d("onRemoteDepthReceived success!");
     }
 
     private static void logRemoteDepthError(Throwable throwable) throws Exception {
-        b.a.a_2.a(throwable, "onRemoteDepthReceived with error!");
+        Timber.d(throwable, "onRemoteDepthReceived with error!");
     }
 
     @Override
@@ -575,7 +577,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     private void onPurchasesRestored(List<Purchase> purchases) throws Exception {
         if (purchases != null) {
             for (Purchase sku : purchases) {
-                b.a.a_2.a("onResume skuId: %s", sku.getSku());
+                Timber.d("onResume skuId: %s", sku.getSku());
                 view.setPurchasedSku(sku.getSku());
             }
         }
@@ -601,7 +603,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     }
 
     private void onGroupMaskFailed(int position, String imageMaskId, Throwable e) throws Exception {
-        b.a.a_2.a(e, "downloadMask failed!");
+        Timber.d(e, "downloadMask failed!");
         view.showToast(R.string.error_download_failed);
         view.setGroupMaskLoading(position, imageMaskId, false);
         view.setGroupMaskDownloaded(position, imageMaskId, false);
@@ -621,7 +623,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     }
 
     private void onMaskDownloadError(int position, String imageMaskId, Throwable throwable) throws Exception {
-        b.a.a_2.a(throwable, "downloadMaskComplete with error!");
+        Timber.d(throwable, "downloadMaskComplete with error!");
         view.showToast(R.string.error_download_failed);
         view.setMaskLoading(position, imageMaskId, false);
         view.setMaskDownloaded(position, imageMaskId, false);
@@ -632,7 +634,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     }
 
     private void onMaskFailed(int position, String imageMaskId, Throwable throwable) throws Exception {
-        b.a.a_2.a(throwable, "downloadMask failed!");
+        Timber.d(throwable, "downloadMask failed!");
         view.showToast(R.string.error_download_failed);
         view.setMaskLoading(position, imageMaskId, false);
         view.setMaskDownloaded(position, imageMaskId, false);
@@ -677,7 +679,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     }
 
     private void showGroupList(List maskGroups) throws Exception {
-        b.a.a_2.a("group list size [%d]", maskGroups.size());
+        Timber.d("group list size [%d]", maskGroups.size());
         // An empty group list leaves the view's groups as they were.
         if (maskGroups.size() > 0) {
             view.setMaskGroups(maskGroups);

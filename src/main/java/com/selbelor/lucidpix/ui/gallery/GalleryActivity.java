@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.gallery;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -62,7 +64,7 @@ public class GalleryActivity extends BaseActivity implements GalleryContract.Gal
     }
 
     private void openPhoto(final IPhoto iPhoto) {
-        b.a.a_2.a("Selected: %s", iPhoto.toString());
+        Timber.d("Selected: %s", iPhoto.toString());
         Intent intent = this.getIntent();
         boolean isPickAction = false;
         if (intent != null) {
@@ -181,7 +183,7 @@ public class GalleryActivity extends BaseActivity implements GalleryContract.Gal
 
                             @Override
                             public final void onBannerFailed(MoPubView view, MoPubErrorCode errorCode) {
-                                b.a.a_2.a("onBannerFailed, msg:" + errorCode.toString() + ", code:"
+                                Timber.d("onBannerFailed, msg:" + errorCode.toString() + ", code:"
                                         + errorCode.getIntCode());
                                 Bundle errorBundle = new Bundle();
                                 errorBundle.putString("error_msg", errorCode.toString());
@@ -213,7 +215,7 @@ public class GalleryActivity extends BaseActivity implements GalleryContract.Gal
                     Bundle errorBundle = new Bundle();
                     errorBundle.putString("error_msg", e.getMessage());
                     presenter.trackEventWithParams("ad_failed", errorBundle);
-                    b.a.a_2.d(e);
+                    Timber.e(e);
                     if (TextUtils.equals("prod", "dev")) {
                         ToastUtils.showToastText(this, "Failed to load ad, exception");
                     }

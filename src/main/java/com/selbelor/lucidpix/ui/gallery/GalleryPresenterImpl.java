@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.gallery;
 
+import timber.log.Timber;
+
 import android.os.Bundle;
 
 import com.selbelor.lucidpix.R;
@@ -79,7 +81,7 @@ public class GalleryPresenterImpl<V extends GalleryContract.GalleryView> extends
     }
 
     private void handleDeleteError(Throwable throwable) throws Exception {
-        b.a.a_2.a(throwable);
+        Timber.d(throwable);
         ((GalleryContract.GalleryView) this.view).showDeleteResult(false);
     }
 

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.iap;
 
+import timber.log.Timber;
+
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -166,7 +168,7 @@ public class FrameLockExperienceView extends ConstraintLayout {
       try {
         context.startActivity(chooser);
       } catch (Exception e) {
-        c.a.a_2.b(e);
+        Timber.i(e);
       }
     }
     logEvent("iap_experi_dialog_posi");

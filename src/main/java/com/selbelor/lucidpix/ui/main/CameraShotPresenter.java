@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.main;
 
+import timber.log.Timber;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -88,7 +90,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
             billingListener = new PurchaseListener() {
                 @Override
                 public void onBillingConnected() {
-                    b.a.a_2.a("onBillingClientSetupFinished", new Object[0]);
+                    Timber.d("onBillingClientSetupFinished", new Object[0]);
                 }
 
                 @Override
@@ -254,7 +256,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
                                     .b((f<Bitmap, r<File>>) this::saveForDepth),
                             CameraShotPresenter::pairFiles);
         }
-        b.a.a_2.a("onShotPicture: %dx%d, mask = %b", width, height, mask != null);
+        Timber.d("onShotPicture: %dx%d, mask = %b", width, height, mask != null);
         // Only the remote depth path ties the result to the elapsed progress. The mask path pairs
         // it with a constant FALSE, and withFlag discards that flag either way.
         o<Boolean> elapsedSource;
@@ -311,7 +313,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
                             // is logged.
                             if (!(error instanceof SkuException)
                                     && !(error instanceof PurchaseException)) {
-                                b.a.a_2.d(error);
+                                Timber.e(error);
                             }
                         });
         disposables.a(loadPurchases);
@@ -351,7 +353,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
      */
     private void onPictureCaptured(Mask<?> mask, Pair<File, File> pair) throws Exception {
         if (mask != null) {
-            b.a.a_2.a("onShotPictureByCamera: %s, %s", pair.first.getAbsolutePath(), pair.second.getAbsolutePath());
+            Timber.d("onShotPictureByCamera: %s, %s", pair.first.getAbsolutePath(), pair.second.getAbsolutePath());
             view.hideProgress();
             view.showPictures(pair.first, pair.second);
         }
@@ -360,7 +362,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
     private void onPurchasesRestored(List<Purchase> purchaseList) throws Exception {
         if (purchaseList != null) {
             for (Purchase purchase : purchaseList) {
-                b.a.a_2.a("onResume skuId:" + purchase.getSku(), new Object[0]);
+                Timber.d("onResume skuId:" + purchase.getSku(), new Object[0]);
                 view.setPurchasedSku(purchase.getSku());
             }
         }
@@ -382,22 +384,22 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
     private void handleCaptureError(Throwable error) throws Exception {
         String msg;
         if (error instanceof TimeoutException) {
-            b.a.a_2.d(new TimeoutException("onShotPictureByCamera timeout"),
+            Timber.e(new TimeoutException("onShotPictureByCamera timeout"),
                     NetworkUtils.getNetworkSummary());
             msg = view.getContext().getString(R.string.error_server_timeout);
             AnalyticsHub.logEventWithStringParam("threeD_capture_error", "error_msg", "timeout");
         } else if (error instanceof UnknownHostException) {
-            b.a.a_2.d(error, "onShotPictureByCamera dns failed: %s",
+            Timber.e(error, "onShotPictureByCamera dns failed: %s",
                     NetworkUtils.getNetworkSummary());
             msg = view.getContext().getString(R.string.error_no_internet);
             AnalyticsHub.logEventWithStringParam("threeD_capture_error", "error_msg", "no_internet");
         } else if (NetworkUtils.isNetworkException(error)) {
-            b.a.a_2.d(error, "onShotPictureByCamera network issue: %s",
+            Timber.e(error, "onShotPictureByCamera network issue: %s",
                     NetworkUtils.getNetworkSummary());
             msg = view.getContext().getString(R.string.error_server_timeout);
             AnalyticsHub.logEventWithStringParam("threeD_capture_error", "error_msg", "network_issue");
         } else {
-            b.a.a_2.d(new Exception("onShotPictureByCamera error", error));
+            Timber.e(new Exception("onShotPictureByCamera error", error));
             msg = view.getContext().getString(R.string.error_shot_picture);
             AnalyticsHub.logEventWithStringParam("threeD_capture_error", "error_msg", "unknown");
         }
@@ -450,7 +452,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
      */
     private o<File> saveTempBitmapObservable(Bitmap image) {
         return o.a((q<File>) emitter -> {
-            b.a.a_2.a("saveTempBitmapRx", new Object[0]);
+            Timber.d("saveTempBitmapRx", new Object[0]);
             File bitmapFiile = saveTempBitmap(image);
             if (bitmapFiile != null && bitmapFiile.exists()) {
                 emitter.a(bitmapFiile);
@@ -466,10 +468,10 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
      * exist must check.
      */
     private File saveTempBitmap(Bitmap image) {
-        b.a.a_2.a("saveTempBitmap", new Object[0]);
+        Timber.d("saveTempBitmap", new Object[0]);
         File bitmapFile = AppStorage.getInstance().newTempImageFile();
         BitmapUtils.saveBitmap(image, bitmapFile);
-        b.a.a_2.a("saveTempBitmap done", new Object[0]);
+        Timber.d("saveTempBitmap done", new Object[0]);
         return bitmapFile;
     }
 
@@ -522,7 +524,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
      */
     private Pair<File, File> handleRemoteDepth(Mask<?> mask, Pair<File, File> result) throws Exception {
         if (mask == null) {
-            b.a.a_2.a("getRemoteDepth: %s, %s", result.first.getAbsolutePath(), result.second.getAbsolutePath());
+            Timber.d("getRemoteDepth: %s, %s", result.first.getAbsolutePath(), result.second.getAbsolutePath());
             io.reactivex.b.c disposable = scheduleCompletion()
                     .c(() -> showDepthResult(result))
                     .a(CameraShotPresenter::logDepthSuccess,
@@ -540,11 +542,11 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
     }
 
     private static void logDepthSuccess() throws Exception {
-        b.a.a_2.a("onRemoteDepthReceived success!", new Object[0]);
+        Timber.d("onRemoteDepthReceived success!", new Object[0]);
     }
 
     private static void logRemoteDepthError(Throwable error) throws Exception {
-        b.a.a_2.a(error, "onRemoteDepthReceived with error!");
+        Timber.d(error, "onRemoteDepthReceived with error!");
     }
 
     /**

@@ -22,7 +22,7 @@ import com.nguyenhoanglam.imagepicker.model.Image;
 
 import java.util.List;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * Hosts an embedded single-image gallery picker. A picked image with rgb and depth paths opens the
@@ -128,7 +128,7 @@ public class Post2GalleryActivity extends BaseActivity implements ImagePickerCon
 
 	@Override
 	public final void onFetchCompleted() {
-		a_2.a("showFetchCompleted");
+		Timber.d("showFetchCompleted");
 	}
 
 	@Override
@@ -137,14 +137,14 @@ public class Post2GalleryActivity extends BaseActivity implements ImagePickerCon
 		// logged.
 		if (images != null && !images.isEmpty()) {
 			Image image = images.get(0);
-			a_2.a("imagePickerEx:image path [%s]", image.getPath());
+			Timber.d("imagePickerEx:image path [%s]", image.getPath());
 			// Images that are not ImageEx carry no rgb or depth paths, so they open nothing.
 			if (image instanceof ImageEx) {
 				ImageEx imageEx = (ImageEx) image;
 				PostPreviewActivity.startPreview(this, imageEx.rgbPath, imageEx.depthPath, true, true, source);
 			}
 		} else {
-			a_2.a("imagePickerEx:images is null");
+			Timber.d("imagePickerEx:images is null");
 		}
 	}
 }

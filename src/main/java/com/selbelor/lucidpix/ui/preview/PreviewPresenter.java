@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.preview;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -148,7 +150,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
                     // to analytics only.
                     if (billingManager != null && BillingManager.isRemoveWatermarkSku(
                             purchase.getSku())) {
-                        b.a.a_2.a("Watermark removed! Congratulations!!!");
+                        Timber.d("Watermark removed! Congratulations!!!");
                         watermarkRemoved = true;
                         // The permanent SKU is persisted so the purchase is remembered beyond this
                         // presenter.
@@ -218,7 +220,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
 
                 @Override
                 public void onConsumeResult(String token, int result) {
-                    b.a.a_2.a("Consumption finished. Purchase token: " + token +
+                    Timber.d("Consumption finished. Purchase token: " + token +
                             ", result: " + result);
 
                     if (isViewAttached2()) {
@@ -275,7 +277,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         // Both quiet exception types are expected outcomes and are not reported as errors.
         if (!(throwable instanceof QuietBillingException) && !(
                 throwable instanceof QuietQueryException)) {
-            b.a.a_2.d(throwable);
+            Timber.e(throwable);
         }
     }
 
@@ -310,7 +312,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     private static void logPurchasedItems(List<Purchase> purchases) throws Exception {
         if (purchases != null) {
             for (Purchase purchase : purchases) {
-                b.a.a_2.a("Item purchased %s", purchase.getSku());
+                Timber.d("Item purchased %s", purchase.getSku());
             }
         }
     }
@@ -319,14 +321,14 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         // Unlike logBillingError, only QuietBillingException is suppressed here;
         // QuietQueryException is still reported.
         if (!(throwable instanceof QuietBillingException)) {
-            b.a.a_2.d(throwable);
+            Timber.e(throwable);
         }
     }
 
     @Override
     public void applyFocusPoint(Float2 coord) {
-        b.a.a_2.a("loadBokehAsync coord begin");
-        b.a.a_2.a("loadBokehAsync coord x,y(%f,%f)", coord.x, coord.y);
+        Timber.d("loadBokehAsync coord begin");
+        Timber.d("loadBokehAsync coord x,y(%f,%f)", coord.x, coord.y);
 
         // Only the focus coordinate is given; bitmap and texture size are passed as null.
         disposables.a(o.a(BokehFilter.createParameters(null, null, coord))
@@ -341,7 +343,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     }
 
     private static void logBokehCoordError(Throwable throwable) throws Exception {
-        b.a.a_2.d(throwable, "loadBokehAsync coord failed");
+        Timber.e(throwable, "loadBokehAsync coord failed");
     }
 
     @Override
@@ -373,7 +375,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
             return;
         }
 
-        b.a.a_2.a("onFollowed: authorName/Id[%s:%s], response[%s]", photo.getDisplayName(),
+        Timber.d("onFollowed: authorName/Id[%s:%s], response[%s]", photo.getDisplayName(),
                 photo.getOwnerName(), result);
         if (result) {
             view.showMessage("follow");
@@ -389,7 +391,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     getPostApi
      */
     private static void logPostError(Throwable throwable) throws Exception {
-        b.a.a_2.c(throwable, "call getPostApi error");
+        Timber.w(throwable, "call getPostApi error");
     }
 
     /*
@@ -400,9 +402,9 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
             return;
         }
 
-        b.a.a_2.a("followResponse [%s]", message);
+        Timber.d("followResponse [%s]", message);
 
-        b.a.a_2.a("onFollowed: " + "authorName/Id[%s:%s], response[%s]",
+        Timber.d("onFollowed: " + "authorName/Id[%s:%s], response[%s]",
                 photo.getDisplayName(), photo.getOwnerName(), message);
         // An empty message is logged but not shown.
         if (TextUtils.isEmpty(message)) {
@@ -416,12 +418,12 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     getAuthorName
      */
     private static void logFollowError(Throwable throwable) throws Exception {
-        b.a.a_2.c(throwable, "call followApi error");
+        Timber.w(throwable, "call followApi error");
     }
 
     @Override
     public void loadPhoto(IPhoto iPhoto) {
-        b.a.a_2.a("save3DDepth: %s", iPhoto.toString());
+        Timber.d("save3DDepth: %s", iPhoto.toString());
 
         // Stays false for unsupported types, so the bottom panel is hidden for them.
         boolean bMove = false;
@@ -436,7 +438,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
                 MediaUtils.scanFile(LucidPixApplication.getAppContext(),
                         destFile.getAbsolutePath());
             }
-            b.a.a_2.a("move: %s to %s: %b", srcFile.getAbsolutePath(),
+            Timber.d("move: %s to %s: %b", srcFile.getAbsolutePath(),
                     destFile.getAbsolutePath(), bMove);
         } else if (iPhoto.getType() == 3) {
             final GltfPhoto gltfPhoto = (GltfPhoto) iPhoto;
@@ -454,11 +456,11 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
                         new String[]{dstRgbFile.getAbsolutePath(),
                                 dstDepthFile.getAbsolutePath()});
             }
-            b.a.a_2.a("move: %s to %s, %s to %s, %b",
+            Timber.d("move: %s to %s, %s to %s, %b",
                     srcRevisedRgbFile.getAbsolutePath(), dstRgbFile.getAbsolutePath(),
                     srcDepthFile.getAbsolutePath(), dstDepthFile.getAbsolutePath(), bMove);
         } else {
-            b.a.a_2.a("save3DDepth: type not support yet");
+            Timber.d("save3DDepth: type not support yet");
         }
 
         if (bMove) {
@@ -505,7 +507,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
             return;
         }
 
-        b.a.a_2.a("generateWebLink: %s", link);
+        Timber.d("generateWebLink: %s", link);
 
         // animate picks which view method receives the link; the error path makes the same choice
         // with null.
@@ -520,7 +522,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     generateWebLink
     */
     private void onWebLinkError(boolean animate, Throwable throwable) throws Exception {
-        b.a.a_2.d(throwable, "generateWebLink error");
+        Timber.e(throwable, "generateWebLink error");
 
         if (animate) {
             view.showShareTitle(null);
@@ -531,7 +533,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
 
     @Override
     public void savePhoto(IPhoto iPhoto) {
-        b.a.a_2.a("loadBokehAsync iPhoto begin");
+        Timber.d("loadBokehAsync iPhoto begin");
 
         // Returns before showing progress, so a photo without a depth path leaves the view
         // unchanged.
@@ -539,7 +541,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
             return;
         }
 
-        b.a.a_2.a("loadBokehAsync c depthPath[%s]", iPhoto.getDepthPath());
+        Timber.d("loadBokehAsync c depthPath[%s]", iPhoto.getDepthPath());
         view.showProgress();
 
         disposables.a(BitmapUtils.loadBitmapRx(view.getContext(),
@@ -552,14 +554,14 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     }
 
     private static void logBokehPhotoError(Throwable throwable) throws Exception {
-        b.a.a_2.d(throwable, "loadBokehAsync iPhoto failed");
+        Timber.e(throwable, "loadBokehAsync iPhoto failed");
     }
 
     private void loadBokehCoords(Bitmap bitmap) throws Exception {
         // The depth bitmap's own size is passed as the texture size of the bokeh parameters.
         int widthResult = bitmap.getWidth();
         int heightResult = bitmap.getHeight();
-        b.a.a_2.a("loadBokehAsync coord size[x,y]as(%d,%d)", widthResult, heightResult);
+        Timber.d("loadBokehAsync coord size[x,y]as(%d,%d)", widthResult, heightResult);
 
         List<Uniform> uniforms =
                 BokehFilter.createParameters(bitmap,
@@ -576,7 +578,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
 
     @Override
     public void save3DAsset(GLTFAsset gltf, Filter filter, Integer watermarkResId) {
-        b.a.a_2.a("save3DAsset watermark: %b", watermarkResId != null);
+        Timber.d("save3DAsset watermark: %b", watermarkResId != null);
 
         // An invalid asset counts as a failed save. Emitting step 2 keeps any pending one-time
         // purchase from being consumed.
@@ -625,7 +627,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
 
         String gltfContent = null;
         if (!gltf.isValid()) {
-            b.a.a_2.a("getGltfJsonString: not valid gltf yet");
+            Timber.d("getGltfJsonString: not valid gltf yet");
         } else {
             gltfContent = new String(
                     gltf.nativeGetGLTFArray(gltf.nativeHandle), StandardCharsets.UTF_8);
@@ -676,7 +678,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     }
 
     private void onSave3DAssetError(Throwable throwable) throws Exception {
-        b.a.a_2.d(throwable, "save3DAsset error");
+        Timber.e(throwable, "save3DAsset error");
 
         // Step 2 tells any listening reward or purchase flow that this save failed.
         emitRewardStep(2);
@@ -702,7 +704,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         Bitmap bitmap = gltf.getColorImage();
         // LucidFilter instances and a null filter skip the GPU pass entirely.
         if (filter != null && !(filter instanceof LucidFilter)) {
-            b.a.a_2.a("updateGltfRx: %s", filter.getName());
+            Timber.d("updateGltfRx: %s", filter.getName());
             FilterType filterType = FilterType.NONE;
             switch (filter.getName()) {
                 case "MONOCHROME_MAT":
@@ -816,7 +818,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         Bitmap revisedRgbImage = bitmap;
         // A null image ends the stream with an error before any native call touches the asset.
         if (revisedRgbImage == null) {
-            b.a.a_2.a("updateGltfRx: revisedRgbImage");
+            Timber.d("updateGltfRx: revisedRgbImage");
             source.a(new Exception("updateGltfRx null image"));
             return;
         }
@@ -847,7 +849,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
             // in a unit square centred on 0. Example: left = 561 / 1000 - 0.5 = 0.061.
             RectF watermarkRectF = new RectF(markLeft / widthF - 0.5F, markTop / heightF - 0.5F,
                     (markLeft + markWidth) / widthF - 0.5F, (markTop + markHeight) / heightF - 0.5F);
-            b.a.a_2.a("getWatermarkMeshRect: %s", watermarkRectF.toString());
+            Timber.d("getWatermarkMeshRect: %s", watermarkRectF.toString());
 
             // Out-of-range values are only logged. The watermark then stays composed into the
             // image but is not added to the mesh.
@@ -857,10 +859,10 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
             float h = watermarkRectF.height();
 
             if (watermarkBitmap == null) {
-                b.a.a_2.d(new IllegalArgumentException("addWatermark null bitmap"));
+                Timber.e(new IllegalArgumentException("addWatermark null bitmap"));
             } else if (Math.abs(u) > 0.5f || Math.abs(v) > 0.5f
                     || w < 0.0f || w > 1.0f || h < 0.0f || h > 1.0f) {
-                b.a.a_2.d(new IllegalArgumentException("addWatermark wrong size"),
+                Timber.e(new IllegalArgumentException("addWatermark wrong size"),
                         "%f,%f,%f,%f", u, v, w, h);
             } else {
                 // The Mat is released right after the native call, which receives only its
@@ -878,7 +880,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
                 mat.getNativeObjAddr(), 3);
         mat.release();
 
-        b.a.a_2.a("updateGltfRx: setRevisedRgbImage %b", replacedOK);
+        Timber.d("updateGltfRx: setRevisedRgbImage %b", replacedOK);
 
         source.a(gltf);
         source.Z_();
@@ -888,7 +890,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
             Integer watermarkResId,
             Context context, p source)
             throws Exception {
-        b.a.a_2.a("loadBitmapResourceRx");
+        Timber.d("loadBitmapResourceRx");
         Bitmap watermarkBitmap = null;
         // A null resource id yields an empty Optional, meaning save without a watermark.
         if (watermarkResId != null) {
@@ -942,11 +944,11 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     }
 
     private static void logSceneSaveSuccess() throws Exception {
-        b.a.a_2.a("onLogSPrefSaveSceneClick() exec Succeed.");
+        Timber.d("onLogSPrefSaveSceneClick() exec Succeed.");
     }
 
     private static void logSceneSaveError(Throwable throwable) throws Exception {
-        b.a.a_2.d(throwable, "onLogSPrefSaveSceneClick()");
+        Timber.e(throwable, "onLogSPrefSaveSceneClick()");
     }
 
     @Override
@@ -1030,7 +1032,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     checkRewardForRemoveWatermark
      */
     private void onRewardChecked(Integer count) throws Exception {
-        b.a.a_2.a("checkRewardForRemoveWatermark: %d", count);
+        Timber.d("checkRewardForRemoveWatermark: %d", count);
 
         // The toolbar is shown only for a positive reward count; an error hides it as well.
         view.setToolbarVisible(count > 0);
@@ -1040,7 +1042,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     checkRewardForRemoveWatermark
     */
     private void onRewardCheckError(Throwable throwable) throws Exception {
-        b.a.a_2.c(throwable, "checkRewardForRemoveWatermark error");
+        Timber.w(throwable, "checkRewardForRemoveWatermark error");
 
         view.setToolbarVisible(false);
     }
@@ -1071,7 +1073,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     consumeRewardForRemoveWatermark
      */
     private void onRewardConsumed(Boolean res) throws Exception {
-        b.a.a_2.a("consumeRewardForRemoveWatermark: %b", res);
+        Timber.d("consumeRewardForRemoveWatermark: %b", res);
         // On success the reward is tied to the next save: step 1 only logs, while step 2 schedules
         // compensation work.
         if (res) {
@@ -1093,7 +1095,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         // 1 means the image without a watermark was saved; 2 means it failed, so a
         // RewardCompensationWork request is enqueued when one can be built.
         if (1 == result) {
-            b.a.a_2.a("Image without watermark has been saved");
+            Timber.d("Image without watermark has been saved");
             AnalyticsHub.logEvent("removewatermark_reward_consume_success");
         } else if (2 == result) {
             OneTimeWorkRequest work = RewardCompensationWork.buildRequest();
@@ -1108,7 +1110,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     consumeRewardForRemoveWatermark
      */
     private void onRewardConsumeError(Throwable throwable) throws Exception {
-        b.a.a_2.d(throwable, "consumeRewardForRemoveWatermark error");
+        Timber.e(throwable, "consumeRewardForRemoveWatermark error");
 
         view.showToast(R.string.consume_reward_failed);
     }
@@ -1141,7 +1143,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     inviteFriendsForReward
      */
     private void onInviteError(Throwable throwable) throws Exception {
-        b.a.a_2.d(throwable, "inviteFriendsForReward error");
+        Timber.e(throwable, "inviteFriendsForReward error");
 
         view.showToast(R.string.error_try_again);
     }

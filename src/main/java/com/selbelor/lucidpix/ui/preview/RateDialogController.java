@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.R;
@@ -67,7 +67,7 @@ public final class RateDialogController {
     private boolean tryShowOnSavedPhoto(Context context) {
         int points = RemoteConfigManager.getInstance().getSavedPhotoFrequency();
         if (points == 0) {
-            a_2.a("Remote disabled rate dialog for saved photo");
+            Timber.d("Remote disabled rate dialog for saved photo");
             return false;
         }
         if (isAtLeast(ratePrefs.getThreeDPhotoSaveTimes(), points)) {
@@ -83,7 +83,7 @@ public final class RateDialogController {
     private boolean tryShowOnSaveAnother(Context context) {
         int points = RemoteConfigManager.getInstance().getSavedPhotoFrequency();
         if (points == 0) {
-            a_2.a("Remote disabled rate dialog for saved photo");
+            Timber.d("Remote disabled rate dialog for saved photo");
             return false;
         }
         if (isAtLeast(ratePrefs.getThreeDVideoSaveTimes(), points)) {
@@ -103,7 +103,7 @@ public final class RateDialogController {
     private boolean tryShowOnBack(Context context) {
         int points = RemoteConfigManager.getInstance().getBackFromViewerFrequency();
         if (points == 0) {
-            a_2.a("Remote disabled rate dialog for back");
+            Timber.d("Remote disabled rate dialog for back");
             return false;
         }
         if (isAtLeast(ratePrefs.getBackFromViewerTimes(), points)) {

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.share2gallery;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -429,14 +431,14 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
     }
 
     private void loadImage(final String imagePath, final boolean isDepth) {
-        d.a.a_2.a("s2g:asyncLoadImage:imagePath[%s]", imagePath);
+        Timber.d("s2g:asyncLoadImage:imagePath[%s]", imagePath);
         com.bumptech.glide.c_2.a(this)
                 .a(imagePath)
                 .a(glideOptions)
                 .a(new com.bumptech.glide.e.g() {
                     @Override
                     public final boolean a(Object model) {
-                        d.a.a_2.a("s2g:asyncLoadImage.onResourceReady:imagePath[%s]", imagePath);
+                        Timber.d("s2g:asyncLoadImage.onResourceReady:imagePath[%s]", imagePath);
 
                         updateHolder(true);
                         return false;
@@ -444,7 +446,7 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
 
                     @Override
                     public final boolean a(GlideException e) {
-                        d.a.a_2.a("s2g:asyncLoadImage.onLoadFailed:imagePath[%s]", imagePath);
+                        Timber.d("s2g:asyncLoadImage.onLoadFailed:imagePath[%s]", imagePath);
                         updateHolder(false);
                         return false;
                     }
@@ -470,7 +472,7 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
 
     private void refreshSubmitState() {
 
-        d.a.a_2.a("s2g:updateSubmission mColorImagePath[%s], mDepthImagePath[%s]", colorPath, depthPath);
+        Timber.d("s2g:updateSubmission mColorImagePath[%s], mDepthImagePath[%s]", colorPath, depthPath);
 
         boolean hasColor = !TextUtils.isEmpty(colorPath);
         boolean hasDepth = !TextUtils.isEmpty(depthPath);
@@ -520,7 +522,7 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
     @SuppressWarnings("WeakerAccess")
     final void onTitleEditorDone() {
         Editable editable = mTitleInput.getText();
-        d.a.a_2.a("s2g:onEditorResult [%s]", editable);
+        Timber.d("s2g:onEditorResult [%s]", editable);
         // A null or empty editable becomes "", never null.
         title = TextUtils.isEmpty(editable) ? "" : editable.toString();
 

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * setUserProperty and logScreen keep the base no-op behaviour, so those calls never reach
@@ -40,11 +40,11 @@ public final class AppsFlyerTracker extends AnalyticsDelegate {
 
         @Override
         public void onTrackingRequestFailure(String description) {
-          a_2.a("onTrackingRequestFailure: " + description);
+          Timber.d("onTrackingRequestFailure: " + description);
         }
       });
     } catch (Exception e) {
-      a_2.d(e);
+      Timber.e(e);
     }
   }
 

@@ -11,7 +11,7 @@ import com.selbelor.lucidpix.utils.analytics.AnalyticsHub.AnalyticsDelegate;
 import java.math.BigDecimal;
 import java.util.Currency;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * setUserProperty and logScreen keep the base no-op behaviour, so they never reach Facebook.
@@ -71,7 +71,7 @@ public final class FacebookTracker extends AnalyticsDelegate {
         }
       }
     } catch (Exception e) {
-      a_2.d(e, "logPurchase error: %s = %s", event == null ? "null" : event, bundle != null ? bundle.toString() : "null");
+      Timber.e(e, "logPurchase error: %s = %s", event == null ? "null" : event, bundle != null ? bundle.toString() : "null");
     }
   }
 }

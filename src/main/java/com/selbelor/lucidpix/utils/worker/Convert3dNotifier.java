@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.utils.worker;
 
+import timber.log.Timber;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +54,7 @@ public final class Convert3dNotifier {
     try {
       FirebaseApp firebaseApp = FirebaseApp.getInstance();
       if (firebaseApp == null) {
-        b.a.a_2.a("Init FirebaseApp if needed.");
+        Timber.d("Init FirebaseApp if needed.");
         FirebaseApp.initializeApp(context);
       }
     } catch (Exception ex) {
@@ -104,11 +106,11 @@ public final class Convert3dNotifier {
 
     if (!RemoteConfigManager.getInstance().isConvert3dEnabled()) {
       needNotify = false;
-      b.a.a_2.a("Failed to send 3D convert Notification, cause by 3D Photo disabled!");
+      Timber.d("Failed to send 3D convert Notification, cause by 3D Photo disabled!");
     } else {
       if (TextUtils.isEmpty(targetPath)) {
         needNotify = false;
-        b.a.a_2.a("There is no latest photo in album");
+        Timber.d("There is no latest photo in album");
       } else {
         // Latest image changed?
         MmkvStore.getInstance();
@@ -137,9 +139,9 @@ public final class Convert3dNotifier {
               MmkvStore.setNextConvert3dPhotoTs(current + duration);
             } else {
               needNotify = false;
-              b.a.a_2.a("Failed to send 3D convert Notification, cause by less than duration:" + duration);
+              Timber.d("Failed to send 3D convert Notification, cause by less than duration:" + duration);
               reportSkipReason("time_dur_too_short");
-              b.a.a_2.a("Ignore to send convert 3D photo notification.");
+              Timber.d("Ignore to send convert 3D photo notification.");
               return false;
             }
           } else {
@@ -167,9 +169,9 @@ public final class Convert3dNotifier {
               MmkvStore.getInstance();
               if (MmkvStore.getNotiConvert3dTimesDaily() >= 3) {
                 needNotify = false;
-                b.a.a_2.a("Failed to send 3D convert Notification, cause by daily times");
+                Timber.d("Failed to send 3D convert Notification, cause by daily times");
                 reportSkipReason("daily_times_hit");
-                b.a.a_2.a("Ignore to send convert 3D photo notification.");
+                Timber.d("Ignore to send convert 3D photo notification.");
                 return false;
               }
             }
@@ -192,7 +194,7 @@ public final class Convert3dNotifier {
           needNotify = true;
         } else {
           needNotify = false;
-          b.a.a_2.a("There is no new photo.");
+          Timber.d("There is no new photo.");
         }
       }
     }
@@ -231,12 +233,12 @@ public final class Convert3dNotifier {
       // Fixed id 3 replaces a notification of this kind that is still shown, instead of stacking a
       // second one.
       notificationManager.notify(3, notificationBuilder.build());
-      b.a.a_2.a("Send 3D Convert notification...");
+      Timber.d("Send 3D Convert notification...");
       Bundle params = new Bundle();
       params.putInt("source", source);
       AnalyticsHubUtils.logEventWithParams("noti_regular_3d_convert_send", params);
     } else {
-      b.a.a_2.a("Ignore to send convert 3D photo notification.");
+      Timber.d("Ignore to send convert 3D photo notification.");
     }
 
     return needNotify;

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.utils.worker;
 
+import timber.log.Timber;
+
 import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Pair;
@@ -26,7 +28,7 @@ public final class WorkScheduler {
    * so at most one monitor waits at a time.
    */
   public static void scheduleMonitorWork() {
-    b.a.a_2.a("Schedule monitor photo worker");
+    Timber.d("Schedule monitor photo worker");
     OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(PhotoMonitorWorker.class);
 
     Constraints.Builder constraintsBuilder = new Constraints.Builder()
@@ -66,7 +68,7 @@ public final class WorkScheduler {
         WorkManager.getInstance(LucidPixApplication.getAppContext()).enqueue(request);
       }
     } else {
-      b.a.a_2.a("Debug build or user denied or remote denied: Skip upload image");
+      Timber.d("Debug build or user denied or remote denied: Skip upload image");
     }
   }
 

@@ -2,7 +2,7 @@ package com.selbelor.lucidpix.data.repository.gallery;
 
 import android.text.TextUtils;
 
-import b.a.a_2;
+import timber.log.Timber;
 import com.selbelor.lucidpix.data.prefs.AppPreferences;
 import com.selbelor.lucidpix.data.network.model.ProfileResponse;
 import com.selbelor.lucidpix.data.repository.fbfeeds.FBPost;
@@ -45,13 +45,13 @@ public final class FeedGalleryRepository<DG, RG> implements GalleryRepository<DG
   }
 
   private static Boolean extractFollowStatus(IFollowable followable) throws Exception {
-    a_2.a("getFollowStatus [%b]",followable.isFollowing());
-    a_2.a("getFollowStatus postUId[%s]",followable.getUserId());
+    Timber.d("getFollowStatus [%b]",followable.isFollowing());
+    Timber.d("getFollowStatus postUId[%s]",followable.getUserId());
     return followable.isFollowing();
   }
 
   private static void logFetchFinished() {
-    a_2.a("fetch feed finished");
+    Timber.d("fetch feed finished");
   }
 
   /**
@@ -73,13 +73,13 @@ public final class FeedGalleryRepository<DG, RG> implements GalleryRepository<DG
    * stored preference "lucid_gallery_post_id" instead.
    */
   @Override public final o<Boolean> getFollowStatus(IGalleryItem<?> mIGalleryItem) {
-    a_2.a("getFollowStatus mIGalleryItem.AuthorId[%s]",mIGalleryItem.getOwnerName());
+    Timber.d("getFollowStatus mIGalleryItem.AuthorId[%s]",mIGalleryItem.getOwnerName());
     String postId = mIGalleryItem.getTitle();
-    a_2.a("getFollowStatus mIGalleryItem.postId[%s]",postId);
+    Timber.d("getFollowStatus mIGalleryItem.postId[%s]",postId);
     if (mIGalleryItem instanceof DrawableGalleryItem) {
       postId = AppPreferences.getInstance().store.getString("lucid_gallery_post_id");
     }
-    a_2.a("getFollowStatus mIGalleryItem.final.PostId[%s]",postId);
+    Timber.d("getFollowStatus mIGalleryItem.final.PostId[%s]",postId);
     return feedSource.getPostDetails(postId)
             .c(FeedGalleryRepository::extractFollowStatus);
   }
@@ -125,7 +125,7 @@ public final class FeedGalleryRepository<DG, RG> implements GalleryRepository<DG
   }
 
   private List cacheGalleryItems(List galleryItems) throws Exception {
-    a_2.a("getNextPagedGalleryItems: all %d", galleryItems.size());
+    Timber.d("getNextPagedGalleryItems: all %d", galleryItems.size());
     cachedItems = galleryItems;
     return galleryItems;
   }
@@ -152,7 +152,7 @@ public final class FeedGalleryRepository<DG, RG> implements GalleryRepository<DG
     String postId = mIGalleryItem.getOwnerId();
     FBPost fbPost;
     if (!TextUtils.isEmpty(postId) && (fbPost = fbPostFetcher.getPost(postId)) != null) {
-      a_2.a("fbPost id:" + postId + ", data:" + fbPost);
+      Timber.d("fbPost id:" + postId + ", data:" + fbPost);
       likes = fbPost.getReactionsTotalCount();
     }
     // The timestamp is raised by the reaction total plus likeCount. For example, 1000 + 5
@@ -160,7 +160,7 @@ public final class FeedGalleryRepository<DG, RG> implements GalleryRepository<DG
     mIGalleryItem.setTimestamp(mIGalleryItem.getTimestamp() + likes + likeCount);
 
     if (!TextUtils.isEmpty(postId) && (fbPost = fbPostFetcher.getPost(postId)) != null) {
-      a_2.a("fbPost id:" + postId + ", data:" + fbPost);
+      Timber.d("fbPost id:" + postId + ", data:" + fbPost);
       comments = fbPost.getCommentCount();
     }
     // modifiedTime carries the comment count and description carries the permalink. Both are
@@ -168,12 +168,12 @@ public final class FeedGalleryRepository<DG, RG> implements GalleryRepository<DG
     mIGalleryItem.setModifiedTime(comments);
 
     if (!TextUtils.isEmpty(postId) && (fbPost = fbPostFetcher.getPost(postId)) != null) {
-      a_2.a("fbPost id:" + postId + ", data:" + fbPost);
+      Timber.d("fbPost id:" + postId + ", data:" + fbPost);
       postUrl = fbPost.getPermalink_url();
     }
     mIGalleryItem.setDescription(postUrl);
     String description = "Fb postId:" + postId + ", likes:" + likes + ", comments:" + comments + ", url:" + postUrl;
-    a_2.a(description);
+    Timber.d(description);
     return mIGalleryItem;
   }
 

@@ -18,7 +18,7 @@ import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.util.FileUtils;
 import com.selbelor.util.tuple.Triple;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -43,7 +43,7 @@ public final class ImageShareRepository implements ImageShareApi {
         // An empty image is rejected before any token lookup. This is the only error a subscriber
         // can see from getHashTags.
         if (TextUtils.isEmpty(image)) {
-            a_2.a("api-shareImg getHashTagRx: empty image64Encode");
+            Timber.d("api-shareImg getHashTagRx: empty image64Encode");
             return Observable.error(new IllegalArgumentException("empty image64Encode"));
         }
         // Past the empty check, any failure becomes an empty list through onErrorReturn: token,
@@ -68,10 +68,10 @@ public final class ImageShareRepository implements ImageShareApi {
         // An empty id errors before the token is fetched. Later failures map to false instead of
         // an error.
         if (TextUtils.isEmpty(uploadImageId)) {
-            a_2.a("api-img updateImageRx: no uploadId");
+            Timber.d("api-img updateImageRx: no uploadId");
             return Observable.error(new IllegalArgumentException("no uploadId"));
         }
-        a_2.a("api-img updateImageRx.begin: id[%s]", uploadImageId);
+        Timber.d("api-img updateImageRx.begin: id[%s]", uploadImageId);
         return getAccessToken().flatMap(token -> updateImageApi(uploadImageId, imageTitle, imagePath, token))
                 .map(ImageShareRepository::isUpdateSuccess)
                 .onErrorReturn(ImageShareRepository::onUpdateImageError);
@@ -107,10 +107,10 @@ public final class ImageShareRepository implements ImageShareApi {
         String token = (String) data.third;
         // uploadId is checked only after both images were encoded and the token was fetched.
         if (TextUtils.isEmpty(uploadId)) {
-            a_2.a("api-img postImageApiRx: no uploadId");
+            Timber.d("api-img postImageApiRx: no uploadId");
             return Observable.error(new IllegalArgumentException("no uploadId"));
         }
-        a_2.a("api-img postImageApiRx.begin: id[%s]", uploadId);
+        Timber.d("api-img postImageApiRx.begin: id[%s]", uploadId);
         return LucidApiClient.createService(ImageService.class)
                 .uploadImage(new UploadImageRequest(uploadId, jpeg64, png64, title, imagePath, token, AppPreferences.getInstance().getClientInfo())
                         .build())
@@ -123,7 +123,7 @@ public final class ImageShareRepository implements ImageShareApi {
         String pngPath = (String) data.second;
         String token = (String) data.third;
         if (TextUtils.isEmpty(token)) {
-            a_2.a("api-img shareImageApiRx: no tokenId");
+            Timber.d("api-img shareImageApiRx: no tokenId");
             return Observable.error(new IllegalArgumentException("no tokenId"));
         }
         return LucidApiClient.createService(ShareService.class)
@@ -159,17 +159,17 @@ public final class ImageShareRepository implements ImageShareApi {
      * Any non-empty response body counts as success; the body is not parsed.
      */
     private static Boolean isPostSuccess(String response) throws Exception {
-        a_2.a("api-img postImageApiRx: %s", response);
+        Timber.d("api-img postImageApiRx: %s", response);
         return !TextUtils.isEmpty(response);
     }
 
     private static Boolean isShareSuccess(String response) throws Exception {
-        a_2.a("api-img shareImageApiRx response: %s", response);
+        Timber.d("api-img shareImageApiRx response: %s", response);
         return !TextUtils.isEmpty(response);
     }
 
     private static Boolean isUpdateSuccess(String response) throws Exception {
-        a_2.a("api-img updateImageRx:response %s", response);
+        Timber.d("api-img updateImageRx:response %s", response);
         return !TextUtils.isEmpty(response);
     }
 
@@ -177,17 +177,17 @@ public final class ImageShareRepository implements ImageShareApi {
      * Errors from the upload request are logged and reported as false, never rethrown.
      */
     private static Boolean onPostImageError(Throwable t) throws Exception {
-        a_2.d(t, "api-img postImageApiRx error");
+        Timber.e(t, "api-img postImageApiRx error");
         return false;
     }
 
     private static Boolean onShareImageError(Throwable t) throws Exception {
-        a_2.d(t, "api-img shareImageApiRx error");
+        Timber.e(t, "api-img shareImageApiRx error");
         return false;
     }
 
     private static Boolean onUpdateImageError(Throwable t) throws Exception {
-        a_2.d(t, "api-img updateImageRx error");
+        Timber.e(t, "api-img updateImageRx error");
         return false;
     }
 
@@ -224,12 +224,12 @@ public final class ImageShareRepository implements ImageShareApi {
         if (rs == null || rs.getTags() == null) {
             throw new IllegalArgumentException("HashTag Can't be null");
         }
-        a_2.a("api-shareImg getHashTagListRx:size %d", rs.getTags().size());
+        Timber.d("api-shareImg getHashTagListRx:size %d", rs.getTags().size());
         return rs.getTags();
     }
 
     private static List<String> emptyHashTagList(Throwable t) throws Exception {
-        a_2.d(t, "api-shareImg getHashTagRx error");
+        Timber.e(t, "api-shareImg getHashTagRx error");
         // A new list is returned on each error, so callers may modify it.
         return new ArrayList<>();
     }

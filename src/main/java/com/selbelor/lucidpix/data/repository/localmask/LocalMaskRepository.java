@@ -1,6 +1,6 @@
 package com.selbelor.lucidpix.data.repository.localmask;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.selbelor.lucidpix.data.repository.mask.MaskListSource;
 import com.selbelor.lucidpix.model.mask.LocalMask;
@@ -43,7 +43,7 @@ public final class LocalMaskRepository implements MaskListSource<String> {
      * missing or not a directory.
      */
     private List<Mask<String>> scanMasks() {
-        a_2.a("getDownloadedMasks");
+        Timber.d("getDownloadedMasks");
         String maskDirInstanceString;
         List<Mask<String>> masks = new ArrayList();
 
@@ -78,7 +78,7 @@ public final class LocalMaskRepository implements MaskListSource<String> {
                             sortLabel = maskMetadata.label;
                             disabled = maskMetadata.enabled;
                         } catch (Exception e) {
-                            a_2.a(e);
+                            Timber.d(e);
                         }
                     }
                 }
@@ -87,7 +87,7 @@ public final class LocalMaskRepository implements MaskListSource<String> {
                     LocalMask mask = new LocalMask(thumbPath, maskPath, depthPath, sortOrder, maskDirInstanceString, timestamp, sortLabel, disabled);
                     masks.add(mask);
                 } else {
-                    a_2.a("Mask files are not found in %s", maskDirInstanceString);
+                    Timber.d("Mask files are not found in %s", maskDirInstanceString);
                 }
             }
         }
@@ -147,6 +147,6 @@ public final class LocalMaskRepository implements MaskListSource<String> {
             return;
         }
         stale = true;
-        a_2.a("refresh");
+        Timber.d("refresh");
     }
 }

@@ -16,7 +16,7 @@ import com.selbelor.lucidpix.model.mask.MaskMetadata;
 import com.selbelor.lucidpix.rxutil.Optional;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Predicate;
@@ -243,7 +243,7 @@ public final class MaskRepositoryImpl implements MaskRepository {
         downloadService.download(thumbUrl, thumbFile),
         downloadService.download(depthUrl, depthFile),
         (framePercent, thumbPercent, depthPercent) -> {
-          a_2.a("downloadMask: %d, %d, %d", framePercent, thumbPercent, depthPercent);
+          Timber.d("downloadMask: %d, %d, %d", framePercent, thumbPercent, depthPercent);
           // Integer average of the three progress values. For example, (100 + 50 + 0) / 3 = 50 and
           // (100 + 100 + 99) / 3 = 99.
           int percent = (framePercent + thumbPercent + depthPercent) / 3;
@@ -271,7 +271,7 @@ public final class MaskRepositoryImpl implements MaskRepository {
           .c(this::applyMaskSettings);
     }
 
-    a_2.a(new NoSuchMethodError());
+    Timber.d(new NoSuchMethodError());
     return null;
   }
 
@@ -310,7 +310,7 @@ public final class MaskRepositoryImpl implements MaskRepository {
     MaskMetadata metadata = new MaskMetadata(version, timestamp, sku, premium);
     metadata.writeTo(metaFile);
 
-    a_2.a("Write meta file: %s", metaFile.getAbsolutePath());
+    Timber.d("Write meta file: %s", metaFile.getAbsolutePath());
   }
 
   @Override
@@ -386,7 +386,7 @@ public final class MaskRepositoryImpl implements MaskRepository {
 
     MaskGroup othersGroup = findOthersGroup(groups);
     if (othersGroup == null) {
-      a_2.a("Can not findOthersGroup, create a new one");
+      Timber.d("Can not findOthersGroup, create a new one");
       othersGroup = BuiltInMaskRepository.createOthersMask();
     }
 

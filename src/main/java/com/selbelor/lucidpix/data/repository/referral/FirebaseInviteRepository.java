@@ -21,7 +21,7 @@ import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.utils.InviteLinkUtils;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
@@ -115,7 +115,7 @@ public final class FirebaseInviteRepository implements InviteRepository {
                 || TextUtils.isEmpty(shortLink)
                 || TextUtils.isEmpty(longLink)
                 || TextUtils.isEmpty(deepLink)) {
-            a_2.a("saveInviteLinkRx null or empty");
+            Timber.d("saveInviteLinkRx null or empty");
             task = Single.error(new Exception("create invite link error"));
 
         } else {
@@ -141,13 +141,13 @@ public final class FirebaseInviteRepository implements InviteRepository {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
                         if (!task.isSuccessful()) {
-                            a_2.a(task.getException(), "getSavedInviteShortLinkRx error");
+                            Timber.d(task.getException(), "getSavedInviteShortLinkRx error");
                             emitter.onSuccess("");
                             return;
                         }
 
                         if (task.getResult() == null) {
-                            a_2.a("getSavedInviteShortLinkRx null result");
+                            Timber.d("getSavedInviteShortLinkRx null result");
                             emitter.onSuccess("");
                             return;
                         }
@@ -195,7 +195,7 @@ public final class FirebaseInviteRepository implements InviteRepository {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        a_2.a("updateReferrerInfoRx: %b", task.isSuccessful());
+                        Timber.d("updateReferrerInfoRx: %b", task.isSuccessful());
                         if (task.isSuccessful()) {
                             emitter.onSuccess(true);
                         } else {
@@ -220,10 +220,10 @@ public final class FirebaseInviteRepository implements InviteRepository {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    a_2.a("saveInviteLinkRx true");
+                    Timber.d("saveInviteLinkRx true");
                     emitter.onSuccess(true);
                 } else {
-                    a_2.d(task.getException(), "saveInviteLinkRx error");
+                    Timber.e(task.getException(), "saveInviteLinkRx error");
                     emitter.onSuccess(false);
                 }
             }

@@ -18,7 +18,7 @@ import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.data.exception.NetworkConnectionException;
 import com.selbelor.lucidpix.utils.NetworkUtils;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
@@ -81,12 +81,12 @@ public final class FirebaseRewardRepository implements RewardRepository {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
                 if (!task.isSuccessful()) {
-                    a_2.a(task.getException(), "getRewardQuery error");
+                    Timber.d(task.getException(), "getRewardQuery error");
                     emitter.onSuccess(0);
                     return;
                 }
                 if (task.getResult() == null) {
-                    a_2.a("getRewardQuery null result");
+                    Timber.d("getRewardQuery null result");
                     emitter.onSuccess(0);
                     return;
                 }
@@ -104,13 +104,13 @@ public final class FirebaseRewardRepository implements RewardRepository {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
                 if (!task.isSuccessful()) {
-                    a_2.a(task.getException(), "getAvailableRemoveWatermarkRewardIdRx error");
+                    Timber.d(task.getException(), "getAvailableRemoveWatermarkRewardIdRx error");
                     emitter.onError(task.getException());
                     return;
                 }
 
                 if (task.getResult() == null) {
-                    a_2.a("getAvailableRemoveWatermarkRewardIdRx null result");
+                    Timber.d("getAvailableRemoveWatermarkRewardIdRx null result");
                     emitter.onError(new Exception("null result"));
                     return;
                 }
@@ -119,7 +119,7 @@ public final class FirebaseRewardRepository implements RewardRepository {
 
                 if (snapshot.getDocuments().size() > 0) {
                     DocumentSnapshot documentSnapshot = snapshot.getDocuments().get(0);
-                    a_2.a("getAvailableRemoveWatermarkRewardIdRx: %s", documentSnapshot.getId());
+                    Timber.d("getAvailableRemoveWatermarkRewardIdRx: %s", documentSnapshot.getId());
                     emitter.onSuccess(documentSnapshot.getId());
 
                 } else {
@@ -143,10 +143,10 @@ public final class FirebaseRewardRepository implements RewardRepository {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
-                            a_2.a("addRewardCompensationRx true");
+                            Timber.d("addRewardCompensationRx true");
                             emitter.onSuccess(true);
                         } else {
-                            a_2.d(task.getException(), "addRewardCompensationRx error");
+                            Timber.e(task.getException(), "addRewardCompensationRx error");
                             emitter.onSuccess(false);
                         }
                     }
@@ -169,10 +169,10 @@ public final class FirebaseRewardRepository implements RewardRepository {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    a_2.a("consumeRewardRx true");
+                    Timber.d("consumeRewardRx true");
                     emitter.onSuccess(true);
                 } else {
-                    a_2.d(task.getException(), "consumeRewardRx error");
+                    Timber.e(task.getException(), "consumeRewardRx error");
                     emitter.onSuccess(false);
                 }
             }

@@ -8,7 +8,7 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.u;
 import io.reactivex.v;
@@ -55,10 +55,10 @@ public final class FirestorePostClickRecorder implements ReferrerRepository {
         // either way.
         postClickDoc.set(docData, SetOptions.merge()).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                a_2.a("recordPostClickRx true");
+                Timber.d("recordPostClickRx true");
                 emitter.a(Boolean.TRUE);
             } else {
-                a_2.d(task.getException(), "recordPostClickRx error");
+                Timber.e(task.getException(), "recordPostClickRx error");
                 emitter.a(Boolean.FALSE);
             }
         });

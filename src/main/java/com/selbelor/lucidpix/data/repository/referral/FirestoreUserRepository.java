@@ -16,7 +16,7 @@ import com.selbelor.lucidpix.data.network.service.LucidApiService;
 import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.utils.ActivityLauncher;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.d.f;
 import io.reactivex.d_2;
@@ -58,17 +58,17 @@ public final class FirestoreUserRepository implements ShareRepository {
                 DocumentSnapshot queryDoc = task.getResult();
                 // A document that exists but lacks first_open_time still counts as a first open.
                 if (queryDoc != null && queryDoc.exists() && queryDoc.get("first_open_time") != null) {
-                    a_2.a("checkFirstOpenRx false");
+                    Timber.d("checkFirstOpenRx false");
                     emitter.a(Boolean.FALSE);
                 } else {
-                    a_2.a("checkFirstOpenRx true");
+                    Timber.d("checkFirstOpenRx true");
                     // The write is started but not awaited, so TRUE is given before
                     // first_open_time is stored.
                     checkAndUpdateFirstOpen();
                     emitter.a(Boolean.TRUE);
                 }
             } else {
-                a_2.d(task.getException(), "checkFirstOpenRx error");
+                Timber.e(task.getException(), "checkFirstOpenRx error");
                 emitter.a(task.getException());
             }
         });
@@ -95,7 +95,7 @@ public final class FirestoreUserRepository implements ShareRepository {
 
     @Override
     public u<Boolean> setShareState(String referrer, String fcmToken) {
-        a_2.a("uid = %s, token = %s", referrer, fcmToken);
+        Timber.d("uid = %s, token = %s", referrer, fcmToken);
         return u.a(emitter -> updateFcmToken(referrer, fcmToken, emitter));
     }
 
@@ -116,10 +116,10 @@ public final class FirestoreUserRepository implements ShareRepository {
         // exception.
         userDoc.set(docData, SetOptions.merge()).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                a_2.a("updateFCMTokenRx success");
+                Timber.d("updateFCMTokenRx success");
                 emitter.a(Boolean.TRUE);
             } else {
-                a_2.d(task.getException(), "updateFCMTokenRx error");
+                Timber.e(task.getException(), "updateFCMTokenRx error");
                 emitter.a(Boolean.FALSE);
             }
         });
@@ -128,7 +128,7 @@ public final class FirestoreUserRepository implements ShareRepository {
     private void fetchFcmToken(v<String> emitter) throws Exception {
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
             if (!task.isSuccessful()) {
-                a_2.c(task.getException(), "getCurrentFCMTokenRx: getInstanceId failed");
+                Timber.w(task.getException(), "getCurrentFCMTokenRx: getInstanceId failed");
                 emitter.a(task.getException());
                 return;
             }
@@ -176,10 +176,10 @@ public final class FirestoreUserRepository implements ShareRepository {
         docData.put("location", locationId);
         userDoc.set(docData, SetOptions.merge()).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                a_2.a("updateRemoteCfgLocationRx success");
+                Timber.d("updateRemoteCfgLocationRx success");
                 emitter.a(Boolean.TRUE);
             } else {
-                a_2.d(task.getException(), "updateRemoteCfgLocationRx error");
+                Timber.e(task.getException(), "updateRemoteCfgLocationRx error");
                 emitter.a(Boolean.FALSE);
             }
         });
@@ -189,7 +189,7 @@ public final class FirestoreUserRepository implements ShareRepository {
         d_2 empty;
         // An empty token becomes an IllegalAccessException, and the API is not called.
         if (TextUtils.isEmpty(token)) {
-            a_2.d(new IllegalAccessException("Token error"));
+            Timber.e(new IllegalAccessException("Token error"));
             empty = io.reactivex.b_2.a(new IllegalAccessException("Token error"));
         } else {
             LucidApiService remoteService = LucidApiClient.createService(LucidApiService.class);

@@ -13,7 +13,7 @@ import com.selbelor.lucidpix.model.mask.MaskGroup;
 import com.selbelor.lucidpix.model.mask.RemoteFrameGroup;
 import com.selbelor.lucidpix.model.mask.mapper.RemoteGroupMapper;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -61,13 +61,13 @@ public final class RemoteFrameGroupRepository implements MaskSource<Uri> {
                     // The empty list is not cached and stale is unchanged, so the next load()
                     // queries again.
                     if (result == null) {
-                        a_2.a("Group fetch null result");
+                        Timber.d("Group fetch null result");
                         emitter.onNext(new ArrayList<>());
                         emitter.onComplete();
                     } else {
                         List<RemoteFrameGroup> list = new ArrayList<>();
                         for (QueryDocumentSnapshot doc : result) {
-                            a_2.a("Group fetch onComplete: %s", doc.getId());
+                            Timber.d("Group fetch onComplete: %s", doc.getId());
                             list.add(new RemoteFrameGroup(doc.getId(), doc.getData()));
                         }
                         cachedGroups = list;
@@ -76,7 +76,7 @@ public final class RemoteFrameGroupRepository implements MaskSource<Uri> {
                         emitter.onComplete();
                     }
                 } else {
-                    a_2.a(task.getException(), "Group fetch error");
+                    Timber.d(task.getException(), "Group fetch error");
                     emitter.onNext(new ArrayList<>());
                     emitter.onComplete();
                 }
@@ -88,7 +88,7 @@ public final class RemoteFrameGroupRepository implements MaskSource<Uri> {
     public final Observable<List<MaskGroup<Uri>>> load() {
         final List<RemoteFrameGroup> groups = cachedGroups;
         if (groups != null && !stale) {
-            a_2.a("Use cache: %d", groups.size());
+            Timber.d("Use cache: %d", groups.size());
             return Observable.just(cachedGroups)
                     .map(RemoteGroupMapper::mapGroups);
         } else {
@@ -108,6 +108,6 @@ public final class RemoteFrameGroupRepository implements MaskSource<Uri> {
             return;
         }
         stale = true;
-        a_2.a("refresh");
+        Timber.d("refresh");
     }
 }

@@ -13,7 +13,7 @@ import com.selbelor.lucidpix.model.mask.Mask;
 import com.selbelor.lucidpix.model.mask.RemoteMaskData;
 import com.selbelor.lucidpix.model.mask.mapper.RemoteMaskMapper;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -44,7 +44,7 @@ public final class RemoteMaskRepository implements MaskListSource<Uri> {
      * value is null, is skipped, so one bad entry does not drop the rest.
      */
     static List<RemoteMaskData> toMaskList(DataSnapshot dataSnapshot) {
-        a_2.a("retrieveMaskDataFromDB");
+        Timber.d("retrieveMaskDataFromDB");
         List<RemoteMaskData> maskDataArrayList = new ArrayList<>();
         for (DataSnapshot child : dataSnapshot.getChildren()) {
             String name = child.getKey();
@@ -53,7 +53,7 @@ public final class RemoteMaskRepository implements MaskListSource<Uri> {
                 maskData.name = name;
                 maskDataArrayList.add(maskData);
             } catch (Exception e) {
-                a_2.d(e, "retriveMaskDataFromDB error: %s", name);
+                Timber.e(e, "retriveMaskDataFromDB error: %s", name);
             }
         }
         return maskDataArrayList;
@@ -72,7 +72,7 @@ public final class RemoteMaskRepository implements MaskListSource<Uri> {
                 // cachedMasks. If an earlier list exists, the next load() serves that old cache
                 // instead of refetching.
                 if (!dataSnapshot.exists()) {
-                    a_2.d(new Exception("onDataChange dataSnapshot did not exist."));
+                    Timber.e(new Exception("onDataChange dataSnapshot did not exist."));
                     emitter.onNext(new ArrayList<>());
                     emitter.onComplete();
                     stale = false;
@@ -87,7 +87,7 @@ public final class RemoteMaskRepository implements MaskListSource<Uri> {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                a_2.a("onCancelled: %s", databaseError.toString());
+                Timber.d("onCancelled: %s", databaseError.toString());
                 emitter.onNext(new ArrayList<>());
                 emitter.onComplete();
                 stale = false;
@@ -100,7 +100,7 @@ public final class RemoteMaskRepository implements MaskListSource<Uri> {
         // Read once into a local so the null check and the emitted list are the same reference.
         final List<RemoteMaskData> masks = cachedMasks;
         if (masks != null && !stale) {
-            a_2.a("Use cache: %d", masks.size());
+            Timber.d("Use cache: %d", masks.size());
             return Observable.just(cachedMasks).map(RemoteMaskMapper::mapMasks);
         } else {
             // Created lazily, so the database read starts only when the result is subscribed.
@@ -119,6 +119,6 @@ public final class RemoteMaskRepository implements MaskListSource<Uri> {
             return;
         }
         stale = true;
-        a_2.a("refresh");
+        Timber.d("refresh");
     }
 }

@@ -12,7 +12,7 @@ import com.selbelor.lucidpix.data.repository.weblink.local.DatabaseWebLinkSource
 import com.selbelor.lucidpix.data.repository.weblink.remote.ApiWebLinkSource;
 import com.selbelor.util.FileUtils;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.d.f;
 import io.reactivex.e.e.e.ag;
@@ -75,7 +75,7 @@ public final class WebLinkRepositoryImpl implements WebLinkRepository {
     }
 
     private static String logWebLinkAdded(String link, Long linkId) throws Exception {
-        a_2.a("addWebLink id: %d", linkId);
+        Timber.d("addWebLink id: %d", linkId);
         return link;
     }
 

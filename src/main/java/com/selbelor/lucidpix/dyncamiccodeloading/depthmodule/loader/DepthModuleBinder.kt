@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader
 
+import timber.log.Timber
+
 import com.selbelor.lucidpix.LucidPixApplication
 import com.selbelor.lucidpix.R
 import com.selbelor.lucidpix.data.repository.RepositoryFactory
@@ -17,7 +19,7 @@ class DepthModuleBinder<V : DynamicLoadingView>(private val splitPresenter: Spli
     private var predictor: DepthPredictorFeature? = null
 
     private fun injectPredictor(feature: DepthPredictorFeature?) {
-        b.a.a_2.a("inject DepthPredictorFeature")
+        Timber.d("inject DepthPredictorFeature")
 
         // Only the first predictor is kept and registered; later calls do nothing until onReady
         // clears it.
@@ -25,11 +27,11 @@ class DepthModuleBinder<V : DynamicLoadingView>(private val splitPresenter: Spli
         predictor = feature
         val repositoryFactory = RepositoryFactory.getInstance(LucidPixApplication.getContext())
         repositoryFactory!!.setDepthRepository(DepthRepositoryImpl(predictor!!))
-        b.a.a_2.a("inject DepthPredictorFeature done")
+        Timber.d("inject DepthPredictorFeature done")
     }
 
     override fun onReady() {
-        b.a.a_2.a("flush()")
+        Timber.d("flush()")
         // Dropping the cached predictor makes the next onResult resolve and register it again.
         predictor = null
     }
@@ -40,8 +42,8 @@ class DepthModuleBinder<V : DynamicLoadingView>(private val splitPresenter: Spli
         if (predictor == null) {
             if (splitPresenter.isInstalled()) {
                 val name = splitPresenter.getModuleName()
-                b.a.a_2.a(LucidPixApplication.getContext().getString(R.string.already_installed, name))
-                b.a.a_2.a("lazyBindingLocalDepthRepo($name)")
+                Timber.d(LucidPixApplication.getContext().getString(R.string.already_installed, name))
+                Timber.d("lazyBindingLocalDepthRepo($name)")
                 // Only these two module names bind; any other installed name leaves predictor
                 // null, so loading is not hidden.
                 when {
@@ -56,14 +58,14 @@ class DepthModuleBinder<V : DynamicLoadingView>(private val splitPresenter: Spli
                         injectPredictor(DyFeatProviderLoader.predictor)
                     }
                 }
-                b.a.a_2.a("lazyBindingLocalDepthRepo($name) done")
+                Timber.d("lazyBindingLocalDepthRepo($name) done")
             } else {
                 // The view keeps its loading state here, because predictor stays null.
                 splitPresenter.requestDownload()
             }
         }
         predictor?.let {
-            b.a.a_2.a("moduleEcho [${it.getName()}]")
+            Timber.d("moduleEcho [${it.getName()}]")
             if (updateView) {
                 splitPresenter.getView()?.hideLoading()
             }

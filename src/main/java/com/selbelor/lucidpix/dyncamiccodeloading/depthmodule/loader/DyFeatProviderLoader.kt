@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader
 
+import timber.log.Timber
+
 import android.content.Context
 import com.selbelor.lucidpix.LucidPixApplication
 import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.DepthPredictorFeature
@@ -14,7 +16,7 @@ object DyFeatProviderLoader {
     var predictor: DepthPredictorFeature? = null
 
     init {
-        b.a.a_2.a("initModuleFeature() begin")
+        Timber.d("initModuleFeature() begin")
     }
     fun loadFeature(){
         val host =object : DepthPredictorFeature.PredictorHost {
@@ -35,17 +37,17 @@ object DyFeatProviderLoader {
             val providerCls = Class.forName(PYTORCH_PROVIDER_CLASS)
             var providerObj = providerCls.kotlin.objectInstance
             predictor = (providerObj as DepthPredictorFeature.Provider).get(host)
-            b.a.a_2.a(
+            Timber.d(
                 "Loaded %s feature through reflection",
                 PYTORCH_PROVIDER_CLASS
             )
         } catch (ex1: ClassNotFoundException) {
             // On a caught failure predictor keeps its previous value.
-            b.a.a_2.c(ex1, "err from $tag")
+            Timber.w(ex1, "err from $tag")
         } catch (e: IllegalAccessException) {
-            b.a.a_2.c(e, "err from $tag")
+            Timber.w(e, "err from $tag")
         } catch (e: InstantiationException) {
-            b.a.a_2.c(e, "err from $tag")
+            Timber.w(e, "err from $tag")
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader
 
+import timber.log.Timber
+
 import android.content.Context
 import com.selbelor.lucidpix.LucidPixApplication
 import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.DepthPredictorFeature
@@ -15,7 +17,7 @@ object TfLiteProviderLoader {
     var predictor: DepthPredictorFeature? = null
 
     init {
-        b.a.a_2.a( "initModuleFeature TFLiteFeatureProvider begin")
+        Timber.d( "initModuleFeature TFLiteFeatureProvider begin")
     }
 
 
@@ -40,16 +42,16 @@ object TfLiteProviderLoader {
             val providerCls = Class.forName(TFLITE_PROVIDER_CLASS)
             var providerObj = providerCls.kotlin.objectInstance
             predictor = (providerObj as DepthPredictorFeature.Provider).get(host)
-            b.a.a_2.a(
+            Timber.d(
                 "Loaded %s feature through reflection",
                 TFLITE_PROVIDER_CLASS
             )
         } catch (ex1: ClassNotFoundException) {
-            b.a.a_2.c(ex1, "err from $tag")
+            Timber.w(ex1, "err from $tag")
         } catch (e: IllegalAccessException) {
-            b.a.a_2.c(e, "err from $tag")
+            Timber.w(e, "err from $tag")
         } catch (e: InstantiationException) {
-            b.a.a_2.c(e, "err from $tag")
+            Timber.w(e, "err from $tag")
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 public final class RemoteGroupMapper {
   /**
@@ -27,7 +27,7 @@ public final class RemoteGroupMapper {
     try {
       group = new RemoteGroupImpl(Uri.parse((String) remoteGroup.urls.get("thumb")), remoteGroup.name);
     } catch (Exception ignored) {
-      a_2.d(ignored, "RemoteGroupMapper error");
+      Timber.e(ignored, "RemoteGroupMapper error");
     }
 
     return group;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 public final class RemoteMaskMapper {
   /**
@@ -29,7 +29,7 @@ public final class RemoteMaskMapper {
           Uri.parse(remote.depth),
           remote.framelayer, remote.name, remote.timestamp, remote.premium, remote.productid);
     } catch (Exception ignored) {
-      a_2.d(ignored, "RemoteMaskMapper error");
+      Timber.e(ignored, "RemoteMaskMapper error");
     }
 
     return mask;

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import ja.burhanrashid52.photoeditor.i;
 
@@ -38,7 +38,7 @@ public class PhotoLayout extends RelativeLayout {
     }
 
     public final void reset() {
-        a_2.a("reset");
+        Timber.d("reset");
         // Every child is removed, including views added from outside, and a new image view and
         // touch handler are built. References to the old imageView or touchHandler go stale.
         removeAllViews();

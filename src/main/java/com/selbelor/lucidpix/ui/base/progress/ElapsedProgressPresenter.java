@@ -13,7 +13,7 @@ import io.reactivex.o;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Simulates progress from elapsed time, counting each tick as TICK_DURATION_MS. The bar stays
@@ -34,7 +34,7 @@ public abstract class ElapsedProgressPresenter<V extends ProgressView> extends B
     }
 
     protected final o<Boolean> attachProgressElapsed() {
-        a_2.a("attachProgressElapsed by [%s] isMonitorProgress[%b]",
+        Timber.d("attachProgressElapsed by [%s] isMonitorProgress[%b]",
                 mView.getClass().getSimpleName(),
                 mView.isMonitorProgress());
         if (!mView.isMonitorProgress()) {
@@ -64,7 +64,7 @@ public abstract class ElapsedProgressPresenter<V extends ProgressView> extends B
         if (tickCounter == 0) {
             // The fraction is read fresh on every attach and drives all later ticks.
             kickoffState = mView.getProgressFraction();
-            a_2.a("setupProgressElapsed [%s] kickoff fraction [%f]",
+            Timber.d("setupProgressElapsed [%s] kickoff fraction [%f]",
                     mView.getClass().getSimpleName(), kickoffState.second);
             progress = mView.calculateKickoffPercent(kickoffState);
             mView.updateProgress(progress, 0);
@@ -96,7 +96,7 @@ public abstract class ElapsedProgressPresenter<V extends ProgressView> extends B
             } else {
                 progress = animProgress;
             }
-            a_2.a("setupProgressElapsed [%s]: growing tick = [%d]; ElapsedPart =[%d]",
+            Timber.d("setupProgressElapsed [%s]: growing tick = [%d]; ElapsedPart =[%d]",
                     mView.getClass().getSimpleName(), tickCounter, progress);
             final int finalProgress;
             // Example with fraction 0.4 and progress 50: first=true gives 40 + 30 = 70, and

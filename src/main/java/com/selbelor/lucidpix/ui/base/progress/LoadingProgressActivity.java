@@ -16,7 +16,7 @@ import com.selbelor.lucidpix.utils.DeviceUtils;
 
 import java.util.Locale;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Base activity that drives the shared loading overlay (bar, circle, percentage, looping
@@ -119,7 +119,7 @@ public abstract class LoadingProgressActivity extends BaseActivity implements Pr
     // Loading
     @Override
     public void showProgress() {
-        a_2.a("showLoading()");
+        Timber.d("showLoading()");
         // Repeated calls while visible do not reset the views to the kickoff value.
         if (isProgressShowing()) return;
 
@@ -146,7 +146,7 @@ public abstract class LoadingProgressActivity extends BaseActivity implements Pr
 
     @Override
     public void hideProgress() {
-        a_2.a("hideLoading()");
+        Timber.d("hideLoading()");
         if (!isActive()) return;
         if (!isProgressShowing()) return;
 
@@ -163,7 +163,7 @@ public abstract class LoadingProgressActivity extends BaseActivity implements Pr
 
     @Override
     public final void detachProgress() {
-        a_2.a("detachProgressElapsed");
+        Timber.d("detachProgressElapsed");
         // The field is cleared only while progress is monitored. Otherwise the stored subscription
         // stays.
         if (disposable != null) {

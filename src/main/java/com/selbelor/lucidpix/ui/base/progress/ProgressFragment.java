@@ -15,7 +15,7 @@ import com.selbelor.lucidpix.utils.DeviceUtils;
 
 import java.util.Locale;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Super Class providing specific functionality around loading components
@@ -175,7 +175,7 @@ public abstract class ProgressFragment extends BaseFragment implements ProgressC
 
     @Override
     public void showProgress() {
-        a_2.a( "showLoading()");
+        Timber.d( "showLoading()");
         if (!this.canUpdateLoading()) {
             return;
         }
@@ -208,7 +208,7 @@ public abstract class ProgressFragment extends BaseFragment implements ProgressC
 
     @Override
     public void hideProgress() {
-        a_2.a( "hideLoading()");
+        Timber.d( "hideLoading()");
         if (!this.canUpdateLoading()) {
             return;
         }
@@ -271,7 +271,7 @@ public abstract class ProgressFragment extends BaseFragment implements ProgressC
 
     @Override
     public final void detachProgress() {
-        a_2.a( "detachProgressElapsed");
+        Timber.d( "detachProgressElapsed");
 
         // With no disposable or when detached, the disposable is kept as it is.
         if (disposable == null || !isAttached()) {

@@ -18,7 +18,7 @@ import io.reactivex.u;
 
 import java.util.List;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 public final class ProgressUtils {
 
@@ -113,10 +113,10 @@ public final class ProgressUtils {
         if (referencedIds == null) {
             return null;
         }
-        a_2.a("ProgressUtils ids(int[]) size = %d", referencedIds.length);
+        Timber.d("ProgressUtils ids(int[]) size = %d", referencedIds.length);
         final Integer[] boxedIds = boxIds(referencedIds);
         final int[] ret = filterBoxedIds(boxedIds, flags, circleId, highCircleId);
-        a_2.a("ProgressUtils ids(int[])  is null[%b], size = %d", ret == null, ret == null ? 0 : ret.length);
+        Timber.d("ProgressUtils ids(int[])  is null[%b], size = %d", ret == null, ret == null ? 0 : ret.length);
         return ret;
     }
 
@@ -144,7 +144,7 @@ public final class ProgressUtils {
     }
 
     private static List<Integer> logIdList(List<Integer> ids) throws Exception {
-        a_2.a("ProgressUtils  ids(Integer[])  is null[%b], size = %d", ids == null, ids == null ? 0 : ids.size());
+        Timber.d("ProgressUtils  ids(Integer[])  is null[%b], size = %d", ids == null, ids == null ? 0 : ids.size());
         return ids;
     }
 

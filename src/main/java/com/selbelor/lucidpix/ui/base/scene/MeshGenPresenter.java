@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.base.scene;
 
+import timber.log.Timber;
+
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Pair;
@@ -60,13 +62,13 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
 
   @SuppressWarnings("unchecked") @Override public final void processPhoto(IPhoto photo) {
     if (!isViewAttached()) {
-      b.a.a_2.a("process3dPhoto: view is not ready");
+      Timber.d("process3dPhoto: view is not ready");
       return;
     }
 
     // type 1: rgb + depth pair, type 3: prebuilt glTF file
     if (photo.getType() == 1) {
-      b.a.a_2.a("process3dPhoto: basic");
+      Timber.d("process3dPhoto: basic");
       //noinspection unchecked
       process3dPreview(photo.getRgbPath(), photo.getDepthPath());
     } else if (photo.getType() == 3) {
@@ -91,14 +93,14 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
       // Earlier subscriptions stay registered here, unlike process3dPreview.
       disposables.a(disposable);
     } else {
-      b.a.a_2.a("process3dPhoto: not GLTF");
+      Timber.d("process3dPhoto: not GLTF");
     }
   }
 
   @Override
   public final <T> void process3dPreview(T rgbSrc, T depthSrc) {
     if (!isViewAttached()) {
-      b.a.a_2.a("process3dPreview: view is not ready");
+      Timber.d("process3dPreview: view is not ready");
       return;
     }
 
@@ -106,7 +108,7 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
         && (!FileUtils.fileExists((String) rgbSrc) || !FileUtils.fileExists((String) depthSrc))) {
       // A missing file yields a null asset without showing progress.
       view.showAsset(null);
-      b.a.a_2.a("process3dPreview: path invalid");
+      Timber.d("process3dPreview: path invalid");
       return;
     }
 
@@ -132,7 +134,7 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
     // maxSize is always 512 wide, so the depth map is loaded at a smaller bound than the rgb
     // image.
     final Size maxSize = sizeCal.getMaxSize();
-    b.a.a_2.a("Prefer Size: (%s), (%s)", preferSize.toString(), maxSize.toString());
+    Timber.d("Prefer Size: (%s), (%s)", preferSize.toString(), maxSize.toString());
 
     view.showProgress();
 
@@ -207,10 +209,10 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
     view.showAsset(null);
     if (e instanceof TimeoutException) {
       view.showToast(R.string.gen_scene_timeout);
-      b.a.a_2.d(e);
+      Timber.e(e);
       logMeshError(true);
     } else {
-      b.a.a_2.d(e, "process3Dpreview failed");
+      Timber.e(e, "process3Dpreview failed");
       logMeshError(false);
     }
 
@@ -285,7 +287,7 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
     genMeshTrace.start();
 
     final long startTime = System.currentTimeMillis();
-    b.a.a_2.a("genMesh++ isDepthShifted = %b", isDepthShifted);
+    Timber.d("genMesh++ isDepthShifted = %b", isDepthShifted);
     File resultDepthFile = null;
 
     GLTFAsset gltfAsset;
@@ -341,12 +343,12 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
       meshGen.release();
     }
 
-    b.a.a_2.a("genMesh--");
+    Timber.d("genMesh--");
     genMeshTrace.stop();
     // Only a run that reaches here replaces the -1. onPreviewGenerated stores this value for the
     // next sizing choice.
     costTime = System.currentTimeMillis() - startTime;
-    b.a.a_2.a("genMesh (%dx%d) (%dx%d) time = %d", rgb.getWidth(), rgb.getHeight(),
+    Timber.d("genMesh (%dx%d) (%dx%d) time = %d", rgb.getWidth(), rgb.getHeight(),
         depth.getWidth(), depth.getHeight(), costTime);
     return new Pair<>(gltfAsset, resultDepthFile);
   }
@@ -356,7 +358,7 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
    */
   private static <T> o<Boolean> isDepthShifted(T depthSrc) {
     if (!(depthSrc instanceof String)) {  // not file src
-      b.a.a_2.a("isDepthShiftedRx: not file src");
+      Timber.d("isDepthShiftedRx: not file src");
       return o.a(false);
     }
 
@@ -366,7 +368,7 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
 
   private static void checkDepthShift(String depthPath, p e) throws Exception {
     int imageFlag = ImageUtils.getImageFlag(depthPath);
-    b.a.a_2.a("isDepthShiftedRx: %d", imageFlag);
+    Timber.d("isDepthShiftedRx: %d", imageFlag);
     e.a(imageFlag == 647); // flag 647 marks an already shifted depth map
     e.Z_();
   }
@@ -374,11 +376,11 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
   protected abstract void onDepthSaved(File resultDepthFile);
 
   private static void onMeshGenSuccess() throws Exception {
-    b.a.a_2.a("onMeshGenCompleted success!");
+    Timber.d("onMeshGenCompleted success!");
   }
 
   private static void onMeshGenError(Throwable throwable) throws Exception {
-    b.a.a_2.a(throwable, "onMeshGenCompleted with error!");
+    Timber.d(throwable, "onMeshGenCompleted with error!");
   }
 
   private void hideLoading() throws Exception {
@@ -412,10 +414,10 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
           "process3Dpreview-timeout: " + rgbLoadTime + ", " + depthLoadTime + ", " + (System
               .currentTimeMillis() - startTime);
       final TimeoutException timeoutException = new TimeoutException(msg);
-      b.a.a_2.d(timeoutException);
+      Timber.e(timeoutException);
       logMeshError(true);
     } else {
-      b.a.a_2.d(e, "process3Dpreview failed");
+      Timber.e(e, "process3Dpreview failed");
       logMeshError(false);
     }
 
@@ -424,7 +426,7 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
   }
 
   private void onPreviewGenerated(AppPreferences appPrefs, Pair<GLTFAsset, File> result) throws Exception {
-    b.a.a_2.a("generated gltfAsset");
+    Timber.d("generated gltfAsset");
 
     view.showAsset(result.first);
     // result.second is null unless an unshifted depth map was exported.

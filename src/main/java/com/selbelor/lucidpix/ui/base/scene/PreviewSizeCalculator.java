@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.base.scene;
 
+import timber.log.Timber;
+
 import android.util.Size;
 
 /**
@@ -84,7 +86,7 @@ public final class PreviewSizeCalculator implements ViewerSizing {
       size = snapToPreset(imageLim);
     }
 
-    b.a.a_2.a("doCalculate: Image (%d), Last %d (%d), Now (%d)",
+    Timber.d("doCalculate: Image (%d), Last %d (%d), Now (%d)",
         imageLim, lastCostTime, lastWidth, size);
   }
 }

@@ -36,7 +36,7 @@ import com.selbelor.meshgeneratorlib.GLTFAsset;
 import com.selbelor.recorder.Renderer2;
 import com.selbelor.recorder.ViewerFactory;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -122,7 +122,7 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
    * Reloads through loadScene, which SceneContract.SceneView declares and the subclass implements.
    */
   private void onRetryClick(Object v) throws Exception {
-    a_2.a("mRetry click", new Object[0]);
+    Timber.d("mRetry click", new Object[0]);
     showToast(R.string.reload);
     loadScene();
 
@@ -213,18 +213,18 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
     // A null asset has nothing to release. An invalid asset is released after the error UI. A
     // valid asset with no viewer is released without the error UI.
     if (assetToLoad == null) {
-      a_2.a("onReceiveGltfAsset: null gltf results", new Object[0]);
+      Timber.d("onReceiveGltfAsset: null gltf results", new Object[0]);
       onStopPreview();
       return;
     }
     if (!assetToLoad.isValid()) {
-      a_2.a("onReceiveGltfAsset: wrong gltf results", new Object[0]);
+      Timber.d("onReceiveGltfAsset: wrong gltf results", new Object[0]);
       onStopPreview();
       assetToLoad.release();
       return;
     }
     if (viewer == null) {
-      a_2.a("onReceiveGltfAsset: viewer is gone", new Object[0]);
+      Timber.d("onReceiveGltfAsset: viewer is gone", new Object[0]);
       assetToLoad.release();
       return;
     }
@@ -264,13 +264,13 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
     cs.setGuidelineBegin(mTopVisibleBound.getId(), topOffset);
     cs.setGuidelineEnd(mBotVisibleBound.getId(), botOffset);
     cs.applyTo(mViewerHolderLayout);
-    a_2.a("CollapseMargin " + " setCollapseMargin top, bot => [%d,%d]", topOffset, botOffset);
+    Timber.d("CollapseMargin " + " setCollapseMargin top, bot => [%d,%d]", topOffset, botOffset);
   }
 
   @Override
   public final void setProgressDirect(int topOffset, int botOffset) {
     if (!isActive()) return;
-    a_2.a("collapse555 setAlignLoadingMargin", new Object[0]);
+    Timber.d("collapse555 setAlignLoadingMargin", new Object[0]);
     // Returns if the view is gone or if either loading guideline is absent or is not a Guideline.
     // Negative offsets are not filtered here.
     if (getView() == null) {
@@ -285,7 +285,7 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
     cs.setGuidelineBegin(R.id.guideline_loading_top, topOffset);
     cs.setGuidelineEnd(R.id.guideline_loading_bot, botOffset);
     cs.applyTo(mViewerLoadingCoverLayout);
-    a_2.a("collapse555" + " CollapseMargin " + " setAlignLoadingMargin top, bot => [%d,%d]",
+    Timber.d("collapse555" + " CollapseMargin " + " setAlignLoadingMargin top, bot => [%d,%d]",
         topOffset, botOffset);
   }
 
@@ -335,7 +335,7 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
    * Replaces any existing viewer, so the layout never holds two viewer surfaces.
    */
   public void initViewer() {
-    a_2.a("initViewer", new Object[0]);
+    Timber.d("initViewer", new Object[0]);
     if (viewer != null) {
       releaseViewer();
     }
@@ -359,7 +359,7 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
     viewer.setIntensity(MmkvStore.getInstance().getMainViewerSensitivityFactor());
     viewer.setBlur(MmkvStore.getInstance().getMainViewerFallbackFactor());
 
-    a_2.a("Custom viewer config: %d, %d, %d, %f, %f, %f",
+    Timber.d("Custom viewer config: %d, %d, %d, %f, %f, %f",
         MmkvStore.getInstance().getMainViewerMaxHorizontalDegree(),
         MmkvStore.getInstance().getMainViewerMaxVerticalDegree(),
         MmkvStore.getInstance().getMainViewerMaxCameraOffset(),
@@ -371,7 +371,7 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
     // state at creation.
     if (!viewer.isPlaying()) {
       viewer.setVoidCallback(() -> {
-        a_2.a("oops onClickBypass", new Object[0]);
+        Timber.d("oops onClickBypass", new Object[0]);
         if (getActivity() instanceof PreviewView) {
           ((PreviewView) getActivity()).showAdLoading();
         }
@@ -386,7 +386,7 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
    */
   public void releaseViewer() {
     if (viewer == null) return;
-    a_2.a("releaseViewer", new Object[0]);
+    Timber.d("releaseViewer", new Object[0]);
     viewer.setVoidCallback(null);
     SurfaceView sv = viewer.getSurfaceView();
     if (sv != null) {
@@ -402,7 +402,7 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
    * removeAllViews.
    */
   @Override public void onDestroyView() {
-    a_2.a("onDestroyView", new Object[0]);
+    Timber.d("onDestroyView", new Object[0]);
     releaseViewer();
     handler.removeCallbacks(hintHideTask);
     if (mViewerHolderLayout != null) mViewerHolderLayout.removeAllViews();

@@ -35,7 +35,7 @@ import com.selbelor.lucidpix.ui.base.adapter.LoadMoreAdapter;
 
 import io.reactivex.disposables.CompositeDisposable;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter
     */
    private NotiMessageViewHolder.OnNotiClickListener clickListener =
          position -> {
-            a_2.a("notiMessage [%d] been clicked", position);
+            Timber.d("notiMessage [%d] been clicked", position);
             if (this.listener == null) return;
             if (this.items == null) return;
 
@@ -82,7 +82,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter
     */
    static void formatMsgBody(SpannableStringBuilder sb, String body, String[] boldTexts) {
       if (TextUtils.isEmpty(body)) {
-         a_2.a("formatMsgBody can't be empty");
+         Timber.d("formatMsgBody can't be empty");
          return;
       }
 
@@ -105,7 +105,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter
       final long now = System.currentTimeMillis();
       final long createdAtLong = Long.parseLong(createdAt);
       final long diff = now - createdAtLong;
-      a_2.a("getRelativeTimeStamp[%d] createAtLong[%d]", diff, createdAtLong);
+      Timber.d("getRelativeTimeStamp[%d] createAtLong[%d]", diff, createdAtLong);
       // A createdAt later than the device clock yields empty text, and callers then append
       // nothing.
       if (diff < 0L)
@@ -273,7 +273,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter
          if (item.getPayload() instanceof MessageType) {
             final MessageType type = (MessageType) item.getPayload();
 
-            a_2.a("bindData with[%s]", new Gson().toJson(type));
+            Timber.d("bindData with[%s]", new Gson().toJson(type));
 
             // This row type shows the app icon instead of a per-item avatar.
             Glide.with(this.itemView.getContext())
@@ -485,7 +485,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter
       @Override
       public void bindBody(IMessageItem item) {
          this.createdAt = item.getCreatedAt();
-         a_2.a("bindBody PostSelectedViewHolder");
+         Timber.d("bindBody PostSelectedViewHolder");
          if (item.getPayload() instanceof PostImage) {
             final PostImage image = (PostImage) item.getPayload();
             // As in the referrer row, the app icon stands in for a sender avatar.

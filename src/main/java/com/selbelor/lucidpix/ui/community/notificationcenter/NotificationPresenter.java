@@ -1,6 +1,6 @@
 package com.selbelor.lucidpix.ui.community.notificationcenter;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.selbelor.lucidpix.data.repository.gallery.GalleryRepository;
 import com.selbelor.lucidpix.ui.base.BasePresenter;
@@ -56,7 +56,7 @@ public final class NotificationPresenter<V extends NotificationContract.View2>
    private void onNotiResponse(List list) throws Exception {
       if (!isViewAttached2()) return;
 
-      a_2.a("notiResponse [%s]", list);
+      Timber.d("notiResponse [%s]", list);
       // A null list is ignored, while an empty list is still passed on to the view.
       if (list == null) return;
 
@@ -67,6 +67,6 @@ public final class NotificationPresenter<V extends NotificationContract.View2>
     * The view is not notified of a failed request.
     */
    private static void onFollowError(Throwable t) throws Exception {
-      a_2.c(t, "call followApi error");
+      Timber.w(t, "call followApi error");
    }
 }

@@ -46,7 +46,7 @@ import com.selbelor.lucidpix.utils.analytics.AnalyticsLogger;
 import com.selbelor.lucidpix.utils.analytics.EventSourceNames;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
 import ja.burhanrashid52.photoeditor.i;
@@ -165,16 +165,16 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                 mLayoutRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 final int viewerWidth = ScreenUtils.getScreenWidth(getContext());
 
-                a_2.a("changeViewerConstraint screenHeight = %d", mLayoutRoot.getHeight());
+                Timber.d("changeViewerConstraint screenHeight = %d", mLayoutRoot.getHeight());
                 // The bottom layout is guaranteed at least 140dp. The image gets the space that
                 // remains.
                 int minBottomLayoutHeight = DensityUtils.dpToPx(140, getContext());
-                a_2.a("changeViewerConstraint minBottomLayoutHeight = %d", minBottomLayoutHeight);
+                Timber.d("changeViewerConstraint minBottomLayoutHeight = %d", minBottomLayoutHeight);
 
                 boolean isStatusOverlap;
                 {
                     boolean isFullScreen = (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
-                    a_2.a("collapse555 isStatusOverlapContent isFullScreen => [%b]", isFullScreen);
+                    Timber.d("collapse555 isStatusOverlapContent isFullScreen => [%b]", isFullScreen);
                     // In full-screen mode there is no status bar to reserve space for.
                     if (isFullScreen) {
                         isStatusOverlap = false;
@@ -190,11 +190,11 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                         } else {
                             isStatusOverlap = false;
                         }
-                        a_2.a("collapse555 isStatusOverlapContent => [%b]", isStatusOverlap);
+                        Timber.d("collapse555 isStatusOverlapContent => [%b]", isStatusOverlap);
                     }
 
                 }
-                a_2.a("changeViewerConstraint isStatusOverlap = %b", isStatusOverlap);
+                Timber.d("changeViewerConstraint isStatusOverlap = %b", isStatusOverlap);
                 int statusBar2 = DensityUtils.dpToPx(25, getContext());
                 // Space left for the image is the root height minus the status allowance (only
                 // when the status bar overlaps), the toolbar and the bottom minimum. For example
@@ -206,7 +206,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                 if (rgbImagePath != null) {
                     viewerSize = ImageSizeUtils.getImageSize(rgbImagePath);
                 } else {
-                    a_2.d(new Exception("getViewerSizeFromImage without image, use default"));
+                    Timber.e(new Exception("getViewerSizeFromImage without image, use default"));
                     viewerSize = new Size(1000, 1211);
                 }
                 // This is height divided by width, despite the name. With the 1000x1211 fallback
@@ -216,9 +216,9 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                 ViewGroup.LayoutParams layoutParams = mPhotoEditorView.getLayoutParams();
                 bSucceed = (srcContentHeight <= maxContentHeight);
                 {
-                    a_2.a("changeViewerConstraint ==============");
+                    Timber.d("changeViewerConstraint ==============");
                     if (bSucceed) {
-                        a_2.a("changeViewerConstraint content fit default xml.Height, No sibling collapse;");
+                        Timber.d("changeViewerConstraint content fit default xml.Height, No sibling collapse;");
                         layoutParams.width = viewerWidth;
                         layoutParams.height = srcContentHeight;
                     } else {
@@ -246,10 +246,10 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                             bottomLayoutParams.height = minBottomLayoutHeight;
                             mBottomLayout.setLayoutParams(bottomLayoutParams);
                         }
-                        a_2.a("collapse555 changeViewerConstraint2 minBottomLayoutHeight = %d", bottomLayoutParams.height);
+                        Timber.d("collapse555 changeViewerConstraint2 minBottomLayoutHeight = %d", bottomLayoutParams.height);
 
                         int toolBarHeight = mToolbar.getHeight();
-                        a_2.a("collapse555 changeViewerConstraint srcContentHeight;visibleViewerHeight;toolBarHeight => (%d,%d,%d)", srcContentHeight, maxContentHeight, toolBarHeight);
+                        Timber.d("collapse555 changeViewerConstraint srcContentHeight;visibleViewerHeight;toolBarHeight => (%d,%d,%d)", srcContentHeight, maxContentHeight, toolBarHeight);
                         // In this branch the condition always holds, since bSucceed was false only
                         // when srcContentHeight exceeded maxContentHeight.
                         if (srcContentHeight > maxContentHeight) {
@@ -260,7 +260,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                         }
                     }
                     mPhotoEditorView.setLayoutParams(layoutParams);
-                    a_2.a("(%dx%d) Image: (%dx%d), minBH: %d, rootH: %d, statusH: %d, toolbarH: %d, maxH: %d",
+                    Timber.d("(%dx%d) Image: (%dx%d), minBH: %d, rootH: %d, statusH: %d, toolbarH: %d, maxH: %d",
                             viewerWidth, srcContentHeight,
                             viewerSize.getWidth(), viewerSize.getHeight(),
                             minBottomLayoutHeight,
@@ -378,7 +378,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                         // Keep-open state is keyed by the root view's id, so it follows that view
                         // across reopenings of the dialog.
                         boolean isColorSuper = superColorIds.contains(rootVIew.getId());
-                        a_2.a("mSuperColorSet Id[%d] isColorSuper[%b]", rootVIew.getId(), isColorSuper);
+                        Timber.d("mSuperColorSet Id[%d] isColorSuper[%b]", rootVIew.getId(), isColorSuper);
                         return isColorSuper;
                     }
 
@@ -399,7 +399,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                                 superColorIds.add(rootViewId);
                             }
                         }
-                        a_2.a("mSuperColorSet new/alter Id[%d] Size[%d]", rootViewId, superColorIds.size());
+                        Timber.d("mSuperColorSet new/alter Id[%d] Size[%d]", rootViewId, superColorIds.size());
                         // While any id is kept, the premium view is shown and cannot be dismissed.
                         // Once the set is empty it is hidden if visible.
                         if (!superColorIds.isEmpty()) {
@@ -441,19 +441,19 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
 
             @Override
             public final void a(r viewType, int numberOfAddedViews) {
-                a_2.a("onAddViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
+                Timber.d("onAddViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
                 updateHintVisibility();
             }
 
             @Override
             public final void b(r viewType, int numberOfAddedViews) {
-                a_2.a("onRemoveViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
+                Timber.d("onRemoveViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
                 updateHintVisibility();
             }
 
             @Override
             public final void a(r viewType) {
-                a_2.a("onStartViewChangeListener() called with: viewType = [" + viewType + "]");
+                Timber.d("onStartViewChangeListener() called with: viewType = [" + viewType + "]");
                 // While a text is being changed, the done button is hidden. The premium view is
                 // hidden too, but only when the set says it is showing. Both are restored in the
                 // stop callback.
@@ -467,7 +467,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
 
             @Override
             public final void b(r viewType) {
-                a_2.a("onStopViewChangeListener() called with: viewType = [" + viewType + "]");
+                Timber.d("onStopViewChangeListener() called with: viewType = [" + viewType + "]");
                 if (viewType == r.TEXT) {
                     textEditCompleted.setVisibility(View.VISIBLE);
                     if (!superColorIds.isEmpty()) {
@@ -652,7 +652,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                         superColorIds.add(rootViewId);
                     }
                 }
-                a_2.a("mSuperColorSet new/alter Id[%d] Size[%d]", rootViewId, superColorIds.size());
+                Timber.d("mSuperColorSet new/alter Id[%d] Size[%d]", rootViewId, superColorIds.size());
                 pendingColorId = -1;
                 if (!superColorIds.isEmpty()) {
                     TextEditorActivity context = TextEditorActivity.this;
@@ -723,12 +723,12 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
         // If either output file is null, the result is cancelled and returns the launch intent
         // unchanged.
         if (rgbFile == null || depthFile == null) {
-            a_2.a("onEditedFileComplete: error");
+            Timber.d("onEditedFileComplete: error");
             setResult(Activity.RESULT_CANCELED, getIntent());
             finish();
             return;
         }
-        a_2.a("onEditedFileComplete: %s, %s", rgbFile.getAbsolutePath(), depthFile.getAbsolutePath());
+        Timber.d("onEditedFileComplete: %s, %s", rgbFile.getAbsolutePath(), depthFile.getAbsolutePath());
         // On success the photo is put into the launch intent under "photo" and returned with
         // RESULT_OK.
         BasicPhoto photo = new BasicPhoto(rgbFile.getAbsolutePath(), depthFile.getAbsolutePath(), 0);
@@ -817,13 +817,13 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
             }
             AnalyticsLogger.logEvent("text_save", bundle);
         } catch (Exception e) {
-            a_2.d(e, "send3dTextSaveEvents error");
+            Timber.e(e, "send3dTextSaveEvents error");
         }
         {
             // With no added views the activity finishes without setResult, so the caller gets
             // RESULT_CANCELED.
             if (addedViews.isEmpty()) {
-                a_2.a("onEditorFinishClick: no changes");
+                Timber.d("onEditorFinishClick: no changes");
                 finish();
             } else {
                 presenter.saveEditedImage(this.mPhotoEditorView, this.depthImagePath, addedViews);

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.editor.texteditor;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -120,7 +122,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
         try {
             activity.startActivityForResult(intent, 1450, getTransitionOptions(activity));
         } catch (Exception e) {
-            b.a.a_2.d(e);
+            Timber.e(e);
         }
     }
 
@@ -221,7 +223,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
             AnalyticsHub.logEventWithParams("text_save", bundle);
 
         } catch (Exception e) {
-            b.a.a_2.d(e, "send3dTextSaveEvents error");
+            Timber.e(e, "send3dTextSaveEvents error");
         }
     }
 
@@ -343,7 +345,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                         superColorIds.add(colorId);
                     }
                 }
-                b.a.a_2.a("mSuperColorSet new/alter Id[%d] Size[%d]", colorId, superColorIds.size());
+                Timber.d("mSuperColorSet new/alter Id[%d] Size[%d]", colorId, superColorIds.size());
                 pendingColorId = -1;
                 // The banner is hidden when no text uses a premium color or the user is premium.
                 // Otherwise it is shown and cannot be closed.
@@ -455,13 +457,13 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                 mLayoutRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 int screenWidth = ScreenUtils.getScreenWidth(getContext());
-                b.a.a_2.a("changeViewerConstraint screenHeight = %d", mLayoutRoot.getHeight());
+                Timber.d("changeViewerConstraint screenHeight = %d", mLayoutRoot.getHeight());
 
                 int minBottomLayoutHeight = getResources().getDimensionPixelSize(R.dimen.height_bottom_layout_txt_editor);
-                b.a.a_2.a("changeViewerConstraint minBottomLayoutHeight = %d", minBottomLayoutHeight);
+                Timber.d("changeViewerConstraint minBottomLayoutHeight = %d", minBottomLayoutHeight);
                 // A fullscreen window skips the frame check, so no status reserve is taken.
                 boolean isFullScreen = (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
-                b.a.a_2.a("collapse555 isStatusOverlapContent isFullScreen => [%b]", isFullScreen);
+                Timber.d("collapse555 isStatusOverlapContent isFullScreen => [%b]", isFullScreen);
                 boolean isStatusOverlapContent = false;
                 if (!isFullScreen) {
                     Rect frame = new Rect();
@@ -471,11 +473,11 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                     // status bar overlapping the content. In that case the 25dp reserve is
                     // subtracted from maxHeight.
                     isStatusOverlapContent = Math.abs(frame.top - window.findViewById(Window.ID_ANDROID_CONTENT).getTop()) == 0;
-                    b.a.a_2.a("collapse555 isStatusOverlapContent => [%b]", isStatusOverlapContent);
+                    Timber.d("collapse555 isStatusOverlapContent => [%b]", isStatusOverlapContent);
                 }
 
                 boolean isStatusOverlap = isStatusOverlapContent;
-                b.a.a_2.a("changeViewerConstraint isStatusOverlap = %b", isStatusOverlap);
+                Timber.d("changeViewerConstraint isStatusOverlap = %b", isStatusOverlap);
                 // This is a fixed 25dp estimate, not a measured status bar height.
                 int statusBarHeight = DensityUtils.dpToPx(25.0F, getContext());
                 int toolBarHeight = isStatusOverlap ? statusBarHeight : 0;
@@ -488,7 +490,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                 if (photo.getRgbPath() != null) {
                     size = BitmapUtils.getFileImageSize(photo.getRgbPath());
                 } else {
-                    b.a.a_2.d(new Exception("getViewerSizeFromImage without image, use default"));
+                    Timber.e(new Exception("getViewerSizeFromImage without image, use default"));
                     size = new Size(1000, 1211);
                 }
                 float ratio = (float) size.getHeight() / size.getWidth();
@@ -499,9 +501,9 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                 // The photo fits at full screen width when its scaled height is no more than
                 // maxHeight. With the numbers above, 1308 > 1250, so the else branch runs.
                 boolean notAdaptive = minHeight <= maxHeight;
-                b.a.a_2.a("changeViewerConstraint ==============");
+                Timber.d("changeViewerConstraint ==============");
                 if (notAdaptive) {
-                    b.a.a_2.a("changeViewerConstraint content fit default xml.Height, No sibling collapse;");
+                    Timber.d("changeViewerConstraint content fit default xml.Height, No sibling collapse;");
                     params.width = screenWidth;
                     params.height = minHeight;
                 } else {
@@ -523,9 +525,9 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                         mBottomLayout.setLayoutParams(lps);
                     }
 
-                    b.a.a_2.a("collapse555 changeViewerConstraint2 minBottomLayoutHeight = %d", lps.height);
+                    Timber.d("collapse555 changeViewerConstraint2 minBottomLayoutHeight = %d", lps.height);
                     int toolBarHeight2 = mToolbar.getHeight();
-                    b.a.a_2.a("collapse555 changeViewerConstraint srcContentHeight;visibleViewerHeight;toolBarHeight => (%d,%d,%d)",
+                    Timber.d("collapse555 changeViewerConstraint srcContentHeight;visibleViewerHeight;toolBarHeight => (%d,%d,%d)",
                             minHeight, maxHeight, toolBarHeight2);
                     if (minHeight > maxHeight) {
                         ConstraintSet constraintSet2 = new ConstraintSet();
@@ -539,7 +541,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                 }
 
                 mPhotoEditorView.setLayoutParams(params);
-                b.a.a_2.a("(%dx%d) Image: (%dx%d), minBH: %d, rootH: %d, statusH: %d, toolbarH: %d, maxH: %d",
+                Timber.d("(%dx%d) Image: (%dx%d), minBH: %d, rootH: %d, statusH: %d, toolbarH: %d, maxH: %d",
                         screenWidth, minHeight, size.getWidth(), size.getHeight(),
                         minBottomLayoutHeight, mLayoutRoot.getHeight(),
                         statusBarHeight, mToolbar.getHeight(), maxHeight);
@@ -651,7 +653,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                                 superColorIds.add(colorId);
                             }
                         }
-                        b.a.a_2.a("mSuperColorSet new/alter Id[%d] Size[%d]", colorId, superColorIds.size());
+                        Timber.d("mSuperColorSet new/alter Id[%d] Size[%d]", colorId, superColorIds.size());
                         if (superColorIds.isEmpty() || isPremium()) {
                             // 普通用户或者Premium用户
                             if (mPremiumSubscribeView.getVisibility() == View.VISIBLE) {
@@ -689,7 +691,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
 
                         // This tells the palette whether this text already uses a premium color.
                         boolean flag = superColorIds.contains(rootView.getId());
-                        b.a.a_2.a("mSuperColorSet Id[%d] isColorSuper[%b]",
+                        Timber.d("mSuperColorSet Id[%d] isColorSuper[%b]",
                                 rootView.getId(), flag);
                         return flag;
                     }
@@ -699,7 +701,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
 
             @Override
             public void a(r viewType) {
-                b.a.a_2.a("onStartViewChangeListener() called with: viewType = [" + viewType + "]");
+                Timber.d("onStartViewChangeListener() called with: viewType = [" + viewType + "]");
                 // While a text is being moved, the done button is hidden, and so is the banner if
                 // any premium color is in use. Both come back when the move stops.
                 if (viewType == r.TEXT) {
@@ -712,7 +714,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
 
             @Override
             public void b(r viewType) {
-                b.a.a_2.a("onStopViewChangeListener() called with: viewType = [" + viewType + "]");
+                Timber.d("onStopViewChangeListener() called with: viewType = [" + viewType + "]");
                 if (viewType == r.TEXT) {
                     mRootEditCompleted.setVisibility(View.VISIBLE);
                     if (!superColorIds.isEmpty()) {
@@ -723,14 +725,14 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
 
             @Override
             public void a(r viewType, int numberOfAddedViews) {
-                b.a.a_2.a("onAddViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
+                Timber.d("onAddViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
                 // The hint follows both adds and removes.
                 updateTextAddHint();
             }
 
             @Override
             public void b(r viewType, int numberOfAddedViews) {
-                b.a.a_2.a("onRemoveViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
+                Timber.d("onRemoveViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
                 updateTextAddHint();
             }
 
@@ -797,12 +799,12 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
     public final void onEditedFileComplete(File rgbFile, File depthFile) {
         // Both files are needed. Otherwise the launching intent is returned with RESULT_CANCELED.
         if (rgbFile == null || depthFile == null) {
-            b.a.a_2.a("onEditedFileComplete: error");
+            Timber.d("onEditedFileComplete: error");
             setResult(Activity.RESULT_CANCELED, getIntent());
             finish();
             return;
         }
-        b.a.a_2.a("onEditedFileComplete: %s, %s", rgbFile.getAbsolutePath(),
+        Timber.d("onEditedFileComplete: %s, %s", rgbFile.getAbsolutePath(),
                 depthFile.getAbsolutePath());
 
         BasicPhoto newPhoto = new BasicPhoto(rgbFile.getAbsolutePath(), depthFile.getAbsolutePath(),
@@ -826,7 +828,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
         // text_save with amount "0".
         send3dTextSaveEvents();
         if (addedViews.isEmpty()) {
-            b.a.a_2.a("onEditorFinishClick: no changes");
+            Timber.d("onEditorFinishClick: no changes");
             // Finishing without setResult hands the caller RESULT_CANCELED.
             finish();
             return;

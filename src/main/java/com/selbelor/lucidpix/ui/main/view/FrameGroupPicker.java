@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import b.a.a_2;
+import timber.log.Timber;
 import com.a.a.b.c;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -138,7 +138,7 @@ public class FrameGroupPicker extends ConstraintLayout {
                     @Override
                     @SuppressWarnings("all")
                     public void onGroupSelected(MaskGroup<?> maskGroup, int position) {
-                        a_2.a("onGroupSelected pos [%d]", position);
+                        Timber.d("onGroupSelected pos [%d]", position);
                         // Taps on the group list are ignored while the mask list is showing. Null
                         // and empty groups are ignored too, so the mask list never opens empty.
                         if (!showingGroups) {
@@ -151,10 +151,10 @@ public class FrameGroupPicker extends ConstraintLayout {
                         if (maskGroup.getMasks() == null || maskGroup.getMasks().isEmpty()) {
                             return;
                         }
-                        a_2.a("onGroupSelected maskGroup.getMasks() [%d]", maskGroup.getMasks().size());
+                        Timber.d("onGroupSelected maskGroup.getMasks() [%d]", maskGroup.getMasks().size());
                         final List masks = maskGroup.getMasks();
 
-                        a_2.a("group.dl.onMaskSelected setup  mCurrentGroupPosition;");
+                        Timber.d("group.dl.onMaskSelected setup  mCurrentGroupPosition;");
                         // The group position is stored before the list is swapped, so downloads
                         // started from this list are recorded against this group.
                         currentGroupPosition = position;
@@ -247,7 +247,7 @@ public class FrameGroupPicker extends ConstraintLayout {
                                         new ViewTreeObserver.OnGlobalLayoutListener() {
                                             @Override
                                             public void onGlobalLayout() {
-                                                a_2.a(
+                                                Timber.d(
                                                         "FrameGroupPicker.onItemViewCreated()"
                                                                 + ".removeOnGlobalLayoutListener;");
                                                 // The listener removes itself first, so
@@ -508,7 +508,7 @@ public class FrameGroupPicker extends ConstraintLayout {
                 final MaskGroup<?> group = (MaskGroup<?>) entry;
                 // extract the individual masks
                 if (group.isExpanded() && !group.getMasks().isEmpty()) {
-                    a_2.a(
+                    Timber.d(
                             "unbox is isExpanded ;groupName[%s];maskGroup.getMasks() [%d]",
                             group.getName(), group.getMasks().size());
                     maskObjs.addAll(group.getMasks());
@@ -519,7 +519,7 @@ public class FrameGroupPicker extends ConstraintLayout {
                 }
             }
 
-            a_2.a("unbox is mask empty [%b]", maskObjs.isEmpty());
+            Timber.d("unbox is mask empty [%b]", maskObjs.isEmpty());
 
             // Masks from expanded groups come first, then a divider, then the collapsed groups.
             // For example, three such masks and two collapsed groups give [m, m, m, divider, g, g]
@@ -532,7 +532,7 @@ public class FrameGroupPicker extends ConstraintLayout {
                 maskObjs.add(new MaskDivider(groupAdapter));
                 maskObjs.addAll(groupObjs);
 
-                a_2.a(
+                Timber.d(
                         "unbox  (mask,group) => [%d,%d]", groupAdapter.dividerPosition, groupObjs.size());
             }
 
@@ -583,10 +583,10 @@ public class FrameGroupPicker extends ConstraintLayout {
             }
 
             if (newIndex == RecyclerView.NO_POSITION) {
-                a_2.a("updateGroupList newIndex [NO_POSITION]");
+                Timber.d("updateGroupList newIndex [NO_POSITION]");
                 groupAdapter.clearFocus();
             } else {
-                a_2.a("updateGroupList newIndex [%d]", newIndex);
+                Timber.d("updateGroupList newIndex [%d]", newIndex);
                 groupAdapter.changeItemFocus(newIndex);
             }
         }
@@ -800,7 +800,7 @@ public class FrameGroupPicker extends ConstraintLayout {
     }
 
     public final void togglePicker(boolean showGroup) {
-        a_2.a("togglePicker amz [%b]", showGroup);
+        Timber.d("togglePicker amz [%b]", showGroup);
         showingGroups = showGroup;
 
         // With animations disabled, visibility is swapped at once and both pending flushes run
@@ -949,18 +949,18 @@ public class FrameGroupPicker extends ConstraintLayout {
         }
 
         final String maskId = mask.getName();
-        a_2.a("group.dl.replaceMask name[%s]", maskId);
+        Timber.d("group.dl.replaceMask name[%s]", maskId);
         if (!tmpGroupPositions.containsKey(maskId)) {
             return;
         }
 
         final Integer replaceGroupPosition = tmpGroupPositions.remove(maskId);
-        a_2.a("group.dl.replaceMask remove tmpGroupPosi;");
+        Timber.d("group.dl.replaceMask remove tmpGroupPosi;");
         if (replaceGroupPosition == null) {
             return;
         }
 
-        a_2.a(
+        Timber.d(
                 "group.dl.replaceMask mCurrentGroupPosition[%d]<>replaceGroupPosition[%d]",
                 currentGroupPosition, replaceGroupPosition);
         // The finished mask goes straight into the visible mask list only when the mask list is
@@ -986,7 +986,7 @@ public class FrameGroupPicker extends ConstraintLayout {
             // progress values do not overwrite the entry, so starting the download again at 0
             // re-records it.
             tmpGroupPositions.put(maskId, currentGroupPosition);
-            a_2.a(
+            Timber.d(
                     "group.dl.updateGroupMaskDownloadProgress put tmpGroup:name[%s] " + "groupPosi[%d]",
                     maskId, currentGroupPosition);
         }
@@ -1007,7 +1007,7 @@ public class FrameGroupPicker extends ConstraintLayout {
             // A failed download forgets its recorded group, so a later success cannot be routed by
             // a stale entry. A successful one keeps its entry until onMaskDownloaded removes it.
             tmpGroupPositions.remove(maskId);
-            a_2.a("group.dl.updateMaskDownloadResult remove tmpGroupPos;");
+            Timber.d("group.dl.updateMaskDownloadResult remove tmpGroupPos;");
         }
 
         if (showingGroups) {

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.bumptech.glide.Glide;
 import com.selbelor.render.RendererX;
@@ -169,7 +169,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
      * level into a ratio.
      */
     private void processFace(int level, boolean rendImmediate) {
-        a_2.a("processFace %d", level);
+        Timber.d("processFace %d", level);
         if (TextUtils.isEmpty(photo.getRevisedRgbPath())
                 || TextUtils.isEmpty(photo.getDepthPath())) {
             return;
@@ -395,7 +395,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
             }
             return;
         }
-        a_2.a("onApplyWaterMark mIsSaved: %b, mNoWaterMark: %b",
+        Timber.d("onApplyWaterMark mIsSaved: %b, mNoWaterMark: %b",
                 photo.isSaved(), noWatermark);
         mWatermark.setVisibility(View.INVISIBLE);
     }
@@ -410,7 +410,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
 
     @Override
     public final void onWatermarkPurchased() {
-        a_2.a("setWatermarkPurchased: %b", Boolean.TRUE);
+        Timber.d("setWatermarkPurchased: %b", Boolean.TRUE);
         // Only sets the flag; a watermark already shown stays until showWatermark runs again.
         noWatermark = true;
     }
@@ -438,13 +438,13 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
     }
 
     private void doRender3dPhoto() {
-        a_2.a("doRender process3dPhoto");
+        Timber.d("doRender process3dPhoto");
         ((PreviewContract.Presenter) presenter).loadPhoto(getDisplayPhoto());
     }
 
     @Override
     public final void onImageEdited(IPhoto iPhoto) {
-        a_2.a("onImageEdited: %s", iPhoto.toString());
+        Timber.d("onImageEdited: %s", iPhoto.toString());
         editedPhoto = iPhoto;
         // Replaces the original as well. The current scene is kept in renderModel so
         // applyPendingModel can restore it after reloading.
@@ -455,7 +455,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
 
     @Override
     public final void onDepthMapUpdated(File file) {
-        a_2.a("onUpdateDepthMap: %s", file.getAbsolutePath());
+        Timber.d("onUpdateDepthMap: %s", file.getAbsolutePath());
         // Keeps the current RGB path, edited if any, and swaps in the new depth file. The host is
         // notified but nothing re-renders here.
         if (editedPhoto != null) {
@@ -472,7 +472,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
 
     @Override
     public final void onFaceProcessed(File rgbOut, File depthOut) {
-        a_2.a("onFaceProcessed: %s, %s", rgbOut.getAbsolutePath(), depthOut.getAbsolutePath());
+        Timber.d("onFaceProcessed: %s, %s", rgbOut.getAbsolutePath(), depthOut.getAbsolutePath());
         editedPhoto = new BasicPhoto(rgbOut.getAbsolutePath(), depthOut.getAbsolutePath(),
                 rgbOut.lastModified(), false);
         if (childListener != null) {
@@ -487,7 +487,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
 
     @Override
     public final void onFaceDistortLevelChanged(int level) {
-        a_2.a("onFaceDistortLevelChanged: %d", level);
+        Timber.d("onFaceDistortLevelChanged: %d", level);
         // Level changes process without immediate rendering, unlike the first load.
         faceState = FACE_STATE_TRANSITION;
         initProgress();
@@ -531,7 +531,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
 
     @Override
     public final void render3dModel() {
-        a_2.a("render3dModel mIs3dFace: %b", is3dFace);
+        Timber.d("render3dModel mIs3dFace: %b", is3dFace);
         if (is3dFace) {
             if (childListener == null) {
                 // 40 is the face level used when no host is attached.

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.share2gallery.nextsheet;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
@@ -349,7 +351,7 @@ public final class GridOptionAdapter extends ANextAdapter implements SelectionOb
         }
 
         OptionItem optionItem = dataSource.getItemAt(position % dataSource.getTotalCount());
-        b.a.a_2.a("sheet.grid.onBindViewHolder obj[%s] pos[%d]", optionItem == null ? "null" : optionItem, position);
+        Timber.d("sheet.grid.onBindViewHolder obj[%s] pos[%d]", optionItem == null ? "null" : optionItem, position);
         // Each option kind binds only into its matching holder type. A mismatched holder is
         // skipped without error.
         if (optionItem instanceof OptionItem.ActionOption) {

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.share2gallery.nextsheet;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
@@ -119,7 +121,7 @@ public final class ShareGridAdapter extends ANextAdapter implements OptionHost {
             }
             int pos = position % dataSource.getCount(containerId);
             OptionItem target = dataSource.getItem(containerId, pos);
-            b.a.a_2.a("sheet.split.onBindViewHolder obj[%s] pos[%d]", null == target ? "null" : target, position);
+            Timber.d("sheet.split.onBindViewHolder obj[%s] pos[%d]", null == target ? "null" : target, position);
             if (target instanceof OptionItem.ActionOption) {
                 OptionItem.ActionOption actionItem = (OptionItem.ActionOption) target;
                 // The holder class must match the item kind. A mismatched holder is left unbound.
@@ -210,7 +212,7 @@ public final class ShareGridAdapter extends ANextAdapter implements OptionHost {
             // Holders are recycled, so the badge is reset before this item decides whether to show
             // it.
             vhShareImBadge.setVisibility(View.INVISIBLE);
-            b.a.a_2.a("lpType[%d]ImConfig.isPremiumFeature(lpType)[%b]",
+            Timber.d("lpType[%d]ImConfig.isPremiumFeature(lpType)[%b]",
                     lpType, ShareOptionPremium.isPremiumFeature(lpType));
             // Premium features show the badge only to users who are not subscribed. With a null
             // listener the badge stays hidden.

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.utils.worker.api;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -48,7 +50,7 @@ public class UpdateImageApiWorker extends RxWorker {
   @NonNull
   private Result handleUpdateResult(String uploadId, Boolean aBoolean) throws Exception {
     if (aBoolean) {
-      b.a.a_2.a("api-img:%s success", "UpdateImageApiWorker");
+      Timber.d("api-img:%s success", "UpdateImageApiWorker");
       return ListenableWorker.Result.success();
     }
     if (mRetryCount > 0) {
@@ -57,11 +59,11 @@ public class UpdateImageApiWorker extends RxWorker {
       if (!TextUtils.isEmpty(uploadId)) {
         MmkvStore.getDefaultStore().putInt("key_update_image_id_" + uploadId, mRetryCount);
       }
-      b.a.a_2.a("api-img:%s mRetryCount:%d", "UpdateImageApiWorker", mRetryCount);
+      Timber.d("api-img:%s mRetryCount:%d", "UpdateImageApiWorker", mRetryCount);
       return ListenableWorker.Result.retry();
     } else {
       Exception exception = new Exception(String.format("api-img::%s : retry 3 times failed", "UpdateImageApiWorker"));
-      b.a.a_2.d(exception, "%s retry fail", "UpdateImageApiWorker");
+      Timber.e(exception, "%s retry fail", "UpdateImageApiWorker");
       return Result.failure();
     }
   }
@@ -70,7 +72,7 @@ public class UpdateImageApiWorker extends RxWorker {
    * An error in the chain fails at once, without using the retry count.
    */
   private static Result handleUpdateError(@NonNull Throwable throwable) throws Exception {
-    b.a.a_2.d(throwable, "api-img %s", "UpdateImageApiWorker");
+    Timber.e(throwable, "api-img %s", "UpdateImageApiWorker");
     return Result.failure();
   }
 
@@ -105,7 +107,7 @@ public class UpdateImageApiWorker extends RxWorker {
 
     String shareChannel = getInputData().getString(KEY_SHARE_CHANNEL);
     String feature = getInputData().getString(KEY_FEATURE);
-    b.a.a_2.a("api-img:%s createWork: upload_id: [%s]; shareChannel [%s],feature [%s]",
+    Timber.d("api-img:%s createWork: upload_id: [%s]; shareChannel [%s],feature [%s]",
         "UpdateImageApiWorker", uploadId, shareChannel, feature);
 
     // Do work.

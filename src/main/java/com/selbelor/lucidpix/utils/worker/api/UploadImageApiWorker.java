@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.utils.worker.api;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
@@ -70,7 +72,7 @@ public class UploadImageApiWorker extends RxWorker {
   @NonNull
   private Result handleUploadResult(String uploadId, Boolean aBoolean) throws Exception {
     if (aBoolean) {
-      b.a.a_2.a("api-img:%s success", "UploadImageApiWorker");
+      Timber.d("api-img:%s success", "UploadImageApiWorker");
       return ListenableWorker.Result.success();
     }
     if (mRetryCount > 0) {
@@ -79,11 +81,11 @@ public class UploadImageApiWorker extends RxWorker {
       if (!TextUtils.isEmpty(uploadId)) {
         MmkvStore.getDefaultStore().putInt("key_upload_image_id_" + uploadId, mRetryCount);
       }
-      b.a.a_2.a("api-img:%s mRetryCount:%d", "UploadImageApiWorker", mRetryCount);
+      Timber.d("api-img:%s mRetryCount:%d", "UploadImageApiWorker", mRetryCount);
       return ListenableWorker.Result.retry();
     } else {
       Exception exception = new Exception("api-img UploadImageWorker: retry 3 times failed");
-      b.a.a_2.d(exception);
+      Timber.e(exception);
       return Result.failure();
     }
   }
@@ -92,7 +94,7 @@ public class UploadImageApiWorker extends RxWorker {
    * An error, including a missing source image, fails without using the retry count.
    */
   private static Result handleUploadError(@NonNull Throwable throwable) throws Exception {
-    b.a.a_2.d(throwable, "UploadImageApiWorker");
+    Timber.e(throwable, "UploadImageApiWorker");
     return Result.failure();
   }
 
@@ -154,10 +156,10 @@ public class UploadImageApiWorker extends RxWorker {
     try {
       Bitmap newBitmap = futureTarget.get();
       BitmapUtils.saveBitmap(newBitmap, dsFile);
-      b.a.a_2.a("prepare image: %s", dsFile.getAbsolutePath());
+      Timber.d("prepare image: %s", dsFile.getAbsolutePath());
     } catch (ExecutionException | InterruptedException ex) {
       // Load errors are only logged; the result is decided by whether the file exists.
-      b.a.a_2.a(ex);
+      Timber.d(ex);
     } finally {
       Glide.with(getApplicationContext()).a(futureTarget);
     }
@@ -211,7 +213,7 @@ public class UploadImageApiWorker extends RxWorker {
     String depthName = uploadId + "_depth.jpg";
     String label = getInputData().getString(KEY_LABEL);
     String frameName = getInputData().getString(KEY_FRAME_NAME);
-    b.a.a_2.a("api-img:%s createWork: upload_id: [%s]; downSampleImagePath [%s]",
+    Timber.d("api-img:%s createWork: upload_id: [%s]; downSampleImagePath [%s]",
         "UploadImageApiWorker", uploadId, imagePath);
 
     // Do work.

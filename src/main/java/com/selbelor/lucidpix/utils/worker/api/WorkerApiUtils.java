@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.utils.worker.api;
 
+import timber.log.Timber;
+
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
@@ -46,7 +48,7 @@ public final class WorkerApiUtils {
 
     // Execute.
     WorkManager.getInstance(LucidPixApplication.getAppContext()).enqueue(updateRequest);
-    b.a.a_2.a("api-img:addImageUploadWork enqueue");
+    Timber.d("api-img:addImageUploadWork enqueue");
   }
 
   /**
@@ -66,7 +68,7 @@ public final class WorkerApiUtils {
                                         String frameName,
                                         String shareChannel,
                                         String feature) {
-    b.a.a_2.a("api-img:%s.addImageUploadWork frameName[%s]", "WorkerApiUtils", frameName);
+    Timber.d("api-img:%s.addImageUploadWork frameName[%s]", "WorkerApiUtils", frameName);
     AppPreferences prefs = new SharedPrefsAppPreferences(LucidPixApplication.getAppContext());
     boolean isGoodToUpload = RemoteConfigManager.getInstance().isImageUploadEnabled();
     // The upload is gated on both user consent and remote config; otherwise it only logs.
@@ -79,11 +81,11 @@ public final class WorkerApiUtils {
       // succeeds.
       if (TextUtils.isEmpty(shareChannel) && TextUtils.isEmpty(feature)) {
         // Execute. (upload only)
-        b.a.a_2.a("api-img upload merely");
+        Timber.d("api-img upload merely");
         WorkManager.getInstance(LucidPixApplication.getAppContext()).enqueue(updateApiImageRequest);
       } else {
         // Execute. (upload image then update channel and feature)
-        b.a.a_2.a("api-img upload & update");
+        Timber.d("api-img upload & update");
         // Null for an empty uploadId, so the upload is enqueued alone.
         OneTimeWorkRequest updateImageRequest = createUpdateRequest(uploadId, shareChannel, feature);
         WorkContinuation workContinuation = WorkManager.getInstance(LucidPixApplication.getAppContext())
@@ -94,9 +96,9 @@ public final class WorkerApiUtils {
           workContinuation.enqueue();
         }
       }
-      b.a.a_2.a("api-img uploadImageApi enqueue");
+      Timber.d("api-img uploadImageApi enqueue");
     } else {
-      b.a.a_2.a("Debug build or user denied or remote denied: Skip upload apiImage");
+      Timber.d("Debug build or user denied or remote denied: Skip upload apiImage");
     }
   }
 
@@ -115,10 +117,10 @@ public final class WorkerApiUtils {
     // too.
     if (prefs.isCloudUploadAgreed() && isGoodToUpload) {
       String updatedChannel = sanitizeChannel(shareChannel);
-      b.a.a_2.a("img-api shareChannel[%s]", updatedChannel);
+      Timber.d("img-api shareChannel[%s]", updatedChannel);
       return UpdateImageApiWorker.createUpdateRequest(uploadId, updatedChannel, feature);
     } else {
-      b.a.a_2.a("Debug build or user denied or remote denied: Skip update-image");
+      Timber.d("Debug build or user denied or remote denied: Skip update-image");
       return null;
     }
   }

@@ -8,7 +8,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
-import b.a.a_2;
+import timber.log.Timber;
 import com.selbelor.lucidpix.data.repository.gallery.GallerySource;
 import com.selbelor.lucidpix.model.gallery.AnalyticsEvent;
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
@@ -89,19 +89,19 @@ public final class FirebaseGallerySource implements GallerySource<String> {
       }
     }).addOnCompleteListener(task -> {
       if (!task.isSuccessful()) {
-        a_2.a(task.getException(), "initFetch error");
+        Timber.d(task.getException(), "initFetch error");
         emitter.a(new ArrayList<>());
         emitter.Z_();
       } else {
         final QuerySnapshot result = task.getResult();
         if (result == null) {
-          a_2.a("initFetch null result");
+          Timber.d("initFetch null result");
           emitter.a(new ArrayList<>());
           emitter.Z_();
         } else {
           List<AnalyticsEvent> events = new ArrayList<>();
           for (QueryDocumentSnapshot doc : result) {
-            a_2.a("onComplete: %s, %s", doc.getId(), doc.getData());
+            Timber.d("onComplete: %s, %s", doc.getId(), doc.getData());
             events.add(new AnalyticsEvent(doc.getId(), doc.getData()));
           }
           emitter.a(events);
@@ -124,19 +124,19 @@ public final class FirebaseGallerySource implements GallerySource<String> {
       }
     }).addOnCompleteListener(task -> {
       if (!task.isSuccessful()) {
-        a_2.a(task.getException(), "Gallery fetch error");
+        Timber.d(task.getException(), "Gallery fetch error");
         emitter.a(new ArrayList<>());
         emitter.Z_();
       } else {
         final QuerySnapshot result = task.getResult();
         if (result == null) {
-          a_2.a("Gallery fetch null result");
+          Timber.d("Gallery fetch null result");
           emitter.a(new ArrayList<>());
           emitter.Z_();
         } else {
           List<AnalyticsEvent> events = new ArrayList<>();
           for (QueryDocumentSnapshot doc : result) {
-            a_2.a("Gallery fetch onComplete: %s", doc.getId());
+            Timber.d("Gallery fetch onComplete: %s", doc.getId());
             events.add(new AnalyticsEvent(doc.getId(), doc.getData()));
           }
           emitter.a(events);

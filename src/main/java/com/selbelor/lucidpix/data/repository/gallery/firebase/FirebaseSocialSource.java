@@ -8,7 +8,7 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import b.a.a_2;
+import timber.log.Timber;
 import com.selbelor.lucidpix.data.network.model.ProfileResponse;
 import com.selbelor.lucidpix.data.repository.gallery.SocialSource;
 import com.selbelor.lucidpix.model.gallery.IMessageItem;
@@ -53,7 +53,7 @@ public final class FirebaseSocialSource implements SocialSource {
       if (task.isSuccessful()) {
         DocumentSnapshot result = task.getResult();
         if (result == null || !result.exists()) {
-          a_2.a("getLikesRx null result: %s", postId);
+          Timber.d("getLikesRx null result: %s", postId);
           emitter.a(0L);
           emitter.Z_();
         } else {
@@ -62,7 +62,7 @@ public final class FirebaseSocialSource implements SocialSource {
           emitter.Z_();
         }
       } else {
-        a_2.a("getLikesRx error: %s", postId);
+        Timber.d("getLikesRx error: %s", postId);
         emitter.a(0L);
         emitter.Z_();
       }
@@ -88,7 +88,7 @@ public final class FirebaseSocialSource implements SocialSource {
                 emitter.a(true);
                 emitter.Z_();
               } else {
-                a_2.a("addLikes error: %s", postId);
+                Timber.d("addLikes error: %s", postId);
                 emitter.a(false);
                 emitter.Z_();
               }
@@ -110,7 +110,7 @@ public final class FirebaseSocialSource implements SocialSource {
                 emitter.a(true);
                 emitter.Z_();
               } else {
-                a_2.a("addLikes error: %s", postId);
+                Timber.d("addLikes error: %s", postId);
                 emitter.a(false);
                 emitter.Z_();
               }

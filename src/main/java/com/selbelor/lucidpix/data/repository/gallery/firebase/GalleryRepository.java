@@ -17,7 +17,7 @@ import com.selbelor.lucidpix.model.gallery.mapper.GalleryPostMapper;
 import com.selbelor.lucidpix.model.gallery.mapper.PostResponseMapper;
 import com.selbelor.lucidpix.utils.NetworkUtils;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.o;
 import io.reactivex.r;
@@ -56,7 +56,7 @@ public final class GalleryRepository implements GallerySource<String> {
         // Once the server's last page is loaded, no request is made and an empty list signals the
         // end. For example, currentPage 3 with totalPages 3 gives an empty list.
         if (currentPage >= totalPages) {
-            a_2.a("getNextPagedGalleryItems reach max page: %d", currentPage);
+            Timber.d("getNextPagedGalleryItems reach max page: %d", currentPage);
             return (o) o.a((Object) new ArrayList());
         }
 
@@ -70,7 +70,7 @@ public final class GalleryRepository implements GallerySource<String> {
 
     private o<List<IGalleryItem<String>>> fetchGalleryPage(String token, int page) {
 
-        a_2.a("getGalleryItemsRx: page = %d", page);
+        Timber.d("getGalleryItemsRx: page = %d", page);
 
         return LucidApiClient.createService(ApiService.class).getGallery(new GalleryRequest(token, page).build())
                 .<List<IGalleryItem<String>>>c(this::toGalleryItems)
@@ -80,7 +80,7 @@ public final class GalleryRepository implements GallerySource<String> {
 
     private List toGalleryItems(GalleryResponse response) throws Exception {
 
-        a_2.a("getGalleryItemsRx: %s", response.toString());
+        Timber.d("getGalleryItemsRx: %s", response.toString());
 
         // Paging state is overwritten by every response, including the page-1 load from getItems,
         // which resets the cursor.
@@ -89,7 +89,7 @@ public final class GalleryRepository implements GallerySource<String> {
 
         List<IGalleryItem<String>> itemList = new ArrayList<>();
         if (response == null || response.getPosts() == null) {
-            a_2.d(new Exception("GalleryResponse null"));
+            Timber.e(new Exception("GalleryResponse null"));
 
         } else {
 
@@ -114,7 +114,7 @@ public final class GalleryRepository implements GallerySource<String> {
      */
     private static List logGalleryError(Throwable error) throws Exception {
 
-        a_2.d(error, "getGalleryItemsRx error");
+        Timber.e(error, "getGalleryItemsRx error");
 
         return new ArrayList();
     }
@@ -142,7 +142,7 @@ public final class GalleryRepository implements GallerySource<String> {
     private r fetchFirstPageWithToken(String token) throws Exception {
 
         if (TextUtils.isEmpty(token)) {
-            a_2.d(new IllegalAccessException("Token error"));
+            Timber.e(new IllegalAccessException("Token error"));
             return o.a((Object) new ArrayList());
         }
 
@@ -161,7 +161,7 @@ public final class GalleryRepository implements GallerySource<String> {
     private r fetchNextPageWithToken(String token) throws Exception {
 
         if (TextUtils.isEmpty(token)) {
-            a_2.d(new IllegalAccessException("Token error"));
+            Timber.e(new IllegalAccessException("Token error"));
             return o.a((Object) new ArrayList());
         }
 
@@ -185,11 +185,11 @@ public final class GalleryRepository implements GallerySource<String> {
 
         // An empty token is logged and the API call is skipped.
         if (TextUtils.isEmpty(token)) {
-            a_2.d(new IllegalAccessException("Token error"));
+            Timber.e(new IllegalAccessException("Token error"));
             return o.c();
         }
 
-        a_2.a("getPostItemRx: token[%s], postId[%s]", "<redacted>", postId);
+        Timber.d("getPostItemRx: token[%s], postId[%s]", "<redacted>", postId);
 
         return LucidApiClient.createService(ApiService.class).getPost(new PostRequest(token, postId).build())
                 .c(GalleryRepository::toPostItem);
@@ -197,8 +197,8 @@ public final class GalleryRepository implements GallerySource<String> {
 
     private static IFollowable toPostItem(PostResponse response) throws Exception {
 
-        a_2.a("getPostItemRx: isFollow[%b]", response.getIsFollow());
-        a_2.a("getPostItemRx: UserId[%s]", response.getUserId());
+        Timber.d("getPostItemRx: isFollow[%b]", response.getIsFollow());
+        Timber.d("getPostItemRx: UserId[%s]", response.getUserId());
 
         return PostResponseMapper.map(response);
     }

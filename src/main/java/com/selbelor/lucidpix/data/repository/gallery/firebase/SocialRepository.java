@@ -18,7 +18,7 @@ import com.selbelor.lucidpix.data.repository.gallery.SocialSource;
 import com.selbelor.lucidpix.model.gallery.IMessageItem;
 import com.selbelor.lucidpix.model.gallery.mapper.NotificationItemMapper;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.o;
 import io.reactivex.r;
@@ -88,7 +88,7 @@ public final class SocialRepository implements SocialSource {
             return o.a(new IllegalAccessException("Token error"));
         }
 
-        a_2.a("followUserRx token[%s] targetUserIdp[%s]", "<redacted>", targetFollowedUserId);
+        Timber.d("followUserRx token[%s] targetUserIdp[%s]", "<redacted>", targetFollowedUserId);
 
         ApiService apiService = LucidApiClient.createService(ApiService.class);
 
@@ -139,7 +139,7 @@ public final class SocialRepository implements SocialSource {
         } else {
             env = "Production";
         }
-        a_2.a("postLikeRx: env = %s, id = %s", env, id);
+        Timber.d("postLikeRx: env = %s, id = %s", env, id);
 
         ApiService apiService = LucidApiClient.createService(ApiService.class);
 
@@ -164,7 +164,7 @@ public final class SocialRepository implements SocialSource {
 
     private static Boolean onPostLikeSuccess(String response) throws Exception {
 
-        a_2.a("postLikeRx success");
+        Timber.d("postLikeRx success");
 
         return true;
     }
@@ -174,14 +174,14 @@ public final class SocialRepository implements SocialSource {
      */
     private static Boolean logPostLikeError(Throwable error) throws Exception {
 
-        a_2.a(error, "postLikeRx error");
+        Timber.d(error, "postLikeRx error");
 
         return false;
     }
 
     private static ProfileResponse logProfileInfo(ProfileResponse response) throws Exception {
 
-        a_2.a("getProfileInfoRx Result[%s]", response);
+        Timber.d("getProfileInfoRx Result[%s]", response);
 
         return response;
     }
@@ -191,7 +191,7 @@ public final class SocialRepository implements SocialSource {
      */
     private static String extractFollowResult(FollowUserResponse response) throws Exception {
 
-        a_2.a("followUserRx Result[%s]", response.getResult());
+        Timber.d("followUserRx Result[%s]", response.getResult());
 
         return response.getResult();
     }
@@ -203,12 +203,12 @@ public final class SocialRepository implements SocialSource {
      */
     private static List toNotificationItems(NotificationResponse response) throws Exception {
 
-        a_2.a("fetchNotificationRx getMessages isNull[%b]", response.getMessages() == null);
+        Timber.d("fetchNotificationRx getMessages isNull[%b]", response.getMessages() == null);
 
         List<IMessageItem> itemList = new ArrayList<>();
         // Every branch returns a list instance, never null.
         if (response == null || response.getMessages() == null || response.getMessages().isEmpty()) {
-            a_2.c(new Exception("NotificationResponse nullOrEmpty"));
+            Timber.w(new Exception("NotificationResponse nullOrEmpty"));
 
         } else {
 

@@ -4,7 +4,7 @@ import com.selbelor.lucidpix.data.db.WebViewerDao;
 import com.selbelor.lucidpix.data.db.WebViewerLink;
 import com.selbelor.lucidpix.data.repository.weblink.WebLinkSource;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.o;
 import io.reactivex.u;
@@ -19,7 +19,7 @@ public final class DatabaseWebLinkSource implements WebLinkSource {
 
     @Override
     public o<String> getWebLink(String frontImgFileName, String backImgFileName) {
-        a_2.a("DatabaseWebLinkSource getWebLink");
+        Timber.d("DatabaseWebLinkSource getWebLink");
 
         // Only the link string of the matched row is passed on.
         return database.findLink(frontImgFileName, backImgFileName).c(WebViewerLink::getLink).Y_();
@@ -27,7 +27,7 @@ public final class DatabaseWebLinkSource implements WebLinkSource {
 
     @Override
     public u<Long> addWebLink(String frontImgFileName, String backImgFileName, String webLink) {
-        a_2.a("DatabaseWebLinkSource addWebLink");
+        Timber.d("DatabaseWebLinkSource addWebLink");
 
         // The row is keyed by the same front and back names that findLink looks up, so later calls
         // find it.

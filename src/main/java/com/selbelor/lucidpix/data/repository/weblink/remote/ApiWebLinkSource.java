@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.data.repository.weblink.remote;
 
+import timber.log.Timber;
+
 import android.text.TextUtils;
 
 import com.selbelor.lucidpix.data.exception.NetworkConnectionException;
@@ -60,7 +62,7 @@ public final class ApiWebLinkSource implements WebLinkSource {
     @Override
     public final Observable<String> getWebLink(
             String projectId, String asset) {
-        b.a.a_2.a("LucidApiWebLinkSource getWebLink");
+        Timber.d("LucidApiWebLinkSource getWebLink");
 
         String baseUrl = LucidApiClient.getBaseUrlKey();
 

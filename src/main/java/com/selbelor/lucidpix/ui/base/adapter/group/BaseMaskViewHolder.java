@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -116,7 +116,7 @@ public class BaseMaskViewHolder extends BaseGroupViewHolder {
    * non-downloadable masks are selected here; locked ones report a locked click instead.
    */
   private void onItemClicked(Mask mask, int position, v aVoid) throws Exception {
-    a_2.a("MaskAdapter.MaskViewHolder been clicked;");
+    Timber.d("MaskAdapter.MaskViewHolder been clicked;");
     if (mask.isDownloadable() && holderListener != null && ((DownloadableMask) mask).needsDownload()) {
       holderListener.onDownloadRequested(mask, position);
     }
@@ -137,7 +137,7 @@ public class BaseMaskViewHolder extends BaseGroupViewHolder {
   }
 
   private static void logClickError(Throwable throwable) throws Exception {
-    a_2.d(throwable, "MaskViewHolder selected callback");
+    Timber.e(throwable, "MaskViewHolder selected callback");
   }
 
   /**

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.base.adapter.group;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -74,7 +76,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onPositionSelected(int position) {
-                b.a.a_2.a("BaseCallbackHolder.OnHolderListener [%d]", position);
+                Timber.d("BaseCallbackHolder.OnHolderListener [%d]", position);
                 changeMaskFocus(position);
             }
 
@@ -124,7 +126,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
     public void replaceMask(int position, Mask<?> replace) {
         // A position past the end is reported and the list is left as it is.
         if (position >= masks.size()) {
-            b.a.a_2.d(new Exception("replaceMask position is not correct!"));
+            Timber.e(new Exception("replaceMask position is not correct!"));
             return;
         }
         masks.set(position, replace);
@@ -140,7 +142,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
         boolean needScan = true;
         if (dataSetIndex >= masks.size()) {
             //DataSet is changed by switching group
-            b.a.a_2.a("Download position is not correct!");
+            Timber.d("Download position is not correct!");
         } else {
             maskItem = masks.get(dataSetIndex);
             // The index still points at the same remote mask, so no scan is needed.
@@ -168,12 +170,12 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
 
             //Both downloading-list and listItems are switched. So downloading can't apply.
             if (pos < 0) {
-                b.a.a_2.a("Download position is not correct! DataSet is Changed by switch group.");
+                Timber.d("Download position is not correct! DataSet is Changed by switch group.");
                 return;
             } else {
                 maskItem = masks.get(pos);
                 if (!maskItem.isRemote()) {
-                    b.a.a_2.d(new Exception("Only remote mask can be downloaded!"), url);
+                    Timber.e(new Exception("Only remote mask can be downloaded!"), url);
                 }
             }
         }
@@ -264,7 +266,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
             }
         }
         if (newIndex == RecyclerView.NO_POSITION) {
-            b.a.a_2.a("updateMaskList newIndex [NO_POSITION]");
+            Timber.d("updateMaskList newIndex [NO_POSITION]");
             // The old row is redrawn only if its index is still valid in the new list.
             if (hasMasks() && masks != null && focusedIndex >= 0 && focusedIndex < masks.size()) {
                 int oldIndex = focusedIndex;
@@ -276,7 +278,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        b.a.a_2.a("updateMaskList newIndex [%d]", newIndex);
+        Timber.d("updateMaskList newIndex [%d]", newIndex);
         changeMaskFocus(newIndex);
     }
 
@@ -322,7 +324,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
 
         if (holderListener != null && maskHolder.holderListener == null) {
             maskHolder.holderListener = holderListener;
-            b.a.a_2.a("onBindViewHolder pos[%d] listener is Null[%b]",
+            Timber.d("onBindViewHolder pos[%d] listener is Null[%b]",
                     maskHolder.position,
                     maskHolder.holderListener == null);
         }
@@ -342,13 +344,13 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
         maskHolder.mItemRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                b.a.a_2.a("mask.onItemViewCreated().removeOnGlobalLayoutListener;");
+                Timber.d("mask.onItemViewCreated().removeOnGlobalLayoutListener;");
                 // Removed first so the callback runs once even though layout passes repeat.
                 maskHolder.mItemRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 int w = maskHolder.mItemRoot.getWidth();
                 int h = maskHolder.mItemRoot.getHeight();
-                b.a.a_2.a("item.addOnGlobalLayoutListener index:%d; w:%d; h:%d", position, w, h);
+                Timber.d("item.addOnGlobalLayoutListener index:%d; w:%d; h:%d", position, w, h);
                 //Ensure focused item could be selected
                 if (listener != null) {
                     listener.onLayout();
@@ -392,7 +394,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
         // On an empty or released list, or an invalid position, nothing changes and the callback
         // is not called.
         if (!hasMasks() || newPos < 0 || newPos >= masks.size()) {
-            b.a.a_2.a("Detected picker is empty or position is,not valid, so skip this changeMaskFocus()");
+            Timber.d("Detected picker is empty or position is,not valid, so skip this changeMaskFocus()");
             return;
         }
 

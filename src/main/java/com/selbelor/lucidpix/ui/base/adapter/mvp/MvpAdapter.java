@@ -2,7 +2,7 @@ package com.selbelor.lucidpix.ui.base.adapter.mvp;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.selbelor.lucidpix.ui.base.BaseView;
 import com.selbelor.lucidpix.ui.base.Lifecycle;
@@ -30,15 +30,15 @@ public abstract class MvpAdapter<VH extends MvpViewHolder> extends RecyclerView.
   	public void onViewRecycled(RecyclerView.ViewHolder holder) {
     	MvpViewHolder mvpViewHolder = (MvpViewHolder) holder;
 
-    a_2.a("onViewRecycled isMvpViewHolderAvailable [%s]", ((MvpViewHolder) holder).itemView.getContext().getClass().getSimpleName());
+    Timber.d("onViewRecycled isMvpViewHolderAvailable [%s]", ((MvpViewHolder) holder).itemView.getContext().getClass().getSimpleName());
 
     // A holder is released only when its host reports it is no longer ready or active; otherwise
     // it is recycled as is.
     if (mvpViewHolder.itemView.getContext() instanceof Lifecycle) {
-      a_2.a("free Holder by IMvpViewHolder");
+      Timber.d("free Holder by IMvpViewHolder");
       if (!((Lifecycle) mvpViewHolder.itemView.getContext()).isReady()) mvpViewHolder.release();
     } else if (mvpViewHolder.itemView.getContext() instanceof BaseView) {
-      a_2.a("free Holder by IMvpView");
+      Timber.d("free Holder by IMvpView");
       if (!((BaseView) mvpViewHolder.itemView.getContext()).isActive()) mvpViewHolder.release();
     }
 

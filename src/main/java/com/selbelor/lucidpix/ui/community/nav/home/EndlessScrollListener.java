@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.community.nav.home;
 
+import timber.log.Timber;
+
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,7 +55,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     // start loading when there are few items are left to see
     final int threshold = firstVisible + 6;
     if (remainings <= threshold) {
-      b.a.a_2.a("onLoadMore: %d, %d, %d, %d", totals, visibles, firstVisible, dy);
+      Timber.d("onLoadMore: %d, %d, %d, %d", totals, visibles, firstVisible, dy);
       if (!loadingState.isLoadingMore()) {
         onLoadMore();
       }

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.community.nav.home;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
@@ -74,8 +76,8 @@ public final class GalleryPresenter<V extends GalleryContract.View>
 
   @Override
   public final void loadGallery() {
-    b.a.a_2.a("loadGallery");
-    b.a.a_2.a("chall is On [%b]", AppConfig.getInstance().isChallengeEnabled());
+    Timber.d("loadGallery");
+    Timber.d("chall is On [%b]", AppConfig.getInstance().isChallengeEnabled());
     // With challenges enabled, the challenge item becomes a drawable item and is put in front of
     // the feed list. Otherwise the feed list is shown as it is.
     o<List> oLoadGallery = AppConfig.getInstance().isChallengeEnabled() ?
@@ -113,14 +115,14 @@ public final class GalleryPresenter<V extends GalleryContract.View>
   }
 
   private void onLoadGalleryError(Throwable error) throws Exception {
-    b.a.a_2.d(error, "loadGallery");
+    Timber.e(error, "loadGallery");
     GalleryContract.View view = this.view;
     view.showError(R.string.error_loading_gallery);
   }
 
   @Override
   public final void loadMore() {
-    b.a.a_2.a("loadGallery more");
+    Timber.d("loadGallery more");
     // Set before the request is built, so a scroll during setup already sees a load in progress.
     isLoadingMore.set(true);
 
@@ -150,7 +152,7 @@ public final class GalleryPresenter<V extends GalleryContract.View>
     for (LoadingListener listener : loadingListeners) {
       listener.dataStartedLoading();
     }
-    b.a.a_2.a("cb.dataStartedLoading");
+    Timber.d("cb.dataStartedLoading");
   }
 
   private static List keepList(Integer integer, List list) throws Exception {
@@ -158,7 +160,7 @@ public final class GalleryPresenter<V extends GalleryContract.View>
   }
 
   private void onLoadMoreError(Throwable error) throws Exception {
-    b.a.a_2.d(error, "loadMore");
+    Timber.e(error, "loadMore");
     GalleryContract.View view = this.view;
     view.showError(R.string.error_loading_gallery);
   }
@@ -169,7 +171,7 @@ public final class GalleryPresenter<V extends GalleryContract.View>
     }
     // Cleared only after every listener has been told that loading finished.
     isLoadingMore.set(false);
-    b.a.a_2.a("cb.dataFinishedLoading");
+    Timber.d("cb.dataFinishedLoading");
   }
 
   private void showItems(List list) throws Exception {
@@ -237,11 +239,11 @@ public final class GalleryPresenter<V extends GalleryContract.View>
   }
 
   private static void logPostClickError(Throwable error) throws Exception {
-    b.a.a_2.a(error, "recordPostClickRx error");
+    Timber.d(error, "recordPostClickRx error");
   }
 
   private static void logPostClickResult(Boolean aBoolean) throws Exception {
-    b.a.a_2.a("recordPostClickRx: %b", aBoolean);
+    Timber.d("recordPostClickRx: %b", aBoolean);
   }
 
   /**
@@ -259,7 +261,7 @@ public final class GalleryPresenter<V extends GalleryContract.View>
   }
 
   private void onSelectItemError(Throwable error) throws Exception {
-    b.a.a_2.d(error, "selectItem: %s", NetworkUtils.getNetworkSummary());
+    Timber.e(error, "selectItem: %s", NetworkUtils.getNetworkSummary());
     GalleryContract.View view = this.view;
     view.showError(R.string.error_loading_3d_image);
   }
@@ -301,7 +303,7 @@ public final class GalleryPresenter<V extends GalleryContract.View>
   }
 
   private void onDrawableError(Throwable error) throws Exception {
-    b.a.a_2.d(error, "selectItem Drawable");
+    Timber.e(error, "selectItem Drawable");
     GalleryContract.View view = this.view;
     view.showError(R.string.error_loading_3d_image);
   }
@@ -336,7 +338,7 @@ public final class GalleryPresenter<V extends GalleryContract.View>
           .a(Integer.MIN_VALUE, Integer.MIN_VALUE);
       result = (File) future.get();
     } catch (ExecutionException | InterruptedException | IllegalArgumentException e) {
-      b.a.a_2.a(e, "convertUrlToFilePath failed");
+      Timber.d(e, "convertUrlToFilePath failed");
     } finally {
       if (future != null) {
         // Runs after both success and failure, so no request stays pending.
@@ -354,7 +356,7 @@ public final class GalleryPresenter<V extends GalleryContract.View>
 
   @Override
   public final <P> void likeItem(IGalleryItem<P> item, boolean likeStatus) {
-    b.a.a_2.a("likeItem: %s, %b", item.getId(), likeStatus);
+    Timber.d("likeItem: %s, %b", item.getId(), likeStatus);
     io.reactivex.b.c likeItem = galleryRepository.setFollowStatus(item, likeStatus)
         .b(helper.b())
         .a(helper.b())
@@ -364,12 +366,12 @@ public final class GalleryPresenter<V extends GalleryContract.View>
   }
 
   private static void logLikeError(Throwable error) throws Exception {
-    b.a.a_2.d(error, "likeItem");
+    Timber.e(error, "likeItem");
   }
 
   private static void onLikeResult(IGalleryItem item, boolean likeStatus, Boolean success)
       throws Exception {
-    b.a.a_2.a("likeItem: %s, liked: %b, success: %b", item.getId(), likeStatus, success);
+    Timber.d("likeItem: %s, liked: %b, success: %b", item.getId(), likeStatus, success);
     // The item's liked flag changes only on reported success, so a failed request leaves it
     // untouched.
     if (success) {

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.community.nav.profile;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -116,7 +118,7 @@ public class UserProfileFragment extends BaseFragment implements
         }
 
         if (user == null) {
-            b.a.a_2.a("updateUI: FirebaseUser is null e.g. signed_out");
+            Timber.d("updateUI: FirebaseUser is null e.g. signed_out");
             mDisplayName.setText(null);
 
             // The anonymous icon is decoded as RGB_565, then the splash screen is started because
@@ -130,12 +132,12 @@ public class UserProfileFragment extends BaseFragment implements
             SplashActivity.start(getContext());
         } else {
             // User is signed in
-            b.a.a_2.a("updateUI:signed_in: %s", user.getUid());
+            Timber.d("updateUI:signed_in: %s", user.getUid());
             UserDisplayInfo info = new UserDisplayInfo(user).resolve();
             // set userName for profile:
             String userName = info.displayName;
             Uri photoUrl = info.photoUrl;
-            b.a.a_2.a("updateUI:username[%s] photoUrl[%s]", userName, photoUrl);
+            Timber.d("updateUI:username[%s] photoUrl[%s]", userName, photoUrl);
             mDisplayName.setText(userName);
             this.userName = userName;
 
@@ -212,7 +214,7 @@ public class UserProfileFragment extends BaseFragment implements
         // snap the swipe picker back to its anchor page
         if (mBioSwipePicker.isAnchorEnabled()
                 && mBioSwipePicker.mPager2Detail.getCurrentItem() != mBioSwipePicker.anchorPosition) {
-            b.a.a_2.a("forceAnchor been invoked");
+            Timber.d("forceAnchor been invoked");
             mBioSwipePicker.mPager2Detail.setCurrentItem(mBioSwipePicker.anchorPosition);
         }
         presenter.loadCounts();
@@ -265,7 +267,7 @@ public class UserProfileFragment extends BaseFragment implements
         // latest user is parked in pendingUser and onResume applies it. A sign-out while hidden
         // stores null, which onResume reads as nothing pending.
         authStateListener = firebaseAuth -> {
-            b.a.a_2.a("onAuthStateChanged");
+            Timber.d("onAuthStateChanged");
             if (isVisible()) {
                 updateUI(firebaseAuth.getCurrentUser());
             } else {
@@ -369,7 +371,7 @@ public class UserProfileFragment extends BaseFragment implements
                     // workaround TextView Layout:
                     mPaint.setTextSize(textSize);
                     float measureTextWidth = mPaint.measureText(itemNote.getText().toString());
-                    b.a.a_2.a("profileInfo-DashItem onItemViewCreated(): 1)textSize[%f] by autoScale, 2)measureTextWidth[%f]",
+                    Timber.d("profileInfo-DashItem onItemViewCreated(): 1)textSize[%f] by autoScale, 2)measureTextWidth[%f]",
                             textSize, measureTextWidth);
 
                     int width = (int) Math.ceil(measureTextWidth);
@@ -395,7 +397,7 @@ public class UserProfileFragment extends BaseFragment implements
     private void onInviteFriends(v unit) throws Exception {
         AnalyticsHub.logEventWithStringParam("invite_friend_sheet_click", "source",
                 AnalyticsLabels.getSourceName(8));
-        b.a.a_2.a("menuItem click action_invite_friends2");
+        Timber.d("menuItem click action_invite_friends2");
 
         FragmentActivity activity = getActivity();
         if (activity instanceof CommunityContract.CommunityView) {
@@ -514,7 +516,7 @@ public class UserProfileFragment extends BaseFragment implements
         // Both the upgrade button and the swipe-layout login request use this code. Result codes
         // other than OK and CANCELED are ignored.
         if (requestCode == REQUEST_ANONYMOUS_UPGRADE) {
-            b.a.a_2.a("onActivityResult: %d", resultCode);
+            Timber.d("onActivityResult: %d", resultCode);
             if (resultCode == Activity.RESULT_OK) {
                 // handle Anonymous Upgrade success:
                 updateUI(FirebaseAuth.getInstance().getCurrentUser());
@@ -524,7 +526,7 @@ public class UserProfileFragment extends BaseFragment implements
                     mBioSwipePicker.reload();
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                b.a.a_2.a("cancel Upgrade");
+                Timber.d("cancel Upgrade");
                 // handle Anonymous Upgrade Cancelled:
                 showToast(R.string.sign_in_cancelled);
             }
@@ -635,7 +637,7 @@ public class UserProfileFragment extends BaseFragment implements
          */
         public final UserDisplayInfo resolve() {
             displayName = user.getDisplayName();
-            b.a.a_2.a("updateUI:userName: [%s]", displayName);
+            Timber.d("updateUI:userName: [%s]", displayName);
             photoUrl = user.getPhotoUrl();
             List<? extends UserInfo> providers = new ArrayList<>(user.getProviderData());
 
@@ -650,12 +652,12 @@ public class UserProfileFragment extends BaseFragment implements
 
                         // preferred data:
                         displayName = profile.getDisplayName();
-                        b.a.a_2.a("updateUI:userName pass candidate: [%s]", displayName);
+                        Timber.d("updateUI:userName pass candidate: [%s]", displayName);
                         photoUrl = profile.getPhotoUrl();
-                        b.a.a_2.a("onAuthStateChanged: use providerId %s", providerId);
+                        Timber.d("onAuthStateChanged: use providerId %s", providerId);
 
                         if (!TextUtils.isEmpty(displayName) && !isEmptyUri(photoUrl)) {
-                            b.a.a_2.a("updateUI:userName pass check: [%s]", displayName);
+                            Timber.d("updateUI:userName pass check: [%s]", displayName);
                             break;
                         }
 
@@ -688,7 +690,7 @@ public class UserProfileFragment extends BaseFragment implements
         // past the loop.
         for (UserInfo profile : user.getProviderData().toArray(new UserInfo[0])) {
             str[0] = profile.getProviderId();
-            b.a.a_2.a("handleLoginTraction.linkProviderId [%s]", str[0]);
+            Timber.d("handleLoginTraction.linkProviderId [%s]", str[0]);
             if (AuthProviderUtils.isSupportedProvider(str[0])) {
                 break;
             }
@@ -697,14 +699,14 @@ public class UserProfileFragment extends BaseFragment implements
 
         final String linkProviderId = str[0];
         final int providerLogin = AuthProviderUtils.getProviderCode(linkProviderId);
-        b.a.a_2.a("handleLoginTraction.ResultProviderID = [%s]",
+        Timber.d("handleLoginTraction.ResultProviderID = [%s]",
                 TextUtils.isEmpty(linkProviderId) ? "anonymous" : linkProviderId);
 
         // compare the new providerId:
         if (providerLogin == -1 || !authPrefs.isAuthProviderChanged(providerLogin)) {
             return;
         }
-        b.a.a_2.a("handleLoginTraction.AuthProviderChanged.Pref.ProviderID = [%s]", linkProviderId);
+        Timber.d("handleLoginTraction.AuthProviderChanged.Pref.ProviderID = [%s]", linkProviderId);
 
         authPrefs.setAuthProvider(providerLogin);
         Bundle params = new Bundle();

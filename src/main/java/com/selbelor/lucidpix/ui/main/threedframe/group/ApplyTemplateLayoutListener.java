@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.main.threedframe.group;
 
+import timber.log.Timber;
+
 import android.util.Size;
 import android.view.View;
 
@@ -19,7 +21,7 @@ final class ApplyTemplateLayoutListener implements View.OnLayoutChangeListener {
     public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         int width = fragment.mImgVw_ApplyTemplate.getWidth();
         int height = fragment.mImgVw_ApplyTemplate.getHeight();
-        b.a.a_2.a("frag.callback.addOnGlobalLayoutListener mask  w %d h%d", width, height);
+        Timber.d("frag.callback.addOnGlobalLayoutListener mask  w %d h%d", width, height);
         // maskSize is set before the host is notified, so getMaskSize() already returns the new
         // size inside onMaskSizeChanged.
         fragment.maskSize = new Size(width, height);

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.main.threedframe.group;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -100,7 +102,7 @@ public class ThreeDFrameGroupFragment extends BaseFragment implements ThreeDFram
         }
         // The name belongs to a group: select and reveal that group.
         if (picker.groupAdapter.indexOfGroup(name, true) != -1) {
-            b.a.a_2.a("group.scroll atGroup");
+            Timber.d("group.scroll atGroup");
             ThreeDFrameGroupAdapter groupAdapter = picker.groupAdapter;
             int groupIndex = -1;
             // indexOfGroup may match where this name scan does not; that case ends in the
@@ -115,8 +117,8 @@ public class ThreeDFrameGroupFragment extends BaseFragment implements ThreeDFram
                 }
             }
             if (groupIndex == -1) {
-                b.a.a_2.a("group.scroll atGroup [RecyclerView.NO_POSITION]");
-                b.a.a_2.d(new Exception("Try to scroll to non-exist group_frame:" + name));
+                Timber.d("group.scroll atGroup [RecyclerView.NO_POSITION]");
+                Timber.e(new Exception("Try to scroll to non-exist group_frame:" + name));
                 return;
             }
             // A group that still needs downloading is requested here, whereas a mask below is only
@@ -138,13 +140,13 @@ public class ThreeDFrameGroupFragment extends BaseFragment implements ThreeDFram
         // No group contains the name: nothing is scrolled and no error is recorded, unlike the
         // frame case below.
         if (groupPosition == -1) {
-            b.a.a_2.a("group.scroll atMask [RecyclerView.NO_POSITION]");
+            Timber.d("group.scroll atMask [RecyclerView.NO_POSITION]");
             return;
         }
         picker.mRecyclerViewGroup.scrollToPosition(groupPosition);
         int maskIndex = picker.maskAdapter.indexOf(name);
         if (maskIndex == -1) {
-            b.a.a_2.d(new Exception("Try to scroll to non-exist frame:" + name));
+            Timber.e(new Exception("Try to scroll to non-exist frame:" + name));
             return;
         }
         Mask mask = picker.maskAdapter.getMask(maskIndex);
@@ -184,7 +186,7 @@ public class ThreeDFrameGroupFragment extends BaseFragment implements ThreeDFram
     }
 
     @Override public boolean interceptBackPress() {
-        b.a.a_2.a("[%s].onBackPressed()", ThreeDFrameGroupFragment.class.getSimpleName());
+        Timber.d("[%s].onBackPressed()", ThreeDFrameGroupFragment.class.getSimpleName());
         return super.interceptBackPress();
     }
 
@@ -266,18 +268,18 @@ public class ThreeDFrameGroupFragment extends BaseFragment implements ThreeDFram
                         categoryIndex==-1 || mask==null ?
                         new ColorDrawable(ContextCompat.getColor(getContext(), android.R.color.transparent)):
                         mask.getThumbnail()).into(mImgVw_ApplyTemplate);
-                b.a.a_2.a("onMaskSelected Index: %d, Name: %s",categoryIndex, mask == null ? "null" : mask.getName());
+                Timber.d("onMaskSelected Index: %d, Name: %s",categoryIndex, mask == null ? "null" : mask.getName());
                 listener.onMaskSelected(categoryIndex,mask);
             }
             @Override public void onMaskNameSelected(String name) {
                 if (isActive()) return;
                 if(TextUtils.isEmpty(name)) return;
-                b.a.a_2.a("onMaskSelected belong Group.Name: %s",name);
+                Timber.d("onMaskSelected belong Group.Name: %s",name);
                 // The group name is only delivered when the host implements
                 // OnMaskGroupSelectListener; otherwise it is logged and dropped.
                 if(listener instanceof OnMaskGroupSelectListener){
                     ((OnMaskGroupSelectListener)listener).onGroupNameSelected(name);
-                    b.a.a_2.a("onMaskSelected belong Cast Succeed.");
+                    Timber.d("onMaskSelected belong Cast Succeed.");
                 }
             }
             @Override public void onPickerHidden() {
@@ -296,24 +298,24 @@ public class ThreeDFrameGroupFragment extends BaseFragment implements ThreeDFram
                 mImgVw_ApplyTemplate.addOnLayoutChangeListener(new ApplyTemplateLayoutListener(ThreeDFrameGroupFragment.this));
                 int groupWidth = mGroupPicker.getWidth();
                 int groupHeight = mGroupPicker.getHeight();
-                b.a.a_2.a("frag.callback.addOnGlobalLayoutListener  picker w %d h%d", groupWidth, groupHeight);
+                Timber.d("frag.callback.addOnGlobalLayoutListener  picker w %d h%d", groupWidth, groupHeight);
                 if(getView()==null)return;
                 // Example: root 2000 px high and picker 600 px gives rootDiff 1400. With width
                 // 1080 and a height ratio of 1.0, maskHeight is 1080.
                 int rootDiff = getView().getHeight() - groupHeight;
                 int maskHeight = Math.round(getView().getWidth() * MaskLayout.getHeightRatio(getContext()));
                 int toolBarHeight = getBaseActivity().getSupportActionBar().getHeight();
-                b.a.a_2.a("addOnGlobalLayoutListener ToolBarHeight %d", toolBarHeight);
+                Timber.d("addOnGlobalLayoutListener ToolBarHeight %d", toolBarHeight);
                 // With a 168 px toolbar, 1400 - 168 = 1232 > 1080, so case 1 isolates the toolbar.
                 // With a 400 px toolbar it is 1000, which falls through to case 2.
                 if (rootDiff - toolBarHeight > maskHeight) {
-                    b.a.a_2.a("addOnGlobalLayoutListener do Long and IsoToolbar");
-                    b.a.a_2.a("onItemViewCreated() case 1");
+                    Timber.d("addOnGlobalLayoutListener do Long and IsoToolbar");
+                    Timber.d("onItemViewCreated() case 1");
                     dynamicLayoutListener.onToolbarIsolated(true);
                     // This is the fragment's own isActive(), with the opposite sense to the
                     // callback's.
                     if (ThreeDFrameGroupFragment.this.isActive()) {
-                        b.a.a_2.a("addOnGlobalLayoutListener do Long");
+                        Timber.d("addOnGlobalLayoutListener do Long");
                         // Long screen: attach the picker directly below the template preview.
                         ConstraintSet constraints = new ConstraintSet();
                         constraints.clone(mRootContainer);
@@ -343,10 +345,10 @@ public class ThreeDFrameGroupFragment extends BaseFragment implements ThreeDFram
                         mRootContainer.requestLayout();
                     }
                 } else if(rootDiff>maskHeight){
-                    b.a.a_2.a("onItemViewCreated() case 2");
+                    Timber.d("onItemViewCreated() case 2");
                     dynamicLayoutListener.onToolbarIsolated(false);
                     if (ThreeDFrameGroupFragment.this.isActive()) {
-                        b.a.a_2.a("addOnGlobalLayoutListener do Long");
+                        Timber.d("addOnGlobalLayoutListener do Long");
                         ConstraintSet constraints = new ConstraintSet();
                         constraints.clone(mRootContainer);
                         constraints.setDimensionRatio(mImgVw_ApplyTemplate.getId(), getString(R.string.screen_long_dim_ratio_mask));
@@ -371,7 +373,7 @@ public class ThreeDFrameGroupFragment extends BaseFragment implements ThreeDFram
                         mRootContainer.requestLayout();
                     }
                 } else {
-                    b.a.a_2.a("onItemViewCreated() case 3");
+                    Timber.d("onItemViewCreated() case 3");
                     dynamicLayoutListener.onToolbarIsolated(false);
                 }
             }

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.main.threedframe.group;
 
+import timber.log.Timber;
+
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.repository.mask.MaskRepository;
 import com.selbelor.lucidpix.model.mask.Mask;
@@ -78,7 +80,7 @@ public final class ThreeDFrameGroupPresenter<V extends ThreeDFrameGroupContract.
      * which the fragment logs to analytics.
      */
     private void onMaskDownloadError(int index, String code, Throwable downloadError) throws Exception {
-        b.a.a_2.a(downloadError, "downloadMask failed!");
+        Timber.d(downloadError, "downloadMask failed!");
         view.showToast(R.string.error_download_failed);
         view.setMaskDownloadState(index, code, false);
         view.onMaskDownloadResult(index, code, false);
@@ -87,7 +89,7 @@ public final class ThreeDFrameGroupPresenter<V extends ThreeDFrameGroupContract.
     private void onGroupMaskDownloaded(int index, String code, Mask group) throws Exception {
         view.updateMask(index, group);
         view.showToast(R.string.download_success);
-        b.a.a_2.a("downloadMask success!");
+        Timber.d("downloadMask success!");
         view.onMaskDownloadResult(index, code, true);
     }
 
@@ -96,7 +98,7 @@ public final class ThreeDFrameGroupPresenter<V extends ThreeDFrameGroupContract.
     }
 
     private void onGroupDownloadError(int index, String code, Throwable downloadError) throws Exception {
-        b.a.a_2.a(downloadError, "downloadGroupMaskComplete with error!");
+        Timber.d(downloadError, "downloadGroupMaskComplete with error!");
         view.showToast(R.string.error_download_failed);
         view.setMaskDownloadState(index, code, false);
         view.onMaskDownloadResult(index, code, false);
@@ -106,7 +108,7 @@ public final class ThreeDFrameGroupPresenter<V extends ThreeDFrameGroupContract.
      * An empty list leaves the picker as it is, still emptied by showLoading().
      */
     private void onGroupListLoaded(List groups) throws Exception {
-        b.a.a_2.a("group list size [%d]", groups.size());
+        Timber.d("group list size [%d]", groups.size());
         if (groups.size() > 0) {
             view.setMasks(groups);
         }

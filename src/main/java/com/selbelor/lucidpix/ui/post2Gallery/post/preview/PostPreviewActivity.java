@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.post2Gallery.post.preview;
 
+import timber.log.Timber;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -157,7 +159,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
             ((AppCompatActivity) context).overridePendingTransition(0, 0);
 
         } catch (Exception e) {
-            d.a.a_2.d(e);
+            Timber.e(e);
         }
     }
 
@@ -228,23 +230,23 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
                 // calls below would trigger another layout and run it again.
                 mPostPreviewRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int screenWidth = ScreenUtils.getScreenWidth(getContext());
-                d.a.a_2.a("changeViewerConstraint screenHeight = %d", mPostPreviewRoot.getHeight());
+                Timber.d("changeViewerConstraint screenHeight = %d", mPostPreviewRoot.getHeight());
                 // 底部功能区的高度（xml 中定义的最小高度）
                 int minBottomLayoutH = mPreviewBottomLayout.getMinimumHeight();
                 // 默认的最小高度
                 int minBottomLayoutHXml = DensityUtils.dpToPx(300.0F, getContext());
-                d.a.a_2.a("If U smell: Xml:%d, Specific:%d", minBottomLayoutH, minBottomLayoutHXml);
+                Timber.d("If U smell: Xml:%d, Specific:%d", minBottomLayoutH, minBottomLayoutHXml);
                 // 优先认为 xml-Height ， 它的值是正确的。
                 if (minBottomLayoutH == 0) {
                     minBottomLayoutH = minBottomLayoutHXml;
                 }
-                d.a.a_2.a("changeViewerConstraint minBottomLayoutHeight = %d", minBottomLayoutH);
+                Timber.d("changeViewerConstraint minBottomLayoutHeight = %d", minBottomLayoutH);
                 // 衡量布局是否计算了状态栏的高度
                 // 计算viewer大小，通过图片长宽比 和 ImageView宽度，算出ImageView高度，通过欲设定的ImageView高度，来设定bottom布局高度。
                 boolean isStatusOverlap;
                 int flags = getWindow().getAttributes().flags;
                 boolean isFullScreen = (flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
-                d.a.a_2.a("collapse555 isStatusOverlapContent isFullScreen => [%b]", isFullScreen);
+                Timber.d("collapse555 isStatusOverlapContent isFullScreen => [%b]", isFullScreen);
                 if (isFullScreen) {
                     isStatusOverlap = false;
                     // no status bar
@@ -257,9 +259,9 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
                     // The status bar counts as overlapping only when the visible frame's top
                     // equals the content view's top.
                     isStatusOverlap = rectangle.top - contentViewTop == 0;
-                    d.a.a_2.a("collapse555 isStatusOverlapContent => [%b]", isStatusOverlap);
+                    Timber.d("collapse555 isStatusOverlapContent => [%b]", isStatusOverlap);
                 }
-                d.a.a_2.a("changeViewerConstraint isStatusOverlap = %b", isStatusOverlap);
+                Timber.d("changeViewerConstraint isStatusOverlap = %b", isStatusOverlap);
 
                 // This is a fixed 25dp estimate of the status bar, not a measured height.
                 int statusHeight = DensityUtils.dpToPx(25.0F, getContext());
@@ -277,7 +279,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
                     imageSize = ImageSizeUtils.getSizeFromResource(getResources(), rgbImageRes);
 
                 } else {
-                    d.a.a_2.d(new Exception("getViewerSizeFromImage without image, use default"));
+                    Timber.e(new Exception("getViewerSizeFromImage without image, use default"));
                     // 1000x1211 gives a height-to-width ratio of 1.211.
                     imageSize = new Size(1000, 1211);
                 }
@@ -290,13 +292,13 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
                 int viewerH = Math.round(screenWidth * heightVsWidth); // 默认
                 ViewGroup.LayoutParams lp = mContentLayout.getLayoutParams();
 
-                d.a.a_2.a("(%dx%d) Image: (%dx%d), minBH: %d, rootH: %d, statusH: %d, toolbarH: %d, maxH: %d",
+                Timber.d("(%dx%d) Image: (%dx%d), minBH: %d, rootH: %d, statusH: %d, toolbarH: %d, maxH: %d",
                   screenWidth, viewerH, imageSize.getWidth(), imageSize.getHeight(), minBottomLayoutH, mPostPreviewRoot.getHeight(),
                   statusHeight, mToolbar.getHeight(), maxVieweH);
                 contentFitsViewer = viewerH <= maxVieweH;
-                d.a.a_2.a("changeViewerConstraint ==============");
+                Timber.d("changeViewerConstraint ==============");
                 if (contentFitsViewer) { // 原边距满足显示，无删除操作。
-                    d.a.a_2.a("changeViewerConstraint content fit default xml.Height, No sibling collapse;");
+                    Timber.d("changeViewerConstraint content fit default xml.Height, No sibling collapse;");
                     lp.width = screenWidth;
                     lp.height = viewerH;
                     mContentLayout.setLayoutParams(lp);
@@ -322,7 +324,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
                         lp.height = minBottomLayoutH;
                         mPreviewBottomLayout.setLayoutParams(lp);
                     }
-                    d.a.a_2.a("collapse555 changeViewerConstraint2 minBottomLayoutHeight = %d", lp.height);
+                    Timber.d("collapse555 changeViewerConstraint2 minBottomLayoutHeight = %d", lp.height);
                 }
             }
         });
@@ -454,7 +456,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
     }
 
     private void onPrivacyToggleFailed(Throwable error) throws Exception {
-        d.a.a_2.d(error, "switch-isPublic");
+        Timber.e(error, "switch-isPublic");
         // After an error, the watermark is re-synced from the switch's actual state.
         updateSceneFromToggle(mPrivacySwitch.isChecked());
     }
@@ -464,7 +466,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
     }
 
     private static void onSaveToggleFailed(Throwable error) throws Exception {
-        d.a.a_2.d(error, "switch-isSave");
+        Timber.e(error, "switch-isSave");
     }
 
     private boolean isWatermarkExempt() {
@@ -488,7 +490,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
         if (sceneFragment == null) {
             return;
         }
-        d.a.a_2.a("post photo toggle logic");
+        Timber.d("post photo toggle logic");
         if (isPublic) {
             if (sceneFragment.isWatermarkVisible()) {
                 sceneFragment.hideWatermark();
@@ -502,7 +504,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
 
     final void commitCaption() {
         final Editable content = mCaptionInput.getText();
-        d.a.a_2.a("postPreview:onEditorResult [%s]", content);
+        Timber.d("postPreview:onEditorResult [%s]", content);
         // Null or empty text both become "", so caption is never null.
         if (TextUtils.isEmpty(content)) {
             caption = "";
@@ -517,7 +519,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
     }
 
     private void updateSubmitState() {
-        d.a.a_2.a("postPrerivew:updateSubmission mRgbImagePath[%s], mDepthImagePath[%s]", rgbImagePath, depthImagePath);
+        Timber.d("postPrerivew:updateSubmission mRgbImagePath[%s], mDepthImagePath[%s]", rgbImagePath, depthImagePath);
         final boolean isImagesAvailable = !TextUtils.isEmpty(rgbImagePath) &&
           !TextUtils.isEmpty(depthImagePath);
         if (!isImagesAvailable) {
@@ -617,7 +619,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
     }
 
     private static void logEnableViewError(Throwable error) throws Exception {
-        d.a.a_2.d(error, "onEnableView");
+        Timber.e(error, "onEnableView");
     }
 
     @Override

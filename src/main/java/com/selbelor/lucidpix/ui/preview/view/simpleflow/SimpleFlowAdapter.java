@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.preview.view.simpleflow;
 
+import timber.log.Timber;
+
 import android.content.Context;
 
 import com.selbelor.lucidpix.LucidPixApplication;
@@ -38,7 +40,7 @@ public abstract class SimpleFlowAdapter extends MvpAdapter<BaseSfMvpHolder> impl
     }
 
     private void onConfigLoaded(List<SimpleFlowItem> simpleFlowContractList) throws Exception {
-        b.a.a_2.a("loadSimpleFlowActionConfig done simpleFlowContractList.size[%d]", simpleFlowContractList.size());
+        Timber.d("loadSimpleFlowActionConfig done simpleFlowContractList.size[%d]", simpleFlowContractList.size());
 
         // An empty list is treated as a failed load instead of being shown.
         if (simpleFlowContractList.isEmpty()) {
@@ -57,9 +59,9 @@ public abstract class SimpleFlowAdapter extends MvpAdapter<BaseSfMvpHolder> impl
      */
     private static void handleLoadError(Context context, Throwable e) throws Exception {
         if (e instanceof TimeoutException) {
-            b.a.a_2.c(e, "Timber.w::loadSimpleFlowActionConfig(), cause Timeout, loadPicker alternatively.");
+            Timber.w(e, "Timber.w::loadSimpleFlowActionConfig(), cause Timeout, loadPicker alternatively.");
         } else {
-            b.a.a_2.d(e, "loadSimpleFlowActionConfig()");
+            Timber.e(e, "loadSimpleFlowActionConfig()");
         }
     }
 

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.preview.view.simpleflow;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -142,10 +144,10 @@ public class SimpleFlowPickerAdapter extends SimpleFlowAdapter {
         if (sensor instanceof SensorManager) {
             SensorManager sensorService = (SensorManager) sensor;
             if (sensorService.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) != null) {
-                b.a.a_2.a("find TYPE_ROTATION_VECTOR");
+                Timber.d("find TYPE_ROTATION_VECTOR");
                 hasSensor = true;
             } else if (sensorService.getDefaultSensor(Sensor.TYPE_GRAVITY) != null) {
-                b.a.a_2.a("find TYPE_GRAVITY");
+                Timber.d("find TYPE_GRAVITY");
                 hasSensor = true;
             }
         }

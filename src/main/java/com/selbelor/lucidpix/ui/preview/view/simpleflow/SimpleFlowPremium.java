@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.preview.view.simpleflow;
 
+import timber.log.Timber;
+
 import com.selbelor.lucidpix.data.prefs.AppPreferences;
 
 import java.util.Map;
@@ -14,7 +16,7 @@ public final class SimpleFlowPremium {
         try {
             Map<String, Boolean> premiumCfg = AppPreferences.getInstance().getSimpleFlowPremiumSheet();
             if (premiumCfg.isEmpty()) {
-                b.a.a_2.a("remoteCfg.premiumSheet dic is null/empty");
+                Timber.d("remoteCfg.premiumSheet dic is null/empty");
                 return isDefaultPremium(feature);
             }
 
@@ -51,7 +53,7 @@ public final class SimpleFlowPremium {
             return false;
 
         } catch (Exception e) {
-            b.a.a_2.d(e, "error on SimpleFlowConfig.isPremiumFeature()");
+            Timber.e(e, "error on SimpleFlowConfig.isPremiumFeature()");
             return isDefaultPremium(feature);
         }
     }

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.base.imagepicker.extesion.holder;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
@@ -183,7 +185,7 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
      * Does nothing when no camera listener is set.
      */
     private void onCameraClicked(v ignored) throws Exception {
-        b.a.a_2.a("CameraIconHolder been clicked.");
+        Timber.d("CameraIconHolder been clicked.");
         if (cameraCallback == null) {
             return;
         }

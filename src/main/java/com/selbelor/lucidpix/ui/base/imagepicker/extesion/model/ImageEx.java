@@ -75,7 +75,7 @@ public class ImageEx extends Image implements IPhoto {
     public boolean filesExist() {
         boolean b1 = FileUtils.deleteFile(d);
         boolean b2 = FileUtils.deleteFile(thumbnailPath);
-        MediaUtils.scanFiles(LucidPixApplication.b(), new String[]{d, thumbnailPath});
+        MediaUtils.scanFiles(LucidPixApplication.getAppContext(), new String[]{d, thumbnailPath});
         return b1 && b2;
 
     }

@@ -15,7 +15,7 @@ import com.selbelor.lucidpix.ui.base.imagepicker.extesion.model.ConfigEx;
 
 import java.lang.ref.WeakReference;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Extension to builder
@@ -131,7 +131,7 @@ public final class ImagePickerExBuilder {
                 // transaction is begun.
                 final View inflateContainer = activity.findViewById(containerId);
                 if (inflateContainer == null) {
-                    a_2.a("imagePickerEx inflateContainer is null");
+                    Timber.d("imagePickerEx inflateContainer is null");
                     return;
                 }
 
@@ -151,7 +151,7 @@ public final class ImagePickerExBuilder {
                     }
 
                     ft.replace(containerId, f, tag);
-                    a_2.a("ImgPickerEx replace");
+                    Timber.d("ImgPickerEx replace");
 
                 } else {
                     final ImagePickerFragment pickerFragment = ImagePickerFragment.newInstance(args);
@@ -162,10 +162,10 @@ public final class ImagePickerExBuilder {
                     // in the same view.
                     if (containedFragment instanceof ImagePickerFragment) {
                         ft.replace(containerId, pickerFragment, tag);
-                        a_2.a("ImgPickerEx replace2 ");
+                        Timber.d("ImgPickerEx replace2 ");
                     } else {
                         ft.add(containerId, pickerFragment, tag);
-                        a_2.a("ImgPickerEx add");
+                        Timber.d("ImgPickerEx add");
                     }
                 }
 
@@ -181,11 +181,11 @@ public final class ImagePickerExBuilder {
                 if (commitable) {
                     ft.commit();
                 } else {
-                    a_2.a("%s.start() transaction.notCommit();", "FragmentEmbeddedBuilder");
+                    Timber.d("%s.start() transaction.notCommit();", "FragmentEmbeddedBuilder");
                 }
 
             } else {
-                a_2.d(new Exception("ImagePickerEx start activity ref null"));
+                Timber.e(new Exception("ImagePickerEx start activity ref null"));
             }
         }
     }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Extension to presenter
@@ -69,7 +69,7 @@ public final class ImagePickerExPresenter extends com.nguyenhoanglam.imagepicker
         if (this.b()) {
             this.d.b();
             this.d.a(e);
-            a_2.d(e, "ImagePickerEx query 3dPhoto failed.");
+            Timber.e(e, "ImagePickerEx query 3dPhoto failed.");
         }
     }
 
@@ -137,7 +137,7 @@ public final class ImagePickerExPresenter extends com.nguyenhoanglam.imagepicker
 
                                     final File depthFile = FileUtils.findDepthFile(rgbFile);
                                     if (depthFile != null && depthFile.exists()) {
-                                        a_2.a("onImageLoaded depthPath[%s]", depthFile.getAbsolutePath());
+                                        Timber.d("onImageLoaded depthPath[%s]", depthFile.getAbsolutePath());
                                         // The RGB file's last-modified time becomes the image
                                         // timestamp.
                                         imgList.add(new ImageEx(image.b, image.c_3, image.d, depthFile.getAbsolutePath(), rgbFile.lastModified()));

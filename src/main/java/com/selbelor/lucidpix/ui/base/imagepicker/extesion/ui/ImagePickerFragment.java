@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui;
 
+import timber.log.Timber;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -86,7 +88,7 @@ public class ImagePickerFragment extends Fragment implements e {
         @Override
         public void a(com.nguyenhoanglam.imagepicker.model.a_2 folder) {
             showImages(folder.b, folder.a);
-            b.a.a_2.a("imagePicker onFolderClick[%s]", folder.a);
+            Timber.d("imagePicker onFolderClick[%s]", folder.a);
             listener.showMessage(folder.a);
         }
     };

@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.ui.preview.view.option.premium;
 
+import timber.log.Timber;
+
 import com.selbelor.lucidpix.data.prefs.AppPreferences;
 
 import java.util.Map;
@@ -17,7 +19,7 @@ public final class ShareOptionPremium {
             // A null sheet throws here and ends in the catch, so it gets the same defaults as an
             // empty one.
             if (premiumCfg.isEmpty()) {
-                b.a.a_2.a("remoteCfg.premiumSheet dic is null/empty");
+                Timber.d("remoteCfg.premiumSheet dic is null/empty");
                 return isDefaultPremium(feature);
             }
 
@@ -69,7 +71,7 @@ public final class ShareOptionPremium {
             return false;
 
         } catch (Exception e) {
-            b.a.a_2.d(e, "error on ImConfig.isPremiumFeature()");
+            Timber.e(e, "error on ImConfig.isPremiumFeature()");
             return isDefaultPremium(feature);
         }
     }
