@@ -2,7 +2,7 @@ package com.selbelor.meshgeneratorlib;
 
 import android.graphics.Bitmap;
 
-import util.log.Logger;
+import logging.core.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -75,7 +75,7 @@ import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.log.Logger;
+import logging.core.Logger;
 
 public final class GltfRecorder implements SurfaceListener, Renderer2 {
     private float minZoom = 0.6f;

@@ -3,7 +3,7 @@ package com.selbelor.sensor;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
-import util.log.Logger;
+import logging.core.Logger;
 
 final class GravitySensor extends SensorBase {
     private float[] gravity = new float[3];

@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
 import com.selbelor.recorder.Renderer2;
-import util.log.Logger;
+import logging.core.Logger;
 
 public final class RotationController implements SensorEventListener, View.OnTouchListener {
     private final LowPassFilter sensitivityFilter = new LowPassFilter();

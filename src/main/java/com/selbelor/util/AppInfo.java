@@ -14,7 +14,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
-import app.log.Logger;
+import logging.core.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.selbelor.util;
 
 import android.os.Environment;
 
-import app.log.Logger;
+import logging.core.Logger;
 
 import java.io.BufferedReader;
 import java.io.Closeable;

@@ -6,7 +6,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import app.log.Logger;
+import logging.core.Logger;
 
 public final class MediaUtils {
 

@@ -13,8 +13,7 @@ import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.lucidpix.utils.ImageUtils;
-import com.selbelor.lucidpix.utils.scheduler.SchedulerProvider;
-import com.selbelor.lucidpix.utils.scheduler.SchedulerProvider2;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.meshgeneratorlib.GLTFAsset;
 import com.selbelor.meshgeneratorlib.MeshSession;
 import com.selbelor.meshgeneratorlib.ModelResult;
@@ -60,7 +59,7 @@ public class LucidPixWallpaperService extends WallpaperService {
 
         private SurfaceHolder surfaceHolder;
 
-        private SchedulerProvider2 schedulerProvider;
+        private SchedulerProvider schedulerProvider;
 
         private String imagePath;
         private String depthPath;

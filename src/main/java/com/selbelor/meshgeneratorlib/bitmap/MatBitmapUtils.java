@@ -3,7 +3,7 @@ package com.selbelor.meshgeneratorlib.bitmap;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import util.log.Logger;
+import logging.core.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.selbelor.render.filter;
 
-import support.log.Logger;
+import logging.core.Logger;
 
 import com.selbelor.uniform.Uniform;
 

@@ -3,7 +3,7 @@ package com.selbelor.render.filter;
 import android.graphics.Bitmap;
 import android.renderscript.Float2;
 
-import support.log.Logger;
+import logging.core.Logger;
 
 import com.selbelor.uniform.BitmapUniform;
 import com.selbelor.uniform.Float2Uniform;

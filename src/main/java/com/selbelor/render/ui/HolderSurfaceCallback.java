@@ -3,7 +3,7 @@ package com.selbelor.render.ui;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
-import support.log.Logger;
+import logging.core.Logger;
 
 /**
  * Forwards holder events to the helper and logs the holder's hash code, so events can be matched

@@ -7,7 +7,7 @@ import com.selbelor.geom.FloatUtil;
 import com.selbelor.geom.MathConstants;
 import com.selbelor.geom.Vector3;
 
-import support.log.Logger;
+import logging.core.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

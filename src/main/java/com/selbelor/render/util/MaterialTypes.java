@@ -1,6 +1,6 @@
 package com.selbelor.render.util;
 
-import support.log.Logger;
+import logging.core.Logger;
 
 import com.selbelor.render.filter.BokehFilter;
 import com.selbelor.render.filter.Filter;

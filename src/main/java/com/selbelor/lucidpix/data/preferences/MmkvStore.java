@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.text.TextUtils;
 
-import util.log.Logger;
+import logging.core.Logger;
 
 import com.getkeepsafe.relinker.ReLinker;
 import com.selbelor.lucidpix.LucidPixApplication;

@@ -1,6 +1,6 @@
 package com.selbelor.lucidpix.ui.base;
 
-import com.selbelor.lucidpix.utils.rx.SchedulerProvider2;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 /**
  * view is set only between attachView and detachView. Check isViewAttached2 before using it.
@@ -9,11 +9,11 @@ public abstract class BasePresenter<V extends BaseView>
     implements MvpPresenter<V> {
 
   public final io.reactivex.b.b_2 disposables;
-  public final SchedulerProvider2 helper;
+  public final SchedulerProvider helper;
   public V view;
 
   public BasePresenter(io.reactivex.b.b_2 disposables,
-      SchedulerProvider2 helper) {
+      SchedulerProvider helper) {
     this.disposables = disposables;
     this.helper = helper;
   }

@@ -10,7 +10,7 @@ import com.selbelor.lucidpix.data.repository.photo.PhotoRepository;
 import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.base.BasePresenter;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
-import com.selbelor.lucidpix.utils.rx.BaseSchedulerProvider;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 import io.reactivex.d.c;
 import io.reactivex.d.f;
@@ -26,7 +26,7 @@ public class GalleryPresenterImpl<V extends GalleryContract.GalleryView> extends
 
     protected PhotoRepository photoRepository;
 
-    public GalleryPresenterImpl(io.reactivex.b.b_2 disposables, BaseSchedulerProvider schedulerProvider,
+    public GalleryPresenterImpl(io.reactivex.b.b_2 disposables, SchedulerProvider schedulerProvider,
                                 PhotoRepository photoRepository) {
         super(disposables, schedulerProvider);
         this.photoRepository = photoRepository;

@@ -34,7 +34,7 @@ import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.lucidpix.utils.NetworkUtils;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsLabels;
-import com.selbelor.lucidpix.utils.scheduler.SchedulerProvider2;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.lucidpix.utils.worker.WorkScheduler;
 import com.selbelor.util.AppStorage;
 import com.selbelor.util.ScreenUtils;
@@ -72,7 +72,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
     String sku;
     int sourceType = 0;
 
-    public CameraShotPresenter(io.reactivex.b.b_2 bag, SchedulerProvider2 scheduler, PhotoRepository photoRepository,
+    public CameraShotPresenter(io.reactivex.b.b_2 bag, SchedulerProvider scheduler, PhotoRepository photoRepository,
                                MaskRepository configRepository, AppPreferences preferences,
                                DepthRepository maskRepository) {
         super(bag, scheduler);

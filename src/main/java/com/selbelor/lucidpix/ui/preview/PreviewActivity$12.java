@@ -4,7 +4,7 @@ import android.util.Size;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import app.logging.Logger;
+import logging.core.Logger;
 
 import com.selbelor.util.DensityUtils;
 import com.selbelor.util.ScreenUtils;

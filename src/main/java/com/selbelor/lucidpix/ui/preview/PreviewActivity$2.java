@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.lifecycle.Observer;
 
-import app.logging.Logger;
+import logging.core.Logger;
 
 /**
  * Reacts to subscription changes. It does nothing unless the user is now premium. Then it drops

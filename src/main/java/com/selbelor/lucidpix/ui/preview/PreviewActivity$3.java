@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.logging.Logger;
+import logging.core.Logger;
 
 import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.ui.main.MainActivity;

@@ -6,7 +6,7 @@ import com.mopub.common.MoPubReward;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubRewardedVideoListener;
 
-import app.logging.Logger;
+import logging.core.Logger;
 
 import com.selbelor.lucidpix.ads.AdConfig;
 

@@ -42,7 +42,7 @@ import com.selbelor.lucidpix.utils.FilterMapper;
 import com.selbelor.lucidpix.utils.NetworkUtils;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsLabels;
-import com.selbelor.lucidpix.utils.schedulers.SchedulerProvider2;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.lucidpix.utils.worker.RewardCompensationWork;
 import com.selbelor.meshgeneratorlib.GLTFAsset;
 import com.selbelor.meshgeneratorlib.bitmap.MatBitmapUtils;
@@ -118,7 +118,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     int saveSource = 2;
 
     public PreviewPresenter(io.reactivex.b.b_2 compositeDisposable,
-                            SchedulerProvider2 schedulerProvider1,
+                            SchedulerProvider schedulerProvider1,
                             AppPreferences appPreferences,
                             RewardRepository rewardRepository,
                             GalleryRepository<Integer, String> followRepository,

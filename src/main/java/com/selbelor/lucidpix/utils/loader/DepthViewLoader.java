@@ -16,7 +16,7 @@ import com.selbelor.depth_processor.DepthProcessor;
 import com.selbelor.depth_processor.MatConverter;
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 import com.selbelor.lucidpix.utils.BitmapUtils;
-import com.selbelor.lucidpix.utils.rx.SchedulerProvider2;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.util.ScreenUtils;
 
 import io.reactivex.d.e;
@@ -37,7 +37,7 @@ import org.opencv.core.Mat;
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public final class DepthViewLoader {
   private final io.reactivex.b.b_2 compositeDisposable;
-  private final SchedulerProvider2 schedulers;
+  private final SchedulerProvider schedulers;
 
   public LruCache<String, List<DepthLayer>> cache;
 
@@ -47,7 +47,7 @@ public final class DepthViewLoader {
 
   public DepthViewLoader(final Context context,
                          io.reactivex.b.b_2 compositeDisposable,
-                         SchedulerProvider2 schedulers,
+                         SchedulerProvider schedulers,
                          final Size predefinedSize) {
     // The default cache share is 1/8 of the heap limit.
     this(context, 0.125f, compositeDisposable, schedulers, predefinedSize);
@@ -55,7 +55,7 @@ public final class DepthViewLoader {
 
   private DepthViewLoader(final Context context,
                          float cacheRatio, io.reactivex.b.b_2 compositeDisposable,
-                         SchedulerProvider2 schedulers,
+                         SchedulerProvider schedulers,
                          final Size predefinedSize) {
     this.context = context;
     this.compositeDisposable = compositeDisposable;

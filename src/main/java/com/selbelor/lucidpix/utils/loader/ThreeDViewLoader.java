@@ -11,7 +11,7 @@ import logging.core.Logger;
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.lucidpix.utils.ImageUtils;
-import com.selbelor.lucidpix.utils.rx.SchedulerProvider2;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.meshgeneratorlib.GLTFAsset;
 import com.selbelor.meshgeneratorlib.MeshSession;
 import com.selbelor.meshgeneratorlib.ModelResult;
@@ -30,7 +30,7 @@ import io.reactivex.r;
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public final class ThreeDViewLoader {
   private final io.reactivex.b.b_2 compositeDisposable;
-  private final SchedulerProvider2 schedulers;
+  private final SchedulerProvider schedulers;
 
   public LruCache<String, ModelResult> cache;
 
@@ -39,13 +39,13 @@ public final class ThreeDViewLoader {
 
   public ThreeDViewLoader(Context context,
                           io.reactivex.b.b_2 compositeDisposable,
-                          SchedulerProvider2 schedulers) {
+                          SchedulerProvider schedulers) {
     this(context, compositeDisposable, schedulers, 0.125f);
   }
 
   public ThreeDViewLoader(final Context context,
                           io.reactivex.b.b_2 compositeDisposable,
-                          SchedulerProvider2 schedulers,
+                          SchedulerProvider schedulers,
                           float cacheRatio) {
     this.context = context;
     this.compositeDisposable = compositeDisposable;

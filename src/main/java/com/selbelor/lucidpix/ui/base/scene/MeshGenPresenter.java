@@ -20,7 +20,7 @@ import com.selbelor.lucidpix.ui.base.progress.ElapsedProgressPresenter;
 import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.lucidpix.utils.ImageUtils;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
-import com.selbelor.lucidpix.utils.rx.SchedulerProvider2;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.meshgeneratorlib.GLTFAsset;
 import com.selbelor.meshgeneratorlib.MeshInpainter;
 import com.selbelor.meshgeneratorlib.MeshSession;
@@ -56,7 +56,7 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
   private long rgbLoadTime = 0;
   private long costTime = 0;
 
-  public MeshGenPresenter(io.reactivex.b.b_2 disposables, SchedulerProvider2 helper) {
+  public MeshGenPresenter(io.reactivex.b.b_2 disposables, SchedulerProvider helper) {
     super(disposables, helper);
   }
 

@@ -4,7 +4,7 @@ import timber.log.Timber;
 
 import com.selbelor.lucidpix.data.repository.gallery.GalleryRepository;
 import com.selbelor.lucidpix.ui.base.BasePresenter;
-import com.selbelor.lucidpix.utils.rx.SchedulerProvider2;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -18,7 +18,7 @@ public final class NotificationPresenter<V extends NotificationContract.View2>
 
    public NotificationPresenter(
          CompositeDisposable disposables,
-         SchedulerProvider2 helper,
+         SchedulerProvider helper,
          GalleryRepository<Integer, String> repo) {
       super(disposables, helper);
       this.dataRepository = repo;

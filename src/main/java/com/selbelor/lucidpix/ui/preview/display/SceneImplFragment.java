@@ -23,7 +23,7 @@ import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.base.scene.SceneContract;
 import com.selbelor.lucidpix.ui.base.scene.SceneFragment;
 import com.selbelor.lucidpix.utils.BitmapUtils;
-import com.selbelor.lucidpix.utils.scheduler.SchedulerProvider;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 import java.io.File;
 import java.util.List;

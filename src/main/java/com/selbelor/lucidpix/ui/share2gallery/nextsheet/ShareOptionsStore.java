@@ -6,7 +6,7 @@ import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.repository.image.ImageShareApi;
 import com.selbelor.lucidpix.ui.preview.view.option.item.OptionItem;
 import com.selbelor.lucidpix.ui.preview.view.option.shortcut.AppOption;
-import com.selbelor.lucidpix.utils.rx.SchedulerProvider2;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 /**
  * Option source for both sheets. The share-to container reads splitItems and any other id reads
@@ -16,7 +16,7 @@ public final class ShareOptionsStore<V extends NextSheetContract.SheetListener>
         extends ShareSheetBase<V> implements NextSheetContract.Presenter.OptionSource<V> {
 
     public ShareOptionsStore(io.reactivex.b.b_2 subscriber,
-                      SchedulerProvider2 provider,
+                      SchedulerProvider provider,
                       ImageShareApi imageShareApi) {
         super(subscriber, provider, imageShareApi);
     }

@@ -23,8 +23,7 @@ import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 import com.selbelor.lucidpix.ui.base.BasePresenter;
 import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.lucidpix.utils.NetworkUtils;
-import com.selbelor.lucidpix.utils.scheduler.AppSchedulerProvider;
-import com.selbelor.lucidpix.utils.scheduler.SchedulerProvider;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.util.AppStorage;
 import com.selbelor.util.FileUtils;
 import com.selbelor.util.FormatUtils;
@@ -188,9 +187,9 @@ public final class GalleryPresenter<V extends GalleryContract.View>
       FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
       if (user != null && item != null && !TextUtils.isEmpty(item.getId())) {
         u<Boolean> record = likeRepository.updateReferrer(user.getUid(), item.getId());
-        AppSchedulerProvider.getInstance();
+        SchedulerProvider.getInstance();
         u<Boolean> recordOnIo = record.b(io.reactivex.h.a_2.b());
-        AppSchedulerProvider.getInstance();
+        SchedulerProvider.getInstance();
         disposables.a(recordOnIo
             .a(io.reactivex.h.a_2.b())
             .a(GalleryPresenter::logPostClickResult, GalleryPresenter::logPostClickError));

@@ -6,7 +6,7 @@ import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.repository.mask.MaskRepository;
 import com.selbelor.lucidpix.model.mask.Mask;
 import com.selbelor.lucidpix.ui.main.threedframe.BaseThreeDFramePresenter;
-import com.selbelor.lucidpix.utils.rx.BaseSchedulerProvider;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 import io.reactivex.b.c;
 
@@ -21,7 +21,7 @@ public final class ThreeDFrameGroupPresenter<V extends ThreeDFrameGroupContract.
     extends BaseThreeDFramePresenter<V>
     implements ThreeDFrameGroupContract.GroupPresenter<V> {
 
-    public ThreeDFrameGroupPresenter(io.reactivex.b.b_2 disposables, BaseSchedulerProvider schedulerProvider, MaskRepository maskRepository) {
+    public ThreeDFrameGroupPresenter(io.reactivex.b.b_2 disposables, SchedulerProvider schedulerProvider, MaskRepository maskRepository) {
         super(disposables, schedulerProvider, maskRepository);
     }
 

@@ -8,7 +8,7 @@ import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.data.repository.simpleflow.SimpleFlowItem;
 import com.selbelor.lucidpix.data.repository.simpleflow.SimpleFlowRepository;
 import com.selbelor.lucidpix.ui.base.adapter.mvp.MvpAdapter;
-import com.selbelor.lucidpix.utils.scheduler.SchedulerProvider;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 import java.util.ArrayList;
 import java.util.HashSet;

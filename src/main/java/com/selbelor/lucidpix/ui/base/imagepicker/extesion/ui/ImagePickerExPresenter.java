@@ -8,7 +8,6 @@ import com.selbelor.lucidpix.ui.base.imagepicker.extesion.model.ConfigEx;
 import com.selbelor.lucidpix.ui.base.imagepicker.extesion.model.ImageEx;
 import com.selbelor.lucidpix.data.repository.photo.PhotoRepository;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
-import com.selbelor.lucidpix.utils.rx.SchedulerProvider2;
 import com.selbelor.util.FileUtils;
 import com.nguyenhoanglam.imagepicker.model.Image;
 import com.nguyenhoanglam.imagepicker.ui.camera.d;
@@ -31,7 +30,7 @@ import timber.log.Timber;
 public final class ImagePickerExPresenter extends com.nguyenhoanglam.imagepicker.ui.a.a_2<e> {
 
     private final PhotoRepository photoRepository;
-    private final SchedulerProvider2 schedulers;
+    private final SchedulerProvider schedulers;
     com.nguyenhoanglam.imagepicker.ui.camera.a_2        cameraModel;
     com.nguyenhoanglam.imagepicker.ui.imagepicker.a_2 picker;
     Handler handler;
