@@ -1,6 +1,6 @@
 package com.selbelor.util;
 
-import com.selbelor.util.model.FontEntry;
+import com.selbelor.util.font.FontEntry;
 
 import filters.FilterType;
 

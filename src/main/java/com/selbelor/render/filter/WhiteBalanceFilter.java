@@ -21,19 +21,19 @@ public final class WhiteBalanceFilter extends BaseFilter {
    @Override
    public final List<? extends Uniform<?>> getParameters() {
       ArrayList list = new ArrayList();
-      FloatUniform temperatureUniform = this.temperature;
-      // The stored temperature is overwritten with the converted value before it is listed.
+      FloatUniform temperatureUniform = new FloatUniform(this.temperature.name, this.temperature.min, this.temperature.max, this.temperature.value);
+      // A copy is converted and listed, so the stored temperature stays in kelvin.
       float current = temperatureUniform.value.floatValue();
       // Converts the temperature relative to 5000 with different scales below and above it.
       if((double)current < 5000.0D) {
-         FloatUniform lowUniform = this.temperature;
+         FloatUniform lowUniform = temperatureUniform;
          // Below 5000 each unit counts 0.0004, so the default 3000 becomes -0.8.
          double offset = (double)lowUniform.value.floatValue() - 5000.0D;
          double scaled = offset * 4.0E-4D;
          Float converted = (float)scaled;
          lowUniform.value = converted;
       } else {
-         FloatUniform highUniform = this.temperature;
+         FloatUniform highUniform = temperatureUniform;
          // From 5000 up each unit counts 0.00006, so 6500 becomes 0.09 and 5000 itself becomes 0.
          double offset = (double)highUniform.value.floatValue() - 5000.0D;
          double scaled = offset * 6.0E-5D;
@@ -41,7 +41,7 @@ public final class WhiteBalanceFilter extends BaseFilter {
          highUniform.value = converted;
       }
 
-      FloatUniform resultTemperature = this.temperature;
+      FloatUniform resultTemperature = temperatureUniform;
       list.add(resultTemperature);
       FloatUniform tintUniform = this.tint;
       list.add(tintUniform);

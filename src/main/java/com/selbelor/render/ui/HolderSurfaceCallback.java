@@ -22,7 +22,7 @@ public final class HolderSurfaceCallback implements SurfaceHolder.Callback {
    public final void surfaceChanged(SurfaceHolder holder, int format, int newWidth, int newHeight) {
       Log.d("WallpaperUiHelper", "surfaceChanged(" + newWidth + ", " + newHeight + ")");
       Logger.log("surfaceChanged: %d", Integer.valueOf(holder.hashCode()));
-      this.helper.mCallback.a(newWidth, newHeight);
+      this.helper.mCallback.onResized(newWidth, newHeight);
    }
 
    /**

@@ -10,7 +10,7 @@ import android.view.SurfaceView;
  * must be set before any attach or surface event, because each of them calls it.
  */
 public final class WallpaperUiHelper {
-   public com.google.android.filament.android.b_2.c mCallback;
+   public com.google.android.filament.android.UiHelper.RendererCallback mCallback;
    public Object mAttached;
    public boolean mOpaque;
    private boolean mMediaOverlay;
@@ -21,7 +21,7 @@ public final class WallpaperUiHelper {
 
    public WallpaperUiHelper() {
       this((byte)0);
-      int mode = com.google.android.filament.android.b_2.a_2.a;
+      com.google.android.filament.android.UiHelper.ContextErrorPolicy mode = com.google.android.filament.android.UiHelper.ContextErrorPolicy.CHECK;
    }
 
    /**
@@ -36,12 +36,12 @@ public final class WallpaperUiHelper {
     * mReady is set only after the surface has been handed on.
     */
    void attachSurface(Surface surface) {
-      this.mCallback.a(surface);
+      this.mCallback.onNativeWindowChanged(surface);
       this.mReady = true;
    }
 
    public final void detach() {
-      this.mCallback.a();
+      this.mCallback.onDetachedFromSurface();
       this.mReady = false;
    }
 
@@ -82,7 +82,7 @@ public final class WallpaperUiHelper {
                StringBuilder message = (new StringBuilder("surfaceChanged(")).append(newWidth).append(", ").append(newHeight).append(")");
                String text = message.toString();
                Log.d("WallpaperUiHelper", text);
-               WallpaperUiHelper.this.mCallback.a(newWidth, newHeight);
+               WallpaperUiHelper.this.mCallback.onResized(newWidth, newHeight);
             }
 
             @Override

@@ -1,0 +1,88 @@
+package com.selbelor.lucidpix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * The start command (README): runs the app in its host. Starts the manifest's LAUNCHER activity under
+ * Robolectric, follows each activity the app itself starts, writes each screen to target/screens/N-Name.png
+ * and prints the screen's visible texts. Not a test: run it with -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private static final int MAX_SCREENS = 8;
+
+    @Test
+    public void start() throws Exception {
+        LucidPixApplication app = LucidPixApplication.getInstance();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+        if (launchers.isEmpty()) {
+            System.out.println("No LAUNCHER activity in the manifest.");
+            return;
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        Intent next = main.setClassName(app, launchers.get(0).activityInfo.name);
+        for (int n = 1; next != null && n <= MAX_SCREENS; n++) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(cls, next).setup().get();
+            ShadowLooper.idleMainLooper();
+            View decor = activity.getWindow().getDecorView();
+            File png = new File(dir, n + "-" + cls.getSimpleName() + ".png");
+            save(decor, png);
+            System.out.println("== " + cls.getName() + " -> " + png);
+            printTexts(decor);
+            next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                System.out.println("   starts " + next);
+                next = null;
+            }
+        }
+    }
+
+    private static void save(View decor, File png) throws Exception {
+        int w = decor.getWidth() > 0 ? decor.getWidth() : 1080;
+        int h = decor.getHeight() > 0 ? decor.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("   text: " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+}
