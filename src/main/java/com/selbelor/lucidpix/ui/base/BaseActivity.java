@@ -20,6 +20,8 @@ import androidx.fragment.app.FragmentManager;
 
 import butterknife.Unbinder;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FirebaseAuth;
 import com.selbelor.util.ToastUtils;
@@ -56,7 +58,7 @@ public abstract class BaseActivity extends AppCompatActivity
           new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                   Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-  public final io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+  public final CompositeDisposable compositeDisposable = new CompositeDisposable();
   public boolean isResumed;
   protected Unbinder unbinder;
   protected ProgressDialog progressDialog;
@@ -331,7 +333,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
   @Override
   public void onDestroy() {
-    disposables.c();
+    compositeDisposable.clear();
     if (unbinder != null) {
       unbinder.unbind();
     }

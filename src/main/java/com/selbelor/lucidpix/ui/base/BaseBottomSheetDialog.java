@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.Unbinder;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import com.selbelor.lucidpix.utils.analytics.AnalyticsLabels;
@@ -22,9 +24,9 @@ import com.selbelor.lucidpix.utils.analytics.AnalyticsLabels;
  * Base for bottom-sheet dialogs that forward error, toast and progress calls to the hosting
  * BaseActivity. host is set only when the context is a BaseActivity.
  */
-public abstract class BaseBottomSheetDialog extends BottomSheetDialogFragment implements DialogView {
+public abstract class BaseBottomSheetDialog extends BottomSheetDialogFragment implements BaseView {
 
-  public final io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+  public final CompositeDisposable disposables = new CompositeDisposable();
   public BaseActivity host;
   protected Unbinder unbinder;
   protected int source = 0;
@@ -154,7 +156,7 @@ public abstract class BaseBottomSheetDialog extends BottomSheetDialogFragment im
 
   @Override
   public void onDestroy() {
-    disposables.c();
+    disposables.clear();
     if (unbinder != null) {
       unbinder.unbind();
     }

@@ -19,13 +19,15 @@ import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.Unbinder;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 /**
  * Base for dialog fragments with a title-less, transparent window that forward messages to the
  * hosting BaseActivity.
  */
-public abstract class BaseDialog extends DialogFragment implements DialogView {
+public abstract class BaseDialog extends DialogFragment implements BaseView {
 
-  protected final io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+  protected final CompositeDisposable disposables = new CompositeDisposable();
   protected BaseActivity host;
   protected Unbinder unbinder;
   protected int source = 0;
@@ -168,7 +170,7 @@ public abstract class BaseDialog extends DialogFragment implements DialogView {
 
   @Override
   public void onDestroy() {
-    disposables.c();
+    disposables.clear();
     if (unbinder != null) {
       unbinder.unbind();
     }

@@ -9,6 +9,8 @@ import androidx.fragment.app.Fragment;
 
 import butterknife.Unbinder;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import com.selbelor.lucidpix.utils.ActivityLauncher;
 
 /**
@@ -17,7 +19,7 @@ import com.selbelor.lucidpix.utils.ActivityLauncher;
  */
 public abstract class BaseFragment extends Fragment implements BaseView {
 
-  public final io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+  public final CompositeDisposable disposables = new CompositeDisposable();
   protected Unbinder unbinder;
   private BaseActivity host;
   private ProgressDialog progressDialog;
@@ -134,7 +136,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     if (unbinder != null) {
       unbinder.unbind();
     }
-    disposables.c();
+    disposables.clear();
     super.onDestroy();
   }
 

@@ -2,17 +2,19 @@ package com.selbelor.lucidpix.ui.base;
 
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 /**
  * view is set only between attachView and detachView. Check isViewAttached2 before using it.
  */
 public abstract class BasePresenter<V extends BaseView>
     implements MvpPresenter<V> {
 
-  public final io.reactivex.b.b_2 disposables;
+  public final CompositeDisposable disposables;
   public final SchedulerProvider helper;
   public V view;
 
-  public BasePresenter(io.reactivex.b.b_2 disposables,
+  public BasePresenter(CompositeDisposable disposables,
       SchedulerProvider helper) {
     this.disposables = disposables;
     this.helper = helper;
@@ -27,7 +29,7 @@ public abstract class BasePresenter<V extends BaseView>
   public void detachView() {
     // The constructor accepts null disposables, hence this check.
     if (disposables != null) {
-      disposables.c();
+      disposables.clear();
     }
     view = null;
   }

@@ -7,8 +7,10 @@ import com.selbelor.lucidpix.ui.base.progress.ProgressContract.ProgressPresenter
 import com.selbelor.lucidpix.ui.base.progress.ProgressContract.ProgressView;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
-import io.reactivex.e.e.a.f;
-import io.reactivex.o;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -29,30 +31,30 @@ public abstract class ElapsedProgressPresenter<V extends ProgressView> extends B
     private boolean reachedThreshold;
     private Pair<Boolean, Float> kickoffState;
 
-    public ElapsedProgressPresenter(io.reactivex.b.b_2 compositeDisposable, SchedulerProvider schedulerProvider) {
+    public ElapsedProgressPresenter(CompositeDisposable compositeDisposable, SchedulerProvider schedulerProvider) {
         super(compositeDisposable, schedulerProvider);
     }
 
-    protected final o<Boolean> attachProgressElapsed() {
+    protected final Observable<Boolean> attachProgressElapsed() {
         Timber.d("attachProgressElapsed by [%s] isMonitorProgress[%b]",
-                mView.getClass().getSimpleName(),
-                mView.isMonitorProgress());
-        if (!mView.isMonitorProgress()) {
-            return o.a(false);
+                view.getClass().getSimpleName(),
+                view.isMonitorProgress());
+        if (!view.isMonitorProgress()) {
+            return Observable.just(false);
         }
         // The reset makes the next subscription start at tick 0, which takes the kickoff branch.
         tickCounter.set(0);
         // With the default 15000 ms this is 10000 ms. Once elapsed time reaches it, the hint
         // switches to phase 1.
-        final float threshold1 = getProgressDuration() * 2.0f / 3;
+        final float threshold1 = getExpectedDurationMs() * 2.0f / 3;
         reachedThreshold = false;
-        io.reactivex.b.c completable =
-                o.a(TimeUnit.MILLISECONDS, mSchedulerProvider.computation())
-                        .c(this::nextTick)
-                        .a(mSchedulerProvider.ui())
-                        .c(tick -> updateElapsedProgress(threshold1, tick));
-        mView.setDisposable(completable);
-        return o.a(true);
+        Disposable completable =
+                Observable.interval(TICK_DURATION_MS, TimeUnit.MILLISECONDS, helper.computation())
+                        .map(this::nextTick)
+                        .observeOn(helper.ui())
+                        .subscribe(tick -> updateElapsedProgress(threshold1, tick));
+        view.setDisposable(completable);
+        return Observable.just(true);
     }
 
     private Long nextTick(Long ignore) throws Exception {
@@ -63,26 +65,26 @@ public abstract class ElapsedProgressPresenter<V extends ProgressView> extends B
         final int progress;
         if (tickCounter == 0) {
             // The fraction is read fresh on every attach and drives all later ticks.
-            kickoffState = mView.getProgressFraction();
+            kickoffState = view.getProgressFraction();
             Timber.d("setupProgressElapsed [%s] kickoff fraction [%f]",
-                    mView.getClass().getSimpleName(), kickoffState.second);
-            progress = mView.calculateKickoffPercent(kickoffState);
-            mView.updateProgress(progress, 0);
+                    view.getClass().getSimpleName(), kickoffState.second);
+            progress = view.calculateKickoffPercent(kickoffState);
+            view.updateProgress(progress, 0);
         } else {
             // 70% over the first third of the duration, 15% over the second, 13% over the last
             final int animProgress;
-            final int duration = getProgressDuration() / 3;
+            final int duration = getExpectedDurationMs() / 3;
             final long ellapsedTime = tickCounter * TICK_DURATION_MS;
             // Example at 15000 ms: tick 10 is 5000 ms and gives 70, tick 20 is 10000 ms and gives
             // 85, tick 30 is 15000 ms and gives 98.
             if (ellapsedTime <= duration) {
-                animProgress = Math.round(ellapsedTime * 0.7f * 100 * (3f / getProgressDuration()));
-            } else if (ellapsedTime <= getProgressDuration() * 2 / 3) {
-                animProgress = Math.round((ellapsedTime - getProgressDuration() / 3.0f) * 0.15f * 100
-                        * (3f / getProgressDuration())) + Math.round(70f);
+                animProgress = Math.round(ellapsedTime * 0.7f * 100 * (3f / getExpectedDurationMs()));
+            } else if (ellapsedTime <= getExpectedDurationMs() * 2 / 3) {
+                animProgress = Math.round((ellapsedTime - getExpectedDurationMs() / 3.0f) * 0.15f * 100
+                        * (3f / getExpectedDurationMs())) + Math.round(70f);
             } else {
-                animProgress = Math.round((ellapsedTime - getProgressDuration() * 2.0f / 3) * 0.13f * 100
-                        * (3f / getProgressDuration())) + Math.round(85f);
+                animProgress = Math.round((ellapsedTime - getExpectedDurationMs() * 2.0f / 3) * 0.13f * 100
+                        * (3f / getExpectedDurationMs())) + Math.round(85f);
             }
 
             // Clamped to 1..98, so the bar is never full before completion. Past the duration it
@@ -97,7 +99,7 @@ public abstract class ElapsedProgressPresenter<V extends ProgressView> extends B
                 progress = animProgress;
             }
             Timber.d("setupProgressElapsed [%s]: growing tick = [%d]; ElapsedPart =[%d]",
-                    mView.getClass().getSimpleName(), tickCounter, progress);
+                    view.getClass().getSimpleName(), tickCounter, progress);
             final int finalProgress;
             // Example with fraction 0.4 and progress 50: first=true gives 40 + 30 = 70, and
             // first=false gives 20.
@@ -114,14 +116,14 @@ public abstract class ElapsedProgressPresenter<V extends ProgressView> extends B
                     finalProgress = Math.round(frac * progress);
                 }
             }
-            mView.updateProgress(finalProgress, TICK_DURATION_MS);
+            view.updateProgress(finalProgress, TICK_DURATION_MS);
             if (!reachedThreshold) {
                 // The literal 500 matches TICK_DURATION_MS. The hint switches only once per
                 // attach.
                 float tmpElapsedTime = tickCounter * 500.0f;
                 if (tmpElapsedTime >= threshold) {
                     reachedThreshold = true;
-                    mView.updateHint(1);
+                    view.updateHint(1);
                 }
             }
         }
@@ -129,7 +131,7 @@ public abstract class ElapsedProgressPresenter<V extends ProgressView> extends B
 
     private void completeElapsedProgress() throws Exception {
         // Detaching first keeps a late tick from overwriting the final value.
-        mView.detachProgress();
+        view.detachProgress();
         int progress;
         boolean hasFraction;
         hasFraction = kickoffState != null
@@ -146,29 +148,29 @@ public abstract class ElapsedProgressPresenter<V extends ProgressView> extends B
             progress = Integer.MAX_VALUE;
         }
 
-        mView.updateProgress(progress, TICK_DURATION_MS);
+        view.updateProgress(progress, TICK_DURATION_MS);
     }
 
     /**
      * Subclasses may override this. The percent curve and the hint threshold both scale with it.
      */
-    protected int getProgressDuration() {
+    protected int getExpectedDurationMs() {
         return 15000;
     }
 
     @Override
     public void stopProgress() {
-        mCompositeDisposable.c();
+        disposables.clear();
 
-        mView.hideProgress();
+        view.hideProgress();
     }
 
-    protected final io.reactivex.b_2 scheduleCompletion() {
+    protected final Completable scheduleCompletion() {
         // Runs completeElapsedProgress with a one-second delay argument. The view updates use the
         // ui scheduler.
-        return f.a(this::completeElapsedProgress)
-                .b(mSchedulerProvider.ui())
-                .a(1L, TimeUnit.SECONDS, mSchedulerProvider.io())
-                .a(mSchedulerProvider.ui());
+        return Completable.fromAction(this::completeElapsedProgress)
+                .subscribeOn(helper.ui())
+                .delay(1L, TimeUnit.SECONDS, helper.io())
+                .observeOn(helper.ui());
     }
 }

@@ -12,7 +12,9 @@ import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.ui.base.BaseActivity;
 import com.selbelor.lucidpix.ui.base.progress.ProgressContract.ProgressView;
-import com.selbelor.lucidpix.utils.DeviceUtils;
+import com.selbelor.lucidpix.utils.DeviceMemoryUtils;
+
+import io.reactivex.disposables.Disposable;
 
 import java.util.Locale;
 
@@ -37,7 +39,7 @@ public abstract class LoadingProgressActivity extends BaseActivity implements Pr
      * initViews ran.
      */
     private int kickoffProgress;
-    private io.reactivex.b.c disposable;
+    private Disposable disposable;
 
     @Override
     public final int calculateKickoffPercent(Pair<Boolean, Float> fraction) {
@@ -92,12 +94,12 @@ public abstract class LoadingProgressActivity extends BaseActivity implements Pr
     }
 
     @Override
-    public final void setDisposable(io.reactivex.b.c disposable) {
+    public final void setDisposable(Disposable disposable) {
         if (this.disposable != null) {
-            mCompositeDisposable.c(this.disposable);
+            compositeDisposable.delete(this.disposable);
         }
         this.disposable = disposable;
-        mCompositeDisposable.a(this.disposable);
+        compositeDisposable.add(this.disposable);
     }
 
     public void toggleAnimation(boolean needPlay) {
@@ -169,7 +171,7 @@ public abstract class LoadingProgressActivity extends BaseActivity implements Pr
         if (disposable != null) {
             //reset
             if (isMonitorProgress()) {
-                mCompositeDisposable.b(disposable);
+                compositeDisposable.remove(disposable);
                 disposable = null;
             }
         }
@@ -185,9 +187,9 @@ public abstract class LoadingProgressActivity extends BaseActivity implements Pr
         circleProgress = findViewById(R.id.loading_bar_circle);
         // Only one circle is used. Low-end devices show the plain circle. Other devices keep it
         // INVISIBLE, so it still takes layout space, and show the Lottie circle instead.
-        circleProgress.setVisibility(DeviceUtils.isLowEndDevice() ? View.VISIBLE : View.INVISIBLE);
+        circleProgress.setVisibility(DeviceMemoryUtils.isLowMemoryDevice() ? View.VISIBLE : View.INVISIBLE);
 
-        if (!DeviceUtils.isLowEndDevice()) {
+        if (!DeviceMemoryUtils.isLowMemoryDevice()) {
             highEndCircleView = findViewById(R.id.loading_bar_circle_high_end);
             if (highEndCircleView != null) {
                 highEndCircleView.setVisibility(View.VISIBLE);
@@ -216,8 +218,8 @@ public abstract class LoadingProgressActivity extends BaseActivity implements Pr
             // Flag 2 removes the horizontal bar and the circle not used on this device from the
             // group. Group visibility changes then no longer override those views.
             int[] ids = ProgressUtils.filterIds(loadingGroup.getReferencedIds(), 2,
-                    DeviceUtils.isLowEndDevice() ? R.id.loading_bar_circle : R.id.loading_bar_circle_high_end,
-                    DeviceUtils.isLowEndDevice() ? R.id.loading_bar_circle_high_end : R.id.loading_bar_circle);
+                    DeviceMemoryUtils.isLowMemoryDevice() ? R.id.loading_bar_circle : R.id.loading_bar_circle_high_end,
+                    DeviceMemoryUtils.isLowMemoryDevice() ? R.id.loading_bar_circle_high_end : R.id.loading_bar_circle);
             // filterIds returns null for null input. The group's ids are then left unchanged.
             if (ids != null) {
                 loadingGroup.setReferencedIds(ids);
@@ -238,8 +240,8 @@ public abstract class LoadingProgressActivity extends BaseActivity implements Pr
 
     @Override
     public void onDestroy() {
-        if (disposable != null && !disposable.b()) {
-            disposable.a();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
             disposable = null;
         }
         super.onDestroy();

@@ -5,6 +5,8 @@ import android.util.Pair;
 import com.selbelor.lucidpix.ui.base.BaseView;
 import com.selbelor.lucidpix.ui.base.MvpPresenter;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * Contract between the elapsed-time progress presenter and the loading views.
  */
@@ -28,7 +30,7 @@ public interface ProgressContract {
 
         void onSecondaryProgressChanged(int progress, int max);
 
-        void setDisposable(io.reactivex.b.c disposable);
+        void setDisposable(Disposable disposable);
 
         boolean isMonitorProgress();
 

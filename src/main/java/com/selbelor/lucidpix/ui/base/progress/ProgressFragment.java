@@ -11,7 +11,9 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.ui.base.BaseFragment;
-import com.selbelor.lucidpix.utils.DeviceUtils;
+import com.selbelor.lucidpix.utils.DeviceMemoryUtils;
+
+import io.reactivex.disposables.Disposable;
 
 import java.util.Locale;
 
@@ -34,7 +36,7 @@ public abstract class ProgressFragment extends BaseFragment implements ProgressC
     private TextView loadingInfoText;
     private TextView percentageText;
 
-    private io.reactivex.b.c disposable;
+    private Disposable disposable;
 
     /**
      * Loading type: 1 horizontal bar, 2 circle, 4 horizontal bar and circle
@@ -65,7 +67,7 @@ public abstract class ProgressFragment extends BaseFragment implements ProgressC
 
     @Override
     public final void updateProgress(int score, int index) {
-        if (!isAttached()) {
+        if (!isActive()) {
             return;
         }
         // horizontalProgressBar and circleProgress are used unguarded, so onViewReady must have
@@ -122,10 +124,10 @@ public abstract class ProgressFragment extends BaseFragment implements ProgressC
         // Low-end devices show the DonutProgress. Elsewhere it stays INVISIBLE, keeping its space,
         // and the Lottie circle is shown instead.
         circleProgress.setVisibility(
-                appearCircle && DeviceUtils.isLowEndDevice() ?
+                appearCircle && DeviceMemoryUtils.isLowMemoryDevice() ?
                         View.VISIBLE : View.INVISIBLE
         );
-        if (appearCircle && !DeviceUtils.isLowEndDevice()) {
+        if (appearCircle && !DeviceMemoryUtils.isLowMemoryDevice()) {
             highEndCircleAnimation = inflateView.findViewById(R.id.loading_bar_circle_high_end);
             if (highEndCircleAnimation != null) {
                 highEndCircleAnimation.setVisibility(View.VISIBLE);
@@ -148,8 +150,8 @@ public abstract class ProgressFragment extends BaseFragment implements ProgressC
             int[] filteredIds =
                     ProgressUtils.filterIds(
                             this.loadingGroup.getReferencedIds(), this.getLoadingType(),
-                            DeviceUtils.isLowEndDevice() ? R.id.loading_bar_circle : R.id.loading_bar_circle_high_end,
-                            DeviceUtils.isLowEndDevice() ? R.id.loading_bar_circle_high_end : R.id.loading_bar_circle
+                            DeviceMemoryUtils.isLowMemoryDevice() ? R.id.loading_bar_circle : R.id.loading_bar_circle_high_end,
+                            DeviceMemoryUtils.isLowMemoryDevice() ? R.id.loading_bar_circle_high_end : R.id.loading_bar_circle
                     );
             if (null != filteredIds) {
                 this.loadingGroup.setReferencedIds(filteredIds);
@@ -163,20 +165,20 @@ public abstract class ProgressFragment extends BaseFragment implements ProgressC
     protected abstract void styleProgressBar(ProgressBar progressBar);
 
     @Override
-    public final void setDisposable(io.reactivex.b.c disposable) {
-        // The previous disposable is passed to disposables.c before the new one is added, so only
+    public final void setDisposable(Disposable disposable) {
+        // The previous disposable is passed to disposables.delete before the new one is added, so only
         // the latest is tracked.
         if (this.disposable != null) {
-            disposables.c(this.disposable);
+            disposables.delete(this.disposable);
         }
         this.disposable = disposable;
-        disposables.a(this.disposable);
+        disposables.add(this.disposable);
     }
 
     @Override
     public void showProgress() {
         Timber.d( "showLoading()");
-        if (!this.canUpdateLoading()) {
+        if (!this.isActive()) {
             return;
         }
         // Calling again while already showing does nothing.
@@ -209,7 +211,7 @@ public abstract class ProgressFragment extends BaseFragment implements ProgressC
     @Override
     public void hideProgress() {
         Timber.d( "hideLoading()");
-        if (!this.canUpdateLoading()) {
+        if (!this.isActive()) {
             return;
         }
 
@@ -242,7 +244,7 @@ public abstract class ProgressFragment extends BaseFragment implements ProgressC
      * called in onViewReady()
      */
     public final void initProgress() {
-        if (isAttached()) {
+        if (isActive()) {
             // progress keeps the kickoff percentage. Both bars use a 0 to 100 range and the Lottie
             // circle uses 0 to 1.
             progress = ProgressUtils.toKickoffPercent(getProgressFraction());
@@ -274,11 +276,11 @@ public abstract class ProgressFragment extends BaseFragment implements ProgressC
         Timber.d( "detachProgressElapsed");
 
         // With no disposable or when detached, the disposable is kept as it is.
-        if (disposable == null || !isAttached()) {
+        if (disposable == null || !isActive()) {
             return;
         }
 
-        disposables.b(disposable);
+        disposables.remove(disposable);
         disposable = null;
     }
 
@@ -298,8 +300,8 @@ public abstract class ProgressFragment extends BaseFragment implements ProgressC
     @Override
     public void onDestroy() {
         // A disposable not yet disposed is disposed here before the base class is destroyed.
-        if (disposable != null && !disposable.b()) {
-            disposable.a();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
             disposable = null;
         }
 

@@ -12,9 +12,9 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.selbelor.lucidpix.R;
 
-import io.reactivex.d.j;
-import io.reactivex.o;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.functions.Predicate;
 
 import java.util.List;
 
@@ -121,18 +121,15 @@ public final class ProgressUtils {
     }
 
     private static int[] filterBoxedIds(Integer[] boxedIds, int flags, int circleId, int highCircleId) {
-        u<int[]> ids = o.a(boxedIds)
-                .a((j<Integer>) (id) -> isNotExcludedId(flags, R.id.loading_bar_horizontal, circleId, highCircleId, id))
-                .g()
-                .c(ProgressUtils::logIdList)
-                .c(ProgressUtils::toIntArray);
+        Single<int[]> ids = Observable.fromArray(boxedIds)
+                .filter((Predicate<Integer>) (id) -> isNotExcludedId(flags, R.id.loading_bar_horizontal, circleId, highCircleId, id))
+                .toList()
+                .map(ProgressUtils::logIdList)
+                .map(ProgressUtils::toIntArray);
 
         // No scheduler appears in this chain, so it runs on the calling thread and the result is
         // read straight away.
-        io.reactivex.e.d.d<int[]> idResult = new io.reactivex.e.d.d<>();
-        ids.a(idResult);
-
-        return idResult.b();
+        return ids.blockingGet();
     }
 
     private static Integer[] boxIds(int[] referencedIds) {

@@ -40,6 +40,8 @@ import java.util.concurrent.TimeoutException;
 
 import org.json.JSONObject;
 import org.opencv.core.Mat;
+import com.selbelor.util.MediaUtils;
+import com.selbelor.lucidpix.LucidPixApplication;
 
 /**
  * Builds a 3D preview either from an rgb and depth pair or from a prebuilt glTF file. The timing
@@ -61,7 +63,7 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
   }
 
   @SuppressWarnings("unchecked") @Override public final void processPhoto(IPhoto photo) {
-    if (!isViewAttached()) {
+    if (!isViewAttached2()) {
       Timber.d("process3dPhoto: view is not ready");
       return;
     }
@@ -99,7 +101,7 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
 
   @Override
   public final <T> void process3dPreview(T rgbSrc, T depthSrc) {
-    if (!isViewAttached()) {
+    if (!isViewAttached2()) {
       Timber.d("process3dPreview: view is not ready");
       return;
     }
@@ -337,7 +339,7 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
 
         resultDepthFile = AppStorage.getInstance().newTempImageFile();
         BitmapUtils.saveBitmap(depthBitmap, resultDepthFile);
-        ImageUtils.scanFile(resultDepthFile.getAbsolutePath());
+        MediaUtils.scanFile(LucidPixApplication.getAppContext(), resultDepthFile.getAbsolutePath());
       }
 
       meshGen.release();
@@ -367,7 +369,7 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
   }
 
   private static void checkDepthShift(String depthPath, p e) throws Exception {
-    int imageFlag = ImageUtils.getImageFlag(depthPath);
+    int imageFlag = ImageUtils.readDepthTag(depthPath);
     Timber.d("isDepthShiftedRx: %d", imageFlag);
     e.a(imageFlag == 647); // flag 647 marks an already shifted depth map
     e.Z_();

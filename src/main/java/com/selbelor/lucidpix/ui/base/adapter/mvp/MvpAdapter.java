@@ -2,6 +2,8 @@ package com.selbelor.lucidpix.ui.base.adapter.mvp;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import timber.log.Timber;
 
 import com.selbelor.lucidpix.ui.base.BaseView;
@@ -11,10 +13,10 @@ import com.selbelor.lucidpix.ui.base.Lifecycle;
  * Each holder must be an MvpViewHolder; any other type fails the cast below.
  */
 public abstract class MvpAdapter<VH extends MvpViewHolder> extends RecyclerView.Adapter implements Clearable {
-	protected final io.reactivex.b.b_2 disposables;
+	protected final CompositeDisposable disposables;
 	public boolean enabled = true;
 
-	public MvpAdapter(io.reactivex.b.b_2 disposables) {
+	public MvpAdapter(CompositeDisposable disposables) {
 		this.disposables = disposables;
 	}
 
@@ -22,7 +24,7 @@ public abstract class MvpAdapter<VH extends MvpViewHolder> extends RecyclerView.
 	public void clear() {
 		// A null disposables container makes clear() do nothing.
 		if (disposables != null) {
-			disposables.c();
+			disposables.clear();
 		}
 	}
 

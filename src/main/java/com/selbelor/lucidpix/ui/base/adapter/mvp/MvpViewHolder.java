@@ -6,22 +6,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import com.selbelor.lucidpix.ui.base.Lifecycle;
 
 public abstract class MvpViewHolder extends RecyclerView.ViewHolder implements Lifecycle {
 
-	protected final io.reactivex.b.b_2 disposables;
+	protected final CompositeDisposable disposables;
 	protected Unbinder unbinder;
 
 	public MvpViewHolder(View itemView) {
 		super(itemView);
 
 		// Each holder owns its own disposables, separate from the adapter's.
-		disposables = new io.reactivex.b.b_2();
+		disposables = new CompositeDisposable();
 	}
 
 	public void release() {
-		disposables.c();
+		disposables.clear();
 		// Unbinding is skipped when no unbinder was set.
 		if (unbinder != null) {
 			unbinder.unbind();
