@@ -38,7 +38,7 @@ public final class RetryWithDelay implements Function {
 
     private ObservableSource retryOrFail(Throwable throwable) throws Exception {
         if (++retryCount < maxRetries) {
-            return Observable.a(delayMillis * retryCount, TimeUnit.MILLISECONDS);
+            return Observable.timer(delayMillis * retryCount, TimeUnit.MILLISECONDS);
         }
 
         return Observable.error(throwable);
@@ -47,6 +47,6 @@ public final class RetryWithDelay implements Function {
     @Override
     public final Object apply(Object observable) throws Exception {
         return ((Observable)observable)
-                .b((Function<Throwable, ObservableSource>) throwableObservable -> retryOrFail(throwableObservable));
+                .flatMap((Function<Throwable, ObservableSource>) throwableObservable -> retryOrFail(throwableObservable));
     }
 }

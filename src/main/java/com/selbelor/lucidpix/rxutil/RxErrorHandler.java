@@ -15,10 +15,10 @@ public final class RxErrorHandler {
      */
     public static void setErrorHandler() {
         Consumer<Throwable> errorHandler = throwable -> handleUndeliverable(throwable);
-        if (RxJavaPlugins.w) {
+        if (RxJavaPlugins.isLockdown()) {
             throw new IllegalStateException("Plugins can't be changed anymore");
         }
-        RxJavaPlugins.a = errorHandler;
+        RxJavaPlugins.setErrorHandler(errorHandler);
     }
 
     /**

@@ -23,7 +23,7 @@ import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.billingmodule.data.BillingDataHolder;
 import com.selbelor.lucidpix.billingmodule.data.BillingRepository;
 import com.selbelor.lucidpix.billingmodule.data.ProductInfo;
-import com.selbelor.lucidpix.data.config.AppPreferences;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.model.gallery.IMessageItem;
 import com.selbelor.lucidpix.model.gallery.MessageItem;
@@ -59,7 +59,7 @@ public class FCMService extends FirebaseMessagingService {
 			// Handle config stale
 			if (data.containsKey("config_stale") && "true".equals(data.get("config_stale"))) {
 				// Only the exact string "true" resets the stored config timestamp to zero.
-				AppPreferences.getInstance().setConfigTimestamp(0L);
+				RemoteConfigManager.getInstance().setConfigTimestamp(0L);
 			}
 
 			// Handle feature promotion fcm
@@ -126,7 +126,7 @@ public class FCMService extends FirebaseMessagingService {
 			}
 
 			// handle noti item
-			if (data.containsKey("m_type") && AppPreferences.getInstance().isNotiItemEnabled()) {
+			if (data.containsKey("m_type") && RemoteConfigManager.getInstance().isNotiItemEnabled()) {
 
 				if (data != null) {
 					IMessageItem messageItem = null;

@@ -15,13 +15,13 @@ import android.view.View;
 
 import androidx.exifinterface.media.ExifInterface;
 
-import com.bumptech.glide.e.c;
+import com.bumptech.glide.request.FutureTarget;
 import com.selbelor.meshgeneratorlib.bitmap.MatBitmapUtils;
 import com.selbelor.util.FormatUtils;
 
-import io.reactivex.o;
-import io.reactivex.p;
-import io.reactivex.q;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,7 +58,7 @@ public final class BitmapUtils {
     }
 
     public static <T> Bitmap loadBitmapGlide(final Context context, final T resourceId, int reqWidth, int reqHeight) {
-        c futureTarget = null;
+        FutureTarget futureTarget = null;
         try {
 
             // 0 表示按原尺寸加载
@@ -70,14 +70,14 @@ public final class BitmapUtils {
                 reqHeight = Integer.MIN_VALUE;
             }
 
-            futureTarget = com.bumptech.glide.c_2.b(context)
-                    .d()
-                    .a(com.bumptech.glide.load.c.a.c.a, 100)
-                    .a(resourceId)
-                    .d()
-                    .a(com.bumptech.glide.load.engine.j.e)
-                    .a(com.bumptech.glide.load.b_2.PREFER_ARGB_8888)
-                    .a(reqWidth, reqHeight);
+            futureTarget = com.bumptech.glide.Glide.with(context)
+                    .asBitmap()
+                    .set(com.bumptech.glide.load.resource.bitmap.BitmapEncoder.COMPRESSION_QUALITY, 100)
+                    .load(resourceId)
+                    .dontTransform()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                    .format(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888)
+                    .submit(reqWidth, reqHeight);
 
             final Bitmap bitmap = (Bitmap) futureTarget.get();
             if (bitmap == null) {
@@ -226,13 +226,13 @@ public final class BitmapUtils {
             return getFileImageSize((String) resourceId);
         }
 
-        c futureTarget = null;
+        FutureTarget futureTarget = null;
         try {
-            futureTarget = com.bumptech.glide.c_2.b(context).g()
-                    .d()
-                    .a(com.bumptech.glide.load.engine.j.c)
-                    .a(resourceId)
-                    .a();
+            futureTarget = com.bumptech.glide.Glide.with(context).downloadOnly()
+                    .dontTransform()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+                    .load(resourceId)
+                    .submit();
             final File file = (File) futureTarget.get();
             if (file == null) {
                 return null;
@@ -248,19 +248,19 @@ public final class BitmapUtils {
         return null;
     }
 
-    public static <T> o<Size> getImageSizeRx(Context context, T resourceId) {
-        return o.a(
-                (q<Size>) emitter -> emitImageSizeGlide(context, resourceId, emitter));
+    public static <T> Observable<Size> getImageSizeRx(Context context, T resourceId) {
+        return Observable.create(
+                (ObservableOnSubscribe<Size>) emitter -> emitImageSizeGlide(context, resourceId, emitter));
     }
 
-    private static void emitImageSizeGlide(Context context, Object resourceId, p emitter)
+    private static void emitImageSizeGlide(Context context, Object resourceId, ObservableEmitter emitter)
             throws Exception {
         final Size size = getImageSizeGlide(context, resourceId);
         if (size != null) {
-            emitter.a(size);
-            emitter.Z_();
+            emitter.onNext(size);
+            emitter.onComplete();
         } else {
-            emitter.b(new NullPointerException("getImageSizeGlideRx failed"));
+            emitter.onError(new NullPointerException("getImageSizeGlideRx failed"));
         }
     }
 
@@ -290,7 +290,7 @@ public final class BitmapUtils {
      * @param <T> resource类型
      * @return 异步通知
      */
-    public static <T> o<Bitmap> loadBitmapRx(Context context, T resourceId) {
+    public static <T> Observable<Bitmap> loadBitmapRx(Context context, T resourceId) {
         return getBitmapRx(context, resourceId, Integer.MIN_VALUE, Integer.MIN_VALUE);
     }
 
@@ -303,13 +303,13 @@ public final class BitmapUtils {
      * @param <T> resource类型
      * @return 异步通知
      */
-    public static <T> o<Bitmap> getBitmapRx(Context context, T resourceId, int width, int height) {
-        return o.a(
-                (q<Bitmap>) emitter -> emitBitmapRx(context, resourceId, width, height, emitter));
+    public static <T> Observable<Bitmap> getBitmapRx(Context context, T resourceId, int width, int height) {
+        return Observable.create(
+                (ObservableOnSubscribe<Bitmap>) emitter -> emitBitmapRx(context, resourceId, width, height, emitter));
     }
 
     private static void emitBitmapRx(Context context, Object resourceId, int width, int height,
-                                     p emitter) throws Exception {
+                                     ObservableEmitter emitter) throws Exception {
         Bitmap bitmap = null;
         try {
             bitmap = BitmapUtils.loadBitmapGlide(context, resourceId, width, height);
@@ -317,10 +317,10 @@ public final class BitmapUtils {
             Timber.e(e);
         }
         if (bitmap != null) {
-            emitter.a(bitmap);
-            emitter.Z_();
+            emitter.onNext(bitmap);
+            emitter.onComplete();
         } else {
-            emitter.b(new NullPointerException("getBitmapRx failed"));
+            emitter.onError(new NullPointerException("getBitmapRx failed"));
         }
     }
 
@@ -331,14 +331,14 @@ public final class BitmapUtils {
      * @param <T> resource类型
      * @return 异步通知
      */
-    public static <T> o<Bitmap> loadBitmapCvRx(Context context, T resourceId, int width, int height) {
-        return o.a(
-                (q<Bitmap>) emitter -> emitCvBitmap(context, resourceId, width, height, emitter));
+    public static <T> Observable<Bitmap> loadBitmapCvRx(Context context, T resourceId, int width, int height) {
+        return Observable.create(
+                (ObservableOnSubscribe<Bitmap>) emitter -> emitCvBitmap(context, resourceId, width, height, emitter));
     }
 
 
     private static void emitCvBitmap(Context context, Object resourceId, int reqWidth, int reqHeight,
-                                     p emitter) throws Exception {
+                                     ObservableEmitter emitter) throws Exception {
         Bitmap bitmap = null;
         try {
             bitmap = BitmapUtils.loadBitmapFromResource(context, resourceId, reqWidth, reqHeight);
@@ -346,10 +346,10 @@ public final class BitmapUtils {
             Timber.e(e);
         }
         if (bitmap != null) {
-            emitter.a(bitmap);
-            emitter.Z_();
+            emitter.onNext(bitmap);
+            emitter.onComplete();
         } else {
-            emitter.b(new NullPointerException("loadBitmapCvRx failed"));
+            emitter.onError(new NullPointerException("loadBitmapCvRx failed"));
         }
     }
 
@@ -415,14 +415,14 @@ public final class BitmapUtils {
      * @param context applicaiton
      * @return rx result
      */
-    public static o<Bitmap> loadByteArrayBitmapRx(final Context context, final byte[] jpegData,
+    public static Observable<Bitmap> loadByteArrayBitmapRx(final Context context, final byte[] jpegData,
                                                   final int reqWidth, final int reqHeight) {
-        return o.a(
-                (q<Bitmap>) emitter -> emitByteArrayBitmap(jpegData, context, reqWidth, reqHeight, emitter));
+        return Observable.create(
+                (ObservableOnSubscribe<Bitmap>) emitter -> emitByteArrayBitmap(jpegData, context, reqWidth, reqHeight, emitter));
     }
 
     private static void emitByteArrayBitmap(byte[] jpegData, Context context, int reqWidth, int reqHeight,
-                                            p emitter) throws Exception {
+                                            ObservableEmitter emitter) throws Exception {
 
         // EXIF is read from the raw bytes before decoding. Missing EXIF yields 0, which skips the
         // rotation.
@@ -447,10 +447,10 @@ public final class BitmapUtils {
                         matrix, true);
             }
             Timber.d("loadByteArrayBitmapRx Size(%d,%d)", bitmap.getWidth(), bitmap.getHeight());
-            emitter.a(bitmap);
-            emitter.Z_();
+            emitter.onNext(bitmap);
+            emitter.onComplete();
         } else {
-            emitter.b(new NullPointerException("loadByteArrayBitmapRx failed"));
+            emitter.onError(new NullPointerException("loadByteArrayBitmapRx failed"));
         }
     }
 }

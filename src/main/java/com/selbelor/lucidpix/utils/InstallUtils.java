@@ -17,12 +17,12 @@ public final class InstallUtils {
    * first event and is never cleared here, so later uninstalls are not reflected.
    */
   public static void trackFacebookInstalls() {
-    if (!MmkvStore.getInstance().getDefaultStore().getBoolean("key_fb_installed")
+    if (!MmkvStore.getInstance().getDefaultStore().decodeBool("key_fb_installed")
         && AppInfo.isInstalled(LucidPixApplication.getAppContext(), "com.facebook.katana")) {
       AnalyticsHub.logEvent("fb_installed");
       MmkvStore.getInstance().getDefaultStore().putBoolean("key_fb_installed", true);
     }
-    if (!MmkvStore.getInstance().getDefaultStore().getBoolean("key_fblite_installed")
+    if (!MmkvStore.getInstance().getDefaultStore().decodeBool("key_fblite_installed")
         && AppInfo.isInstalled(LucidPixApplication.getAppContext(), "com.facebook.lite")) {
       AnalyticsHub.logEvent("fb_lite_installed");
       MmkvStore.getInstance().getDefaultStore().putBoolean("key_fblite_installed", true);

@@ -9,10 +9,10 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.selbelor.lucidpix.LucidPixApplication;
-import com.selbelor.lucidpix.data.config.AppPreferences;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.net.InetAddress;
 import java.net.SocketException;
@@ -27,7 +27,7 @@ public final class NetworkUtils {
    * One-line diagnostic string. Every part queries the system services again on each call.
    */
   public static String getNetworkSummary() {
-    return "Info: connected = " + isConnected(LucidPixApplication.getAppContext()) + ", metered = " + isMetered() + ", type = " + getNetworkType() + ", loc = " + AppPreferences.getInstance().getLocation();
+    return "Info: connected = " + isConnected(LucidPixApplication.getAppContext()) + ", metered = " + isMetered() + ", type = " + getNetworkType() + ", loc = " + RemoteConfigManager.getInstance().getLocation();
   }
 
   /**
@@ -67,10 +67,10 @@ public final class NetworkUtils {
    * The lookup is deferred until subscription. Because isDnsResolved catches everything, a failed
    * lookup emits false rather than an error.
    */
-  public static u<Boolean> resolveDnsAsync(String domain) {
-    u<Boolean> lookup = u.a(()->resolveDnsOrThrow(domain));
+  public static Single<Boolean> resolveDnsAsync(String domain) {
+    Single<Boolean> lookup = Single.fromCallable(()->resolveDnsOrThrow(domain));
     SchedulerProvider.getInstance();
-    return lookup.a(io.reactivex.h.a_2.b());
+    return lookup.subscribeOn(io.reactivex.schedulers.Schedulers.io());
   }
 
   /**

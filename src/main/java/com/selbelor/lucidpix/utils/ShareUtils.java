@@ -35,7 +35,7 @@ public final class ShareUtils {
         return shareIntent;
     }
 
-    private static Intent createChooserIntent(String title, Intent shareIntent, PendingIntent pendingIntent) {
+    public static Intent createChooserIntent(String title, Intent shareIntent, PendingIntent pendingIntent) {
         // The IntentSender overload of createChooser needs API 22 or higher. Below that, no
         // chosen-target callback reaches the receiver.
         Intent chooserIntent = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
@@ -122,7 +122,7 @@ public final class ShareUtils {
         Intent chooserIntent = createChooserIntent(title, shareIntent, pendingIntent);
         // Nothing is launched, and nothing is reported, when no app handles the share intent.
         if (shareIntent.resolveActivity(context.getPackageManager()) != null) {
-            ActivityLauncher.startActivity(chooserIntent);
+            ActivityLauncher.launch(chooserIntent);
         }
     }
 
@@ -192,6 +192,6 @@ public final class ShareUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // Required because the intent may be started from a non-Activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ActivityLauncher.startActivity(intent);
+        ActivityLauncher.launch(intent);
     }
 }

@@ -1,12 +1,12 @@
 package com.selbelor.lucidpix.data.db;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /**
  * Rows are keyed by `image`, and lookups match both `image` and `depth`.
  */
 public interface WebViewerDao {
-    u<Long> insert(WebViewerLink webViewerLink);
+    Single<Long> insert(WebViewerLink webViewerLink);
 
-    u<WebViewerLink> findLink(String image, String depth);
+    Single<WebViewerLink> findLink(String image, String depth);
 }

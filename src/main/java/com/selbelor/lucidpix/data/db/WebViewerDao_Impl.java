@@ -12,7 +12,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.concurrent.Callable;
 
@@ -65,10 +65,10 @@ public final class WebViewerDao_Impl implements WebViewerDao {
   }
 
   @Override
-  public u<Long> insert(final WebViewerLink webViewerLink) {
+  public Single<Long> insert(final WebViewerLink webViewerLink) {
     // The insert is deferred until the Callable is invoked, not performed when this method
     // returns.
-    return u.a(new Callable<Long>() {
+    return Single.fromCallable(new Callable<Long>() {
       @Override
       public Long call() throws Exception {
         return insertLink(webViewerLink);
@@ -77,7 +77,7 @@ public final class WebViewerDao_Impl implements WebViewerDao {
   }
 
   @Override
-  public u<WebViewerLink> findLink(String image, String depth) {
+  public Single<WebViewerLink> findLink(String image, String depth) {
     // Under SQL `=` a NULL never matches, so a row stored without `depth` cannot be found by this
     // query.
     final String _sql = "SELECT * FROM webviewer WHERE image = ? AND depth = ? LIMIT 1";

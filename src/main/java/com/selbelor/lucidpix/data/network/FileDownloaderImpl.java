@@ -7,24 +7,23 @@ import com.selbelor.lucidpix.data.exception.NetworkConnectionException;
 import com.selbelor.lucidpix.utils.NetworkUtils;
 import com.selbelor.util.FileUtils;
 
-import io.reactivex.o;
-import io.reactivex.p;
-import io.reactivex.q;
-import io.reactivex.u;
-import io.reactivex.v;
-import io.reactivex.x;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import okhttp3.ab;
-import okhttp3.e;
-import okhttp3.f;
-import okhttp3.w;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Downloads a URL into a local file on the HTTP client's callback threads. Request and stream
@@ -32,7 +31,7 @@ import okhttp3.z;
  */
 public final class FileDownloaderImpl implements FileDownloader {
 
-    private w httpClient;
+    private OkHttpClient httpClient;
     private Context context;
 
     public FileDownloaderImpl(Context context) {
@@ -42,22 +41,22 @@ public final class FileDownloaderImpl implements FileDownloader {
     }
 
     @Override
-    public o<Integer> downloadWithProgress(final String resourceUrl, final File localFile) {
+    public Observable<Integer> download(final String resourceUrl, final File localFile) {
         // Connectivity is checked when this method is called, not when the download later starts.
         if (!NetworkUtils.isConnected(context)) {
-            return o.a(new NetworkConnectionException());
+            return Observable.error(new NetworkConnectionException());
         }
 
-        return o.a((q<Integer>) emitter -> streamToFile(localFile, resourceUrl, emitter));
+        return Observable.create((ObservableOnSubscribe<Integer>) emitter -> streamToFile(localFile, resourceUrl, emitter));
     }
 
     @Override
-    public u<Boolean> downloadBoolean(final String resourceUrl, final File localFile) {
+    public Single<Boolean> downloadBoolean(final String resourceUrl, final File localFile) {
         if (!NetworkUtils.isConnected(context)) {
-            return u.a(new NetworkConnectionException());
+            return Single.error(new NetworkConnectionException());
         }
 
-        return u.a((x<Boolean>) emitter -> streamToFileBoolean(localFile, resourceUrl, emitter));
+        return Single.create((SingleOnSubscribe<Boolean>) emitter -> streamToFileBoolean(localFile, resourceUrl, emitter));
     }
 
     /**
@@ -73,27 +72,27 @@ public final class FileDownloaderImpl implements FileDownloader {
         }
     }
 
-    private void streamToFile(final File localFile, final String url, final p<Integer> emitter) throws Exception {
+    private void streamToFile(final File localFile, final String url, final ObservableEmitter<Integer> emitter) throws Exception {
         // The old file is deleted before the request is sent, so it is gone even if the download
         // fails.
         prepareFile(localFile);
 
-        z request = new z.a_2().a(url).a();
-        FirebasePerfOkHttpClient.enqueue(y.a(httpClient, request, false), new f() {
+        Request request = new Request.Builder().url(url).build();
+        FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request), new Callback() {
 
             @Override
-            public void onFailure(e call, IOException e) {
-                emitter.a(new NetworkConnectionException(e));
+            public void onFailure(Call call, IOException e) {
+                emitter.onError(new NetworkConnectionException(e));
             }
 
             @Override
-            public void onResponse(e call, ab response) {
+            public void onResponse(Call call, Response response) {
                 byte[] buffer = new byte[1024];
                 InputStream is = null;
                 FileOutputStream fos = null;
                 try {
-                    is = response.g.d();
-                    long total = response.g.b();
+                    is = response.body().byteStream();
+                    long total = response.body().contentLength();
                     fos = new FileOutputStream(localFile);
                     long progress = 0;
                     int count = 0;
@@ -102,15 +101,15 @@ public final class FileDownloaderImpl implements FileDownloader {
                         progress += count;
                         // Percent of `total`. For example, 512 of 2048 bytes gives 25, and one
                         // value is passed per buffer read of up to 1024 bytes.
-                        emitter.a((int) (progress * 1.0f / total * 100f));
+                        emitter.onNext((int) (progress * 1.0f / total * 100f));
                     }
                     fos.flush();
 
                     // Reached only after the whole body has been written and flushed.
-                    emitter.Z_();
+                    emitter.onComplete();
 
                 } catch (Exception e) {
-                    emitter.a(new NetworkConnectionException(e));
+                    emitter.onError(new NetworkConnectionException(e));
                 } finally {
                     // Both streams are closed whether the copy succeeded or failed.
                     FileUtils.closeQuietly(is);
@@ -120,26 +119,26 @@ public final class FileDownloaderImpl implements FileDownloader {
         });
     }
 
-    private void streamToFileBoolean(final File localFile, final String url, final v<Boolean> emitter) throws Exception {
+    private void streamToFileBoolean(final File localFile, final String url, final SingleEmitter<Boolean> emitter) throws Exception {
         prepareFile(localFile);
 
-        z request = new z.a_2().a(url).a();
-        FirebasePerfOkHttpClient.enqueue(y.a(httpClient, request, false), new f() {
+        Request request = new Request.Builder().url(url).build();
+        FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request), new Callback() {
 
             @Override
-            public void onFailure(e call, IOException e) {
-                emitter.a(new NetworkConnectionException(e));
+            public void onFailure(Call call, IOException e) {
+                emitter.onError(new NetworkConnectionException(e));
             }
 
             @Override
-            public void onResponse(e call, ab response) {
+            public void onResponse(Call call, Response response) {
                 // Same copy as streamToFile, but it passes a single true once the file is written
                 // instead of progress values.
                 byte[] buffer = new byte[1024];
                 InputStream is = null;
                 FileOutputStream fos = null;
                 try {
-                    is = response.g.d();
+                    is = response.body().byteStream();
                     fos = new FileOutputStream(localFile);
                     int count;
                     while ((count = is.read(buffer)) != -1) {
@@ -147,10 +146,10 @@ public final class FileDownloaderImpl implements FileDownloader {
                     }
                     fos.flush();
 
-                    emitter.a(true);
+                    emitter.onSuccess(true);
 
                 } catch (Exception e) {
-                    emitter.a(new NetworkConnectionException(e));
+                    emitter.onError(new NetworkConnectionException(e));
                 } finally {
                     FileUtils.closeQuietly(is);
                     FileUtils.closeQuietly(fos);

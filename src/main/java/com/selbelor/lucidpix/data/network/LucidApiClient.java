@@ -4,28 +4,31 @@ import timber.log.Timber;
 
 import android.text.TextUtils;
 
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.preferences.AppPreferences;
 import com.selbelor.lucidpix.utils.NetworkUtils;
 
-import okhttp3.s;
-import okhttp3.w;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
-import retrofit2.adapter.rxjava2.g;
-import retrofit2.r;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public final class LucidApiClient {
 
     /**
      * One cached instance is shared by all callers, with no synchronization.
      */
-    private static r retrofit = null;
+    private static Retrofit retrofit = null;
 
     public static <T> T createService(Class<T> serviceClass) {
-        // Rebuilt when none exists or when the current base URL no longer equals `retrofit.b`, so
+        // Rebuilt when none exists or when the current base URL no longer equals `retrofit.baseUrl()`, so
         // a changed preference takes effect on the next call.
-        if (retrofit == null || !retrofit.b.equals(s.e(getBaseUrl()))) {
+        if (retrofit == null || !retrofit.baseUrl().equals(HttpUrl.get(getBaseUrl()))) {
 
-            long LucidApiTimeout = AppPreferences.getInstance().config.getLong("lucid_api_timeout_ms");
+            long LucidApiTimeout = RemoteConfigManager.getInstance().remoteConfig.getLong("lucid_api_timeout_ms");
             // Timeouts below 3000 ms are raised to 3000, and the same value is used for both
             // client timeouts.
             if (LucidApiTimeout < 3000) {
@@ -34,17 +37,17 @@ public final class LucidApiClient {
             int apiTimeout = (int) LucidApiTimeout;
             Timber.d("LucidApiClient ApiTimeout = %d", apiTimeout);
 
-            w httpClient = OkHttpClientFactory.createClient(apiTimeout,apiTimeout);
+            OkHttpClient httpClient = OkHttpClientFactory.createClient(apiTimeout,apiTimeout);
 
-            retrofit = new r.a_2()
-                    .a(getBaseUrl())
-                    .a(new retrofit2.a.b.c())
-                    .a(retrofit2.a.a.a_2.a())
-                    .a(new g())
-                    .a(httpClient)
-                    .a();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(getBaseUrl())
+                    .addConverterFactory(ScalarsConverterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(httpClient)
+                    .build();
         }
-        return retrofit.a(serviceClass);
+        return retrofit.create(serviceClass);
     }
 
     public static String getBaseUrlKey() {

@@ -2,11 +2,22 @@ package com.selbelor.lucidpix.data.preferences;
 
 import android.content.Context;
 
+import com.selbelor.lucidpix.LucidPixApplication;
+
 /**
  * Persistent app flags, counters and tuning values. The mark, enable and disable methods here only
  * move a flag one way. Nothing in this interface clears them again.
  */
 public interface AppPreferences {
+  static AppPreferences getInstance() {
+    return new SharedPrefsAppPreferences(LucidPixApplication.getAppContext());
+  }
+
+  /**
+   * The REST API's base URL setting; null or empty means the default host.
+   */
+  String getApiBaseUrl();
+
   void markCloudUploadAgreed();
   boolean isCloudUploadAgreed();
   int getRateFiveStarDialogShowTimes();
@@ -56,6 +67,11 @@ public interface AppPreferences {
   void markShowcaseDisplayed(String showcaseId);
 
   void markThreeDPhotoSavedManually();
+
+  /**
+   * True once markThreeDPhotoSavedManually() has run.
+   */
+  boolean isRateGatePassed();
 
   void incrementAccumulateShowTimes();
 

@@ -107,11 +107,11 @@ public class MmkvStore {
     // The handler is registered once per process, from the singleton constructor.
     MMKV.registerHandler(new MMKVHandler() {
 
-      @Override public MMKVRecoverStrategic a() {
+      @Override public MMKVRecoverStrategic onMMKVCRCCheckFail(String mmapID) {
         return MMKVRecoverStrategic.OnErrorDiscard;
       }
 
-      @Override public MMKVRecoverStrategic b() {
+      @Override public MMKVRecoverStrategic onMMKVFileLengthError(String mmapID) {
         return MMKVRecoverStrategic.OnErrorDiscard;
       }
 
@@ -155,164 +155,164 @@ public class MmkvStore {
   }
 
   public static boolean isRemoteDepthApiDebugMode() {
-    return MMKV.b("").decodeBool(SHARED_KEY_REMOTE_DEPTH_API_DEBUG_MODE);
+    return MMKV.defaultMMKV().decodeBool(SHARED_KEY_REMOTE_DEPTH_API_DEBUG_MODE);
   }
 
   public static float getMeshApiMaxDepth() {
     // Tuning reads fall back to fixed defaults when nothing is stored, e.g. max depth 3.0, squeeze
     // 1.0, blur size 10, bg thickness 70.
-    return MMKV.b("").decodeFloat(SHARED_KEY_MESH_API_MAX_DEPTH, 3.0f);
+    return MMKV.defaultMMKV().decodeFloat(SHARED_KEY_MESH_API_MAX_DEPTH, 3.0f);
   }
 
   public static float getMeshApiDepthSqueeze() {
-    return MMKV.b("").decodeFloat(SHARED_KEY_MESH_API_DEPTH_SQUEEZE, 1.0f);
+    return MMKV.defaultMMKV().decodeFloat(SHARED_KEY_MESH_API_DEPTH_SQUEEZE, 1.0f);
   }
 
   public static int getMeshApiBgBlurSize() {
-    return MMKV.b("").decodeInt(SHARED_KEY_MESH_API_BG_BLUR_SIZE, 10);
+    return MMKV.defaultMMKV().decodeInt(SHARED_KEY_MESH_API_BG_BLUR_SIZE, 10);
   }
 
   public static int getMeshApiMaxContextCount() {
-    return MMKV.b("").decodeInt(SHARED_KEY_MESH_API_MAX_CONTEXT_COUNT, 20);
+    return MMKV.defaultMMKV().decodeInt(SHARED_KEY_MESH_API_MAX_CONTEXT_COUNT, 20);
   }
 
   public static int getMeshApiBgThickness() {
-    return MMKV.b("").decodeInt(SHARED_KEY_MESH_API_BG_THICKNESS, 70);
+    return MMKV.defaultMMKV().decodeInt(SHARED_KEY_MESH_API_BG_THICKNESS, 70);
   }
 
   public static int getMainViewerMaxHorizontalDegree() {
-    return MMKV.b("").decodeInt(SHARED_KEY_MAIN_VIEWER_MAX_HORIZONTAL_DEGREE, 10);
+    return MMKV.defaultMMKV().decodeInt(SHARED_KEY_MAIN_VIEWER_MAX_HORIZONTAL_DEGREE, 10);
   }
 
   public static int getMainViewerMaxVerticalDegree() {
-    return MMKV.b("").decodeInt(SHARED_KEY_MAIN_VIEWER_MAX_VERTICAL_DEGREE, 10);
+    return MMKV.defaultMMKV().decodeInt(SHARED_KEY_MAIN_VIEWER_MAX_VERTICAL_DEGREE, 10);
   }
 
   public static int getMainViewerMaxCameraOffset() {
-    return MMKV.b("").decodeInt(SHARED_KEY_MAIN_VIEWER_MAX_CAMERA_OFFSET, 200);
+    return MMKV.defaultMMKV().decodeInt(SHARED_KEY_MAIN_VIEWER_MAX_CAMERA_OFFSET, 200);
   }
 
   /**
    * Viewer factor defaults: sensitivity 0.5, fallback 0.2, ortho zoom 0.8.
    */
   public static double getMainViewerSensitivityFactor() {
-    return MMKV.b("").decodeDouble(SHARED_KEY_MAIN_VIEWER_SENSITIVITY_FACTOR, 0.5);
+    return MMKV.defaultMMKV().decodeDouble(SHARED_KEY_MAIN_VIEWER_SENSITIVITY_FACTOR, 0.5);
   }
 
   public static double getMainViewerFallbackFactor() {
-    return MMKV.b("").decodeDouble(SHARED_KEY_MAIN_VIEWER_FALLBACK_FACTOR, 0.2);
+    return MMKV.defaultMMKV().decodeDouble(SHARED_KEY_MAIN_VIEWER_FALLBACK_FACTOR, 0.2);
   }
 
   public static double getMainViewerOrthoCameraZoomFactor() {
-    return MMKV.b("").decodeDouble(SHARED_KEY_MAIN_VIEWER_ORTHO_CAMERA_ZOOM_FACTOR, 0.8);
+    return MMKV.defaultMMKV().decodeDouble(SHARED_KEY_MAIN_VIEWER_ORTHO_CAMERA_ZOOM_FACTOR, 0.8);
   }
 
   public static boolean isMeshInpainterEnabled() {
-    return MMKV.b("").decodeBool(SHARED_KEY_MESH_INPAINTER_ENABLED);
+    return MMKV.defaultMMKV().decodeBool(SHARED_KEY_MESH_INPAINTER_ENABLED);
   }
 
   public static boolean isPytorchMidasEnabled(String uid) {
     // Per-user key built as prefix plus uid, e.g. "abc" gives "KEY_PYTORCH_MIDAS_abc". By Java
     // string concatenation, a null uid gives the key ending in "null".
-    return MMKV.b("").decodeBool(SHARED_KEY_PYTORCH_MIDAS + uid);
+    return MMKV.defaultMMKV().decodeBool(SHARED_KEY_PYTORCH_MIDAS + uid);
   }
 
   public static long getProfilePostTs(String uid) {
     // Unlike the setter, this getter does not check for an empty uid. An empty uid reads the bare
     // prefix key, which the setter never writes.
-    return MMKV.b("").decodeLong(SHARED_KEY_PROFILE_POST + uid);
+    return MMKV.defaultMMKV().decodeLong(SHARED_KEY_PROFILE_POST + uid);
   }
 
   public static void setProfilePostTs(String uid, long ts) {
     // An empty or null uid is ignored, so nothing is ever stored under the bare prefix.
     if (TextUtils.isEmpty(uid)) return;
-    MMKV.b("").encode(SHARED_KEY_PROFILE_POST + uid, ts);
+    MMKV.defaultMMKV().encode(SHARED_KEY_PROFILE_POST + uid, ts);
   }
 
   public static long getProfileFollowersTs(String uid) {
-    return MMKV.b("").decodeLong(SHARED_KEY_PROFILE_FOLLOWERS + uid);
+    return MMKV.defaultMMKV().decodeLong(SHARED_KEY_PROFILE_FOLLOWERS + uid);
   }
 
   public static void setProfileFollowersTs(String uid, long ts) {
     if (TextUtils.isEmpty(uid)) return;
-    MMKV.b("").encode(SHARED_KEY_PROFILE_FOLLOWERS + uid, ts);
+    MMKV.defaultMMKV().encode(SHARED_KEY_PROFILE_FOLLOWERS + uid, ts);
   }
 
   public static long getProfileFollowingsTs(String uid) {
-    return MMKV.b("").decodeLong(SHARED_KEY_PROFILE_FOLLOWINGS + uid);
+    return MMKV.defaultMMKV().decodeLong(SHARED_KEY_PROFILE_FOLLOWINGS + uid);
   }
 
   public static void setProfileFollowingsTs(String uid, long ts) {
     if (TextUtils.isEmpty(uid)) return;
-    MMKV.b("").encode(SHARED_KEY_PROFILE_FOLLOWINGS + uid, ts);
+    MMKV.defaultMMKV().encode(SHARED_KEY_PROFILE_FOLLOWINGS + uid, ts);
   }
 
   public static String getSheetCaption() {
-    return MMKV.b("").decodeString(SHARED_KEY_SHEET_CAPTION, "");
+    return MMKV.defaultMMKV().decodeString(SHARED_KEY_SHEET_CAPTION, "");
   }
 
   public static void setSheetCaption(String caption) {
-    MMKV.b("").encode(SHARED_KEY_SHEET_CAPTION, caption);
+    MMKV.defaultMMKV().encode(SHARED_KEY_SHEET_CAPTION, caption);
   }
 
   public static void setSubmitToGallerySucceed(boolean isSucceed) {
-    MMKV.b("").encode(SHARED_KEY_SUBMIT_TO_GALLERY_SUCCESS, isSucceed);
+    MMKV.defaultMMKV().encode(SHARED_KEY_SUBMIT_TO_GALLERY_SUCCESS, isSucceed);
   }
 
   public static boolean isNotiIncoming() {
-    return MMKV.b("").decodeBool(SHARED_KEY_NOTI_INCOMING);
+    return MMKV.defaultMMKV().decodeBool(SHARED_KEY_NOTI_INCOMING);
   }
 
   public static void setNotiIncoming(boolean yes) {
-    MMKV.b("").encode(SHARED_KEY_NOTI_INCOMING, yes);
+    MMKV.defaultMMKV().encode(SHARED_KEY_NOTI_INCOMING, yes);
   }
 
   public static void setNextConvert3dPhotoTs(long ts) {
-    MMKV.b("").encode(SHARED_KEY_NEXT_CONVERT_3D_PHOTO_TS, ts);
+    MMKV.defaultMMKV().encode(SHARED_KEY_NEXT_CONVERT_3D_PHOTO_TS, ts);
   }
 
   public static int getNotiConvert3dTimesDaily() {
-    MMKV mmkv = MMKV.b("");
-    // Reads through the nativeHandle overload with an explicit default of 0, using the same key
+    MMKV mmkv = MMKV.defaultMMKV();
+    // Reads with an explicit default of 0, using the same key
     // the setter writes.
-    return mmkv.decodeInt(mmkv.nativeHandle, SHARED_KEY_NOTI_CONVERT_3D_TIMES_DAILY, 0);
+    return mmkv.decodeInt(SHARED_KEY_NOTI_CONVERT_3D_TIMES_DAILY, 0);
   }
 
   public static void setNotiConvert3dTimesDaily(int times) {
-    MMKV.b("").encode(SHARED_KEY_NOTI_CONVERT_3D_TIMES_DAILY, times);
+    MMKV.defaultMMKV().encode(SHARED_KEY_NOTI_CONVERT_3D_TIMES_DAILY, times);
   }
 
   public static void setNotiConvert3dDay(long day) {
-    MMKV.b("").encode(SHARED_KEY_NOTI_CONVERT_3D_DAY, day);
+    MMKV.defaultMMKV().encode(SHARED_KEY_NOTI_CONVERT_3D_DAY, day);
   }
 
   public static String getUserGroup() {
     // Unset user group reads as "external" and unset category as "General".
-    return MMKV.b("").decodeString(SHARED_KEY_USER_GROUP, "external");
+    return MMKV.defaultMMKV().decodeString(SHARED_KEY_USER_GROUP, "external");
   }
 
   public static String getUserCategory() {
-    return MMKV.b("").decodeString(SHARED_KEY_USER_CATEGORY, "General");
+    return MMKV.defaultMMKV().decodeString(SHARED_KEY_USER_CATEGORY, "General");
   }
 
   public static void setUserCategory(String category) {
-    MMKV.b("").encode(SHARED_KEY_USER_CATEGORY, category);
+    MMKV.defaultMMKV().encode(SHARED_KEY_USER_CATEGORY, category);
   }
 
   public static void setReferrerUid(String uid) {
-    MMKV.b("").encode(SHARED_KEY_REFERRER_UID, uid);
+    MMKV.defaultMMKV().encode(SHARED_KEY_REFERRER_UID, uid);
   }
 
   public static void setDepthApiPostProcessLevel(String level) {
-    MMKV.b("").encode(SHARED_KEY_DEPTH_API_POST_PROCESS_LEVEL, level);
+    MMKV.defaultMMKV().encode(SHARED_KEY_DEPTH_API_POST_PROCESS_LEVEL, level);
   }
 
   public static String getDepthApiPostProcessLevel() {
-    return MMKV.b("").decodeString(SHARED_KEY_DEPTH_API_POST_PROCESS_LEVEL, "");
+    return MMKV.defaultMMKV().decodeString(SHARED_KEY_DEPTH_API_POST_PROCESS_LEVEL, "");
   }
 
   public static boolean isPdm() {
-    return MMKV.b("").decodeBool("key_pdm");
+    return MMKV.defaultMMKV().decodeBool("key_pdm");
   }
 
   /**
@@ -320,72 +320,87 @@ public class MmkvStore {
    * return false until setEditorInvokeBokeh(true) is called again.
    */
   public static boolean popEditorInvokeBokeh() {
-    MMKV mmkv = MMKV.b("");
+    MMKV mmkv = MMKV.defaultMMKV();
     boolean value = mmkv.decodeBool(SHARED_KEY_EDITOR_INVOKE_BOKEH);
     setEditorInvokeBokeh(false);
     return value;
   }
 
   public static void setEditorInvokeBokeh(boolean invoke) {
-    MMKV.b("").encode(SHARED_KEY_EDITOR_INVOKE_BOKEH, invoke);
+    MMKV.defaultMMKV().encode(SHARED_KEY_EDITOR_INVOKE_BOKEH, invoke);
   }
 
   public static int getDepthApiVersion() {
-    return MMKV.b("").decodeInt(SHARED_KEY_DEPTH_API_VERSION, 0);
+    return MMKV.defaultMMKV().decodeInt(SHARED_KEY_DEPTH_API_VERSION, 0);
   }
 
   public static void setDepthApiVersion(int version) {
-    MMKV.b("").encode(SHARED_KEY_DEPTH_API_VERSION, version);
+    MMKV.defaultMMKV().encode(SHARED_KEY_DEPTH_API_VERSION, version);
   }
 
   /**
    * Exposes the raw stores so callers can use keys that have no wrapper here.
    */
   public static MMKV getTempPostStore() {
-    return MMKV.a(TEMP_POST_PREF);
+    return MMKV.mmkvWithID(TEMP_POST_PREF);
   }
 
   public static MMKV getIabStore() {
-    return MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY);
+    return MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY);
   }
 
   public static MMKV getDefaultStore() {
-    return MMKV.b("");
+    return MMKV.defaultMMKV();
+  }
+
+  /**
+   * The purchase store, the same one getIabStore() returns: setWatermarkPurchased and the
+   * consume-failed set are kept there.
+   */
+  public static MMKV getStore() {
+    return getIabStore();
+  }
+
+  /**
+   * Runs getInstance() once, so MMKV.initialize has run before a static accessor is used.
+   */
+  public static void ensureInitialized() {
+    getInstance();
   }
 
   public static void setPremiumPageCfg(String sku, String json) {
     // Premium entries are keyed per SKU as prefix plus sku. An empty sku is skipped so the bare
     // prefix key stays unused.
     if (TextUtils.isEmpty(sku)) return;
-    MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY).encode(SHARED_PREF_KEY_PREMIUM_PAGE_CFG + sku,
+    MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY).encode(SHARED_PREF_KEY_PREMIUM_PAGE_CFG + sku,
         json);
   }
 
   public static String getPremiumPageCfg(String sku) {
-    return MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY).decodeString(SHARED_PREF_KEY_PREMIUM_PAGE_CFG + sku, "");
+    return MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY).decodeString(SHARED_PREF_KEY_PREMIUM_PAGE_CFG + sku, "");
   }
 
   public static void setPremiumCountdownStartDatetime(String sku, long datetime) {
     if (TextUtils.isEmpty(sku)) return;
-    MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY).encode(
+    MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY).encode(
         SHARED_PREF_KEY_PREMIUM_COUNTDOWN_START_DATE_TIME + sku, (datetime < 0) ? 0 : datetime);
   }
 
   public static long getPremiumCountdownStartDatetime(String sku) {
-    return MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY)
+    return MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY)
         .decodeLong(SHARED_PREF_KEY_PREMIUM_COUNTDOWN_START_DATE_TIME + sku);
   }
 
   public static void setPremiumCountdownDisplayTimes(String sku, int times) {
     if (TextUtils.isEmpty(sku)) return;
-    MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY).encode(
+    MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY).encode(
         SHARED_PREF_KEY_PREMIUM_COUNTDOWN_DISPLAY_TIMES + sku, (times < 0) ? 0 : times);
   }
 
   public static int getPremiumCountdownDisplayTimes(String sku) {
     // An empty sku returns -1, which callers can tell apart from a stored or default count of 0.
     if (TextUtils.isEmpty(sku)) return -1;
-    return MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY)
+    return MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY)
         .decodeInt(SHARED_PREF_KEY_PREMIUM_COUNTDOWN_DISPLAY_TIMES + sku, 0);
   }
 
@@ -395,43 +410,43 @@ public class MmkvStore {
     // same key, even when sku was not in it.
     if (set == null) return;
     set.remove(sku);
-    MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY).encode(
+    MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY).encode(
         SHARED_PREF_KEY_CONSUME_FAILED, set);
   }
 
   public static Set<String> getConsumeFailedSkus() {
-    return MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY).decodeStringSet(SHARED_PREF_KEY_CONSUME_FAILED, null);
+    return MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY).decodeStringSet(SHARED_PREF_KEY_CONSUME_FAILED, null);
   }
 
   public static void setFailedAutoSaved(boolean autoSaved) {
-    MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY).encode(
+    MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY).encode(
         SHARED_PREF_KEY_FAILED_AUTO_SAVED, autoSaved);
   }
 
   public static boolean isFailedAutoSaved() {
-    MMKV mmkv = MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY);
-    // Reads through the nativeHandle overload with an explicit false default.
-    return mmkv.decodeBool(mmkv.nativeHandle, SHARED_PREF_KEY_FAILED_AUTO_SAVED, false);
+    MMKV mmkv = MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY);
+    // Reads with an explicit false default.
+    return mmkv.decodeBool(SHARED_PREF_KEY_FAILED_AUTO_SAVED, false);
   }
 
   public static void setSubsPurchaseSku(String sku) {
-    MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY).encode(
+    MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY).encode(
         SHARED_PREF_KEY_SUBS_PURCHASE_SKU, sku);
   }
 
   public static String getSubsPurchaseSku() {
     // Sku and source both read as "unknown" until they are set.
-    return MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY).decodeString(
+    return MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY).decodeString(
         SHARED_PREF_KEY_SUBS_PURCHASE_SKU, "unknown");
   }
 
   public static void setSubsPurchaseSuccessBundle(Bundle bundle) {
     // A null bundle removes the entry, so a later read finds no bytes at all.
     if (bundle == null) {
-      MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY)
+      MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY)
           .remove(SHARED_PREF_KEY_SUBS_PURCHASE_SUCCESS_BUNDLE);
     } else {
-      MMKV mmkv = MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY);
+      MMKV mmkv = MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY);
       // The bundle is stored as marshalled parcel bytes
       Parcel parcel = Parcel.obtain();
       // The bundle's own describeContents() flags are passed as the write flags.
@@ -439,24 +454,24 @@ public class MmkvStore {
       byte[] data = parcel.marshall();
       // The bytes are already held in data, so the parcel can be recycled before the store call.
       parcel.recycle();
-      mmkv.encodeBytes(mmkv.nativeHandle,
+      mmkv.encode(
           SHARED_PREF_KEY_SUBS_PURCHASE_SUCCESS_BUNDLE, data);
     }
   }
 
   public static void setWatermarkPurchased(boolean watermarkPurchased) {
-    MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY).encode(
+    MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY).encode(
         SHARED_PREF_KEY_WATERMARK_PURCHASED, watermarkPurchased);
   }
 
   public static String getSubsPurchaseSource() {
-    return MMKV.a(SHARED_PREF_NAME_IAB, SHARED_PREF_IAB_ENCRYPT_KEY).decodeString(
+    return MMKV.mmkvWithID(SHARED_PREF_NAME_IAB, MMKV.SINGLE_PROCESS_MODE, SHARED_PREF_IAB_ENCRYPT_KEY).decodeString(
         SHARED_PREF_KEY_SUBS_PURCHASE_SOURCE, "unknown");
   }
 
   public static void incrementUser3dFrameCount() {
     // A long counter; each call stores the current value plus one.
-    long count = MMKV.b("").decodeLong(KEY_USER_3D_FRAME_COUNT) + 1;
-    MMKV.b("").encode(KEY_USER_3D_FRAME_COUNT,count);
+    long count = MMKV.defaultMMKV().decodeLong(KEY_USER_3D_FRAME_COUNT) + 1;
+    MMKV.defaultMMKV().encode(KEY_USER_3D_FRAME_COUNT,count);
   }
 }

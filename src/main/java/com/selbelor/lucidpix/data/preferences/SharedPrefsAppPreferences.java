@@ -45,6 +45,7 @@ public final class SharedPrefsAppPreferences implements AppPreferences {
   private static final String PREF_KEY_BACK_FROM_3D_VIEWER_TIMES = "pref_key_back_from_viewer_times";
   private static final String PREF_KEY_CLOUD_UPLOAD_AGREE = "pref_key_cloud_upload_agree";
   private static final String PREF_AUTH_PROVIDER = "pref_key_auth_provider";
+  private static final String PREF_KEY_API_BASE_URL = "pref_key_api_base_url";
   private static final String PREF_KEY_DIWALI_DAILY_NOTI_NEXT_TS = "pref_key_diwali_daily_noti_next_ts";
 
 
@@ -82,6 +83,11 @@ public final class SharedPrefsAppPreferences implements AppPreferences {
         context.getSharedPreferences(SHARED_PREF_SHOWCASE_DISPLAY_POOL, Context.MODE_PRIVATE);
     iapPrefs = context.getSharedPreferences(IAP_PREFS, Context.MODE_PRIVATE);
 
+  }
+
+  @Override
+  public final String getApiBaseUrl() {
+    return defaultPrefs.getString(PREF_KEY_API_BASE_URL, null);
   }
 
   @Override
@@ -329,6 +335,11 @@ public final class SharedPrefsAppPreferences implements AppPreferences {
     showcasePrefs.edit()
         .putBoolean(KEY_3D_PHOTO_SAVED_MANUALLY_TRACTION, true)
         .apply();
+  }
+
+  @Override
+  public boolean isRateGatePassed() {
+    return showcasePrefs.getBoolean(KEY_3D_PHOTO_SAVED_MANUALLY_TRACTION, false);
   }
 
   @Override

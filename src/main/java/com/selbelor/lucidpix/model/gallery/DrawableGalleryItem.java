@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.selbelor.lucidpix.R;
-import com.selbelor.lucidpix.data.prefs.AppPreferences;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 
 /**
  * Gallery item whose image handles are Integer resource ids. A null id travels through the Parcel
@@ -99,7 +99,7 @@ public class DrawableGalleryItem extends BaseGalleryItem {
         this.setTimestamp(timestamp);
         this.setOwnerId(ownerId);
         this.setCreatedAt(createdAt);
-        this.setOwnerName(AppPreferences.getInstance().prefs.getString("lucid_gallery_post_owner_id"));
+        this.setOwnerName(RemoteConfigManager.getInstance().remoteConfig.getString("lucid_gallery_post_owner_id"));
     }
 
 

@@ -38,9 +38,9 @@ import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.billingmodule.billing.BillingClientLifecycle;
 import com.selbelor.lucidpix.billingmodule.viewmodels.PremiumViewModel;
-import com.selbelor.lucidpix.data.config.AppConfig;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.preferences.AppPreferences;
-import com.selbelor.lucidpix.data.preferences.PreferenceStore;
+import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.data.preferences.SharedPrefsAppPreferences;
 import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.facedetection.detector.MlKitFaceDetector;
@@ -193,7 +193,7 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
 
         // In label modes, when the remote flag is set, the questionnaire replaces conversion. The
         // tag lookup keeps a second copy of the dialog from stacking.
-        if (isLabelMode() && AppConfig.getInstance().config.getBoolean("label_3dmode_dialog")) {
+        if (isLabelMode() && RemoteConfigManager.getInstance().remoteConfig.getBoolean("label_3dmode_dialog")) {
             Timber.a("isLabel3dModeDialog", new Object[0]);
             QuestionnaireDialog questionnaireDialog = QuestionnaireDialog.newInstance();
             FragmentManager fragmentManager = getChildFragmentManager();
@@ -339,8 +339,8 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
             if (mask != null) {
                 // The count is stored per mask name and incremented before logging, so the first
                 // generate logs 1.
-                int count = this.usageCounter.getFrameUsageCount(mask.getName()) + 1;
-                this.usageCounter.setFrameUsageCount(this.selectedMask.getName(), count);
+                int count = this.usageCounter.getMaskValue(mask.getName()) + 1;
+                this.usageCounter.setMaskValue(this.selectedMask.getName(), count);
                 String nameCount = this.selectedMask.getName() + "_" + count;
                 Bundle bundle = new Bundle();
                 bundle.putInt("index", this.selectedIndex);
@@ -562,12 +562,12 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
     public final void onConversionFinished(File depthFile, File previewFile, String groupKey) {
         // Edit mode bumps the frame-edit count; every other mode bumps the 3D conversion counter.
         if (!this.isEditMode()) {
-            PreferenceStore.getInstance();
-            long count = PreferenceStore.getStore().getLong("key_user_3d_conversion_count");
-            PreferenceStore.getStore().putLong("key_user_3d_conversion_count", count + 1L);
+            MmkvStore.getInstance();
+            long count = MmkvStore.getDefaultStore().decodeLong("key_user_3d_conversion_count");
+            MmkvStore.getDefaultStore().putLong("key_user_3d_conversion_count", count + 1L);
         } else {
-            PreferenceStore.getInstance();
-            PreferenceStore.incrementFrameEditCount();
+            MmkvStore.getInstance();
+            MmkvStore.incrementUser3dFrameCount();
         }
 
         // Timestamp comes from the depth file's modification time.

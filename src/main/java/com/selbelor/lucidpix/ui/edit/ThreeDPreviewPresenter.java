@@ -21,7 +21,7 @@ import com.selbelor.lucidpix.billingmodule.exceptions.PurchaseException;
 import com.selbelor.lucidpix.billingmodule.exceptions.SkuException;
 import com.selbelor.lucidpix.billingmodule.billing.BillingManager;
 import com.selbelor.lucidpix.billingmodule.billing.PurchaseListener;
-import com.selbelor.lucidpix.data.prefs.AppPreferences;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.repository.depth.DepthRepository;
 import com.selbelor.lucidpix.data.repository.mask.MaskRepository;
 import com.selbelor.lucidpix.facedetection.detector.FaceDetector;
@@ -113,16 +113,16 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
                 @Override
                 public final void onPurchaseFinished(boolean added) {
                     // An empty string clears the purchased SKU on the view when nothing was added.
-                    if (isViewAttached()) view.setPurchasedSku(added? selectedSku : "");
+                    if (isViewAttached2()) view.setPurchasedSku(added? selectedSku : "");
                     else purchaseRequested = true;
                 }
                 @Override
                 public final void onConsumeResult(String token, int responseCode) {
-                    if (isViewAttached()) view.setPurchasedSku("");
+                    if (isViewAttached2()) view.setPurchasedSku("");
                 }
                 @Override
                 public final void onRetry() {
-                    if (isViewAttached()) {
+                    if (isViewAttached2()) {
                         // Reapplies every cached purchase, skipping null entries, so the view
                         // matches the billing cache after a retry.
                         for (Purchase purchase : billingManager.purchaseCache.getPurchases()) {
@@ -154,7 +154,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     @Override
     public final void convertFace(final Bitmap bitmap) {
         Timber.d("convertBitmapFor3dFace");
-        if (!isViewAttached()) return;
+        if (!isViewAttached2()) return;
         Context context = view.getContext();
         if (!NetworkUtils.isConnected(context)) {
             view.showError(R.string.error_no_network);
@@ -229,7 +229,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     }
 
     private void onPreviewFilesReady(Mask<?> imageMask, Pair<File, File> files) throws Exception {
-        AppPreferences prefs = AppPreferences.getInstance();
+        RemoteConfigManager prefs = RemoteConfigManager.getInstance();
         // The upload gets the source path and the mask id, with no depth path.
         if (prefs.isFeatureEnabled(1)) {
             WorkScheduler.scheduleUpload(files.first.getAbsolutePath(), null, null, imageMask.getId());
@@ -248,8 +248,8 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
 
     @Override
     public final void convertBitmapForPreview(final Bitmap bitmap, final String imageMaskId) {
-        Timber.d("convertBitmapFor3dPreview.!isViewAttached() =%b", (!isViewAttached()));
-        if (!isViewAttached()) return;
+        Timber.d("convertBitmapFor3dPreview.!isViewAttached() =%b", (!isViewAttached2()));
+        if (!isViewAttached2()) return;
         if (!NetworkUtils.isConnected(view.getContext())) {
             view.showError(R.string.error_no_network);
             return;
@@ -273,8 +273,8 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
 
     @Override
     public final void recoverDepthThenPreview(final String sourcePath) {
-        Timber.d("recoveryDepthThenPreview.!isViewAttached() =%b", (!isViewAttached()));
-        if (!isViewAttached()) return;
+        Timber.d("recoveryDepthThenPreview.!isViewAttached() =%b", (!isViewAttached2()));
+        if (!isViewAttached2()) return;
         // A missing or empty source path returns silently, with no error and no loading indicator.
         if (TextUtils.isEmpty(sourcePath) || !FileUtils.fileExists(sourcePath)) return;
         Context context = view.getContext();
@@ -413,7 +413,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
      * depth path and the mask id.
      */
     private static void convertPairFor3dPreview(String imageMaskId, Pair<File, File> files) throws Exception {
-        AppPreferences prefs = AppPreferences.getInstance();
+        RemoteConfigManager prefs = RemoteConfigManager.getInstance();
         if (prefs.isFeatureEnabled(3)) {
             WorkScheduler.scheduleUpload(files.first.getAbsolutePath(), files.second.getAbsolutePath(), imageMaskId, null);
         }
@@ -451,7 +451,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     }
 
     private static void applyRecoveryPreview(String imageMaskId, Pair<File, File> files) throws Exception {
-        AppPreferences prefs = AppPreferences.getInstance();
+        RemoteConfigManager prefs = RemoteConfigManager.getInstance();
         if (prefs.isFeatureEnabled(3)) {
             WorkScheduler.scheduleUpload(files.first.getAbsolutePath(), files.second.getAbsolutePath(), imageMaskId, null);
         }
@@ -647,7 +647,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     @Override
     public final int getExpectedDurationMs() {
         // Configured timeout plus a fixed 2000 ms margin
-        return (int)AppPreferences.getInstance().getTimeoutMs() + 2000;
+        return (int)RemoteConfigManager.getInstance().getTimeoutMs() + 2000;
     }
 
     /**

@@ -34,12 +34,12 @@ import butterknife.Unbinder;
 import com.bumptech.glide.Glide;
 import com.jakewharton.rxbinding3.view.RxView;
 import com.selbelor.lucidpix.R;
-import com.selbelor.lucidpix.data.config.AppConfig;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.repository.FrameLockRepository;
 import com.selbelor.lucidpix.data.repository.FrameLockRepositoryImpl;
 import com.selbelor.lucidpix.receiver.ShareBroadcastReceiver;
-import com.selbelor.lucidpix.utils.IntentUtils;
-import com.selbelor.lucidpix.utils.analytics.AnalyticsLogger;
+import com.selbelor.lucidpix.utils.ShareUtils;
+import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -153,15 +153,15 @@ public class FrameLockExperienceView extends ConstraintLayout {
     // The two config strings are joined with no separator. For example, "Get it " and "link" give
     // "Get it link".
     shareIntent.putExtra(Intent.EXTRA_TEXT,
-        AppConfig.getInstance().remoteConfig.getString("iap_experiment_lock_frame_share_content")
-            + AppConfig.getInstance().remoteConfig.getString("iap_experiment_lock_frame_share_downloadlink"));
+        RemoteConfigManager.getInstance().remoteConfig.getString("iap_experiment_lock_frame_share_content")
+            + RemoteConfigManager.getInstance().remoteConfig.getString("iap_experiment_lock_frame_share_downloadlink"));
     shareIntent.setType("text/*");
     // Request code 0 with FLAG_UPDATE_CURRENT makes every share reuse one PendingIntent to
     // ShareBroadcastReceiver.
     PendingIntent pendingIntent =
         PendingIntent.getBroadcast(context, 0, new Intent(context, ShareBroadcastReceiver.class),
             PendingIntent.FLAG_UPDATE_CURRENT);
-    Intent chooser = IntentUtils.createChooser(title, shareIntent, pendingIntent);
+    Intent chooser = ShareUtils.createChooserIntent(title, shareIntent, pendingIntent);
     // The chooser starts only if some activity handles the plain SEND intent. Launch failures go
     // to c.a.a_2.b, and the event is logged either way.
     if (shareIntent.resolveActivity(context.getPackageManager()) != null) {
@@ -330,7 +330,7 @@ public class FrameLockExperienceView extends ConstraintLayout {
     Bundle bundle = new Bundle();
     bundle.putString("source", getSourceString());
     bundle.putString("item_name", "lakshmipuja2");
-    AnalyticsLogger.logEvent(action, bundle);
+    AnalyticsHub.logEventWithParams(action, bundle);
   }
   
   public interface Listener {
@@ -349,7 +349,7 @@ public class FrameLockExperienceView extends ConstraintLayout {
         listener.onShared();
         Bundle bundle = new Bundle();
         bundle.putString("item_name", "lakshmipuja2");
-        AnalyticsLogger.logEvent("iap_experi_share", bundle);
+        AnalyticsHub.logEventWithParams("iap_experi_share", bundle);
       }
     }
   }

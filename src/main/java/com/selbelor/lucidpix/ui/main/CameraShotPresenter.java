@@ -22,7 +22,7 @@ import com.selbelor.lucidpix.billingmodule.billing.BillingManager;
 import com.selbelor.lucidpix.billingmodule.billing.PurchaseListener;
 import com.selbelor.lucidpix.billingmodule.exceptions.PurchaseException;
 import com.selbelor.lucidpix.billingmodule.exceptions.SkuException;
-import com.selbelor.lucidpix.data.config.RemoteConfig;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.preferences.AppPreferences;
 import com.selbelor.lucidpix.data.repository.depth.DepthRepository;
 import com.selbelor.lucidpix.data.repository.mask.MaskRepository;
@@ -297,7 +297,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
     public int getExpectedDurationMs() {
         // The remote timeout is truncated to int and 2000 ms are added. For example, 10000 ms
         // gives 12000 ms.
-        return (int) RemoteConfig.getInstance().getTimeoutMs() + 2000;
+        return (int) RemoteConfigManager.getInstance().getTimeoutMs() + 2000;
     }
 
     @Override
@@ -432,7 +432,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
     }
 
     private static File applyWorkerFilter(String sku, File file) throws Exception {
-        if (RemoteConfig.getInstance().isUploadEnabled(0)) {
+        if (RemoteConfigManager.getInstance().isFeatureEnabled(0)) {
             WorkScheduler.scheduleUpload(file.getAbsolutePath(), null, null, sku);
         }
         return file;
@@ -486,7 +486,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
     private Pair<File, File> processPairToFiles(Pair<Bitmap, Bitmap> pair) throws Exception {
         File imageFile = saveTempBitmap(pair.first);
         File maskFile = saveTempBitmap(pair.second);
-        if (RemoteConfig.getInstance().isUploadEnabled(2)) {
+        if (RemoteConfigManager.getInstance().isFeatureEnabled(2)) {
             WorkScheduler.scheduleUpload(imageFile.getAbsolutePath(), maskFile.getAbsolutePath(), null, null);
         }
         return new Pair<>(imageFile, maskFile);

@@ -22,7 +22,7 @@ import com.selbelor.lucidpix.billingmodule.billing.BillingManager;
 import com.selbelor.lucidpix.billingmodule.billing.PurchaseListener;
 import com.selbelor.lucidpix.billingmodule.exception.QuietBillingException;
 import com.selbelor.lucidpix.billingmodule.exception.QuietQueryException;
-import com.selbelor.lucidpix.data.config.AppConfig;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.preferences.AppPreferences;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.data.repository.gallery.GalleryRepository;
@@ -258,8 +258,8 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
             // Purchases seen here are ignored; the subscription exists only so billing errors get
             // logged.
             disposables.a(billingManager.observePurchases()
-                    .b(schedulerProvider.mainThread())
-                    .a(schedulerProvider.mainThread())
+                    .b(helper.mainThread())
+                    .a(helper.mainThread())
                     .a(PreviewPresenter::ignorePurchases,
                             PreviewPresenter::logBillingError));
         }
@@ -301,8 +301,8 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
             view.showProgress();
             disposables.a(billingManager.purchase(activity, sku,
                     "inapp")
-                    .b(schedulerProvider.mainThread())
-                    .a(schedulerProvider.mainThread())
+                    .b(helper.mainThread())
+                    .a(helper.mainThread())
                     .a(view::hideProgress)
                     .a(PreviewPresenter::logPurchasedItems,
                             PreviewPresenter::logBillingErrorFiltered));
@@ -332,8 +332,8 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
 
         // Only the focus coordinate is given; bitmap and texture size are passed as null.
         disposables.a(o.a(BokehFilter.createParameters(null, null, coord))
-                .b(schedulerProvider.computation())
-                .a(schedulerProvider.mainThread())
+                .b(helper.computation())
+                .a(helper.mainThread())
                 .a(this::showBokehCoordList,
                         PreviewPresenter::logBokehCoordError));
     }
@@ -351,8 +351,8 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         view.showProgress2();
         // Progress is hidden in onFollowDone, which does nothing once the view has detached.
         disposables.a(followRepository.getFollowStatus(photo)
-                .b(schedulerProvider.io())
-                .a(schedulerProvider.mainThread())
+                .b(helper.io())
+                .a(helper.mainThread())
                 .a(this::onFollowDone)
                 .a(followed -> onFollowedResult(photo, followed),
                         PreviewPresenter::logPostError));
@@ -478,8 +478,8 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         // hidden in onLinkGenerateDone.
         disposables.a(shareLinkRepository.getWebLink(iPhoto.getRevisedRgbPath(),
                 iPhoto.getDepthPath())
-                .b(schedulerProvider.io())
-                .a(schedulerProvider.mainThread())
+                .b(helper.io())
+                .a(helper.mainThread())
                 .a(this::onLinkGenerateDone)
                 .a(link -> onWebLinkGenerated(animate, link),
                         throwable -> onWebLinkError(animate, throwable)));
@@ -546,8 +546,8 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
 
         disposables.a(BitmapUtils.loadBitmapRx(view.getContext(),
                 iPhoto.getDepthPath())
-                .b(schedulerProvider.io())
-                .a(schedulerProvider.mainThread())
+                .b(helper.io())
+                .a(helper.mainThread())
                 .a(this::hideLoadingAfterBokeh)
                 .a(this::loadBokehCoords,
                         PreviewPresenter::logBokehPhotoError));
@@ -601,8 +601,8 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
                 .b((io.reactivex.d.f) (io.reactivex.d.f<GLTFAsset, r>)
                         this::exportGltfJsonRx)
                 .c((io.reactivex.d.f<File, GltfPhoto>) PreviewPresenter::loadGltfPhoto)
-                .b(schedulerProvider.io())
-                .a(schedulerProvider.mainThread())
+                .b(helper.io())
+                .a(helper.mainThread())
                 .a((io.reactivex.d.e<GltfPhoto>) this::onGltfPhotoSaved,
                         (io.reactivex.d.e<Throwable>) this::onSave3DAssetError));
     }
@@ -933,8 +933,8 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
             return;
         }
         disposables.a(io.reactivex.b_2.a(this::resetSettings)
-                .b(schedulerProvider.io())
-                .a(schedulerProvider.mainThread())
+                .b(helper.io())
+                .a(helper.mainThread())
                 .a(PreviewPresenter::logSceneSaveSuccess,
                         PreviewPresenter::logSceneSaveError));
     }
@@ -955,8 +955,8 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     public void removeGalleryItem(IGalleryItem<G> photo) {
         view.showProgress2();
         disposables.a(followRepository.getAuthorName(photo)
-                .b(schedulerProvider.io())
-                .a(schedulerProvider.mainThread())
+                .b(helper.io())
+                .a(helper.mainThread())
                 .a(this::onInviteDone)
                 .a(msg -> onFollowResponse(photo, msg),
                         PreviewPresenter::logFollowError));
@@ -977,7 +977,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     public void maybeShowRateDialog() {
         view.getContext();
         // The dialog is shown when the rate gate is disabled or has already been passed.
-        if (!AppConfig.getInstance().isRateGateEnabled() || appPreferences.isRateGatePassed()) {
+        if (!RemoteConfigManager.getInstance().isRateGateEnabled() || appPreferences.isRateGatePassed()) {
             rateDialogController.show(view.getContext(), 0);
         }
     }
@@ -1021,8 +1021,8 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     public void enterFaceAdjust() {
         view.showProgress();
         disposables.a(rewardRepository.getRewardCount()
-                .b(schedulerProvider.io())
-                .a(schedulerProvider.mainThread())
+                .b(helper.io())
+                .a(helper.mainThread())
                 .a(this::hideLoadingAfterCheck)
                 .a(this::onRewardChecked,
                         this::onRewardCheckError));
@@ -1058,8 +1058,8 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     public void exitFaceAdjust() {
         view.showProgress();
         disposables.a(rewardRepository.consumeWatermarkReward()
-                .b(schedulerProvider.io())
-                .a(schedulerProvider.mainThread())
+                .b(helper.io())
+                .a(helper.mainThread())
                 .a(this::hideLoadingAfterReward)
                 .a(this::onRewardConsumed,
                         this::onRewardConsumeError));
@@ -1120,8 +1120,8 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         view.showProgress();
         disposables.a(inviteRepository.getInviteLink()
                 .a(TimeUnit.SECONDS)
-                .b(schedulerProvider.io())
-                .a(schedulerProvider.mainThread())
+                .b(helper.io())
+                .a(helper.mainThread())
                 .a(view::hideProgress)
                 .a(this::showSaveResult,
                         this::onInviteError));

@@ -13,10 +13,10 @@ import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.preferences.AppPreferences;
 import com.selbelor.lucidpix.data.preferences.SharedPrefsAppPreferences;
-import com.selbelor.lucidpix.data.remote.RemoteConfigManager;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.ui.dialog.LPDialog;
 import com.selbelor.lucidpix.ui.dialog.LottieHeaderDialog;
-import com.selbelor.lucidpix.utils.IntentLauncher;
+import com.selbelor.lucidpix.utils.ActivityLauncher;
 import com.selbelor.lucidpix.utils.ShareUtils;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 
@@ -207,7 +207,7 @@ public final class RateDialogController {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // NEW_TASK lets the intent start from a non-activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        IntentLauncher.start(intent);
+        ActivityLauncher.launch(intent);
     }
 
     /**

@@ -38,9 +38,9 @@ import com.selbelor.lucidpix.ui.base.widget.CustomEditText;
 import com.selbelor.lucidpix.ui.dialog.LPDialog;
 import com.selbelor.lucidpix.ui.dialog.LPDialogBuilder;
 import com.selbelor.lucidpix.ui.gallery.GalleryActivity;
-import com.selbelor.lucidpix.utils.DialogUtils;
+import com.selbelor.lucidpix.utils.ActivityLauncher;
 import com.selbelor.lucidpix.utils.ViewUtils;
-import com.selbelor.lucidpix.utils.analytics.AnalyticsLogger;
+import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.nguyenhoanglam.imagepicker.model.Image;
 
@@ -317,15 +317,15 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
 
     @Override
     public final void showLoading() {
-        super.dismissLoadingDialog();
-        loadingDialog = DialogUtils.showLoadingDialog(this,
+        super.hideProgress();
+        progressDialog = ActivityLauncher.showProgressDialog(this,
                 getString(R.string.submit_loading_message));
     }
 
     @Override
     public final void hideLoading()
     {
-        super.dismissLoadingDialog();
+        super.hideProgress();
     }
 
     private void dismissDialog() {
@@ -558,7 +558,7 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
     private void trackEventWithBundle(String eventName, Bundle bundle) {
         // Every event carries source, even events that share a bundle built by the caller.
         bundle.putInt("source", source);
-        AnalyticsLogger.logEvent(eventName, bundle);
+        AnalyticsHub.logEventWithParams(eventName, bundle);
     }
 
     @Override

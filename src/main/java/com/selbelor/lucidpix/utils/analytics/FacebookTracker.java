@@ -1,10 +1,8 @@
 package com.selbelor.lucidpix.utils.analytics;
 
 import android.os.Bundle;
-import android.util.Log;
 
-import com.facebook.appevents.g_2;
-import com.facebook.appevents.h_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub.AnalyticsDelegate;
 
@@ -17,20 +15,20 @@ import timber.log.Timber;
  * setUserProperty and logScreen keep the base no-op behaviour, so they never reach Facebook.
  */
 public final class FacebookTracker extends AnalyticsDelegate {
-  private g_2 facebookLogger;
+  private AppEventsLogger facebookLogger;
 
   public FacebookTracker() {
-    facebookLogger = g_2.a(LucidPixApplication.getAppContext());
+    facebookLogger = AppEventsLogger.newLogger(LucidPixApplication.getAppContext());
   }
 
   @Override
   public void logEvent(String event) {
-    facebookLogger.a(event, null);
+    facebookLogger.logEvent(event, null);
   }
 
   @Override
   public void logEventWithParams(String event, Bundle params) {
-    facebookLogger.a(event, params);
+    facebookLogger.logEvent(event, params);
   }
 
   @Override
@@ -38,14 +36,14 @@ public final class FacebookTracker extends AnalyticsDelegate {
     Bundle params = new Bundle();
     // Unboxing requires a non-null paramValue, or putInt throws.
     params.putInt(paramName, paramValue);
-    facebookLogger.a(event, params);
+    facebookLogger.logEvent(event, params);
   }
 
   @Override
   public void logEventWithStringParam(String event, String paramName, String paramValue) {
     Bundle params = new Bundle();
     params.putString(paramName, paramValue);
-    facebookLogger.a(event, params);
+    facebookLogger.logEvent(event, params);
   }
 
   /**
@@ -58,18 +56,7 @@ public final class FacebookTracker extends AnalyticsDelegate {
     try {
       BigDecimal purchaseAmount = BigDecimal.valueOf(bundle.getDouble("price"));
       Currency currency = Currency.getInstance(bundle.getString("currency"));
-      h_2 loggerImpl = facebookLogger.a;
-      // skipped when the SDK's crash shield has disabled this logger
-      if (!com.facebook.internal.a.b.a_2.a(loggerImpl)) {
-        try {
-          if (com.facebook.appevents.e.d.b()) {
-            Log.w(h_2.a, "You are logging purchase events while auto-logging of in-app purchase is enabled in the SDK. Make sure you don't log duplicate events");
-          }
-          loggerImpl.a(purchaseAmount, currency, bundle, false);
-        } catch (Throwable t) {
-          com.facebook.internal.a.b.a_2.a(t, loggerImpl);
-        }
-      }
+      facebookLogger.logPurchase(purchaseAmount, currency, bundle);
     } catch (Exception e) {
       Timber.e(e, "logPurchase error: %s = %s", event == null ? "null" : event, bundle != null ? bundle.toString() : "null");
     }

@@ -29,7 +29,7 @@ public final class FirebaseTracker extends AnalyticsDelegate {
    */
   public FirebaseTracker(Context context) {
     firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-    installSource = ActivityLauncher.getDeviceHash(context);
+    installSource = ActivityLauncher.getDeviceId(context);
     SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     Objects.requireNonNull(sensorManager);
     List<Sensor> listOfSensors = sensorManager.getSensorList(Sensor.TYPE_ROTATION_VECTOR);

@@ -18,18 +18,18 @@ import com.selbelor.meshgeneratorlib.ModelResult;
 import com.selbelor.util.ScreenUtils;
 import com.selbelor.util.FormatUtils;
 
-import io.reactivex.d.e;
-import io.reactivex.o;
-import io.reactivex.p;
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
 
 /**
  * Builds glTF mesh models from an item's depth and color images and caches them by key.
  */
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public final class ThreeDViewLoader {
-  private final io.reactivex.b.b_2 compositeDisposable;
+  private final io.reactivex.disposables.CompositeDisposable compositeDisposable;
   private final SchedulerProvider schedulers;
 
   public LruCache<String, ModelResult> cache;
@@ -38,13 +38,13 @@ public final class ThreeDViewLoader {
   private int targetWidth;
 
   public ThreeDViewLoader(Context context,
-                          io.reactivex.b.b_2 compositeDisposable,
+                          io.reactivex.disposables.CompositeDisposable compositeDisposable,
                           SchedulerProvider schedulers) {
     this(context, compositeDisposable, schedulers, 0.125f);
   }
 
   public ThreeDViewLoader(final Context context,
-                          io.reactivex.b.b_2 compositeDisposable,
+                          io.reactivex.disposables.CompositeDisposable compositeDisposable,
                           SchedulerProvider schedulers,
                           float cacheRatio) {
     this.context = context;
@@ -88,7 +88,7 @@ public final class ThreeDViewLoader {
 
   @SuppressWarnings("WeakerAccess")
   public void release() {
-    compositeDisposable.c();
+    compositeDisposable.clear();
     // From here on the context is null, so any later load passes a null context to the bitmap
     // helpers.
     context = null;
@@ -125,15 +125,15 @@ public final class ThreeDViewLoader {
     }
     // Order: read src1's size, scale it to the screen width and announce it, then build and cache
     // the model.
-    io.reactivex.b.c disposable = BitmapUtils.getImageSizeRx(context, src1).b(schedulers.background())
-        .a(schedulers.mainThread())
-        .c(inputSize -> scaleSize(listener, key, inputSize))
-        .a(schedulers.background())
-        .b((io.reactivex.d.f<Size, r>) inputSize -> buildModel(src1, src2, key, inputSize))
-        .a(schedulers.mainThread())
-        .a((e<ModelResult>) result -> onMeshLoaded(listener, key, result),
-            (e<Throwable>) throwable -> onMeshError(listener, key, throwable));
-    compositeDisposable.a(disposable);
+    io.reactivex.disposables.Disposable disposable = BitmapUtils.getImageSizeRx(context, src1).subscribeOn(schedulers.io())
+        .observeOn(schedulers.mainThread())
+        .map(inputSize -> scaleSize(listener, key, inputSize))
+        .observeOn(schedulers.io())
+        .flatMap((io.reactivex.functions.Function<Size, ObservableSource<ModelResult>>) inputSize -> buildModel(src1, src2, key, inputSize))
+        .observeOn(schedulers.mainThread())
+        .subscribe((Consumer<ModelResult>) result -> onMeshLoaded(listener, key, result),
+            (Consumer<Throwable>) throwable -> onMeshError(listener, key, throwable));
+    compositeDisposable.add(disposable);
   }
 
   private boolean isCached(String key) {
@@ -144,33 +144,33 @@ public final class ThreeDViewLoader {
    * src1 loads at the scaled size and src2 at width 512. Only local files get their depth tag
    * checked; other sources count as not shifted.
    */
-  private r buildModel(Object src1, Object src2, String key, Size size) throws Exception {
+  private ObservableSource<ModelResult> buildModel(Object src1, Object src2, String key, Size size) throws Exception {
     int width = size.getWidth();
     int height = size.getHeight();
-    o<Bitmap> obtainBitmapRx1 = BitmapUtils.getBitmapRx(context, src1, width, height);
-    o<Bitmap> obtainBitmapRx2;
+    Observable<Bitmap> obtainBitmapRx1 = BitmapUtils.getBitmapRx(context, src1, width, height);
+    Observable<Bitmap> obtainBitmapRx2;
     if (FormatUtils.isLocalUrl(src2)) {
       obtainBitmapRx2 = BitmapUtils.loadBitmapCvRx(context, src2, 512, 1);
     } else {
       obtainBitmapRx2 = BitmapUtils.getBitmapRx(context, src2, 512, 1);
     }
 
-    o<Boolean> isDepthShiftedObs;
+    Observable<Boolean> isDepthShiftedObs;
     if (FormatUtils.isLocalUrl(src2)) {
       // A local URL is taken to be a String path here.
       final String filePath = (String) src2;
-      isDepthShiftedObs = o.a((q<Boolean>) e -> {
+      isDepthShiftedObs = Observable.create((ObservableOnSubscribe<Boolean>) e -> {
         checkDepthShifted(filePath, e);
       });
     } else {
       Logger.debug("isDepthShiftedRx: not file src");
-      isDepthShiftedObs = o.a(Boolean.FALSE);
+      isDepthShiftedObs = Observable.just(Boolean.FALSE);
     }
     // The mesh needs all three results. storeResult then stamps the scaled size on the model.
-    return o.b(obtainBitmapRx1, obtainBitmapRx2, isDepthShiftedObs,
+    return Observable.zip(obtainBitmapRx1, obtainBitmapRx2, isDepthShiftedObs,
         (bitmap1, bitmap2, isDepthShifted) ->
             generateMesh(bitmap1, bitmap2, isDepthShifted)
-    ).c(modelResult -> storeResult(width, height, key, modelResult));
+    ).map(modelResult -> storeResult(width, height, key, modelResult));
   }
 
   private ModelResult storeResult(int width, int height, String key, ModelResult modelResult) throws Exception {
@@ -235,11 +235,11 @@ public final class ThreeDViewLoader {
     return new Size(tgtDepthWidth, tgtDepthHeight);
   }
 
-  private static void checkDepthShifted(String filePath, p<Boolean> e) throws Exception {
+  private static void checkDepthShifted(String filePath, ObservableEmitter<Boolean> e) throws Exception {
     int imageId = ImageUtils.readDepthTag(filePath);
     Logger.debug("isDepthShiftedRx: %d", imageId);
     // the depth image counts as shifted only for this tag value
-    e.a(imageId == 0x287);
-    e.Z_();
+    e.onNext(imageId == 0x287);
+    e.onComplete();
   }
 }

@@ -24,7 +24,7 @@ import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.ui.community.CommunityActivity;
 import com.selbelor.lucidpix.ui.edit.EditActivity;
 import com.selbelor.lucidpix.ui.main.MainActivity;
-import com.selbelor.lucidpix.utils.analytics.AnalyticsHubUtils;
+import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.util.MediaUtils;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public final class Convert3dNotifier {
         } else {
           Bundle params = new Bundle();
           params.putString("item_name", recentPhoto.folderName);
-          AnalyticsHubUtils.logEventWithParams("photo_monitor_other_app", params);
+          AnalyticsHub.logEventWithParams("photo_monitor_other_app", params);
         }
       }
     } else {
@@ -236,7 +236,7 @@ public final class Convert3dNotifier {
       Timber.d("Send 3D Convert notification...");
       Bundle params = new Bundle();
       params.putInt("source", source);
-      AnalyticsHubUtils.logEventWithParams("noti_regular_3d_convert_send", params);
+      AnalyticsHub.logEventWithParams("noti_regular_3d_convert_send", params);
     } else {
       Timber.d("Ignore to send convert 3D photo notification.");
     }
@@ -253,7 +253,7 @@ public final class Convert3dNotifier {
     // Used only for the two throttle skips, not for the disabled, no-photo or same-photo cases.
     Bundle params = new Bundle();
     params.putString("error_msg", errMsg);
-    AnalyticsHubUtils.logEventWithParams("photo_monitor_reason", params);
+    AnalyticsHub.logEventWithParams("photo_monitor_reason", params);
 
   }
 }

@@ -2,7 +2,7 @@ package com.selbelor.lucidpix.data.repository.challenge;
 
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 
-import io.reactivex.o;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -11,8 +11,8 @@ import java.util.List;
  */
 public interface ChallengeDataSource<T> {
 
-    o<List<IGalleryItem<T>>> getItems();
+    Observable<List<IGalleryItem<T>>> getItems();
 
-    o<IGalleryItem<T>> getItem();
+    Observable<IGalleryItem<T>> getItem();
 
 }

@@ -2,7 +2,7 @@ package com.selbelor.lucidpix.data.repository.challenge;
 
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 
-import io.reactivex.o;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -11,8 +11,8 @@ import java.util.List;
  */
 public interface ChallengeRepository<DG> {
 
-    o<List<IGalleryItem<DG>>> getItems();
+    Observable<List<IGalleryItem<DG>>> getItems();
 
-    o<IGalleryItem<DG>> getItem();
+    Observable<IGalleryItem<DG>> getItem();
 
 }

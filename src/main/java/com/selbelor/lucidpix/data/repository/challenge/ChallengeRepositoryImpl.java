@@ -2,7 +2,7 @@ package com.selbelor.lucidpix.data.repository.challenge;
 
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 
-import io.reactivex.o;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -19,12 +19,12 @@ public final class ChallengeRepositoryImpl<DG> implements ChallengeRepository<DG
     }
 
     @Override
-    public o<List<IGalleryItem<DG>>> getItems() {
+    public Observable<List<IGalleryItem<DG>>> getItems() {
         return source.getItems();
     }
 
     @Override
-    public o<IGalleryItem<DG>> getItem() {
+    public Observable<IGalleryItem<DG>> getItem() {
         return source.getItem();
     }
 }

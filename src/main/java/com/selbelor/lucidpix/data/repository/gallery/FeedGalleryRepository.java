@@ -3,7 +3,7 @@ package com.selbelor.lucidpix.data.repository.gallery;
 import android.text.TextUtils;
 
 import timber.log.Timber;
-import com.selbelor.lucidpix.data.prefs.AppPreferences;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.network.model.ProfileResponse;
 import com.selbelor.lucidpix.data.repository.fbfeeds.FBPost;
 import com.selbelor.lucidpix.data.repository.fbfeeds.FbPostFetcher;
@@ -77,7 +77,7 @@ public final class FeedGalleryRepository<DG, RG> implements GalleryRepository<DG
     String postId = mIGalleryItem.getTitle();
     Timber.d("getFollowStatus mIGalleryItem.postId[%s]",postId);
     if (mIGalleryItem instanceof DrawableGalleryItem) {
-      postId = AppPreferences.getInstance().store.getString("lucid_gallery_post_id");
+      postId = RemoteConfigManager.getInstance().remoteConfig.getString("lucid_gallery_post_id");
     }
     Timber.d("getFollowStatus mIGalleryItem.final.PostId[%s]",postId);
     return feedSource.getPostDetails(postId)

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.selbelor.lucidpix.billingmodule.billing.BillingManager;
 import com.selbelor.lucidpix.data.network.FileDownloader;
-import com.selbelor.lucidpix.data.prefs.AppPreferences;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.repository.localmask.BuiltInMaskRepository;
 import com.selbelor.lucidpix.data.repository.localmask.LocalMaskRepository;
 import com.selbelor.lucidpix.model.mask.DownloadableMask;
@@ -84,104 +84,104 @@ public final class MaskRepositoryImpl implements MaskRepository {
 
     // AppPreferences is reloaded only when its own map is missing, empty or stale. Its flag is
     // then cleared, so the next call reuses the map.
-    if (maskOrder == null || maskOrder.isEmpty() ||  AppPreferences.getInstance().maskOrderStale){
+    if (maskOrder == null || maskOrder.isEmpty() ||  RemoteConfigManager.getInstance().maskOrderStale){
       // reload mask order
 
 
-        if (AppPreferences.getInstance().maskOrderMap == null || AppPreferences.getInstance().maskOrderMap.isEmpty() ||  AppPreferences.getInstance().maskOrderStale) {
-          AppPreferences.getInstance().reloadMaskOrder();
-          AppPreferences.getInstance().maskOrderStale = false;
+        if (RemoteConfigManager.getInstance().maskOrderMap == null || RemoteConfigManager.getInstance().maskOrderMap.isEmpty() ||  RemoteConfigManager.getInstance().maskOrderStale) {
+          RemoteConfigManager.getInstance().reloadMaskOrder();
+          RemoteConfigManager.getInstance().maskOrderStale = false;
         }
 
       // Holds the same map instance as AppPreferences, not a copy.
-      maskOrder = AppPreferences.getInstance().maskOrderMap;
+      maskOrder = RemoteConfigManager.getInstance().maskOrderMap;
     }
 
-    if (maskTiers == null || maskTiers.isEmpty() ||  AppPreferences.getInstance().maskTierStale){
+    if (maskTiers == null || maskTiers.isEmpty() ||  RemoteConfigManager.getInstance().maskTierStale){
       // reload mask tiers
 
 
 
-        if (AppPreferences.getInstance().maskTierMap == null || AppPreferences.getInstance().maskTierMap.isEmpty() ||  AppPreferences.getInstance().maskTierStale) {
+        if (RemoteConfigManager.getInstance().maskTierMap == null || RemoteConfigManager.getInstance().maskTierMap.isEmpty() ||  RemoteConfigManager.getInstance().maskTierStale) {
 
-          AppPreferences.getInstance().reloadMaskTiers();
-          AppPreferences.getInstance().maskTierStale = false;
+          RemoteConfigManager.getInstance().reloadMaskTiers();
+          RemoteConfigManager.getInstance().maskTierStale = false;
         }
 
 
 
-      maskTiers = AppPreferences.getInstance().maskTierMap;
+      maskTiers = RemoteConfigManager.getInstance().maskTierMap;
     }
 
-    if (hiddenMaskIds == null || hiddenMaskIds.isEmpty() ||  AppPreferences.getInstance().hiddenMaskIdStale){
+    if (hiddenMaskIds == null || hiddenMaskIds.isEmpty() ||  RemoteConfigManager.getInstance().hiddenMaskIdStale){
       // reload hidden mask ids
 
-        if (AppPreferences.getInstance().hiddenMaskIdMap == null || AppPreferences.getInstance().hiddenMaskIdMap.isEmpty() ||  AppPreferences.getInstance().hiddenMaskIdStale) {
-          AppPreferences.getInstance().reloadHiddenMaskIds();
-          AppPreferences.getInstance().hiddenMaskIdStale = false;
+        if (RemoteConfigManager.getInstance().hiddenMaskIdMap == null || RemoteConfigManager.getInstance().hiddenMaskIdMap.isEmpty() ||  RemoteConfigManager.getInstance().hiddenMaskIdStale) {
+          RemoteConfigManager.getInstance().reloadHiddenMaskIds();
+          RemoteConfigManager.getInstance().hiddenMaskIdStale = false;
         }
 
 
-      hiddenMaskIds = AppPreferences.getInstance().hiddenMaskIdMap;
+      hiddenMaskIds = RemoteConfigManager.getInstance().hiddenMaskIdMap;
     }
 
-    if (maskNames == null || maskNames.isEmpty() ||  AppPreferences.getInstance().maskNameStale) {
+    if (maskNames == null || maskNames.isEmpty() ||  RemoteConfigManager.getInstance().maskNameStale) {
       // reload mask names
-        if (AppPreferences.getInstance().maskNameMap == null || AppPreferences.getInstance().maskNameMap.isEmpty() ||  AppPreferences.getInstance().maskNameStale) {
-          AppPreferences.getInstance().reloadMaskNames();
-          AppPreferences.getInstance().maskNameStale = false;
+        if (RemoteConfigManager.getInstance().maskNameMap == null || RemoteConfigManager.getInstance().maskNameMap.isEmpty() ||  RemoteConfigManager.getInstance().maskNameStale) {
+          RemoteConfigManager.getInstance().reloadMaskNames();
+          RemoteConfigManager.getInstance().maskNameStale = false;
         }
-      maskNames = AppPreferences.getInstance().maskNameMap;
+      maskNames = RemoteConfigManager.getInstance().maskNameMap;
     }
 
     // Each group map checks itself and may call reloadGroups() on its own, so one loadMasks call
     // can run it up to four times.
-    if (groupOrder == null || groupOrder.isEmpty() ||  AppPreferences.getInstance().groupCache.groupOrderStale){
+    if (groupOrder == null || groupOrder.isEmpty() ||  RemoteConfigManager.getInstance().groupCache.groupOrderStale){
       // reload mask group order
 
-      Map<String, Integer> groupOrder = AppPreferences.getInstance().groupCache.groupOrder;
+      Map<String, Integer> groupOrder = RemoteConfigManager.getInstance().groupCache.groupOrder;
 
-        if (AppPreferences.getInstance().groupCache.groupOrder == null || AppPreferences.getInstance().groupCache.groupOrder.isEmpty() ||  AppPreferences.getInstance().groupCache.groupOrderStale) {
-          AppPreferences.getInstance().reloadGroups();
-          groupOrder = AppPreferences.getInstance().groupCache.groupOrder;
+        if (RemoteConfigManager.getInstance().groupCache.groupOrder == null || RemoteConfigManager.getInstance().groupCache.groupOrder.isEmpty() ||  RemoteConfigManager.getInstance().groupCache.groupOrderStale) {
+          RemoteConfigManager.getInstance().reloadGroups();
+          groupOrder = RemoteConfigManager.getInstance().groupCache.groupOrder;
         }
 
       this.groupOrder = groupOrder;
     }
 
-    if (hiddenGroupIds == null || hiddenGroupIds.isEmpty() ||  AppPreferences.getInstance().groupCache.hiddenGroupIdsStale){
+    if (hiddenGroupIds == null || hiddenGroupIds.isEmpty() ||  RemoteConfigManager.getInstance().groupCache.hiddenGroupIdsStale){
       // reload hidden group ids
 
-      Map<String, Integer> hiddenGroupIds = AppPreferences.getInstance().groupCache.hiddenGroupIds;
+      Map<String, Integer> hiddenGroupIds = RemoteConfigManager.getInstance().groupCache.hiddenGroupIds;
 
-        if (AppPreferences.getInstance().groupCache.hiddenGroupIds == null || AppPreferences.getInstance().groupCache.hiddenGroupIds.isEmpty() ||  AppPreferences.getInstance().groupCache.hiddenGroupIdsStale) {
-          AppPreferences.getInstance().reloadGroups();
-          hiddenGroupIds = AppPreferences.getInstance().groupCache.hiddenGroupIds;
+        if (RemoteConfigManager.getInstance().groupCache.hiddenGroupIds == null || RemoteConfigManager.getInstance().groupCache.hiddenGroupIds.isEmpty() ||  RemoteConfigManager.getInstance().groupCache.hiddenGroupIdsStale) {
+          RemoteConfigManager.getInstance().reloadGroups();
+          hiddenGroupIds = RemoteConfigManager.getInstance().groupCache.hiddenGroupIds;
         }
 
       this.hiddenGroupIds = hiddenGroupIds;
     }
 
-    if (groupNames == null || groupNames.isEmpty() ||  AppPreferences.getInstance().groupCache.groupNamesStale){
+    if (groupNames == null || groupNames.isEmpty() ||  RemoteConfigManager.getInstance().groupCache.groupNamesStale){
       // reload group names
 
-      Map<String, String> groupNames = AppPreferences.getInstance().groupCache.groupNames;
+      Map<String, String> groupNames = RemoteConfigManager.getInstance().groupCache.groupNames;
 
-        if (AppPreferences.getInstance().groupCache.groupNames == null || AppPreferences.getInstance().groupCache.groupNames.isEmpty() ||  AppPreferences.getInstance().groupCache.groupNamesStale) {
-          AppPreferences.getInstance().reloadGroups();
-          groupNames = AppPreferences.getInstance().groupCache.groupNames;
+        if (RemoteConfigManager.getInstance().groupCache.groupNames == null || RemoteConfigManager.getInstance().groupCache.groupNames.isEmpty() ||  RemoteConfigManager.getInstance().groupCache.groupNamesStale) {
+          RemoteConfigManager.getInstance().reloadGroups();
+          groupNames = RemoteConfigManager.getInstance().groupCache.groupNames;
         }
 
       this.groupNames = groupNames;
     }
 
-    if (groupMaskIds == null || groupMaskIds.isEmpty() ||  AppPreferences.getInstance().groupCache.groupMaskIdsStale){
+    if (groupMaskIds == null || groupMaskIds.isEmpty() ||  RemoteConfigManager.getInstance().groupCache.groupMaskIdsStale){
       // reload group mask ids
 
-      Map<String, String[]> groupMaskIds = AppPreferences.getInstance().groupCache.groupMaskIds;
-        if (AppPreferences.getInstance().groupCache.groupMaskIds == null || AppPreferences.getInstance().groupCache.groupMaskIds.isEmpty() || AppPreferences.getInstance().groupCache.groupMaskIdsStale) {
-          AppPreferences.getInstance().reloadGroups();
-          groupMaskIds = AppPreferences.getInstance().groupCache.groupMaskIds;
+      Map<String, String[]> groupMaskIds = RemoteConfigManager.getInstance().groupCache.groupMaskIds;
+        if (RemoteConfigManager.getInstance().groupCache.groupMaskIds == null || RemoteConfigManager.getInstance().groupCache.groupMaskIds.isEmpty() || RemoteConfigManager.getInstance().groupCache.groupMaskIdsStale) {
+          RemoteConfigManager.getInstance().reloadGroups();
+          groupMaskIds = RemoteConfigManager.getInstance().groupCache.groupMaskIds;
         }
 
       this.groupMaskIds = groupMaskIds;

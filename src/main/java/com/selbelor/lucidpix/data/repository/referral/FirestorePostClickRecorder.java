@@ -10,8 +10,8 @@ import com.google.firebase.firestore.SetOptions;
 
 import timber.log.Timber;
 
-import io.reactivex.u;
-import io.reactivex.v;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,11 +38,11 @@ public final class FirestorePostClickRecorder implements ReferrerRepository {
     }
 
     @Override
-    public u<Boolean> updateReferrer(String referrer, String postId) {
-        return u.a(emitter -> writePostClick(postId, referrer, emitter));
+    public Single<Boolean> updateReferrer(String referrer, String postId) {
+        return Single.create(emitter -> writePostClick(postId, referrer, emitter));
     }
 
-    private void writePostClick(String postId, String referrer, v<Boolean> emitter) throws Exception {
+    private void writePostClick(String postId, String referrer, SingleEmitter<Boolean> emitter) throws Exception {
         // document() with no id creates a new auto-id document, so every click is stored
         // separately and repeated clicks are never merged.
         DocumentReference postClickDoc = postClicksCollection.document();
@@ -56,10 +56,10 @@ public final class FirestorePostClickRecorder implements ReferrerRepository {
         postClickDoc.set(docData, SetOptions.merge()).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 Timber.d("recordPostClickRx true");
-                emitter.a(Boolean.TRUE);
+                emitter.onSuccess(Boolean.TRUE);
             } else {
                 Timber.e(task.getException(), "recordPostClickRx error");
-                emitter.a(Boolean.FALSE);
+                emitter.onSuccess(Boolean.FALSE);
             }
         });
     }

@@ -18,12 +18,11 @@ import com.selbelor.lucidpix.utils.ActivityLauncher;
 
 import timber.log.Timber;
 
-import io.reactivex.d.f;
-import io.reactivex.d_2;
-import io.reactivex.e.e.f.i;
-import io.reactivex.u;
-import io.reactivex.v;
-import io.reactivex.y;
+import io.reactivex.functions.Function;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleSource;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,16 +40,16 @@ public final class FirestoreUserRepository implements ShareRepository {
     }
 
     @Override
-    public u<Boolean> getShareState() {
-        return u.a(this::checkFirstOpen);
+    public Single<Boolean> getShareState() {
+        return Single.create(this::checkFirstOpen);
     }
 
     // Emits true only the first time this device is seen, and records the first open time.
-    private void checkFirstOpen(v<Boolean> emitter) throws Exception {
+    private void checkFirstOpen(SingleEmitter<Boolean> emitter) throws Exception {
         // Without a device id there is no document key, so FALSE is given without contacting
         // Firestore.
         if (TextUtils.isEmpty(deviceId)) {
-            emitter.a(Boolean.FALSE);
+            emitter.onSuccess(Boolean.FALSE);
             return;
         }
         userCollection.document(deviceId).get().addOnCompleteListener(task -> {
@@ -59,17 +58,17 @@ public final class FirestoreUserRepository implements ShareRepository {
                 // A document that exists but lacks first_open_time still counts as a first open.
                 if (queryDoc != null && queryDoc.exists() && queryDoc.get("first_open_time") != null) {
                     Timber.d("checkFirstOpenRx false");
-                    emitter.a(Boolean.FALSE);
+                    emitter.onSuccess(Boolean.FALSE);
                 } else {
                     Timber.d("checkFirstOpenRx true");
                     // The write is started but not awaited, so TRUE is given before
                     // first_open_time is stored.
                     checkAndUpdateFirstOpen();
-                    emitter.a(Boolean.TRUE);
+                    emitter.onSuccess(Boolean.TRUE);
                 }
             } else {
                 Timber.e(task.getException(), "checkFirstOpenRx error");
-                emitter.a(task.getException());
+                emitter.onError(task.getException());
             }
         });
     }
@@ -87,23 +86,23 @@ public final class FirestoreUserRepository implements ShareRepository {
     }
 
     @Override
-    public u<Boolean> getShareStateById(String referrer) {
+    public Single<Boolean> getShareStateById(String referrer) {
         // The token fetched from FirebaseInstanceId is passed with the referrer into
         // setShareState.
-        return u.a(this::fetchFcmToken).a((f<String, y<? extends Boolean>>) fcmId -> setShareStateSource(referrer, fcmId));
+        return Single.create(this::fetchFcmToken).flatMap((Function<String, SingleSource<? extends Boolean>>) fcmId -> setShareStateSource(referrer, fcmId));
     }
 
     @Override
-    public u<Boolean> setShareState(String referrer, String fcmToken) {
+    public Single<Boolean> setShareState(String referrer, String fcmToken) {
         Timber.d("uid = %s, token = %s", referrer, fcmToken);
-        return u.a(emitter -> updateFcmToken(referrer, fcmToken, emitter));
+        return Single.create(emitter -> updateFcmToken(referrer, fcmToken, emitter));
     }
 
-    private void updateFcmToken(String referrer, String token, v<Boolean> emitter) throws Exception {
+    private void updateFcmToken(String referrer, String token, SingleEmitter<Boolean> emitter) throws Exception {
         // An empty referrer or token gives the emitter an IllegalArgumentException and skips the
         // write.
         if (TextUtils.isEmpty(referrer) || TextUtils.isEmpty(token)) {
-            emitter.a(new IllegalArgumentException("updateFCMTokenRx: null input"));
+            emitter.onError(new IllegalArgumentException("updateFCMTokenRx: null input"));
             return;
         }
         // This is the "user" collection keyed by referrer. Device records go to "android_user"
@@ -117,58 +116,57 @@ public final class FirestoreUserRepository implements ShareRepository {
         userDoc.set(docData, SetOptions.merge()).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 Timber.d("updateFCMTokenRx success");
-                emitter.a(Boolean.TRUE);
+                emitter.onSuccess(Boolean.TRUE);
             } else {
                 Timber.e(task.getException(), "updateFCMTokenRx error");
-                emitter.a(Boolean.FALSE);
+                emitter.onSuccess(Boolean.FALSE);
             }
         });
     }
 
-    private void fetchFcmToken(v<String> emitter) throws Exception {
+    private void fetchFcmToken(SingleEmitter<String> emitter) throws Exception {
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
             if (!task.isSuccessful()) {
                 Timber.w(task.getException(), "getCurrentFCMTokenRx: getInstanceId failed");
-                emitter.a(task.getException());
+                emitter.onError(task.getException());
                 return;
             }
             // A successful task with a null result gives an exception rather than a null token.
             if (task.getResult() == null) {
-                emitter.a(new Exception("getCurrentFCMTokenRx: no token"));
+                emitter.onError(new Exception("getCurrentFCMTokenRx: no token"));
                 return;
             }
 
             String token = task.getResult().getToken();
-            emitter.a(token);
+            emitter.onSuccess(token);
         });
     }
 
-    private y setShareStateSource(String referrer, String fcmToken) throws Exception {
+    private SingleSource setShareStateSource(String referrer, String fcmToken) throws Exception {
         return setShareState(referrer, fcmToken);
     }
 
     // Sends the current token from the token source to the API.
     @Override
-    public io.reactivex.b_2 clearShareCache() {
+    public io.reactivex.Completable clearShareCache() {
         // The token comes from lucidTokenSource, the same source WebLinkRepositoryImpl passes to
         // ApiWebLinkSource.
-        u tokenSingle = RepositoryFactory.getInstance(LucidPixApplication.getAppContext()).lucidTokenSource.getToken();
-        f mapper = (f<String, d_2>) token -> requestToken(token);
+        Single tokenSingle = RepositoryFactory.getInstance(LucidPixApplication.getAppContext()).lucidTokenSource.getToken();
+        Function mapper = (Function<String, CompletableSource>) token -> requestToken(token);
         // The mapper is checked for null before it is wrapped.
-        io.reactivex.e.b.b_2.a(mapper, "mapper is null");
-        return io.reactivex.g.a_2.a(new i(tokenSingle, mapper));
+        return tokenSingle.flatMapCompletable(mapper);
     }
 
     @Override
-    public u<Boolean> updateShareState(String referrer, String remoteCfgId) {
-        return u.a(emitter -> updateLocation(referrer, remoteCfgId, emitter));
+    public Single<Boolean> updateShareState(String referrer, String remoteCfgId) {
+        return Single.create(emitter -> updateLocation(referrer, remoteCfgId, emitter));
     }
 
-    private void updateLocation(String referrer, String locationId, v<Boolean> emitter) throws Exception {
+    private void updateLocation(String referrer, String locationId, SingleEmitter<Boolean> emitter) throws Exception {
         // An empty referrer or location id gives the emitter an IllegalArgumentException and skips
         // the write.
         if (TextUtils.isEmpty(referrer) || TextUtils.isEmpty(locationId)) {
-            emitter.a(new IllegalArgumentException("updateRemoteCfgLocationRx: null input"));
+            emitter.onError(new IllegalArgumentException("updateRemoteCfgLocationRx: null input"));
             return;
         }
         DocumentReference userDoc = firestore.collection("user").document(referrer);
@@ -177,20 +175,20 @@ public final class FirestoreUserRepository implements ShareRepository {
         userDoc.set(docData, SetOptions.merge()).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 Timber.d("updateRemoteCfgLocationRx success");
-                emitter.a(Boolean.TRUE);
+                emitter.onSuccess(Boolean.TRUE);
             } else {
                 Timber.e(task.getException(), "updateRemoteCfgLocationRx error");
-                emitter.a(Boolean.FALSE);
+                emitter.onSuccess(Boolean.FALSE);
             }
         });
     }
 
-    private static d_2 requestToken(String token) throws Exception {
-        d_2 empty;
+    private static CompletableSource requestToken(String token) throws Exception {
+        CompletableSource empty;
         // An empty token becomes an IllegalAccessException, and the API is not called.
         if (TextUtils.isEmpty(token)) {
             Timber.e(new IllegalAccessException("Token error"));
-            empty = io.reactivex.b_2.a(new IllegalAccessException("Token error"));
+            empty = io.reactivex.Completable.error(new IllegalAccessException("Token error"));
         } else {
             LucidApiService remoteService = LucidApiClient.createService(LucidApiService.class);
             TokenRequest tokenRequest = new TokenRequest(token);

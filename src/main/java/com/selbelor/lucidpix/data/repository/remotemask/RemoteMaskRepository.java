@@ -17,7 +17,6 @@ import timber.log.Timber;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.e.e.e.ap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,8 +106,7 @@ public final class RemoteMaskRepository implements MaskListSource<Uri> {
             Observable<List<RemoteMaskData>> source = Observable.create(this::fetchMasks);
             // the fetch is bounded by a 5 second timer
             Observable<Long> timer = Observable.timer(5, TimeUnit.SECONDS);
-            io.reactivex.e.b.b_2.a(timer, "other is null");
-            Observable<List<RemoteMaskData>> limited = io.reactivex.g.a_2.a(new ap(source, timer));
+            Observable<List<RemoteMaskData>> limited = source.takeUntil(timer);
             return limited.map(RemoteMaskMapper::mapMasks);
         }
     }

@@ -1,10 +1,10 @@
 package com.selbelor.lucidpix.data.repository.weblink;
 
-import io.reactivex.o;
+import io.reactivex.Observable;
 
 public interface WebLinkRepository {
     /**
      * Takes paths to the front and back image files.
      */
-    o<String> getWebLink(String frontImgPath, String backImgPath);
+    Observable<String> getWebLink(String frontImgPath, String backImgPath);
 }

@@ -14,10 +14,9 @@ import com.selbelor.util.FileUtils;
 
 import timber.log.Timber;
 
-import io.reactivex.d.f;
-import io.reactivex.e.e.e.ag;
-import io.reactivex.o;
-import io.reactivex.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
 public final class WebLinkRepositoryImpl implements WebLinkRepository {
 
@@ -27,46 +26,45 @@ public final class WebLinkRepositoryImpl implements WebLinkRepository {
     public WebLinkRepositoryImpl() {
         AuthRepository authSource = RepositoryFactory.getInstance(LucidPixApplication.getAppContext()).lucidTokenSource;
         remoteSource = new ApiWebLinkSource(authSource);
-        WebViewerDao webViewerDao = LucidDatabase.getInstance(LucidPixApplication.getAppContext()).webViewerDao();
+        WebViewerDao webViewerDao = LucidDatabase.getInstance(LucidPixApplication.getAppContext()).getWebViewerDao();
         localSource = new DatabaseWebLinkSource(webViewerDao);
     }
 
     // Looks the link up locally first and falls back to the remote source on error.
     @Override
-    public o<String> getWebLink(String frontImgPath, String backImgPath) {
+    public Observable<String> getWebLink(String frontImgPath, String backImgPath) {
         // Both image files must exist. Otherwise an error is returned and neither source is
         // queried.
         if (!FileUtils.fileExists(frontImgPath) || !FileUtils.fileExists(backImgPath)) {
-            return o.a(new IllegalArgumentException("generateWebLink wrong input"));
+            return Observable.error(new IllegalArgumentException("generateWebLink wrong input"));
         }
         // TRUE marks a link that came from the local source, so it is not stored again.
-        o localLinks = localSource.getWebLink(frontImgPath, backImgPath)
-                .c(WebLinkRepositoryImpl::toPairTrue);
+        Observable localLinks = localSource.getWebLink(frontImgPath, backImgPath)
+                .map(WebLinkRepositoryImpl::toPairTrue);
         // The throwable is ignored, so any error from the local lookup leads to a remote request.
-        f resumeFunction = (f<Throwable, r>) throwable -> fallbackToRemote(frontImgPath, backImgPath, throwable);
-        io.reactivex.e.b.b_2.a(resumeFunction, "resumeFunction is null");
-        return io.reactivex.g.a_2.a(new ag(localLinks, resumeFunction))
-                .b((f<Pair<String, Boolean>, r>) pair -> resolveLink(frontImgPath, backImgPath, pair));
+        Function resumeFunction = (Function<Throwable, ObservableSource>) throwable -> fallbackToRemote(frontImgPath, backImgPath, throwable);
+        return localLinks.onErrorResumeNext(resumeFunction)
+                .flatMap((Function<Pair<String, Boolean>, ObservableSource>) pair -> resolveLink(frontImgPath, backImgPath, pair));
     }
 
     // Links fetched remotely are stored locally before being emitted.
-    private r resolveLink(String frontImgPath, String backImgPath, Pair<String, Boolean> pair) throws Exception {
+    private ObservableSource resolveLink(String frontImgPath, String backImgPath, Pair<String, Boolean> pair) throws Exception {
         String link = pair.first;
         boolean isCached = pair.second;
         // Cached links and empty links are passed through unchanged, so an empty remote link is
         // never stored.
         if (isCached || TextUtils.isEmpty(link)) {
-            return o.a(link);
+            return Observable.just(link);
         }
         // The link is passed on only after the insert. The returned id is used only for logging.
-        return localSource.addWebLink(frontImgPath, backImgPath, link).Y_()
-                .c(linkId -> logWebLinkAdded(link, linkId));
+        return localSource.addWebLink(frontImgPath, backImgPath, link).toObservable()
+                .map(linkId -> logWebLinkAdded(link, linkId));
     }
 
-    private r fallbackToRemote(String frontImgPath, String backImgPath, Throwable throwable) throws Exception {
+    private ObservableSource fallbackToRemote(String frontImgPath, String backImgPath, Throwable throwable) throws Exception {
         // FALSE marks a remote link, so resolveLink stores it locally.
         return remoteSource.getWebLink(frontImgPath, backImgPath)
-                .c(WebLinkRepositoryImpl::toPairFalse);
+                .map(WebLinkRepositoryImpl::toPairFalse);
     }
 
 

@@ -32,18 +32,18 @@ import com.a.a.b.c_2;
 import com.bumptech.glide.e.g;
 import com.bumptech.glide.load.engine.GlideException;
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
-import com.selbelor.common.DensityUtils;
-import com.selbelor.common.FontManager;
-import com.selbelor.common.ScreenUtils;
-import com.selbelor.common.font.FontItem;
+import com.selbelor.util.DensityUtils;
+import com.selbelor.util.FontManager;
+import com.selbelor.util.ScreenUtils;
+import com.selbelor.util.font.FontItem;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
 import com.selbelor.lucidpix.ui.base.BaseActivity;
 import com.selbelor.lucidpix.ui.premium.PremiumActivity;
 import com.selbelor.lucidpix.ui.preview.view.PremiumSubscribeView;
-import com.selbelor.lucidpix.utils.ImageSizeUtils;
-import com.selbelor.lucidpix.utils.analytics.AnalyticsLogger;
-import com.selbelor.lucidpix.utils.analytics.EventSourceNames;
+import com.selbelor.lucidpix.utils.BitmapUtils;
+import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
+import com.selbelor.lucidpix.utils.analytics.AnalyticsLabels;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 import timber.log.Timber;
@@ -153,7 +153,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
 
             @Override
             public final void onGlobalLayout() {
-                if (isAlive() == false) {
+                if (isActive() == false) {
                     return;
                 }
                 if (mLayoutRoot == null) {
@@ -204,7 +204,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                 // Without a path the fixed 1000x1211 size is used and an exception is logged, so
                 // layout still proceeds.
                 if (rgbImagePath != null) {
-                    viewerSize = ImageSizeUtils.getImageSize(rgbImagePath);
+                    viewerSize = BitmapUtils.getFileImageSize(rgbImagePath);
                 } else {
                     Timber.e(new Exception("getViewerSizeFromImage without image, use default"));
                     viewerSize = new Size(1000, 1211);
@@ -290,7 +290,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                                 if (TextUtils.isEmpty(path)) {
                                     return false;
                                 }
-                                if (activity.isAlive() == false) {
+                                if (activity.isActive() == false) {
                                     return false;
                                 }
                                 // The click is posted so it runs after the current callback.
@@ -299,7 +299,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                                 activity.mPhotoEditorView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        if (activity.isAlive()) {
+                                        if (activity.isActive()) {
                                             activity.mPhotoEditorView.performClick();
                                         }
                                     }
@@ -330,7 +330,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
         textEditorManager.h = new j() {
             @Override
             public final void a(View rootVIew, String text, int colorCode, Typeface typeface) {
-                if (isAlive() == false) {
+                if (isActive() == false) {
                     return;
                 }
                 Context context = getContext();
@@ -347,7 +347,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                 fontCustomDialog.listener = new TextEditorFragment.ExtendedTextListener() {
                     @Override
                     public final void onTextSubmitted(String text, @ColorInt int colorCode, Typeface typeface) {
-                        if (isAlive() == false) {
+                        if (isActive() == false) {
                             return;
                         }
                         p styleBuilder = new p();
@@ -372,7 +372,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
 
                     @Override
                     public final boolean isKeepOpen() {
-                        if (isAlive() == false) {
+                        if (isActive() == false) {
                             return false;
                         }
                         // Keep-open state is keyed by the root view's id, so it follows that view
@@ -384,7 +384,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
 
                     @Override
                     public final void onKeepOpenChanged(boolean checked) {
-                        if (isAlive() == false) {
+                        if (isActive() == false) {
                             return;
                         }
                         int rootViewId = rootVIew.getId();
@@ -415,11 +415,11 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                                 @Override
                                 public final void onSubscribeClick() {
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("source", EventSourceNames.getSourceName(sourceType));
+                                    bundle.putString("source", AnalyticsLabels.getSourceName(sourceType));
                                     // cost_time is the milliseconds since the most recent
                                     // onResume.
                                     bundle.putLong("cost_time", System.currentTimeMillis() - startTimeMillis);
-                                    AnalyticsLogger.logEvent("premium_bottom_subs_btn_click", bundle);
+                                    AnalyticsHub.logEventWithParams("premium_bottom_subs_btn_click", bundle);
                                     PremiumActivity.start(context, premiumRequestCode);
                                 }
 
@@ -481,7 +481,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                 c_2.a(mPhotoEditorView).c(1, TimeUnit.SECONDS).b(this::showTextInput),
                 c_2.a(textEditCompleted).c(1, TimeUnit.SECONDS).b(this::saveEdits)
         );
-        EventSourceNames.logScreen("TextEditorActivity", -1);
+        AnalyticsLabels.trackScreen("TextEditorActivity", -1);
     }
 
     @Override
@@ -550,7 +550,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
         TextEditorFragment.newEmptyInstance(this).listener = new TextEditorFragment.ExtendedTextListener() {
             @Override
             public final void onTextSubmitted(String text, @ColorInt int colorCode, Typeface typeface) {
-                if (isAlive() == false) {
+                if (isActive() == false) {
                     return;
                 }
                 p styleBuilder = new p();
@@ -626,7 +626,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
             // New text never starts with keep-open on.
             @Override
             public final boolean isKeepOpen() {
-                if (isAlive() == false) {
+                if (isActive() == false) {
                     return false;
                 }
                 return false;
@@ -634,7 +634,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
 
             @Override
             public final void onKeepOpenChanged(boolean checked) {
-                if (isAlive() == false) {
+                if (isActive() == false) {
                     return;
                 }
                 // -1 means no keep-open change is pending. A pending id is used once and then
@@ -664,9 +664,9 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                         @Override
                         public final void onSubscribeClick() {
                             Bundle bundle = new Bundle();
-                            bundle.putString("source", EventSourceNames.getSourceName(sourceType));
+                            bundle.putString("source", AnalyticsLabels.getSourceName(sourceType));
                             bundle.putLong("cost_time", System.currentTimeMillis() - startTimeMillis);
-                            AnalyticsLogger.logEvent("premium_bottom_subs_btn_click", bundle);
+                            AnalyticsHub.logEventWithParams("premium_bottom_subs_btn_click", bundle);
                             PremiumActivity.start(context, premiumRequestCode);
                         }
 
@@ -696,7 +696,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
 
     @Override
     public final boolean isActive() {
-        if (isAlive() == false) {
+        if (isActive() == false) {
             return false;
         }
         return false;
@@ -709,13 +709,13 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
      */
     private void logTextEvent(String eventType, String category, String extra) {
         Bundle bundle = new Bundle();
-        bundle.putString("source", EventSourceNames.getSourceName(sourceType));
+        bundle.putString("source", AnalyticsLabels.getSourceName(sourceType));
         bundle.putLong("cost_time", System.currentTimeMillis() - startTimeMillis);
         if (!TextUtils.isEmpty(category) && !TextUtils.isEmpty(extra)) {
             bundle.putString(category, extra);
         }
 
-        AnalyticsLogger.logEvent(eventType, bundle);
+        AnalyticsHub.logEventWithParams(eventType, bundle);
     }
 
     @Override
@@ -807,7 +807,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
             String textAmount = String.valueOf(size1);
             String textResize = String.valueOf(size2 > 0);
             Bundle bundle = new Bundle();
-            bundle.putString("source", EventSourceNames.getSourceName(sourceType));
+            bundle.putString("source", AnalyticsLabels.getSourceName(sourceType));
             bundle.putLong("cost_time", System.currentTimeMillis() - startTimeMillis);
             if (!TextUtils.isEmpty("text_amount") && !TextUtils.isEmpty(textAmount)) {
                 bundle.putString("text_amount", textAmount);
@@ -815,7 +815,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
             if (!TextUtils.isEmpty("text_resize") && !TextUtils.isEmpty(textResize)) {
                 bundle.putString("text_resize", textResize);
             }
-            AnalyticsLogger.logEvent("text_save", bundle);
+            AnalyticsHub.logEventWithParams("text_save", bundle);
         } catch (Exception e) {
             Timber.e(e, "send3dTextSaveEvents error");
         }

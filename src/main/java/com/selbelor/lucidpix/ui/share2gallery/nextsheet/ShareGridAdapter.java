@@ -21,7 +21,7 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.RequestOptions;
 import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.R;
-import com.selbelor.lucidpix.ui.base.adapter.holder.BaseViewHolder;
+import com.selbelor.lucidpix.ui.base.adapter.BaseViewHolder;
 import com.selbelor.lucidpix.ui.preview.view.option.OptionHost;
 import com.selbelor.lucidpix.ui.preview.view.option.item.OptionItem;
 import com.selbelor.lucidpix.ui.preview.view.option.shortcut.AppOption;

@@ -80,7 +80,7 @@ public final class LocalChallengeRepository implements ChallengeDataSource<Integ
   @Override
   public Observable<List<IGalleryItem<Integer>>> getItems() {
     // emits the whole list as a single item
-    return Observable.<List<IGalleryItem<Integer>>>a(challenges);
+    return Observable.<List<IGalleryItem<Integer>>>just(challenges);
   }
 
   /**
@@ -89,6 +89,6 @@ public final class LocalChallengeRepository implements ChallengeDataSource<Integ
    */
   @Override
   public Observable<IGalleryItem<Integer>> getItem() {
-    return Observable.a(challenges.get(0));
+    return Observable.just(challenges.get(0));
   }
 }

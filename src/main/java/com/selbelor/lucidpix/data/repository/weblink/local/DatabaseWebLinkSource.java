@@ -6,8 +6,8 @@ import com.selbelor.lucidpix.data.repository.weblink.WebLinkSource;
 
 import timber.log.Timber;
 
-import io.reactivex.o;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 public final class DatabaseWebLinkSource implements WebLinkSource {
 
@@ -18,15 +18,15 @@ public final class DatabaseWebLinkSource implements WebLinkSource {
     }
 
     @Override
-    public o<String> getWebLink(String frontImgFileName, String backImgFileName) {
+    public Observable<String> getWebLink(String frontImgFileName, String backImgFileName) {
         Timber.d("DatabaseWebLinkSource getWebLink");
 
         // Only the link string of the matched row is passed on.
-        return database.findLink(frontImgFileName, backImgFileName).c(WebViewerLink::getLink).Y_();
+        return database.findLink(frontImgFileName, backImgFileName).map(WebViewerLink::getUrl).toObservable();
     }
 
     @Override
-    public u<Long> addWebLink(String frontImgFileName, String backImgFileName, String webLink) {
+    public Single<Long> addWebLink(String frontImgFileName, String backImgFileName, String webLink) {
         Timber.d("DatabaseWebLinkSource addWebLink");
 
         // The row is keyed by the same front and back names that findLink looks up, so later calls

@@ -15,7 +15,7 @@ import com.selbelor.lucidpix.utils.NetworkUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /**
  * Gets a web link only after the API host resolves through DNS and a non-empty auth token is
@@ -40,7 +40,7 @@ public final class ApiWebLinkSource implements WebLinkSource {
         }
 
         return tokenRepository.getToken()
-                .Y_().b((fetchToken) -> requestWebLink(projectId, asset, fetchToken));
+                .toObservable().flatMap((fetchToken) -> requestWebLink(projectId, asset, fetchToken));
     }
 
     private ObservableSource requestWebLink(String projectId, String asset,
@@ -56,7 +56,7 @@ public final class ApiWebLinkSource implements WebLinkSource {
                 .createService(WebViewerService.class)
                 .getWebViewerUrl(new WebViewerUrlRequest(token, projectId, asset)
                         .build())
-                .c(WebViewerUrlResponse::getUrl);
+                .map(WebViewerUrlResponse::getUrl);
     }
 
     @Override
@@ -68,15 +68,15 @@ public final class ApiWebLinkSource implements WebLinkSource {
 
         // The DNS result arrives as a Boolean and decides whether the fetch runs at all.
         return NetworkUtils.resolveDnsAsync(baseUrl)
-                .Y_().b((hasNetwork) ->
+                .toObservable().flatMap((hasNetwork) ->
                         fetchWebLinkWhenOnline(projectId, asset, hasNetwork));
 
     }
 
     @Override
-    public final u<Long>
+    public final Single<Long>
     addWebLink(String projectId, String asset, String link) {
 
-        return u.a(0L);
+        return Single.just(0L);
     }
 }

@@ -11,7 +11,7 @@ import com.bumptech.glide.c_2;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.selbelor.lucidpix.R;
-import com.selbelor.lucidpix.data.config.AppConfig;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.repository.challenge.ChallengeRepository;
 import com.selbelor.lucidpix.data.repository.challenge.ChallengeRepositoryImpl;
 import com.selbelor.lucidpix.data.repository.challenge.local.DrawableGalleryItem2;
@@ -76,10 +76,10 @@ public final class GalleryPresenter<V extends GalleryContract.View>
   @Override
   public final void loadGallery() {
     Timber.d("loadGallery");
-    Timber.d("chall is On [%b]", AppConfig.getInstance().isChallengeEnabled());
+    Timber.d("chall is On [%b]", RemoteConfigManager.getInstance().isChallengeEnabled());
     // With challenges enabled, the challenge item becomes a drawable item and is put in front of
     // the feed list. Otherwise the feed list is shown as it is.
-    o<List> oLoadGallery = AppConfig.getInstance().isChallengeEnabled() ?
+    o<List> oLoadGallery = RemoteConfigManager.getInstance().isChallengeEnabled() ?
         o.b(challengeRepository.getItem().c(item -> toDrawableItem(item)),
             galleryRepository.getFeedItems(),
             (item, list) -> prependItem(item, list)) :
@@ -180,10 +180,10 @@ public final class GalleryPresenter<V extends GalleryContract.View>
 
   @Override
   public final <P> void openItem(IGalleryItem<P> item, int position) {
-    AppConfig settings = AppConfig.getInstance();
+    RemoteConfigManager settings = RemoteConfigManager.getInstance();
     // A post click is recorded only when the flag is set, a user is signed in and the item has a
     // non-empty id. Its result is only logged and never blocks opening the item.
-    if (settings.prefs.getBoolean("log_post_click_enabled")) {
+    if (settings.remoteConfig.getBoolean("log_post_click_enabled")) {
       FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
       if (user != null && item != null && !TextUtils.isEmpty(item.getId())) {
         u<Boolean> record = likeRepository.updateReferrer(user.getUid(), item.getId());

@@ -42,7 +42,7 @@ import com.selbelor.util.DensityUtils;
 import com.selbelor.util.ScreenUtils;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.common.ValueHolder;
-import com.selbelor.lucidpix.data.prefs.AppPreferences;
+import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.data.repository.DataRepository;
 import com.selbelor.lucidpix.ui.base.BaseActivity;
 import com.selbelor.lucidpix.ui.base.widget.CustomEditText;
@@ -50,10 +50,10 @@ import com.selbelor.lucidpix.ui.dialog.LPDialog;
 import com.selbelor.lucidpix.ui.preview.display.SceneContract;
 import com.selbelor.lucidpix.ui.preview.display.SceneImplFragment;
 import com.selbelor.lucidpix.utils.ActivityUtils;
-import com.selbelor.lucidpix.utils.ImageSizeUtils;
-import com.selbelor.lucidpix.utils.KeyboardUtils;
+import com.selbelor.lucidpix.utils.BitmapUtils;
+import com.selbelor.lucidpix.utils.ViewUtils;
 import com.selbelor.lucidpix.utils.NetworkUtils;
-import com.selbelor.lucidpix.utils.analytics.AnalyticsLogger;
+import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 import io.reactivex.functions.Consumer;
@@ -66,6 +66,7 @@ import java.util.concurrent.TimeUnit;
 import kotlin.d_2;
 
 import pub.devrel.easypermissions.EasyPermissions;
+import com.selbelor.lucidpix.utils.ActivityLauncher;
 
 /**
  * 分享到gallery社区功能预览界面
@@ -273,10 +274,10 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
                   minBottomLayoutH;
                 Size imageSize;
                 if (!TextUtils.isEmpty(rgbImagePath)) {
-                    imageSize = ImageSizeUtils.getSizeFromPath(rgbImagePath);
+                    imageSize = BitmapUtils.getFileImageSize(rgbImagePath);
 
                 } else if (rgbImageRes != Integer.MIN_VALUE) {
-                    imageSize = ImageSizeUtils.getSizeFromResource(getResources(), rgbImageRes);
+                    imageSize = BitmapUtils.getResourceImageSize(getResources(), rgbImageRes);
 
                 } else {
                     Timber.e(new Exception("getViewerSizeFromImage without image, use default"));
@@ -511,7 +512,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
         } else {
             caption = content.toString();
         }
-        if (KeyboardUtils.isKeyboardOpen(mPostPreviewRoot)) {
+        if (ViewUtils.isKeyboardShown(mPostPreviewRoot)) {
             ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
               .hideSoftInputFromWindow(mCaptionInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -553,9 +554,9 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
     }
 
     private void submitToGallery() {
-        if (!EasyPermissions.hasPermissions(this, REQUIRED_PERMISSIONS)) {
+        if (!EasyPermissions.hasPermissions(this, storagePermissions)) {
             // 没有权限时先申请
-            askForPermissions();
+            requestCameraAndStoragePermissions();
             return;
         }
         // When the scene fragment is not visible, a submit tap does nothing here.
@@ -643,7 +644,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
         }
         // Any earlier progress dialog is hidden first, so at most one stays on screen.
         hideLoading();
-        progressDialog = ActivityUtils.showProgressDialog(this, getString(R.string.submit_loading_message));
+        progressDialog = ActivityLauncher.showProgressDialog(this, getString(R.string.submit_loading_message));
     }
 
     @Override
@@ -651,7 +652,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
         if (!isActive()) {
             return;
         }
-        super.hideProgressDialog();
+        super.hideProgress();
     }
 
     @Override
@@ -664,7 +665,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
             trackEvent("s2g_3d_photo_submit_success");
             // This flag is read and cleared by showSubmitSuccessToast, so the success toast can
             // appear after this activity has finished.
-            AppPreferences.getInstance().setSubmitToGallerySucceed(true);
+            MmkvStore.getInstance().setSubmitToGallerySucceed(true);
             finish();
         } else {
             // 上传失败
@@ -696,10 +697,10 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
     }
 
     public static void showSubmitSuccessToast(Activity act) {
-        if (AppPreferences.getInstance().getPreferences().getBoolean("pref_key_is_submit_to_gallery_succeed")) {
+        if (MmkvStore.getInstance().getDefaultStore().decodeBool("pref_key_is_submit_to_gallery_succeed")) {
             // The flag is cleared before the finishing check, so the toast shows at most once and
             // is dropped if the activity is already going away.
-            AppPreferences.getInstance().setSubmitToGallerySucceed(false);
+            MmkvStore.getInstance().setSubmitToGallerySucceed(false);
             if (act.isFinishing() || act.isDestroyed()) {
                 return;
             }
@@ -722,12 +723,12 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
 
     private void trackEventWithBundle(final String event, Bundle bundle) {
         bundle.putInt("source", source);
-        AnalyticsLogger.logEvent(event, bundle);
+        AnalyticsHub.logEventWithParams(event, bundle);
     }
 
     @Override
     public final boolean isNavigationLocked() {
-        return super.isNavigationLocked() || navigationLocked;
+        return super.isProgressShowing() || navigationLocked;
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.selbelor.lucidpix.ui.preview.view.simpleflow;
 
 import timber.log.Timber;
 
-import com.selbelor.lucidpix.data.prefs.AppPreferences;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 
 import java.util.Map;
 
@@ -14,7 +14,7 @@ public final class SimpleFlowPremium {
 
     public static boolean isPremiumFeature(int feature) {
         try {
-            Map<String, Boolean> premiumCfg = AppPreferences.getInstance().getSimpleFlowPremiumSheet();
+            Map<String, Boolean> premiumCfg = RemoteConfigManager.getInstance().getSimpleFlowPremiumSheet();
             if (premiumCfg.isEmpty()) {
                 Timber.d("remoteCfg.premiumSheet dic is null/empty");
                 return isDefaultPremium(feature);

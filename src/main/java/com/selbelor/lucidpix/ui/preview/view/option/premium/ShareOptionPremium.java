@@ -2,7 +2,7 @@ package com.selbelor.lucidpix.ui.preview.view.option.premium;
 
 import timber.log.Timber;
 
-import com.selbelor.lucidpix.data.prefs.AppPreferences;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 
 import java.util.Map;
 
@@ -15,7 +15,7 @@ public final class ShareOptionPremium {
 
     public static boolean isPremiumFeature(int feature) {
         try {
-            Map<String, Boolean> premiumCfg = AppPreferences.getInstance().getImPremiumSheet();
+            Map<String, Boolean> premiumCfg = RemoteConfigManager.getInstance().getImPremiumSheet();
             // A null sheet throws here and ends in the catch, so it gets the same defaults as an
             // empty one.
             if (premiumCfg.isEmpty()) {

@@ -1,0 +1,34 @@
+package com.selbelor.lucidpix.data.network.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Changes the title and image path of an uploaded image.
+ */
+public final class UpdateImageRequest {
+
+    private final String uploadId;
+    private final String token;
+    private final String title;
+    private final String imagePath;
+
+    public UpdateImageRequest(String uploadId, String token, String title, String imagePath) {
+        this.uploadId = uploadId;
+        this.token = token;
+        this.title = title;
+        this.imagePath = imagePath;
+    }
+
+    /**
+     * The JSON body of the request.
+     */
+    public Map<String, Object> build() {
+        Map<String, Object> body = new HashMap<>();
+        body.put("upload_id", uploadId);
+        body.put("token", token);
+        body.put("title", title);
+        body.put("image_path", imagePath);
+        return body;
+    }
+}

@@ -1,0 +1,43 @@
+package com.selbelor.lucidpix.data.network.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Uploads an image with its depth map (both Base64 encoded); it is listed as a post.
+ */
+public final class UploadImageRequest {
+
+    private final String uploadId;
+    private final String jpeg;
+    private final String png;
+    private final String title;
+    private final String imagePath;
+    private final String token;
+    private final Object clientInfo;
+
+    public UploadImageRequest(String uploadId, String jpeg, String png, String title, String imagePath, String token, Object clientInfo) {
+        this.uploadId = uploadId;
+        this.jpeg = jpeg;
+        this.png = png;
+        this.title = title;
+        this.imagePath = imagePath;
+        this.token = token;
+        this.clientInfo = clientInfo;
+    }
+
+    /**
+     * The JSON body of the request.
+     */
+    public Map<String, Object> build() {
+        Map<String, Object> body = new HashMap<>();
+        body.put("upload_id", uploadId);
+        body.put("jpeg", jpeg);
+        body.put("png", png);
+        body.put("title", title);
+        body.put("image_path", imagePath);
+        body.put("token", token);
+        body.put("client_info", clientInfo);
+        return body;
+    }
+}

@@ -1,0 +1,63 @@
+package com.selbelor.lucidpix.data.repository.weblink.local;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.room.EmptyResultSetException;
+import androidx.room.Room;
+
+import com.selbelor.lucidpix.data.db.LucidDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import io.reactivex.observers.TestObserver;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseWebLinkSourceTest {
+
+    private LucidDatabase database;
+    private DatabaseWebLinkSource source;
+
+    @Before
+    public void setUp() {
+        database = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(),
+                LucidDatabase.class).allowMainThreadQueries().build();
+        source = new DatabaseWebLinkSource(database.getWebViewerDao());
+    }
+
+    @After
+    public void tearDown() {
+        database.close();
+    }
+
+    @Test
+    public void storedLinkIsServedFromTheCache() {
+        source.addWebLink("front.jpg", "back.png", "https://viewer.example/a").blockingGet();
+
+        assertEquals("https://viewer.example/a",
+                source.getWebLink("front.jpg", "back.png").blockingFirst());
+    }
+
+    @Test
+    public void linkStoredAgainForTheSameImageReplacesTheOldOne() {
+        source.addWebLink("front.jpg", "back.png", "https://viewer.example/a").blockingGet();
+        source.addWebLink("front.jpg", "back.png", "https://viewer.example/b").blockingGet();
+
+        assertEquals("https://viewer.example/b",
+                source.getWebLink("front.jpg", "back.png").blockingFirst());
+    }
+
+    @Test
+    public void unknownPairEndsWithEmptyResultError() {
+        source.addWebLink("front.jpg", "back.png", "https://viewer.example/a").blockingGet();
+
+        TestObserver<String> observer = source.getWebLink("front.jpg", "other.png").test();
+
+        observer.assertNoValues();
+        observer.assertError(EmptyResultSetException.class);
+    }
+}

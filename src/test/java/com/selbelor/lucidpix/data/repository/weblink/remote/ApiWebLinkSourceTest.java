@@ -1,0 +1,104 @@
+package com.selbelor.lucidpix.data.repository.weblink.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.selbelor.lucidpix.data.repository.auth.AuthRepository;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.api.LucidApiServer;
+
+/**
+ * A web link is asked from the API the app's base URL setting names, with the signed-in user's
+ * token, and the same image pair keeps its link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApiWebLinkSourceTest {
+
+    @Before
+    public void setUp() throws Exception {
+        useApi(LucidApiServer.start());
+        FirebaseAuth.getInstance().signInAnonymously();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        LucidApiServer.stop();
+    }
+
+    /** Points the app's API base URL setting at the given server. */
+    static void useApi(String baseUrl) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("pref_key_api_base_url", baseUrl).commit();
+    }
+
+    @Test
+    public void fetchesViewerLinkOfPairFromTheApi() throws Exception {
+        ApiWebLinkSource source = new ApiWebLinkSource(new AuthRepository());
+
+        String link = source.getWebLink("/photos/a.jpg", "/photos/a_depth.png").blockingFirst();
+        String again = source.getWebLink("/photos/a.jpg", "/photos/a_depth.png").blockingFirst();
+        String other = source.getWebLink("/photos/b.jpg", "/photos/b_depth.png").blockingFirst();
+
+        assertTrue(link, link.startsWith(LucidApiServer.getBaseUrl() + "viewer/"));
+        assertEquals(link, again);
+        assertNotEquals(link, other);
+        String page = read(link);
+        assertTrue(page, page.contains("a.jpg") && page.contains("a_depth.png"));
+    }
+
+    @Test
+    public void followsAChangedBaseUrl() throws Exception {
+        ApiWebLinkSource source = new ApiWebLinkSource(new AuthRepository());
+        String first = source.getWebLink("/p/front.jpg", "/p/back.png").blockingFirst();
+        LucidApiServer.stop();
+
+        String second = LucidApiServer.start();
+        useApi(second);
+        String link = source.getWebLink("/p/front.jpg", "/p/back.png").blockingFirst();
+
+        assertTrue(link, link.startsWith(second));
+        assertNotEquals(first, link);
+    }
+
+    @Test
+    public void signedOutGetsTokenError() {
+        FirebaseAuth.getInstance().signOut();
+        ShadowLooper.idleMainLooper();
+        ApiWebLinkSource source = new ApiWebLinkSource(new AuthRepository());
+
+        source.getWebLink("/p/front.jpg", "/p/back.png").test()
+                .awaitDone(10, TimeUnit.SECONDS)
+                .assertError(IllegalAccessException.class);
+    }
+
+    private static String read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}
