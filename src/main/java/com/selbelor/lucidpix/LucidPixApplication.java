@@ -2,16 +2,31 @@ package com.selbelor.lucidpix;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 
+import com.google.firebase.FirebaseApp;
+import com.selbelor.lucidpix.data.preferences.MmkvStore;
+import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
+import com.selbelor.lucidpix.utils.analytics.AppsFlyerTracker;
+import com.selbelor.lucidpix.utils.analytics.FacebookTracker;
+import com.selbelor.lucidpix.utils.analytics.FirebaseTracker;
+
+import timber.log.Timber;
+
 /**
- * The app's Application: hands out the application context and tells whether a screen of the app is in
- * the foreground.
+ * The app's Application: hands out the application context, tells whether a screen of the app is in
+ * the foreground, and does the start-up work the rest of the code expects to have run.
  */
 public class LucidPixApplication extends Application {
     private static LucidPixApplication instance;
     private static int startedActivities;
+    /** The channels the notifiers post to. */
+    private static final String[] NOTIFICATION_CHANNELS = {
+            "Feature Promo", "Follow-related", "Reward received", "Post-related", "3D Convert"};
 
     public static LucidPixApplication getInstance() {
         return instance;
@@ -33,6 +48,13 @@ public class LucidPixApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Timber.plant(new Timber.DebugTree());
+        FirebaseApp.initializeApp(this);
+        MmkvStore.ensureInitialized();
+        createNotificationChannels();
+        AnalyticsHub.addDelegate(new FirebaseTracker(this));
+        AnalyticsHub.addDelegate(new AppsFlyerTracker());
+        AnalyticsHub.addDelegate(new FacebookTracker());
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) { }
             @Override public void onActivityStarted(Activity activity) { startedActivities++; }
@@ -42,5 +64,16 @@ public class LucidPixApplication extends Application {
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
             @Override public void onActivityDestroyed(Activity activity) { }
         });
+    }
+
+    private void createNotificationChannels() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        for (String channel : NOTIFICATION_CHANNELS) {
+            manager.createNotificationChannel(
+                    new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 }
