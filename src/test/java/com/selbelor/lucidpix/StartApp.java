@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,10 +23,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import stubserver.api.LucidApiServer;
+
 /**
  * The start command (README): runs the app in its host. Starts the manifest's LAUNCHER activity under
  * Robolectric, follows each activity the app itself starts, writes each screen to target/screens/N-Name.png
- * and prints the screen's visible texts. Not a test: run it with -Dtest=StartApp.
+ * and prints the screen's visible texts. It starts the REST API stand-in on 127.0.0.1 first and points the
+ * app's base URL setting at it. Not a test: run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +39,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         LucidPixApplication app = LucidPixApplication.getInstance();
+        String api = LucidApiServer.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_api_base_url", api).commit();
+        System.out.println("REST API stand-in at " + api);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
         if (launchers.isEmpty()) {
