@@ -1,6 +1,6 @@
 package com.selbelor.lucidpix.dyncamiccodeloading;
 
-import com.google.android.play.core.splitinstall.c;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import com.selbelor.lucidpix.ui.base.BaseView;
 
 /**
@@ -13,5 +13,5 @@ public interface DynamicLoadingView extends BaseView {
 
     void hideLoading();
 
-    void onInstallFailed(c installState, String moduleName);
+    void onInstallFailed(SplitInstallSessionState installState, String moduleName);
 }
