@@ -14,7 +14,9 @@ public class DonutProgress extends View {
 
     private final Paint unfinishedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint finishedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF ring = new RectF();
+    private String text;
     private float progress = 0;
     private int max = 100;
 
@@ -35,6 +37,15 @@ public class DonutProgress extends View {
         finishedPaint.setStyle(Paint.Style.STROKE);
         finishedPaint.setStrokeWidth(stroke);
         finishedPaint.setColor(Color.rgb(66, 145, 241));
+        textPaint.setColor(Color.rgb(66, 145, 241));
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTextSize(10 * getResources().getDisplayMetrics().scaledDensity);
+    }
+
+    /** The text drawn in the middle of the ring; null draws none. */
+    public void setText(String text) {
+        this.text = text;
+        invalidate();
     }
 
     public float getProgress() {
@@ -69,5 +80,9 @@ public class DonutProgress extends View {
         float sweep = progress / (float) max * 360f;
         canvas.drawArc(ring, -90 + sweep, 360 - sweep, false, unfinishedPaint);
         canvas.drawArc(ring, -90, sweep, false, finishedPaint);
+        if (text != null) {
+            float baseline = getHeight() / 2f - (textPaint.descent() + textPaint.ascent()) / 2f;
+            canvas.drawText(text, getWidth() / 2f, baseline, textPaint);
+        }
     }
 }

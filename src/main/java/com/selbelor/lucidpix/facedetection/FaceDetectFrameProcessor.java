@@ -92,16 +92,14 @@ public final class FaceDetectFrameProcessor implements FrameProcessor {
         byte[] byteArray;
         FirebaseVisionImageMetadata metadata;
         try {
-            frame.a();
-            byteArray = frame.a;
+            byteArray = frame.getData();
 
             FirebaseVisionImageMetadata.Builder builder = new FirebaseVisionImageMetadata.Builder()
-                    .setWidth(frame.d().a)
-                    .setHeight(frame.d().b)
+                    .setWidth(frame.getSize().getWidth())
+                    .setHeight(frame.getSize().getHeight())
                     .setFormat(ImageFormat.NV21);
-            frame.a();
             metadata = builder
-                    .setRotation(degreesToFirebaseRotation(frame.b))
+                    .setRotation(degreesToFirebaseRotation(frame.getRotation()))
                     .build();
         }
         catch (RuntimeException e) {

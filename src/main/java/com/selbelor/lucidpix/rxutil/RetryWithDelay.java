@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Retry handler that retries with a delay growing linearly with each attempt.
  */
-public final class RetryWithDelay implements Function {
+public final class RetryWithDelay implements Function<Observable<Throwable>, ObservableSource<?>> {
 
     private final int maxRetries;
     private final int delayMillis;
@@ -45,7 +45,7 @@ public final class RetryWithDelay implements Function {
     }
 
     @Override
-    public final Object apply(Object observable) throws Exception {
+    public final ObservableSource<?> apply(Observable<Throwable> observable) throws Exception {
         return ((Observable)observable)
                 .flatMap((Function<Throwable, ObservableSource>) throwableObservable -> retryOrFail(throwableObservable));
     }

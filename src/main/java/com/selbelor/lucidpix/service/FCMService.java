@@ -116,7 +116,7 @@ public class FCMService extends FirebaseMessagingService {
 				if (subscriptionDataList == null) {
 					Logger.error(new Exception("Invalid subscription data"), "json = %s", json == null ? "null" : json);
 				} else {
-					BillingRepository billingDataRepository = BillingDataHolder.getInstance().billingDataRepository;
+					BillingRepository billingDataRepository = BillingDataHolder.getInstance().repository;
 					if (billingDataRepository != null) {
 						billingDataRepository.updateSubscriptionStatus(subscriptionDataList);
 					} else {

@@ -24,7 +24,7 @@ import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.billingmodule.billing.cache.PurchaseCache;
 import com.selbelor.lucidpix.billingmodule.billing.cache.PurchaseCache$1;
 import com.selbelor.lucidpix.billingmodule.billing.cache.PurchaseCache$2;
-import com.selbelor.lucidpix.billingmodule.exceptions.BillingException2;
+import com.selbelor.lucidpix.billingmodule.exceptions.BillingException;
 import com.selbelor.lucidpix.billingmodule.exceptions.BillingSetupException;
 import com.selbelor.lucidpix.billingmodule.exceptions.ConnectionException;
 import com.selbelor.lucidpix.billingmodule.exceptions.PurchaseException;
@@ -178,7 +178,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         // For remove_watermark the flag stored in MmkvStore also counts, so the product stays
         // owned without a cache entry. handleUnverifiedPurchase() clears that flag.
         if ("remove_watermark".equals(sku)) {
-            purchased = MmkvStore.getInstance().getStore().getBoolean("key_watermark_purchased")
+            purchased = MmkvStore.getInstance().getStore().decodeBool("key_watermark_purchased")
                     || cache.purchaseMap.containsKey(sku);
         } else {
             purchased = cache.purchaseMap.containsKey(sku);
@@ -205,11 +205,11 @@ public class BillingManager implements PurchasesUpdatedListener {
             // An OK result with no purchases is treated as a failure, like an error code.
             if (purchases == null || purchases.size() <= 0) {
                 if (listener != null) {
-                    listener.onPurchaseStatusUpdated(false);
+                    listener.onPurchaseFinished(false);
                 }
 
                 if (purchasesEmitter != null) {
-                    purchasesEmitter.onError(new BillingException2("Empty purchases list."));
+                    purchasesEmitter.onError(new BillingException("Empty purchases list."));
                 }
                 return;
             }
@@ -244,14 +244,14 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
 
         if (listener != null) {
-            listener.onPurchaseStatusUpdated(false);
+            listener.onPurchaseFinished(false);
         }
 
         if (purchasesEmitter != null) {
             // A cancel completes the emitter normally with the cached purchases, so subscribers
             // can tell it apart from real errors.
             if (BillingClient.BillingResponseCode.USER_CANCELED != code) {
-                purchasesEmitter.onError(new BillingException2("code:" + result.getResponseCode() + ", msg:" + result.getDebugMessage()));
+                purchasesEmitter.onError(new BillingException("code:" + result.getResponseCode() + ", msg:" + result.getDebugMessage()));
             } else {
                 purchasesEmitter.onNext(new ArrayList<>(purchaseCache.getPurchases()));
                 purchasesEmitter.onComplete();
@@ -270,7 +270,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             // consumption.
             if (consumeIfPending(purchase)) {
                 if (listener != null) {
-                    listener.onPurchaseSucceeded(purchase, manual, skuDetails);
+                    listener.onPurchaseSuccess(purchase, manual, skuDetails);
                 }
                 return;
             }
@@ -281,7 +281,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 // safely acknowledge purchase
                 acknowledgeIfNeeded(purchase);
                 if (listener != null) {
-                    listener.onPurchaseSucceeded(purchase, manual, skuDetails);
+                    listener.onPurchaseSuccess(purchase, manual, skuDetails);
                 }
                 return;
             }
@@ -297,11 +297,11 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
 
         if (listener != null) {
-            listener.onPurchaseStatusUpdated(false);
+            listener.onPurchaseFinished(false);
         }
 
         if (purchasesEmitter != null) {
-            purchasesEmitter.onError(new BillingException2("sku:" + purchase.getSku() + ", state:" + purchase.getPurchaseState()));
+            purchasesEmitter.onError(new BillingException("sku:" + purchase.getSku() + ", state:" + purchase.getPurchaseState()));
         }
     }
 
@@ -353,7 +353,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
 
                 if (listener != null) {
-                    listener.onPurchaseSucceeded(purchase, manual, skuDetails);
+                    listener.onPurchaseSuccess(purchase, manual, skuDetails);
                 }
 
                 // Purchases found by a query are granted silently.
@@ -541,7 +541,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         // Reports ERROR with an empty token when the client was never built or was destroyed.
         if (billingClient == null) {
             if (listener != null) {
-                listener.onConsumeFinished("", BillingClient.BillingResponseCode.ERROR);
+                listener.onConsumeResult("", BillingClient.BillingResponseCode.ERROR);
             }
             return;
         }
@@ -591,7 +591,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
 
         if (listener != null) {
-            listener.onConsumeFinished(token, code);
+            listener.onConsumeResult(token, code);
         }
     }
 
@@ -648,7 +648,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private void notifyBillingRetry() {
         if (listener != null) {
-            listener.onBillingRetry();
+            listener.onRetry();
         }
     }
 
@@ -741,7 +741,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             return;
         }
 
-        // An already ready client emits at once, without calling onBillingClientReady().
+        // An already ready client emits at once, without calling onBillingConnected().
         if (billingClient.isReady()) {
             connected = true;
             emitter.onNext(true);
@@ -760,7 +760,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     connected = true;
 
                     if (listener != null) {
-                        listener.onBillingClientReady();
+                        listener.onBillingConnected();
                     }
 
                     emitter.onNext(true);
@@ -790,10 +790,10 @@ public class BillingManager implements PurchasesUpdatedListener {
             showMessage(R.string.purchase_failed_title);
 
             if (listener != null) {
-                listener.onPurchaseStatusUpdated(false);
+                listener.onPurchaseFinished(false);
             }
 
-            emitter.onError(new BillingException2("Failed to purchase " + sku + ", since list is null"
+            emitter.onError(new BillingException("Failed to purchase " + sku + ", since list is null"
                     + ", pkg:" + LucidPixApplication.getAppContext().getPackageName()
                     + ", code:" + billingResult.getResponseCode() + ", msg:" + billingResult.getDebugMessage()));
             return;
@@ -806,10 +806,10 @@ public class BillingManager implements PurchasesUpdatedListener {
         // Fail right away if the activity reference is gone.
         if (activity == null) {
             if (listener != null) {
-                listener.onPurchaseStatusUpdated(false);
+                listener.onPurchaseFinished(false);
             }
 
-            emitter.onError(new BillingException2("Failed to purchase " + sku + ", since activity is null."));
+            emitter.onError(new BillingException("Failed to purchase " + sku + ", since activity is null."));
             return;
         }
 
@@ -818,7 +818,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 .setSkuDetails(skuDetailsList.get(0))
                 .build();
         BillingResult result2 = billingClient.launchBillingFlow(activity, params);
-        // Kept for onPurchaseSucceeded(), so later callbacks, including manual query results,
+        // Kept for onPurchaseSuccess(), so later callbacks, including manual query results,
         // carry the details of the last launched product.
         skuDetails = skuDetailsList.get(0);
 
@@ -832,7 +832,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             // Not an error here; the emitter stays open.
             Logger.info("Item already owned sku:" + sku);
         } else {
-            emitter.onError(new BillingException2("Failed to launchBillingFlow, code:" + code + ", msg:" + result2.getDebugMessage()));
+            emitter.onError(new BillingException("Failed to launchBillingFlow, code:" + code + ", msg:" + result2.getDebugMessage()));
         }
     }
 
@@ -896,11 +896,11 @@ public class BillingManager implements PurchasesUpdatedListener {
             MmkvStore.getInstance().setWatermarkPurchased(false);
         }
         if (listener != null) {
-            listener.onPurchaseStatusUpdated(false);
+            listener.onPurchaseFinished(false);
         }
 
         if (purchasesEmitter != null) {
-            purchasesEmitter.onError(new BillingException2("item:" + purchase.getSku()));
+            purchasesEmitter.onError(new BillingException("item:" + purchase.getSku()));
         }
     }
 

@@ -10,25 +10,25 @@ public interface PurchaseListener {
     /**
      * Called only after a new connection succeeds, not when the client was already ready.
      */
-    void onBillingClientReady();
+    void onBillingConnected();
     /**
      * consumption result of a purchase
      * @param purchaseToken token of the consumed purchase
      * @param resultCode billing response code
      */
-    void onConsumeFinished(String purchaseToken, int resultCode);
+    void onConsumeResult(String purchaseToken, int resultCode);
     /**
      * @param status update purchase status
      */
-    void onPurchaseStatusUpdated(boolean status);
+    void onPurchaseFinished(boolean status);
 
     /**
      * @param manual true when the purchase was found by a purchase query
      */
-    void onPurchaseSucceeded(Purchase purchase, boolean manual, SkuDetails skuDetails);
+    void onPurchaseSuccess(Purchase purchase, boolean manual, SkuDetails skuDetails);
 
     /**
      * Fired through BillingManager.notifyBillingRetry(), the callback given to PurchaseCache.
      */
-    void onBillingRetry();
+    void onRetry();
 }

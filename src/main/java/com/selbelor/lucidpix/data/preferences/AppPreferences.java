@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.selbelor.lucidpix.LucidPixApplication;
 
+import java.util.Map;
+
 /**
  * Persistent app flags, counters and tuning values. The mark, enable and disable methods here only
  * move a flag one way. Nothing in this interface clears them again.
@@ -17,6 +19,11 @@ public interface AppPreferences {
    * The REST API's base URL setting; null or empty means the default host.
    */
   String getApiBaseUrl();
+
+  /**
+   * Who is calling the API: platform, OS version, device model and app version.
+   */
+  Map<String, String> getClientInfo();
 
   void markCloudUploadAgreed();
   boolean isCloudUploadAgreed();

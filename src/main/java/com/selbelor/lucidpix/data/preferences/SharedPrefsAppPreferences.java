@@ -2,10 +2,19 @@ package com.selbelor.lucidpix.data.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.preference.PreferenceManager;
 
+import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import timber.log.Timber;
 
 /**
  * Values are spread over several SharedPreferences files, so a getter and its setter must use the
@@ -88,6 +97,22 @@ public final class SharedPrefsAppPreferences implements AppPreferences {
   @Override
   public final String getApiBaseUrl() {
     return defaultPrefs.getString(PREF_KEY_API_BASE_URL, null);
+  }
+
+  @Override
+  public final Map<String, String> getClientInfo() {
+    Map<String, String> info = new HashMap<>();
+    info.put("platform", "android");
+    info.put("os_version", String.valueOf(Build.VERSION.SDK_INT));
+    info.put("device_model", Build.MODEL);
+    Context context = LucidPixApplication.getAppContext();
+    try {
+      PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+      info.put("app_version", packageInfo.versionName);
+    } catch (PackageManager.NameNotFoundException e) {
+      Timber.w(e, "getClientInfo");
+    }
+    return info;
   }
 
   @Override

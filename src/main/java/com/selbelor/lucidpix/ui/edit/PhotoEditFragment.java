@@ -371,14 +371,14 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
         String secondaryColor = ColorUtils.getHexColor(R.color.secondaryColor);
         String secondaryDarkColor = ColorUtils.getHexColor(R.color.secondaryDarkColor);
         ImagePicker.with(this)
-                .c()
-                .b()
-                .d(primaryColor)
-                .c(secondaryColor)
-                .a(primaryColor)
-                .b(secondaryDarkColor)
-                .d()
-                .a();
+                .setFolderMode(true)
+                .setMultipleMode(false)
+                .setBackgroundColor(primaryColor)
+                .setProgressBarColor(secondaryColor)
+                .setToolbarColor(primaryColor)
+                .setStatusBarColor(secondaryDarkColor)
+                .setShowCamera(false)
+                .start();
     }
 
     @Override
@@ -987,7 +987,7 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
                     List<Image> images = data.getParcelableArrayListExtra("ImagePickerImages");
                     if (images != null && !images.isEmpty()) {
                         // Only the first picked image is used.
-                        String path = images.get(0).d;
+                        String path = images.get(0).getPath();
                         this.loadPhoto(this.selectedImagePath = path);
                     }
                 }

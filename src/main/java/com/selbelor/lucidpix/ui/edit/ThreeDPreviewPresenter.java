@@ -257,7 +257,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
         view.showLoading();
 
         final o<File> sourceReq = convertBitmapToFile(bitmap);
-        final o<File> depthReq = bitmapRepository.estimateDepth(bitmap).b(this::convertBitmapForDepth);
+        final o<File> depthReq = bitmapRepository.genDepth(bitmap).b(this::convertBitmapForDepth);
         // The hasError value from attachProgressElapsed is dropped; only the two files go forward.
         final io.reactivex.b.c disposable = o.b(sourceReq, depthReq, attachProgressElapsed(),
                 (sourceImage, depthFile, hasError) -> createFilePairWithFlag(sourceImage, depthFile, hasError))
@@ -287,7 +287,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
         final File sourceFile = new File(sourcePath);
         // Uses the application context so decoding does not depend on the view's context.
         final o<File> sourceReq = BitmapUtils.loadBitmapRx(LucidPixApplication.getAppContext(), sourceFile)
-                .b(bitmapRepository::estimateDepth)
+                .b(bitmapRepository::genDepth)
                 .b(bmp -> saveBitmapToFileObservable(sourceFile, bmp));
 
         final io.reactivex.b.c disposable = o.b(sourceReq, attachProgressElapsed(),

@@ -239,8 +239,8 @@ public class GalleryActivity extends BaseActivity implements GalleryContract.Gal
 
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setAdapter(adapter);
-        mRecyclerView.addItemDecoration(new com.nguyenhoanglam.imagepicker.widget.a_2(3, this.getResources()
-                .getDimensionPixelSize(R.dimen.imagepicker_item_padding)));
+        mRecyclerView.addItemDecoration(new com.nguyenhoanglam.imagepicker.widget.GridSpacingItemDecoration(3, this.getResources()
+                .getDimensionPixelSize(R.dimen.imagepicker_item_padding), false));
         // Taps go to openPhoto, which either returns the photo or opens it, depending on how this
         // screen was launched.
         this.adapter.itemClickListener = (photo -> {

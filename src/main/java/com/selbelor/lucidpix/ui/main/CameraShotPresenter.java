@@ -184,7 +184,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
      * mask path builds the photo and depth image on the device.
      */
     @Override
-    public void onPictureTaken(com.wonderkiln.camerakit.a_2 cameraKitImage, Mask<?> mask) {
+    public void onPictureTaken(com.wonderkiln.camerakit.CameraKitImage cameraKitImage, Mask<?> mask) {
         if (!isViewAttached2()) {
             return;
         }
@@ -407,12 +407,12 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
         view.hideProgress();
     }
 
-    private r<byte[]> captureBytes(com.wonderkiln.camerakit.a_2 image) throws Exception {
-        return o.a(image.a());
+    private r<byte[]> captureBytes(com.wonderkiln.camerakit.CameraKitImage image) throws Exception {
+        return o.a(image.getJpeg());
     }
 
-    private r<byte[]> toByteStream(com.wonderkiln.camerakit.a_2 image) throws Exception {
-        return o.a(image.a());
+    private r<byte[]> toByteStream(com.wonderkiln.camerakit.CameraKitImage image) throws Exception {
+        return o.a(image.getJpeg());
     }
 
     private r<Bitmap> decodeBytesToBitmapRx(Context context, int width, int height, byte[] toCapture) throws Exception {
@@ -514,7 +514,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
      * The pair is (original bitmap, depth bitmap returned by maskRepository).
      */
     private r<Pair<Bitmap, Bitmap>> generateMaskedBitmap(Bitmap bitmap) throws Exception {
-        return maskRepository.requestDepth(bitmap)
+        return maskRepository.genDepth(bitmap)
                 .c(mask -> pairBitmaps(bitmap, mask));
     }
 

@@ -20,8 +20,8 @@ import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.billingmodule.billing.BillingManager;
 import com.selbelor.lucidpix.billingmodule.billing.PurchaseListener;
-import com.selbelor.lucidpix.billingmodule.exception.QuietBillingException;
-import com.selbelor.lucidpix.billingmodule.exception.QuietQueryException;
+import com.selbelor.lucidpix.billingmodule.exceptions.SkuException;
+import com.selbelor.lucidpix.billingmodule.exceptions.PurchaseException;
 import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.preferences.AppPreferences;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
@@ -275,8 +275,8 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
 
     private static void logBillingError(Throwable throwable) throws Exception {
         // Both quiet exception types are expected outcomes and are not reported as errors.
-        if (!(throwable instanceof QuietBillingException) && !(
-                throwable instanceof QuietQueryException)) {
+        if (!(throwable instanceof SkuException) && !(
+                throwable instanceof PurchaseException)) {
             Timber.e(throwable);
         }
     }
@@ -318,9 +318,9 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     }
 
     private static void logBillingErrorFiltered(Throwable throwable) throws Exception {
-        // Unlike logBillingError, only QuietBillingException is suppressed here;
-        // QuietQueryException is still reported.
-        if (!(throwable instanceof QuietBillingException)) {
+        // Unlike logBillingError, only SkuException is suppressed here;
+        // PurchaseException is still reported.
+        if (!(throwable instanceof SkuException)) {
             Timber.e(throwable);
         }
     }
@@ -781,13 +781,13 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
                     }
             }
 
-            jp.co.cyberagent.android.gpuimage.a.a_2 gpuFilter
+            jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter gpuFilter
                     = FilterMapper.createFilter(filterType);
             // Filters of this type take one preset value from FilterMapper; GpuFilter instances
             // are configured from the filter's uniforms instead.
-            if (gpuFilter instanceof jp.co.cyberagent.android.gpuimage.a.c) {
-                ((jp.co.cyberagent.android.gpuimage.a.c)
-                        gpuFilter).a(FilterMapper.getFilterValue(filterType));
+            if (gpuFilter instanceof jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter) {
+                ((jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter)
+                        gpuFilter).setIntensity(FilterMapper.getFilterValue(filterType));
             } else {
                 if (gpuFilter instanceof GpuFilter) {
                     // Only clickCoord, textureSize and depthmap are copied; any other uniform is
@@ -809,10 +809,10 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
                 }
             }
 
-            jp.co.cyberagent.android.gpuimage.b_2 gpuImage = new jp.co.cyberagent.android.gpuimage.b_2(
+            jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(
                     LucidPixApplication.getAppContext());
-            gpuImage.a(gpuFilter);
-            bitmap = gpuImage.a(bitmap);
+            gpuImage.setFilter(gpuFilter);
+            bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
         }
 
         Bitmap revisedRgbImage = bitmap;
@@ -916,7 +916,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         if (TextUtils.isEmpty("remove_watermark.times.1")) {
             purchase = null;
         } else {
-            purchase = billingManager.purchases.getPurchase("remove_watermark.times.1");
+            purchase = billingManager.purchaseCache.getPurchase("remove_watermark.times.1");
         }
         if (purchase == null) {
             return;

@@ -384,10 +384,10 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
         // Remembered, and saved with the instance state, so the picker result lands in the right
         // slot even if the activity is recreated meanwhile.
         depthSelected = isDepth;
-        new com.nguyenhoanglam.imagepicker.ui.imagepicker.c_2.a_2(this)
-                .c()
-                .b()
-                .a();
+        com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePicker.with(this)
+                .setFolderMode(true)
+                .setMultipleMode(false)
+                .start();
     }
 
     @Override
@@ -403,18 +403,18 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
                         // both slots unchanged.
                         image = images.get(0);
                         if (depthSelected) {
-                            selectedDepthPath = image.d;
+                            selectedDepthPath = image.getPath();
                         } else {
-                            selectedRgbPath = image.d;
+                            selectedRgbPath = image.getPath();
                         }
-                        loadImage(image.d, depthSelected);
+                        loadImage(image.getPath(), depthSelected);
                     }
                 }
             }
             // The event is logged even on cancel; item_name is then "".
             Bundle bundle = new Bundle();
             bundle.putString("extra", depthSelected ? "depth" : "rgb");
-            bundle.putString("item_name", image != null ? image.c : "");
+            bundle.putString("item_name", image != null ? image.getName() : "");
             trackEventWithBundle("s2g_photo_picker_res", bundle);
 
         } else if (requestCode == galleryRequestCode && resultCode == RESULT_OK && data != null) {

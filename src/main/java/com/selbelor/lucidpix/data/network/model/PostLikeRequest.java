@@ -4,18 +4,20 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Likes, or if already liked unlikes, a post. env names the server environment.
+ * Likes a post (like=true) or takes the like back (like=false). env names the server environment.
  */
 public final class PostLikeRequest {
 
     private final String token;
     private final String env;
     private final String postId;
+    private final boolean like;
 
-    public PostLikeRequest(String token, String env, String postId) {
+    public PostLikeRequest(String token, String env, String postId, boolean like) {
         this.token = token;
         this.env = env;
         this.postId = postId;
+        this.like = like;
     }
 
     /**
@@ -26,6 +28,7 @@ public final class PostLikeRequest {
         body.put("token", token);
         body.put("env", env);
         body.put("post_id", postId);
+        body.put("like", like);
         return body;
     }
 }

@@ -12,8 +12,8 @@ import com.selbelor.lucidpix.model.gallery.IFollowable;
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 import com.selbelor.lucidpix.model.gallery.IMessageItem;
 
-import io.reactivex.o;
-import io.reactivex.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.util.List;
 
@@ -58,21 +58,21 @@ public final class FeedGalleryRepository<DG, RG> implements GalleryRepository<DG
    * An empty feed list is replaced by the fallback source's items. Every item then gets like and
    * Facebook data through enrichItemForFeed, and the result is stored through rememberItems.
    */
-  @Override public final o<List<IGalleryItem<?>>> getFeedItems() {
+  @Override public final Observable<List<IGalleryItem<?>>> getFeedItems() {
     return feedSource.getItems()
-        .b(this::fallbackIfEmpty)
-        .a(IGalleryItem::getTitle)
-        .b(this::enrichItemForFeed)
-        .g()
-        .c(this::rememberItems)
-        .Y_();
+        .flatMap(this::fallbackIfEmpty)
+        .distinct(IGalleryItem::getTitle)
+        .flatMap(this::enrichItemForFeed)
+        .toList()
+        .<List<IGalleryItem<?>>>map(this::rememberItems)
+        .toObservable();
   }
 
   /**
    * The item's title is used as the post id. For DrawableGalleryItem the id is read from the
    * stored preference "lucid_gallery_post_id" instead.
    */
-  @Override public final o<Boolean> getFollowStatus(IGalleryItem<?> mIGalleryItem) {
+  @Override public final Observable<Boolean> getFollowStatus(IGalleryItem<?> mIGalleryItem) {
     Timber.d("getFollowStatus mIGalleryItem.AuthorId[%s]",mIGalleryItem.getOwnerName());
     String postId = mIGalleryItem.getTitle();
     Timber.d("getFollowStatus mIGalleryItem.postId[%s]",postId);
@@ -81,14 +81,14 @@ public final class FeedGalleryRepository<DG, RG> implements GalleryRepository<DG
     }
     Timber.d("getFollowStatus mIGalleryItem.final.PostId[%s]",postId);
     return feedSource.getPostDetails(postId)
-            .c(FeedGalleryRepository::extractFollowStatus);
+            .map(FeedGalleryRepository::extractFollowStatus);
   }
 
   /**
-   * Following is stored as a like on the post keyed by the item's title.
+   * The like is stored on the post keyed by the item's title.
    */
-  @Override public final o<Boolean> setFollowStatus(IGalleryItem<?> mIGalleryItem, boolean follow) {
-    if (follow) {
+  @Override public final Observable<Boolean> setLikeStatus(IGalleryItem<?> mIGalleryItem, boolean like) {
+    if (like) {
       return profileSource.addLike(mIGalleryItem.getTitle());
     }
 
@@ -99,28 +99,28 @@ public final class FeedGalleryRepository<DG, RG> implements GalleryRepository<DG
    * Items from getNextItems get like counts through enrichFeedItem, but cachedItems is passed in
    * without enrichment. The final result replaces the cache through cacheGalleryItems.
    */
-  @Override public final o<List<IGalleryItem<?>>> getPagedItems() {
-    return o.a(o.<List<IGalleryItem<?>>>a(cachedItems), feedSource.getNextItems()
-        .b(o::a)
-        .a(IGalleryItem::getTitle)
-        .b(this::enrichFeedItem)
-        .g().Y_())
-        .b(o::a)
-        .a(IGalleryItem::getTitle)
-        .g()
-        .c(this::cacheGalleryItems)
-        .Y_();
+  @Override public final Observable<List<IGalleryItem<?>>> getPagedItems() {
+    return Observable.concat(Observable.<List<IGalleryItem<?>>>just(cachedItems), feedSource.getNextItems()
+        .flatMap(Observable::fromIterable)
+        .distinct(IGalleryItem::getTitle)
+        .flatMap(this::enrichFeedItem)
+        .toList().toObservable())
+        .flatMap(Observable::fromIterable)
+        .distinct(IGalleryItem::getTitle)
+        .toList()
+        .<List<IGalleryItem<?>>>map(this::cacheGalleryItems)
+        .toObservable();
   }
 
-  @Override public o<String> getAuthorName(IGalleryItem<?> mIGalleryItem) {
+  @Override public Observable<String> getAuthorName(IGalleryItem<?> mIGalleryItem) {
     return profileSource.getUserName(mIGalleryItem.getOwnerName());
   }
 
-  @Override public final o<ProfileResponse> getProfile() {
+  @Override public final Observable<ProfileResponse> getProfile() {
     return profileSource.getProfile();
   }
 
-  @Override public o<List<IMessageItem>> getUserGalleries() {
+  @Override public Observable<List<IMessageItem>> getUserGalleries() {
     return profileSource.getUserGalleries();
   }
 
@@ -139,8 +139,8 @@ public final class FeedGalleryRepository<DG, RG> implements GalleryRepository<DG
    * The like count is keyed by the item's title, while enrichItem looks up the Facebook post by
    * owner id.
    */
-  private o<IGalleryItem<?>> withLikeCount(IGalleryItem<?> mIGalleryItem) {
-    return profileSource.getLikeCount(mIGalleryItem.getTitle()).c(likeCount -> enrichItem(mIGalleryItem, likeCount));
+  private Observable<IGalleryItem<?>> withLikeCount(IGalleryItem<?> mIGalleryItem) {
+    return profileSource.getLikeCount(mIGalleryItem.getTitle()).map(likeCount -> enrichItem(mIGalleryItem, likeCount));
   }
 
   // Adds Facebook reactions, comment count and permalink of the linked post to the item.
@@ -180,25 +180,25 @@ public final class FeedGalleryRepository<DG, RG> implements GalleryRepository<DG
   /**
    * Only an empty list triggers the fallback. A non-empty feed is passed on unchanged.
    */
-  private r fallbackIfEmpty(List i) throws Exception {
+  private ObservableSource<? extends IGalleryItem<?>> fallbackIfEmpty(List i) throws Exception {
     if (i.isEmpty()) {
-      return fallbackSource.getItems().b(o::a);
+      return fallbackSource.getItems().flatMap(Observable::fromIterable);
     } else {
-      return o.a(i);
+      return Observable.fromIterable(i);
     }
   }
 
   /**
    * Used for the page items in getPagedItems.
    */
-  private r enrichFeedItem(IGalleryItem<?> mIGalleryItem) throws Exception {
+  private ObservableSource<IGalleryItem<?>> enrichFeedItem(IGalleryItem<?> mIGalleryItem) throws Exception {
     return withLikeCount(mIGalleryItem);
   }
 
   /**
    * Used for the feed items in getFeedItems.
    */
-  private r enrichItemForFeed(IGalleryItem<?> mIGalleryItem) throws Exception {
+  private ObservableSource<IGalleryItem<?>> enrichItemForFeed(IGalleryItem<?> mIGalleryItem) throws Exception {
     return withLikeCount(mIGalleryItem);
   }
 }

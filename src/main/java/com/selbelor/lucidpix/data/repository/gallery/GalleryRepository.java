@@ -4,7 +4,7 @@ import com.selbelor.lucidpix.data.network.model.ProfileResponse;
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 import com.selbelor.lucidpix.model.gallery.IMessageItem;
 
-import io.reactivex.o;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -19,26 +19,26 @@ public interface GalleryRepository<DG, RG> {
   /**
    * In case there is no feed from online, just return the locally available items.
    */
-  o<List<IGalleryItem<?>>> getFeedItems();
+  Observable<List<IGalleryItem<?>>> getFeedItems();
 
   /**
    * The answer is based on the post linked to the item.
    */
-  o<Boolean> getFollowStatus(IGalleryItem<?> mIGalleryItem);
+  Observable<Boolean> getFollowStatus(IGalleryItem<?> mIGalleryItem);
 
   /**
-   * follow=true marks the item followed and false undoes it. The Boolean reports the outcome.
+   * like=true marks the item liked and false undoes it. The Boolean reports the outcome.
    */
-  o<Boolean> setFollowStatus(IGalleryItem<?> mIGalleryItem, boolean follow);
+  Observable<Boolean> setLikeStatus(IGalleryItem<?> mIGalleryItem, boolean like);
 
   /**
    * Returns items already loaded together with the next page.
    */
-  o<List<IGalleryItem<?>>> getPagedItems();
+  Observable<List<IGalleryItem<?>>> getPagedItems();
 
-  o<String> getAuthorName(IGalleryItem<?> mIGalleryItem);
+  Observable<String> getAuthorName(IGalleryItem<?> mIGalleryItem);
 
-  o<ProfileResponse> getProfile();
+  Observable<ProfileResponse> getProfile();
 
-  o<List<IMessageItem>> getUserGalleries();
+  Observable<List<IMessageItem>> getUserGalleries();
 }

@@ -3,7 +3,7 @@ package com.selbelor.lucidpix.data.repository.gallery;
 import com.selbelor.lucidpix.model.gallery.IFollowable;
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 
-import io.reactivex.o;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -12,12 +12,12 @@ import java.util.List;
  */
 public interface GallerySource<T> {
 
-  o<List<IGalleryItem<T>>> getItems();
+  Observable<List<IGalleryItem<T>>> getItems();
 
-  o<IFollowable> getPostDetails(String postId);
+  Observable<IFollowable> getPostDetails(String postId);
 
   /**
    * The page after those already returned. A source with no more pages may give an empty list.
    */
-  o<List<IGalleryItem<T>>> getNextItems();
+  Observable<List<IGalleryItem<T>>> getNextItems();
 }

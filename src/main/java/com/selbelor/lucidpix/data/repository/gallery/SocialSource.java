@@ -3,7 +3,7 @@ package com.selbelor.lucidpix.data.repository.gallery;
 import com.selbelor.lucidpix.data.network.model.ProfileResponse;
 import com.selbelor.lucidpix.model.gallery.IMessageItem;
 
-import io.reactivex.o;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -12,15 +12,15 @@ import java.util.List;
  */
 public interface SocialSource {
 
-  o<ProfileResponse> getProfile();
+  Observable<ProfileResponse> getProfile();
 
-  o<Boolean> addLike(String postId);
+  Observable<Boolean> addLike(String postId);
 
-  o<List<IMessageItem>> getUserGalleries();
+  Observable<List<IMessageItem>> getUserGalleries();
 
-  o<Boolean> removeLike(String postId);
+  Observable<Boolean> removeLike(String postId);
 
-  o<Long> getLikeCount(String postId);
+  Observable<Long> getLikeCount(String postId);
 
-  o<String> getUserName(String userId);
+  Observable<String> getUserName(String userId);
 }

@@ -12,7 +12,7 @@ import com.selbelor.lucidpix.data.network.model.UpdateImageRequest;
 import com.selbelor.lucidpix.data.network.model.UploadImageRequest;
 import com.selbelor.lucidpix.data.network.service.ImageService;
 import com.selbelor.lucidpix.data.network.service.ShareService;
-import com.selbelor.lucidpix.data.preference.AppPreferences;
+import com.selbelor.lucidpix.data.preferences.AppPreferences;
 import com.selbelor.lucidpix.data.repository.auth.AuthRepository;
 import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.util.FileUtils;
@@ -54,13 +54,13 @@ public final class ImageShareRepository implements ImageShareApi {
     }
 
     @Override
-    public Observable<Boolean> uploadImage(String uploadImageId, String jpegImagePath, String imagePath, String imageTitle) {
-        return Observable.just(Boolean.FALSE);
+    public Observable<Boolean> uploadImage(String uploadImageId, String jpegImagePath, String pngImagePath, String imageTitle, String imagePath) {
+        return postImage(uploadImageId, jpegImagePath, pngImagePath, imageTitle, imagePath);
     }
 
     @Override
     public Observable<Boolean> saveImage(String imageId, String imagePath, String imageTitle) {
-        return Observable.just(Boolean.FALSE);
+        return updateImage(imageId, imageTitle, imagePath);
     }
 
     @Override
@@ -139,7 +139,7 @@ public final class ImageShareRepository implements ImageShareApi {
      */
     private Observable<String> getAccessToken() {
         return localRepository.getToken()
-                .Y_()
+                .toObservable()
                 .map(ImageShareRepository::requireToken);
     }
 

@@ -73,10 +73,10 @@ public final class LocalMaskRepository implements MaskListSource<String> {
                         // built with the default values.
                         try {
                             MaskMetadata maskMetadata = MaskMetadata.read(file);
-                            sortOrder = maskMetadata.sortOrder;
+                            sortOrder = maskMetadata.version;
                             timestamp = maskMetadata.timestamp;
-                            sortLabel = maskMetadata.label;
-                            disabled = maskMetadata.enabled;
+                            sortLabel = maskMetadata.sku;
+                            disabled = maskMetadata.premium;
                         } catch (Exception e) {
                             Timber.d(e);
                         }

@@ -189,16 +189,16 @@ public final class MaskRepositoryImpl implements MaskRepository {
 
     // Masks listed in hiddenMaskIds are dropped. prepareMask then applies tier and display name,
     // and sortMasks orders the result by maskOrder.
-    return Observable.a(
-        getStringMaskSource().b(Observable::a),
-        getIntegerMaskSource().b(Observable::a),
-        getUriMaskSource().b(Observable::a))
-        .a(MaskHelper::getName)
-        .a((Predicate<Mask<?>>) this::isMaskVisible)
-        .c(this::prepareMask)
-        .g()
-        .Y_()
-        .c(this::sortMasks);
+    return Observable.concat(
+        getStringMaskSource().flatMap(Observable::fromIterable),
+        getIntegerMaskSource().flatMap(Observable::fromIterable),
+        getUriMaskSource().flatMap(Observable::fromIterable))
+        .distinct(MaskHelper::getName)
+        .filter((Predicate<Mask<?>>) this::isMaskVisible)
+        .map(this::prepareMask)
+        .toList()
+        .toObservable()
+        .map(this::sortMasks);
   }
 
 
@@ -218,7 +218,7 @@ public final class MaskRepositoryImpl implements MaskRepository {
   @Override public Observable<Integer> downloadMask(Mask<?> maskInfo) {
     // Non-remote masks fail at once, before any directory is created.
     if (!maskInfo.isRemote()) {
-      return Observable.a(new IllegalArgumentException("Not remote mask"));
+      return Observable.error(new IllegalArgumentException("Not remote mask"));
     }
 
     // Assumes every remote mask is a DownloadableMask; any other type throws ClassCastException.
@@ -239,7 +239,7 @@ public final class MaskRepositoryImpl implements MaskRepository {
     File depthFile = new File(maskDir, "depth.png");
     File metaFile = new File(maskDir, "metadata.txt");
 
-    return Observable.a(downloadService.download(frameUrl, frameFile),
+    return Observable.combineLatest(downloadService.download(frameUrl, frameFile),
         downloadService.download(thumbUrl, thumbFile),
         downloadService.download(depthUrl, depthFile),
         (framePercent, thumbPercent, depthPercent) -> {
@@ -255,7 +255,7 @@ public final class MaskRepositoryImpl implements MaskRepository {
           }
           return percent;
         })
-        .c(() -> writeMetaFile(version, timestamp, sku, premium, metaFile));
+        .doOnComplete(() -> writeMetaFile(version, timestamp, sku, premium, metaFile));
   }
 
   @Override public Observable<Mask<?>> getMask(String maskName) {
@@ -268,7 +268,7 @@ public final class MaskRepositoryImpl implements MaskRepository {
     // returns null, so callers must check.
     if (stringMaskSource instanceof LocalMaskRepository) {
       return ((LocalMaskRepository) stringMaskSource).getMask(maskName)
-          .c(this::applyMaskSettings);
+          .map(this::applyMaskSettings);
     }
 
     Timber.d(new NoSuchMethodError());
@@ -317,14 +317,14 @@ public final class MaskRepositoryImpl implements MaskRepository {
   public Observable<List<Mask<Uri>>> getUriMasks() {
 
     // uploaded masks that are newer than the local mask of the same name
-    Observable<? extends Mask<?>> localMasks = Observable.a(
-        getStringMaskSource().b(Observable::a),
-        getIntegerMaskSource().b(Observable::a))
-        .a(MaskHelper::getName);
+    Observable<? extends Mask<?>> localMasks = Observable.concat(
+        getStringMaskSource().flatMap(Observable::fromIterable),
+        getIntegerMaskSource().flatMap(Observable::fromIterable))
+        .distinct(MaskHelper::getName);
 
     // For each local mask, only the first upload with the same name is compared. The upload wins
     // only with a strictly later timestamp, so equal timestamps keep the local mask.
-    return Observable.a(getUriMaskSource(), localMasks, (masksFromUpload, mask) -> {
+    return Observable.combineLatest(getUriMaskSource(), localMasks, (masksFromUpload, mask) -> {
       for (Mask<Uri> maskFromUpload : masksFromUpload) {
         if (!TextUtils.equals(mask.getName(), maskFromUpload.getName())) {
           continue;
@@ -336,30 +336,30 @@ public final class MaskRepositoryImpl implements MaskRepository {
       }
       // An empty Optional marks "no newer upload" and is filtered out below.
       return new Optional<Mask<Uri>>(null);
-    }).a((Predicate<Optional<Mask<Uri>>>) mask -> !mask.isEmpty())
-                                .c(Optional::getValue)
-                                .g()
-                                .Y_();}
+    }).filter((Predicate<Optional<Mask<Uri>>>) mask -> !mask.isEmpty())
+                                .map(Optional::getValue)
+                                .toList()
+                                .toObservable();}
 
   @Override public Observable<List<? extends MaskGroup<?>>> getMaskGroups() {
       // Calling loadMasks first also refreshes the group caches that the group filtering, naming,
       // sorting and assignment read.
       Observable<List<? extends Mask<?>>> masks = loadMasks();
       SchedulerProvider.getInstance();
-      Observable<List<? extends Mask<?>>> scheduledMasks = masks.b(Schedulers.c());
+      Observable<List<? extends Mask<?>>> scheduledMasks = masks.subscribeOn(Schedulers.computation());
       // Hidden groups are removed before applyGroupName runs, so hiddenGroupIds is keyed by the
       // names the sources return.
-      Observable<List> groups = Observable.a(
-                                                             uriMaskSource.load().b(Observable::a),
-                                                             integerMaskSource.load().b(Observable::a))
-                                                   .a(MaskHelper::getName)
-                                                   .a((Predicate<MaskGroup<?>>) this::isGroupVisible)
-                                                   .c(this::applyGroupName)
-                                                   .g()
-                                                   .Y_()
-                                                   .c(this::sortGroups);
+      Observable<List> groups = Observable.concat(
+                                                             uriMaskSource.load().flatMap(Observable::fromIterable),
+                                                             integerMaskSource.load().flatMap(Observable::fromIterable))
+                                                   .distinct(MaskHelper::getName)
+                                                   .filter((Predicate<MaskGroup<?>>) this::isGroupVisible)
+                                                   .map(this::applyGroupName)
+                                                   .toList()
+                                                   .toObservable()
+                                                   .map(this::sortGroups);
       SchedulerProvider.getInstance();
-      return Observable.b(scheduledMasks, groups.b(Schedulers.c()), this::assignMasksToGroups);
+      return Observable.zip(scheduledMasks, groups.subscribeOn(Schedulers.computation()), this::assignMasksToGroups);
 
   }
 
@@ -377,7 +377,7 @@ public final class MaskRepositoryImpl implements MaskRepository {
 
   /**
    * The "others" group receives every mask, and each other group receives the masks listed for it
-   * in groupMaskIds. The "others" group itself is never added to the returned list.
+   * in groupMaskIds. The "others" group comes last in the returned list.
    */
   private List assignMasksToGroups(List allMasks, List groups)
       throws Exception {
@@ -435,7 +435,9 @@ public final class MaskRepositoryImpl implements MaskRepository {
       }
     }
 
-    othersGroup.isEmpty();
+    if (!othersGroup.isEmpty()) {
+      rawGroups.add(othersGroup);
+    }
 
     return rawGroups;
   }

@@ -9,13 +9,13 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import timber.log.Timber;
 
-import ja.burhanrashid52.photoeditor.i;
+import ja.burhanrashid52.photoeditor.MultiTouchListener;
 
 public class PhotoLayout extends RelativeLayout {
 
     public AppCompatImageView imageView;
 
-    public i touchHandler;
+    public MultiTouchListener touchHandler;
 
     public PhotoLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,7 +33,7 @@ public class PhotoLayout extends RelativeLayout {
 
         addView(imageView, imageLayoutParams);
 
-        touchHandler = new i(imageView);
+        touchHandler = new MultiTouchListener(imageView);
         imageView.setOnTouchListener(touchHandler);
     }
 

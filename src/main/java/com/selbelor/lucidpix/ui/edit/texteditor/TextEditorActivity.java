@@ -49,15 +49,11 @@ import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import timber.log.Timber;
 
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
-import ja.burhanrashid52.photoeditor.i;
-import ja.burhanrashid52.photoeditor.j;
-import ja.burhanrashid52.photoeditor.l;
-import ja.burhanrashid52.photoeditor.l$1;
-import ja.burhanrashid52.photoeditor.l$2;
-import ja.burhanrashid52.photoeditor.l$3;
-import ja.burhanrashid52.photoeditor.n;
-import ja.burhanrashid52.photoeditor.p;
-import ja.burhanrashid52.photoeditor.r;
+import ja.burhanrashid52.photoeditor.MultiTouchListener;
+import ja.burhanrashid52.photoeditor.OnPhotoEditorListener;
+import ja.burhanrashid52.photoeditor.PhotoEditor;
+import ja.burhanrashid52.photoeditor.TextStyleBuilder;
+import ja.burhanrashid52.photoeditor.ViewType;
 
 import java.io.File;
 import java.util.HashSet;
@@ -109,7 +105,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
     String rgbImagePath;
     long startTimeMillis;
 
-    l textEditorManager = null;
+    PhotoEditor textEditorManager = null;
 
     /**
      * The result comes back to the caller's onActivityResult under request code 1450.
@@ -321,15 +317,15 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
         });
 
 
-        l.a_2 builder2 = new l.a_2(this, mPhotoEditorView);
-        builder2.h = true;
-        builder2.d = deleteTextRoot;
+        PhotoEditor.Builder builder2 = new PhotoEditor.Builder(this, mPhotoEditorView);
+        builder2.isTextPinchZoomable = true;
+        builder2.deleteView = deleteTextRoot;
 
-        textEditorManager = new l(builder2, (byte) 0);
+        textEditorManager = new PhotoEditor(builder2);
 
-        textEditorManager.h = new j() {
+        textEditorManager.mOnPhotoEditorListener = new OnPhotoEditorListener() {
             @Override
-            public final void a(View rootVIew, String text, int colorCode, Typeface typeface) {
+            public final void onEditTextChangeListener(View rootVIew, String text, int colorCode, Typeface typeface) {
                 if (isActive() == false) {
                     return;
                 }
@@ -350,21 +346,21 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                         if (isActive() == false) {
                             return;
                         }
-                        p styleBuilder = new p();
-                        styleBuilder.a(colorCode);
-                        styleBuilder.a(typeface);
-                        l textEditorManager = TextEditorActivity.this.textEditorManager;
+                        TextStyleBuilder styleBuilder = new TextStyleBuilder();
+                        styleBuilder.withTextColor(colorCode);
+                        styleBuilder.withTextFont(typeface);
+                        PhotoEditor textEditorManager = TextEditorActivity.this.textEditorManager;
                         View rootView = rootVIew;
-                        TextView inputTextView = (TextView) rootView.findViewById(n.a_2.tvPhotoEditorPlainText);
+                        TextView inputTextView = (TextView) rootView.findViewById(R.id.tvPhotoEditorPlainText);
                         // The edit only applies while the view is still in f and the new text is
                         // non-empty. An empty submission keeps the old text.
-                        if (inputTextView != null && textEditorManager.f.contains(rootView) && !TextUtils.isEmpty(text)) {
+                        if (inputTextView != null && textEditorManager.addedViews.contains(rootView) && !TextUtils.isEmpty(text)) {
                             inputTextView.setText(text);
-                            styleBuilder.a(inputTextView);
-                            textEditorManager.b.updateViewLayout(rootView, rootView.getLayoutParams());
-                            int i = textEditorManager.f.indexOf(rootView);
+                            styleBuilder.applyStyle(inputTextView);
+                            textEditorManager.parentView.updateViewLayout(rootView, rootView.getLayoutParams());
+                            int i = textEditorManager.addedViews.indexOf(rootView);
                             if (i >= 0) {
-                                textEditorManager.f.set(i, rootView);
+                                textEditorManager.addedViews.set(i, rootView);
                             }
                         }
 
@@ -440,24 +436,24 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
             }
 
             @Override
-            public final void a(r viewType, int numberOfAddedViews) {
+            public final void onAddViewListener(ViewType viewType, int numberOfAddedViews) {
                 Timber.d("onAddViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
                 updateHintVisibility();
             }
 
             @Override
-            public final void b(r viewType, int numberOfAddedViews) {
+            public final void onRemoveViewListener(ViewType viewType, int numberOfAddedViews) {
                 Timber.d("onRemoveViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
                 updateHintVisibility();
             }
 
             @Override
-            public final void a(r viewType) {
+            public final void onStartViewChangeListener(ViewType viewType) {
                 Timber.d("onStartViewChangeListener() called with: viewType = [" + viewType + "]");
                 // While a text is being changed, the done button is hidden. The premium view is
                 // hidden too, but only when the set says it is showing. Both are restored in the
                 // stop callback.
-                if (viewType == r.TEXT) {
+                if (viewType == ViewType.TEXT) {
                     textEditCompleted.setVisibility(View.GONE);
                     if (!superColorIds.isEmpty()) {
                         mPremiumSubscribeView.setVisibility(View.GONE);
@@ -466,9 +462,9 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
             }
 
             @Override
-            public final void b(r viewType) {
+            public final void onStopViewChangeListener(ViewType viewType) {
                 Timber.d("onStopViewChangeListener() called with: viewType = [" + viewType + "]");
-                if (viewType == r.TEXT) {
+                if (viewType == ViewType.TEXT) {
                     textEditCompleted.setVisibility(View.VISIBLE);
                     if (!superColorIds.isEmpty()) {
                         mPremiumSubscribeView.setVisibility(View.VISIBLE);
@@ -504,7 +500,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
             mTextAddHint.setVisibility(View.GONE);
             return;
         }
-        if (textEditorManager.f.isEmpty()) {
+        if (textEditorManager.addedViews.isEmpty()) {
             mTextAddHint.setVisibility(View.VISIBLE);
         } else {
             mTextAddHint.setVisibility(View.GONE);
@@ -518,24 +514,24 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
         if (null != textEditorManager) {
             // The count is taken before the loop. removeView leaves f unchanged, so f can only be
             // cleared after this loop has finished reading it.
-            int counts = textEditorManager.f.size();
+            int counts = textEditorManager.addedViews.size();
             for (int i = 0; i < counts; i++) {
-                textEditorManager.b.removeView(textEditorManager.f.get(i));
+                textEditorManager.parentView.removeView(textEditorManager.addedViews.get(i));
             }
             // e is re-added only if it was in f, because the loop above has just removed it.
-            if (textEditorManager.f.contains(textEditorManager.e)) {
-                textEditorManager.b.addView(textEditorManager.e);
+            if (textEditorManager.addedViews.contains(textEditorManager.brushDrawingView)) {
+                textEditorManager.parentView.addView(textEditorManager.brushDrawingView);
             }
-            textEditorManager.f.clear();
-            textEditorManager.g.clear();
-            if (null != textEditorManager.e) {
-                textEditorManager.e.a.clear();
-                textEditorManager.e.b.clear();
-                if (textEditorManager.e.c != null) {
+            textEditorManager.addedViews.clear();
+            textEditorManager.redoViews.clear();
+            if (null != textEditorManager.brushDrawingView) {
+                textEditorManager.brushDrawingView.mDrawnPaths.clear();
+                textEditorManager.brushDrawingView.mRedoPaths.clear();
+                if (textEditorManager.brushDrawingView.mDrawCanvas != null) {
                     // The canvas is cleared with CLEAR mode so no drawn pixels remain.
-                    textEditorManager.e.c.drawColor(0, PorterDuff.Mode.CLEAR);
+                    textEditorManager.brushDrawingView.mDrawCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
                 }
-                textEditorManager.e.invalidate();
+                textEditorManager.brushDrawingView.invalidate();
             }
             // The manager is nulled last, so later calls to updateHintVisibility take the null
             // path.
@@ -553,38 +549,38 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                 if (isActive() == false) {
                     return;
                 }
-                p styleBuilder = new p();
-                styleBuilder.a(colorCode);
+                TextStyleBuilder styleBuilder = new TextStyleBuilder();
+                styleBuilder.withTextColor(colorCode);
                 // A size of 70 is stored before the style is applied at the end, so every new text
                 // starts at that size.
-                styleBuilder.a.put(p.a_2.SIZE, 70f);
-                styleBuilder.a(typeface);
-                l textEditorManager = TextEditorActivity.this.textEditorManager;
+                styleBuilder.values.put(TextStyleBuilder.TextStyle.SIZE, 70f);
+                styleBuilder.withTextFont(typeface);
+                PhotoEditor textEditorManager = TextEditorActivity.this.textEditorManager;
                 // Brush drawing is turned off before the text view is added.
-                textEditorManager.e.setBrushDrawingMode(false);
-                r viewType = r.TEXT;
+                textEditorManager.brushDrawingView.setBrushDrawingMode(false);
+                ViewType viewType = ViewType.TEXT;
                 View textRootView = null;
                 switch (viewType) {
                     case TEXT: {
-                        textRootView = textEditorManager.a.inflate(n.b_2.view_photo_editor_plain_text, null);
-                        TextView textView = (TextView) textRootView.findViewById(n.a_2.tvPhotoEditorPlainText);
-                        if (textView != null && textEditorManager.j != null) {
+                        textRootView = textEditorManager.mLayoutInflater.inflate(R.layout.view_photo_editor_plain_text, null);
+                        TextView textView = (TextView) textRootView.findViewById(R.id.tvPhotoEditorPlainText);
+                        if (textView != null && textEditorManager.mDefaultTextTypeface != null) {
                             textView.setGravity(Gravity.CENTER);
-                            if (textEditorManager.k != null) {
-                                textView.setTypeface(textEditorManager.j);
+                            if (textEditorManager.mDefaultEmojiTypeface != null) {
+                                textView.setTypeface(textEditorManager.mDefaultTextTypeface);
                             }
                         }
                         break;
                     }
                     case IMAGE:
-                        textRootView = textEditorManager.a.inflate(n.b_2.view_photo_editor_image, null);
+                        textRootView = textEditorManager.mLayoutInflater.inflate(R.layout.view_photo_editor_image, null);
                         break;
                     case EMOJI: {
-                        textRootView = textEditorManager.a.inflate(n.b_2.view_photo_editor_text, null);
-                        TextView textView = (TextView) textRootView.findViewById(n.a_2.tvPhotoEditorText);
+                        textRootView = textEditorManager.mLayoutInflater.inflate(R.layout.view_photo_editor_text, null);
+                        TextView textView = (TextView) textRootView.findViewById(R.id.tvPhotoEditorText);
                         if (textView != null) {
-                            if (textEditorManager.k != null) {
-                                textView.setTypeface(textEditorManager.k);
+                            if (textEditorManager.mDefaultEmojiTypeface != null) {
+                                textView.setTypeface(textEditorManager.mDefaultEmojiTypeface);
                             }
                             textView.setGravity(Gravity.CENTER);
                             textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -594,32 +590,46 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                     default:
                         break;
                 }
+                final View finalRootView = textRootView;
                 if (textRootView != null) {
                     // The tag records the view type. saveEdits reads it back and counts only views
                     // tagged TEXT.
                     textRootView.setTag(viewType);
-                    ImageView closeView = (ImageView) textRootView.findViewById(n.a_2.imgPhotoEditorClose);
+                    ImageView closeView = (ImageView) textRootView.findViewById(R.id.imgPhotoEditorClose);
                     if (closeView != null) {
-                        closeView.setOnClickListener(new l$3(textEditorManager, textRootView, viewType));
+                        closeView.setOnClickListener(v -> textEditorManager.viewUndo(finalRootView, viewType));
                     }
                 }
-                TextView inputTextView = (TextView) textRootView.findViewById(n.a_2.tvPhotoEditorPlainText);
+                TextView inputTextView = (TextView) textRootView.findViewById(R.id.tvPhotoEditorPlainText);
                 inputTextView.setText(text);
-                styleBuilder.a(inputTextView);
-                i multiTouchListener = new i(textEditorManager.d_5, textEditorManager.b, textEditorManager.c, textEditorManager.i, textEditorManager.h);
-                multiTouchListener.a = new l$2(textEditorManager);
-                multiTouchListener.b = new l$1(textEditorManager, inputTextView, textRootView);
+                styleBuilder.applyStyle(inputTextView);
+                MultiTouchListener multiTouchListener = new MultiTouchListener(textEditorManager.deleteView, textEditorManager.parentView, textEditorManager.imageView, textEditorManager.isTextPinchZoomable, textEditorManager.mOnPhotoEditorListener);
+                multiTouchListener.onMultiTouchListener = removedView -> textEditorManager.viewUndo(removedView, (ViewType) removedView.getTag());
+                multiTouchListener.mOnGestureControl = new MultiTouchListener.OnGestureControl() {
+                    @Override
+                    public void onClick() {
+                        if (textEditorManager.mOnPhotoEditorListener != null) {
+                            textEditorManager.mOnPhotoEditorListener.onEditTextChangeListener(finalRootView,
+                                    inputTextView.getText().toString(), inputTextView.getCurrentTextColor(),
+                                    inputTextView.getTypeface());
+                        }
+                    }
+
+                    @Override
+                    public void onLongClick() {
+                    }
+                };
                 textRootView.setOnTouchListener(multiTouchListener);
-                r addedViewType = r.TEXT;
+                ViewType addedViewType = ViewType.TEXT;
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-                textEditorManager.b.addView(textRootView, params);
+                textEditorManager.parentView.addView(textRootView, params);
                 // The view is added to f after it is attached, so the count passed to the listener
                 // includes it. For example, the first text reports 1, which hides the add hint.
-                textEditorManager.f.add(textRootView);
-                if (textEditorManager.h != null) {
-                    textEditorManager.h.a(addedViewType, textEditorManager.f.size());
+                textEditorManager.addedViews.add(textRootView);
+                if (textEditorManager.mOnPhotoEditorListener != null) {
+                    textEditorManager.mOnPhotoEditorListener.onAddViewListener(addedViewType, textEditorManager.addedViews.size());
                 }
             }
 
@@ -739,7 +749,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
     }
 
     private void saveEdits(Object o) throws Exception {
-        List<View> addedViews = textEditorManager.f;
+        List<View> addedViews = textEditorManager.addedViews;
         // Analytics run inside try so that a failure here never blocks the save or finish below.
         try {
             int size1 = 0;
@@ -749,9 +759,9 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                 while (iterator.hasNext()) {
                     View view = iterator.next();
                     final Object tagObject = view.getTag();
-                    if (tagObject instanceof r) {
-                        r addedTextViewType = (r) tagObject;
-                        if (addedTextViewType == r.TEXT) {
+                    if (tagObject instanceof ViewType) {
+                        ViewType addedTextViewType = (ViewType) tagObject;
+                        if (addedTextViewType == ViewType.TEXT) {
                             TextView inputTextView = null;
                             // The first TextView child of the root is taken as the text to report.
                             if (view instanceof ViewGroup) {

@@ -54,15 +54,11 @@ import com.selbelor.util.ToastUtils;
 import com.selbelor.util.font.FontEntry;
 
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
-import ja.burhanrashid52.photoeditor.i;
-import ja.burhanrashid52.photoeditor.j;
-import ja.burhanrashid52.photoeditor.l;
-import ja.burhanrashid52.photoeditor.l$1;
-import ja.burhanrashid52.photoeditor.l$2;
-import ja.burhanrashid52.photoeditor.l$3;
-import ja.burhanrashid52.photoeditor.n;
-import ja.burhanrashid52.photoeditor.p;
-import ja.burhanrashid52.photoeditor.r;
+import ja.burhanrashid52.photoeditor.MultiTouchListener;
+import ja.burhanrashid52.photoeditor.OnPhotoEditorListener;
+import ja.burhanrashid52.photoeditor.PhotoEditor;
+import ja.burhanrashid52.photoeditor.TextStyleBuilder;
+import ja.burhanrashid52.photoeditor.ViewType;
 
 import java.io.File;
 import java.util.HashSet;
@@ -104,7 +100,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
 
     int source = 0;
     IPhoto photo;
-    l photoEditor;
+    PhotoEditor photoEditor;
     long startTimeMillis;
     private TextEditorContract.EditorPresenter<TextEditorContract.EditorView> presenter;
 
@@ -160,11 +156,11 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
             String scale;
             int textCount = 0;
             boolean resized = false;
-            List<View> views = photoEditor.f;
+            List<View> views = photoEditor.addedViews;
             for (View view : views) {
                 // Only views tagged TEXT are counted. The first TextView child of a group is taken
                 // as that view's text.
-                if (view.getTag() instanceof r && view.getTag() == r.TEXT) {
+                if (view.getTag() instanceof ViewType && view.getTag() == ViewType.TEXT) {
                     TextView textView = null;
                     if (view instanceof ViewGroup) {
                         ViewGroup root = (ViewGroup) view;
@@ -239,7 +235,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
 
     /**
      * Each click opens a new palette whose result adds a new text view. Editing existing texts
-     * goes through the listener set on photoEditor.g in onCreate.
+     * goes through the listener set on photoEditor.mOnPhotoEditorListener in onCreate.
      */
     private void onPhotoEditorClicked(v unit) throws Exception {
         PaletteFragment.show(this).listener = new PaletteFragment.PaletteListener() {
@@ -250,39 +246,39 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                 if (!isActivityAlive()) {
                     return;
                 }
-                p styleBuilder = new p();
-                styleBuilder.a(color);
+                TextStyleBuilder styleBuilder = new TextStyleBuilder();
+                styleBuilder.withTextColor(color);
                 // New texts start at size 70. The update path in onCreate sets only color and
                 // typeface.
-                styleBuilder.a.put(p.a_2.SIZE, 70.0F);
-                styleBuilder.a(typeface);
+                styleBuilder.values.put(TextStyleBuilder.TextStyle.SIZE, 70.0F);
+                styleBuilder.withTextFont(typeface);
 
                 // 添加文字 view 到编辑器
-                l editor = photoEditor;
-                editor.e.setBrushDrawingMode(false);
-                r viewType = r.TEXT;
+                PhotoEditor editor = photoEditor;
+                editor.brushDrawingView.setBrushDrawingMode(false);
+                ViewType viewType = ViewType.TEXT;
                 View textRootView = null;
                 switch (viewType) {
                     case TEXT: {
-                        textRootView = editor.a.inflate(n.b_2.b, null);
-                        TextView textView = (TextView) textRootView.findViewById(n.a_2.c);
-                        if (textView != null && editor.i != null) {
+                        textRootView = editor.mLayoutInflater.inflate(R.layout.view_photo_editor_plain_text, null);
+                        TextView textView = (TextView) textRootView.findViewById(R.id.tvPhotoEditorPlainText);
+                        if (textView != null && editor.mDefaultTextTypeface != null) {
                             textView.setGravity(Gravity.CENTER);
-                            if (editor.j != null) {
-                                textView.setTypeface(editor.i);
+                            if (editor.mDefaultEmojiTypeface != null) {
+                                textView.setTypeface(editor.mDefaultTextTypeface);
                             }
                         }
                         break;
                     }
                     case IMAGE:
-                        textRootView = editor.a.inflate(n.b_2.a, null);
+                        textRootView = editor.mLayoutInflater.inflate(R.layout.view_photo_editor_image, null);
                         break;
                     case EMOJI: {
-                        textRootView = editor.a.inflate(n.b_2.c, null);
-                        TextView emojiView = (TextView) textRootView.findViewById(n.a_2.d);
+                        textRootView = editor.mLayoutInflater.inflate(R.layout.view_photo_editor_text, null);
+                        TextView emojiView = (TextView) textRootView.findViewById(R.id.tvPhotoEditorText);
                         if (emojiView != null) {
-                            if (editor.j != null) {
-                                emojiView.setTypeface(editor.j);
+                            if (editor.mDefaultEmojiTypeface != null) {
+                                emojiView.setTypeface(editor.mDefaultEmojiTypeface);
                             }
                             emojiView.setGravity(Gravity.CENTER);
                             emojiView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -292,30 +288,44 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                     default:
                         break;
                 }
+                final View finalRootView = textRootView;
                 if (textRootView != null) {
                     textRootView.setTag(viewType);
-                    ImageView closeView = (ImageView) textRootView.findViewById(n.a_2.a);
+                    ImageView closeView = (ImageView) textRootView.findViewById(R.id.imgPhotoEditorClose);
                     if (closeView != null) {
-                        closeView.setOnClickListener(new l$3(editor, textRootView, viewType));
+                        closeView.setOnClickListener(v -> editor.viewUndo(finalRootView, viewType));
                     }
                 }
-                TextView textView = (TextView) textRootView.findViewById(n.a_2.c);
+                TextView textView = (TextView) textRootView.findViewById(R.id.tvPhotoEditorPlainText);
                 textView.setText(text);
-                styleBuilder.a(textView);
-                i touchListener = new i(editor.d, editor.b_4, editor.c, editor.h, editor.g);
-                touchListener.a = new l$2(editor);
-                touchListener.b_4 = new l$1(editor, textView, textRootView);
+                styleBuilder.applyStyle(textView);
+                MultiTouchListener touchListener = new MultiTouchListener(editor.deleteView, editor.parentView, editor.imageView, editor.isTextPinchZoomable, editor.mOnPhotoEditorListener);
+                touchListener.onMultiTouchListener = removedView -> editor.viewUndo(removedView, (ViewType) removedView.getTag());
+                touchListener.mOnGestureControl = new MultiTouchListener.OnGestureControl() {
+                    @Override
+                    public void onClick() {
+                        if (editor.mOnPhotoEditorListener != null) {
+                            editor.mOnPhotoEditorListener.onEditTextChangeListener(finalRootView,
+                                    textView.getText().toString(), textView.getCurrentTextColor(),
+                                    textView.getTypeface());
+                        }
+                    }
+
+                    @Override
+                    public void onLongClick() {
+                    }
+                };
                 textRootView.setOnTouchListener(touchListener);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 // A new text is placed in the centre of the editor.
                 params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-                editor.b_4.addView(textRootView, params);
-                // The view is tracked in editor.f, which the add hint, the save events and the
+                editor.parentView.addView(textRootView, params);
+                // The view is tracked in editor.addedViews, which the add hint, the save events and the
                 // finish check all read.
-                editor.f.add(textRootView);
-                if (editor.g != null) {
-                    editor.g.a(r.TEXT, editor.f.size());
+                editor.addedViews.add(textRootView);
+                if (editor.mOnPhotoEditorListener != null) {
+                    editor.mOnPhotoEditorListener.onAddViewListener(ViewType.TEXT, editor.addedViews.size());
                 }
 
                 // Empty text still adds a view but does not mark the text as edited.
@@ -586,13 +596,13 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
             }
         });
 
-        l.a_2 editorBuilder = new l.a_2(this, mPhotoEditorView);
-        editorBuilder.h = true;
-        editorBuilder.d = deleteTextRoot;
-        photoEditor = new l(editorBuilder);
-        photoEditor.g = new j() {
+        PhotoEditor.Builder editorBuilder = new PhotoEditor.Builder(this, mPhotoEditorView);
+        editorBuilder.isTextPinchZoomable = true;
+        editorBuilder.deleteView = deleteTextRoot;
+        photoEditor = new PhotoEditor(editorBuilder);
+        photoEditor.mOnPhotoEditorListener = new OnPhotoEditorListener() {
             @Override
-            public void a(View rootView, String text, @ColorInt int colorCode, Typeface typeface) {
+            public void onEditTextChangeListener(View rootView, String text, @ColorInt int colorCode, Typeface typeface) {
                 if (!isActivityAlive()) {
                     return;
                 }
@@ -615,23 +625,23 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                             return;
                         }
 
-                        p styleBuilder = new p();
-                        styleBuilder.a(color);
-                        styleBuilder.a(typeface);
+                        TextStyleBuilder styleBuilder = new TextStyleBuilder();
+                        styleBuilder.withTextColor(color);
+                        styleBuilder.withTextFont(typeface);
 
                         // 更新已添加的文字 view
-                        l editor = photoEditor;
-                        TextView textView = (TextView) rootView.findViewById(n.a_2.c);
+                        PhotoEditor editor = photoEditor;
+                        TextView textView = (TextView) rootView.findViewById(R.id.tvPhotoEditorPlainText);
                         // Changes apply only while the view is still in the editor and the new
                         // text is non-empty. Empty text leaves the old text and style in place.
-                        if (textView != null && editor.f.contains(rootView) && !TextUtils.isEmpty(text)) {
+                        if (textView != null && editor.addedViews.contains(rootView) && !TextUtils.isEmpty(text)) {
                             textView.setText(text);
-                            styleBuilder.a(textView);
+                            styleBuilder.applyStyle(textView);
                             // The wrap-content view is re-measured after its text changed.
-                            editor.b_4.updateViewLayout(rootView, rootView.getLayoutParams());
-                            int index = editor.f.indexOf(rootView);
+                            editor.parentView.updateViewLayout(rootView, rootView.getLayoutParams());
+                            int index = editor.addedViews.indexOf(rootView);
                             if (index >= 0) {
-                                editor.f.set(index, rootView);
+                                editor.addedViews.set(index, rootView);
                             }
                         }
                     }
@@ -700,11 +710,11 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
             }
 
             @Override
-            public void a(r viewType) {
+            public void onStartViewChangeListener(ViewType viewType) {
                 Timber.d("onStartViewChangeListener() called with: viewType = [" + viewType + "]");
                 // While a text is being moved, the done button is hidden, and so is the banner if
                 // any premium color is in use. Both come back when the move stops.
-                if (viewType == r.TEXT) {
+                if (viewType == ViewType.TEXT) {
                     mRootEditCompleted.setVisibility(View.GONE);
                     if (!superColorIds.isEmpty()) {
                         mPremiumSubscribeView.setVisibility(View.GONE);
@@ -713,9 +723,9 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
             }
 
             @Override
-            public void b(r viewType) {
+            public void onStopViewChangeListener(ViewType viewType) {
                 Timber.d("onStopViewChangeListener() called with: viewType = [" + viewType + "]");
-                if (viewType == r.TEXT) {
+                if (viewType == ViewType.TEXT) {
                     mRootEditCompleted.setVisibility(View.VISIBLE);
                     if (!superColorIds.isEmpty()) {
                         mPremiumSubscribeView.setVisibility(View.VISIBLE);
@@ -724,14 +734,14 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
             }
 
             @Override
-            public void a(r viewType, int numberOfAddedViews) {
+            public void onAddViewListener(ViewType viewType, int numberOfAddedViews) {
                 Timber.d("onAddViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
                 // The hint follows both adds and removes.
                 updateTextAddHint();
             }
 
             @Override
-            public void b(r viewType, int numberOfAddedViews) {
+            public void onRemoveViewListener(ViewType viewType, int numberOfAddedViews) {
                 Timber.d("onRemoveViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
                 updateTextAddHint();
             }
@@ -755,7 +765,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
         // The editor is cleared so updateTextAddHint and other late callers see null rather than a
         // released editor.
         if (photoEditor != null) {
-            photoEditor.c();
+            photoEditor.clearAllViews();
             photoEditor = null;
         }
         presenter.onDetach();
@@ -779,7 +789,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
         }
 
         // The hint shows only while no view has been added.
-        if (photoEditor.f.isEmpty()) {
+        if (photoEditor.addedViews.isEmpty()) {
             mTextAddHint.setVisibility(View.VISIBLE);
         } else {
             mTextAddHint.setVisibility(View.GONE);
@@ -823,7 +833,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
 
     @Override
     public final void onEditorFinishClick() {
-        List<View> addedViews = photoEditor.f;
+        List<View> addedViews = photoEditor.addedViews;
         // Events are logged before the empty check, so finishing with no text still sends
         // text_save with amount "0".
         send3dTextSaveEvents();

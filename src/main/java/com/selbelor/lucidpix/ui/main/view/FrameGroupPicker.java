@@ -19,7 +19,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import timber.log.Timber;
-import com.a.a.b.c;
+import com.jakewharton.rxbinding3.view.RxView;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
@@ -27,7 +27,7 @@ import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.mask.Mask;
 import com.selbelor.lucidpix.model.mask.MaskGroup;
 import com.selbelor.lucidpix.model.mask.MaskHelper;
-import com.selbelor.lucidpix.ui.base.adapter.group.MaskDivider;
+import com.selbelor.lucidpix.ui.base.adapter.group.DividerItemImpl;
 import com.selbelor.lucidpix.ui.base.adapter.group.MaskGroupAdapter;
 import com.selbelor.lucidpix.ui.base.adapter.group.ThreeDFrameGroupAdapter;
 import com.selbelor.lucidpix.utils.DeviceUtils;
@@ -35,14 +35,14 @@ import com.selbelor.util.DensityUtils;
 import com.selbelor.util.ScreenUtils;
 import com.selbelor.util.StringUtils;
 
-import io.reactivex.b.b_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.v;
+import kotlin.Unit;
 
 public class FrameGroupPicker extends ConstraintLayout {
     public interface PickerCallback {
@@ -63,13 +63,13 @@ public class FrameGroupPicker extends ConstraintLayout {
         void onLayoutReady();
     }
 
-    @BindView
+    @BindView(R.id.mask_return)
     AppCompatImageButton mMaskReturn;
-    @BindView
+    @BindView(R.id.mask_list_group)
     ConstraintLayout mMaskList;
-    @BindView
+    @BindView(R.id.recycler_view_mask)
     public RecyclerView mRecyclerViewMask;
-    @BindView
+    @BindView(R.id.recycler_view_group)
     public RecyclerView mRecyclerViewGroup;
     public PickerCallback callback;
     public ThreeDFrameGroupAdapter groupAdapter;
@@ -77,7 +77,7 @@ public class FrameGroupPicker extends ConstraintLayout {
     private String selectedGroupName;
     private String initMaskName;
     private Mask<?> selectedMask;
-    private b_2 disposable;
+    private CompositeDisposable disposable;
     private boolean premiumUser;
     private boolean premiumPending;
     private boolean maskRefreshPending;
@@ -100,7 +100,7 @@ public class FrameGroupPicker extends ConstraintLayout {
         setFocusable(true);
         ButterKnife.bind(this);
 
-        disposable = new b_2();
+        disposable = new CompositeDisposable();
 
         itemDecoration =
                 new RecyclerView.ItemDecoration() {
@@ -131,13 +131,13 @@ public class FrameGroupPicker extends ConstraintLayout {
         groupListener =
                 new ThreeDFrameGroupAdapter.GroupPickListener() {
                     @Override
-                    public Mask getSelectedMask() {
+                    public Mask getCurrentMask() {
                         return selectedMask;
                     }
 
                     @Override
                     @SuppressWarnings("all")
-                    public void onGroupSelected(MaskGroup<?> maskGroup, int position) {
+                    public void onGroupFocused(MaskGroup<?> maskGroup, int position) {
                         Timber.d("onGroupSelected pos [%d]", position);
                         // Taps on the group list are ignored while the mask list is showing. Null
                         // and empty groups are ignored too, so the mask list never opens empty.
@@ -169,7 +169,7 @@ public class FrameGroupPicker extends ConstraintLayout {
                     }
 
                     @Override
-                    public void onMaskPreviewed(Mask<?> mask, int position) {
+                    public void onMaskApplied(Mask<?> mask, int position) {
                         if (callback == null) {
                             return;
                         }
@@ -177,7 +177,7 @@ public class FrameGroupPicker extends ConstraintLayout {
                     }
 
                     @Override
-                    public void onPickerHidden() {
+                    public void onSelectionCleared() {
                         if (callback == null) {
                             return;
                         }
@@ -207,7 +207,7 @@ public class FrameGroupPicker extends ConstraintLayout {
                     }
 
                     @Override
-                    public void onMaskDownloadRequested(Mask<?> mask, int position) {
+                    public void onMaskFocused(Mask<?> mask, int position) {
                         if (callback == null) {
                             return;
                         }
@@ -299,10 +299,10 @@ public class FrameGroupPicker extends ConstraintLayout {
             mRecyclerViewMask.setLayoutParams(layoutParams);
         };
 
-        disposable.a(
-                c.a(mMaskReturn)
-                        .c(1L, TimeUnit.SECONDS)
-                        .c(
+        disposable.add(
+                RxView.clicks(mMaskReturn)
+                        .throttleFirst(1L, TimeUnit.SECONDS)
+                        .subscribe(
                                 unit -> {
                                     onReturnClicked(unit);
                                 }));
@@ -330,7 +330,7 @@ public class FrameGroupPicker extends ConstraintLayout {
         return ((int) itemWidth) - botMargin;
     }
 
-    private void onReturnClicked(final v unit)
+    private void onReturnClicked(final Unit unit)
             throws Exception {
 
         if (showingGroups) {
@@ -529,7 +529,7 @@ public class FrameGroupPicker extends ConstraintLayout {
                 maskObjs.addAll(groupObjs);
             } else {
                 groupAdapter.dividerPosition = maskObjs.size();
-                maskObjs.add(new MaskDivider(groupAdapter));
+                maskObjs.add(new DividerItemImpl(groupAdapter));
                 maskObjs.addAll(groupObjs);
 
                 Timber.d(
@@ -728,7 +728,7 @@ public class FrameGroupPicker extends ConstraintLayout {
         callback = null;
 
         if (disposable != null) {
-            disposable.c();
+            disposable.clear();
             disposable = null;
         }
 

@@ -33,44 +33,44 @@ public final class LocalChallengeRepository implements ChallengeDataSource<Integ
     // time.
     for (Integer i=0; i<=0; i++) {
       challenges
-        .add(new DrawableGalleryItem("challenge00", "What’s that? I’m #cute? #superpetweek", 0, 0,
-            R.drawable.challenge00, R.drawable.challenge00_depth, 59L));
+        .add(new DrawableGalleryItem("challenge00", "What’s that? I’m #cute? #superpetweek", null, null,
+            (Integer) R.drawable.challenge00_depth, (Integer) R.drawable.challenge00, (Long) 59L));
       challenges
-          .add(new DrawableGalleryItem("challenge01", "My dog Javy likes to greet new people with a handshake. #thinksheshuman #dog #lab #superpetweek", 0, 0,
-              R.drawable.challenge01, R.drawable.challenge01_depth, 109L));
+          .add(new DrawableGalleryItem("challenge01", "My dog Javy likes to greet new people with a handshake. #thinksheshuman #dog #lab #superpetweek", null, null,
+              (Integer) R.drawable.challenge01_depth, (Integer) R.drawable.challenge01, (Long) 109L));
       challenges
-          .add(new DrawableGalleryItem("challenge02", "It’s hard to get work done when she keeps asking for #bellyrubs #wfh #cat @cute #superpetweek", 0, 0,
-              R.drawable.challenge02, R.drawable.challenge02_depth, 129L));
+          .add(new DrawableGalleryItem("challenge02", "It’s hard to get work done when she keeps asking for #bellyrubs #wfh #cat @cute #superpetweek", null, null,
+              (Integer) R.drawable.challenge02_depth, (Integer) R.drawable.challenge02, (Long) 129L));
       challenges
-          .add(new DrawableGalleryItem("challenge03", "Wilson says hi! #superpetweek", 0, 0,
-              R.drawable.challenge03, R.drawable.challenge03_depth, 139L));
+          .add(new DrawableGalleryItem("challenge03", "Wilson says hi! #superpetweek", null, null,
+              (Integer) R.drawable.challenge03_depth, (Integer) R.drawable.challenge03, (Long) 139L));
       challenges
-          .add(new DrawableGalleryItem("challenge04", "Ronnie turns three this week! #superpetweek #cakeday", 0, 0,
-              R.drawable.challenge04, R.drawable.challenge04_depth, 149L));
+          .add(new DrawableGalleryItem("challenge04", "Ronnie turns three this week! #superpetweek #cakeday", null, null,
+              (Integer) R.drawable.challenge04_depth, (Integer) R.drawable.challenge04, (Long) 149L));
       challenges
-          .add(new DrawableGalleryItem("challenge05", "I hate it when she half listens to me! #superpetweek", 0, 0,
-              R.drawable.challenge05, R.drawable.challenge05_depth, 159L));
+          .add(new DrawableGalleryItem("challenge05", "I hate it when she half listens to me! #superpetweek", null, null,
+              (Integer) R.drawable.challenge05_depth, (Integer) R.drawable.challenge05, (Long) 159L));
       challenges
-          .add(new DrawableGalleryItem("challenge06", "Best buds #superpetweek", 0, 0,
-              R.drawable.challenge06, R.drawable.challenge06_depth, 169L));
+          .add(new DrawableGalleryItem("challenge06", "Best buds #superpetweek", null, null,
+              (Integer) R.drawable.challenge06_depth, (Integer) R.drawable.challenge06, (Long) 169L));
       challenges
-          .add(new DrawableGalleryItem("challenge07", "    My cat Verona loves to go for walks on a leash! #superpetweek #catwalk", 0, 0,
-              R.drawable.challenge07, R.drawable.challenge07_depth, 179L));
+          .add(new DrawableGalleryItem("challenge07", "    My cat Verona loves to go for walks on a leash! #superpetweek #catwalk", null, null,
+              (Integer) R.drawable.challenge07_depth, (Integer) R.drawable.challenge07, (Long) 179L));
       challenges
-          .add(new DrawableGalleryItem("challenge08", "When Delilah decides the walk is over, the walk is over. #superpetweek #spoiled", 0, 0,
-              R.drawable.challenge08, R.drawable.challenge08_depth, 189L));
+          .add(new DrawableGalleryItem("challenge08", "When Delilah decides the walk is over, the walk is over. #superpetweek #spoiled", null, null,
+              (Integer) R.drawable.challenge08_depth, (Integer) R.drawable.challenge08, (Long) 189L));
       challenges
-          .add(new DrawableGalleryItem("challenge09", "Sampson has been my friend for over 15 years! #superpetweek", 0, 0,
-              R.drawable.challenge09, R.drawable.challenge09_depth, 19L));
+          .add(new DrawableGalleryItem("challenge09", "Sampson has been my friend for over 15 years! #superpetweek", null, null,
+              (Integer) R.drawable.challenge09_depth, (Integer) R.drawable.challenge09, (Long) 19L));
       challenges
-          .add(new DrawableGalleryItem("challenge10", "This is my guinea pig, Willie Nelson #superpetweek", 0, 0,
-              R.drawable.challenge10, R.drawable.challenge10_depth, 59L));
+          .add(new DrawableGalleryItem("challenge10", "This is my guinea pig, Willie Nelson #superpetweek", null, null,
+              (Integer) R.drawable.challenge10_depth, (Integer) R.drawable.challenge10, (Long) 59L));
       challenges
-          .add(new DrawableGalleryItem("challenge11", "Once you pick up the ball, you’re playing fetch for at least 10 minutes. lol #superpetweek  ", 0, 0,
-              R.drawable.challenge11, R.drawable.challenge11_depth, 59L));
+          .add(new DrawableGalleryItem("challenge11", "Once you pick up the ball, you’re playing fetch for at least 10 minutes. lol #superpetweek  ", null, null,
+              (Integer) R.drawable.challenge11_depth, (Integer) R.drawable.challenge11, (Long) 59L));
       challenges
-          .add(new DrawableGalleryItem("challenge12", "She may be small, but Rey sure is mighty! #superpetweek", 0, 0,
-              R.drawable.challenge12, R.drawable.challenge12_depth, 59L));
+          .add(new DrawableGalleryItem("challenge12", "She may be small, but Rey sure is mighty! #superpetweek", null, null,
+              (Integer) R.drawable.challenge12_depth, (Integer) R.drawable.challenge12, (Long) 59L));
 
     }
     this.challenges = challenges;

@@ -15,9 +15,9 @@ import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 import com.selbelor.lucidpix.model.gallery.IFollowable;
 import com.selbelor.lucidpix.model.gallery.mapper.GalleryItemMapper;
 
-import io.reactivex.o;
-import io.reactivex.p;
-import io.reactivex.q;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public final class FirebaseGallerySource implements GallerySource<String> {
    * A failed query or a null result gives an empty list, not an exception. Callers therefore see a
    * failure the same way as the end of the feed.
    */
-  private void fetchNextItems(p<List<AnalyticsEvent>> emitter) throws Exception {
+  private void fetchNextItems(ObservableEmitter<List<AnalyticsEvent>> emitter) throws Exception {
     buildQuery(isDevelopment, true)
         .get().addOnSuccessListener(queryDocumentSnapshots -> {
       if (queryDocumentSnapshots != null && queryDocumentSnapshots.size() > 0) {
@@ -90,22 +90,22 @@ public final class FirebaseGallerySource implements GallerySource<String> {
     }).addOnCompleteListener(task -> {
       if (!task.isSuccessful()) {
         Timber.d(task.getException(), "initFetch error");
-        emitter.a(new ArrayList<>());
-        emitter.Z_();
+        emitter.onNext(new ArrayList<>());
+        emitter.onComplete();
       } else {
         final QuerySnapshot result = task.getResult();
         if (result == null) {
           Timber.d("initFetch null result");
-          emitter.a(new ArrayList<>());
-          emitter.Z_();
+          emitter.onNext(new ArrayList<>());
+          emitter.onComplete();
         } else {
           List<AnalyticsEvent> events = new ArrayList<>();
           for (QueryDocumentSnapshot doc : result) {
             Timber.d("onComplete: %s, %s", doc.getId(), doc.getData());
             events.add(new AnalyticsEvent(doc.getId(), doc.getData()));
           }
-          emitter.a(events);
-          emitter.Z_();
+          emitter.onNext(events);
+          emitter.onComplete();
         }
       }
     });
@@ -115,7 +115,7 @@ public final class FirebaseGallerySource implements GallerySource<String> {
    * Also moves the cursor back to the end of the first page, so paging after a refresh starts
    * again from page two.
    */
-  private void fetchFirstItems(p<List<AnalyticsEvent>> emitter) throws Exception {
+  private void fetchFirstItems(ObservableEmitter<List<AnalyticsEvent>> emitter) throws Exception {
     buildQuery(isDevelopment, false)
         .get().addOnSuccessListener(queryDocumentSnapshots -> {
       if (queryDocumentSnapshots != null && queryDocumentSnapshots.size() > 0) {
@@ -125,22 +125,22 @@ public final class FirebaseGallerySource implements GallerySource<String> {
     }).addOnCompleteListener(task -> {
       if (!task.isSuccessful()) {
         Timber.d(task.getException(), "Gallery fetch error");
-        emitter.a(new ArrayList<>());
-        emitter.Z_();
+        emitter.onNext(new ArrayList<>());
+        emitter.onComplete();
       } else {
         final QuerySnapshot result = task.getResult();
         if (result == null) {
           Timber.d("Gallery fetch null result");
-          emitter.a(new ArrayList<>());
-          emitter.Z_();
+          emitter.onNext(new ArrayList<>());
+          emitter.onComplete();
         } else {
           List<AnalyticsEvent> events = new ArrayList<>();
           for (QueryDocumentSnapshot doc : result) {
             Timber.d("Gallery fetch onComplete: %s", doc.getId());
             events.add(new AnalyticsEvent(doc.getId(), doc.getData()));
           }
-          emitter.a(events);
-          emitter.Z_();
+          emitter.onNext(events);
+          emitter.onComplete();
         }
       }
     });
@@ -151,25 +151,25 @@ public final class FirebaseGallerySource implements GallerySource<String> {
    * fallback.
    */
   @Override
-  public o<List<IGalleryItem<String>>> getItems() {
-    return o.a((q<List<AnalyticsEvent>>) FirebaseGallerySource.this::fetchFirstItems)
-        .a(2L, TimeUnit.SECONDS, o.<List<AnalyticsEvent>>a(new ArrayList<>())) // Fall back to an empty list if fetching takes more than 2 seconds
-        .c(GalleryItemMapper::mapItems);
+  public Observable<List<IGalleryItem<String>>> getItems() {
+    return Observable.create((ObservableOnSubscribe<List<AnalyticsEvent>>) FirebaseGallerySource.this::fetchFirstItems)
+        .timeout(2L, TimeUnit.SECONDS, Observable.<List<AnalyticsEvent>>just(new ArrayList<>())) // Fall back to an empty list if fetching takes more than 2 seconds
+        .map(GalleryItemMapper::mapItems);
   }
 
-  @Override public o<IFollowable> getPostDetails(String postId) {
-    return o.a(new UnsupportedOperationException());
+  @Override public Observable<IFollowable> getPostDetails(String postId) {
+    return Observable.error(new UnsupportedOperationException());
   }
 
   @Override
-  public o<List<IGalleryItem<String>>> getNextItems() {
+  public Observable<List<IGalleryItem<String>>> getNextItems() {
     // No page has loaded yet, so there is no cursor and no query is made.
     if (lastDocument == null) {
-      return o.c();
+      return Observable.empty();
     } else {
-      return o.a((q<List<AnalyticsEvent>>) FirebaseGallerySource.this::fetchNextItems)
-          .a(2L, TimeUnit.SECONDS, o.<List<AnalyticsEvent>>a(new ArrayList<>())) // Fall back to an empty list if fetching takes more than 2 seconds
-          .c(GalleryItemMapper::mapItems);
+      return Observable.create((ObservableOnSubscribe<List<AnalyticsEvent>>) FirebaseGallerySource.this::fetchNextItems)
+          .timeout(2L, TimeUnit.SECONDS, Observable.<List<AnalyticsEvent>>just(new ArrayList<>())) // Fall back to an empty list if fetching takes more than 2 seconds
+          .map(GalleryItemMapper::mapItems);
     }
   }
 }

@@ -13,9 +13,9 @@ import com.selbelor.lucidpix.data.network.model.ProfileResponse;
 import com.selbelor.lucidpix.data.repository.gallery.SocialSource;
 import com.selbelor.lucidpix.model.gallery.IMessageItem;
 
-import io.reactivex.o;
-import io.reactivex.p;
-import io.reactivex.q;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +46,7 @@ public final class FirebaseSocialSource implements SocialSource {
    * Every outcome passes a value to the emitter. A failed read, a missing document and a missing
    * field all give 0, so callers cannot tell "no likes" from a failure.
    */
-  private void fetchLikeCount(final String postId, p<Long> emitter) throws Exception {
+  private void fetchLikeCount(final String postId, ObservableEmitter<Long> emitter) throws Exception {
     CollectionReference likedUsersRef = rootDoc.collection("post_likes");
     DocumentReference postLikes = likedUsersRef.document(postId);
     postLikes.get().addOnCompleteListener(task -> {
@@ -54,17 +54,17 @@ public final class FirebaseSocialSource implements SocialSource {
         DocumentSnapshot result = task.getResult();
         if (result == null || !result.exists()) {
           Timber.d("getLikesRx null result: %s", postId);
-          emitter.a(0L);
-          emitter.Z_();
+          emitter.onNext(0L);
+          emitter.onComplete();
         } else {
           Long likesCount = result.getLong("liked_count");
-          emitter.a(likesCount != null ? likesCount : 0L);
-          emitter.Z_();
+          emitter.onNext(likesCount != null ? likesCount : 0L);
+          emitter.onComplete();
         }
       } else {
         Timber.d("getLikesRx error: %s", postId);
-        emitter.a(0L);
-        emitter.Z_();
+        emitter.onNext(0L);
+        emitter.onComplete();
       }
     });
   }
@@ -73,7 +73,7 @@ public final class FirebaseSocialSource implements SocialSource {
    * A Firestore set overwrites the document, so liking twice leaves a single entry with
    * state=true. Failure is reported as false, not as an exception.
    */
-  private void setLikeEntry(final String postId, String userId, p<Boolean> emitter) throws Exception {
+  private void setLikeEntry(final String postId, String userId, ObservableEmitter<Boolean> emitter) throws Exception {
     CollectionReference likedUsersRef = rootDoc.collection("post_likes");
     DocumentReference postLikes = likedUsersRef.document(postId);
 
@@ -85,12 +85,12 @@ public final class FirebaseSocialSource implements SocialSource {
     likedUserRef.set(userLikedMap)
             .addOnCompleteListener(task -> {
               if (task.isSuccessful()) {
-                emitter.a(true);
-                emitter.Z_();
+                emitter.onNext(true);
+                emitter.onComplete();
               } else {
                 Timber.d("addLikes error: %s", postId);
-                emitter.a(false);
-                emitter.Z_();
+                emitter.onNext(false);
+                emitter.onComplete();
               }
             });
   }
@@ -99,7 +99,7 @@ public final class FirebaseSocialSource implements SocialSource {
    * A Firestore delete of a document that does not exist still succeeds, so unliking twice reports
    * true both times.
    */
-  private void deleteLikeEntry(final String postId, String userId, p<Boolean> emitter) throws Exception {
+  private void deleteLikeEntry(final String postId, String userId, ObservableEmitter<Boolean> emitter) throws Exception {
     CollectionReference likedUsersRef = rootDoc.collection("post_likes");
     DocumentReference postLikes = likedUsersRef.document(postId);
 
@@ -107,58 +107,58 @@ public final class FirebaseSocialSource implements SocialSource {
     DocumentReference likedUserRef = likedUsers.document(userId);
     likedUserRef.delete().addOnCompleteListener(task -> {
               if (task.isSuccessful()) {
-                emitter.a(true);
-                emitter.Z_();
+                emitter.onNext(true);
+                emitter.onComplete();
               } else {
                 Timber.d("addLikes error: %s", postId);
-                emitter.a(false);
-                emitter.Z_();
+                emitter.onNext(false);
+                emitter.onComplete();
               }
             });
   }
 
-  @Override public o<ProfileResponse> getProfile() {
-    return o.a(new UnsupportedOperationException());
+  @Override public Observable<ProfileResponse> getProfile() {
+    return Observable.error(new UnsupportedOperationException());
   }
 
   /**
    * A signed-in Firebase user is required. Without one, no write is attempted.
    */
-  @Override public o<Boolean> addLike(String postId) {
+  @Override public Observable<Boolean> addLike(String postId) {
     FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
     if (firebaseUser == null) {
-      return o.a(new IllegalAccessException("addLikes no firebase user"));
+      return Observable.error(new IllegalAccessException("addLikes no firebase user"));
     }
 
     String userId = firebaseUser.getUid();
-    return o.a((q<Boolean>) emitter -> setLikeEntry(postId, userId, emitter));
+    return Observable.create((ObservableOnSubscribe<Boolean>) emitter -> setLikeEntry(postId, userId, emitter));
   }
 
-  @Override public o<List<IMessageItem>> getUserGalleries() {
-    return o.a(new UnsupportedOperationException());
+  @Override public Observable<List<IMessageItem>> getUserGalleries() {
+    return Observable.error(new UnsupportedOperationException());
   }
 
   /**
    * Same sign-in requirement as addLike. The user's uid selects the liked_users entry to remove.
    */
-  @Override public o<Boolean> removeLike(String postId) {
+  @Override public Observable<Boolean> removeLike(String postId) {
     FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
     if (firebaseUser == null) {
-      return o.a(new IllegalAccessException("removeLikes no firebase user"));
+      return Observable.error(new IllegalAccessException("removeLikes no firebase user"));
     }
 
     String userId = firebaseUser.getUid();
-    return o.a((q<Boolean>) emitter -> deleteLikeEntry(postId, userId, emitter));
+    return Observable.create((ObservableOnSubscribe<Boolean>) emitter -> deleteLikeEntry(postId, userId, emitter));
   }
 
-  @Override public o<Long> getLikeCount(String postId) {
-    return o.a((q<Long>) emitter -> fetchLikeCount(postId, emitter))
-        .a(2L, TimeUnit.SECONDS,
-            o.a(0L)); // Fall back to zero likes if fetching takes more than 2 seconds
+  @Override public Observable<Long> getLikeCount(String postId) {
+    return Observable.create((ObservableOnSubscribe<Long>) emitter -> fetchLikeCount(postId, emitter))
+        .timeout(2L, TimeUnit.SECONDS,
+            Observable.just(0L)); // Fall back to zero likes if fetching takes more than 2 seconds
   }
 
     @Override
-    public o<String> getUserName(String userId) {
-        return o.a(new UnsupportedOperationException());
+    public Observable<String> getUserName(String userId) {
+        return Observable.error(new UnsupportedOperationException());
     }
 }

@@ -19,8 +19,8 @@ import com.selbelor.lucidpix.utils.NetworkUtils;
 
 import timber.log.Timber;
 
-import io.reactivex.o;
-import io.reactivex.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,40 +45,40 @@ public final class GalleryRepository implements GallerySource<String> {
     }
 
     @Override
-    public o<List<IGalleryItem<String>>> getItems() {
+    public Observable<List<IGalleryItem<String>>> getItems() {
 
-        return checkNetwork().b(this::fetchFirstPage);
+        return checkNetwork().flatMap(this::fetchFirstPage);
     }
 
     @Override
-    public o<List<IGalleryItem<String>>> getNextItems() {
+    public Observable<List<IGalleryItem<String>>> getNextItems() {
 
         // Once the server's last page is loaded, no request is made and an empty list signals the
         // end. For example, currentPage 3 with totalPages 3 gives an empty list.
         if (currentPage >= totalPages) {
             Timber.d("getNextPagedGalleryItems reach max page: %d", currentPage);
-            return (o) o.a((Object) new ArrayList());
+            return (Observable) Observable.just((Object) new ArrayList());
         }
 
-        return checkNetwork().b(this::fetchNextPage);
+        return checkNetwork().flatMap(this::fetchNextPage);
     }
 
     @Override
-    public o<IFollowable> getPostDetails(String id) {
-        return checkNetwork().b(is -> fetchPostIfResolved(id, is));
+    public Observable<IFollowable> getPostDetails(String id) {
+        return checkNetwork().flatMap(is -> fetchPostIfResolved(id, is));
     }
 
-    private o<List<IGalleryItem<String>>> fetchGalleryPage(String token, int page) {
+    private Observable<List<IGalleryItem<String>>> fetchGalleryPage(String token, int page) {
 
         Timber.d("getGalleryItemsRx: page = %d", page);
 
         return LucidApiClient.createService(ApiService.class).getGallery(new GalleryRequest(token, page).build())
-                .<List<IGalleryItem<String>>>c(this::toGalleryItems)
-                .d(GalleryRepository::logGalleryError);
+                .<List<IGalleryItem<String>>>map(this::toGalleryItems)
+                .onErrorReturn(GalleryRepository::logGalleryError);
 
     }
 
-    private List toGalleryItems(GalleryResponse response) throws Exception {
+    private List<IGalleryItem<String>> toGalleryItems(GalleryResponse response) throws Exception {
 
         Timber.d("getGalleryItemsRx: %s", response.toString());
 
@@ -119,50 +119,50 @@ public final class GalleryRepository implements GallerySource<String> {
         return new ArrayList();
     }
 
-    private r fetchFirstPage(Boolean hasNetwork) throws Exception {
+    private ObservableSource fetchFirstPage(Boolean hasNetwork) throws Exception {
 
         // With no network, an empty list is returned rather than an error.
         if (!hasNetwork) {
-            return o.a((Object) new ArrayList());
+            return Observable.just((Object) new ArrayList());
         }
 
-        return authRepository.getToken().Y_().b(this::fetchFirstPageWithToken);
+        return authRepository.getToken().toObservable().flatMap(this::fetchFirstPageWithToken);
     }
 
     /**
      * Reachability is judged by resolving the key from getBaseUrlKey; false means the resolution
      * failed.
      */
-    private static o<Boolean> checkNetwork() {
+    private static Observable<Boolean> checkNetwork() {
 
         String urlKey = LucidApiClient.getBaseUrlKey();
-        return NetworkUtils.resolveDnsAsync(urlKey).Y_();
+        return NetworkUtils.resolveDnsAsync(urlKey).toObservable();
     }
 
-    private r fetchFirstPageWithToken(String token) throws Exception {
+    private ObservableSource fetchFirstPageWithToken(String token) throws Exception {
 
         if (TextUtils.isEmpty(token)) {
             Timber.e(new IllegalAccessException("Token error"));
-            return o.a((Object) new ArrayList());
+            return Observable.just((Object) new ArrayList());
         }
 
         return fetchGalleryPage(token, 1);
     }
 
-    private r fetchNextPage(Boolean hasNetwork) throws Exception {
+    private ObservableSource fetchNextPage(Boolean hasNetwork) throws Exception {
 
         if (!hasNetwork) {
-            return o.a((Object) new ArrayList());
+            return Observable.just((Object) new ArrayList());
         }
 
-        return authRepository.getToken().Y_().b((String token) -> fetchNextPageWithToken(token));
+        return authRepository.getToken().toObservable().flatMap((String token) -> fetchNextPageWithToken(token));
     }
 
-    private r fetchNextPageWithToken(String token) throws Exception {
+    private ObservableSource fetchNextPageWithToken(String token) throws Exception {
 
         if (TextUtils.isEmpty(token)) {
             Timber.e(new IllegalAccessException("Token error"));
-            return o.a((Object) new ArrayList());
+            return Observable.just((Object) new ArrayList());
         }
 
         // Requests the page after the last one received. For example, after page 2 this asks for
@@ -171,28 +171,28 @@ public final class GalleryRepository implements GallerySource<String> {
 
     }
 
-    private r fetchPostIfResolved(String id, Boolean dnsResolved) throws Exception {
+    private ObservableSource fetchPostIfResolved(String id, Boolean dnsResolved) throws Exception {
 
         // Unlike the list calls, post details fail with an exception when resolution fails.
         if (!dnsResolved) {
             throw new IllegalAccessException("dnsResolved error");
         }
 
-        return authRepository.getToken().Y_().b((String token) -> fetchPost(id, token));
+        return authRepository.getToken().toObservable().flatMap((String token) -> fetchPost(id, token));
     }
 
-    private r fetchPost(String postId, String token) throws Exception {
+    private ObservableSource fetchPost(String postId, String token) throws Exception {
 
         // An empty token is logged and the API call is skipped.
         if (TextUtils.isEmpty(token)) {
             Timber.e(new IllegalAccessException("Token error"));
-            return o.c();
+            return Observable.empty();
         }
 
         Timber.d("getPostItemRx: token[%s], postId[%s]", "<redacted>", postId);
 
         return LucidApiClient.createService(ApiService.class).getPost(new PostRequest(token, postId).build())
-                .c(GalleryRepository::toPostItem);
+                .map(GalleryRepository::toPostItem);
     }
 
     private static IFollowable toPostItem(PostResponse response) throws Exception {

@@ -20,8 +20,8 @@ import com.selbelor.lucidpix.model.gallery.mapper.NotificationItemMapper;
 
 import timber.log.Timber;
 
-import io.reactivex.o;
-import io.reactivex.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,53 +39,53 @@ public final class SocialRepository implements SocialSource {
     }
 
     @Override
-    public o<ProfileResponse> getProfile() {
+    public Observable<ProfileResponse> getProfile() {
 
-        return authRepository.getToken().Y_().b(this::fetchProfile);
+        return authRepository.getToken().toObservable().flatMap(this::fetchProfile);
     }
 
     @Override
-    public o<Boolean> addLike(String id) {
+    public Observable<Boolean> addLike(String id) {
 
-        return likePost(id);
+        return likePost(id, true);
     }
 
     @Override
-    public o<Long> getLikeCount(String id) {
+    public Observable<Long> getLikeCount(String id) {
 
-        return o.a(0L);
+        return Observable.just(0L);
     }
 
     @Override
-    public o<Boolean> removeLike(String id) {
+    public Observable<Boolean> removeLike(String id) {
 
-        return likePost(id);
+        return likePost(id, false);
     }
 
     @Override
-    public o<String> getUserName(String targetFollowedUserId) {
+    public Observable<String> getUserName(String targetFollowedUserId) {
 
         // A null or empty id is rejected before a token is requested, so no network call is made.
         if (TextUtils.isEmpty(targetFollowedUserId)) {
-            return o.a(new IllegalAccessException("targetFollowedUserId error"));
+            return Observable.error(new IllegalAccessException("targetFollowedUserId error"));
         }
 
         // The value returned here is the follow result string from extractFollowResult, not a user
         // name looked up separately.
-        return authRepository.getToken().Y_().b(token -> followUser(targetFollowedUserId, token));
+        return authRepository.getToken().toObservable().flatMap(token -> followUser(targetFollowedUserId, token));
     }
 
     @Override
-    public o<List<IMessageItem>> getUserGalleries() {
+    public Observable<List<IMessageItem>> getUserGalleries() {
 
-        return authRepository.getToken().Y_().b(this::fetchNotifications);
+        return authRepository.getToken().toObservable().flatMap(this::fetchNotifications);
     }
 
-    private r followUser(String targetFollowedUserId, String token) throws Exception {
+    private ObservableSource followUser(String targetFollowedUserId, String token) throws Exception {
 
         // An empty token ends with an error instead of sending the follow request.
         if (TextUtils.isEmpty(token)) {
-            return o.a(new IllegalAccessException("Token error"));
+            return Observable.error(new IllegalAccessException("Token error"));
         }
 
         Timber.d("followUserRx token[%s] targetUserIdp[%s]", "<redacted>", targetFollowedUserId);
@@ -93,13 +93,13 @@ public final class SocialRepository implements SocialSource {
         ApiService apiService = LucidApiClient.createService(ApiService.class);
 
         FollowUserRequest request = new FollowUserRequest(token, targetFollowedUserId);
-        return apiService.followUser(request.build()).c(response -> extractFollowResult(response));
+        return apiService.followUser(request.build()).map(response -> extractFollowResult(response));
     }
 
-    private r fetchProfile(String token) throws Exception {
+    private ObservableSource fetchProfile(String token) throws Exception {
 
         if (TextUtils.isEmpty(token)) {
-            return o.a(new IllegalAccessException("Token error"));
+            return Observable.error(new IllegalAccessException("Token error"));
         }
 
         // A profile needs both a token and a signed-in Firebase user. The user id comes from
@@ -107,7 +107,7 @@ public final class SocialRepository implements SocialSource {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         FirebaseUser user = auth.getCurrentUser();
         if (user == null) {
-            return o.a(new IllegalStateException("not login"));
+            return Observable.error(new IllegalStateException("not login"));
         }
 
         String userId = user.getUid();
@@ -116,21 +116,21 @@ public final class SocialRepository implements SocialSource {
 
         ProfileRequest request = new ProfileRequest(token, userId);
 
-        return apiService.getProfile(request.build()).c(response -> logProfileInfo(response));
+        return apiService.getProfile(request.build()).map(response -> logProfileInfo(response));
     }
 
     /**
-     * addLike and removeLike both route here with identical arguments.
+     * addLike and removeLike both route here; like tells which of the two is asked.
      */
-    private o<Boolean> likePost(String id) {
+    private Observable<Boolean> likePost(String id, boolean like) {
 
-        return authRepository.getToken().Y_().b(token -> postLike(id, token));
+        return authRepository.getToken().toObservable().flatMap(token -> postLike(id, like, token));
     }
 
-    private r postLike(String id, String token) throws Exception {
+    private ObservableSource postLike(String id, boolean like, String token) throws Exception {
 
         if (TextUtils.isEmpty(token)) {
-            return o.a(new IllegalAccessException("Token error"));
+            return Observable.error(new IllegalAccessException("Token error"));
         }
 
         String env;
@@ -143,23 +143,23 @@ public final class SocialRepository implements SocialSource {
 
         ApiService apiService = LucidApiClient.createService(ApiService.class);
 
-        PostLikeRequest request = new PostLikeRequest(token, env, id);
+        PostLikeRequest request = new PostLikeRequest(token, env, id, like);
         // onPostLikeSuccess maps a response to true, and logPostLikeError maps a failure to false,
         // so callers get a flag rather than an error.
-        return apiService.postLike(request.build()).c(response -> onPostLikeSuccess(response))
-                .d(error -> logPostLikeError(error));
+        return apiService.postLike(request.build()).map(response -> onPostLikeSuccess(response))
+                .onErrorReturn(error -> logPostLikeError(error));
     }
 
-    private r fetchNotifications(String token) throws Exception {
+    private ObservableSource fetchNotifications(String token) throws Exception {
 
         if (TextUtils.isEmpty(token)) {
-            return o.a(new IllegalAccessException("Token error"));
+            return Observable.error(new IllegalAccessException("Token error"));
         }
 
         NotificationRequest request = new NotificationRequest(token);
         ApiService apiService = LucidApiClient.createService(ApiService.class);
 
-        return apiService.getNotifications(request.build()).c(response -> toNotificationItems(response));
+        return apiService.getNotifications(request.build()).map(response -> toNotificationItems(response));
     }
 
     private static Boolean onPostLikeSuccess(String response) throws Exception {

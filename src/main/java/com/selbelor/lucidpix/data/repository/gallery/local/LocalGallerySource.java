@@ -6,7 +6,7 @@ import com.selbelor.lucidpix.model.gallery.DrawableGalleryItem;
 import com.selbelor.lucidpix.model.gallery.IFollowable;
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 
-import io.reactivex.o;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,38 +30,38 @@ public final class LocalGallerySource implements GallerySource<Integer> {
   public LocalGallerySource() {
     List<IGalleryItem<Integer>> list = new ArrayList<>();
     list.add(new DrawableGalleryItem("cheers", "Beer Cheers",
-        R.drawable.cheers,
-        R.drawable.cheers_bg,
-        R.drawable.cheers_demo,
-        R.drawable.cheers_depth,
-        109L));
-    list.add(new DrawableGalleryItem("sample5", "Manatees", R.drawable.sample5,
-            R.drawable.sample5_depth, 55L, 1578542815830L));
-    list.add(new DrawableGalleryItem("sample7", "Composer", R.drawable.sample7,
-            R.drawable.sample7_depth, 22L, 1578542815830L));
-    list.add(new DrawableGalleryItem("sample3", "Flying Dog", R.drawable.sample3,
-            R.drawable.sample3_depth, 573L, 1578242815830L));
-    list.add(new DrawableGalleryItem("snow", "Winter Snow", R.drawable.snow,
-            R.drawable.snow_bg, R.drawable.snow_demo, R.drawable.snow_depth, 2341L));
-    list.add(new DrawableGalleryItem("sample4", "Girls", R.drawable.sample4,
-            R.drawable.sample4_depth, 34L, 1578442815830L));
+        (Integer) R.drawable.cheers_bg,
+        (Integer) R.drawable.cheers,
+        (Integer) R.drawable.cheers_depth,
+        (Integer) R.drawable.cheers_demo,
+        (Long) 109L));
+    list.add(new DrawableGalleryItem("sample5", "Manatees", R.drawable.sample5_depth,
+            R.drawable.sample5, 55L, 1578542815830L));
+    list.add(new DrawableGalleryItem("sample7", "Composer", R.drawable.sample7_depth,
+            R.drawable.sample7, 22L, 1578542815830L));
+    list.add(new DrawableGalleryItem("sample3", "Flying Dog", R.drawable.sample3_depth,
+            R.drawable.sample3, 573L, 1578242815830L));
+    list.add(new DrawableGalleryItem("snow", "Winter Snow", (Integer) R.drawable.snow_bg,
+            (Integer) R.drawable.snow, (Integer) R.drawable.snow_depth, (Integer) R.drawable.snow_demo, (Long) 2341L));
+    list.add(new DrawableGalleryItem("sample4", "Girls", R.drawable.sample4_depth,
+            R.drawable.sample4, 34L, 1578442815830L));
     this.items = list;
   }
 
   @Override
-  public o<List<IGalleryItem<Integer>>> getItems() {
-    return o.<List<IGalleryItem<Integer>>>a(this.items);
+  public Observable<List<IGalleryItem<Integer>>> getItems() {
+    return Observable.<List<IGalleryItem<Integer>>>just(this.items);
   }
 
-  @Override public o<IFollowable> getPostDetails(String postId) {
-    return o.a(new UnsupportedOperationException());
+  @Override public Observable<IFollowable> getPostDetails(String postId) {
+    return Observable.error(new UnsupportedOperationException());
   }
 
   /**
    * This source has no paging. There is never a next page, so an empty list is passed every time.
    */
   @Override
-  public o<List<IGalleryItem<Integer>>> getNextItems() {
-    return o.<List<IGalleryItem<Integer>>>a(new ArrayList<>());
+  public Observable<List<IGalleryItem<Integer>>> getNextItems() {
+    return Observable.<List<IGalleryItem<Integer>>>just(new ArrayList<>());
   }
 }

@@ -12,8 +12,17 @@ public abstract class BaseGroupViewHolder extends BaseViewHolder {
     */
    OnHolderListener holderListener;
 
+   /**
+    * The adapter position of the last bind.
+    */
+   int position = -1;
+
    public BaseGroupViewHolder(View itemView) {
       super(itemView);
+   }
+
+   void bindPosition(int position) {
+      this.position = position;
    }
 
    public interface OnHolderListener {

@@ -15,10 +15,11 @@ import timber.log.Timber;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.a.c;
-import com.bumptech.glide.e.b.d;
-import com.bumptech.glide.e.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.jakewharton.rxbinding3.view.RxView;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.mask.DownloadableMask;
@@ -30,7 +31,9 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.v;
+import io.reactivex.disposables.CompositeDisposable;
+
+import kotlin.Unit;
 
 public class BaseMaskViewHolder extends BaseGroupViewHolder {
 
@@ -67,8 +70,8 @@ public class BaseMaskViewHolder extends BaseGroupViewHolder {
   @BindView(R.id.badge_pill)
   ImageView itemImgPill;
 
-  private final h requestOptions;
-  private final io.reactivex.b.b_2 disposables;
+  private final RequestOptions requestOptions;
+  private final CompositeDisposable disposables;
   private final Date currentDate;
   boolean proUnlocked;
 
@@ -76,9 +79,9 @@ public class BaseMaskViewHolder extends BaseGroupViewHolder {
    * itemWidth is forced onto the mask layout so every cell has the same width, whatever the layout
    * file sets.
    */
-  BaseMaskViewHolder(View itemView, h requestOptions, io.reactivex.b.b_2 disposables, Date currentDate, int itemWidth) {
+  BaseMaskViewHolder(View itemView, RequestOptions requestOptions, CompositeDisposable disposables, Date currentDate, int itemWidth) {
     super(itemView);
-    ButterKnife.a(this, itemView);
+    ButterKnife.bind(this, itemView);
     this.requestOptions = requestOptions;
     this.disposables = disposables;
     this.currentDate = currentDate;
@@ -87,14 +90,14 @@ public class BaseMaskViewHolder extends BaseGroupViewHolder {
     mLayoutItem.setLayoutParams(layoutParams);
     // The callback below sets the received bitmap as the mask image's background; the preview
     // loaded in bind() is drawn over it.
-    c_2.b(mImgVwMask.getContext()).d().a(R.drawable.template_bg).a(requestOptions).a(new com.bumptech.glide.e.a.c<Bitmap>() {
+    Glide.with(mImgVwMask.getContext()).asBitmap().load(R.drawable.template_bg).apply(requestOptions).into(new CustomTarget<Bitmap>() {
       @Override
-      public void a(Drawable drawable) {
+      public void onLoadCleared(Drawable drawable) {
 
       }
 
       @Override
-      public void a(Bitmap bitmap, d<? super Bitmap> transition) {
+      public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
         mImgVwMask.setBackground(new BitmapDrawable(mImgVwMask.getContext().getResources(), bitmap));
       }
     });
@@ -108,17 +111,17 @@ public class BaseMaskViewHolder extends BaseGroupViewHolder {
     if (holderListener == null) {
       return -1;
     }
-    return holderListener.getCurrentSelection();
+    return holderListener.getFocusPosition();
   }
 
   /**
    * A mask that still needs downloading requests a download even when it is already selected. Only
    * non-downloadable masks are selected here; locked ones report a locked click instead.
    */
-  private void onItemClicked(Mask mask, int position, v aVoid) throws Exception {
+  private void onItemClicked(Mask mask, int position, Unit aVoid) throws Exception {
     Timber.d("MaskAdapter.MaskViewHolder been clicked;");
     if (mask.isDownloadable() && holderListener != null && ((DownloadableMask) mask).needsDownload()) {
-      holderListener.onDownloadRequested(mask, position);
+      holderListener.onMaskChosen(mask, position);
     }
     if (position == getSelectedPosition()) {
       return;
@@ -126,11 +129,11 @@ public class BaseMaskViewHolder extends BaseGroupViewHolder {
     if (!mask.isDownloadable()) {
       if (!mask.isUnlocked(currentDate)) {
         if (holderListener != null) {
-          holderListener.onLockedItemClicked();
+          holderListener.onItemTapped();
         }
       } else {
         if (holderListener != null) {
-          holderListener.onItemSelected(position);
+          holderListener.onPositionSelected(position);
         }
       }
     }
@@ -148,7 +151,7 @@ public class BaseMaskViewHolder extends BaseGroupViewHolder {
     super.bindPosition(position);
     if (mask == null) return;
 
-    c_2.b(mImgVwMask.getContext()).a(mask.getPreview()).a(requestOptions).a(mImgVwMask);
+    Glide.with(mImgVwMask.getContext()).load(mask.getThumbnail()).apply(requestOptions).into(mImgVwMask);
 
     // Types 1 and 3 use the image pill, and 2 and 4 use the text pill. Type 3 is hidden once
     // proUnlocked is set.
@@ -157,9 +160,9 @@ public class BaseMaskViewHolder extends BaseGroupViewHolder {
     final boolean isCrown = mask.getBadgeType() == 2;
     final boolean isPro = mask.getBadgeType() == 4;
     if (isNew) {
-      c_2.b(itemImgPill.getContext()).a(R.drawable.ic_lp_badge_pill_new).a(itemImgPill);
+      Glide.with(itemImgPill.getContext()).load(R.drawable.ic_lp_badge_pill_new).into(itemImgPill);
     } else if (isSuper) {
-      c_2.b(itemImgPill.getContext()).a(R.drawable.ic_lp_badge_pill_super).a(itemImgPill);
+      Glide.with(itemImgPill.getContext()).load(R.drawable.ic_lp_badge_pill_super).into(itemImgPill);
     }
     itemImgPill.setVisibility(isNew || isSuper ? View.VISIBLE : View.GONE);
     if (isCrown) {
@@ -198,9 +201,9 @@ public class BaseMaskViewHolder extends BaseGroupViewHolder {
       mDownloadProgress.setVisibility(View.INVISIBLE);
     }
 
-    disposables.a(com.a.a.b.c.a(mItemRoot)
-        .c(1, TimeUnit.SECONDS)
-        .a(o -> onItemClicked(mask, position, o),
+    disposables.add(RxView.clicks(mItemRoot)
+        .throttleFirst(1, TimeUnit.SECONDS)
+        .subscribe(o -> onItemClicked(mask, position, o),
             throwable -> logClickError(throwable)));
 
     // Both views take their selected state from the same comparison, so they stay in step.

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.selbelor.lucidpix.R;
@@ -23,22 +24,22 @@ public class BaseMaskViewHolder_ViewBinding implements Unbinder {
     this.target = target;
 
     // Each assignment is independent, so their order does not affect the result.
-    target.mItemRoot = butterknife.a.a_2.a(source, R.id.item_container, "field 'mItemRoot'", ConstraintLayout.class);
-    target.mLayoutItem = butterknife.a.a_2.a(source, R.id.mask_layout, "field 'mLayoutItem'", ConstraintLayout.class);
-    target.mImgVwMask = butterknife.a.a_2.a(source, R.id.item_mask, "field 'mImgVwMask'", ImageView.class);
-    target.mDownloadBg = butterknife.a.a_2.a(source, R.id.item_download_background, "field 'mDownloadBg'");
-    target.mDownloadView = butterknife.a.a_2.a(source, R.id.item_download, "field 'mDownloadView'", ImageView.class);
-    target.mDownloadProgress = butterknife.a.a_2.a(source, R.id.item_download_progress, "field 'mDownloadProgress'", DonutProgress.class);
-    target.mVwItemBadge = butterknife.a.a_2.a(source, R.id.item_badge, "field 'mVwItemBadge'", ImageView.class);
-    target.mHintContainer = butterknife.a.a_2.a(source, R.id.mask_layout_shadow, "field 'mHintContainer'", ConstraintLayout.class);
-    target.mTxtVwMaskName = butterknife.a.a_2.a(source, R.id.mask_name, "field 'mTxtVwMaskName'", TextView.class);
-    target.itemCover = butterknife.a.a_2.a(source, R.id.item_cover, "field 'itemCover'");
-    target.itemLockTimeLayout = butterknife.a.a_2.a(source, R.id.lock_date_layout, "field 'itemLockTimeLayout'");
-    target.itemLockMonth = butterknife.a.a_2.a(source, R.id.lock_month, "field 'itemLockMonth'", TextView.class);
-    target.itemLockDate = butterknife.a.a_2.a(source, R.id.lock_date, "field 'itemLockDate'", TextView.class);
-    target.itemTxtPill = butterknife.a.a_2.a(source, R.id.text_pill, "field 'itemTxtPill'", TextView.class);
-    target.itemTxtPillContainer = butterknife.a.a_2.a(source, R.id.pill_badge_container, "field 'itemTxtPillContainer'", ViewGroup.class);
-    target.itemImgPill = butterknife.a.a_2.a(source, R.id.badge_pill, "field 'itemImgPill'", ImageView.class);
+    target.mItemRoot = Utils.findRequiredViewAsType(source, R.id.item_container, "field 'mItemRoot'", ConstraintLayout.class);
+    target.mLayoutItem = Utils.findRequiredViewAsType(source, R.id.mask_layout, "field 'mLayoutItem'", ConstraintLayout.class);
+    target.mImgVwMask = Utils.findRequiredViewAsType(source, R.id.item_mask, "field 'mImgVwMask'", ImageView.class);
+    target.mDownloadBg = Utils.findRequiredView(source, R.id.item_download_background, "field 'mDownloadBg'");
+    target.mDownloadView = Utils.findRequiredViewAsType(source, R.id.item_download, "field 'mDownloadView'", ImageView.class);
+    target.mDownloadProgress = Utils.findRequiredViewAsType(source, R.id.item_download_progress, "field 'mDownloadProgress'", DonutProgress.class);
+    target.mVwItemBadge = Utils.findRequiredViewAsType(source, R.id.item_badge, "field 'mVwItemBadge'", ImageView.class);
+    target.mHintContainer = Utils.findRequiredViewAsType(source, R.id.mask_layout_shadow, "field 'mHintContainer'", ConstraintLayout.class);
+    target.mTxtVwMaskName = Utils.findRequiredViewAsType(source, R.id.mask_name, "field 'mTxtVwMaskName'", TextView.class);
+    target.itemCover = Utils.findRequiredView(source, R.id.item_cover, "field 'itemCover'");
+    target.itemLockTimeLayout = Utils.findRequiredView(source, R.id.lock_date_layout, "field 'itemLockTimeLayout'");
+    target.itemLockMonth = Utils.findRequiredViewAsType(source, R.id.lock_month, "field 'itemLockMonth'", TextView.class);
+    target.itemLockDate = Utils.findRequiredViewAsType(source, R.id.lock_date, "field 'itemLockDate'", TextView.class);
+    target.itemTxtPill = Utils.findRequiredViewAsType(source, R.id.text_pill, "field 'itemTxtPill'", TextView.class);
+    target.itemTxtPillContainer = Utils.findRequiredViewAsType(source, R.id.pill_badge_container, "field 'itemTxtPillContainer'", ViewGroup.class);
+    target.itemImgPill = Utils.findRequiredViewAsType(source, R.id.badge_pill, "field 'itemImgPill'", ImageView.class);
   }
 
   @Override

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e.h;
+import com.bumptech.glide.request.RequestOptions;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.billingmodule.billing.BillingManager;
 import com.selbelor.lucidpix.model.mask.DownloadableMask;
@@ -21,6 +21,8 @@ import com.selbelor.lucidpix.model.mask.Mask;
 import com.selbelor.lucidpix.ui.base.BaseActivity;
 import com.selbelor.lucidpix.ui.main.view.FrameGroupPicker;
 import com.selbelor.util.StringUtils;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,12 +38,12 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
 
     @Nullable
     public LayoutListener listener;
-    private BaseGroupViewHolder.ViewHolderListener holderListener;
+    private BaseGroupViewHolder.OnHolderListener holderListener;
 
     private int thumbSize;
-    private h requestOptions;
+    private RequestOptions requestOptions;
     private Date createdDate;
-    private io.reactivex.b.b_2 disposables;
+    private CompositeDisposable disposables;
 
     private List<Mask<?>> masks = new ArrayList<>();
 
@@ -61,12 +63,12 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
         thumbSize = FrameGroupPicker.calculateItemWidth(context);
         requestOptions = FrameGroupPicker.createRoundedOptions(context);
         createdDate = new Date();
-        disposables = new io.reactivex.b.b_2();
+        disposables = new CompositeDisposable();
 
         callback = null;
         // A single listener is shared by every holder. It is attached on a holder's first bind and
         // dropped when that holder is recycled while its activity is inactive.
-        holderListener = new BaseGroupViewHolder.ViewHolderListener() {
+        holderListener = new BaseGroupViewHolder.OnHolderListener() {
             @Override
             public void onItemTapped() {
                 if (callback != null) {
@@ -80,12 +82,11 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
                 changeMaskFocus(position);
             }
 
-            // Only a fully downloaded mask is applied. The cast requires every chosen mask to be a
-            // DownloadableMask, otherwise ClassCastException.
+            // Only a remote mask that still needs downloading is passed on.
             @Override
             public void onMaskChosen(@NonNull Mask<?> mask, int position) {
-                //double check, make sure that mask has been downloaded to here
-                if (callback != null && ((DownloadableMask) mask).isDownloaded()) {
+                //double check, make sure that mask still needs downloading here
+                if (callback != null && mask instanceof DownloadableMask && ((DownloadableMask) mask).needsDownload()) {
                     callback.onMaskApplied(mask, position);
                 }
             }
@@ -109,7 +110,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
      */
     public void release() {
         if (disposables != null) {
-            disposables.c();
+            disposables.clear();
             disposables = null;
         }
         if (masks != null) {
@@ -146,7 +147,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
         } else {
             maskItem = masks.get(dataSetIndex);
             // The index still points at the same remote mask, so no scan is needed.
-            if (maskItem.isRemote() && maskItem.getUrl().equals(url)) {
+            if (maskItem.isRemote() && maskItem.getId().equals(url)) {
                 needScan = false;
             }
         }
@@ -159,7 +160,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
                 // only non-null items are counted
                 for (Mask anotherItem : masks) {
                     if (anotherItem != null) {
-                        if (StringUtils.isEqualNonEmpty(url, anotherItem.getUrl())) {
+                        if (StringUtils.isEqualNonEmpty(url, anotherItem.getId())) {
                             pos = i;
                             break;
                         }
@@ -207,7 +208,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
             // only non-null items are counted
             for (Mask anotherItem : masks) {
                 if (anotherItem != null) {
-                    if (StringUtils.isEqualNonEmpty(productId, anotherItem.getProductId())) {
+                    if (StringUtils.isEqualNonEmpty(productId, anotherItem.getSku())) {
                         pos = i;
                         break;
                     }
@@ -246,7 +247,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
         if (callback != null) {
             Mask<?> item = callback.getCurrentMask();
             if (item != null) {
-                maskId = item.getUrl();
+                maskId = item.getId();
             }
         }
 
@@ -259,7 +260,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
         int newIndex = -1;
         if (!TextUtils.isEmpty(maskId)) {
             for (int i = 0; i < masks.size(); i++) {
-                if (StringUtils.isEqualNonEmpty(masks.get(i).getUrl(), maskId)) {
+                if (StringUtils.isEqualNonEmpty(masks.get(i).getId(), maskId)) {
                     newIndex = i;
                     break;
                 }
@@ -300,8 +301,8 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
         int position = -1;
         for (int i = 0; i < masks.size(); i++) {
             Mask item = masks.get(i);
-            if (item == null || item.getUrl() == null) continue;
-            if (item.getUrl().equals(url)) {
+            if (item == null || item.getId() == null) continue;
+            if (item.getId().equals(url)) {
                 position = i;
                 changeMaskFocus(position);
                 break;
@@ -423,7 +424,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
     }
 
     static final class MaskViewHolder extends BaseMaskViewHolder {
-        MaskViewHolder(View root, h options, io.reactivex.b.b_2 disposables, Date date, int size) {
+        MaskViewHolder(View root, RequestOptions options, CompositeDisposable disposables, Date date, int size) {
             super(root, options, disposables, date, size);
         }
     }

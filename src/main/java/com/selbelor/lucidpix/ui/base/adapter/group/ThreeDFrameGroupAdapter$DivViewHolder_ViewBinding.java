@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.selbelor.lucidpix.R;
 
@@ -17,7 +18,7 @@ public class ThreeDFrameGroupAdapter$DivViewHolder_ViewBinding implements Unbind
 
    public ThreeDFrameGroupAdapter$DivViewHolder_ViewBinding(ThreeDFrameGroupAdapter.DivViewHolder target, View source) {
       this.target = target;
-      target.mLayoutItem = butterknife.a.a_2.a(source, R.id.mask_container, "field 'mLayoutItem'", ConstraintLayout.class);
+      target.mLayoutItem = Utils.findRequiredViewAsType(source, R.id.mask_container, "field 'mLayoutItem'", ConstraintLayout.class);
    }
 
    @Override

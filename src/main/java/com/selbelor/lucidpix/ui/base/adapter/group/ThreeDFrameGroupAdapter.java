@@ -18,9 +18,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.bindings.rx.view.ViewEvents;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.jakewharton.rxbinding3.view.RxView;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.billingmodule.billing.BillingManager;
@@ -37,14 +39,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.v;
+import io.reactivex.disposables.CompositeDisposable;
+
+import kotlin.Unit;
 
 /**
  * Lays out items as masks first, then one divider at dividerPosition, then groups. Several methods
  * rely on that order, treating any position below dividerPosition as a mask slot.
  */
 public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
-    private io.reactivex.b.b_2 disposables;
+    private CompositeDisposable disposables;
     public List<MaskHelper> items;
     private BaseGroupViewHolder.OnHolderListener holderListener;
     /**
@@ -61,7 +65,7 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
      * width, and the divider gets a quarter of it.
      */
     private int requestOptions;
-    private h thumbnailOptions;
+    private RequestOptions thumbnailOptions;
     
     public ThreeDFrameGroupAdapter(final Context context) {
         this(context, (byte) 0);
@@ -72,7 +76,7 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
         this.thumbnailOptions = FrameGroupPicker.createRoundedOptions(context);
         this.createdDate = new Date();
 
-        this.disposables = new io.reactivex.b.b_2();
+        this.disposables = new CompositeDisposable();
         this.listener = null;
         // One listener shared by all holders. onBindViewHolder attaches it, and onViewRecycled may
         // detach it.
@@ -91,9 +95,9 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
 
             @Override
             public final void onMaskChosen(final Mask<?> mask, final int n) {
-                // Only a DownloadableMask that is already downloaded reaches the listener. Any
+                // Only a DownloadableMask that still needs downloading reaches the listener. Any
                 // other mask is silently ignored.
-                if (listener != null && mask instanceof DownloadableMask && ((DownloadableMask) mask).isDownloaded()) {
+                if (listener != null && mask instanceof DownloadableMask && ((DownloadableMask) mask).needsDownload()) {
                     listener.onMaskFocused(mask, n);
                 }
             }
@@ -125,7 +129,7 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
                 // Matches on product id rather than mask id. The returned count is used as an
                 // items index, which holds only because masks take positions 0 to dividerPosition
                 // - 1.
-                if (StringUtils.isEqualNonEmpty(s, ((Mask)maskHelper).getProductId())) {
+                if (StringUtils.isEqualNonEmpty(s, ((Mask)maskHelper).getSku())) {
                     return n;
                 }
                 ++n;
@@ -396,7 +400,7 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
      */
     public final void release() {
         if (this.disposables != null) {
-            this.disposables.c();
+            this.disposables.clear();
             this.disposables = null;
         }
         if (this.items != null) {
@@ -530,7 +534,7 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
         /**
          * Unlike GroupViewHolder, this holder also gets createdDate.
          */
-        MaskItemViewHolder(final View view, final h requestOptions, final io.reactivex.b.b_2 b, final Date date, final int n) {
+        MaskItemViewHolder(final View view, final RequestOptions requestOptions, final CompositeDisposable b, final Date date, final int n) {
             super(view, requestOptions, b, date, n);
         }
     }
@@ -538,7 +542,7 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
     /**
      * Adds group focus and downloaded-mask focus callbacks to the selection callbacks.
      */
-    public interface GroupPickListener extends MaskAdapter.SelectionListener
+    public interface GroupPickListener extends MaskGroupAdapter.SelectionListener
     {
         void onGroupFocused(final MaskGroup<?> p0, final int p1);
         
@@ -547,7 +551,7 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
     
     static class DivViewHolder extends BaseGroupViewHolder
     {
-        @BindView
+        @BindView(R.id.mask_container)
         ConstraintLayout mLayoutItem;
         
         DivViewHolder(final View view, final int n) {
@@ -565,38 +569,38 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
     
     static class GroupViewHolder extends BaseGroupViewHolder
     {
-        h requestOptions;
-        private io.reactivex.b.b_2 disposables;
-        @BindView
+        RequestOptions requestOptions;
+        private CompositeDisposable disposables;
+        @BindView(R.id.item_container)
         ConstraintLayout mItemRoot;
-        @BindView
+        @BindView(R.id.mask_layout)
         ConstraintLayout mLayoutItem;
-        @BindView
+        @BindView(R.id.item_mask)
         ImageView mImgVwMask;
-        @BindView
+        @BindView(R.id.item_download_background)
         View mDownloadBg;
-        @BindView
+        @BindView(R.id.item_download)
         ImageView mDownloadView;
-        @BindView
+        @BindView(R.id.item_download_progress)
         DonutProgress mDownloadProgress;
-        @BindView
+        @BindView(R.id.item_badge)
         ImageView mVwItemBadge;
-        @BindView
+        @BindView(R.id.mask_layout_shadow)
         ConstraintLayout mHintContainer;
-        @BindView
+        @BindView(R.id.mask_name)
         TextView mTxtVwMaskName;
-        @BindView
+        @BindView(R.id.item_cover)
         View itemCover;
-        @BindView
+        @BindView(R.id.lock_date_layout)
         View itemLockTimeLayout;
-        @BindView
+        @BindView(R.id.lock_month)
         TextView itemLockMonth;
-        @BindView
+        @BindView(R.id.lock_date)
         TextView itemLockDate;
-        @BindView
+        @BindView(R.id.text_pill)
         TextView itemFeature;
         
-        GroupViewHolder(final View view, final h requestOptions, final io.reactivex.b.b_2 disposables, final int width) {
+        GroupViewHolder(final View view, final RequestOptions requestOptions, final CompositeDisposable disposables, final int width) {
             super(view);
             ButterKnife.bind(this, view);
             this.requestOptions = requestOptions;
@@ -606,15 +610,15 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
             this.mLayoutItem.setLayoutParams(layoutParams);
             // The callback puts the loaded Bitmap in the background of mImgVwMask, leaving its
             // content for the thumbnail set in bindGroup. On failure the background stays unset.
-            c_2.b(this.mImgVwMask.getContext()).d().a(Integer.valueOf(R.drawable.template_bg)).a(requestOptions).a(new com.bumptech.glide.e.a.c() {
+            Glide.with(this.mImgVwMask.getContext()).asBitmap().load(Integer.valueOf(R.drawable.template_bg)).apply(requestOptions).into(new CustomTarget() {
                 @Override
-                public final void a(final Object resource, final com.bumptech.glide.e.b.d transition) {
+                public final void onResourceReady(final Object resource, final Transition transition) {
                     final Bitmap resource2 = (Bitmap) resource;
                     mImgVwMask.setBackground(new BitmapDrawable(GroupViewHolder.this.mImgVwMask.getContext().getResources(), resource2));
                 }
                 
                 @Override
-                public final void a(final Drawable drawable) {
+                public final void onLoadCleared(final Drawable drawable) {
                 }
             });
             // The feature pill is always hidden for groups.
@@ -624,7 +628,7 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
         /**
          * unit is unused; only the position captured at bind time is reported.
          */
-        private void onItemClick(final int n, final v unit) throws Exception {
+        private void onItemClick(final int n, final Unit unit) throws Exception {
             if (this.holderListener != null) {
                 this.holderListener.onPositionSelected(n);
             }
@@ -632,7 +636,7 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
         
         final void bindGroup(final int n, final MaskGroup<?> maskGroup) {
             super.bindPosition(n);
-            c_2.b(this.mImgVwMask.getContext()).a(maskGroup.getThumbnail()).a(this.requestOptions).a(this.mImgVwMask);
+            Glide.with(this.mImgVwMask.getContext()).load(maskGroup.getThumbnail()).apply(this.requestOptions).into(this.mImgVwMask);
             // Groups are not downloaded here, so the download overlay is hidden on every bind.
             this.mDownloadBg.setVisibility(4);
             this.mDownloadView.setVisibility(4);
@@ -640,8 +644,8 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
             final GroupViewHolder groupViewHolder = this;
             // Each bind adds another subscription to the adapter's shared container, which
             // release() handles. The click reports the n captured at this bind.
-            this.disposables.a(ViewEvents.clicks(this.mItemRoot).c(1L, TimeUnit.SECONDS).c(unit -> groupViewHolder.onItemClick(n, unit)));
-            String title = maskGroup.getTitle();
+            this.disposables.add(RxView.clicks(this.mItemRoot).throttleFirst(1L, TimeUnit.SECONDS).subscribe(unit -> groupViewHolder.onItemClick(n, unit)));
+            String title = maskGroup.getName();
             // A null or empty title leaves the text view unchanged.
             if (title != null && !title.isEmpty()) {
                 groupViewHolder.mTxtVwMaskName.setText(title);

@@ -356,7 +356,7 @@ public final class GalleryPresenter<V extends GalleryContract.View>
   @Override
   public final <P> void likeItem(IGalleryItem<P> item, boolean likeStatus) {
     Timber.d("likeItem: %s, %b", item.getId(), likeStatus);
-    io.reactivex.b.c likeItem = galleryRepository.setFollowStatus(item, likeStatus)
+    io.reactivex.b.c likeItem = galleryRepository.setLikeStatus(item, likeStatus)
         .b(helper.b())
         .a(helper.b())
         .a(succes -> onLikeResult(item, likeStatus, succes),

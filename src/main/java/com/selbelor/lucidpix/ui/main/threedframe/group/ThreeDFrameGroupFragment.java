@@ -28,7 +28,7 @@ import com.selbelor.lucidpix.model.mask.MaskGroup;
 import com.selbelor.lucidpix.ui.base.BaseFragment;
 import com.selbelor.lucidpix.ui.base.adapter.group.ThreeDFrameGroupAdapter;
 import com.selbelor.lucidpix.ui.main.MainActivity;
-import com.selbelor.lucidpix.ui.main.MaskLayout;
+import com.selbelor.lucidpix.ui.main.LayoutUtils;
 import com.selbelor.lucidpix.ui.main.threedframe.ThreeDFrameFragment;
 import com.selbelor.lucidpix.ui.main.view.FrameGroupPicker;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
@@ -98,10 +98,10 @@ public class ThreeDFrameGroupFragment extends BaseFragment implements ThreeDFram
             return;
         FrameGroupPicker picker = mGroupPicker;
         if (!picker.showingGroups) {
-            picker.setShowingGroups(true);
+            picker.togglePicker(true);
         }
         // The name belongs to a group: select and reveal that group.
-        if (picker.groupAdapter.indexOfGroup(name, true) != -1) {
+        if (picker.groupAdapter.indexOfItem(name, true) != -1) {
             Timber.d("group.scroll atGroup");
             ThreeDFrameGroupAdapter groupAdapter = picker.groupAdapter;
             int groupIndex = -1;
@@ -110,7 +110,7 @@ public class ThreeDFrameGroupFragment extends BaseFragment implements ThreeDFram
             if (groupAdapter.hasItems() && !TextUtils.isEmpty(name)) {
                 for (int i = 0; i < groupAdapter.items.size(); i++) {
                     if (groupAdapter.items.get(i) instanceof Mask
-                            && StringUtils.equals(name, ((Mask) groupAdapter.items.get(i)).getName())) {
+                            && StringUtils.isEqualNonEmpty(name, ((Mask) groupAdapter.items.get(i)).getName())) {
                         groupIndex = i;
                         break;
                     }
@@ -123,7 +123,7 @@ public class ThreeDFrameGroupFragment extends BaseFragment implements ThreeDFram
             }
             // A group that still needs downloading is requested here, whereas a mask below is only
             // previewed.
-            groupAdapter.setSelectedPosition(groupIndex);
+            groupAdapter.changeItemFocus(groupIndex);
             Mask group = null;
             if (groupIndex >= 0 && groupIndex < groupAdapter.items.size()
                     && groupAdapter.items.get(groupIndex) instanceof Mask) {
@@ -136,7 +136,7 @@ public class ThreeDFrameGroupFragment extends BaseFragment implements ThreeDFram
             return;
         }
         // Otherwise the name is a mask: reveal its group, then the mask itself.
-        int groupPosition = picker.groupAdapter.indexOfGroupContaining(name);
+        int groupPosition = picker.groupAdapter.focusNestedMask(name);
         // No group contains the name: nothing is scrolled and no error is recorded, unlike the
         // frame case below.
         if (groupPosition == -1) {
@@ -144,7 +144,7 @@ public class ThreeDFrameGroupFragment extends BaseFragment implements ThreeDFram
             return;
         }
         picker.mRecyclerViewGroup.scrollToPosition(groupPosition);
-        int maskIndex = picker.maskAdapter.indexOf(name);
+        int maskIndex = picker.maskAdapter.selectMask(name);
         if (maskIndex == -1) {
             Timber.e(new Exception("Try to scroll to non-exist frame:" + name));
             return;
@@ -303,7 +303,7 @@ public class ThreeDFrameGroupFragment extends BaseFragment implements ThreeDFram
                 // Example: root 2000 px high and picker 600 px gives rootDiff 1400. With width
                 // 1080 and a height ratio of 1.0, maskHeight is 1080.
                 int rootDiff = getView().getHeight() - groupHeight;
-                int maskHeight = Math.round(getView().getWidth() * MaskLayout.getHeightRatio(getContext()));
+                int maskHeight = Math.round(getView().getWidth() * LayoutUtils.getPhotoHeightRatio(getContext()));
                 int toolBarHeight = getBaseActivity().getSupportActionBar().getHeight();
                 Timber.d("addOnGlobalLayoutListener ToolBarHeight %d", toolBarHeight);
                 // With a 168 px toolbar, 1400 - 168 = 1232 > 1080, so case 1 isolates the toolbar.

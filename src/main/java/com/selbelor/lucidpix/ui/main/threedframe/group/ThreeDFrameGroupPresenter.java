@@ -8,7 +8,8 @@ import com.selbelor.lucidpix.model.mask.Mask;
 import com.selbelor.lucidpix.ui.main.threedframe.BaseThreeDFramePresenter;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
-import io.reactivex.b.c;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +22,7 @@ public final class ThreeDFrameGroupPresenter<V extends ThreeDFrameGroupContract.
     extends BaseThreeDFramePresenter<V>
     implements ThreeDFrameGroupContract.GroupPresenter<V> {
 
-    public ThreeDFrameGroupPresenter(io.reactivex.b.b_2 disposables, SchedulerProvider schedulerProvider, MaskRepository maskRepository) {
+    public ThreeDFrameGroupPresenter(CompositeDisposable disposables, SchedulerProvider schedulerProvider, MaskRepository maskRepository) {
         super(disposables, schedulerProvider, maskRepository);
     }
 
@@ -46,13 +47,13 @@ public final class ThreeDFrameGroupPresenter<V extends ThreeDFrameGroupContract.
         // Progress 1 is shown at once, so the item enters its downloading state before the first
         // repository event.
         view.updateMaskProgress(index, code, 1);
-        final c disposable =
+        final Disposable disposable =
             maskRepository.downloadMask(mask)
-            .b(schedulerProvider.io())
-            .a(schedulerProvider.ui())
-            .c(() -> downloadGroupMasks(index, code))
-            .a(progress -> onGroupMaskProgress(index, code, progress), error -> onMaskDownloadError(index, code, error));
-        disposables.a(disposable);
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .doOnComplete(() -> downloadGroupMasks(index, code))
+            .subscribe(progress -> onGroupMaskProgress(index, code, progress), error -> onMaskDownloadError(index, code, error));
+        disposables.add(disposable);
     }
 
     /**
@@ -61,14 +62,14 @@ public final class ThreeDFrameGroupPresenter<V extends ThreeDFrameGroupContract.
      */
     private void downloadGroupMasks(int index, String code) throws Exception {
         view.setMaskDownloadState(index, code, true);
-        final c disposable =
+        final Disposable disposable =
             maskRepository.getMask(code)
-            .b(1, TimeUnit.SECONDS)
-            .b(schedulerProvider.io())
-            .a(schedulerProvider.ui())
-            .a(mask -> onGroupMaskDownloaded(index, code, mask),
+            .delay(1, TimeUnit.SECONDS)
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe(mask -> onGroupMaskDownloaded(index, code, mask),
                error -> onGroupDownloadError(index, code, error));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onGroupMaskProgress(int index, String code, Integer progress) throws Exception {
@@ -125,13 +126,13 @@ public final class ThreeDFrameGroupPresenter<V extends ThreeDFrameGroupContract.
         // This progress is hidden again by finishGroupLoading.
         view.showProgress();
         view.showLoading();
-        final c disposable =
+        final Disposable disposable =
             maskRepository.getMaskGroups()
-            .b(schedulerProvider.computation())
-            .a(schedulerProvider.ui())
-            .a(this::finishGroupLoading)
-            .c(this::onGroupListLoaded);
-        disposables.a(disposable);
+            .subscribeOn(schedulerProvider.computation())
+            .observeOn(schedulerProvider.ui())
+            .doFinally(this::finishGroupLoading)
+            .subscribe(this::onGroupListLoaded);
+        disposables.add(disposable);
     }
 
 

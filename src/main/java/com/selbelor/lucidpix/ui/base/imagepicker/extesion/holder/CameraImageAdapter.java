@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.ui.base.imagepicker.extesion.model.ImageEx;
-import com.nguyenhoanglam.imagepicker.c.e;
+import com.nguyenhoanglam.imagepicker.listener.OnImageSelectionListener;
 import com.nguyenhoanglam.imagepicker.model.Image;
 
 import java.util.ArrayList;
@@ -28,23 +28,23 @@ import kotlin.v;
 /**
  * When cameraEnabled, position 0 is the camera tile and image i sits at position i + 1.
  */
-public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.a.b_2 {
+public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.common.BaseRecyclerViewAdapter {
 
     public CameraClickListener cameraCallback;
-    public e selectionListener;
+    public OnImageSelectionListener selectionListener;
     public boolean cameraEnabled;
     /**
      * Holds image rows only; the camera tile is not in this list.
      */
     public List<Image> images = new ArrayList<>();
     public List<Image> selectedImages = new ArrayList<>();
-    private com.nguyenhoanglam.imagepicker.c.c imagePicker;
+    private com.nguyenhoanglam.imagepicker.listener.OnImageClickListener imagePicker;
     private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
 
     public CameraImageAdapter(final Context context,
-                              final com.nguyenhoanglam.imagepicker.ui.imagepicker.b_2 config,
+                              final com.nguyenhoanglam.imagepicker.ui.imagepicker.ImageLoader config,
                               List<Image> selectImages,
-                              com.nguyenhoanglam.imagepicker.c.c imagePicker) {
+                              com.nguyenhoanglam.imagepicker.listener.OnImageClickListener imagePicker) {
         super(context, config);
         this.imagePicker = imagePicker;
         if (selectImages != null && !selectImages.isEmpty()) {
@@ -95,7 +95,7 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
         boolean alreadySelected = false;
         // An image counts as selected when some selected image has an equal d.
         for (Image selectedImage : selectedImages) {
-            if (selectedImage.d.equals(image.d)) {
+            if (selectedImage.getPath().equals(image.getPath())) {
                 alreadySelected = true;
                 break;
             }
@@ -105,14 +105,14 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
                 && !TextUtils.isEmpty(((ImageEx) image).thumbnailPath);
         h.depthIcon.setVisibility(isEx ? View.VISIBLE : View.GONE);
 
-        this.h.a(image.d, h.thumbnail);
-        h.gifIndicator.setVisibility(com.nguyenhoanglam.imagepicker.b.b_2.a(image) ? View.VISIBLE : View.GONE);
+        this.getImageLoader().loadImage(image.getPath(), h.thumbnail);
+        h.gifIndicator.setVisibility(com.nguyenhoanglam.imagepicker.helper.ImageHelper.isGifFormat(image) ? View.VISIBLE : View.GONE);
         // Selected images are dimmed to half opacity. From API 23 they also get the selected
         // drawable as foreground.
         h.alphaView.setAlpha(alreadySelected ? 0.5f : 0.0f);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             h.root.setForeground(alreadySelected
-                    ? ContextCompat.getDrawable(f, R.drawable.imagepicker_ic_selected)
+                    ? ContextCompat.getDrawable(getContext(), R.drawable.imagepicker_ic_selected)
                     : null);
         }
 
@@ -126,13 +126,13 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
-            final View itemView = g.inflate(R.layout.imagepicker_item_camera_icon, parent, false);
+            final View itemView = getInflater().inflate(R.layout.imagepicker_item_camera_icon, parent, false);
             final CameraIconHolder holder = new CameraIconHolder(itemView);
             CameraIconHolder.applySelectableBackground(holder.topContainer);
             return holder;
         }
 
-        final View itemView = g.inflate(R.layout.imagepicker_item_image_ex, parent, false);
+        final View itemView = getInflater().inflate(R.layout.imagepicker_item_image_ex, parent, false);
         final ImageHolder holder = new ImageHolder(itemView);
         ImageHolder.applySelectableBackground(holder.thumbnail);
         return holder;
@@ -148,7 +148,7 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
 
     private void notifySelectionChanged() {
         if (selectionListener != null) {
-            selectionListener.a(selectedImages);
+            selectionListener.onSelectionUpdate(selectedImages);
         }
     }
 
@@ -156,12 +156,12 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
                                  final Image image, final int position,
                                  v dummy) throws Exception {
         holder.getAdapterPosition();
-        final boolean isLimitReached = !imagePicker.a();
+        final boolean isLimitReached = !imagePicker.onImageClick(holder.itemView, position, selected);
 
         if (selected) {
             for (Iterator<Image> iterator = selectedImages.iterator(); iterator.hasNext(); ) {
                 Image img = iterator.next();
-                if (img.b == image.b) {
+                if (img.getId() == image.getId()) {
                     iterator.remove();
                     break;
                 }

@@ -42,12 +42,12 @@ public class ImageEx extends Image implements IPhoto {
 
     @Override
     public String getRgbPath() {
-        return d;
+        return getPath();
     }
 
     @Override
     public String getRevisedRgbPath() {
-        return d;
+        return getPath();
     }
 
     @Override
@@ -73,9 +73,9 @@ public class ImageEx extends Image implements IPhoto {
 
     @Override
     public boolean filesExist() {
-        boolean b1 = FileUtils.deleteFile(d);
+        boolean b1 = FileUtils.deleteFile(getPath());
         boolean b2 = FileUtils.deleteFile(thumbnailPath);
-        MediaUtils.scanFiles(LucidPixApplication.getAppContext(), new String[]{d, thumbnailPath});
+        MediaUtils.scanFiles(LucidPixApplication.getAppContext(), new String[]{getPath(), thumbnailPath});
         return b1 && b2;
 
     }

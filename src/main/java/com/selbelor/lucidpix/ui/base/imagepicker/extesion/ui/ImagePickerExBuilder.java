@@ -30,7 +30,7 @@ public final class ImagePickerExBuilder {
         return new ImagePickerExFragmentBuilder(activity,container,imgPickerEx);
     }
 
-    public abstract static class ImagePickerExBuilderBase extends com.nguyenhoanglam.imagepicker.ui.imagepicker.c.b_2 {
+    public abstract static class ImagePickerExBuilderBase extends com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePicker.BaseBuilder {
 
         protected ConfigEx config;
 
@@ -41,7 +41,7 @@ public final class ImagePickerExBuilder {
             Parcel parcel = Parcel.obtain();
             // The inherited b_4 is written into a parcel and read back as a ConfigEx, so setters
             // below change config, not b_4.
-            parcel.writeParcelable(b_4, 0);
+            parcel.writeParcelable(super.config, 0);
             parcel.setDataPosition(0);
             parcel.readParcelable(ConfigEx.class.getClassLoader());
             this.config = new ConfigEx(parcel);
@@ -56,14 +56,14 @@ public final class ImagePickerExBuilder {
         }
 
         public final ImagePickerExBuilderBase setCameraOnly(boolean value) {
-            config.l = value;
+            config.setFolderMode(value);
             return this;
         }
 
         public abstract void show();
 
         public final ImagePickerExBuilderBase disableCamera() {
-            config.k = false;
+            config.setMultipleMode(false);
             return this;
         }
 
@@ -73,7 +73,7 @@ public final class ImagePickerExBuilder {
         }
 
         public final ImagePickerExBuilderBase disableCount() {
-            config.m = false;
+            config.setShowCamera(false);
             return this;
         }
 

@@ -10,8 +10,8 @@ import com.selbelor.lucidpix.data.repository.photo.PhotoRepository;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.util.FileUtils;
 import com.nguyenhoanglam.imagepicker.model.Image;
-import com.nguyenhoanglam.imagepicker.ui.camera.d;
-import com.nguyenhoanglam.imagepicker.ui.imagepicker.e;
+import com.nguyenhoanglam.imagepicker.ui.camera.DefaultCameraModule;
+import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerView;
 
 import io.reactivex.d.f;
 import io.reactivex.o;
@@ -27,19 +27,19 @@ import timber.log.Timber;
 /**
  * Extension to presenter
  */
-public final class ImagePickerExPresenter extends com.nguyenhoanglam.imagepicker.ui.a.a_2<e> {
+public final class ImagePickerExPresenter extends com.nguyenhoanglam.imagepicker.ui.common.BasePresenter<ImagePickerView> {
 
     private final PhotoRepository photoRepository;
     private final SchedulerProvider schedulers;
-    com.nguyenhoanglam.imagepicker.ui.camera.a_2        cameraModel;
-    com.nguyenhoanglam.imagepicker.ui.imagepicker.a_2 picker;
+    com.nguyenhoanglam.imagepicker.ui.camera.CameraModule        cameraModel;
+    com.nguyenhoanglam.imagepicker.ui.imagepicker.ImageFileLoader picker;
     Handler handler;
 
     private final io.reactivex.b.b_2 compositeDisposable;
 
 
-    public ImagePickerExPresenter(com.nguyenhoanglam.imagepicker.ui.imagepicker.a_2 picker,PhotoRepository photoRepository) {
-        this.cameraModel = new d();
+    public ImagePickerExPresenter(com.nguyenhoanglam.imagepicker.ui.imagepicker.ImageFileLoader picker,PhotoRepository photoRepository) {
+        this.cameraModel = new DefaultCameraModule();
         this.handler = new Handler(Looper.getMainLooper());
         this.picker = picker;
         this.photoRepository = photoRepository;
@@ -65,58 +65,58 @@ public final class ImagePickerExPresenter extends com.nguyenhoanglam.imagepicker
      * silently.
      */
     private void onLoadError(Throwable e) throws Exception{
-        if (this.b()) {
-            this.d.b();
-            this.d.a(e);
+        if (this.isViewAttached()) {
+            this.getView().showEmpty();
+            this.getView().showError(e);
             Timber.e(e, "ImagePickerEx query 3dPhoto failed.");
         }
     }
 
     private void onLoaded(List<Image> imageList) throws Exception{
-        if (this.b()) {
+        if (this.isViewAttached()) {
             // An empty result goes only to d.b(). A non-empty one is passed on with null folders.
             if (imageList.isEmpty()) {
-                this.d.b();
+                this.getView().showEmpty();
             } else {
-                this.d.a(imageList, null);
-                this.d.a(false);
+                this.getView().showFetchCompleted(imageList, null);
+                this.getView().showLoading(false);
             }
         }
     }
 
     @Override
-    public final void a(){
+    public final void detachView(){
         // Pending repository queries are disposed before the parent's a() runs.
         if (compositeDisposable != null){
             compositeDisposable.c();
         }
-        super.a();
+        super.detachView();
     }
 
     public final void loadImages(final ConfigEx config) {
-        if (this.b()) {
-            this.d.a(true);
+        if (this.isViewAttached()) {
+            this.getView().showLoading(true);
             final int mode = config.modeType;
             // Every modeType except 1 takes this branch, including 0 and 2.
             switch (mode) {
                 default:
-                    picker.a(config.l, new com.nguyenhoanglam.imagepicker.c.d() {
+                    picker.loadDeviceImages(config.isFolderMode(), new com.nguyenhoanglam.imagepicker.listener.OnImageLoaderListener() {
                         @Override
-                        public void a(Throwable error) {
+                        public void onFailed(Throwable error) {
                             // Posted to the main-looper handler so view calls run on the main
                             // thread whatever thread the callback uses.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (ImagePickerExPresenter.this.b()) {
-                                        ImagePickerExPresenter.this.d.a(error);
+                                    if (ImagePickerExPresenter.this.isViewAttached()) {
+                                        ImagePickerExPresenter.this.getView().showError(error);
                                     }
                                 }
                             });
                         }
 
                         @Override
-                        public void a( List<Image> images, final List<com.nguyenhoanglam.imagepicker.model.a_2> folders) {
+                        public void onImageLoaded( List<Image> images, final List<com.nguyenhoanglam.imagepicker.model.Folder> folders) {
                             List imgList;
                             // Mode 0 passes images through unchanged. Other modes drop images
                             // whose RGB file is missing. Images with a depth file become ImageEx.
@@ -129,7 +129,7 @@ public final class ImagePickerExPresenter extends com.nguyenhoanglam.imagepicker
 
                                 while (iterator.hasNext()) {
                                     Image image = iterator.next();
-                                    final File rgbFile = FileUtils.toFileOrNull(image.d);
+                                    final File rgbFile = FileUtils.toFileOrNull(image.getPath());
                                     if (rgbFile == null || !rgbFile.exists()) {
                                         continue;
                                     }
@@ -139,7 +139,7 @@ public final class ImagePickerExPresenter extends com.nguyenhoanglam.imagepicker
                                         Timber.d("onImageLoaded depthPath[%s]", depthFile.getAbsolutePath());
                                         // The RGB file's last-modified time becomes the image
                                         // timestamp.
-                                        imgList.add(new ImageEx(image.b, image.c_3, image.d, depthFile.getAbsolutePath(), rgbFile.lastModified()));
+                                        imgList.add(new ImageEx(image.getId(), image.getName(), image.getPath(), depthFile.getAbsolutePath(), rgbFile.lastModified()));
                                     } else if (mode == 2) {
                                         imgList.add(image);
                                     }
@@ -151,15 +151,15 @@ public final class ImagePickerExPresenter extends com.nguyenhoanglam.imagepicker
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (ImagePickerExPresenter.this.b()) {
-                                        ImagePickerExPresenter.this.d.a(finalImgList, folders);
+                                    if (ImagePickerExPresenter.this.isViewAttached()) {
+                                        ImagePickerExPresenter.this.getView().showFetchCompleted(finalImgList, folders);
                                         // With null folders, emptiness is judged on the filtered
                                         // image list. Otherwise it is judged on folders, even if
                                         // filtering emptied the images.
                                         if ((folders == null?finalImgList:folders).isEmpty()) {
-                                            ImagePickerExPresenter.this.d.b();
+                                            ImagePickerExPresenter.this.getView().showEmpty();
                                         } else {
-                                            ImagePickerExPresenter.this.d.a(false);
+                                            ImagePickerExPresenter.this.getView().showLoading(false);
                                         }
 
                                     }

@@ -31,9 +31,8 @@ import com.selbelor.lucidpix.ui.base.imagepicker.extesion.model.ConfigEx;
 import com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui.callback.ImagePickerView;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.util.AppStorage;
-import com.nguyenhoanglam.imagepicker.b.d;
+import com.nguyenhoanglam.imagepicker.helper.PermissionHelper;
 import com.nguyenhoanglam.imagepicker.model.Image;
-import com.nguyenhoanglam.imagepicker.ui.imagepicker.e;
 import com.nguyenhoanglam.imagepicker.widget.ImagePickerToolbar;
 import com.nguyenhoanglam.imagepicker.widget.ProgressWheel;
 import com.nguyenhoanglam.imagepicker.widget.SnackBarView;
@@ -46,16 +45,16 @@ import java.util.List;
  * The host activity must implement ImagePickerView, which onAttach enforces. The arguments must
  * carry a ConfigEx under "ImagePickerConfig", or onCreate throws.
  */
-public class ImagePickerFragment extends Fragment implements e {
+public class ImagePickerFragment extends Fragment implements com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerView {
 
-    private final com.nguyenhoanglam.imagepicker.b.c logger = com.nguyenhoanglam.imagepicker.b.c.a();
+    private final com.nguyenhoanglam.imagepicker.helper.LogHelper logger = com.nguyenhoanglam.imagepicker.helper.LogHelper.getInstance();
     /**
      * presenter is assigned only in initImagePicker, so this checker must not be consulted before
      * the view is created.
      */
-    private com.nguyenhoanglam.imagepicker.c.c selectionChecker = new com.nguyenhoanglam.imagepicker.c.c() {
+    private com.nguyenhoanglam.imagepicker.listener.OnImageClickListener selectionChecker = new com.nguyenhoanglam.imagepicker.listener.OnImageClickListener() {
         @Override
-        public boolean a() {
+        public boolean onImageClick(View view, int position, boolean isSelected) {
             return presenter.canSelect();
         }
     };
@@ -84,12 +83,12 @@ public class ImagePickerFragment extends Fragment implements e {
 
     SnackBarView snackBarView;
 
-    private com.nguyenhoanglam.imagepicker.c.b_2 folderClickListener = new com.nguyenhoanglam.imagepicker.c.b_2() {
+    private com.nguyenhoanglam.imagepicker.listener.OnFolderClickListener folderClickListener = new com.nguyenhoanglam.imagepicker.listener.OnFolderClickListener() {
         @Override
-        public void a(com.nguyenhoanglam.imagepicker.model.a_2 folder) {
-            showImages(folder.b, folder.a);
-            Timber.d("imagePicker onFolderClick[%s]", folder.a);
-            listener.showMessage(folder.a);
+        public void onFolderClick(com.nguyenhoanglam.imagepicker.model.Folder folder) {
+            showImages(folder.getImages(), folder.getFolderName());
+            Timber.d("imagePicker onFolderClick[%s]", folder.getFolderName());
+            listener.showMessage(folder.getFolderName());
         }
     };
 
@@ -99,9 +98,9 @@ public class ImagePickerFragment extends Fragment implements e {
         @Override
         public void onClick(final View view) {
             final String[] permissions = new String[]{Manifest.permission.CAMERA};
-            d.a(getActivity(), Manifest.permission.CAMERA, new d.a_2() {
+            PermissionHelper.checkPermission(getActivity(), Manifest.permission.CAMERA, new PermissionHelper.PermissionAskListener() {
                 @Override
-                public void a() {
+                public void onNeedPermission() {
                     // The permission callback can arrive after the fragment has left its activity.
                     // In that case the request is dropped.
                     if (getActivity() == null) {
@@ -109,32 +108,32 @@ public class ImagePickerFragment extends Fragment implements e {
                     }
                     // Request code 103 is the one onRequestPermissionsResult matches to call
                     // openCamera.
-                    d.a(getActivity(), permissions, 103);
+                    PermissionHelper.requestAllPermissions(getActivity(), permissions, 103);
                 }
 
                 @Override
-                public void b() {
+                public void onPermissionPreviouslyDenied() {
                     if (getActivity() == null) {
                         return;
                     }
-                    d.a(getActivity(), permissions, 103);
+                    PermissionHelper.requestAllPermissions(getActivity(), permissions, 103);
                 }
 
                 @Override
-                public void c() {
-                    snackBarView.a(R.string.imagepicker_msg_no_camera_permission, new View.OnClickListener() {
+                public void onPermissionDisabled() {
+                    snackBarView.show(R.string.imagepicker_msg_no_camera_permission, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (getActivity() == null) {
                                 return;
                             }
-                            d.a(getActivity());
+                            PermissionHelper.openAppSettings(getActivity());
                         }
                     });
                 }
 
                 @Override
-                public void d() {
+                public void onPermissionGranted() {
                     openCamera();
                 }
             });
@@ -252,7 +251,7 @@ public class ImagePickerFragment extends Fragment implements e {
             // setStatusBarColor exists only from API 21, so older devices keep their status bar
             // colour.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                window.setStatusBarColor(config.b());
+                window.setStatusBarColor(config.getStatusBarColor());
             }
         }
     }
@@ -261,14 +260,14 @@ public class ImagePickerFragment extends Fragment implements e {
         // A resource id of 0 means no override was given, so the colour comes from the base Config
         // instead.
         if (config.barColorRes == 0) {
-            progressWheel.setBarColor(config.f());
+            progressWheel.setBarColor(config.getProgressBarColor());
         } else {
             progressWheel.setBarColor(getResources().getColor(config.barColorRes));
         }
 
         // Same rule as the bar colour: 0 means no background resource was supplied.
         if (config.backgroundColorRes == 0) {
-            getView().findViewById(R.id.container).setBackgroundColor(config.g());
+            getView().findViewById(R.id.container).setBackgroundColor(config.getBackgroundColor());
         } else {
             getView().findViewById(R.id.container).setBackgroundColor(getResources().getColor(config.backgroundColorRes));
         }
@@ -281,8 +280,8 @@ public class ImagePickerFragment extends Fragment implements e {
         // its listeners below.
         presenter = new ImagePickerPresenter(recyclerView, config, getResources().getConfiguration().orientation);
 
-        com.nguyenhoanglam.imagepicker.c.c checker = selectionChecker;
-        com.nguyenhoanglam.imagepicker.c.b_2 folderListener = folderClickListener;
+        com.nguyenhoanglam.imagepicker.listener.OnImageClickListener checker = selectionChecker;
+        com.nguyenhoanglam.imagepicker.listener.OnFolderClickListener folderListener = folderClickListener;
         presenter.setupAdapters(checker, folderListener);
 
         CameraClickListener cameraListener = cameraIconListener;
@@ -293,12 +292,12 @@ public class ImagePickerFragment extends Fragment implements e {
             presenter.cameraImageAdapter.cameraClickListener = null;
         }
 
-        com.nguyenhoanglam.imagepicker.c.e selectionListener = new com.nguyenhoanglam.imagepicker.c.e() {
+        com.nguyenhoanglam.imagepicker.listener.OnImageSelectionListener selectionListener = new com.nguyenhoanglam.imagepicker.listener.OnImageSelectionListener() {
             @Override
-            public void a(List<Image> images) {
+            public void onSelectionUpdate(List<Image> images) {
                 updateToolbar();
                 // In single mode a selection finishes the picking right away
-                if (!config.k && !images.isEmpty()) {
+                if (!config.isMultipleMode() && !images.isEmpty()) {
                     onDone();
                 }
             }
@@ -307,11 +306,11 @@ public class ImagePickerFragment extends Fragment implements e {
         presenter.refresh();
         presenter.cameraImageAdapter.imageSelectedListener = selectionListener;
 
-        picker = new ImagePickerExPresenter(new com.nguyenhoanglam.imagepicker.ui.imagepicker.a_2(getContext()),
+        picker = new ImagePickerExPresenter(new com.nguyenhoanglam.imagepicker.ui.imagepicker.ImageFileLoader(getContext()),
                 new PhotoRepositoryImpl(AppStorage.getInstance().getImagesDir()));
-        picker.d = this;
+        picker.attachView(this);
 
-        toolbar.a(this.config);
+        toolbar.config(this.config);
         toolbar.setOnBackClickListener(backClickListener);
         toolbar.setOnCameraClickListener(cameraClickListener);
         toolbar.setOnDoneClickListener(doneClickListener);
@@ -355,7 +354,7 @@ public class ImagePickerFragment extends Fragment implements e {
 
     final void updateToolbar() {
         toolbar.setTitle(presenter.getTitle());
-        toolbar.a(presenter.getSubtitle());
+        toolbar.showDoneButton(presenter.getSubtitle());
     }
 
     private void onDone() {
@@ -369,7 +368,7 @@ public class ImagePickerFragment extends Fragment implements e {
         if (images != null && !images.isEmpty()) {
             for (int i = 0; i < images.size(); i++) {
                 Image image = images.get(i);
-                if (! new File(image.d).exists()) {
+                if (! new File(image.getPath()).exists()) {
                     // try to remove first
                     images.remove(i);
                     // Step back so the element that shifted into index i is checked too. For
@@ -380,56 +379,56 @@ public class ImagePickerFragment extends Fragment implements e {
             }
         }
 
-        ((e) picker.d).b(images);
+        ((com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerView) picker.getView()).finishPickImages(images);
     }
 
     public void onBackPressed() {
-        com.nguyenhoanglam.imagepicker.c.a_2 backAction = new com.nguyenhoanglam.imagepicker.c.a_2() {
+        com.nguyenhoanglam.imagepicker.listener.OnBackAction backAction = new com.nguyenhoanglam.imagepicker.listener.OnBackAction() {
             @Override
-            public void a() {
+            public void onBackToFolder() {
                 updateToolbar();
                 listener.onLoading();
             }
 
             @Override
-            public void b() {
+            public void onFinishImagePicker() {
             }
         };
 
         // In folder mode, going back from an image list returns to the folders
-        if (presenter.config.l && !presenter.showingFolders) {
+        if (presenter.config.isFolderMode() && !presenter.showingFolders) {
             presenter.setFolders(null);
-            backAction.a();
+            backAction.onBackToFolder();
             return;
         }
-        backAction.b();
+        backAction.onFinishImagePicker();
     }
 
     private void requestStoragePermission() {
         final String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        d.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, new d.a_2() {
+        PermissionHelper.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionHelper.PermissionAskListener() {
             @Override
-            public void a() {
-                d.a(getActivity(), permissions, 102);
+            public void onNeedPermission() {
+                PermissionHelper.requestAllPermissions(getActivity(), permissions, 102);
             }
 
             @Override
-            public void b() {
-                d.a(getActivity(), permissions, 102);
+            public void onPermissionPreviouslyDenied() {
+                PermissionHelper.requestAllPermissions(getActivity(), permissions, 102);
             }
 
             @Override
-            public void c() {
-                snackBarView.a(R.string.imagepicker_msg_no_write_external_storage_permission, new View.OnClickListener() {
+            public void onPermissionDisabled() {
+                snackBarView.show(R.string.imagepicker_msg_no_write_external_storage_permission, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        d.a(getActivity());
+                        PermissionHelper.openAppSettings(getActivity());
                     }
                 });
             }
 
             @Override
-            public void d() {
+            public void onPermissionGranted() {
                 loadImages();
             }
         });
@@ -437,7 +436,7 @@ public class ImagePickerFragment extends Fragment implements e {
 
 
     private void loadImages() {
-        picker.imageFileLoader.a();
+        picker.imageFileLoader.abortLoadImages();
         picker.loadImages(config);
     }
 
@@ -445,12 +444,12 @@ public class ImagePickerFragment extends Fragment implements e {
         if (getActivity() == null) {
             return;
         }
-        if (!com.nguyenhoanglam.imagepicker.b.a_2.a(getActivity())) {
+        if (!com.nguyenhoanglam.imagepicker.helper.CameraHelper.checkCameraAvailability(getActivity())) {
         }
     }
 
     @Override
-    public void a(Throwable th) {
+    public void showError(Throwable th) {
         String message = getString(R.string.imagepicker_error_unknown);
         // modeType 1 always gets the 3D loading message, whatever the exception. Otherwise a
         // NullPointerException gets the not-exist message and anything else the generic one.
@@ -464,7 +463,7 @@ public class ImagePickerFragment extends Fragment implements e {
     }
 
     @Override
-    public void a(List<Image> images) {
+    public void showCapturedImage(List<Image> images) {
         // Images are added only while the presenter allows selection. The storage check below runs
         // in either case.
         if (presenter.canSelect()) {
@@ -474,20 +473,20 @@ public class ImagePickerFragment extends Fragment implements e {
     }
 
     @Override
-    public void a(List<Image> images, List<com.nguyenhoanglam.imagepicker.model.a_2> folders) {
+    public void showFetchCompleted(List<Image> images, List<com.nguyenhoanglam.imagepicker.model.Folder> folders) {
         // With config.l set only the folder list is shown. Otherwise the images go straight to the
         // grid, with config.q as the folder title.
-        if (config.l) {
+        if (config.isFolderMode()) {
             presenter.setFolders(folders);
             updateToolbar();
         } else {
-            showImages(images, config.q);
+            showImages(images, config.getImageTitle());
         }
         this.listener.onEmpty();
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void showLoading(boolean isLoading) {
         // Progress and grid are mutually exclusive, and the empty view is always hidden while this
         // runs.
         progressWheel.setVisibility(isLoading ? View.VISIBLE : View.GONE);
@@ -496,7 +495,7 @@ public class ImagePickerFragment extends Fragment implements e {
     }
 
     @Override
-    public void b() {
+    public void showEmpty() {
         // The empty state hides both progress and grid.
         progressWheel.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
@@ -504,7 +503,7 @@ public class ImagePickerFragment extends Fragment implements e {
     }
 
     @Override
-    public void b(List<Image> images) {
+    public void finishPickImages(List<Image> images) {
         Intent intent = new Intent();
         intent.putParcelableArrayListExtra("ImagePickerImages", (ArrayList<? extends Parcelable>) images);
         this.listener.onImagesLoaded(images);
@@ -535,30 +534,30 @@ public class ImagePickerFragment extends Fragment implements e {
             // Codes 102 and 103 must match those passed in requestStoragePermission and
             // cameraClickListener.
             case 102:
-                if (d.a(grantResults)) {
-                    logger.a("Write External permission granted");
+                if (PermissionHelper.hasGranted(grantResults)) {
+                    logger.d("Write External permission granted");
                     loadImages();
                     return;
                 }
                 result = "Permission not granted: results len = " + grantResults.length +
                         " Result code = " + (grantResults.length > 0 ? grantResults[0] : "(empty)");
 
-                logger.b(result);
+                logger.e(result);
 
             case 103:
-                if (d.a(grantResults)) {
-                    logger.a("Camera permission granted");
+                if (PermissionHelper.hasGranted(grantResults)) {
+                    logger.d("Camera permission granted");
                     openCamera();
                     return;
                 }
                 result = "Permission not granted: results len = " + grantResults.length +
                         " Result code = " + (grantResults.length > 0 ? grantResults[0] : "(empty)");
 
-                logger.b(result);
+                logger.e(result);
 
                 break;
             default:
-                logger.a("Got unexpected permission result: " + requestCode);
+                logger.d("Got unexpected permission result: " + requestCode);
                 // Unknown codes are logged and passed on to the superclass.
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
@@ -588,7 +587,7 @@ public class ImagePickerFragment extends Fragment implements e {
             throw new RuntimeException("config not set;");
         }
 
-        if (config.u) {
+        if (config.isKeepScreenOn()) {
             if (getActivity() != null) {
                 // The flag is set on the host activity's window, so it applies to the whole
                 // activity, not just this fragment.
@@ -602,7 +601,7 @@ public class ImagePickerFragment extends Fragment implements e {
         super.onDestroy();
         // picker is null when the view was never created.
         if (picker != null) {
-            picker.imageFileLoader.a();
+            picker.imageFileLoader.abortLoadImages();
             picker.onDestroy();
         }
 

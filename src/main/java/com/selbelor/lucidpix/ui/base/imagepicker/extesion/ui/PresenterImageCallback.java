@@ -2,11 +2,11 @@ package com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui;
 
 import com.nguyenhoanglam.imagepicker.model.Config;
 import com.nguyenhoanglam.imagepicker.model.Image;
-import com.nguyenhoanglam.imagepicker.ui.camera.e;
+import com.nguyenhoanglam.imagepicker.ui.camera.OnImageReadyListener;
 
 import java.util.List;
 
-final class PresenterImageCallback implements e {
+final class PresenterImageCallback implements OnImageReadyListener {
     final ImagePickerExPresenter presenter;
     final Config config;
 
@@ -16,13 +16,13 @@ final class PresenterImageCallback implements e {
     }
 
     @Override
-    public final void a(List<Image> imageList) {
+    public final void onImageReady(List<Image> imageList) {
         // config.k chooses which view call receives the list. The list itself is passed on
         // unchanged either way.
-        if (!this.config.k) {
-            this.presenter.d.b(imageList);
+        if (!this.config.isMultipleMode()) {
+            this.presenter.getView().finishPickImages(imageList);
         } else {
-            this.presenter.d.a(imageList);
+            this.presenter.getView().showCapturedImage(imageList);
         }
 
     }

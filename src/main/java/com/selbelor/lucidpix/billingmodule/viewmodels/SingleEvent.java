@@ -1,0 +1,36 @@
+package com.selbelor.lucidpix.billingmodule.viewmodels;
+
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * <p>SingleEvent: a LiveData whose value is delivered once, to one observer, and not again on
+ * re-subscription (for example after a configuration change).
+ */
+public class SingleEvent<T> extends MutableLiveData<T> {
+
+  private final AtomicBoolean pending = new AtomicBoolean(false);
+
+  @MainThread
+  @Override
+  public void observe(@NonNull LifecycleOwner owner, @NonNull Observer<? super T> observer) {
+    super.observe(owner, value -> {
+      if (pending.compareAndSet(true, false)) {
+        observer.onChanged(value);
+      }
+    });
+  }
+
+  @MainThread
+  @Override
+  public void setValue(@Nullable T value) {
+    pending.set(true);
+    super.setValue(value);
+  }
+}

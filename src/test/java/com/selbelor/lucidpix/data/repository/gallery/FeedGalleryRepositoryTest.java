@@ -1,0 +1,152 @@
+package com.selbelor.lucidpix.data.repository.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.selbelor.lucidpix.data.repository.auth.AuthRepository;
+import com.selbelor.lucidpix.data.repository.gallery.firebase.GalleryRepository;
+import com.selbelor.lucidpix.data.repository.gallery.firebase.SocialRepository;
+import com.selbelor.lucidpix.data.repository.gallery.local.LocalGallerySource;
+import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.api.LucidApiServer;
+
+/**
+ * The feed pages the posts the API holds, falls back to the bundled samples when the API can't be
+ * reached, and counts a like once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedGalleryRepositoryTest {
+
+    private File seed;
+
+    @Before
+    public void setUp() throws Exception {
+        StringBuilder posts = new StringBuilder();
+        for (int i = 1; i <= 25; i++) {
+            if (i > 1) {
+                posts.append(',');
+            }
+            posts.append("{\"id\":\"p").append(i).append("\",\"user_id\":\"author\",\"title\":\"post ")
+                    .append(i).append("\",\"image\":\"p").append(i).append(".jpg\",\"depth\":\"p").append(i)
+                    .append("_depth.png\",\"timestamp\":").append(1000 + i).append('}');
+        }
+        seed = File.createTempFile("seed", ".json");
+        Files.write(seed.toPath(), ("{\"users\":[{\"id\":\"author\",\"name\":\"Ann\"}],\"posts\":[" + posts + "]}")
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty("lucidpix.api.seed", seed.getPath());
+        System.setProperty("lucidpix.api.pageSize", "10");
+        useApi(LucidApiServer.start());
+        FirebaseAuth.getInstance().signInAnonymously();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        LucidApiServer.stop();
+        System.clearProperty("lucidpix.api.seed");
+        System.clearProperty("lucidpix.api.pageSize");
+        seed.delete();
+    }
+
+    private static void useApi(String baseUrl) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("pref_key_api_base_url", baseUrl).commit();
+    }
+
+    private static FeedGalleryRepository<Integer, String> newRepository() {
+        AuthRepository auth = new AuthRepository();
+        return new FeedGalleryRepository<>(new LocalGallerySource(), new GalleryRepository(auth),
+                new SocialRepository(auth));
+    }
+
+    private static List<String> titles(List<IGalleryItem<?>> items) {
+        List<String> out = new ArrayList<>();
+        for (IGalleryItem<?> item : items) {
+            out.add(item.getTitle());
+        }
+        return out;
+    }
+
+    private static IGalleryItem<?> find(List<IGalleryItem<?>> items, String postId) {
+        for (IGalleryItem<?> item : items) {
+            if (postId.equals(item.getTitle())) {
+                return item;
+            }
+        }
+        throw new AssertionError("no post " + postId + " in " + titles(items));
+    }
+
+    @Test
+    public void pagesThePostsOfTheApiNewestFirst() {
+        FeedGalleryRepository<Integer, String> repository = newRepository();
+
+        List<IGalleryItem<?>> first = repository.getFeedItems().blockingFirst();
+        List<IGalleryItem<?>> second = repository.getPagedItems().blockingFirst();
+        List<IGalleryItem<?>> third = repository.getPagedItems().blockingFirst();
+        List<IGalleryItem<?>> afterEnd = repository.getPagedItems().blockingFirst();
+
+        assertEquals(10, first.size());
+        assertEquals("p25", first.get(0).getTitle());
+        assertEquals("p16", first.get(9).getTitle());
+        assertEquals("post 25", first.get(0).getSubtitle());
+        assertEquals("Ann", first.get(0).getDisplayName());
+        assertEquals("author", first.get(0).getOwnerName());
+        assertTrue((String) first.get(0).getImage(),
+                ((String) first.get(0).getImage()).endsWith("/files/p25.jpg"));
+        assertEquals(20, second.size());
+        assertEquals("p6", second.get(19).getTitle());
+        assertEquals(25, third.size());
+        assertEquals("p1", third.get(24).getTitle());
+        assertEquals(titles(third), titles(afterEnd));
+    }
+
+    @Test
+    public void fallsBackToTheBundledSamplesWhenTheApiIsDown() {
+        LucidApiServer.stop();
+
+        List<IGalleryItem<?>> items = newRepository().getFeedItems().blockingFirst();
+
+        List<String> titles = titles(items);
+        assertEquals(6, titles.size());
+        assertTrue(titles.toString(), titles.contains("cheers") && titles.contains("snow"));
+    }
+
+    @Test
+    public void likeIsCountedOnceAndRemoved() {
+        FeedGalleryRepository<Integer, String> repository = newRepository();
+        IGalleryItem<?> post = find(repository.getFeedItems().blockingFirst(), "p20");
+        assertEquals(0, post.getTimestamp());
+
+        assertTrue(repository.setLikeStatus(post, true).blockingFirst());
+        assertTrue(repository.setLikeStatus(post, true).blockingFirst());
+        IGalleryItem<?> liked = find(newRepository().getFeedItems().blockingFirst(), "p20");
+
+        assertTrue(repository.setLikeStatus(post, false).blockingFirst());
+        assertTrue(repository.setLikeStatus(post, false).blockingFirst());
+        IGalleryItem<?> unliked = find(newRepository().getFeedItems().blockingFirst(), "p20");
+
+        assertEquals(1, liked.getTimestamp());
+        assertTrue(liked.isLiked());
+        assertEquals(0, unliked.getTimestamp());
+        assertFalse(unliked.isLiked());
+    }
+}

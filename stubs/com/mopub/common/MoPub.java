@@ -1,0 +1,32 @@
+// Stand-in for the MoPub SDK (com.mopub:mopub-sdk), which is not served. Initialisation reaches no ad server: it only
+// records that the SDK was set up and tells the listener, on the main thread, that it has finished.
+package com.mopub.common;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.mopub.common.logging.MoPubLog;
+
+public final class MoPub {
+    private static volatile boolean initialized;
+
+    private MoPub() {
+    }
+
+    public static void initializeSdk(Context context, SdkConfiguration configuration,
+                                     SdkInitializationListener listener) {
+        if (configuration.getLogLevel() == MoPubLog.LogLevel.DEBUG) {
+            Log.d("MoPub", "initializeSdk, ad unit " + configuration.getAdUnitId());
+        }
+        initialized = true;
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(listener::onInitializationFinished);
+        }
+    }
+
+    static boolean isSdkInitialized() {
+        return initialized;
+    }
+}

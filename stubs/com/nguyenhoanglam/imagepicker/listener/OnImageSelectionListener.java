@@ -1,0 +1,10 @@
+// Stand-in for the image-picker library (com.github.nguyenhoanglam:ImagePicker), which no registry here serves:
+package com.nguyenhoanglam.imagepicker.listener;
+
+import com.nguyenhoanglam.imagepicker.model.Image;
+
+import java.util.List;
+
+public interface OnImageSelectionListener {
+    void onSelectionUpdate(List<Image> images);
+}
