@@ -1,0 +1,97 @@
+package com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
+import com.selbelor.lucidpix.LucidPixApplication;
+import com.selbelor.lucidpix.data.repository.RepositoryFactory;
+import com.selbelor.lucidpix.data.repository.depth.DepthRepository;
+import com.selbelor.lucidpix.dyncamiccodeloading.DynamicLoadingView;
+import com.selbelor.lucidpix.dyncamiccodeloading.SplitPresenter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * When the split presenter reports the depth module installed, the binder loads its predictor by
+ * name and puts a depth repository on it into RepositoryFactory, then ends the view's loading; when
+ * the module is missing, it asks for the download and binds nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DepthModuleBinderTest {
+
+    @Test
+    public void installedModuleIsBoundIntoRepositoryFactory() {
+        FakeSplitPresenter presenter = new FakeSplitPresenter("DepthModelTFLite", true);
+        RepositoryFactory factory = RepositoryFactory.getInstance(LucidPixApplication.getContext());
+        DepthRepository before = factory.getSharedPrefsHelper();
+
+        new DepthModuleBinder<>(presenter).onResult(true);
+
+        DepthRepository bound = factory.getSharedPrefsHelper();
+        assertNotSame(before, bound);
+        Bitmap depth = bound.genDepth(Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888)).blockingFirst();
+        assertEquals(6, depth.getWidth());
+        assertEquals(4, depth.getHeight());
+        assertEquals(1, presenter.view.hidden);
+        assertEquals(0, presenter.downloads);
+    }
+
+    @Test
+    public void missingModuleIsRequestedAndNothingBound() {
+        FakeSplitPresenter presenter = new FakeSplitPresenter("DepthModelTFLite", false);
+        RepositoryFactory factory = RepositoryFactory.getInstance(LucidPixApplication.getContext());
+        DepthRepository before = factory.getSharedPrefsHelper();
+
+        new DepthModuleBinder<>(presenter).onResult(true);
+
+        assertSame(before, factory.getSharedPrefsHelper());
+        assertEquals(1, presenter.downloads);
+        assertEquals(0, presenter.view.hidden);
+    }
+
+    private static final class FakeView implements DynamicLoadingView {
+        int hidden;
+
+        @Override public void showMessage(String message) {}
+        @Override public void showProgress(int percent) {}
+        @Override public void hideLoading() { hidden++; }
+        @Override public void onInstallFailed(SplitInstallSessionState installState, String moduleName) {}
+        @Override public void showError(int msgId) {}
+        @Override public void showError(String message) {}
+        @Override public void showToast(int msgId) {}
+        @Override public void showToast(String message) {}
+        @Override public void showProgress() {}
+        @Override public void hideProgress() {}
+        @Override public Context getContext() { return LucidPixApplication.getContext(); }
+        @Override public boolean isActive() { return true; }
+    }
+
+    private static final class FakeSplitPresenter implements SplitPresenter<FakeView> {
+        final FakeView view = new FakeView();
+        final String moduleName;
+        final boolean installed;
+        int downloads;
+
+        FakeSplitPresenter(String moduleName, boolean installed) {
+            this.moduleName = moduleName;
+            this.installed = installed;
+        }
+
+        @Override public boolean isReady() { return installed; }
+        @Override public boolean isInstalled() { return installed; }
+        @Override public void requestDownload() { downloads++; }
+        @Override public void loadModule(boolean updateView) {}
+        @Override public String getModuleName() { return moduleName; }
+        @Override public FakeView getView() { return view; }
+        @Override public boolean isViewAttached() { return true; }
+        @Override public void attachView(FakeView view) {}
+        @Override public void detachView() {}
+    }
+}
