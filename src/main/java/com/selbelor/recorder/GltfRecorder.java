@@ -41,6 +41,7 @@ import com.selbelor.render.filament.VideoRecorder;
 import com.selbelor.sensor.RotationController;
 import com.selbelor.geom.MathConstants;
 import com.selbelor.geom.Vector3;
+import com.selbelor.render.ui.HolderSurfaceCallback;
 import com.selbelor.render.ui.WallpaperUiHelper;
 import com.selbelor.render.util.BufferUtils;
 import com.selbelor.render.util.MaterialTypes;
@@ -149,14 +150,14 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
             // capture() and pause() remove the callback to end it.
             choreographer.postFrameCallback(this);
             boolean ready = surfaceController.useFilament
-                    ? surfaceController.legacyView.hasSwapChain
-                    : surfaceController.filamentView.c;
+                    ? surfaceController.wallpaperView.mReady
+                    : surfaceController.filamentView.mHasSwapChain;
             if (!ready || swapChain == null) {
                 return;
             }
             // When beginFrame returns false the whole frame is skipped: no camera update, no
             // render, no mirror copy and no endFrame.
-            if (Renderer.nBeginFrame(renderer.b(), swapChain.a(), timePoint)) {
+            if (Renderer.nBeginFrame(renderer.getNativeObject(), swapChain.getNativeObject(), timePoint)) {
                 if (movementActive) {
                     if (!recording) {
                         lastStep = updateCameraMovement();
@@ -281,7 +282,7 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
                     eye.y -= forward.y;
                     eye.z -= forward.z;
 
-                    camera.a(-eye.x, eye.y, eye.z, lookX, lookY, lookZ);
+                    camera.lookAt(-eye.x, eye.y, eye.z, lookX, lookY, lookZ, 0.0, 1.0, 0.0);
                 }
 
                 // setTouchOffset only marks the projection dirty, and the change is applied here,
@@ -297,13 +298,13 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
                     orthoDirty = false;
                 }
 
-                Renderer.nRender(renderer.b(), view.a());
+                Renderer.nRender(renderer.getNativeObject(), view.getNativeObject());
                 // The mirror copy runs only while recording, after setSurface, and inside the same
                 // begin/end pair as the main render.
                 if (recording && mirrorSwapChain != null && mirrorViewport != null) {
                     Renderer r = renderer;
                     SwapChain swapChain = mirrorSwapChain;
-                    Viewport src = view.d;
+                    Viewport src = view.mViewport;
                     Viewport dst = mirrorViewport;
                     // Fit the view into the mirror surface, keeping its aspect ratio and centering it.
                     float scale;
@@ -326,12 +327,12 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
                     int left = (dst.width - width) / 2;
                     int bottom = (dst.height - height) / 2;
                     Viewport vp = new Viewport(left, bottom, width, height);
-                    Viewport src2 = view.d;
-                    Renderer.nCopyFrame(r.b(), swapChain.a(), vp.left, vp.bottom, vp.width, vp.height,
+                    Viewport src2 = view.mViewport;
+                    Renderer.nCopyFrame(r.getNativeObject(), swapChain.getNativeObject(), vp.left, vp.bottom, vp.width, vp.height,
                             src2.left, src2.bottom, src2.width, src2.height, 7);
                 }
                 // Reached only when beginFrame succeeded, so begin and end always pair.
-                Renderer.nEndFrame(renderer.b());
+                Renderer.nEndFrame(renderer.getNativeObject());
             }
         }
     };
@@ -364,8 +365,8 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
             } else {
                 // The stored viewport is also the source rectangle of the mirror copy, so it must
                 // follow every resize.
-                view.d = new Viewport(0, 0, width, height);
-                View.nSetViewport(view.a(), view.d.left, view.d.bottom, view.d.width, view.d.height);
+                view.mViewport = new Viewport(0, 0, width, height);
+                View.nSetViewport(view.getNativeObject(), view.mViewport.left, view.mViewport.bottom, view.mViewport.width, view.mViewport.height);
             }
         }
 
@@ -455,23 +456,23 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
         camera = new Camera(nCamera);
 
         Skybox.Builder builder2 = new Skybox.Builder();
-        Skybox.a(builder2.a);
-        long nSkybox = Skybox.a(builder2.a, engine.getNativeObject());
+        Skybox.nBuilderColor(builder2.mNativeBuilder, 0.0f, 0.0f, 0.0f, 1.0f);
+        long nSkybox = Skybox.nBuilderBuild(builder2.mNativeBuilder, engine.getNativeObject());
         if (nSkybox == 0) {
             throw new IllegalStateException("Couldn't create Skybox");
         }
 
         Skybox skybox = new Skybox(nSkybox);
-        scene.b = skybox;
+        scene.mSkybox = skybox;
         Scene scene = this.scene;
-        long native_scene = scene.a();
+        long native_scene = scene.getNativeObject();
         long native_skybox;
-        if (scene.b != null) {
-            Skybox attached = scene.b;
-            if (attached.a == 0) {
+        if (scene.mSkybox != null) {
+            Skybox attached = scene.mSkybox;
+            if (attached.mNativeObject == 0) {
                 throw new IllegalStateException("Calling method on destroyed Skybox");
             }
-            native_skybox = attached.a;
+            native_skybox = attached.mNativeObject;
         } else {
             native_skybox = 0;
         }
@@ -480,25 +481,25 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
         View view = this.view;
         Camera camera = this.camera;
         // A null camera or scene is bound as handle 0.
-        view.c = camera;
-        View.nSetCamera(view.a(), camera == null ? 0 : camera.a());
+        view.mCamera = camera;
+        View.nSetCamera(view.getNativeObject(), camera == null ? 0 : camera.getNativeObject());
 
         view = this.view;
         Scene scene2 = this.scene;
-        view.b = scene2;
-        View.nSetScene(view.a(), scene2 != null ? scene2.a() : 0);
+        view.mScene = scene2;
+        View.nSetScene(view.getNativeObject(), scene2 != null ? scene2.getNativeObject() : 0);
 
         // There is one light entity for the whole recorder. pause() destroys it along with the
         // render items.
-        entity = EntityManager.nCreate(EntityManager.get().a);
-        LightManager.Builder builder = new LightManager.Builder(LightManager.Type.b);
-        float[] color = Colors.a();
-        LightManager.a(builder.a, color[0], color[1], color[2]);
-        LightManager.c(builder.a);
-        LightManager.b(builder.a);
-        LightManager.a(builder.a);
+        entity = EntityManager.nCreate(EntityManager.get().mNativeObject);
+        LightManager.Builder builder = new LightManager.Builder(LightManager.Type.DIRECTIONAL);
+        float[] color = Colors.cct(5_500.0f);
+        LightManager.nBuilderColor(builder.mNativeBuilder, color[0], color[1], color[2]);
+        LightManager.nBuilderIntensity(builder.mNativeBuilder, 110_000.0f);
+        LightManager.nBuilderDirection(builder.mNativeBuilder, 0.0f, -0.5f, -1.0f);
+        LightManager.nBuilderCastShadows(builder.mNativeBuilder, true);
 
-        boolean result = LightManager.a(builder.a, engine.getNativeObject(), entity);
+        boolean result = LightManager.nBuilderBuild(builder.mNativeBuilder, engine.getNativeObject(), entity);
         if (!result) {
             throw new IllegalStateException("Couldn't create Light component for entity " + entity + ", see log.");
         }
@@ -670,13 +671,13 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
             cameraMovement = new CameraMovement();
         }
         if (type == 0) {
-            cameraMovement.orbitMovements(getCameraPositionArray(), getLookAtArray(), orthoRect);
+            cameraMovement.orbitMovements(getLookAtArray(), getCameraPositionArray(), orthoRect);
         } else if (1 == type) {
-            cameraMovement.zoomMovements(getCameraPositionArray(), getLookAtArray(), orthoRect);
+            cameraMovement.zoomMovements(getLookAtArray(), getCameraPositionArray(), orthoRect);
         } else if (2 == type) {
-            cameraMovement.arcMovements(getCameraPositionArray(), getLookAtArray());
+            cameraMovement.arcMovements(getLookAtArray(), getCameraPositionArray());
         } else {
-            cameraMovement.squareMovements(getCameraPositionArray(), getLookAtArray());
+            cameraMovement.squareMovements(getLookAtArray(), getCameraPositionArray());
         }
     }
 
@@ -725,7 +726,7 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
             return;
         }
         if (watermarkItem != null) {
-            scene.b(watermarkItem.getId());
+            scene.removeEntity(watermarkItem.getId());
             renderItems.remove(watermarkItem);
             watermarkItem.release();
             watermarkItem = null;
@@ -764,10 +765,11 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
             float bottom = orthoRect.bottom;
             float top  = orthoRect.top;
             CameraResult output = new CameraResult();
-            movement.nativeMove(movement.handle, output, x0, y0, z0, left, right, bottom, top);
+            // One frame per call: the movement is stepped by frames, not by elapsed time.
+            movement.nativeMove(movement.handle, output, 1.0f, (float) lookX, (float) lookY, (float) lookZ, x0, y0, z0);
             cameraResult = output;
             if (cameraResult != null) {
-                camera.a(cameraResult.positionX, cameraResult.positionY, cameraResult.positionZ, lookX, lookY, lookZ);
+                camera.lookAt(cameraResult.positionX, cameraResult.positionY, cameraResult.positionZ, lookX, lookY, lookZ, 0.0, 1.0, 0.0);
                 RectF rect = new RectF((float)cameraResult.orthoCameraLeft, (float)cameraResult.orthoCameraTop,
                         (float)cameraResult.orthoCameraRight, (float)cameraResult.orthoCameraBottom);
                 updateOrthoCamera(rect);
@@ -879,14 +881,14 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
         builder.indexBuffer = (new IndexBuffer.Builder())
                 .indexCount(pindices).bufferType(IndexBuffer.Builder.IndexType.UINT).build(builder.engine);
 
-        builder.indexBuffer.a(builder.engine, i, 0);
+        builder.indexBuffer.setBuffer(builder.engine, i, 0, 0);
         // Positions, UVs and tangents each live in their own buffer slot, 0, 1 and 2. Tangents are
         // built from the normals.
         builder.vertexBuffer = (new VertexBuffer.Builder())
-                .a(pos.length / 3).b(3)
-                .attribute(VertexBuffer.VertexAttribute.POSITION, 0, VertexBuffer.AttributeType.u)
-                .attribute(VertexBuffer.VertexAttribute.UV0, 1, VertexBuffer.AttributeType.t)
-                .attribute(VertexBuffer.VertexAttribute.TANGENTS, 2, VertexBuffer.AttributeType.v)
+                .vertexCount(pos.length / 3).bufferCount(3)
+                .attribute(VertexBuffer.VertexAttribute.POSITION, 0, VertexBuffer.AttributeType.FLOAT3)
+                .attribute(VertexBuffer.VertexAttribute.UV0, 1, VertexBuffer.AttributeType.FLOAT2)
+                .attribute(VertexBuffer.VertexAttribute.TANGENTS, 2, VertexBuffer.AttributeType.FLOAT4)
                 .build(builder.engine);
 
         builder.vertexBuffer.setBufferAt(builder.engine, 0, p);
@@ -895,7 +897,7 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
 
         // Mode 2 is the same material mode setAsset gives watermark meshes.
         MeshRenderable renderable = builder.configure(assets, bitmap, 2).build();
-        scene.a(renderable.entity);
+        scene.addEntity(renderable.entity);
         renderItems.add(renderable);
         watermarkItem = renderable;
         mesh.release();
@@ -926,22 +928,22 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
         if (!controller.useFilament) {
             throw new UnsupportedOperationException("need upgrade filament");
         }
-        WallpaperUiHelper helper = controller.legacyView;
+        WallpaperUiHelper helper = controller.wallpaperView;
         if (helper.attach(holder)) {
             // -1 is PixelFormat.OPAQUE, -3 is PixelFormat.TRANSLUCENT
             int format;
-            if (helper.opaque) {
+            if (helper.mOpaque) {
                 format = -1;
             } else {
                 format = -3;
             }
             holder.setFormat(format);
-            helper.target = new WallpaperUiHelper.HolderTarget(holder);
-            SurfaceHolder.Callback callback = new WallpaperUiHelper.SurfaceCallback(helper, holder);
+            helper.mRenderTarget = new WallpaperUiHelper.HolderTarget(holder);
+            SurfaceHolder.Callback callback = new HolderSurfaceCallback(helper, holder);
             holder.addCallback(callback);
             // A fixed size is set only when both desired dimensions are positive.
-            if (helper.desiredWidth > 0 && helper.desiredHeight > 0) {
-                holder.setFixedSize(helper.desiredWidth, helper.desiredHeight);
+            if (helper.width > 0 && helper.height > 0) {
+                holder.setFixedSize(helper.width, helper.height);
             }
             // The surface may already exist, so report it right away.
             Surface surface = holder.getSurface();
@@ -1053,16 +1055,16 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
             // Each attribute is tightly packed at its own byte offset in slot 0: 12-byte float3
             // positions and 8-byte float2 UVs.
             builder.vertexBuffer = (new VertexBuffer.Builder())
-                    .a(buffer.vertice_count).b(1)
-                    .attribute(VertexBuffer.VertexAttribute.POSITION, 0, VertexBuffer.AttributeType.u, buffer.position_offset, 3 * 4)
-                    .attribute(VertexBuffer.VertexAttribute.UV0, 0, VertexBuffer.AttributeType.t, buffer.uv_offset, 2 * 4)
+                    .vertexCount(buffer.vertice_count).bufferCount(1)
+                    .attribute(VertexBuffer.VertexAttribute.POSITION, 0, VertexBuffer.AttributeType.FLOAT3, buffer.position_offset, 3 * 4)
+                    .attribute(VertexBuffer.VertexAttribute.UV0, 0, VertexBuffer.AttributeType.FLOAT2, buffer.uv_offset, 2 * 4)
                     .build(builder.engine);
             builder.vertexBuffer.setBufferAt(builder.engine, 0, buff);
             builder.indexBuffer = (new IndexBuffer.Builder())
                     .indexCount(buffer.indices_count)
                     .bufferType(buffer.index_type_short ? IndexBuffer.Builder.IndexType.USHORT : IndexBuffer.Builder.IndexType.UINT)
                     .build(builder.engine);
-            builder.indexBuffer.a(builder.engine, buff, buffer.indices_length);
+            builder.indexBuffer.setBuffer(builder.engine, buff, 0, buffer.indices_length);
 
             // Watermark meshes use material mode 2, all others mode 1.
             MeshRenderable item = buffer.isWatermark ? builder.configure(assets, buffer.getTextureBitmap(), 2).build() :
@@ -1089,20 +1091,20 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
                 }
             }
 
-            scene.a(item.entity);
+            scene.addEntity(item.entity);
             renderItems.add(item);
             // Each MeshBuffer is released once its renderable is built.
             buffer.release();
         }
 
-        // Bokeh needs the secondary image size and click point. It is applied through setScene, so
+        // Bokeh needs the secondary image size and click point. It is applied through setFilters, so
         // it reaches every item.
         if (filter != null) {
             if (filter.getName().equals("BOKEH_MAT")) {
                 Bitmap image = gltfAsset.getSecondaryImage();
                 float w = image.getWidth();
                 float h = image.getHeight();
-                setScene(BokehFilter.createParameters(image, new Float2(w, h), point));
+                setFilters(BokehFilter.createParameters(image, new Float2(w, h), point));
             }
         }
 
@@ -1135,7 +1137,7 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
                     new Object[]{cameraZ, orthoFar});
             cameraZ = orthoFar;
         }
-        camera.a(cameraX, cameraY, cameraZ, lookX, lookY, lookZ);
+        camera.lookAt(cameraX, cameraY, cameraZ, lookX, lookY, lookZ, 0.0, 1.0, 0.0);
         Logger.debug("setCameraPosition: pos: %f,%f,%f, look: %f,%f,%f", new Object[] {
                 Double.valueOf(cameraX), Double.valueOf(cameraY), Double.valueOf(cameraZ), Double.valueOf(lookX), Double.valueOf(lookY), Double.valueOf(lookZ)
         });
@@ -1267,9 +1269,9 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
         if (renderItems != null) {
             for (Renderable item: renderItems) {
                 int entity = item.getId();
-                scene.b(entity);
-                engine.a(entity);
-                em.a(entity);
+                scene.removeEntity(entity);
+                engine.destroyEntity(entity);
+                em.destroy(entity);
                 item.release();
             }
             renderItems.clear();
@@ -1298,54 +1300,54 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
         choreographer.removeFrameCallback(frameCallback);
 
         if (surfaceController.useFilament) {
-            WallpaperUiHelper helper = surfaceController.legacyView;
+            WallpaperUiHelper helper = surfaceController.wallpaperView;
             helper.detach();
-            helper.view = null;
-            helper.target = null;
+            helper.mAttached = null;
+            helper.mRenderTarget = null;
         } else {
             UiHelper helper2 = surfaceController.filamentView;
-            helper2.a();
-            helper2.a = null;
-            helper2.d = null;
+            helper2.destroySwapChain();
+            helper2.mNativeWindow = null;
+            helper2.mRenderSurface = null;
         }
 
         EntityManager entityManager = EntityManager.get();
-        engine.a(entity);
-        entityManager.a(entity);
+        engine.destroyEntity(entity);
+        entityManager.destroy(entity);
 
         if (renderItems != null) {
             for (Renderable item : renderItems) {
                 int entity = item.getId();
-                scene.b(entity);
-                engine.a(entity);
-                entityManager.a(entity);
+                scene.removeEntity(entity);
+                engine.destroyEntity(entity);
+                entityManager.destroy(entity);
                 item.release();
             }
             renderItems.clear();
         }
 
         if (renderer != null) {
-            Engine.a(Engine.nDestroyRenderer(engine.getNativeObject(), renderer.b()));
-            renderer.a = 0;
+            Engine.assertDestroy(Engine.nDestroyRenderer(engine.getNativeObject(), renderer.getNativeObject()));
+            renderer.mNativeObject = 0;
         }
 
         if (view != null) {
-            Engine.a(Engine.nDestroyView(engine.getNativeObject(), view.a()));
-            view.a = 0;
+            Engine.assertDestroy(Engine.nDestroyView(engine.getNativeObject(), view.getNativeObject()));
+            view.mNativeObject = 0;
         }
 
         if (scene != null) {
-            Engine.a(Engine.nDestroyScene(engine.getNativeObject(), scene.a()));
-            scene.a = 0;
+            Engine.assertDestroy(Engine.nDestroyScene(engine.getNativeObject(), scene.getNativeObject()));
+            scene.mNativeObject = 0;
         }
 
         if (camera != null) {
-            Engine.nDestroyCamera(engine.getNativeObject(), camera.a());
-            camera.a = 0;
+            Engine.nDestroyCamera(engine.getNativeObject(), camera.getNativeObject());
+            camera.mNativeObject = 0;
         }
 
         Engine.nDestroyEngine(engine.getNativeObject());
-        engine.a = 0;
+        engine.mNativeObject = 0;
 
         render();
 

@@ -69,7 +69,7 @@ public final class MeshRenderable implements Renderable {
             Timber.e(new Exception("loadMaterial failed"));
             return null;
         }
-        return new Material.b_2().a(buffer, buffer.remaining()).a(engine);
+        return new Material.Builder().payload(buffer, buffer.remaining()).build(engine);
     }
 
     /**
@@ -138,30 +138,30 @@ public final class MeshRenderable implements Renderable {
             Timber.d("Update filter parameter: %s", parameter == null ? "null" : parameter.getName());
             if (parameter instanceof FloatUniform) {
                 FloatUniform f = (FloatUniform) parameter;
-                mi.a(f.name, f.value);
+                mi.setParameter(f.name, f.value);
             } else if (parameter instanceof IntegerUniform) {
                 IntegerUniform t = (IntegerUniform) parameter;
-                mi.a(t.name, t.value);
+                mi.setParameter(t.name, t.value);
             } else if (parameter instanceof Float2Uniform) {
                 Float2Uniform t = (Float2Uniform) parameter;
-                mi.a(t.name, MaterialInstance.a_2.b, new float[]{t.value.x, t.value.y});
+                mi.setParameter(t.name, MaterialInstance.FloatElement.FLOAT2, new float[]{t.value.x, t.value.y}, 0, 1);
             } else if (parameter instanceof Float3Uniform) {
                 Float3Uniform t = (Float3Uniform) parameter;
-                mi.a(t.name, MaterialInstance.a_2.c, new float[]{t.value.x, t.value.y, t.value.z});
+                mi.setParameter(t.name, MaterialInstance.FloatElement.FLOAT3, new float[]{t.value.x, t.value.y, t.value.z}, 0, 1);
             } else if (parameter instanceof BitmapUniform) {
                 // Each bitmap uniform builds a new texture sized to the bitmap. Only the latest
                 // one is kept in bitmapTexture, which release() destroys.
                 BitmapUniform bitmapUniform = (BitmapUniform) parameter;
                 Bitmap input = bitmapUniform.bitmap;
-                bitmapTexture = new Texture.a_2()
-                        .a(input.getWidth())
-                        .b(input.getHeight())
-                        .d(Texture.b_2.E)
-                        .c(Texture.c.a)
-                        .a()
-                        .a(engine);// must be called after configuring the texture
-                TextureHelper.a(engine, bitmapTexture, input);
-                materialInstance.a(bitmapUniform.name, bitmapTexture, new TextureSampler());
+                bitmapTexture = new Texture.Builder()
+                        .width(input.getWidth())
+                        .height(input.getHeight())
+                        .format(Texture.InternalFormat.RGBA8)
+                        .sampler(Texture.Sampler.SAMPLER_2D)
+                        .levels(0xff)
+                        .build(engine);// must be called after configuring the texture
+                TextureHelper.setBitmap(engine, bitmapTexture, 0, input);
+                materialInstance.setParameter(bitmapUniform.name, bitmapTexture, new TextureSampler());
             }
         }
     }
@@ -181,17 +181,17 @@ public final class MeshRenderable implements Renderable {
             Timber.d("changeMaterialType the same type");
             return;
         }
-        final MaterialInstance materialInstance = loadMaterial(assets, engine, type).a();
-        materialInstance.a("baseColor", baseColorTexture, new TextureSampler());
-        RenderableManager rm = engine.b;
+        final MaterialInstance materialInstance = loadMaterial(assets, engine, type).createInstance();
+        materialInstance.setParameter("baseColor", baseColorTexture, new TextureSampler());
+        RenderableManager rm = engine.getRenderableManager();
         // The entity is pointed at the new instance before the old one is destroyed, so it never
         // refers to a destroyed instance.
-        rm.a(rm.a(entity), materialInstance);
+        rm.setMaterialInstanceAt(rm.getInstance(entity), 0, materialInstance);
 
         // release resource
-        final Material oldMaterial = this.materialInstance.a();
-        engine.a(this.materialInstance);
-        engine.a(oldMaterial);
+        final Material oldMaterial = this.materialInstance.getMaterial();
+        engine.destroyMaterialInstance(this.materialInstance);
+        engine.destroyMaterial(oldMaterial);
 
         this.materialInstance = materialInstance;
         this.materialType = type;
@@ -203,8 +203,8 @@ public final class MeshRenderable implements Renderable {
      */
     @Override
     public void updateParameters(List<? extends Uniform<?>> parameters) {
-        RenderableManager rm = engine.b;
-        final MaterialInstance mi = rm.b(rm.a(entity));
+        RenderableManager rm = engine.getRenderableManager();
+        final MaterialInstance mi = rm.getMaterialInstanceAt(rm.getInstance(entity), 0);
         applyParameters(mi, parameters);
     }
 
@@ -215,27 +215,27 @@ public final class MeshRenderable implements Renderable {
     public void release() {
         // Engine objects are destroyed only when engine.b() returns true; the fields are cleared
         // either way.
-        if (engine != null && engine.b() ) {
+        if (engine != null && engine.isValid() ) {
             if (materialInstance != null) {
-                final Material material = materialInstance.a();
-                engine.a(materialInstance);
-                engine.a(material);
+                final Material material = materialInstance.getMaterial();
+                engine.destroyMaterialInstance(materialInstance);
+                engine.destroyMaterial(material);
             }
             if (indexBuffer != null) {
-                Engine.a(Engine.nDestroyIndexBuffer(engine.getNativeObject(), indexBuffer.a()));
+                Engine.assertDestroy(Engine.nDestroyIndexBuffer(engine.getNativeObject(), indexBuffer.getNativeObject()));
                 // Zeroing the handle leaves the wrapper without a pointer to the destroyed native
                 // buffer.
-                indexBuffer.a = 0L;
+                indexBuffer.mNativeObject = 0L;
             }
             if (vertexBuffer != null) {
-                Engine.a(Engine.nDestroyVertexBuffer(engine.getNativeObject(), vertexBuffer.a()));
-                vertexBuffer.a = 0L;
+                Engine.assertDestroy(Engine.nDestroyVertexBuffer(engine.getNativeObject(), vertexBuffer.getNativeObject()));
+                vertexBuffer.mNativeObject = 0L;
             }
             if (baseColorTexture != null) {
-                engine.a(baseColorTexture);
+                engine.destroyTexture(baseColorTexture);
             }
             if (bitmapTexture != null) {
-                engine.a(bitmapTexture);
+                engine.destroyTexture(bitmapTexture);
             }
         }
         engine = null;
@@ -265,24 +265,24 @@ public final class MeshRenderable implements Renderable {
          * Must run before build(), which uses the material instance and texture set here.
          */
         public final Builder configure(AssetManager assets, Bitmap bitmap, int type) {
-            materialInstance = loadMaterial(assets, engine, type).a();
+            materialInstance = loadMaterial(assets, engine, type).createInstance();
             this.materialType = type;
 
-            texture = new Texture.a_2()
-                    .a(bitmap.getWidth())
-                    .b(bitmap.getHeight())
-                    .d(Texture.b_2.F)
-                    .c(Texture.c.a)
-                    .a()
-                    .a(engine);// must be called after configuring the texture
-            TextureHelper.a(engine, texture, bitmap);
-            texture.a(engine);
-            materialInstance.a("baseColor", texture, new TextureSampler());
+            texture = new Texture.Builder()
+                    .width(bitmap.getWidth())
+                    .height(bitmap.getHeight())
+                    .format(Texture.InternalFormat.SRGB8_A8)
+                    .sampler(Texture.Sampler.SAMPLER_2D)
+                    .levels(0xff)
+                    .build(engine);// must be called after configuring the texture
+            TextureHelper.setBitmap(engine, texture, 0, bitmap);
+            texture.generateMipmaps(engine);
+            materialInstance.setParameter("baseColor", texture, new TextureSampler());
             Timber.d("mi: BlendingMode: %d, culling: %d, depth: %b,%b,%b",
-                    materialInstance.a().b() - 1, materialInstance.a().c() - 1,
-                    Material.nIsDepthCullingEnabled(materialInstance.a().e()),
-                    Material.nIsDepthWriteEnabled(materialInstance.a().e()),
-                    Material.nIsColorWriteEnabled(materialInstance.a().e())
+                    materialInstance.getMaterial().getBlendingMode().ordinal(), materialInstance.getMaterial().getCullingMode().ordinal(),
+                    Material.nIsDepthCullingEnabled(materialInstance.getMaterial().getNativeObject()),
+                    Material.nIsDepthWriteEnabled(materialInstance.getMaterial().getNativeObject()),
+                    Material.nIsColorWriteEnabled(materialInstance.getMaterial().getNativeObject())
                     );
             return this;
         }
@@ -292,17 +292,17 @@ public final class MeshRenderable implements Renderable {
          * the returned MeshRenderable, which then owns and releases them.
          */
         public final MeshRenderable build() {
-            final EntityManager em = EntityManager.a();
+            final EntityManager em = EntityManager.get();
             // Create the entity
-            final int entity = EntityManager.nCreate(em.a);
+            final int entity = EntityManager.nCreate(em.mNativeObject);
             Timber.d("MeshRenderable entity = %d", entity);
 
             // Create the renderable
-            new RenderableManager.a_2()
-                    .a(new com.google.android.filament.b_2((byte) 0))
-                    .a(RenderableManager.b_2.TRIANGLES, vertexBuffer, indexBuffer)
-                    .a(materialInstance)
-                    .a(engine, entity);
+            new RenderableManager.Builder(1)
+                    .boundingBox(new com.google.android.filament.Box())
+                    .geometry(0, RenderableManager.PrimitiveType.TRIANGLES, vertexBuffer, indexBuffer)
+                    .material(0, materialInstance)
+                    .build(engine, entity);
             return new MeshRenderable(entity, engine, materialInstance, indexBuffer, vertexBuffer,
                     texture, materialType);
         }

@@ -4,7 +4,7 @@ import android.view.SurfaceView;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.filament.android.b_2;
+import com.google.android.filament.android.UiHelper;
 import com.selbelor.render.ui.WallpaperUiHelper;
 
 /**
@@ -13,34 +13,34 @@ import com.selbelor.render.ui.WallpaperUiHelper;
  */
 public final class RenderView {
     public boolean useFilament = false;
-    public b_2 filamentView;
+    public UiHelper filamentView;
     public WallpaperUiHelper wallpaperView;
 
     public RenderView(boolean useFilament) {
         this.useFilament = useFilament;
         // A true flag creates only wallpaperView; false creates only filamentView.
         if (useFilament) {
-            final int mode = b_2.a_2.b;
+            final UiHelper.ContextErrorPolicy mode = UiHelper.ContextErrorPolicy.DONT_CHECK;
             wallpaperView = new WallpaperUiHelper((byte) 0);
         } else {
-            final int mode = b_2.a_2.b;
-            filamentView = new b_2((byte) 0);
+            final UiHelper.ContextErrorPolicy mode = UiHelper.ContextErrorPolicy.DONT_CHECK;
+            filamentView = new UiHelper(mode);
         }
     }
 
     public final void setSurfaceView(SurfaceView surfaceView) {
         if (useFilament) {
-            wallpaperView.attach(surfaceView);
+            wallpaperView.attachTo(surfaceView);
         } else {
-            filamentView.a(surfaceView);
+            filamentView.attachTo(surfaceView);
         }
     }
 
-    public final void setCallback(@Nullable b_2.c renderer) {
+    public final void setCallback(@Nullable UiHelper.RendererCallback renderer) {
         if (useFilament) {
-            wallpaperView.renderer = renderer;
+            wallpaperView.mCallback = renderer;
         } else {
-            filamentView.b = renderer;
+            filamentView.mRenderCallback = renderer;
         }
     }
 }
