@@ -14,6 +14,7 @@ import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.lucidpix.utils.analytics.AppsFlyerTracker;
 import com.selbelor.lucidpix.utils.analytics.FacebookTracker;
 import com.selbelor.lucidpix.utils.analytics.FirebaseTracker;
+import com.selbelor.util.AppStorage;
 
 import timber.log.Timber;
 
@@ -51,6 +52,7 @@ public class LucidPixApplication extends Application {
         Timber.plant(new Timber.DebugTree());
         FirebaseApp.initializeApp(this);
         MmkvStore.ensureInitialized();
+        AppStorage.getInstance().context = this;
         createNotificationChannels();
         AnalyticsHub.addDelegate(new FirebaseTracker(this));
         AnalyticsHub.addDelegate(new AppsFlyerTracker());

@@ -45,14 +45,14 @@ public final class AdManager {
         MmkvStore.ensureInitialized();
         // Zero means no first timestamp is stored yet. The first call writes the current time, so
         // the protection window starts at the first call of this method, not at install.
-        if (0 == MmkvStore.getDefaultStore().getUserFirstTimestamp("key_user_first_timestamp")) {
+        if (0 == MmkvStore.getDefaultStore().decodeLong("key_user_first_timestamp")) {
           // Set user first launch time at the first time.
           long timestamp = System.currentTimeMillis();
           MmkvStore.getDefaultStore().putLong("key_user_first_timestamp", timestamp);
         }
         // Math.abs makes a clock set backwards still count as elapsed time instead of producing a
         // negative gap.
-        long diff = Math.abs(currentDate - MmkvStore.getDefaultStore().getUserFirstTimestamp("key_user_first_timestamp"));
+        long diff = Math.abs(currentDate - MmkvStore.getDefaultStore().decodeLong("key_user_first_timestamp"));
 
         long day = RemoteConfigManager.getInstance().remoteConfig.getLong("ad_newuser_protect_day");
         Logger.log("Ad new user protection day:" + day);

@@ -26,8 +26,6 @@ import com.selbelor.lucidpix.model.photo.DefectivePhoto;
 import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.base.BaseActivity;
 import com.selbelor.lucidpix.ui.base.adapter.PhotoAdapter;
-import com.selbelor.lucidpix.ui.edit.EditActivity;
-import com.selbelor.lucidpix.ui.preview.PreviewActivity;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsLabels;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
@@ -82,9 +80,13 @@ public class GalleryActivity extends BaseActivity implements GalleryContract.Gal
         // Defective photos open in the editor. All other photos open in the preview with request
         // code 4.
         if (iPhoto instanceof DefectivePhoto) {
-            EditActivity.start(this.getContext(), iPhoto);
+            // EditActivity and PreviewActivity are started by class name: the editor reads the
+            // picture from "extra_img_path", the preview the photo from "iphoto".
+            startActivity(new Intent().setClassName(this.getContext(), "com.selbelor.lucidpix.ui.edit.EditActivity")
+                    .putExtra("extra_img_path", iPhoto.getRgbPath()));
         } else {
-            PreviewActivity.launch(this, iPhoto, 4);
+            startActivityForResult(new Intent().setClassName(this, "com.selbelor.lucidpix.ui.preview.PreviewActivity")
+                    .putExtra("iphoto", iPhoto), 4);
         }
     }
 
@@ -124,7 +126,7 @@ public class GalleryActivity extends BaseActivity implements GalleryContract.Gal
         // The presenter exists from onCreate on, but it holds a view only between onResume and
         // onStop.
         presenter = new GalleryPresenterImpl<>(
-                new io.reactivex.b.b_2(),
+                new io.reactivex.disposables.CompositeDisposable(),
                 SchedulerProvider.getInstance(),
                 new PhotoRepositoryImpl(AppStorage.getInstance().getImagesDir()));
 
@@ -149,7 +151,7 @@ public class GalleryActivity extends BaseActivity implements GalleryContract.Gal
 
         // The banner shows only when ads are allowed and the user category is neither
         // "Sub_monthly" nor "Sub_yearly". Every other path hides it.
-        if (AdManager.shouldShowAds()) {
+        if (AdManager.isAdEnabled()) {
             MmkvStore.getInstance();
             String userType = MmkvStore.getUserCategory();
             boolean isProUser = false;
@@ -158,7 +160,7 @@ public class GalleryActivity extends BaseActivity implements GalleryContract.Gal
             }
             if (!isProUser) {
                 String banner_ad_unit_id = AdConfig.getAdUnitId(1);
-                AdManager.initialize(this, banner_ad_unit_id, null);
+                AdManager.initMoPub(this, banner_ad_unit_id, null);
                 mBannerAdView.setVisibility(View.VISIBLE);
                 try {
                     this.presenter.trackEvent("ad_requested");

@@ -12,11 +12,12 @@ import com.selbelor.lucidpix.ui.base.BasePresenter;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
-import io.reactivex.d.c;
-import io.reactivex.d.f;
-import io.reactivex.o;
-import io.reactivex.r;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 import java.util.Comparator;
 import java.util.List;
@@ -26,7 +27,7 @@ public class GalleryPresenterImpl<V extends GalleryContract.GalleryView> extends
 
     protected PhotoRepository photoRepository;
 
-    public GalleryPresenterImpl(io.reactivex.b.b_2 disposables, SchedulerProvider schedulerProvider,
+    public GalleryPresenterImpl(CompositeDisposable disposables, SchedulerProvider schedulerProvider,
                                 PhotoRepository photoRepository) {
         super(disposables, schedulerProvider);
         this.photoRepository = photoRepository;
@@ -56,20 +57,17 @@ public class GalleryPresenterImpl<V extends GalleryContract.GalleryView> extends
         }
         ((GalleryContract.GalleryView) this.view).showProgress();
         // Each photo is checked with filesExist. All results are gathered before the check below.
-        u results = o.a((Object) photos).b((f) (f<List, r>) o::a).c(IPhoto::filesExist).g();
+        Single<List<Boolean>> results = Observable.just(photos).flatMap(Observable::fromIterable).map(IPhoto::filesExist).toList();
         // Emits whether the results contain false
         Boolean value = Boolean.FALSE;
-        c comparer = io.reactivex.e.b.b_2.a();
-        io.reactivex.e.b.b_2.a(value, "value is null");
-        io.reactivex.e.b.b_2.a(comparer, "comparer is null");
         // Progress is hidden when the stream ends. The view is told success only when the emitted
         // flag is false. Any error is logged and reported as failure.
-        io.reactivex.b.c disposable = io.reactivex.g.a_2.a(new io.reactivex.e.e.f.a_2(results, value, comparer))
-                .b(helper.io()).a(helper.ui())
-                .a(() -> this.onLoadFinished())
-                .a(deleted -> this.handleDeleteSet((Boolean) deleted),
+        Disposable disposable = results.map(deletedList -> deletedList.contains(value))
+                .subscribeOn(helper.io()).observeOn(helper.ui())
+                .doFinally(() -> this.onLoadFinished())
+                .subscribe(deleted -> this.handleDeleteSet((Boolean) deleted),
                         throwable -> this.handleDeleteError((Throwable) throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onLoadFinished() throws Exception {
@@ -90,13 +88,13 @@ public class GalleryPresenterImpl<V extends GalleryContract.GalleryView> extends
         ((GalleryContract.GalleryView) this.view).showProgress();
         // Photos reach the view sorted newest first. Progress is hidden once the stream ends,
         // whether it succeeds or fails.
-        io.reactivex.b.c disposable = this.photoRepository.getPhotos().b((f) (f<List, r>) o::a)
-                .a((Comparator<IPhoto>) (photo, otherPhoto) -> compareNewestFirst(photo, otherPhoto))
-                .b(helper.io())
-                .a(helper.ui()).a(() -> this.onRefreshFinished())
-                .a(photos -> this.handleLoadSuccess((List) photos),
+        Disposable disposable = this.photoRepository.getPhotos().flatMap((Function) (Function<List, ObservableSource>) Observable::fromIterable)
+                .toSortedList((Comparator<IPhoto>) (photo, otherPhoto) -> compareNewestFirst(photo, otherPhoto))
+                .subscribeOn(helper.io())
+                .observeOn(helper.ui()).doFinally(() -> this.onRefreshFinished())
+                .subscribe(photos -> this.handleLoadSuccess((List) photos),
                         throwable -> this.handleLoadError((Throwable) throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void handleLoadSuccess(List photos) throws Exception {
