@@ -8,12 +8,15 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.work.Configuration;
+
 import com.google.firebase.FirebaseApp;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.lucidpix.utils.analytics.AppsFlyerTracker;
 import com.selbelor.lucidpix.utils.analytics.FacebookTracker;
 import com.selbelor.lucidpix.utils.analytics.FirebaseTracker;
+import com.selbelor.lucidpix.utils.worker.WorkScheduler;
 import com.selbelor.util.AppStorage;
 
 import timber.log.Timber;
@@ -22,7 +25,7 @@ import timber.log.Timber;
  * The app's Application: hands out the application context, tells whether a screen of the app is in
  * the foreground, and does the start-up work the rest of the code expects to have run.
  */
-public class LucidPixApplication extends Application {
+public class LucidPixApplication extends Application implements Configuration.Provider {
     private static LucidPixApplication instance;
     private static int startedActivities;
     /** The channels the notifiers post to. */
@@ -49,7 +52,10 @@ public class LucidPixApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        Timber.plant(new Timber.DebugTree());
+        startedActivities = 0;
+        if (Timber.treeCount() == 0) {
+            Timber.plant(new Timber.DebugTree());
+        }
         FirebaseApp.initializeApp(this);
         MmkvStore.ensureInitialized();
         AppStorage.getInstance().context = this;
@@ -57,6 +63,7 @@ public class LucidPixApplication extends Application {
         AnalyticsHub.addDelegate(new FirebaseTracker(this));
         AnalyticsHub.addDelegate(new AppsFlyerTracker());
         AnalyticsHub.addDelegate(new FacebookTracker());
+        WorkScheduler.scheduleMonitorWork();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) { }
             @Override public void onActivityStarted(Activity activity) { startedActivities++; }
@@ -66,6 +73,12 @@ public class LucidPixApplication extends Application {
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
             @Override public void onActivityDestroyed(Activity activity) { }
         });
+    }
+
+    /** WorkManager starts on first use with this configuration (no initializer provider is declared). */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     private void createNotificationChannels() {

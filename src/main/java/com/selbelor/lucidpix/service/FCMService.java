@@ -28,7 +28,6 @@ import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.model.gallery.IMessageItem;
 import com.selbelor.lucidpix.model.gallery.MessageItem;
 import com.selbelor.lucidpix.notification.NotificationHelper;
-import com.selbelor.lucidpix.notification.NotificationHelper$1;
 import com.selbelor.lucidpix.receiver.NotificationBroadcastReceiver;
 import com.selbelor.lucidpix.service.promo.FeaturePromoMessage;
 import com.selbelor.lucidpix.ui.community.CommunityActivity;
@@ -212,7 +211,7 @@ public class FCMService extends FirebaseMessagingService {
 										NotificationCompat.Builder builder = NotificationHelper.createBuilder(context, "Follow-related");
 										builder.setContentIntent(broadcast).setAutoCancel(true);
 										builder.setContentText(context.getString(R.string.noti_item_follow,
-												!TextUtils.isEmpty(userProfile.userName) ? userProfile.userName : defaultUserName));
+												!TextUtils.isEmpty(userProfile.name) ? userProfile.name : defaultUserName));
 										String avatarUrl = userProfile.avatarUrl;
 										// A fresh id per notification makes items stack instead of
 										// replacing each other.
@@ -222,10 +221,10 @@ public class FCMService extends FirebaseMessagingService {
 										} else {
 											int imageNotificationId = NotificationHelper.nextNotificationId();
 											Context appContext = LucidPixApplication.getContext();
-											Glide.with(appContext).d().load(avatarUrl)
+											Glide.with(appContext).asBitmap().load(avatarUrl)
 													.format(DecodeFormat.PREFER_RGB_565)
-													.apply(RequestOptions.k()).b(R.drawable.template_bg)
-													.into(new NotificationHelper$1(builder, appContext, imageNotificationId));
+													.apply(RequestOptions.circleCropTransform()).error(R.drawable.template_bg)
+													.into(new NotificationHelper.LargeIconTarget(builder, appContext, imageNotificationId));
 										}
 										Logger.debug("sendUserFollowedNotification", new Object[0]);
 									}
@@ -243,7 +242,7 @@ public class FCMService extends FirebaseMessagingService {
 										builder.setContentIntent(broadcast).setAutoCancel(true);
 										// Only remove_watermark rewards get content text. Other
 										// reward types post with no text.
-										if (StringUtils.isEqualNonEmpty(reward.rewardType, "remove_watermark")) {
+										if (StringUtils.isEqualNonEmpty(reward.type, "remove_watermark")) {
 											builder.setContentText(context.getString(R.string.noti_referrer_reward_receive_content));
 										}
 										NotificationManagerCompat.from(context)
@@ -264,7 +263,7 @@ public class FCMService extends FirebaseMessagingService {
 										NotificationCompat.Builder builder = NotificationHelper.createBuilder(context, "Post-related");
 										builder.setContentIntent(broadcast).setAutoCancel(true);
 										builder.setContentText(context.getString(R.string.noti_item_liked,
-												!TextUtils.isEmpty(postSender.userName) ? postSender.userName : defaultUserName));
+												!TextUtils.isEmpty(postSender.name) ? postSender.name : defaultUserName));
 										String imageUrl = postSender.imageUrl;
 										int notificationId = NotificationHelper.nextNotificationId();
 										// Without an image URL the notification is posted at once.
@@ -311,7 +310,7 @@ public class FCMService extends FirebaseMessagingService {
 										NotificationCompat.Builder builder = NotificationHelper.createBuilder(context, "Post-related");
 										builder.setContentIntent(broadcast).setAutoCancel(true);
 										builder.setContentText(context.getString(R.string.noti_item_new_post,
-												!TextUtils.isEmpty(postAuthor.userName) ? postAuthor.userName : defaultUserName));
+												!TextUtils.isEmpty(postAuthor.name) ? postAuthor.name : defaultUserName));
 										String imageUrl = postAuthor.imageUrl;
 										int notificationId = NotificationHelper.nextNotificationId();
 										if (TextUtils.isEmpty(imageUrl)) {

@@ -5,21 +5,20 @@ import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
 
+import com.selbelor.lucidpix.service.MediaMonitorService;
+
 import logging.core.Logger;
 
 /**
- * Starts the new-photo watch, MediaMonitorService. The service is named by its class name, so this
- * class does not depend on the service's own classes. It is started as a foreground service, since
+ * Starts the new-photo watch, MediaMonitorService. It is started as a foreground service, since
  * from Android 8 on a background app may start no other kind; the service calls startForeground
  * as soon as it is created.
  */
 public final class MediaMonitorUtils {
 
-    private static final String MONITOR_SERVICE = "com.selbelor.lucidpix.service.MediaMonitorService";
-
     public static void start(Context context) {
         Logger.debug("start media monitor", new Object[0]);
-        Intent intent = new Intent().setClassName(context, MONITOR_SERVICE);
+        Intent intent = new Intent(context, MediaMonitorService.class);
         ContextCompat.startForegroundService(context, intent);
     }
 

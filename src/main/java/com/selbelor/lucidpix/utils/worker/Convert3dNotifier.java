@@ -14,7 +14,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.h;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.google.firebase.FirebaseApp;
 import com.selbelor.lucidpix.LucidPixApplication;
@@ -22,7 +22,6 @@ import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.ui.community.CommunityActivity;
-import com.selbelor.lucidpix.ui.edit.EditActivity;
 import com.selbelor.lucidpix.ui.main.MainActivity;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.util.MediaUtils;
@@ -94,11 +93,11 @@ public final class Convert3dNotifier {
     // The large-icon bitmap is loaded before any throttle check. If loading throws, the method
     // returns false before any stored path, timestamp or counter is touched.
     try {
-      bitmap = (Bitmap) ((h) Glide.with(context)
-          .d()
-          .a(targetPath)
-          .a(DecodeFormat.PREFER_RGB_565))
-          .a()
+      bitmap = (Bitmap) ((RequestBuilder) Glide.with(context)
+          .asBitmap()
+          .load(targetPath)
+          .format(DecodeFormat.PREFER_RGB_565))
+          .submit()
           .get();
     } catch (Exception ex) {
       return false;
@@ -124,7 +123,7 @@ public final class Convert3dNotifier {
           // s. A notification is allowed only once now is strictly past the stored time, and the
           // next allowed time becomes now + 1800.
           long nextConvertTs = MmkvStore.getDefaultStore()
-              .getLong("key_next_convert_3d_photo_ts");
+              .decodeLong("key_next_convert_3d_photo_ts");
           // limit 3 times per day and duration between 2 consecutive notifications
           long duration = RemoteConfigManager.getInstance()
               .remoteConfig.getLong("regular_check_album_duration_minutes") * 60;
@@ -156,7 +155,7 @@ public final class Convert3dNotifier {
           // window end: past it, a new 24h window starts with the count reset to 0. Inside it,
           // three sends already counted block further ones. The gap timestamp was already advanced
           // above, so a daily-cap skip still pushes the next allowed time forward.
-          long notiDay = MmkvStore.getDefaultStore().readLong("key_noti_convert_3d_day");
+          long notiDay = MmkvStore.getDefaultStore().decodeLong("key_noti_convert_3d_day");
           if (0 != notiDay) {
             if (System.currentTimeMillis() - notiDay > 0) {
               // RESET DAY: MmkvStore
@@ -209,7 +208,7 @@ public final class Convert3dNotifier {
       Intent i = new Intent(context, MainActivity.class);
       i.putExtra("extra_source", 11);
       intents.add(i);
-      Intent editIntent = new Intent(context, EditActivity.class);
+      Intent editIntent = new Intent().setClassName(context, "com.selbelor.lucidpix.ui.edit.EditActivity");
       editIntent.putExtra("extra_source", 11);
       editIntent.putExtra("extra_img_path", targetPath);
       intents.add(editIntent);

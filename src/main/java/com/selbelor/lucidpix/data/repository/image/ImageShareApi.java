@@ -19,6 +19,11 @@ public interface ImageShareApi {
 
     Observable<Boolean> updateImage(String uploadImageId, String imageTitle, String imagePath);
 
+    /**
+     * Records where an uploaded image was shared to and from which feature.
+     */
+    Observable<Boolean> updateShareInfo(String uploadImageId, String shareChannel, String feature);
+
     Observable<Boolean> postImage(String uploadId, String jpegImagePath, String pngImagePath, String title, String imagePath);
 
     Observable<Boolean> shareImage(String jpegPath, String pngPath, String imageId, boolean didRemoveLogo, Map<String, Boolean> extraProperty);

@@ -78,6 +78,19 @@ public final class ImageShareRepository implements ImageShareApi {
     }
 
     @Override
+    public Observable<Boolean> updateShareInfo(String uploadImageId, String shareChannel, String feature) {
+        // Same checks and results as updateImage; only the share channel and feature are sent.
+        if (TextUtils.isEmpty(uploadImageId)) {
+            Timber.d("api-img updateShareInfo: no uploadId");
+            return Observable.error(new IllegalArgumentException("no uploadId"));
+        }
+        return getAccessToken().flatMap(token -> LucidApiClient.createService(ImageService.class)
+                        .updateImage(new UpdateImageRequest(uploadImageId, token, null, null).withShareInfo(shareChannel, feature).build()))
+                .map(ImageShareRepository::isUpdateSuccess)
+                .onErrorReturn(ImageShareRepository::onUpdateImageError);
+    }
+
+    @Override
     public Observable<Boolean> postImage(String uploadId, String jpegImagePath, String pngImagePath, String title, String imagePath) {
         // zip waits for both encoded images and the token. A missing file or empty token errors
         // the whole stream, because postImageApi's onErrorReturn only covers the upload request.

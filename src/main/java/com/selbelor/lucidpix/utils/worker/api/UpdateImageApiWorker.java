@@ -111,8 +111,8 @@ public class UpdateImageApiWorker extends RxWorker {
         "UpdateImageApiWorker", uploadId, shareChannel, feature);
 
     // Do work.
-    return repository.updateImage(uploadId, shareChannel, feature).d()
-        .c(b -> this.handleUpdateResult(uploadId, b))
-        .d(e -> handleUpdateError(e));
+    return repository.updateShareInfo(uploadId, shareChannel, feature).firstOrError()
+        .map(b -> this.handleUpdateResult(uploadId, b))
+        .onErrorReturn(e -> handleUpdateError(e));
   }
 }

@@ -18,10 +18,10 @@ import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.c;
-import com.bumptech.glide.e.h;
-import com.bumptech.glide.load.c.a.k;
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.data.repository.image.ImageShareApi;
@@ -29,11 +29,10 @@ import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.util.AppStorage;
 import com.selbelor.util.FileUtils;
 
+import io.reactivex.Observable;
 import io.reactivex.Single;
-import io.reactivex.d.f;
-import io.reactivex.r;
-import io.reactivex.v;
-import io.reactivex.x;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
@@ -125,7 +124,7 @@ public class UploadImageApiWorker extends RxWorker {
   /**
    * paths.first is the down-sampled image; paths.second is the down-sampled depth and may be null.
    */
-  private r uploadImage(String uploadId,
+  private Observable<Boolean> uploadImage(String uploadId,
                         String label,
                         String frameName,
                         Pair<String, String> paths) throws Exception {
@@ -144,11 +143,11 @@ public class UploadImageApiWorker extends RxWorker {
       return null;
     }
     // Requests a 360x640 bitmap of the source.
-    c<Bitmap> futureTarget = Glide.with(getApplicationContext())
-        .d()
-        .a(sourcePath)
-        .a(((h) h.a(360, 640).a(k.e).d()).a(j.b))
-        .a();
+    FutureTarget<Bitmap> futureTarget = Glide.with(getApplicationContext())
+        .asBitmap()
+        .load(sourcePath)
+        .apply(((RequestOptions) RequestOptions.overrideOf(360, 640).downsample(DownsampleStrategy.CENTER_INSIDE).dontTransform()).diskCacheStrategy(DiskCacheStrategy.NONE))
+        .submit();
 
     // Written to the temp dir, e.g. name "42.jpg" becomes "ds-42.jpg".
     final String downsampleFilename = "ds-" + filename;
@@ -161,7 +160,7 @@ public class UploadImageApiWorker extends RxWorker {
       // Load errors are only logged; the result is decided by whether the file exists.
       Timber.d(ex);
     } finally {
-      Glide.with(getApplicationContext()).a(futureTarget);
+      Glide.with(getApplicationContext()).clear(futureTarget);
     }
 
     // A file left under the same name by an earlier run is returned even if this load failed.
@@ -173,11 +172,11 @@ public class UploadImageApiWorker extends RxWorker {
 
   private void preparePaths(String imagePath, String imageName,
                             String depthPath, String depthName,
-                            v emitter) throws Exception {
+                            SingleEmitter<Pair<String, String>> emitter) throws Exception {
     // Only the original image must exist; without it the Single gets an error instead of a pair.
     // The depth image is optional.
     if (!FileUtils.fileExists(imagePath)) {
-      emitter.a(new IllegalArgumentException("no image"));
+      emitter.onError(new IllegalArgumentException("no image"));
       return;
     }
 
@@ -194,7 +193,7 @@ public class UploadImageApiWorker extends RxWorker {
     }
 
     // Either path may still be null if down-sampling did not produce a file.
-    emitter.a(new Pair<>(downSampleImagePath, absoluteDepthPath));
+    emitter.onSuccess(new Pair<>(downSampleImagePath, absoluteDepthPath));
   }
 
   @NonNull
@@ -218,13 +217,13 @@ public class UploadImageApiWorker extends RxWorker {
 
     // Do work.
     // Preparing image for later.
-    return Single.a((x<Pair<String, String>>)
+    return Single.create((SingleOnSubscribe<Pair<String, String>>)
         emitter -> preparePaths(imagePath, imageName, depthPath, depthName, emitter))
         // Upload image.
-        .Y_().b((f) ((f<Pair, r>) pathPair -> uploadImage(uploadId, label, frameName, pathPair)))
-        .d()
+        .toObservable().flatMap(pathPair -> uploadImage(uploadId, label, frameName, pathPair))
+        .firstOrError()
         // Handling the result.
-        .c(b -> this.handleUploadResult(uploadId, b))
-        .d(e -> handleUploadError(e));
+        .map(b -> this.handleUploadResult(uploadId, b))
+        .onErrorReturn(e -> handleUploadError(e));
   }
 }
