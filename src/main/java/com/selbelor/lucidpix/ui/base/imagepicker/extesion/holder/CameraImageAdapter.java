@@ -23,7 +23,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.v;
+import io.reactivex.disposables.CompositeDisposable;
+import com.jakewharton.rxbinding3.view.RxView;
+import kotlin.Unit;
 
 /**
  * When cameraEnabled, position 0 is the camera tile and image i sits at position i + 1.
@@ -39,7 +41,7 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
     public List<Image> images = new ArrayList<>();
     public List<Image> selectedImages = new ArrayList<>();
     private com.nguyenhoanglam.imagepicker.listener.OnImageClickListener imagePicker;
-    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public CameraImageAdapter(final Context context,
                               final com.nguyenhoanglam.imagepicker.ui.imagepicker.ImageLoader config,
@@ -76,9 +78,9 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
 
         if (viewHolder instanceof CameraIconHolder) {
             final CameraIconHolder h = (CameraIconHolder) holder;
-            disposables.a(com.a.a.b.c.a(h.itemView)
-                    .c(1L, TimeUnit.SECONDS)
-                    .c((ignored) -> onCameraClicked(ignored)));
+            disposables.add(RxView.clicks(h.itemView)
+                    .throttleFirst(1L, TimeUnit.SECONDS)
+                    .subscribe((ignored) -> onCameraClicked(ignored)));
             return;
         }
 
@@ -118,9 +120,9 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
 
         // Copied so the click toggles from the state shown at bind time.
         final boolean selected = alreadySelected;
-        disposables.a(com.a.a.b.c.a(h.itemView)
-                .c(1L, TimeUnit.SECONDS)
-                .c((ignored) -> toggleSelection(h, selected, image, adapterPosition, ignored)));
+        disposables.add(RxView.clicks(h.itemView)
+                .throttleFirst(1L, TimeUnit.SECONDS)
+                .subscribe((ignored) -> toggleSelection(h, selected, image, adapterPosition, ignored)));
     }
 
     @Override
@@ -154,14 +156,14 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
 
     private void toggleSelection(final ImageHolder holder, final boolean selected,
                                  final Image image, final int position,
-                                 v dummy) throws Exception {
+                                 Unit dummy) throws Exception {
         holder.getAdapterPosition();
         final boolean isLimitReached = !imagePicker.onImageClick(holder.itemView, position, selected);
 
         if (selected) {
             for (Iterator<Image> iterator = selectedImages.iterator(); iterator.hasNext(); ) {
                 Image img = iterator.next();
-                if (img.getId() == image.getId()) {
+                if (img.getPath().equals(image.getPath())) {
                     iterator.remove();
                     break;
                 }
@@ -184,7 +186,7 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
     /**
      * Does nothing when no camera listener is set.
      */
-    private void onCameraClicked(v ignored) throws Exception {
+    private void onCameraClicked(Unit ignored) throws Exception {
         Timber.d("CameraIconHolder been clicked.");
         if (cameraCallback == null) {
             return;

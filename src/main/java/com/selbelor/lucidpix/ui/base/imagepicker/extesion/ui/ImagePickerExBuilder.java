@@ -41,9 +41,8 @@ public final class ImagePickerExBuilder {
             Parcel parcel = Parcel.obtain();
             // The inherited b_4 is written into a parcel and read back as a ConfigEx, so setters
             // below change config, not b_4.
-            parcel.writeParcelable(super.config, 0);
+            super.config.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
-            parcel.readParcelable(ConfigEx.class.getClassLoader());
             this.config = new ConfigEx(parcel);
             // The parcel goes back to the pool here and must not be touched afterwards.
             parcel.recycle();
@@ -51,41 +50,41 @@ public final class ImagePickerExBuilder {
         }
 
         public final ImagePickerExBuilderBase setLimit(int value) {
-            config.a = value;
+            config.setMaxSize(value);
             return this;
         }
 
         public final ImagePickerExBuilderBase setCameraOnly(boolean value) {
-            config.setFolderMode(value);
+            config.cameraEnabled = value;
             return this;
         }
 
         public abstract void show();
 
         public final ImagePickerExBuilderBase disableCamera() {
-            config.setMultipleMode(false);
-            return this;
-        }
-
-        public final ImagePickerExBuilderBase setFolderMode(boolean value) {
-            config.c = value;
-            return this;
-        }
-
-        public final ImagePickerExBuilderBase disableCount() {
             config.setShowCamera(false);
             return this;
         }
 
+        public final ImagePickerExBuilderBase setFolderMode(boolean value) {
+            config.setFolderMode(value);
+            return this;
+        }
+
+        public final ImagePickerExBuilderBase disableCount() {
+            config.setMultipleMode(false);
+            return this;
+        }
+
         public final ImagePickerExBuilderBase setAllowMultiple(boolean value) {
-            config.d = value;
+            config.setMultipleMode(value);
             return this;
         }
 
 
 
         public final ImagePickerExBuilderBase setSecondaryColor() {
-            config.b = R.color.secondaryColor;
+            config.barColorRes = R.color.secondaryColor;
             return this;
         }
 

@@ -1,5 +1,6 @@
 package com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,9 +14,11 @@ import com.nguyenhoanglam.imagepicker.model.Image;
 import com.nguyenhoanglam.imagepicker.ui.camera.DefaultCameraModule;
 import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerView;
 
-import io.reactivex.d.f;
-import io.reactivex.o;
-import io.reactivex.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +38,7 @@ public final class ImagePickerExPresenter extends com.nguyenhoanglam.imagepicker
     com.nguyenhoanglam.imagepicker.ui.imagepicker.ImageFileLoader picker;
     Handler handler;
 
-    private final io.reactivex.b.b_2 compositeDisposable;
+    private final CompositeDisposable compositeDisposable;
 
 
     public ImagePickerExPresenter(com.nguyenhoanglam.imagepicker.ui.imagepicker.ImageFileLoader picker,PhotoRepository photoRepository) {
@@ -44,7 +47,7 @@ public final class ImagePickerExPresenter extends com.nguyenhoanglam.imagepicker
         this.picker = picker;
         this.photoRepository = photoRepository;
         this.schedulers = SchedulerProvider.getInstance();
-        this.compositeDisposable = new io.reactivex.b.b_2();
+        this.compositeDisposable = new CompositeDisposable();
     }
 
     /**
@@ -88,9 +91,25 @@ public final class ImagePickerExPresenter extends com.nguyenhoanglam.imagepicker
     public final void detachView(){
         // Pending repository queries are disposed before the parent's a() runs.
         if (compositeDisposable != null){
-            compositeDisposable.c();
+            compositeDisposable.clear();
         }
         super.detachView();
+    }
+
+    /**
+     * Hands the picture the camera module reports to the view: in single mode it ends the picking, in multiple
+     * mode it joins the selection (PresenterImageCallback).
+     */
+    public final void capturePhoto(Context context, ConfigEx config) {
+        cameraModel.getImage(context, null, new PresenterImageCallback(this, config));
+    }
+
+    /**
+     * Drops deliveries still waiting for the main thread, pending queries and the view.
+     */
+    public final void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        detachView();
     }
 
     public final void loadImages(final ConfigEx config) {
@@ -172,28 +191,28 @@ public final class ImagePickerExPresenter extends com.nguyenhoanglam.imagepicker
                     // Sorts the repository photos with comparePhotos, maps each through toImageEx
                     // and delivers a single list to onLoaded or onLoadError. Work runs on
                     // schedulers.io() and results arrive on schedulers.ui().
-                    io.reactivex.b.c
+                    Disposable
                             disposable = photoRepository.queryPhotos()
-                            .b((f<List<IPhoto>, r<IPhoto>>) o::a)
-                            .a((p1, p2) ->
+                            .flatMap((Function<List<IPhoto>, ObservableSource<IPhoto>>) Observable::fromIterable)
+                            .toSortedList((p1, p2) ->
                                 ImagePickerExPresenter.comparePhotos(p1, p2)
                             )
-                            .Y_()
-                            .b((f<List<IPhoto>, r<IPhoto>>) o::a)
-                            .c(
+                            .toObservable()
+                            .flatMap((Function<List<IPhoto>, ObservableSource<IPhoto>>) Observable::fromIterable)
+                            .map(
                                     p -> toImageEx(p)
                             )
-                            .g()
-                            .Y_()
-                            .b(schedulers.io())
-                            .a(schedulers.ui())
-                            .a(
+                            .toList()
+                            .toObservable()
+                            .subscribeOn(schedulers.io())
+                            .observeOn(schedulers.ui())
+                            .subscribe(
                                     imageList -> onLoaded(imageList),
                                     throwable -> onLoadError(throwable)
                             );
 
                     // Tracked so a() can dispose it if the presenter goes away mid-query.
-                    compositeDisposable.a(disposable);
+                    compositeDisposable.add(disposable);
                     break;
             }
 

@@ -211,8 +211,6 @@ public class ImagePickerFragment extends Fragment implements com.nguyenhoanglam.
         };
 
         if(getActivity() == null) return;
-        getActivity().getContentResolver()
-                .registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, contentObserver);
     }
 
     @Override
@@ -287,9 +285,9 @@ public class ImagePickerFragment extends Fragment implements com.nguyenhoanglam.
         CameraClickListener cameraListener = cameraIconListener;
         // The camera item only reacts to clicks when the config enables it
         if (presenter.config instanceof ConfigEx && ((ConfigEx) presenter.config).cameraEnabled) {
-            presenter.cameraImageAdapter.cameraClickListener = cameraListener;
+            presenter.cameraImageAdapter.cameraCallback = cameraListener;
         } else {
-            presenter.cameraImageAdapter.cameraClickListener = null;
+            presenter.cameraImageAdapter.cameraCallback = null;
         }
 
         com.nguyenhoanglam.imagepicker.listener.OnImageSelectionListener selectionListener = new com.nguyenhoanglam.imagepicker.listener.OnImageSelectionListener() {
@@ -304,7 +302,7 @@ public class ImagePickerFragment extends Fragment implements com.nguyenhoanglam.
         };
         // Refresh runs before imageSelectedListener is attached.
         presenter.refresh();
-        presenter.cameraImageAdapter.imageSelectedListener = selectionListener;
+        presenter.cameraImageAdapter.selectionListener = selectionListener;
 
         picker = new ImagePickerExPresenter(new com.nguyenhoanglam.imagepicker.ui.imagepicker.ImageFileLoader(getContext()),
                 new PhotoRepositoryImpl(AppStorage.getInstance().getImagesDir()));
@@ -436,7 +434,7 @@ public class ImagePickerFragment extends Fragment implements com.nguyenhoanglam.
 
 
     private void loadImages() {
-        picker.imageFileLoader.abortLoadImages();
+        picker.picker.abortLoadImages();
         picker.loadImages(config);
     }
 
@@ -601,7 +599,7 @@ public class ImagePickerFragment extends Fragment implements com.nguyenhoanglam.
         super.onDestroy();
         // picker is null when the view was never created.
         if (picker != null) {
-            picker.imageFileLoader.abortLoadImages();
+            picker.picker.abortLoadImages();
             picker.onDestroy();
         }
 
