@@ -881,7 +881,7 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
         // onDestroyView.
         this.presenter = new ThreeDPreviewPresenter<>(
                 new CompositeDisposable(), SchedulerProvider.getInstance(),
-                RepositoryFactory.getInstance(this.getContext()).appRepository,
+                RepositoryFactory.getInstance(this.getContext()).maskRepository,
                 RepositoryFactory.getInstance(LucidPixApplication.getAppContext()).getSharedPrefsHelper(),
                 new MlKitFaceDetector());
 

@@ -39,11 +39,11 @@ import com.selbelor.lucidpix.utils.worker.WorkScheduler;
 import com.selbelor.util.AppStorage;
 import com.selbelor.util.ScreenUtils;
 
-import io.reactivex.d.e;
-import io.reactivex.d.f;
-import io.reactivex.o;
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
 
 import java.io.File;
 import java.net.UnknownHostException;
@@ -61,8 +61,8 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
         implements CameraShotContract.Presenter<V> {
 
     private final PhotoRepository photoRepository;
-    private final MaskRepository configRepository;
-    private final DepthRepository maskRepository;
+    private final MaskRepository maskRepository;
+    private final DepthRepository depthRepository;
     private final AppPreferences dataSource;
     private final int maxAttempts = 3;
     private ConfigReceiver configReceiver;
@@ -72,14 +72,14 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
     String sku;
     int sourceType = 0;
 
-    public CameraShotPresenter(io.reactivex.b.b_2 bag, SchedulerProvider scheduler, PhotoRepository photoRepository,
-                               MaskRepository configRepository, AppPreferences preferences,
-                               DepthRepository maskRepository) {
+    public CameraShotPresenter(io.reactivex.disposables.CompositeDisposable bag, SchedulerProvider scheduler, PhotoRepository photoRepository,
+                               MaskRepository maskRepository, AppPreferences preferences,
+                               DepthRepository depthRepository) {
         super(bag, scheduler);
         this.photoRepository = photoRepository;
-        this.configRepository = configRepository;
-        this.dataSource = preferences;
         this.maskRepository = maskRepository;
+        this.dataSource = preferences;
+        this.depthRepository = depthRepository;
         configReceiver = new ConfigReceiver();
         // This receiver stays registered until detachView unregisters it, so every constructed
         // presenter must be detached.
@@ -157,11 +157,11 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
         }
         // The subscription goes into disposables, so stopProgress and detachView act on it
         // together with capture work.
-        io.reactivex.b.c loading = photoRepository.getLatestPhoto()
-                .b(helper.io())
-                .a(helper.ui())
-                .a(this::showPhoto, this::onPhotoLoadError);
-        disposables.a(loading);
+        io.reactivex.disposables.Disposable loading = photoRepository.getLatestPhoto()
+                .subscribeOn(helper.io())
+                .observeOn(helper.ui())
+                .subscribe(this::showPhoto, this::onPhotoLoadError);
+        disposables.add(loading);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
      */
     @Override
     public void stopProgress() {
-        disposables.c();
+        disposables.clear();
         view.hideProgress();
     }
 
@@ -192,7 +192,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
         Context context = view.getContext();
         int width;
         int height;
-        o<Pair<File, File>> shotPicture;
+        Observable<Pair<File, File>> shotPicture;
         if (mask == null) {
             if (!NetworkUtils.isConnected(context)) {
                 view.showError(R.string.error_no_network);
@@ -202,11 +202,11 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
             // On this path the decode gets the screen width and a height of 1.
             width = ScreenUtils.getScreenWidth(context);
             height = 1;
-            shotPicture = o
-                    .a((Callable<r<byte[]>>) () -> toByteStream(cameraKitImage))
-                    .b((f<byte[], r<Bitmap>>) bytes -> decodeWithSize(context, width, 1, bytes))
-                    .b((f<Bitmap, r<Pair<Bitmap, Bitmap>>>) this::generateMaskedBitmap)
-                    .c((f<Pair<Bitmap, Bitmap>, Pair<File, File>>) this::processPairToFiles);
+            shotPicture = Observable
+                    .defer((Callable<ObservableSource<byte[]>>) () -> toByteStream(cameraKitImage))
+                    .flatMap((Function<byte[], ObservableSource<Bitmap>>) bytes -> decodeWithSize(context, width, 1, bytes))
+                    .flatMap((Function<Bitmap, ObservableSource<Pair<Bitmap, Bitmap>>>) this::generateMaskedBitmap)
+                    .map((Function<Pair<Bitmap, Bitmap>, Pair<File, File>>) this::processPairToFiles);
         } else {
             // The frame size follows the mask image when its size can be read
             Size imageSize;
@@ -240,44 +240,46 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
             }
             // The SKU is read before the pipeline runs, so the scheduled upload carries the SKU of
             // the mask used for this shot.
-            String skuId = mask.getSkuId();
+            String skuId = mask.getSku();
+            // The purchase listener waits on the SKU of the frame used for this shot.
+            sku = skuId;
             // The result pair is (merged photo file, depth image file). The camera bytes and both
             // mask images are all decoded at the same width and height.
             shotPicture =
-                    o.b(
-                            o.b(o
-                                            .a((Callable<r<byte[]>>) () -> captureBytes(cameraKitImage))
-                                            .b((f<byte[], r<Bitmap>>) bytes -> decodeBytesToBitmapRx(context, width, height, bytes)),
+                    Observable.zip(
+                            Observable.zip(Observable
+                                            .defer((Callable<ObservableSource<byte[]>>) () -> captureBytes(cameraKitImage))
+                                            .flatMap((Function<byte[], ObservableSource<Bitmap>>) bytes -> decodeBytesToBitmapRx(context, width, height, bytes)),
                                     BitmapUtils.getBitmapRx(context, mask.getSource(), width, height),
                                     CameraShotPresenter::mergeBitmaps
-                            ).b((f<Bitmap, r<File>>) this::toSavedFileRx)
-                                    .c((f<File, File>) file -> applyWorkerFilter(skuId, file)),
+                            ).flatMap((Function<Bitmap, ObservableSource<File>>) this::toSavedFileRx)
+                                    .map((Function<File, File>) file -> applyWorkerFilter(skuId, file)),
                             BitmapUtils.getBitmapRx(context, mask.getDepthSource(), width, height)
-                                    .b((f<Bitmap, r<File>>) this::saveForDepth),
+                                    .flatMap((Function<Bitmap, ObservableSource<File>>) this::saveForDepth),
                             CameraShotPresenter::pairFiles);
         }
         Timber.d("onShotPicture: %dx%d, mask = %b", width, height, mask != null);
         // Only the remote depth path ties the result to the elapsed progress. The mask path pairs
         // it with a constant FALSE, and withFlag discards that flag either way.
-        o<Boolean> elapsedSource;
+        Observable<Boolean> elapsedSource;
         if (mask == null) {
             elapsedSource = attachProgressElapsed();
         } else {
-            elapsedSource = o.a(Boolean.FALSE);
+            elapsedSource = Observable.just(Boolean.FALSE);
         }
-        io.reactivex.b.c shotPicturePair = o
-                .b(shotPicture,
+        io.reactivex.disposables.Disposable shotPicturePair = Observable
+                .zip(shotPicture,
                         elapsedSource,
                         CameraShotPresenter::withFlag
-                ).b(helper.io())
-                .a(getExpectedDurationMs(), TimeUnit.MILLISECONDS, helper.io())
-                .a(helper.ui())
-                .c(pair -> handleRemoteDepth(mask, pair))
-                .d(() -> hideLoadingAfterDepth())
-                .b(() -> hideLoadingView())
-                .a((e<Pair<File, File>>) pair -> onPictureCaptured(mask, pair),
-                        (e<Throwable>) this::handleCaptureError);
-        disposables.a(shotPicturePair);
+                ).subscribeOn(helper.io())
+                .timeout(getExpectedDurationMs(), TimeUnit.MILLISECONDS, helper.io())
+                .observeOn(helper.ui())
+                .map(pair -> handleRemoteDepth(mask, pair))
+                .doAfterTerminate(() -> hideLoadingAfterDepth())
+                .doFinally(() -> hideLoadingView())
+                .subscribe((Consumer<Pair<File, File>>) pair -> onPictureCaptured(mask, pair),
+                        (Consumer<Throwable>) this::handleCaptureError);
+        disposables.add(shotPicturePair);
     }
 
     @Override
@@ -304,11 +306,11 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
     public void loadPurchases() {
         // The observer is subscribed before restorePurchases is called, so the restored list
         // reaches onPurchasesRestored.
-        io.reactivex.b.c loadPurchases = billingManager.observePurchases()
-                .b(helper.ui())
-                .a(helper.ui())
-                .a((e<List<Purchase>>) this::onPurchasesRestored,
-                        (e<Throwable>) (Throwable error) -> {
+        io.reactivex.disposables.Disposable loadPurchases = billingManager.observePurchases()
+                .subscribeOn(helper.ui())
+                .observeOn(helper.ui())
+                .subscribe((Consumer<List<Purchase>>) this::onPurchasesRestored,
+                        (Consumer<Throwable>) (Throwable error) -> {
                             // SKU and purchase failures are ignored quietly, and every other error
                             // is logged.
                             if (!(error instanceof SkuException)
@@ -316,7 +318,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
                                 Timber.e(error);
                             }
                         });
-        disposables.a(loadPurchases);
+        disposables.add(loadPurchases);
         billingManager.restorePurchases();
     }
 
@@ -407,19 +409,19 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
         view.hideProgress();
     }
 
-    private r<byte[]> captureBytes(com.wonderkiln.camerakit.CameraKitImage image) throws Exception {
-        return o.a(image.getJpeg());
+    private ObservableSource<byte[]> captureBytes(com.wonderkiln.camerakit.CameraKitImage image) throws Exception {
+        return Observable.just(image.getJpeg());
     }
 
-    private r<byte[]> toByteStream(com.wonderkiln.camerakit.CameraKitImage image) throws Exception {
-        return o.a(image.getJpeg());
+    private ObservableSource<byte[]> toByteStream(com.wonderkiln.camerakit.CameraKitImage image) throws Exception {
+        return Observable.just(image.getJpeg());
     }
 
-    private r<Bitmap> decodeBytesToBitmapRx(Context context, int width, int height, byte[] toCapture) throws Exception {
+    private ObservableSource<Bitmap> decodeBytesToBitmapRx(Context context, int width, int height, byte[] toCapture) throws Exception {
         return BitmapUtils.loadByteArrayBitmapRx(context, toCapture, width, height);
     }
 
-    private r<Bitmap> decodeWithSize(Context context, int width, int height, byte[] toCapture) throws Exception {
+    private ObservableSource<Bitmap> decodeWithSize(Context context, int width, int height, byte[] toCapture) throws Exception {
         return BitmapUtils.loadByteArrayBitmapRx(context, toCapture, width, height);
     }
 
@@ -438,11 +440,11 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
         return file;
     }
 
-    private o<File> toSavedFileRx(Bitmap image) {
+    private Observable<File> toSavedFileRx(Bitmap image) {
         return saveTempBitmapObservable(image);
     }
 
-    private o<File> saveForDepth(Bitmap image) {
+    private Observable<File> saveForDepth(Bitmap image) {
         return saveTempBitmapObservable(image);
     }
 
@@ -450,15 +452,15 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
      * The stream emits the file only if it exists after saving, and otherwise errors. A failed
      * save therefore fails the capture.
      */
-    private o<File> saveTempBitmapObservable(Bitmap image) {
-        return o.a((q<File>) emitter -> {
+    private Observable<File> saveTempBitmapObservable(Bitmap image) {
+        return Observable.create((ObservableOnSubscribe<File>) emitter -> {
             Timber.d("saveTempBitmapRx", new Object[0]);
             File bitmapFiile = saveTempBitmap(image);
             if (bitmapFiile != null && bitmapFiile.exists()) {
-                emitter.a(bitmapFiile);
-                emitter.Z_();
+                emitter.onNext(bitmapFiile);
+                emitter.onComplete();
             } else {
-                emitter.b(new Exception("saveTempBitmapRx failed"));
+                emitter.onError(new Exception("saveTempBitmapRx failed"));
             }
         });
     }
@@ -511,11 +513,11 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
     }
 
     /**
-     * The pair is (original bitmap, depth bitmap returned by maskRepository).
+     * The pair is (original bitmap, depth bitmap returned by depthRepository).
      */
-    private r<Pair<Bitmap, Bitmap>> generateMaskedBitmap(Bitmap bitmap) throws Exception {
-        return maskRepository.genDepth(bitmap)
-                .c(mask -> pairBitmaps(bitmap, mask));
+    private ObservableSource<Pair<Bitmap, Bitmap>> generateMaskedBitmap(Bitmap bitmap) throws Exception {
+        return depthRepository.genDepth(bitmap)
+                .map(mask -> pairBitmaps(bitmap, mask));
     }
 
     /**
@@ -525,11 +527,11 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
     private Pair<File, File> handleRemoteDepth(Mask<?> mask, Pair<File, File> result) throws Exception {
         if (mask == null) {
             Timber.d("getRemoteDepth: %s, %s", result.first.getAbsolutePath(), result.second.getAbsolutePath());
-            io.reactivex.b.c disposable = scheduleCompletion()
-                    .c(() -> showDepthResult(result))
-                    .a(CameraShotPresenter::logDepthSuccess,
+            io.reactivex.disposables.Disposable disposable = scheduleCompletion()
+                    .doOnComplete(() -> showDepthResult(result))
+                    .subscribe(CameraShotPresenter::logDepthSuccess,
                             CameraShotPresenter::logRemoteDepthError);
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
         return result;
     }

@@ -1,25 +1,68 @@
 package com.selbelor.lucidpix.ui.main;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Size;
+import android.view.View;
+import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
+import com.bumptech.glide.Glide;
 import com.selbelor.lucidpix.R;
-import com.selbelor.lucidpix.ui.base.BaseActivity;
+import com.selbelor.lucidpix.data.preferences.AppPreferences;
+import com.selbelor.lucidpix.data.preferences.MmkvStore;
+import com.selbelor.lucidpix.data.repository.RepositoryFactory;
+import com.selbelor.lucidpix.data.repository.photo.PhotoRepositoryImpl;
+import com.selbelor.lucidpix.model.mask.Mask;
+import com.selbelor.lucidpix.model.photo.BasicPhoto;
+import com.selbelor.lucidpix.ui.base.progress.LoadingProgressActivity;
+import com.selbelor.lucidpix.ui.main.threedframe.ThreeDFrameFragment;
+import com.selbelor.lucidpix.ui.main.threedframe.group.ThreeDFrameGroupFragment;
+import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
+import com.selbelor.util.AppStorage;
+import com.wonderkiln.camerakit.CameraKitImage;
+
+import io.reactivex.disposables.CompositeDisposable;
+
+import java.io.File;
+
+import logging.core.Logger;
 
 /**
- * The main screen, under its own toolbar. Opened by the splash screen with the extras the splash
- * screen was given, by notification taps through the community screen, and by the preview with a
- * frame to use.
+ * The main screen, under its own toolbar: the frame catalogue over the camera's shutter. A capture
+ * goes to the camera shot presenter with the chosen frame (none when no frame is chosen) and the
+ * colour and depth pair it makes opens in the preview. Opened by the splash screen with the extras
+ * the splash screen was given, by notification taps through the community screen, and by the
+ * preview with a frame to use.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends LoadingProgressActivity implements CameraShotContract.View,
+        ThreeDFrameGroupFragment.OnMaskGroupSelectListener, ThreeDFrameFragment.OnDynamicLayoutListener {
 
     public static final String EXTRA_SOURCE = "extra_source";
     public static final String EXTRA_MODE = "extra_mode";
     public static final String EXTRA_FRAME_NAME = "extra_frame_name";
+
+    // The preview and edit screens are started by name until they are part of the build.
+    static final String PREVIEW_ACTIVITY = "com.selbelor.lucidpix.ui.preview.PreviewActivity";
+    static final String EDIT_ACTIVITY = "com.selbelor.lucidpix.ui.edit.EditActivity";
+    static final String EXTRA_PHOTO = "extra_photo";
+    static final String EXTRA_IMG_PATH = "extra_img_path";
+
+    private static final String TAG_FRAMES = "frames";
+
+    private CameraShotContract.Presenter<CameraShotContract.View> presenter;
+    private ThreeDFrameGroupFragment frameFragment;
+    private ImageView latestPhotoView;
+    // The frame a capture is merged with; null for a plain capture.
+    Mask<?> selectedMask;
+    private int sourceType;
+    private int mode;
+    private String frameName;
 
     public static void start(Context context, String frameName) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -33,5 +76,175 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        initViews();
+        readExtras(getIntent());
+
+        // The depth repository is looked up at each capture, as the depth module binds it once loaded.
+        presenter = new CameraShotPresenter<>(new CompositeDisposable(), SchedulerProvider.getInstance(),
+                new PhotoRepositoryImpl(AppStorage.getInstance().getImagesDir()),
+                RepositoryFactory.getInstance(this).maskRepository, AppPreferences.getInstance(),
+                bitmap -> RepositoryFactory.getInstance(this).getSharedPrefsHelper().genDepth(bitmap));
+        presenter.setSourceType(sourceType);
+        presenter.attachView(this);
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frame_container, ThreeDFrameGroupFragment.newInstance(), TAG_FRAMES)
+                    .commitNow();
+        }
+        frameFragment = (ThreeDFrameGroupFragment) getSupportFragmentManager().findFragmentByTag(TAG_FRAMES);
+        latestPhotoView = findViewById(R.id.iv_latest_photo);
+        findViewById(R.id.btn_capture).setOnClickListener(v -> onPictureTaken(new CameraKitImage()));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        readExtras(intent);
+        presenter.setSourceType(sourceType);
+    }
+
+    private void readExtras(Intent intent) {
+        sourceType = intent.getIntExtra(EXTRA_SOURCE, 0);
+        mode = intent.getIntExtra(EXTRA_MODE, 0);
+        frameName = intent.getStringExtra(EXTRA_FRAME_NAME);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        presenter.loadPhoto();
+        presenter.loadPurchases();
+        // A purchase that finished while this screen was away shows in the frames now.
+        if (presenter.completeElapsedProgress()) {
+            presenter.clearPendingUpdate();
+            frameFragment.refresh();
+        }
+    }
+
+    @Override
+    public void onPostResume() {
+        super.onPostResume();
+        // A frame named by the caller is shown once the catalogue is on screen.
+        if (!TextUtils.isEmpty(frameName) && frameFragment != null) {
+            frameFragment.scrollToName(frameName);
+            frameName = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        presenter.detachView();
+        super.onDestroy();
+    }
+
+    /**
+     * The camera delivered a picture: it is made 3D with the chosen frame, or without one.
+     */
+    public void onPictureTaken(CameraKitImage image) {
+        presenter.onPictureTaken(image, selectedMask);
+    }
+
+    /**
+     * A photo picked from the device opens in the editor, in the mode and with the frame this screen
+     * was opened with.
+     */
+    public void openEditor(String imgPath) {
+        Intent intent = new Intent().setComponent(new ComponentName(this, EDIT_ACTIVITY));
+        intent.putExtra(EXTRA_SOURCE, sourceType);
+        intent.putExtra(EXTRA_IMG_PATH, imgPath);
+        intent.putExtra(EXTRA_MODE, mode);
+        intent.putExtra(EXTRA_FRAME_NAME, selectedMask == null ? null : selectedMask.getName());
+        startActivity(intent);
+    }
+
+    public boolean isPremiumUser() {
+        MmkvStore.getInstance();
+        String userType = MmkvStore.getUserCategory();
+        return "Sub_monthly".equals(userType) || "Sub_yearly".equals(userType);
+    }
+
+    // CameraShotContract.View
+
+    @Override
+    public void showPictures(File picture, File depth) {
+        Intent intent = new Intent().setComponent(new ComponentName(this, PREVIEW_ACTIVITY));
+        intent.putExtra(EXTRA_PHOTO, new BasicPhoto(picture.getAbsolutePath(), depth.getAbsolutePath(),
+                System.currentTimeMillis()));
+        intent.putExtra(EXTRA_SOURCE, sourceType);
+        startActivity(intent);
+    }
+
+    @Override
+    public void showPhotoPath(String path) {
+        if (path == null) {
+            latestPhotoView.setVisibility(View.GONE);
+            return;
+        }
+        latestPhotoView.setVisibility(View.VISIBLE);
+        Glide.with(this).load(new File(path)).into(latestPhotoView);
+    }
+
+    @Override
+    public void setPurchasedSku(String sku) {
+        if (TextUtils.isEmpty(sku) || frameFragment == null) {
+            return;
+        }
+        frameFragment.selectGroup(sku);
+    }
+
+    @Override
+    public void hideLoading() {
+        hideBaseLoading();
+    }
+
+    @Override
+    public void resetDepthSource() {
+        // Each capture takes its depth from the depth repository afresh; nothing is kept here.
+    }
+
+    @Override
+    public void refreshConfig() {
+        if (frameFragment != null) {
+            frameFragment.refresh();
+        }
+    }
+
+    @Override
+    public boolean isMonitorProgress() {
+        return true;
+    }
+
+    @Override
+    public void onProgressChanged(int progress, int max) {
+        updateProgress(Math.round(100f * progress / max), 0);
+    }
+
+    @Override
+    public void onSecondaryProgressChanged(int progress, int max) {
+        Logger.debug("secondary progress %d/%d", progress, max);
+    }
+
+    // Frame catalogue
+
+    @Override
+    public void onMaskSelected(int categoryIndex, Mask<?> mask) {
+        selectedMask = categoryIndex == -1 ? null : mask;
+    }
+
+    @Override
+    public void onGroupNameSelected(String groupName) {
+        Logger.debug("frame group %s", groupName);
+    }
+
+    @Override
+    public void onMaskSizeChanged(Size size) {
+        Logger.debug("frame preview %dx%d", size.getWidth(), size.getHeight());
+    }
+
+    @Override
+    public void onToolbarIsolated(boolean isolated) {
+        Logger.debug("toolbar isolated %b", isolated);
     }
 }
