@@ -49,6 +49,12 @@ public class FirebaseAuth {
         return Tasks.forResult(() -> signedIn);
     }
 
+    /** The account of a link takes the place of the signed-in one. */
+    void replaceUser(FirebaseUser user) {
+        currentUser = user;
+        notifyListeners();
+    }
+
     public void signOut() {
         if (currentUser != null) {
             currentUser = null;

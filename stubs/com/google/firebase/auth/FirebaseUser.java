@@ -1,10 +1,15 @@
 // Stand-in for com.google.firebase.auth.FirebaseUser (Firebase Auth, not served here): a signed-in account.
-// An anonymous account has a random uid, no name, photo or email, and only the "firebase" provider entry.
+// An anonymous account has a random uid, no name, photo or email, and only the "firebase" provider entry;
+// linked with an e-mail credential it keeps its uid, has that e-mail and also the "password" provider entry.
 package com.google.firebase.auth;
 
 import android.net.Uri;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -63,6 +68,42 @@ public class FirebaseUser implements UserInfo {
     }
 
     public List<? extends UserInfo> getProviderData() {
-        return Collections.singletonList(this);
+        if (email == null) {
+            return Collections.singletonList(this);
+        }
+        UserInfo emailProvider = new UserInfo() {
+            @Override
+            public String getProviderId() {
+                return EmailAuthProvider.PROVIDER_ID;
+            }
+
+            @Override
+            public String getDisplayName() {
+                return null;
+            }
+
+            @Override
+            public Uri getPhotoUrl() {
+                return null;
+            }
+        };
+        return Arrays.asList(this, emailProvider);
+    }
+
+    /**
+     * Links an e-mail credential to this account: the same uid becomes a non-anonymous account with
+     * that e-mail, and becomes the signed-in user. As with Firebase, the e-mail needs an '@' and the
+     * password six characters or more.
+     */
+    public Task<AuthResult> linkWithCredential(AuthCredential credential) {
+        if (credential.email == null || credential.email.indexOf('@') < 1) {
+            return Tasks.forException(new IllegalArgumentException("The email address is badly formatted."));
+        }
+        if (credential.password == null || credential.password.length() < 6) {
+            return Tasks.forException(new IllegalArgumentException("The password must be 6 characters long or more."));
+        }
+        FirebaseUser linked = new FirebaseUser(uid, false, displayName, photoUrl, credential.email);
+        FirebaseAuth.getInstance().replaceUser(linked);
+        return Tasks.forResult(() -> linked);
     }
 }

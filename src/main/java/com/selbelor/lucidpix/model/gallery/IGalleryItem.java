@@ -71,4 +71,24 @@ public interface IGalleryItem<T> extends Parcelable {
     void setArchived(boolean archived);
 
     boolean isArchived();
+
+    /**
+     * The post id, which the items carry as their title.
+     */
+    @Nullable
+    default String getId() {
+        return getTitle();
+    }
+
+    @Nullable
+    default T getDepthMap() {
+        return getDepthImage();
+    }
+
+    /**
+     * The time the item was created, which a copy of the item keeps.
+     */
+    default long getTag() {
+        return getCreatedAt();
+    }
     }

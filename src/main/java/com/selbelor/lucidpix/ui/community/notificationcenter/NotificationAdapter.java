@@ -24,11 +24,11 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.gallery.IMessageItem;
-import com.selbelor.lucidpix.model.gallery.MessageType;
-import com.selbelor.lucidpix.model.gallery.PostAuthor;
-import com.selbelor.lucidpix.model.gallery.PostImage;
-import com.selbelor.lucidpix.model.gallery.PostSender;
-import com.selbelor.lucidpix.model.gallery.UserProfile;
+import com.selbelor.lucidpix.model.gallery.MessageItem.MessageType;
+import com.selbelor.lucidpix.model.gallery.MessageItem.PostAuthor;
+import com.selbelor.lucidpix.model.gallery.MessageItem.PostImage;
+import com.selbelor.lucidpix.model.gallery.MessageItem.PostSender;
+import com.selbelor.lucidpix.model.gallery.MessageItem.UserProfile;
 import com.selbelor.lucidpix.ui.base.BaseActivity;
 import com.selbelor.lucidpix.ui.base.Releasable;
 import com.selbelor.lucidpix.ui.base.adapter.LoadMoreAdapter;
@@ -153,8 +153,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter
 
    @Override
    public void release() {
-      if (disposables.d() > 0)
-         disposables.c();
+      if (disposables.size() > 0)
+         disposables.clear();
 
       // Clearing before dropping the reference also empties the list for any other holder of it,
       // since the field is package-visible. Rows must not be bound after release(), because
@@ -236,7 +236,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter
       final NotiMessageViewHolder vh = (NotiMessageViewHolder) holder;
       // Stored so a click reports the index this row was bound at.
       vh.setPosition(position);
-      if (vh.hasListener())
+      if (!vh.hasListener())
          vh.setListener(this.clickListener);
 
       vh.bindBody(this.items.get(position));
@@ -278,9 +278,9 @@ public final class NotificationAdapter extends RecyclerView.Adapter
             // This row type shows the app icon instead of a per-item avatar.
             Glide.with(this.itemView.getContext())
                   .load(R.drawable.ic_launcher_round)
-                  .b(R.drawable.ic_anonymous)
-                  .a((int) R.drawable.ic_anonymous)
-                  .apply(RequestOptions.k().format(DecodeFormat.PREFER_RGB_565))
+                  .placeholder(R.drawable.ic_anonymous)
+                  .error((int) R.drawable.ic_anonymous)
+                  .apply(RequestOptions.circleCropTransform().format(DecodeFormat.PREFER_RGB_565))
                   .into(this.vhAvatar);
 
             SpannableStringBuilder sb = new SpannableStringBuilder();
@@ -325,9 +325,9 @@ public final class NotificationAdapter extends RecyclerView.Adapter
             if (!TextUtils.isEmpty(avatar)) {
                Glide.with(this.itemView.getContext())
                      .load(avatar)
-                     .b(R.drawable.ic_anonymous)
-                     .a((int) R.drawable.ic_anonymous)
-                     .apply(RequestOptions.k().format(DecodeFormat.PREFER_RGB_565))
+                     .placeholder(R.drawable.ic_anonymous)
+                     .error((int) R.drawable.ic_anonymous)
+                     .apply(RequestOptions.circleCropTransform().format(DecodeFormat.PREFER_RGB_565))
                      .into(this.vhAvatar);
             }
             // Follow rows never show a post thumbnail.
@@ -374,9 +374,9 @@ public final class NotificationAdapter extends RecyclerView.Adapter
             if (!TextUtils.isEmpty(author)) {
                Glide.with(this.itemView.getContext())
                      .load(author)
-                     .b(R.drawable.ic_anonymous)
-                     .a((int) R.drawable.ic_anonymous)
-                     .apply(RequestOptions.k().format(DecodeFormat.PREFER_RGB_565))
+                     .placeholder(R.drawable.ic_anonymous)
+                     .error((int) R.drawable.ic_anonymous)
+                     .apply(RequestOptions.circleCropTransform().format(DecodeFormat.PREFER_RGB_565))
                      .into(this.vhAvatar);
             }
 
@@ -386,8 +386,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter
             if (!TextUtils.isEmpty(postThumb)) {
                Glide.with(this.itemView.getContext())
                      .load(postThumb)
-                     .b(R.drawable.template_bg)
-                     .a(R.drawable.template_bg)
+                     .placeholder(R.drawable.template_bg)
+                     .error(R.drawable.template_bg)
                      .format(DecodeFormat.PREFER_RGB_565)
                      .into(this.vhPostThumb);
             }
@@ -432,9 +432,9 @@ public final class NotificationAdapter extends RecyclerView.Adapter
             if (!TextUtils.isEmpty(avatar)) {
                Glide.with(this.itemView.getContext())
                      .load(avatar)
-                     .b(R.drawable.ic_anonymous)
-                     .a((int) R.drawable.ic_anonymous)
-                     .apply(RequestOptions.k().format(DecodeFormat.PREFER_RGB_565))
+                     .placeholder(R.drawable.ic_anonymous)
+                     .error((int) R.drawable.ic_anonymous)
+                     .apply(RequestOptions.circleCropTransform().format(DecodeFormat.PREFER_RGB_565))
                      .into(this.vhAvatar);
             }
 
@@ -444,8 +444,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter
             if (!TextUtils.isEmpty(post)) {
                Glide.with(this.itemView.getContext())
                      .load(post)
-                     .b(R.drawable.template_bg)
-                     .a(R.drawable.template_bg)
+                     .placeholder(R.drawable.template_bg)
+                     .error(R.drawable.template_bg)
                      .format(DecodeFormat.PREFER_RGB_565)
                      .into(this.vhPostThumb);
             }
@@ -491,18 +491,18 @@ public final class NotificationAdapter extends RecyclerView.Adapter
             // As in the referrer row, the app icon stands in for a sender avatar.
             Glide.with(this.itemView.getContext())
                   .load(R.drawable.ic_launcher_round)
-                  .b(R.drawable.ic_anonymous)
-                  .a((int) R.drawable.ic_anonymous)
-                  .apply(RequestOptions.k().format(DecodeFormat.PREFER_RGB_565))
+                  .placeholder(R.drawable.ic_anonymous)
+                  .error((int) R.drawable.ic_anonymous)
+                  .apply(RequestOptions.circleCropTransform().format(DecodeFormat.PREFER_RGB_565))
                   .into(this.vhAvatar);
 
             final String postThumb = image.imageUrl;
             if (!TextUtils.isEmpty(postThumb)) {
                Glide.with(this.itemView.getContext())
                      .load(postThumb)
-                     .b(R.drawable.template_bg)
-                     .a(R.drawable.template_bg)
-                     .e()
+                     .placeholder(R.drawable.template_bg)
+                     .error(R.drawable.template_bg)
+                     .centerCrop()
                      .format(DecodeFormat.PREFER_RGB_565)
                      .into(this.vhPostThumb);
             }

@@ -28,16 +28,16 @@ public final class NotificationPresenter<V extends NotificationContract.View2>
     * Shows progress, then requests the list once per call.
     */
    public final void loadNotifications() {
-      this.userView.showProgress();
-      this.disposables.a(this.dataRepository
+      this.view.showProgress();
+      this.disposables.add(this.dataRepository
             .getUserGalleries()
-            .b(this.helper.b())
-            .a(this.helper.c())
-            .a(() -> {
+            .subscribeOn(this.helper.io())
+            .observeOn(this.helper.ui())
+            .doFinally(() -> {
                // The empty-result path hides the progress indicator.
                showEmpty();
             })
-            .a((list) -> {
+            .subscribe((list) -> {
                onNotiResponse(list);
             }, (t) -> {
                onFollowError(t);
@@ -50,7 +50,7 @@ public final class NotificationPresenter<V extends NotificationContract.View2>
    private void showEmpty() throws Exception {
       if (!isViewAttached2()) return;
 
-      this.userView.hideProgress();
+      this.view.hideProgress();
    }
 
    private void onNotiResponse(List list) throws Exception {
@@ -60,7 +60,7 @@ public final class NotificationPresenter<V extends NotificationContract.View2>
       // A null list is ignored, while an empty list is still passed on to the view.
       if (list == null) return;
 
-      this.userView.showNotifications(list);
+      this.view.showNotifications(list);
    }
 
    /**

@@ -39,9 +39,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     int totals = 0;
     if (layoutManager instanceof SpannedGridLayoutManager) {
       final SpannedGridLayoutManager glm = (SpannedGridLayoutManager) layoutManager;
-      // For SpannedGridLayoutManager, the span count takes the place of the first visible
-      // position.
-      firstVisible = glm.spanCount;
+      firstVisible = glm.findFirstVisibleItemPosition();
       totals = layoutManager.getItemCount();
     } else if (layoutManager instanceof GridLayoutManager) {
       final GridLayoutManager glm = (GridLayoutManager) layoutManager;

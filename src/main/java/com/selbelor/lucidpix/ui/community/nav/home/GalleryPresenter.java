@@ -7,14 +7,14 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.repository.challenge.ChallengeRepository;
 import com.selbelor.lucidpix.data.repository.challenge.ChallengeRepositoryImpl;
-import com.selbelor.lucidpix.data.repository.challenge.local.DrawableGalleryItem2;
+import com.selbelor.lucidpix.model.gallery.DrawableGalleryItem;
 import com.selbelor.lucidpix.data.repository.challenge.local.LocalChallengeRepository;
 import com.selbelor.lucidpix.data.repository.gallery.GalleryLoader;
 import com.selbelor.lucidpix.data.repository.gallery.GalleryRepository;
@@ -28,12 +28,14 @@ import com.selbelor.util.AppStorage;
 import com.selbelor.util.FileUtils;
 import com.selbelor.util.FormatUtils;
 
-import io.reactivex.d.f;
-import io.reactivex.o;
-import io.reactivex.p;
-import io.reactivex.q;
-import io.reactivex.r;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,7 +65,7 @@ public final class GalleryPresenter<V extends GalleryContract.View>
   private List<LoadingListener> loadingListeners;
 
 
-  public GalleryPresenter(io.reactivex.b.b_2 disposables, SchedulerProvider schedulerProvider,
+  public GalleryPresenter(CompositeDisposable disposables, SchedulerProvider schedulerProvider,
       GalleryRepository<Integer, String> galleryRepository,
       ReferrerRepository likeRepository) {
     super(disposables, schedulerProvider);
@@ -79,18 +81,18 @@ public final class GalleryPresenter<V extends GalleryContract.View>
     Timber.d("chall is On [%b]", RemoteConfigManager.getInstance().isChallengeEnabled());
     // With challenges enabled, the challenge item becomes a drawable item and is put in front of
     // the feed list. Otherwise the feed list is shown as it is.
-    o<List> oLoadGallery = RemoteConfigManager.getInstance().isChallengeEnabled() ?
-        o.b(challengeRepository.getItem().c(item -> toDrawableItem(item)),
+    Observable<List> oLoadGallery = RemoteConfigManager.getInstance().isChallengeEnabled() ?
+        Observable.zip(challengeRepository.getItem().map(item -> toDrawableItem(item)),
             galleryRepository.getFeedItems(),
             (item, list) -> prependItem(item, list)) :
-        galleryRepository.getFeedItems();
-    io.reactivex.b.c loadGallery = oLoadGallery
-        .b(helper.b())
-        .a(helper.c())
-        .a(this::showGalleryItems,
+        (Observable) galleryRepository.getFeedItems();
+    Disposable loadGallery = oLoadGallery
+        .subscribeOn(helper.io())
+        .observeOn(helper.ui())
+        .subscribe(this::showGalleryItems,
             (error) -> onLoadGalleryError(error));
 
-    disposables.a(loadGallery);
+    disposables.add(loadGallery);
   }
 
   private void showGalleryItems(List list) throws Exception {
@@ -102,12 +104,12 @@ public final class GalleryPresenter<V extends GalleryContract.View>
    * Challenge items carry resource ids, so image and depth map are cast to Integer. An item
    * holding other types throws ClassCastException and reaches onLoadGalleryError.
    */
-  private static DrawableGalleryItem2 toDrawableItem(IGalleryItem item) throws Exception {
-    return new DrawableGalleryItem2(item.getId(), item.getTitle(), (Integer) item.getImage(),
-        (Integer) item.getDepthMap(), item.getTag());
+  private static DrawableGalleryItem toDrawableItem(IGalleryItem item) throws Exception {
+    return new DrawableGalleryItem(item.getId(), item.getSubtitle(), (Integer) item.getDepthMap(),
+        (Integer) item.getImage(), item.getTag());
   }
 
-  private static List prependItem(DrawableGalleryItem2 item, List list) throws Exception {
+  private static List prependItem(DrawableGalleryItem item, List list) throws Exception {
     // Changes and returns the feed's own list, with the challenge item at index 0.
     list.add(0, item);
     return list;
@@ -127,22 +129,22 @@ public final class GalleryPresenter<V extends GalleryContract.View>
 
     // The value 1 only exists to trigger onLoadStarted. keepList then drops it and passes the page
     // list on.
-    o<Integer> oShowLoading = o
-        .a(1)
-        .a(this::onLoadStarted)
-        .b(helper.c());
+    Observable<Integer> oShowLoading = Observable
+        .just(1)
+        .doOnNext(this::onLoadStarted)
+        .subscribeOn(helper.ui());
 
-    o pagedItems = galleryRepository.getPagedItems();
-    io.reactivex.b.c loadMore = o.b(oShowLoading, pagedItems, GalleryPresenter::keepList)
-        .b(helper.b())
-        .a(helper.c())
-        .a(this::onLoadFinished)
-        .a(
+    Observable<List<IGalleryItem<?>>> pagedItems = galleryRepository.getPagedItems();
+    Disposable loadMore = Observable.zip(oShowLoading, pagedItems, GalleryPresenter::keepList)
+        .subscribeOn(helper.io())
+        .observeOn(helper.ui())
+        .doFinally(this::onLoadFinished)
+        .subscribe(
             this::showItems,
             error -> onLoadMoreError(error)
         );
 
-    disposables.a(loadMore);
+    disposables.add(loadMore);
   }
 
   private void onLoadStarted(Integer integer) throws Exception {
@@ -186,13 +188,13 @@ public final class GalleryPresenter<V extends GalleryContract.View>
     if (settings.remoteConfig.getBoolean("log_post_click_enabled")) {
       FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
       if (user != null && item != null && !TextUtils.isEmpty(item.getId())) {
-        u<Boolean> record = likeRepository.updateReferrer(user.getUid(), item.getId());
+        Single<Boolean> record = likeRepository.updateReferrer(user.getUid(), item.getId());
         SchedulerProvider.getInstance();
-        u<Boolean> recordOnIo = record.b(io.reactivex.h.a_2.b());
+        Single<Boolean> recordOnIo = record.subscribeOn(io.reactivex.schedulers.Schedulers.io());
         SchedulerProvider.getInstance();
-        disposables.a(recordOnIo
-            .a(io.reactivex.h.a_2.b())
-            .a(GalleryPresenter::logPostClickResult, GalleryPresenter::logPostClickError));
+        disposables.add(recordOnIo
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(GalleryPresenter::logPostClickResult, GalleryPresenter::logPostClickError));
       }
     }
 
@@ -204,15 +206,15 @@ public final class GalleryPresenter<V extends GalleryContract.View>
     if (FormatUtils.isHttpUrl(copy) && FormatUtils.isHttpUrl(original)) {
       GalleryContract.View view = this.view;
       view.showLoading();
-      io.reactivex.b.c selectItem = o.b(convertUrlToFileRx((String) copy),
+      Disposable selectItem = Observable.zip(convertUrlToFileRx((String) copy),
           convertUrlToFileRx((String) original),
           GalleryPresenter::makePairCopy)
-          .b(helper.b())
-          .a(helper.c())
-          .a(this::hideLoading)
-          .a(pair -> onItemSelected(item, position, pair),
+          .subscribeOn(helper.io())
+          .observeOn(helper.ui())
+          .doFinally(this::hideLoading)
+          .subscribe(pair -> onItemSelected(item, position, pair),
               this::onSelectItemError);
-      disposables.a(selectItem);
+      disposables.add(selectItem);
     } else if (copy instanceof Integer && original instanceof Integer) {
       final File copyDrawableFile = AppStorage.getInstance().newTempImageFile();
       // The depth file path is derived from the temp image file, so the two files stay paired.
@@ -221,16 +223,16 @@ public final class GalleryPresenter<V extends GalleryContract.View>
       GalleryContract.View view = this.view;
       view.showLoading();
 
-      io.reactivex.b.c selectItem = o.b(
+      Disposable selectItem = Observable.zip(
           loadResourceAsFile((Integer) copy, copyDrawableFile),
           loadResourceAsFile((Integer) original, origDrawableFile),
           GalleryPresenter::makePair)
-          .b(helper.b())
-          .a(helper.c())
-          .a(this::hideDrawableLoading)
-          .a(pair -> onPairSelected(item, position, pair),
+          .subscribeOn(helper.io())
+          .observeOn(helper.ui())
+          .doFinally(this::hideDrawableLoading)
+          .subscribe(pair -> onPairSelected(item, position, pair),
               this::onDrawableError);
-      disposables.a(selectItem);
+      disposables.add(selectItem);
     } else {
       GalleryContract.View view = this.view;
       view.openViewer((String) copy, (String) original, item, position);
@@ -279,11 +281,11 @@ public final class GalleryPresenter<V extends GalleryContract.View>
    * Decodes the drawable resource to a bitmap, writes it to the given file and emits its absolute
    * path.
    */
-  private o<String> loadResourceAsFile(int resource, File file) {
+  private Observable<String> loadResourceAsFile(int resource, File file) {
     GalleryContract.View view = this.view;
     Context context = view.getContext();
-    return BitmapUtils.loadBitmap(context, resource)
-        .b((f<Bitmap, r<? extends String>>) (bitmap) -> saveBitmapToFile(file, bitmap));
+    return BitmapUtils.loadBitmapRx(context, resource)
+        .flatMap((Function<Bitmap, ObservableSource<? extends String>>) (bitmap) -> saveBitmapToFile(file, bitmap));
   }
 
   private static Pair makePair(String copyDrawableFile, String origDrawableFile)
@@ -307,15 +309,15 @@ public final class GalleryPresenter<V extends GalleryContract.View>
     view.showError(R.string.error_loading_3d_image);
   }
 
-  private static r saveBitmapToFile(File file, Bitmap bitmap) throws Exception {
+  private static ObservableSource saveBitmapToFile(File file, Bitmap bitmap) throws Exception {
     BitmapUtils.saveBitmap(bitmap, file);
-    return o.a(file.getAbsolutePath());
+    return Observable.just(file.getAbsolutePath());
   }
 
-  private o<String> convertUrlToFileRx(String url) {
+  private Observable<String> convertUrlToFileRx(String url) {
     // Wraps the blocking Glide download in an emitter, so the wait happens on whichever scheduler
     // subscribes.
-    return o.a((q<String>) emitter -> convertUrlToFile(url, emitter));
+    return Observable.create((ObservableOnSubscribe<String>) emitter -> convertUrlToFile(url, emitter));
   }
 
   /**
@@ -323,18 +325,18 @@ public final class GalleryPresenter<V extends GalleryContract.View>
    * and IllegalArgumentException are caught. These leave result null, which is reported as an
    * error emission.
    */
-  private void convertUrlToFile(String url, p<String> emitter) throws Exception {
+  private void convertUrlToFile(String url, ObservableEmitter<String> emitter) throws Exception {
     File result = null;
-    com.bumptech.glide.e.c future = null;
+    com.bumptech.glide.request.FutureTarget future = null;
     try {
       GalleryContract.View view = this.view;
       Context context = view.getContext();
       // Integer.MIN_VALUE keeps the original image size
-      future = ((com.bumptech.glide.h) c_2.b(context)
-          .g()
-          .a(url)
-          .d())
-          .a(Integer.MIN_VALUE, Integer.MIN_VALUE);
+      future = ((com.bumptech.glide.RequestBuilder) Glide.with(context)
+          .downloadOnly()
+          .load(url)
+          .dontTransform())
+          .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
       result = (File) future.get();
     } catch (ExecutionException | InterruptedException | IllegalArgumentException e) {
       Timber.d(e, "convertUrlToFilePath failed");
@@ -346,22 +348,22 @@ public final class GalleryPresenter<V extends GalleryContract.View>
     }
     // Exactly one terminal event is sent: either the path followed by completion, or an error.
     if (result != null) {
-      emitter.a(result.getAbsolutePath());
-      emitter.Z_();
+      emitter.onNext(result.getAbsolutePath());
+      emitter.onComplete();
       return;
     }
-    emitter.b(new Exception("convertUrlToFilePathRx"));
+    emitter.onError(new Exception("convertUrlToFilePathRx"));
   }
 
   @Override
   public final <P> void likeItem(IGalleryItem<P> item, boolean likeStatus) {
     Timber.d("likeItem: %s, %b", item.getId(), likeStatus);
-    io.reactivex.b.c likeItem = galleryRepository.setLikeStatus(item, likeStatus)
-        .b(helper.b())
-        .a(helper.b())
-        .a(succes -> onLikeResult(item, likeStatus, succes),
+    Disposable likeItem = galleryRepository.setLikeStatus(item, likeStatus)
+        .subscribeOn(helper.io())
+        .observeOn(helper.io())
+        .subscribe(succes -> onLikeResult(item, likeStatus, succes),
             GalleryPresenter::logLikeError);
-    disposables.a(likeItem);
+    disposables.add(likeItem);
   }
 
   private static void logLikeError(Throwable error) throws Exception {

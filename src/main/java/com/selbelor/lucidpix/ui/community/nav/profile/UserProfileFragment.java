@@ -64,7 +64,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.v;
+import io.reactivex.disposables.CompositeDisposable;
+
+import com.jakewharton.rxbinding3.view.RxMenuItem;
+import com.jakewharton.rxbinding3.view.RxView;
+
+import kotlin.Unit;
 
 /**
  * Fragment of users profile
@@ -125,7 +130,7 @@ public class UserProfileFragment extends BaseFragment implements
             // there is no signed-in user.
             Glide.with(UserProfileFragment.this)
                     .load(Integer.valueOf(R.drawable.ic_anonymous))
-                    .apply(RequestOptions.k().format(DecodeFormat.PREFER_RGB_565))
+                    .apply(RequestOptions.circleCropTransform().format(DecodeFormat.PREFER_RGB_565))
                     .into(mDisplayPortrait);
 
             mDisplayLocation.setText("");
@@ -144,8 +149,8 @@ public class UserProfileFragment extends BaseFragment implements
             Glide.with(UserProfileFragment.this)
                     .load(isEmptyUri(photoUrl)
                             ? (Object) Integer.valueOf(R.drawable.ic_anonymous) : (Object) photoUrl)
-                    .b(R.drawable.ic_anonymous)
-                    .a(R.drawable.ic_anonymous).apply(RequestOptions.k())
+                    .placeholder(R.drawable.ic_anonymous)
+                    .error(R.drawable.ic_anonymous).apply(RequestOptions.circleCropTransform())
                     .into(mDisplayPortrait);
 
             // Anonymous users see the upgrade button but no dashboard counts.
@@ -177,7 +182,7 @@ public class UserProfileFragment extends BaseFragment implements
         }
     }
 
-    private void launchUpgrade(v unit) throws Exception {
+    private void launchUpgrade(Unit unit) throws Exception {
         AnonymousUpgradeActivity.startForResult(this, REQUEST_ANONYMOUS_UPGRADE);
     }
 
@@ -241,9 +246,9 @@ public class UserProfileFragment extends BaseFragment implements
     public final void onViewReady(@NonNull View basic) {
         mDisplayLocation.setVisibility(View.GONE);
         mButtonAnonymousUpgrade.setVisibility(View.GONE);
-        disposables.a(com.a.a.b.c.a(mButtonAnonymousUpgrade)
-                .c(1, TimeUnit.SECONDS)
-                .c(this::launchUpgrade));
+        disposables.add(RxView.clicks(mButtonAnonymousUpgrade)
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(this::launchUpgrade));
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // Signed-out users use "" as the key for the cached counts. These values only seed the
@@ -385,7 +390,7 @@ public class UserProfileFragment extends BaseFragment implements
         }
     }
 
-    private void endSelection(v unit) throws Exception {
+    private void endSelection(Unit unit) throws Exception {
         // A null callback means there is no active selection. It is cleared after deleting so a
         // second tap does nothing.
         if (selectionCallback == null) return;
@@ -394,7 +399,7 @@ public class UserProfileFragment extends BaseFragment implements
         selectionCallback = null;
     }
 
-    private void onInviteFriends(v unit) throws Exception {
+    private void onInviteFriends(Unit unit) throws Exception {
         AnalyticsHub.logEventWithStringParam("invite_friend_sheet_click", "source",
                 AnalyticsLabels.getSourceName(8));
         Timber.d("menuItem click action_invite_friends2");
@@ -406,7 +411,7 @@ public class UserProfileFragment extends BaseFragment implements
         }
     }
 
-    private void onSettingsClick(v unit) throws Exception {
+    private void onSettingsClick(Unit unit) throws Exception {
         // from ToolBar Menu Action Setting
         SettingsActivity.start(getActivity());
         AnalyticsHub.logEvent("camera_setting");
@@ -419,23 +424,23 @@ public class UserProfileFragment extends BaseFragment implements
     private void bindToolbarActions() {
         //noinspection ConstantConditions
         if (mToolBar.getMenu().findItem(R.id.action_settings) != null) {
-            disposables.a(com.a.a.b.c.a(mToolBar.getMenu()
+            disposables.add(RxView.clicks(mToolBar.getMenu()
                     .findItem(R.id.action_settings).getActionView())
-                    .c(1, TimeUnit.SECONDS).c(this::onSettingsClick));
+                    .throttleFirst(1, TimeUnit.SECONDS).subscribe(this::onSettingsClick));
         }
         //noinspection ConstantConditions
         if (mToolBar.getMenu().findItem(R.id.action_invite_friends2) != null) {
-            disposables.a(com.a.a.b.c.a(mToolBar.getMenu()
+            disposables.add(RxView.clicks(mToolBar.getMenu()
                     .findItem(R.id.action_invite_friends2).getActionView())
-                    .c(1, TimeUnit.SECONDS).c(this::onInviteFriends));
+                    .throttleFirst(1, TimeUnit.SECONDS).subscribe(this::onInviteFriends));
         }
 
         //noinspection ConstantConditions
         if (mToolBar.getMenu()
                 .findItem(R.id.action_delete_photo) != null) {
-            disposables.a(com.a.a.b.b_2
-                    .a(mToolBar.getMenu().findItem(R.id.action_delete_photo))
-                    .c(1, TimeUnit.SECONDS).c(this::endSelection));
+            disposables.add(RxMenuItem
+                    .clicks(mToolBar.getMenu().findItem(R.id.action_delete_photo))
+                    .throttleFirst(1, TimeUnit.SECONDS).subscribe(this::endSelection));
         }
     }
 
@@ -551,11 +556,11 @@ public class UserProfileFragment extends BaseFragment implements
         unbinder = ButterKnife.bind(this, view);
 
         this.presenter = new UserProfilePresenter<>(
-                new io.reactivex.b.b_2(),
+                new CompositeDisposable(),
                 SchedulerProvider.getInstance(),
                 RepositoryFactory.getInstance(getContext()).getRepository()
         );
-        presenter.onAttach(this);
+        presenter.attachView(this);
 
         return view;
     }
@@ -590,7 +595,7 @@ public class UserProfileFragment extends BaseFragment implements
     public void onDestroyView() {
         // Detached here to pair with onAttach in onCreateView, so presenter callbacks stop once
         // the views are gone.
-        presenter.onDetach();
+        presenter.detachView();
         super.onDestroyView();
     }
 
@@ -669,7 +674,7 @@ public class UserProfileFragment extends BaseFragment implements
                 //noinspection ConstantConditions
                 String email = user.getEmail();
                 if (!TextUtils.isEmpty(email)) {
-                    displayName = email.substring(0, email.indexOf('@'));
+                    displayName = email.indexOf('@') < 0 ? email : email.substring(0, email.indexOf('@'));
                 } else {
                     displayName = "No Name";
                 }
