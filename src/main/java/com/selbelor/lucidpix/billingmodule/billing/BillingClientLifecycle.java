@@ -1,5 +1,7 @@
 package com.selbelor.lucidpix.billingmodule.billing;
 
+import android.app.Activity;
+
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.MutableLiveData;
@@ -7,12 +9,14 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.selbelor.lucidpix.LucidPixApplication;
+import com.selbelor.lucidpix.billingmodule.viewmodels.SingleEvent;
 
 import logging.core.Logger;
 
@@ -40,6 +44,12 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
    * The details of the subscriptions on sale, by SKU.
    */
   public MutableLiveData<Map<String, SkuDetails>> skuDetailsMap = new MutableLiveData<>();
+
+  /**
+   * How the last purchase flow ended, as the billing client told it, for the screen that launched
+   * it.
+   */
+  public SingleEvent<BillingResult> purchaseUpdate = new SingleEvent<>();
 
   private BillingClient billingClient;
 
@@ -131,6 +141,21 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
   }
 
   /**
+   * Starts the purchase flow of the given params; the flow's end comes to onPurchasesUpdated.
+   * Returns the billing client's response code for the launch.
+   */
+  public int launchBillingFlow(Activity activity, BillingFlowParams params) {
+    if (billingClient == null || !billingClient.isReady()) {
+      Logger.warn("launchBillingFlow: BillingClient is not ready");
+      return BillingClient.BillingResponseCode.SERVICE_DISCONNECTED;
+    }
+    BillingResult billingResult = billingClient.launchBillingFlow(activity, params);
+    Logger.debug("launchBillingFlow: %d %s", billingResult.getResponseCode(),
+        billingResult.getDebugMessage());
+    return billingResult.getResponseCode();
+  }
+
+  /**
    * A finished flow is answered by querying the owned subscriptions again, so the purchases come
    * only from the billing client's own records.
    */
@@ -138,6 +163,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
   public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
     int code = billingResult.getResponseCode();
     Logger.debug("onPurchasesUpdated: %d %s", code, billingResult.getDebugMessage());
+    purchaseUpdate.postValue(billingResult);
     if (code == BillingClient.BillingResponseCode.OK
         || code == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
       queryPurchases();

@@ -86,10 +86,10 @@ public class FrameLockExperienceView extends ConstraintLayout {
     // window before their handlers run.
     disposables.addAll(RxView.clicks(mEmptyView).subscribe(FrameLockExperienceView::onEmptyViewClicked),
         RxView.clicks(mCloseBtn)
-            .c(600L, TimeUnit.MILLISECONDS)
+            .throttleFirst(600L, TimeUnit.MILLISECONDS)
             .subscribe(this::onCloseClicked),
         RxView.clicks(mCtaBtn)
-            .c(600L, TimeUnit.MILLISECONDS)
+            .throttleFirst(600L, TimeUnit.MILLISECONDS)
             .subscribe(this::onCtaClicked));
 
     shareReceiver = new FrameLockExperienceView.ShareReceiver();
@@ -346,6 +346,7 @@ public class FrameLockExperienceView extends ConstraintLayout {
     @Override
     public final void onReceive(final Context context, final Intent intent) {
       if (listener != null) {
+        frameLockRepository.unlockFrame();
         listener.onShared();
         Bundle bundle = new Bundle();
         bundle.putString("item_name", "lakshmipuja2");
