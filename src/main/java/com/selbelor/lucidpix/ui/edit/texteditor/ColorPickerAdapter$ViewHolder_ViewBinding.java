@@ -16,8 +16,8 @@ public class ColorPickerAdapter$ViewHolder_ViewBinding implements Unbinder {
   public ColorPickerAdapter$ViewHolder_ViewBinding(ColorPickerAdapter.ViewHolder target, View source) {
     this.target = target;
 
-    target.colorPickerView = butterknife.a.a_2.a(source, R.id.color_picker_view, "field 'colorPickerView'");
-    target.superBadge = butterknife.a.a_2.a(source, R.id.color_badge_pill, "field 'superBadge'", ImageView.class);
+    target.colorPickerView = butterknife.internal.Utils.findRequiredView(source, R.id.color_picker_view, "field 'colorPickerView'");
+    target.superBadge = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.color_badge_pill, "field 'superBadge'", ImageView.class);
   }
 
   /**

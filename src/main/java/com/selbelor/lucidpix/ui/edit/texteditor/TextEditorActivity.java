@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Size;
@@ -28,14 +29,16 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.b.c_2;
-import com.bumptech.glide.e.g;
+import com.jakewharton.rxbinding3.view.RxView;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 import com.selbelor.util.DensityUtils;
-import com.selbelor.util.FontManager;
+import com.selbelor.util.StyleList;
 import com.selbelor.util.ScreenUtils;
-import com.selbelor.util.font.FontItem;
+import com.selbelor.util.font.FontEntry;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
 import com.selbelor.lucidpix.ui.base.BaseActivity;
@@ -276,11 +279,11 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
 
                 final TextEditorActivity activity = TextEditorActivity.this;
                 final String path = activity.rgbImagePath;
-                com.bumptech.glide.c_2.a(activity)
-                        .a(path)
-                        .a(new g() {
+                com.bumptech.glide.Glide.with(activity)
+                        .load(path)
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public final boolean a(Object e) {
+                            public final boolean onResourceReady(Drawable e, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 // With an empty path no click is posted. Returning false in both
                                 // callbacks leaves the load result to the normal flow.
                                 if (TextUtils.isEmpty(path)) {
@@ -304,13 +307,13 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                             }
 
                             @Override
-                            public final boolean a(GlideException e) {
+                            public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
                                 return false;
                             }
                         })
-                        .e()
-                        .a(activity.mPhotoEditorView.getSource());
+                        .dontAnimate()
+                        .into(activity.mPhotoEditorView.getSource());
 
 
             }
@@ -332,7 +335,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                 Context context = getContext();
                 // typeId stays 0 when the typeface matches none of FontManager's fonts.
                 int typeId = 0;
-                for (FontItem fontItem : FontManager.getFonts()) {
+                for (FontEntry fontItem : StyleList.getStyles()) {
                     Typeface f = fontItem.getTypeface(context);
                     if (typeface.equals(f)) {
                         typeId = fontItem.id;
@@ -473,9 +476,9 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
             }
 
         };
-        compositeDisposable.a(
-                c_2.a(mPhotoEditorView).c(1, TimeUnit.SECONDS).b(this::showTextInput),
-                c_2.a(textEditCompleted).c(1, TimeUnit.SECONDS).b(this::saveEdits)
+        compositeDisposable.addAll(
+                RxView.clicks(mPhotoEditorView).throttleFirst(1, TimeUnit.SECONDS).subscribe(this::showTextInput),
+                RxView.clicks(textEditCompleted).throttleFirst(1, TimeUnit.SECONDS).subscribe(this::saveEdits)
         );
         AnalyticsLabels.trackScreen("TextEditorActivity", -1);
     }
@@ -595,6 +598,9 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                     // The tag records the view type. saveEdits reads it back and counts only views
                     // tagged TEXT.
                     textRootView.setTag(viewType);
+                    // Each text gets its own id: premium colours in use are tracked by it.
+                    textRootView.setId(View.generateViewId());
+                    pendingColorId = textRootView.getId();
                     ImageView closeView = (ImageView) textRootView.findViewById(R.id.imgPhotoEditorClose);
                     if (closeView != null) {
                         closeView.setOnClickListener(v -> textEditorManager.viewUndo(finalRootView, viewType));
@@ -705,7 +711,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isPremiumUser() {
         if (isActive() == false) {
             return false;
         }
@@ -798,7 +804,7 @@ public class TextEditorActivity extends BaseActivity implements TextEditorContra
                                     fontName = "unknown";
                                     Context context = getContext();
                                     // fontName stays "unknown" when no registered font matches.
-                                    for (FontItem fontItem : FontManager.getFonts()) {
+                                    for (FontEntry fontItem : StyleList.getStyles()) {
                                         Typeface f = fontItem.getTypeface(context);
                                         if (typeface.equals(f)) {
                                             fontName = fontItem.name;

@@ -25,15 +25,15 @@ public class TextEditorActivity_ViewBinding implements Unbinder {
   public TextEditorActivity_ViewBinding(TextEditorActivity target, View source) {
     this.target = target;
 
-    target.mLayoutRoot = butterknife.a.a_2.a(source, R.id.photo_edit_txt_root, "field 'mLayoutRoot'", ConstraintLayout.class);
-    target.mToolbar = butterknife.a.a_2.a(source, R.id.tool_bar, "field 'mToolbar'", Toolbar.class);
-    target.mPhotoEditorView = butterknife.a.a_2.a(source, R.id.text_editor_holder, "field 'mPhotoEditorView'", PhotoEditorView.class);
-    target.mBottomLayout = butterknife.a.a_2.a(source, R.id.edit_text_bottom_layout, "field 'mBottomLayout'", ViewGroup.class);
-    target.deleteTextRoot = butterknife.a.a_2.a(source, R.id.deleteTextRoot, "field 'deleteTextRoot'", ViewGroup.class);
-    target.deleteTextIcon = butterknife.a.a_2.a(source, R.id.deleteTextIcon, "field 'deleteTextIcon'", ImageView.class);
-    target.mTextAddHint = butterknife.a.a_2.a(source, R.id.text_editor_add_hint_layout, "field 'mTextAddHint'");
-    target.textEditCompleted = butterknife.a.a_2.a(source, R.id.textEditCompleted, "field 'textEditCompleted'", Button.class);
-    target.mPremiumSubscribeView = butterknife.a.a_2.a(source, R.id.premium_subscribe_bottom_layout, "field 'mPremiumSubscribeView'", PremiumSubscribeView.class);
+    target.mLayoutRoot = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.photo_edit_txt_root, "field 'mLayoutRoot'", ConstraintLayout.class);
+    target.mToolbar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tool_bar, "field 'mToolbar'", Toolbar.class);
+    target.mPhotoEditorView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_editor_holder, "field 'mPhotoEditorView'", PhotoEditorView.class);
+    target.mBottomLayout = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.edit_text_bottom_layout, "field 'mBottomLayout'", ViewGroup.class);
+    target.deleteTextRoot = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.deleteTextRoot, "field 'deleteTextRoot'", ViewGroup.class);
+    target.deleteTextIcon = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.deleteTextIcon, "field 'deleteTextIcon'", ImageView.class);
+    target.mTextAddHint = butterknife.internal.Utils.findRequiredView(source, R.id.text_editor_add_hint_layout, "field 'mTextAddHint'");
+    target.textEditCompleted = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textEditCompleted, "field 'textEditCompleted'", Button.class);
+    target.mPremiumSubscribeView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.premium_subscribe_bottom_layout, "field 'mPremiumSubscribeView'", PremiumSubscribeView.class);
   }
 
   /**

@@ -26,16 +26,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.b.c_2;
-import com.selbelor.util.FontManager;
-import com.selbelor.util.font.FontItem;
+import com.jakewharton.rxbinding3.view.RxView;
+import com.selbelor.util.StyleList;
+import com.selbelor.util.font.FontEntry;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.ui.base.BaseDialog;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.d_2;
+import kotlin.Unit;
 
 /**
  * Dialog for Add Text input.
@@ -52,7 +52,7 @@ public class TextEditorFragment extends BaseDialog {
      * This is a position in fonts, not a font id.
      */
     private int fontIndex = 0;
-    private List<FontItem> fonts;
+    private List<FontEntry> fonts;
     @BindView(R.id.tool_bar)
     Toolbar mToolbar;
     @BindView(R.id.kickMeToDone)
@@ -114,9 +114,9 @@ public class TextEditorFragment extends BaseDialog {
     }
 
     @Override
-    public final void onViewCreated(View rootView) {
+    public final void onViewReady(View rootView) {
         if (listener instanceof ExtendedTextListener) {
-            ((ExtendedTextListener) listener).isKeepOpen();
+            shadowEnabled = ((ExtendedTextListener) listener).isKeepOpen();
         }
 
         editText = (EditText) rootView.findViewById(R.id.add_text_edit_text);
@@ -125,11 +125,11 @@ public class TextEditorFragment extends BaseDialog {
         doneView = (TextView) rootView.findViewById(R.id.add_text_done_tv);
         // A missing key gives 0, which selects the font with id 0.
         int savedFontId = getArguments().getInt("extra_font_id");
-        fonts = FontManager.getFonts();
+        fonts = StyleList.getStyles();
         int fontIdx = 0;
         // Ids outside 0..6 keep their existing label. If no font has the saved id, fontIndex keeps
         // its current value, which is 0 on first creation.
-        for (FontItem font : fonts) {
+        for (FontEntry font : fonts) {
             switch (font.id) {
                 case 0: font.label = getString(R.string.premium_font_classic); break;
                 case 1: font.label = getString(R.string.lucid_string); break;
@@ -144,7 +144,7 @@ public class TextEditorFragment extends BaseDialog {
         }
 
         // fonts must not be empty, or this get throws.
-        FontItem currFont = fonts.get(fontIndex);
+        FontEntry currFont = fonts.get(fontIndex);
 
         mFontSelectBtn.setText(currFont.label);
         editText.setTypeface(currFont.getTypeface(getContext()));
@@ -217,12 +217,12 @@ public class TextEditorFragment extends BaseDialog {
         editText.setTextColor(colorCode);
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
-        disposables.a(c_2.a(doneView)
-                .c(1, TimeUnit.SECONDS)
-                .b(this::onDoneTextClicked),
-            c_2.a(mFontSelectBtn)
-                .c(300, TimeUnit.MILLISECONDS)
-                .b(this::onFontClicked)
+        disposables.addAll(RxView.clicks(doneView)
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(this::onDoneTextClicked),
+            RxView.clicks(mFontSelectBtn)
+                .throttleFirst(300, TimeUnit.MILLISECONDS)
+                .subscribe(this::onFontClicked)
         );
 
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -233,9 +233,9 @@ public class TextEditorFragment extends BaseDialog {
             }
         });
 
-        disposables.a( c_2.a(kickMeToDone)
-            .c(1, TimeUnit.SECONDS)
-            .b(this::onKickClicked));
+        disposables.add( RxView.clicks(kickMeToDone)
+            .throttleFirst(1, TimeUnit.SECONDS)
+            .subscribe(this::onKickClicked));
 
         // Focus is requested only while the cursor is visible.
         if (editText.isCursorVisible()) {
@@ -243,11 +243,11 @@ public class TextEditorFragment extends BaseDialog {
         }
     }
 
-    private void onDoneTextClicked(d_2 unit) throws Exception {
+    private void onDoneTextClicked(Unit unit) throws Exception {
         submitText();
     }
 
-    private void onKickClicked(d_2 unit) throws Exception {
+    private void onKickClicked(Unit unit) throws Exception {
         submitText();
     }
 
@@ -259,7 +259,7 @@ public class TextEditorFragment extends BaseDialog {
         String inputText = editText.getText().toString();
 
         if (!(TextUtils.isEmpty(inputText) || listener == null)) {
-            FontItem font = fonts.get(fontIndex);
+            FontEntry font = fonts.get(fontIndex);
             listener.onTextSubmitted(inputText, colorCode, font.getTypeface(getContext()));
             if (listener instanceof ExtendedTextListener) {
                 ((ExtendedTextListener) listener).onKeepOpenChanged(shadowEnabled);
@@ -289,9 +289,9 @@ public class TextEditorFragment extends BaseDialog {
     /**
      * Moves to the next font and wraps to the start. With seven fonts, index 6 goes to 0.
      */
-    private void onFontClicked(d_2 unit) throws Exception {
+    private void onFontClicked(Unit unit) throws Exception {
         fontIndex = (fontIndex + 1) >= fonts.size()? 0: (fontIndex + 1);
-        FontItem fontItem = fonts.get(fontIndex);
+        FontEntry fontItem = fonts.get(fontIndex);
 
         mFontSelectBtn.setText(fontItem.label);
         editText.setTypeface(fontItem.getTypeface(getContext()));

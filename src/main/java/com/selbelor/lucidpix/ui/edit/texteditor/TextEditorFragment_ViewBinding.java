@@ -18,9 +18,9 @@ public class TextEditorFragment_ViewBinding implements Unbinder {
   public TextEditorFragment_ViewBinding(TextEditorFragment target, View source) {
     this.target = target;
 
-    target.mToolbar = butterknife.a.a_2.a(source, R.id.tool_bar, "field 'mToolbar'", Toolbar.class);
-    target.kickMeToDone = butterknife.a.a_2.a(source, R.id.kickMeToDone, "field 'kickMeToDone'");
-    target.mFontSelectBtn = butterknife.a.a_2.a(source, R.id.font_select_btn, "field 'mFontSelectBtn'", AppCompatButton.class);
+    target.mToolbar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tool_bar, "field 'mToolbar'", Toolbar.class);
+    target.kickMeToDone = butterknife.internal.Utils.findRequiredView(source, R.id.kickMeToDone, "field 'kickMeToDone'");
+    target.mFontSelectBtn = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.font_select_btn, "field 'mFontSelectBtn'", AppCompatButton.class);
   }
 
   /**
