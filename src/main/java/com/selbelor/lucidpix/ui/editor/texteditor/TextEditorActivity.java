@@ -1,7 +1,5 @@
 package com.selbelor.lucidpix.ui.editor.texteditor;
 
-import timber.log.Timber;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -54,11 +52,15 @@ import com.selbelor.util.ToastUtils;
 import com.selbelor.util.font.FontEntry;
 
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
-import ja.burhanrashid52.photoeditor.MultiTouchListener;
-import ja.burhanrashid52.photoeditor.OnPhotoEditorListener;
-import ja.burhanrashid52.photoeditor.PhotoEditor;
-import ja.burhanrashid52.photoeditor.TextStyleBuilder;
-import ja.burhanrashid52.photoeditor.ViewType;
+import ja.burhanrashid52.photoeditor.i;
+import ja.burhanrashid52.photoeditor.j;
+import ja.burhanrashid52.photoeditor.l;
+import ja.burhanrashid52.photoeditor.l$1;
+import ja.burhanrashid52.photoeditor.l$2;
+import ja.burhanrashid52.photoeditor.l$3;
+import ja.burhanrashid52.photoeditor.n;
+import ja.burhanrashid52.photoeditor.p;
+import ja.burhanrashid52.photoeditor.r;
 
 import java.io.File;
 import java.util.HashSet;
@@ -100,7 +102,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
 
     int source = 0;
     IPhoto photo;
-    PhotoEditor photoEditor;
+    l photoEditor;
     long startTimeMillis;
     private TextEditorContract.EditorPresenter<TextEditorContract.EditorView> presenter;
 
@@ -118,7 +120,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
         try {
             activity.startActivityForResult(intent, 1450, getTransitionOptions(activity));
         } catch (Exception e) {
-            Timber.e(e);
+            b.a.a_2.d(e);
         }
     }
 
@@ -156,11 +158,11 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
             String scale;
             int textCount = 0;
             boolean resized = false;
-            List<View> views = photoEditor.addedViews;
+            List<View> views = photoEditor.f;
             for (View view : views) {
                 // Only views tagged TEXT are counted. The first TextView child of a group is taken
                 // as that view's text.
-                if (view.getTag() instanceof ViewType && view.getTag() == ViewType.TEXT) {
+                if (view.getTag() instanceof r && view.getTag() == r.TEXT) {
                     TextView textView = null;
                     if (view instanceof ViewGroup) {
                         ViewGroup root = (ViewGroup) view;
@@ -219,7 +221,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
             AnalyticsHub.logEventWithParams("text_save", bundle);
 
         } catch (Exception e) {
-            Timber.e(e, "send3dTextSaveEvents error");
+            b.a.a_2.d(e, "send3dTextSaveEvents error");
         }
     }
 
@@ -235,7 +237,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
 
     /**
      * Each click opens a new palette whose result adds a new text view. Editing existing texts
-     * goes through the listener set on photoEditor.mOnPhotoEditorListener in onCreate.
+     * goes through the listener set on photoEditor.g in onCreate.
      */
     private void onPhotoEditorClicked(v unit) throws Exception {
         PaletteFragment.show(this).listener = new PaletteFragment.PaletteListener() {
@@ -246,39 +248,39 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                 if (!isActivityAlive()) {
                     return;
                 }
-                TextStyleBuilder styleBuilder = new TextStyleBuilder();
-                styleBuilder.withTextColor(color);
+                p styleBuilder = new p();
+                styleBuilder.a(color);
                 // New texts start at size 70. The update path in onCreate sets only color and
                 // typeface.
-                styleBuilder.values.put(TextStyleBuilder.TextStyle.SIZE, 70.0F);
-                styleBuilder.withTextFont(typeface);
+                styleBuilder.a.put(p.a_2.SIZE, 70.0F);
+                styleBuilder.a(typeface);
 
                 // 添加文字 view 到编辑器
-                PhotoEditor editor = photoEditor;
-                editor.brushDrawingView.setBrushDrawingMode(false);
-                ViewType viewType = ViewType.TEXT;
+                l editor = photoEditor;
+                editor.e.setBrushDrawingMode(false);
+                r viewType = r.TEXT;
                 View textRootView = null;
                 switch (viewType) {
                     case TEXT: {
-                        textRootView = editor.mLayoutInflater.inflate(R.layout.view_photo_editor_plain_text, null);
-                        TextView textView = (TextView) textRootView.findViewById(R.id.tvPhotoEditorPlainText);
-                        if (textView != null && editor.mDefaultTextTypeface != null) {
+                        textRootView = editor.a.inflate(n.b_2.b, null);
+                        TextView textView = (TextView) textRootView.findViewById(n.a_2.c);
+                        if (textView != null && editor.i != null) {
                             textView.setGravity(Gravity.CENTER);
-                            if (editor.mDefaultEmojiTypeface != null) {
-                                textView.setTypeface(editor.mDefaultTextTypeface);
+                            if (editor.j != null) {
+                                textView.setTypeface(editor.i);
                             }
                         }
                         break;
                     }
                     case IMAGE:
-                        textRootView = editor.mLayoutInflater.inflate(R.layout.view_photo_editor_image, null);
+                        textRootView = editor.a.inflate(n.b_2.a, null);
                         break;
                     case EMOJI: {
-                        textRootView = editor.mLayoutInflater.inflate(R.layout.view_photo_editor_text, null);
-                        TextView emojiView = (TextView) textRootView.findViewById(R.id.tvPhotoEditorText);
+                        textRootView = editor.a.inflate(n.b_2.c, null);
+                        TextView emojiView = (TextView) textRootView.findViewById(n.a_2.d);
                         if (emojiView != null) {
-                            if (editor.mDefaultEmojiTypeface != null) {
-                                emojiView.setTypeface(editor.mDefaultEmojiTypeface);
+                            if (editor.j != null) {
+                                emojiView.setTypeface(editor.j);
                             }
                             emojiView.setGravity(Gravity.CENTER);
                             emojiView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -288,44 +290,30 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                     default:
                         break;
                 }
-                final View finalRootView = textRootView;
                 if (textRootView != null) {
                     textRootView.setTag(viewType);
-                    ImageView closeView = (ImageView) textRootView.findViewById(R.id.imgPhotoEditorClose);
+                    ImageView closeView = (ImageView) textRootView.findViewById(n.a_2.a);
                     if (closeView != null) {
-                        closeView.setOnClickListener(v -> editor.viewUndo(finalRootView, viewType));
+                        closeView.setOnClickListener(new l$3(editor, textRootView, viewType));
                     }
                 }
-                TextView textView = (TextView) textRootView.findViewById(R.id.tvPhotoEditorPlainText);
+                TextView textView = (TextView) textRootView.findViewById(n.a_2.c);
                 textView.setText(text);
-                styleBuilder.applyStyle(textView);
-                MultiTouchListener touchListener = new MultiTouchListener(editor.deleteView, editor.parentView, editor.imageView, editor.isTextPinchZoomable, editor.mOnPhotoEditorListener);
-                touchListener.onMultiTouchListener = removedView -> editor.viewUndo(removedView, (ViewType) removedView.getTag());
-                touchListener.mOnGestureControl = new MultiTouchListener.OnGestureControl() {
-                    @Override
-                    public void onClick() {
-                        if (editor.mOnPhotoEditorListener != null) {
-                            editor.mOnPhotoEditorListener.onEditTextChangeListener(finalRootView,
-                                    textView.getText().toString(), textView.getCurrentTextColor(),
-                                    textView.getTypeface());
-                        }
-                    }
-
-                    @Override
-                    public void onLongClick() {
-                    }
-                };
+                styleBuilder.a(textView);
+                i touchListener = new i(editor.d, editor.b_4, editor.c, editor.h, editor.g);
+                touchListener.a = new l$2(editor);
+                touchListener.b_4 = new l$1(editor, textView, textRootView);
                 textRootView.setOnTouchListener(touchListener);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 // A new text is placed in the centre of the editor.
                 params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-                editor.parentView.addView(textRootView, params);
-                // The view is tracked in editor.addedViews, which the add hint, the save events and the
+                editor.b_4.addView(textRootView, params);
+                // The view is tracked in editor.f, which the add hint, the save events and the
                 // finish check all read.
-                editor.addedViews.add(textRootView);
-                if (editor.mOnPhotoEditorListener != null) {
-                    editor.mOnPhotoEditorListener.onAddViewListener(ViewType.TEXT, editor.addedViews.size());
+                editor.f.add(textRootView);
+                if (editor.g != null) {
+                    editor.g.a(r.TEXT, editor.f.size());
                 }
 
                 // Empty text still adds a view but does not mark the text as edited.
@@ -355,7 +343,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                         superColorIds.add(colorId);
                     }
                 }
-                Timber.d("mSuperColorSet new/alter Id[%d] Size[%d]", colorId, superColorIds.size());
+                b.a.a_2.a("mSuperColorSet new/alter Id[%d] Size[%d]", colorId, superColorIds.size());
                 pendingColorId = -1;
                 // The banner is hidden when no text uses a premium color or the user is premium.
                 // Otherwise it is shown and cannot be closed.
@@ -467,13 +455,13 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                 mLayoutRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 int screenWidth = ScreenUtils.getScreenWidth(getContext());
-                Timber.d("changeViewerConstraint screenHeight = %d", mLayoutRoot.getHeight());
+                b.a.a_2.a("changeViewerConstraint screenHeight = %d", mLayoutRoot.getHeight());
 
                 int minBottomLayoutHeight = getResources().getDimensionPixelSize(R.dimen.height_bottom_layout_txt_editor);
-                Timber.d("changeViewerConstraint minBottomLayoutHeight = %d", minBottomLayoutHeight);
+                b.a.a_2.a("changeViewerConstraint minBottomLayoutHeight = %d", minBottomLayoutHeight);
                 // A fullscreen window skips the frame check, so no status reserve is taken.
                 boolean isFullScreen = (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
-                Timber.d("collapse555 isStatusOverlapContent isFullScreen => [%b]", isFullScreen);
+                b.a.a_2.a("collapse555 isStatusOverlapContent isFullScreen => [%b]", isFullScreen);
                 boolean isStatusOverlapContent = false;
                 if (!isFullScreen) {
                     Rect frame = new Rect();
@@ -483,11 +471,11 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                     // status bar overlapping the content. In that case the 25dp reserve is
                     // subtracted from maxHeight.
                     isStatusOverlapContent = Math.abs(frame.top - window.findViewById(Window.ID_ANDROID_CONTENT).getTop()) == 0;
-                    Timber.d("collapse555 isStatusOverlapContent => [%b]", isStatusOverlapContent);
+                    b.a.a_2.a("collapse555 isStatusOverlapContent => [%b]", isStatusOverlapContent);
                 }
 
                 boolean isStatusOverlap = isStatusOverlapContent;
-                Timber.d("changeViewerConstraint isStatusOverlap = %b", isStatusOverlap);
+                b.a.a_2.a("changeViewerConstraint isStatusOverlap = %b", isStatusOverlap);
                 // This is a fixed 25dp estimate, not a measured status bar height.
                 int statusBarHeight = DensityUtils.dpToPx(25.0F, getContext());
                 int toolBarHeight = isStatusOverlap ? statusBarHeight : 0;
@@ -500,7 +488,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                 if (photo.getRgbPath() != null) {
                     size = BitmapUtils.getFileImageSize(photo.getRgbPath());
                 } else {
-                    Timber.e(new Exception("getViewerSizeFromImage without image, use default"));
+                    b.a.a_2.d(new Exception("getViewerSizeFromImage without image, use default"));
                     size = new Size(1000, 1211);
                 }
                 float ratio = (float) size.getHeight() / size.getWidth();
@@ -511,9 +499,9 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                 // The photo fits at full screen width when its scaled height is no more than
                 // maxHeight. With the numbers above, 1308 > 1250, so the else branch runs.
                 boolean notAdaptive = minHeight <= maxHeight;
-                Timber.d("changeViewerConstraint ==============");
+                b.a.a_2.a("changeViewerConstraint ==============");
                 if (notAdaptive) {
-                    Timber.d("changeViewerConstraint content fit default xml.Height, No sibling collapse;");
+                    b.a.a_2.a("changeViewerConstraint content fit default xml.Height, No sibling collapse;");
                     params.width = screenWidth;
                     params.height = minHeight;
                 } else {
@@ -535,9 +523,9 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                         mBottomLayout.setLayoutParams(lps);
                     }
 
-                    Timber.d("collapse555 changeViewerConstraint2 minBottomLayoutHeight = %d", lps.height);
+                    b.a.a_2.a("collapse555 changeViewerConstraint2 minBottomLayoutHeight = %d", lps.height);
                     int toolBarHeight2 = mToolbar.getHeight();
-                    Timber.d("collapse555 changeViewerConstraint srcContentHeight;visibleViewerHeight;toolBarHeight => (%d,%d,%d)",
+                    b.a.a_2.a("collapse555 changeViewerConstraint srcContentHeight;visibleViewerHeight;toolBarHeight => (%d,%d,%d)",
                             minHeight, maxHeight, toolBarHeight2);
                     if (minHeight > maxHeight) {
                         ConstraintSet constraintSet2 = new ConstraintSet();
@@ -551,7 +539,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                 }
 
                 mPhotoEditorView.setLayoutParams(params);
-                Timber.d("(%dx%d) Image: (%dx%d), minBH: %d, rootH: %d, statusH: %d, toolbarH: %d, maxH: %d",
+                b.a.a_2.a("(%dx%d) Image: (%dx%d), minBH: %d, rootH: %d, statusH: %d, toolbarH: %d, maxH: %d",
                         screenWidth, minHeight, size.getWidth(), size.getHeight(),
                         minBottomLayoutHeight, mLayoutRoot.getHeight(),
                         statusBarHeight, mToolbar.getHeight(), maxHeight);
@@ -596,13 +584,13 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
             }
         });
 
-        PhotoEditor.Builder editorBuilder = new PhotoEditor.Builder(this, mPhotoEditorView);
-        editorBuilder.isTextPinchZoomable = true;
-        editorBuilder.deleteView = deleteTextRoot;
-        photoEditor = new PhotoEditor(editorBuilder);
-        photoEditor.mOnPhotoEditorListener = new OnPhotoEditorListener() {
+        l.a_2 editorBuilder = new l.a_2(this, mPhotoEditorView);
+        editorBuilder.h = true;
+        editorBuilder.d = deleteTextRoot;
+        photoEditor = new l(editorBuilder);
+        photoEditor.g = new j() {
             @Override
-            public void onEditTextChangeListener(View rootView, String text, @ColorInt int colorCode, Typeface typeface) {
+            public void a(View rootView, String text, @ColorInt int colorCode, Typeface typeface) {
                 if (!isActivityAlive()) {
                     return;
                 }
@@ -625,23 +613,23 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                             return;
                         }
 
-                        TextStyleBuilder styleBuilder = new TextStyleBuilder();
-                        styleBuilder.withTextColor(color);
-                        styleBuilder.withTextFont(typeface);
+                        p styleBuilder = new p();
+                        styleBuilder.a(color);
+                        styleBuilder.a(typeface);
 
                         // 更新已添加的文字 view
-                        PhotoEditor editor = photoEditor;
-                        TextView textView = (TextView) rootView.findViewById(R.id.tvPhotoEditorPlainText);
+                        l editor = photoEditor;
+                        TextView textView = (TextView) rootView.findViewById(n.a_2.c);
                         // Changes apply only while the view is still in the editor and the new
                         // text is non-empty. Empty text leaves the old text and style in place.
-                        if (textView != null && editor.addedViews.contains(rootView) && !TextUtils.isEmpty(text)) {
+                        if (textView != null && editor.f.contains(rootView) && !TextUtils.isEmpty(text)) {
                             textView.setText(text);
-                            styleBuilder.applyStyle(textView);
+                            styleBuilder.a(textView);
                             // The wrap-content view is re-measured after its text changed.
-                            editor.parentView.updateViewLayout(rootView, rootView.getLayoutParams());
-                            int index = editor.addedViews.indexOf(rootView);
+                            editor.b_4.updateViewLayout(rootView, rootView.getLayoutParams());
+                            int index = editor.f.indexOf(rootView);
                             if (index >= 0) {
-                                editor.addedViews.set(index, rootView);
+                                editor.f.set(index, rootView);
                             }
                         }
                     }
@@ -663,7 +651,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
                                 superColorIds.add(colorId);
                             }
                         }
-                        Timber.d("mSuperColorSet new/alter Id[%d] Size[%d]", colorId, superColorIds.size());
+                        b.a.a_2.a("mSuperColorSet new/alter Id[%d] Size[%d]", colorId, superColorIds.size());
                         if (superColorIds.isEmpty() || isPremium()) {
                             // 普通用户或者Premium用户
                             if (mPremiumSubscribeView.getVisibility() == View.VISIBLE) {
@@ -701,7 +689,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
 
                         // This tells the palette whether this text already uses a premium color.
                         boolean flag = superColorIds.contains(rootView.getId());
-                        Timber.d("mSuperColorSet Id[%d] isColorSuper[%b]",
+                        b.a.a_2.a("mSuperColorSet Id[%d] isColorSuper[%b]",
                                 rootView.getId(), flag);
                         return flag;
                     }
@@ -710,11 +698,11 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
             }
 
             @Override
-            public void onStartViewChangeListener(ViewType viewType) {
-                Timber.d("onStartViewChangeListener() called with: viewType = [" + viewType + "]");
+            public void a(r viewType) {
+                b.a.a_2.a("onStartViewChangeListener() called with: viewType = [" + viewType + "]");
                 // While a text is being moved, the done button is hidden, and so is the banner if
                 // any premium color is in use. Both come back when the move stops.
-                if (viewType == ViewType.TEXT) {
+                if (viewType == r.TEXT) {
                     mRootEditCompleted.setVisibility(View.GONE);
                     if (!superColorIds.isEmpty()) {
                         mPremiumSubscribeView.setVisibility(View.GONE);
@@ -723,9 +711,9 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
             }
 
             @Override
-            public void onStopViewChangeListener(ViewType viewType) {
-                Timber.d("onStopViewChangeListener() called with: viewType = [" + viewType + "]");
-                if (viewType == ViewType.TEXT) {
+            public void b(r viewType) {
+                b.a.a_2.a("onStopViewChangeListener() called with: viewType = [" + viewType + "]");
+                if (viewType == r.TEXT) {
                     mRootEditCompleted.setVisibility(View.VISIBLE);
                     if (!superColorIds.isEmpty()) {
                         mPremiumSubscribeView.setVisibility(View.VISIBLE);
@@ -734,15 +722,15 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
             }
 
             @Override
-            public void onAddViewListener(ViewType viewType, int numberOfAddedViews) {
-                Timber.d("onAddViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
+            public void a(r viewType, int numberOfAddedViews) {
+                b.a.a_2.a("onAddViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
                 // The hint follows both adds and removes.
                 updateTextAddHint();
             }
 
             @Override
-            public void onRemoveViewListener(ViewType viewType, int numberOfAddedViews) {
-                Timber.d("onRemoveViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
+            public void b(r viewType, int numberOfAddedViews) {
+                b.a.a_2.a("onRemoveViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
                 updateTextAddHint();
             }
 
@@ -765,7 +753,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
         // The editor is cleared so updateTextAddHint and other late callers see null rather than a
         // released editor.
         if (photoEditor != null) {
-            photoEditor.clearAllViews();
+            photoEditor.c();
             photoEditor = null;
         }
         presenter.onDetach();
@@ -789,7 +777,7 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
         }
 
         // The hint shows only while no view has been added.
-        if (photoEditor.addedViews.isEmpty()) {
+        if (photoEditor.f.isEmpty()) {
             mTextAddHint.setVisibility(View.VISIBLE);
         } else {
             mTextAddHint.setVisibility(View.GONE);
@@ -809,12 +797,12 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
     public final void onEditedFileComplete(File rgbFile, File depthFile) {
         // Both files are needed. Otherwise the launching intent is returned with RESULT_CANCELED.
         if (rgbFile == null || depthFile == null) {
-            Timber.d("onEditedFileComplete: error");
+            b.a.a_2.a("onEditedFileComplete: error");
             setResult(Activity.RESULT_CANCELED, getIntent());
             finish();
             return;
         }
-        Timber.d("onEditedFileComplete: %s, %s", rgbFile.getAbsolutePath(),
+        b.a.a_2.a("onEditedFileComplete: %s, %s", rgbFile.getAbsolutePath(),
                 depthFile.getAbsolutePath());
 
         BasicPhoto newPhoto = new BasicPhoto(rgbFile.getAbsolutePath(), depthFile.getAbsolutePath(),
@@ -833,12 +821,12 @@ public class TextEditorActivity extends BaseEditorActivity implements TextEditor
 
     @Override
     public final void onEditorFinishClick() {
-        List<View> addedViews = photoEditor.addedViews;
+        List<View> addedViews = photoEditor.f;
         // Events are logged before the empty check, so finishing with no text still sends
         // text_save with amount "0".
         send3dTextSaveEvents();
         if (addedViews.isEmpty()) {
-            Timber.d("onEditorFinishClick: no changes");
+            b.a.a_2.a("onEditorFinishClick: no changes");
             // Finishing without setResult hands the caller RESULT_CANCELED.
             finish();
             return;
