@@ -106,7 +106,7 @@ public class Post2GalleryActivity extends BaseActivity implements ImagePickerCon
 		}
 
 		// This runs on every resume, unlike the one-time picker setup above.
-		PostPreviewActivity.prepare(this);
+		PostPreviewActivity.showSubmitSuccessToast(this);
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class Post2GalleryActivity extends BaseActivity implements ImagePickerCon
 			// Images that are not ImageEx carry no rgb or depth paths, so they open nothing.
 			if (image instanceof ImageEx) {
 				ImageEx imageEx = (ImageEx) image;
-				PostPreviewActivity.startPreview(this, imageEx.rgbPath, imageEx.depthPath, true, true, source);
+				PostPreviewActivity.startPreview(this, imageEx.getRgbPath(), imageEx.getDepthPath(), isPremiumUser, isPremiumUser, source);
 			}
 		} else {
 			Timber.d("imagePickerEx:images is null");

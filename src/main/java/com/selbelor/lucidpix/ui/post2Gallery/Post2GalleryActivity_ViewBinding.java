@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.selbelor.lucidpix.R;
 
@@ -15,7 +15,7 @@ public class Post2GalleryActivity_ViewBinding implements Unbinder {
 	public Post2GalleryActivity_ViewBinding(Post2GalleryActivity target, View source) {
 		this.target = target;
 
-		target.mToolBar = a_2.a(source, R.id.toolbar, "field 'mToolBar'", Toolbar.class);
+		target.mToolBar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolBar'", Toolbar.class);
 	}
 
 	@Override

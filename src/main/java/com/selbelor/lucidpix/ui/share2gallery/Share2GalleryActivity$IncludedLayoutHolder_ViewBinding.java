@@ -19,9 +19,9 @@ public class Share2GalleryActivity$IncludedLayoutHolder_ViewBinding implements U
   public Share2GalleryActivity$IncludedLayoutHolder_ViewBinding(Share2GalleryActivity.IncludedLayoutHolder target, View source) {
     this.target = target;
 
-    target.xEmptyGroup = butterknife.a.a_2.a(source, R.id.group_empty_image, "field 'xEmptyGroup'", Group.class);
-    target.xEmptyNote = butterknife.a.a_2.a(source, R.id.item_add_note, "field 'xEmptyNote'", TextView.class);
-    target.xPostImage = butterknife.a.a_2.a(source, R.id.item_local_photo, "field 'xPostImage'", ImageView.class);
+    target.xEmptyGroup = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.group_empty_image, "field 'xEmptyGroup'", Group.class);
+    target.xEmptyNote = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.item_add_note, "field 'xEmptyNote'", TextView.class);
+    target.xPostImage = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.item_local_photo, "field 'xPostImage'", ImageView.class);
   }
 
   @Override

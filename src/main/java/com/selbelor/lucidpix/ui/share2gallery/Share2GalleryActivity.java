@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatButton;
@@ -23,11 +24,17 @@ import androidx.constraintlayout.widget.Group;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.bumptech.glide.e.h;
-import com.bumptech.glide.load.c.a.g;
-import com.bumptech.glide.load.c.a.u;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.jakewharton.rxbinding3.view.RxView;
+import com.jakewharton.rxbinding3.widget.RxTextView;
+import com.bumptech.glide.load.Transformation;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 import com.selbelor.lucidpix.R;
@@ -47,7 +54,7 @@ import com.nguyenhoanglam.imagepicker.model.Image;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.d_2;
+import kotlin.Unit;
 
 public class Share2GalleryActivity extends BaseActivity implements Share2GalleryContract.View {
 
@@ -94,7 +101,7 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
     private String       colorPath = "";
     private String       depthPath = "";
     private String       title     = "";
-    private h glideOptions;
+    private RequestOptions glideOptions;
     private boolean      titleWarningShown;
     private boolean      depthSelected;
     private LPDialog     dialog;
@@ -127,7 +134,7 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
         presenter = new Share2GalleryPresenter<>(compositeDisposable, SchedulerProvider.getInstance(),
                 new PostRepository());
 
-        unbinder = ButterKnife.a(this);
+        unbinder = ButterKnife.bind(this);
         // The holders read views from mColorLayout and mDepthLayout, so they must be created after
         // the ButterKnife call above.
         colorHolder = new IncludedLayoutHolder(mColorLayout);
@@ -149,13 +156,13 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
 
         // All five subscriptions go into the same compositeDisposable that was handed to the
         // presenter.
-        compositeDisposable.a(
-                com.a.a.b.c_2.a(mFetchPhoto).c(1, TimeUnit.SECONDS).b(this::onGalleryClicked),
-                com.a.a.b.c_2.a(mSubmit).c(1, TimeUnit.SECONDS).b(this::onSubmitClicked),
-                com.a.a.b.c_2.a(mColorLayout).c(1, TimeUnit.SECONDS).b(this::onColorClicked),
-                com.a.a.b.c_2.a(mDepthLayout).c(1, TimeUnit.SECONDS).b(this::onDepthClicked),
-                ((com.a.a.a_2) new com.a.a.c.c_2(mTitleInput)).c(1, TimeUnit.SECONDS)
-                        .b(sequence -> onTitleChanged((CharSequence) sequence))
+        compositeDisposable.addAll(
+                RxView.clicks(mFetchPhoto).throttleFirst(1, TimeUnit.SECONDS).subscribe(this::onGalleryClicked),
+                RxView.clicks(mSubmit).throttleFirst(1, TimeUnit.SECONDS).subscribe(this::onSubmitClicked),
+                RxView.clicks(mColorLayout).throttleFirst(1, TimeUnit.SECONDS).subscribe(this::onColorClicked),
+                RxView.clicks(mDepthLayout).throttleFirst(1, TimeUnit.SECONDS).subscribe(this::onDepthClicked),
+                RxTextView.textChanges(mTitleInput).throttleFirst(1, TimeUnit.SECONDS)
+                        .subscribe(sequence -> onTitleChanged((CharSequence) sequence))
         );
 
         mTitleInput.setOnEditorActionListener((v, actionId, event) -> {
@@ -177,9 +184,9 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
         int itemRadius = (int) getResources().getDimension(R.dimen.item_border_radius);
         // Built before setupImageHolder below, because loadImage passes glideOptions into every
         // request.
-        glideOptions = ((h) new h()
-                .a(com.bumptech.glide.load.b_2.PREFER_RGB_565))
-                .a(new l[]{new g(), new u(itemRadius)});
+        glideOptions = ((RequestOptions) new RequestOptions()
+                .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565))
+                .transform(new Transformation[]{new CenterCrop(), new RoundedCorners(itemRadius)});
 
         if (ViewUtils.needsCompactText()) {
             mFetchPhoto.setAutoSizeTextTypeUniformWithConfiguration(5, 11, 1, TypedValue
@@ -249,7 +256,7 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
         super.onDestroy();
     }
 
-    private void onSubmitClicked(d_2 unit) throws Exception {
+    private void onSubmitClicked(Unit unit) throws Exception {
         // A null or empty path or title blocks submitting. In that case onTitleEditorDone re-reads
         // the title and shows why submit is refused.
         boolean startSubmit = !TextUtils.isEmpty(colorPath)
@@ -278,11 +285,11 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
         }
     }
 
-    private void onColorClicked(d_2 unit) throws Exception {
+    private void onColorClicked(Unit unit) throws Exception {
         pickImage(false);
     }
 
-    private void onDepthClicked(d_2 unit) throws Exception {
+    private void onDepthClicked(Unit unit) throws Exception {
         pickImage(true);
     }
 
@@ -421,7 +428,7 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
             IPhoto photo = (IPhoto) data.getParcelableExtra("photo");
             if (photo != null) {
                 // A photo from the gallery fills both slots at once, depth first, then color.
-                String[] paths = new String[]{photo.getDepthPath(), photo.getColorPath()};
+                String[] paths = new String[]{photo.getDepthPath(), photo.getRgbPath()};
                 loadImage(paths[0], true);
                 loadImage(paths[1], false);
             }
@@ -432,12 +439,12 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
 
     private void loadImage(final String imagePath, final boolean isDepth) {
         Timber.d("s2g:asyncLoadImage:imagePath[%s]", imagePath);
-        com.bumptech.glide.c_2.a(this)
-                .a(imagePath)
-                .a(glideOptions)
-                .a(new com.bumptech.glide.e.g() {
+        Glide.with(this)
+                .load(imagePath)
+                .apply(glideOptions)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public final boolean a(Object model) {
+                    public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         Timber.d("s2g:asyncLoadImage.onResourceReady:imagePath[%s]", imagePath);
 
                         updateHolder(true);
@@ -445,7 +452,7 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
                     }
 
                     @Override
-                    public final boolean a(GlideException e) {
+                    public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         Timber.d("s2g:asyncLoadImage.onLoadFailed:imagePath[%s]", imagePath);
                         updateHolder(false);
                         return false;
@@ -467,7 +474,7 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
                         refreshSubmitState();
                     }
                 })
-                .a(isDepth ? depthHolder.xPostImage : colorHolder.xPostImage);
+                .into(isDepth ? depthHolder.xPostImage : colorHolder.xPostImage);
     }
 
     private void refreshSubmitState() {
@@ -547,7 +554,7 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
         ImageView xPostImage;
 
         IncludedLayoutHolder(View containerView) {
-            ButterKnife.a(this, containerView);
+            ButterKnife.bind(this, containerView);
         }
     }
 
@@ -594,7 +601,7 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
         }
     }
 
-    private void onGalleryClicked(d_2 ignore) throws Exception {
+    private void onGalleryClicked(Unit ignore) throws Exception {
         trackEvent("s2g_3d_photo_picker");
         // The result comes back in onActivityResult under galleryRequestCode.
         GalleryActivity.startForResult(this, galleryRequestCode);

@@ -26,19 +26,19 @@ public class Share2GalleryActivity_ViewBinding implements Unbinder {
 
     // Each lookup is made by id in the source view, checked against the named type, and stored in
     // the matching activity field.
-    target.mRootLayout = butterknife.a.a_2.a(source, R.id.activity_container, "field 'mRootLayout'", ConstraintLayout.class);
-    target.mToolBar = butterknife.a.a_2.a(source, R.id.toolbar, "field 'mToolBar'", Toolbar.class);
-    target.mAlternativeGroup = butterknife.a.a_2.a(source, R.id.block_alternative, "field 'mAlternativeGroup'", Group.class);
-    target.mInputGroup = butterknife.a.a_2.a(source, R.id.block_input, "field 'mInputGroup'", Group.class);
-    target.mFetchPhoto = butterknife.a.a_2.a(source, R.id.fetch_3d_photo, "field 'mFetchPhoto'", AppCompatButton.class);
-    target.mSubmit = butterknife.a.a_2.a(source, R.id.submit, "field 'mSubmit'", AppCompatButton.class);
-    target.mTextInputLayout = butterknife.a.a_2.a(source, R.id.post_name_root, "field 'mTextInputLayout'", TextInputLayout.class);
-    target.mTitleH1 = butterknife.a.a_2.a(source, R.id.title_h1, "field 'mTitleH1'", TextView.class);
-    target.mTitleH2 = butterknife.a.a_2.a(source, R.id.title_h2, "field 'mTitleH2'", TextView.class);
-    target.mOrText = butterknife.a.a_2.a(source, R.id.or_divider_text, "field 'mOrText'", TextView.class);
-    target.mTitleInput = butterknife.a.a_2.a(source, R.id.post_name, "field 'mTitleInput'", CustomEditText.class);
-    target.mColorLayout = butterknife.a.a_2.a(source, R.id.post_color_image, "field 'mColorLayout'", ConstraintLayout.class);
-    target.mDepthLayout = butterknife.a.a_2.a(source, R.id.post_depth_image, "field 'mDepthLayout'", ConstraintLayout.class);
+    target.mRootLayout = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.activity_container, "field 'mRootLayout'", ConstraintLayout.class);
+    target.mToolBar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolBar'", Toolbar.class);
+    target.mAlternativeGroup = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.block_alternative, "field 'mAlternativeGroup'", Group.class);
+    target.mInputGroup = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.block_input, "field 'mInputGroup'", Group.class);
+    target.mFetchPhoto = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.fetch_3d_photo, "field 'mFetchPhoto'", AppCompatButton.class);
+    target.mSubmit = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.submit, "field 'mSubmit'", AppCompatButton.class);
+    target.mTextInputLayout = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.post_name_root, "field 'mTextInputLayout'", TextInputLayout.class);
+    target.mTitleH1 = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.title_h1, "field 'mTitleH1'", TextView.class);
+    target.mTitleH2 = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.title_h2, "field 'mTitleH2'", TextView.class);
+    target.mOrText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.or_divider_text, "field 'mOrText'", TextView.class);
+    target.mTitleInput = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.post_name, "field 'mTitleInput'", CustomEditText.class);
+    target.mColorLayout = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.post_color_image, "field 'mColorLayout'", ConstraintLayout.class);
+    target.mDepthLayout = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.post_depth_image, "field 'mDepthLayout'", ConstraintLayout.class);
   }
 
   /**

@@ -36,7 +36,8 @@ import androidx.fragment.app.Fragment;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.b.c_2;
+import com.jakewharton.rxbinding3.view.RxView;
+import com.jakewharton.rxbinding3.widget.RxCompoundButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.selbelor.util.DensityUtils;
 import com.selbelor.util.ScreenUtils;
@@ -44,10 +45,12 @@ import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.common.ValueHolder;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.data.repository.DataRepository;
+import com.selbelor.lucidpix.model.photo.BasicPhoto;
+import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.base.BaseActivity;
 import com.selbelor.lucidpix.ui.base.widget.CustomEditText;
 import com.selbelor.lucidpix.ui.dialog.LPDialog;
-import com.selbelor.lucidpix.ui.preview.display.SceneContract;
+import com.selbelor.lucidpix.ui.preview.display.PreviewContract;
 import com.selbelor.lucidpix.ui.preview.display.SceneImplFragment;
 import com.selbelor.lucidpix.utils.ActivityUtils;
 import com.selbelor.lucidpix.utils.BitmapUtils;
@@ -57,13 +60,13 @@ import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 import io.reactivex.functions.Consumer;
-import io.reactivex.o;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.d_2;
+import kotlin.Unit;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import com.selbelor.lucidpix.utils.ActivityLauncher;
@@ -71,30 +74,30 @@ import com.selbelor.lucidpix.utils.ActivityLauncher;
 /**
  * 分享到gallery社区功能预览界面
  */
-public class PostPreviewActivity extends BaseActivity implements PostPreviewContract.PostView, SceneImplFragment.Callback {
+public class PostPreviewActivity extends BaseActivity implements PostPreviewContract.PostView, SceneImplFragment.ChildListener {
 
-    @BindView
+    @BindView(R.id.bottom_loading_cover)
     View mBottomLoadingCover;
-    @BindView
+    @BindView(R.id.post_caption_layout)
     TextInputLayout mTextInputLayout;
     // 输入 “post description” 的框
-    @BindView
+    @BindView(R.id.caption_input)
     CustomEditText mCaptionInput;
-    @BindView
+    @BindView(R.id.post_btn)
     AppCompatButton mSubmit;
-    @BindView
+    @BindView(R.id.switch_save)
     Switch mSaveSwitch;
-    @BindView
+    @BindView(R.id.switch_public)
     Switch mPrivacySwitch;
-    @BindView
+    @BindView(R.id.post_bottom_layout)
     View mPreviewBottomLayout;
-    @BindView
+    @BindView(R.id.post_preview_root)
     ConstraintLayout mPostPreviewRoot;
-    @BindView
+    @BindView(R.id.post_preview_content)
     ConstraintLayout mContentLayout;
-    @BindView
+    @BindView(R.id.tool_bar)
     Toolbar mToolbar;
-    @BindView
+    @BindView(R.id.toolbar_title)
     TextView mToolbarTitle;
     @Nullable
     String rgbImagePath;
@@ -115,7 +118,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
     private boolean navigationLocked;
     private boolean alreadySaved;
     @Nullable
-    private SceneContract.SceneView sceneFragment;
+    private PreviewContract.View sceneFragment;
     @Nullable
     private PostPreviewContract.PostPresenter presenter;
     boolean contentFitsViewer;
@@ -337,7 +340,7 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
         if (sceneFragment == null) {
             // The image is passed as a path when there is one, otherwise as the resource id,
             // matching how onCreate read the extras.
-            sceneFragment = SceneImplFragment.newInstance(rgbImagePath == null ? rgbImageRes : rgbImagePath,
+            sceneFragment = newScene(rgbImagePath == null ? rgbImageRes : rgbImagePath,
               depthImagePath == null ? depthImageRes : depthImagePath, alreadySaved, noWatermark, 0, Float.MIN_VALUE, false);
             ActivityUtils.addFragment(getSupportFragmentManager(), (Fragment) sceneFragment, mContentLayout.getId(), "SceneImplFragment");
         }
@@ -390,22 +393,22 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
         // submit
         mSubmit.setEnabled(false);// 需要自己控制enabled状态
         PostPreviewActivity activity = this;
-        compositeDisposable.a(c_2.a(mSubmit)
-          .c(1L, TimeUnit.SECONDS)
-          .b(new Consumer<d_2>() {
+        compositeDisposable.add(RxView.clicks(mSubmit)
+          .throttleFirst(1L, TimeUnit.SECONDS)
+          .subscribe(new Consumer<Unit>() {
               @Override
-              public void accept(d_2 aVoid) throws Exception {
+              public void accept(Unit aVoid) throws Exception {
                   activity.submitPost(aVoid);
               }
           })
         );
         // switch
-        compositeDisposable.a(com.a.a.c.b_2.a(mPrivacySwitch)
-          .a((Boolean isPublic) -> activity.onPrivacyToggled(isPublic),
+        compositeDisposable.add(RxCompoundButton.checkedChanges(mPrivacySwitch)
+          .subscribe((Boolean isPublic) -> activity.onPrivacyToggled(isPublic),
             (Throwable error) -> activity.onPrivacyToggleFailed(error)));
 
-        compositeDisposable.a(com.a.a.c.b_2.a(mSaveSwitch)
-          .a((Boolean isSave) -> activity.onSaveToggled(isSave),
+        compositeDisposable.add(RxCompoundButton.checkedChanges(mSaveSwitch)
+          .subscribe((Boolean isSave) -> activity.onSaveToggled(isSave),
             PostPreviewActivity::onSaveToggleFailed));
         // The switch's current state is pushed once so the presenter starts in step with the UI.
         presenter.setSaveToLocal(mSaveSwitch.isChecked());
@@ -426,8 +429,8 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
         return true;
     }
 
-    private void submitPost(d_2 aVoid) throws Exception {
-        if (!NetworkUtils.isNetworkAvailable(getContext())) {
+    private void submitPost(Unit aVoid) throws Exception {
+        if (!NetworkUtils.isConnected(getContext())) {
             new LPDialog(getContext())
               .withTitle(R.string.share_network_error_title)
               .withMessage(R.string.share_network_error_description)
@@ -597,14 +600,14 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
         navigationLocked = !enabled;
         PostPreviewActivity activity = this;
         // Ids whose view cannot be found are filtered out, and the rest get the new enabled state.
-        compositeDisposable.a(o.a(viewIds)
-          .c((Integer id) -> {
+        compositeDisposable.add(Observable.fromIterable(viewIds)
+          .map((Integer id) -> {
               return activity.viewOf(id);
           })
-          .a((ValueHolder<View> wrapper) -> {
+          .filter((ValueHolder<View> wrapper) -> {
               return isPresent(wrapper);
-          }).c(ValueHolder::get)
-          .a((View view) ->
+          }).map(ValueHolder::get)
+          .subscribe((View view) ->
             activity.applyEnabledState(enabled, view),
             (Throwable error) -> {
                 logEnableViewError(error);
@@ -755,6 +758,51 @@ public class PostPreviewActivity extends BaseActivity implements PostPreviewCont
         presenter.clear();
         presenter.detachView();
         super.onDestroy();
+    }
+
+    /**
+     * The scene takes a photo: the pair's paths (a drawable resource has none) and whether it is
+     * already saved.
+     */
+    private static SceneImplFragment newScene(Object rgbImage, Object depthImage, boolean alreadySaved,
+      boolean noWatermark, int unused, float initProgressFactor, boolean is3dFace) {
+        IPhoto photo = new BasicPhoto(rgbImage instanceof String ? (String) rgbImage : null,
+          depthImage instanceof String ? (String) depthImage : null, 0, alreadySaved);
+        return SceneImplFragment.newInstance(photo, noWatermark, initProgressFactor, is3dFace);
+    }
+
+    // The scene calls its host through ChildListener; this screen answers in its own terms.
+
+    @Override
+    public final void setLoading(boolean loading) {
+        // The scene reports false while its progress shows, so the bottom views wait for it.
+        onEnableViews(loading);
+    }
+
+    @Override
+    public final void onRenderFinished(File file, int result) {
+        onImageSaved(file, result);
+    }
+
+    @Override
+    public final void onPhotoUpdated(IPhoto photo) {
+        onImageUpdated(photo.getRevisedRgbPath(), photo.getDepthPath());
+    }
+
+    @Override
+    public final boolean resolveWatermarkState(boolean play) {
+        return isWatermarkAllowed(play);
+    }
+
+    @Override
+    public final int getFaceDistortLevel() {
+        // Read only in face mode, which this screen never opens.
+        return 0;
+    }
+
+    @Override
+    public final boolean isFaceProcessingActive() {
+        return false;
     }
 
     private void applyEnabledState(boolean enabled, View view) throws Exception {

@@ -1,0 +1,120 @@
+package com.selbelor.lucidpix.ui.share2gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.selbelor.lucidpix.R;
+import com.selbelor.lucidpix.data.repository.auth.AuthRepository;
+import com.selbelor.lucidpix.data.repository.gallery.FeedGalleryRepository;
+import com.selbelor.lucidpix.data.repository.gallery.firebase.GalleryRepository;
+import com.selbelor.lucidpix.data.repository.gallery.firebase.SocialRepository;
+import com.selbelor.lucidpix.data.repository.gallery.local.LocalGallerySource;
+import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+import com.selbelor.lucidpix.ui.base.widget.CustomEditText;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
+import com.selbelor.lucidpix.ui.dialog.LPDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * The older submit form: a pair with a title becomes a post that the feed's next page shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Share2GalleryActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        CommunityApi.start("{\"users\":[],\"posts\":[]}");
+        FirebaseAuth.getInstance().signInAnonymously();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        CommunityApi.stop();
+    }
+
+    public static File write(String name, int color, int accent) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        new Canvas(bitmap).drawColor(accent & 0x80FFFFFF);
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 150; y++) {
+                bitmap.setPixel(x, y, accent);
+            }
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    static void screenshot(View decor, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public static List<IGalleryItem<?>> feedPages() {
+        AuthRepository auth = new AuthRepository();
+        FeedGalleryRepository<Integer, String> feed = new FeedGalleryRepository<>(new LocalGallerySource(),
+                new GalleryRepository(auth), new SocialRepository(auth));
+        feed.getFeedItems().blockingFirst();
+        return feed.getPagedItems().blockingFirst();
+    }
+
+    @Test
+    public void submittedPairBecomesAPostOfTheFeed() throws Exception {
+        File color = write("s2g_pair.jpg", Color.rgb(30, 90, 200), Color.YELLOW);
+        File depth = write("s2g_pair_depth.jpg", Color.DKGRAY, Color.WHITE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Share2GalleryActivity.class)
+                .putExtra("key_image_color_path", color.getPath())
+                .putExtra("key_image_depth_path", depth.getPath());
+        Share2GalleryActivity activity = Robolectric.buildActivity(Share2GalleryActivity.class, intent).setup().get();
+        CommunityApi.await(() -> activity.findViewById(R.id.block_input).getVisibility() == View.VISIBLE);
+
+        ((CustomEditText) activity.findViewById(R.id.post_name)).setText("sunset over the bay");
+        activity.onTitleEditorDone();
+        CommunityApi.await(() -> activity.findViewById(R.id.submit).isEnabled());
+        screenshot(activity.getWindow().getDecorView(), "submit-Share2GalleryActivity.png");
+        activity.findViewById(R.id.submit).performClick();
+        ShadowLooper.idleMainLooper();
+        LPDialog confirm = (LPDialog) ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.dialog_positive_button).performClick();
+        CommunityApi.await(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog() instanceof LPDialog);
+
+        List<IGalleryItem<?>> items = feedPages();
+        assertEquals(1, items.size());
+        assertEquals("s2g_pair", items.get(0).getTitle());
+        assertEquals("sunset over the bay", items.get(0).getSubtitle());
+        assertTrue(((LPDialog) ShadowDialog.getLatestDialog()).titleText,
+                activity.getString(R.string.submit_succeed_title).equals(((LPDialog) ShadowDialog.getLatestDialog()).titleText));
+    }
+}
