@@ -192,9 +192,9 @@ public class LucidPixWallpaperService extends WallpaperService {
                 // Resumes at once, even while a new model is still loading; applyModel resumes
                 // again when it arrives. viewer is used unchecked here, so visibility changes are
                 // expected only between onCreate and onDestroy.
-                viewer.resume();
+                viewer.release();
             } else {
-                viewer.pause();
+                viewer.capture();
             }
         }
 
@@ -325,12 +325,12 @@ public class LucidPixWallpaperService extends WallpaperService {
             Timber.d("createViewer", new Object[0]);
             viewer = new GltfRecorder(context, false, true);
             viewer.setSurfaceHolder(surfaceHolder);
-            viewer.start();
+            viewer.release();
         }
 
         private void releaseViewer() {
             Timber.d("releaseViewer", new Object[0]);
-            viewer.release();
+            viewer.pause();
             viewer = null;
         }
 
@@ -340,9 +340,9 @@ public class LucidPixWallpaperService extends WallpaperService {
          */
         private void applyModel(ModelResult model) {
             if (viewer != null && model != null) {
-                viewer.clearAsset();
-                viewer.setGltfAsset(model.mGltfAsset);
-                viewer.resume();
+                viewer.start();
+                viewer.setAsset(model.mGltfAsset);
+                viewer.release();
             }
         }
 

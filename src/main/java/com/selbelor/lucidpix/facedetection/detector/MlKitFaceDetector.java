@@ -132,14 +132,14 @@ public final class MlKitFaceDetector implements FaceDetector {
                         if (!task.isSuccessful()) {
                             Timber.e(task.getException(), "detectInImage error");
                             emitter.onNext(new Optional(null));
-                            emitter.Z_();
+                            emitter.onComplete();
                             return;
                         }
                         List<FirebaseVisionFace> faces = task.getResult();
                         if (faces == null || faces.isEmpty()) {
                             Timber.d("detectInImage result no face");
                             emitter.onNext(new Optional(null));
-                            emitter.Z_();
+                            emitter.onComplete();
                             return;
                         }
 
@@ -153,13 +153,13 @@ public final class MlKitFaceDetector implements FaceDetector {
                             Timber.d("face boundingbox: %dx%d", boxWidth, boxHeight);
                             if (boxWidth >= minSize || boxHeight >= minSize) {
                                 emitter.onNext(new Optional(face));
-                                emitter.Z_();
+                                emitter.onComplete();
                                 return;
                             }
                         }
                         Timber.e(new Exception("no qualified faces"));
                         emitter.onNext(new Optional(null));
-                        emitter.Z_();
+                        emitter.onComplete();
                     }
                 });
     }
@@ -192,7 +192,7 @@ public final class MlKitFaceDetector implements FaceDetector {
         }
 
         return detectFaces(bitmap)
-                .c((MlKitFaceDetector::isFaceDetected));
+                .map((MlKitFaceDetector::isFaceDetected));
     }
 
     @Override
@@ -223,6 +223,6 @@ public final class MlKitFaceDetector implements FaceDetector {
         }
 
         return detectFaces(bitmap)
-                .c(faceResult -> toContour(bitmap, faceResult));
+                .map(faceResult -> toContour(bitmap, faceResult));
     }
 }
