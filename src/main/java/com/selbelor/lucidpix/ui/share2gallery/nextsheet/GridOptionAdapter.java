@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.RequestOptions;
+import com.jakewharton.rxbinding3.view.RxView;
 import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.ui.base.adapter.mvp.MvpViewHolder;
@@ -31,7 +32,7 @@ import com.selbelor.util.ScreenUtils;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.v;
+import kotlin.Unit;
 
 /**
  * Grid of share targets backed by a DataSource. The view type reported for each position picks the
@@ -49,7 +50,7 @@ public final class GridOptionAdapter extends ANextAdapter implements SelectionOb
     private final int spanCount = 1;
     private final int itemWidth;
 
-    public GridOptionAdapter(io.reactivex.b.b_2 disposables, Listener listener,
+    public GridOptionAdapter(io.reactivex.disposables.CompositeDisposable disposables, Listener listener,
                       NextSheetContract.Presenter.DataSource<NextSheetContract.SheetListener> dataSource) {
         super(disposables, listener, dataSource);
         this.dataSource = dataSource;
@@ -71,7 +72,7 @@ public final class GridOptionAdapter extends ANextAdapter implements SelectionOb
             super(itemView, callback, itemWidth);
         }
 
-        private void dispatchAppShare(AppOption appInfo, v v) throws Exception {
+        private void dispatchAppShare(AppOption appInfo, Unit v) throws Exception {
             if (callback != null) {
                 callback.onAppSelected(appInfo);
             }
@@ -93,16 +94,16 @@ public final class GridOptionAdapter extends ANextAdapter implements SelectionOb
             // channel.
             Glide.with(context)
                     .load(AppInfo.getAppIcon(context, info.packageName))
-                    .b(info.loadIcon(context.getPackageManager()))
-                    .apply(RequestOptions.k()
+                    .error(info.loadIcon(context.getPackageManager()))
+                    .apply(RequestOptions.circleCropTransform()
                             .format(DecodeFormat.PREFER_RGB_565))
                     .into(vhShareIcon);
             // The badge is hidden on every bind because holders are reused across positions.
             vhShareImBadge.setVisibility(View.INVISIBLE);
             setBadgeEnabled(!appInfo.isPremium());
-            disposables.add(com.a.a.b.c.a(vhLayoutItem)
-                    .c(1, TimeUnit.SECONDS)
-                    .c(v -> dispatchAppShare(appInfo, v)));
+            disposables.add(RxView.clicks(vhLayoutItem)
+                    .throttleFirst(1, TimeUnit.SECONDS)
+                    .subscribe(v -> dispatchAppShare(appInfo, v)));
         }
 
     }
@@ -137,7 +138,7 @@ public final class GridOptionAdapter extends ANextAdapter implements SelectionOb
             super(itemView, callback, itemWidth);
         }
 
-        private void dispatchMoreOptions(List optionItemList, v v) throws Exception {
+        private void dispatchMoreOptions(List optionItemList, Unit v) throws Exception {
             if (callback != null) {
                 callback.onMoreOptions(optionItemList);
             }
@@ -156,9 +157,9 @@ public final class GridOptionAdapter extends ANextAdapter implements SelectionOb
             vhShareDisplayName.setText(resources.getText(R.string.preview_more_options));
             vhShareIcon.setImageResource(R.drawable.ic_more_options);
 
-            disposables.add(com.a.a.b.c.a(vhLayoutItem)
-                    .c(1, TimeUnit.SECONDS)
-                    .c(v -> dispatchMoreOptions(optionItemList, v)));
+            disposables.add(RxView.clicks(vhLayoutItem)
+                    .throttleFirst(1, TimeUnit.SECONDS)
+                    .subscribe(v -> dispatchMoreOptions(optionItemList, v)));
 
         }
 
@@ -170,7 +171,7 @@ public final class GridOptionAdapter extends ANextAdapter implements SelectionOb
             super(itemView, callback, itemWidth);
         }
 
-        private void dispatchShareSelection(int actionId, v v) throws Exception {
+        private void dispatchShareSelection(int actionId, Unit v) throws Exception {
             callback.onShareOption(actionId);
         }
 
@@ -180,9 +181,9 @@ public final class GridOptionAdapter extends ANextAdapter implements SelectionOb
          * action id and may override that badge.
          */
         public void bindShareOption(int actionId) {
-            disposables.add(com.a.a.b.c.a(vhLayoutItem)
-                    .c(1, TimeUnit.SECONDS)
-                    .c(v -> ShareOptionHolder.this.dispatchShareSelection(actionId, v)));
+            disposables.add(RxView.clicks(vhLayoutItem)
+                    .throttleFirst(1, TimeUnit.SECONDS)
+                    .subscribe(v -> ShareOptionHolder.this.dispatchShareSelection(actionId, v)));
 
             vhShareImBadge.setVisibility(View.INVISIBLE);
             // With no callback the badge stays hidden, since the check stops at the null test.
@@ -260,7 +261,7 @@ public final class GridOptionAdapter extends ANextAdapter implements SelectionOb
                 vhShareIcon.setImageResource(R.drawable.ic_depth);
                 Glide.with(itemView.getContext())
                         .load(R.drawable.ic_depth)
-                        .apply(RequestOptions.k())
+                        .apply(RequestOptions.circleCropTransform())
                         .into(vhShareIcon);
                 if (callback != null) {
                     if (callback.isDepthLocked() || callback.isPremiumLocked()) {

@@ -15,7 +15,7 @@ import java.util.List;
 public final class OptionListAdapter<V extends NextSheetContract.SheetListener> extends ShareSheetBase<V>
         implements NextSheetContract.Presenter.DataSource<V> {
 
-    public OptionListAdapter(io.reactivex.b.b_2 disposables,
+    public OptionListAdapter(io.reactivex.disposables.CompositeDisposable disposables,
                              SchedulerProvider schedulerProvider,
                              ImageShareApi api) {
         super(disposables, schedulerProvider, api);

@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.RequestOptions;
+import com.jakewharton.rxbinding3.view.RxView;
 import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.ui.base.adapter.BaseViewHolder;
@@ -48,7 +49,7 @@ public final class ShareGridAdapter extends ANextAdapter implements OptionHost {
     /**
      * itemWidth is computed once here, so later changes to the screen width do not resize items.
      */
-    public ShareGridAdapter(io.reactivex.b.b_2 subscriber,
+    public ShareGridAdapter(io.reactivex.disposables.CompositeDisposable subscriber,
                      ANextAdapter.AdapterListener listener,
                      NextSheetContract.Presenter.OptionSource<NextSheetContract.SheetListener> dataSource,
                      int containerId) {
@@ -194,9 +195,9 @@ public final class ShareGridAdapter extends ANextAdapter implements OptionHost {
             // A null or empty url loads the drawable id instead of a remote icon.
             RequestBuilder req = (RequestBuilder) ((RequestBuilder) Glide.with(context)
                     .load(TextUtils.isEmpty(url) ? (Object) defaultId : (Object) url)
-                    .a(defaultId)).b(defaultId);
+                    .placeholder(defaultId)).error(defaultId);
             // RGB_565 decodes at two bytes per pixel instead of four, halving bitmap memory.
-            RequestOptions opt = RequestOptions.k()
+            RequestOptions opt = RequestOptions.circleCropTransform()
                     .format(DecodeFormat.PREFER_RGB_565);
             // The icon is decoded as a square a fifth of the screen width, e.g. 216 x 216 px on a
             // 1080 px wide screen.
@@ -207,8 +208,8 @@ public final class ShareGridAdapter extends ANextAdapter implements OptionHost {
 
         public final void bindOption(OptionItem.ActionOption item) {
             final int lpType = item.getType();
-            disposables.a(com.a.a.b.c.a(vhLayoutItem).c(1L, TimeUnit.SECONDS)
-                    .c( (unit) -> emitSelection(lpType, unit) ));
+            disposables.add(RxView.clicks(vhLayoutItem).throttleFirst(1L, TimeUnit.SECONDS)
+                    .subscribe( (unit) -> emitSelection(lpType, unit) ));
             // Holders are recycled, so the badge is reset before this item decides whether to show
             // it.
             vhShareImBadge.setVisibility(View.INVISIBLE);
@@ -362,8 +363,8 @@ public final class ShareGridAdapter extends ANextAdapter implements OptionHost {
             vhShareDisplayName.setText(r.getText(R.string.preview_more_options));
             // The bundled drawable is set directly, with no Glide request.
             vhShareIcon.setImageResource(R.drawable.ic_more_options);
-            disposables.a(com.a.a.b.c.a(vhLayoutItem).c(1L, TimeUnit.SECONDS)
-                    .c( (unit) -> dispatchList(moreList, unit) ));
+            disposables.add(RxView.clicks(vhLayoutItem).throttleFirst(1L, TimeUnit.SECONDS)
+                    .subscribe( (unit) -> dispatchList(moreList, unit) ));
         }
     }
 
@@ -391,14 +392,14 @@ public final class ShareGridAdapter extends ANextAdapter implements OptionHost {
             Context context = itemView.getContext();
             vhShareDisplayName.setText(ai.loadLabel(context.getPackageManager()));
             ((RequestBuilder) Glide.with(context).load(AppInfo.getAppIcon(context, ai.packageName))
-                    .b(ai.loadIcon(context.getPackageManager())))
-                    .apply(RequestOptions.k().format(DecodeFormat.PREFER_RGB_565))
+                    .error(ai.loadIcon(context.getPackageManager())))
+                    .apply(RequestOptions.circleCropTransform().format(DecodeFormat.PREFER_RGB_565))
                     .into(vhShareIcon);
             vhShareImBadge.setVisibility(View.INVISIBLE);
             // Locked apps are shown locked.
             setUnlocked(!app.isLocked());
-            disposables.a(com.a.a.b.c.a(vhLayoutItem).c(1L, TimeUnit.SECONDS)
-                    .c( (unit) -> dispatchApp(app, unit) ));
+            disposables.add(RxView.clicks(vhLayoutItem).throttleFirst(1L, TimeUnit.SECONDS)
+                    .subscribe( (unit) -> dispatchApp(app, unit) ));
         }
     }
 

@@ -15,7 +15,7 @@ import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 public final class ShareOptionsStore<V extends NextSheetContract.SheetListener>
         extends ShareSheetBase<V> implements NextSheetContract.Presenter.OptionSource<V> {
 
-    public ShareOptionsStore(io.reactivex.b.b_2 subscriber,
+    public ShareOptionsStore(io.reactivex.disposables.CompositeDisposable subscriber,
                       SchedulerProvider provider,
                       ImageShareApi imageShareApi) {
         super(subscriber, provider, imageShareApi);

@@ -10,7 +10,7 @@ import io.reactivex.disposables.CompositeDisposable;
 
 import com.selbelor.lucidpix.ui.base.Lifecycle;
 
-public abstract class MvpViewHolder extends RecyclerView.ViewHolder implements Lifecycle {
+public abstract class MvpViewHolder extends com.selbelor.lucidpix.ui.base.adapter.BaseViewHolder implements Lifecycle {
 
 	protected final CompositeDisposable disposables;
 	protected Unbinder unbinder;

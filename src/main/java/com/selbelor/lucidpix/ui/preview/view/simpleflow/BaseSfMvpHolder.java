@@ -10,9 +10,9 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.c.a.k;
-import com.bumptech.glide.load.c.a.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
 import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.repository.simpleflow.SimpleFlowItem;
@@ -75,21 +75,21 @@ public abstract class BaseSfMvpHolder extends MvpViewHolder {
         // placeholder and error fall back to the default drawable; the icon is sized to a fifth of the screen width
         int iconSize = ScreenUtils.getScreenWidth(context) / 5;
 
-        c_2.b(context)
-                .a(imLoad)
-                .a(defRes)
-                .b(defRes)
-                .a(com.bumptech.glide.e.h.k()
-                        .a(com.bumptech.glide.load.b_2.PREFER_RGB_565)
-                        .b(iconSize, iconSize))
-                .a(vhShareIcon);
+        Glide.with(context)
+                .load(imLoad)
+                .placeholder(defRes)
+                .error(defRes)
+                .apply(RequestOptions.circleCropTransform()
+                        .format(DecodeFormat.PREFER_RGB_565)
+                        .override(iconSize, iconSize))
+                .into(vhShareIcon);
     }
 
     public final void showComingSoonBadge() {
-        c_2.b(LucidPixApplication.getAppContext())
-                .a(Integer.valueOf(R.drawable.ic_soon))
-                .a(com.bumptech.glide.e.h.e(100).f().a(com.bumptech.glide.load.b_2.PREFER_RGB_565))
-                .a(vhShareImBadge);
+        Glide.with(LucidPixApplication.getAppContext())
+                .load(Integer.valueOf(R.drawable.ic_soon))
+                .apply(RequestOptions.overrideOf(100).centerInside().format(DecodeFormat.PREFER_RGB_565))
+                .into(vhShareImBadge);
 
         vhShareImBadge.setVisibility(View.VISIBLE);
     }
@@ -104,12 +104,12 @@ public abstract class BaseSfMvpHolder extends MvpViewHolder {
             return;
         }
 
-        c_2.b(context)
-                .a(Integer.valueOf(R.drawable.premium_badge))
-                .a(com.bumptech.glide.e.h.e(100)
-                        .a(k.a, new p(), true)
-                        .a(com.bumptech.glide.load.b_2.PREFER_RGB_565))
-                .a(vhShareImBadge);
+        Glide.with(context)
+                .load(Integer.valueOf(R.drawable.premium_badge))
+                .apply(RequestOptions.overrideOf(100)
+                        .fitCenter()
+                        .format(DecodeFormat.PREFER_RGB_565))
+                .into(vhShareImBadge);
 
         vhShareImBadge.setVisibility(View.VISIBLE);
     }

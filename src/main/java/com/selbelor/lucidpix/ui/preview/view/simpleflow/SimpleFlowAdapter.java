@@ -26,17 +26,17 @@ public abstract class SimpleFlowAdapter extends MvpAdapter<BaseSfMvpHolder> impl
     protected final List<SimpleFlowItem> items = new ArrayList<>();
     private SimpleFlowRepository repository = new SimpleFlowRepository();
 
-    public SimpleFlowAdapter(io.reactivex.b.b_2 disposables) {
+    public SimpleFlowAdapter(io.reactivex.disposables.CompositeDisposable disposables) {
         super(disposables);
 
         final Context context = LucidPixApplication.getAppContext();
         final SimpleFlowAdapter voiceAdapter = this;
 
-        io.reactivex.b.c dispose = SimpleFlowRepository.loadActionConfigs().b(SchedulerProvider.getInstance().io())
-                .a(SchedulerProvider.getInstance().ui())
-                .a((io.reactivex.d.e<List<SimpleFlowItem>>) configs -> voiceAdapter.onConfigLoaded(configs), (io.reactivex.d.e<Throwable>) e -> handleLoadError(context, e));
+        io.reactivex.disposables.Disposable dispose = SimpleFlowRepository.loadActionConfigs().subscribeOn(SchedulerProvider.getInstance().io())
+                .observeOn(SchedulerProvider.getInstance().ui())
+                .subscribe((io.reactivex.functions.Consumer<List<SimpleFlowItem>>) configs -> voiceAdapter.onConfigLoaded(configs), (io.reactivex.functions.Consumer<Throwable>) e -> handleLoadError(context, e));
         // Added to the shared disposables so the load is cut off when they are disposed.
-        this.disposables.a(dispose);
+        this.disposables.add(dispose);
     }
 
     private void onConfigLoaded(List<SimpleFlowItem> simpleFlowContractList) throws Exception {

@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.v;
+import kotlin.Unit;
 
 /**
  * Picker showing the simple flow actions. Clicks are forwarded to the ActionListener and logged.
@@ -39,7 +39,7 @@ public class SimpleFlowPickerAdapter extends SimpleFlowAdapter {
     private final BaseSfMvpHolder.HolderListener holderListener = createListener();
     protected final ActionListener actionListener;
 
-    public SimpleFlowPickerAdapter(io.reactivex.b.b_2 disposables, ActionListener actionListener) {
+    public SimpleFlowPickerAdapter(io.reactivex.disposables.CompositeDisposable disposables, ActionListener actionListener) {
         super(disposables);
 
         this.actionListener = actionListener;
@@ -92,9 +92,9 @@ public class SimpleFlowPickerAdapter extends SimpleFlowAdapter {
             badgePositions.add(position);
         }
 
-        disposables.a(com.a.a.b.c.a(holder.vhLayoutItem)
-                .c(1L, TimeUnit.SECONDS)
-                .c(aVoid -> {
+        disposables.add(com.jakewharton.rxbinding3.view.RxView.clicks(holder.vhLayoutItem)
+                .throttleFirst(1L, TimeUnit.SECONDS)
+                .subscribe(aVoid -> {
                     // Log event here when tap on each item.
                     onActionClicked(shareType, aVoid);
                 }));
@@ -173,7 +173,7 @@ public class SimpleFlowPickerAdapter extends SimpleFlowAdapter {
      * Forwards the tap to the holder listener, then logs an analytics event per type. Unknown
      * types are forwarded but not logged.
      */
-    private void onActionClicked(int shareType, v aVoid) throws Exception {
+    private void onActionClicked(int shareType, Unit aVoid) throws Exception {
         if (!canInteract()) {
             return;
         }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import io.reactivex.b.b_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import com.selbelor.lucidpix.utils.ViewUtils;
 import com.selbelor.lucidpix.R;
@@ -38,7 +38,7 @@ public class BaseIMViewHolder extends BaseViewHolder {
     /**
      * Supplied by the caller and shared, not created per holder.
      */
-    protected final b_2 disposables;
+    protected final CompositeDisposable disposables;
     protected ShareItemListener listener;
     @BindView(R.id.item_container)
     View vhLayoutItem;
@@ -53,7 +53,7 @@ public class BaseIMViewHolder extends BaseViewHolder {
      * width is applied to the item container, so every item gets the caller's width whatever the
      * layout file says.
      */
-    BaseIMViewHolder(final View root, final b_2 disposables, final int width) {
+    BaseIMViewHolder(final View root, final CompositeDisposable disposables, final int width) {
         super(root);
 
         // Binding must come before vhLayoutItem is read below; until then the field is null.
