@@ -29,6 +29,7 @@ import com.selbelor.lucidpix.ui.base.adapter.PhotoAdapter;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsLabels;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
+import com.selbelor.lucidpix.ui.preview.PreviewActivity;
 import com.selbelor.util.AppStorage;
 import com.selbelor.util.ToastUtils;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -85,8 +86,7 @@ public class GalleryActivity extends BaseActivity implements GalleryContract.Gal
             startActivity(new Intent().setClassName(this.getContext(), "com.selbelor.lucidpix.ui.edit.EditActivity")
                     .putExtra("extra_img_path", iPhoto.getRgbPath()));
         } else {
-            startActivityForResult(new Intent().setClassName(this, "com.selbelor.lucidpix.ui.preview.PreviewActivity")
-                    .putExtra("iphoto", iPhoto), 4);
+            PreviewActivity.launch(this, iPhoto, 4);
         }
     }
 

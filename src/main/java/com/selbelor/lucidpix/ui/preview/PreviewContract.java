@@ -37,16 +37,16 @@ public interface PreviewContract {
     public interface PreviewPresenter<T extends PreviewView, G> extends MvpPresenter<T> {
         void onActivate();
 
-        void selectItem(final int p0);
+        void selectPosition(final int p0);
 
-        void share(final Activity p0, final String p1);
+        void openShareTarget(final Activity p0, final String p1);
 
         /**
          * The focus point is passed as a Float2 pair.
          */
         void applyFocusPoint(final Float2 p0);
 
-        void loadGalleryItem(final IGalleryItem<G> p0);
+        void showGalleryItem(final IGalleryItem<G> p0);
 
         void loadPhoto(final IPhoto p0);
 
@@ -57,7 +57,7 @@ public interface PreviewContract {
         /**
          * The Integer argument is boxed, so callers may pass null.
          */
-        void loadAsset(final GLTFAsset p0, final Filter p1, final Integer p2);
+        void save3DAsset(final GLTFAsset p0, final Filter p1, final Integer p2);
 
         void releaseResources();
 
@@ -65,7 +65,7 @@ public interface PreviewContract {
 
         void savePhoto(final IPhoto p0);
 
-        void onResumeView();
+        void maybeShowRateDialog();
 
         boolean isPremiumUser();
 
@@ -131,5 +131,7 @@ public interface PreviewContract {
          * The only member that hands an object back to the presenter.
          */
         NextSheet getNextSheet();
+
+        void showInviteLink(final String p0);
     }
 }

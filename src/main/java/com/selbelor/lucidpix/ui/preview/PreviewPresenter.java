@@ -57,10 +57,10 @@ import com.selbelor.util.FileUtils;
 import com.selbelor.util.MediaUtils;
 import com.selbelor.util.ToastUtils;
 
-import io.reactivex.o;
-import io.reactivex.p;
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -103,7 +103,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
      * Carries the outcome of a 3D save: 1 after the asset is saved, 2 after it fails. Listeners
      * subscribed after a one-time purchase or a consumed reward use it to decide what to do next.
      */
-    io.reactivex.i.d<Integer> rewardSubject;
+    io.reactivex.subjects.Subject<Integer> rewardSubject;
 
     private RewardRepository rewardRepository;
     private InviteRepository inviteRepository;
@@ -117,7 +117,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
      */
     int saveSource = 2;
 
-    public PreviewPresenter(io.reactivex.b.b_2 compositeDisposable,
+    public PreviewPresenter(io.reactivex.disposables.CompositeDisposable compositeDisposable,
                             SchedulerProvider schedulerProvider1,
                             AppPreferences appPreferences,
                             RewardRepository rewardRepository,
@@ -168,7 +168,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
                             view.hideAdLoading();
                             // On step 2 the failure is stored, so the next successful save in
                             // onGltfPhotoSaved consumes the purchase instead.
-                            disposables.a(rewardSubject.c(
+                            disposables.add(rewardSubject.subscribe(
                                     this::handleRewardResult));
                         }
                     }
@@ -249,7 +249,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
 
         this.shareLinkRepository = shareLinkRepository;
 
-        rewardSubject = io.reactivex.i.b_2.h();
+        rewardSubject = io.reactivex.subjects.PublishSubject.create();
     }
 
     @Override
@@ -257,10 +257,10 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         if (billingManager != null) {
             // Purchases seen here are ignored; the subscription exists only so billing errors get
             // logged.
-            disposables.a(billingManager.observePurchases()
-                    .b(helper.mainThread())
-                    .a(helper.mainThread())
-                    .a(PreviewPresenter::ignorePurchases,
+            disposables.add(billingManager.observePurchases()
+                    .subscribeOn(helper.mainThread())
+                    .observeOn(helper.mainThread())
+                    .subscribe(PreviewPresenter::ignorePurchases,
                             PreviewPresenter::logBillingError));
         }
     }
@@ -299,12 +299,12 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         if (billingManager != null) {
             // The view::hideProgress step in the chain closes this progress indicator.
             view.showProgress();
-            disposables.a(billingManager.purchase(activity, sku,
+            disposables.add(billingManager.purchase(activity, sku,
                     "inapp")
-                    .b(helper.mainThread())
-                    .a(helper.mainThread())
-                    .a(view::hideProgress)
-                    .a(PreviewPresenter::logPurchasedItems,
+                    .subscribeOn(helper.mainThread())
+                    .observeOn(helper.mainThread())
+                    .doFinally(view::hideProgress)
+                    .subscribe(PreviewPresenter::logPurchasedItems,
                             PreviewPresenter::logBillingErrorFiltered));
         }
     }
@@ -331,14 +331,14 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         Timber.d("loadBokehAsync coord x,y(%f,%f)", coord.x, coord.y);
 
         // Only the focus coordinate is given; bitmap and texture size are passed as null.
-        disposables.a(o.a(BokehFilter.createParameters(null, null, coord))
-                .b(helper.computation())
-                .a(helper.mainThread())
-                .a(this::showBokehCoordList,
+        disposables.add(Observable.just(BokehFilter.createParameters(null, null, coord))
+                .subscribeOn(helper.computation())
+                .observeOn(helper.mainThread())
+                .subscribe(this::showBokehCoordList,
                         PreviewPresenter::logBokehCoordError));
     }
 
-    private void showBokehCoordList(List<Uniform> uniforms) throws Exception {
+    private void showBokehCoordList(List<? extends Uniform<?>> uniforms) throws Exception {
         view.showPremiumItems(uniforms);
     }
 
@@ -350,11 +350,11 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     public void showGalleryItem(IGalleryItem<G> photo) {
         view.showProgress2();
         // Progress is hidden in onFollowDone, which does nothing once the view has detached.
-        disposables.a(followRepository.getFollowStatus(photo)
-                .b(helper.io())
-                .a(helper.mainThread())
-                .a(this::onFollowDone)
-                .a(followed -> onFollowedResult(photo, followed),
+        disposables.add(followRepository.getFollowStatus(photo)
+                .subscribeOn(helper.io())
+                .observeOn(helper.mainThread())
+                .doFinally(this::onFollowDone)
+                .subscribe(followed -> onFollowedResult(photo, followed),
                         PreviewPresenter::logPostError));
     }
 
@@ -476,12 +476,12 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
 
         // The link is built from the revised RGB path and the depth path; the save dialog is
         // hidden in onLinkGenerateDone.
-        disposables.a(shareLinkRepository.getWebLink(iPhoto.getRevisedRgbPath(),
+        disposables.add(shareLinkRepository.getWebLink(iPhoto.getRevisedRgbPath(),
                 iPhoto.getDepthPath())
-                .b(helper.io())
-                .a(helper.mainThread())
-                .a(this::onLinkGenerateDone)
-                .a(link -> onWebLinkGenerated(animate, link),
+                .subscribeOn(helper.io())
+                .observeOn(helper.mainThread())
+                .doFinally(this::onLinkGenerateDone)
+                .subscribe(link -> onWebLinkGenerated(animate, link),
                         throwable -> onWebLinkError(animate, throwable)));
     }
 
@@ -544,12 +544,12 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         Timber.d("loadBokehAsync c depthPath[%s]", iPhoto.getDepthPath());
         view.showProgress();
 
-        disposables.a(BitmapUtils.loadBitmapRx(view.getContext(),
+        disposables.add(BitmapUtils.loadBitmapRx(view.getContext(),
                 iPhoto.getDepthPath())
-                .b(helper.io())
-                .a(helper.mainThread())
-                .a(this::hideLoadingAfterBokeh)
-                .a(this::loadBokehCoords,
+                .subscribeOn(helper.io())
+                .observeOn(helper.mainThread())
+                .doFinally(this::hideLoadingAfterBokeh)
+                .subscribe(this::loadBokehCoords,
                         PreviewPresenter::logBokehPhotoError));
     }
 
@@ -563,7 +563,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         int heightResult = bitmap.getHeight();
         Timber.d("loadBokehAsync coord size[x,y]as(%d,%d)", widthResult, heightResult);
 
-        List<Uniform> uniforms =
+        List<? extends Uniform<?>> uniforms =
                 BokehFilter.createParameters(bitmap,
                         new Float2(widthResult, heightResult),
                         null);
@@ -595,27 +595,27 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         // The pipeline is: load the optional watermark, apply the filter and watermark to the
         // asset, write the glTF JSON, then load it back as a GltfPhoto. A failure at any step goes
         // to onSave3DAssetError.
-        disposables.a(o.a((q<Object>) source -> loadBitmapResourceRx(watermarkResId, context, source))
-                .b((io.reactivex.d.f) (io.reactivex.d.f<Optional, r>)
+        disposables.add(Observable.create((ObservableOnSubscribe<Object>) source -> loadBitmapResourceRx(watermarkResId, context, source))
+                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<Optional, ObservableSource>)
                         optionalWatermark -> applyFilterOrWatermarkRx(gltf, filter, optionalWatermark))
-                .b((io.reactivex.d.f) (io.reactivex.d.f<GLTFAsset, r>)
+                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<GLTFAsset, ObservableSource>)
                         this::exportGltfJsonRx)
-                .c((io.reactivex.d.f<File, GltfPhoto>) PreviewPresenter::loadGltfPhoto)
-                .b(helper.io())
-                .a(helper.mainThread())
-                .a((io.reactivex.d.e<GltfPhoto>) this::onGltfPhotoSaved,
-                        (io.reactivex.d.e<Throwable>) this::onSave3DAssetError));
+                .map((io.reactivex.functions.Function<File, GltfPhoto>) PreviewPresenter::loadGltfPhoto)
+                .subscribeOn(helper.io())
+                .observeOn(helper.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<GltfPhoto>) this::onGltfPhotoSaved,
+                        (io.reactivex.functions.Consumer<Throwable>) this::onSave3DAssetError));
     }
 
-    private r exportGltfJsonRx(GLTFAsset asset) throws Exception {
-        return o.a((q<Object>) source -> writeGltfJson(asset, source));
+    private ObservableSource exportGltfJsonRx(GLTFAsset asset) throws Exception {
+        return Observable.create((ObservableOnSubscribe<Object>) source -> writeGltfJson(asset, source));
     }
 
     /**
      * The file name is a millisecond timestamp, yyyyMMdd-HHmmss-SSS.gltf. The loop retries until
      * the name is unused, so two saves in the same millisecond do not overwrite each other.
      */
-    private static void writeGltfJson(GLTFAsset gltf, p source) throws Exception {
+    private static void writeGltfJson(GLTFAsset gltf, ObservableEmitter source) throws Exception {
         File outFile = null;
         AppStorage appStorage = AppStorage.getInstance();
         do {
@@ -630,12 +630,12 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
             Timber.d("getGltfJsonString: not valid gltf yet");
         } else {
             gltfContent = new String(
-                    gltf.nativeGetGLTFArray(gltf.nativeHandle), StandardCharsets.UTF_8);
+                    gltf.nativeGetGLTFArray(gltf.handle), StandardCharsets.UTF_8);
         }
 
         FileUtils.writeString(outFile, gltfContent);
-        source.a(outFile);
-        source.Z_();
+        source.onNext(outFile);
+        source.onComplete();
     }
 
     /**
@@ -649,7 +649,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         return iPhoto;
     }
 
-    private r applyFilterOrWatermarkRx(GLTFAsset gltf,
+    private ObservableSource applyFilterOrWatermarkRx(GLTFAsset gltf,
                                        final Filter filter,
                                        Optional watermarkBitmapOptional)
             throws Exception {
@@ -689,16 +689,16 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         view.showPhoto(null);
     }
 
-    private o<GLTFAsset> createGltfUpdateObservable(GLTFAsset gltf,
+    private Observable<GLTFAsset> createGltfUpdateObservable(GLTFAsset gltf,
                                                     Filter filter,
                                                     Bitmap watermarkBitmap) {
-        return o.a((q<GLTFAsset>) source -> updateGltfRx(gltf, filter, watermarkBitmap, source));
+        return Observable.create((ObservableOnSubscribe<GLTFAsset>) source -> updateGltfRx(gltf, filter, watermarkBitmap, source));
     }
 
     private void updateGltfRx(
             GLTFAsset gltf, Filter filter,
             Bitmap watermarkBitmap,
-            p source) throws Exception {
+            ObservableEmitter source) throws Exception {
         // Starts from the asset's current color image; it is replaced only when a non-Lucid filter
         // applies.
         Bitmap bitmap = gltf.getColorImage();
@@ -819,13 +819,13 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         // A null image ends the stream with an error before any native call touches the asset.
         if (revisedRgbImage == null) {
             Timber.d("updateGltfRx: revisedRgbImage");
-            source.a(new Exception("updateGltfRx null image"));
+            source.onError(new Exception("updateGltfRx null image"));
             return;
         }
 
         // Any earlier watermark is cleared first, so each save starts from the same state whether
         // or not a watermark is added.
-        gltf.nativeRemoveWatermark(gltf.nativeHandle);
+        gltf.nativeRemoveWatermark(gltf.handle);
 
         // watermark
         if (watermarkBitmap != null) {
@@ -833,10 +833,10 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
             revisedRgbImage = composer.compose();
 
             // Watermark placement in mesh coordinates, centred on the image
-            int width = composer.image.getWidth();
-            int height = composer.image.getHeight();
-            int scaledWidth = (int) (width * composer.scale);
-            int scaledHeight = (int) (height * composer.scale);
+            int width = composer.baseBitmap.getWidth();
+            int height = composer.baseBitmap.getHeight();
+            int scaledWidth = (int) (width * composer.scaleFactor);
+            int scaledHeight = (int) (height * composer.scaleFactor);
             float widthF = width;
             int markWidth = (int) (scaledWidth * 0.32F);
             int markHeight = WatermarkComposer.watermarkHeight(scaledWidth);
@@ -868,7 +868,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
                 // The Mat is released right after the native call, which receives only its
                 // address.
                 Mat matWatermark = MatBitmapUtils.bitmapToMat(watermarkBitmap);
-                gltf.nativeAddWatermark(gltf.nativeHandle,
+                gltf.nativeAddWatermark(gltf.handle,
                         matWatermark.getNativeObjAddr(), u, v, w, h);
                 matWatermark.release();
             }
@@ -876,19 +876,19 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
 
         Mat mat = MatBitmapUtils.bitmapToMat(revisedRgbImage);
         // The result is only logged; a false value does not fail the save.
-        boolean replacedOK = gltf.nativeSetImage(gltf.nativeHandle,
+        boolean replacedOK = gltf.nativeSetImage(gltf.handle,
                 mat.getNativeObjAddr(), 3);
         mat.release();
 
         Timber.d("updateGltfRx: setRevisedRgbImage %b", replacedOK);
 
-        source.a(gltf);
-        source.Z_();
+        source.onNext(gltf);
+        source.onComplete();
     }
 
     private static void loadBitmapResourceRx(
             Integer watermarkResId,
-            Context context, p source)
+            Context context, ObservableEmitter source)
             throws Exception {
         Timber.d("loadBitmapResourceRx");
         Bitmap watermarkBitmap = null;
@@ -898,8 +898,8 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
                     watermarkResId);
         }
         // The bitmap is wrapped because RxJava 2 streams cannot carry null values.
-        source.a(new Optional(watermarkBitmap));
-        source.Z_();
+        source.onNext(new Optional(watermarkBitmap));
+        source.onComplete();
     }
 
 
@@ -932,10 +932,10 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         if (!isViewAttached2()) {
             return;
         }
-        disposables.a(io.reactivex.b_2.a(this::resetSettings)
-                .b(helper.io())
-                .a(helper.mainThread())
-                .a(PreviewPresenter::logSceneSaveSuccess,
+        disposables.add(io.reactivex.Completable.fromAction(this::resetSettings)
+                .subscribeOn(helper.io())
+                .observeOn(helper.mainThread())
+                .subscribe(PreviewPresenter::logSceneSaveSuccess,
                         PreviewPresenter::logSceneSaveError));
     }
 
@@ -954,11 +954,11 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     @Override
     public void removeGalleryItem(IGalleryItem<G> photo) {
         view.showProgress2();
-        disposables.a(followRepository.getAuthorName(photo)
-                .b(helper.io())
-                .a(helper.mainThread())
-                .a(this::onInviteDone)
-                .a(msg -> onFollowResponse(photo, msg),
+        disposables.add(followRepository.getAuthorName(photo)
+                .subscribeOn(helper.io())
+                .observeOn(helper.mainThread())
+                .doFinally(this::onInviteDone)
+                .subscribe(msg -> onFollowResponse(photo, msg),
                         PreviewPresenter::logFollowError));
     }
 
@@ -978,7 +978,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
         view.getContext();
         // The dialog is shown when the rate gate is disabled or has already been passed.
         if (!RemoteConfigManager.getInstance().isRateGateEnabled() || appPreferences.isRateGatePassed()) {
-            rateDialogController.show(view.getContext(), 0);
+            rateDialogController.showIfEligible(view.getContext(), 0);
         }
     }
 
@@ -1020,11 +1020,11 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     @Override
     public void enterFaceAdjust() {
         view.showProgress();
-        disposables.a(rewardRepository.getRewardCount()
-                .b(helper.io())
-                .a(helper.mainThread())
-                .a(this::hideLoadingAfterCheck)
-                .a(this::onRewardChecked,
+        disposables.add(rewardRepository.getRewardCount()
+                .subscribeOn(helper.io())
+                .observeOn(helper.mainThread())
+                .doFinally(this::hideLoadingAfterCheck)
+                .subscribe(this::onRewardChecked,
                         this::onRewardCheckError));
     }
 
@@ -1057,11 +1057,11 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     @Override
     public void exitFaceAdjust() {
         view.showProgress();
-        disposables.a(rewardRepository.consumeWatermarkReward()
-                .b(helper.io())
-                .a(helper.mainThread())
-                .a(this::hideLoadingAfterReward)
-                .a(this::onRewardConsumed,
+        disposables.add(rewardRepository.consumeWatermarkReward()
+                .subscribeOn(helper.io())
+                .observeOn(helper.mainThread())
+                .doFinally(this::hideLoadingAfterReward)
+                .subscribe(this::onRewardConsumed,
                         this::onRewardConsumeError));
     }
 
@@ -1081,7 +1081,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
 
             view.showRewardBadge();
             view.hideAdLoading();
-            disposables.a(rewardSubject.c(
+            disposables.add(rewardSubject.subscribe(
                     PreviewPresenter::onRewardConsumeResult));
         } else {
             view.showToast(R.string.consume_reward_failed);
@@ -1118,12 +1118,12 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
     @Override
     public void toggleBottomPanel() {
         view.showProgress();
-        disposables.a(inviteRepository.getInviteLink()
-                .a(TimeUnit.SECONDS)
-                .b(helper.io())
-                .a(helper.mainThread())
-                .a(view::hideProgress)
-                .a(this::showSaveResult,
+        disposables.add(inviteRepository.getInviteLink()
+                .timeout(10, TimeUnit.SECONDS)
+                .subscribeOn(helper.io())
+                .observeOn(helper.mainThread())
+                .doFinally(view::hideProgress)
+                .subscribe(this::showSaveResult,
                         this::onInviteError));
     }
 
@@ -1153,7 +1153,6 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
      */
     void emitRewardStep(int step) {
         // Every listener currently subscribed to rewardSubject receives the step.
-        rewardSubject.a_(step);
-        rewardSubject.U_();
+        rewardSubject.onNext(step);
     }
 }

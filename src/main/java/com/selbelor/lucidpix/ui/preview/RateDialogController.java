@@ -229,7 +229,7 @@ public final class RateDialogController {
     private void logEvent(String event) {
         Bundle bundle = new Bundle();
         bundle.putString("source", source);
-        AnalyticsHub.logEvent(event, bundle);
+        AnalyticsHub.logEventWithParams(event, bundle);
     }
 
     /**

@@ -111,7 +111,7 @@ public class GalleryActivityTest {
         ShadowActivity.IntentForResult preview = shadow.getNextStartedActivityForResult();
         assertEquals("com.selbelor.lucidpix.ui.preview.PreviewActivity", preview.intent.getComponent().getClassName());
         assertEquals(4, preview.requestCode);
-        IPhoto shown = preview.intent.getParcelableExtra("iphoto");
+        IPhoto shown = preview.intent.getParcelableExtra("extra_photo");
         assertEquals(new File(dir, "20200103-100000-000.jpg").getAbsolutePath(), shown.getRgbPath());
 
         // The middle photo has no depth image: it is defective and goes to the editor.

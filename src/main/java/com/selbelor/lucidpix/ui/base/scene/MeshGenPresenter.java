@@ -29,10 +29,10 @@ import com.selbelor.util.AppStorage;
 import com.selbelor.util.FileUtils;
 import com.selbelor.util.ScreenUtils;
 
-import io.reactivex.b.c;
-import io.reactivex.o;
-import io.reactivex.p;
-import io.reactivex.q;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -58,11 +58,11 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
   private long rgbLoadTime = 0;
   private long costTime = 0;
 
-  public MeshGenPresenter(io.reactivex.b.b_2 disposables, SchedulerProvider helper) {
+  public MeshGenPresenter(io.reactivex.disposables.CompositeDisposable disposables, SchedulerProvider helper) {
     super(disposables, helper);
   }
 
-  @SuppressWarnings("unchecked") @Override public final void processPhoto(IPhoto photo) {
+  @SuppressWarnings("unchecked") @Override public final void loadPhoto(IPhoto photo) {
     if (!isViewAttached2()) {
       Timber.d("process3dPhoto: view is not ready");
       return;
@@ -81,19 +81,19 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
       view.showProgress();
       // passAsset keeps the asset and ignores the Boolean from attachProgressElapsed(). The time
       // limit is three times the base duration, the same value getExpectedDurationMs reports.
-      c disposable =
-          o.b(o.a((q<GLTFAsset>) emitter -> loadGltfAsset(gltfPhoto, emitter)),
+      Disposable disposable =
+          Observable.zip(Observable.create((ObservableOnSubscribe<GLTFAsset>) emitter -> loadGltfAsset(gltfPhoto, emitter)),
               attachProgressElapsed(),
               MeshGenPresenter::passAsset)
-              .b(helper.computation())
-              .a(super.getExpectedDurationMs() * 3, TimeUnit.MILLISECONDS, helper.computation())
-              .a(helper.ui())
-              .d(this::onPhotoStart)
-              .b(this::onPhotoDone)
-              .c(this::bindMeshGen)
-              .a(this::showAsset, this::onPhotoError);
+              .subscribeOn(helper.computation())
+              .timeout(super.getExpectedDurationMs() * 3, TimeUnit.MILLISECONDS, helper.computation())
+              .observeOn(helper.ui())
+              .doOnTerminate(this::onPhotoStart)
+              .doOnComplete(this::onPhotoDone)
+              .doAfterTerminate(this::bindMeshGen)
+              .subscribe(this::showAsset, this::onPhotoError);
       // Earlier subscriptions stay registered here, unlike process3dPreview.
-      disposables.a(disposable);
+      disposables.add(disposable);
     } else {
       Timber.d("process3dPhoto: not GLTF");
     }
@@ -143,34 +143,34 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
     final long startTime = System.currentTimeMillis();
     rgbLoadTime = depthLoadTime = costTime = -1L;
 
-    final o<Bitmap> rgbLoadRx =
+    final Observable<Bitmap> rgbLoadRx =
         loadBitmap(rgbSrc, preferSize.getWidth(), preferSize.getHeight())
-            .f()
-            .c(brgb -> onRgbLoaded(startTime, brgb));
+            .timestamp()
+            .map(brgb -> onRgbLoaded(startTime, brgb));
 
     // Only the depth load is placed on helper.io() here.
-    final o<Bitmap> depthLoadRx =
+    final Observable<Bitmap> depthLoadRx =
         loadBitmapOnIo(depthSrc, maxSize.getWidth(), maxSize.getHeight())
-            .f()
-            .c(d -> onDepthLoaded(startTime, d));
+            .timestamp()
+            .map(d -> onDepthLoaded(startTime, d));
 
-    c disposable =
-        o.a(rgbLoadRx, depthLoadRx, isDepthShifted(depthSrc), attachProgressElapsed(),
+    Disposable disposable =
+        Observable.zip(rgbLoadRx, depthLoadRx, isDepthShifted(depthSrc), attachProgressElapsed(),
             this::genMeshRx)
-            .b(helper.computation())
-            .b(disposed -> resetPreviewConfig(appPrefs, disposed))
-            .a(super.getExpectedDurationMs() * 3, TimeUnit.MILLISECONDS, helper.computation())
-            .a(helper.ui())
-            .d(this::onPreviewStart)
-            .b(this::onPreviewDone)
-            .a(() -> logMeshGenerate(appPrefs, preferSize, maxSize, screenWidth, lastMeshGenTime,
+            .subscribeOn(helper.computation())
+            .doOnSubscribe(disposed -> resetPreviewConfig(appPrefs, disposed))
+            .timeout(super.getExpectedDurationMs() * 3, TimeUnit.MILLISECONDS, helper.computation())
+            .observeOn(helper.ui())
+            .doOnTerminate(this::onPreviewStart)
+            .doOnComplete(this::onPreviewDone)
+            .doFinally(() -> logMeshGenerate(appPrefs, preferSize, maxSize, screenWidth, lastMeshGenTime,
                 lastMeshWidth, lastDepthWidth))
-            .c(this::bindMeshGen)
-            .a(
+            .doAfterTerminate(this::bindMeshGen)
+            .subscribe(
                 pair -> onPreviewGenerated(appPrefs, pair),
                 e -> onPreviewError(appPrefs, startTime, e));
-    disposables.c();
-    disposables.a(disposable);
+    disposables.clear();
+    disposables.add(disposable);
   }
 
   /**
@@ -225,11 +225,11 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
   /**
    * If loadGltfFile throws, no asset is emitted.
    */
-  private static void loadGltfAsset(GltfPhoto photo, p emitter) throws Exception {
+  private static void loadGltfAsset(GltfPhoto photo, ObservableEmitter<GLTFAsset> emitter) throws Exception {
     GLTFAsset asset = new GLTFAsset();
     asset.loadGltfFile(new File(photo.gltfPath));
-    emitter.a(asset);
-    emitter.Z_();
+    emitter.onNext(asset);
+    emitter.onComplete();
   }
 
   @SuppressWarnings("unchecked")
@@ -248,14 +248,14 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
    * The outcome is only logged. The subscription is tracked in disposables like the others.
    */
   private void bindMeshGen() {
-    c disposable = scheduleCompletion().a(helper.ui()).c(() -> {
+    Disposable disposable = scheduleCompletion().observeOn(helper.ui()).doFinally(() -> {
       hideLoading();
-    }).a(
+    }).subscribe(
         MeshGenPresenter::onMeshGenSuccess,
         MeshGenPresenter::onMeshGenError
     );
 
-    disposables.a(disposable);
+    disposables.add(disposable);
   }
 
   private void showAsset(GLTFAsset asset) throws Exception {
@@ -265,9 +265,9 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
 
   protected abstract void completeElapsedProgress();
 
-  private Bitmap onRgbLoaded(long startTime, io.reactivex.h.b_2 brgb) throws Exception {
-    rgbLoadTime = brgb.b - startTime;
-    return (Bitmap) brgb.a;
+  private Bitmap onRgbLoaded(long startTime, io.reactivex.schedulers.Timed<Bitmap> brgb) throws Exception {
+    rgbLoadTime = brgb.time() - startTime;
+    return (Bitmap) brgb.value();
   }
 
   /**
@@ -358,21 +358,21 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
   /**
    * Non-file sources count as not shifted.
    */
-  private static <T> o<Boolean> isDepthShifted(T depthSrc) {
+  private static <T> Observable<Boolean> isDepthShifted(T depthSrc) {
     if (!(depthSrc instanceof String)) {  // not file src
       Timber.d("isDepthShiftedRx: not file src");
-      return o.a(false);
+      return Observable.just(false);
     }
 
     final String depthPath = (String) depthSrc;
-    return o.a((q<Boolean>) e -> checkDepthShift(depthPath, e));
+    return Observable.create((ObservableOnSubscribe<Boolean>) e -> checkDepthShift(depthPath, e));
   }
 
-  private static void checkDepthShift(String depthPath, p e) throws Exception {
+  private static void checkDepthShift(String depthPath, ObservableEmitter<Boolean> e) throws Exception {
     int imageFlag = ImageUtils.readDepthTag(depthPath);
     Timber.d("isDepthShiftedRx: %d", imageFlag);
-    e.a(imageFlag == 647); // flag 647 marks an already shifted depth map
-    e.Z_();
+    e.onNext(imageFlag == 647); // flag 647 marks an already shifted depth map
+    e.onComplete();
   }
 
   protected abstract void onDepthSaved(File resultDepthFile);
@@ -389,17 +389,17 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
     view.hideProgress();
   }
 
-  private <T> o<Bitmap> loadBitmapOnIo(T depthSrc, int width, int height) {
+  private <T> Observable<Bitmap> loadBitmapOnIo(T depthSrc, int width, int height) {
     return BitmapUtils.loadBitmapCvRx(view.getContext(), depthSrc, width, height)
-        .b(helper.io());
+        .subscribeOn(helper.io());
   }
 
-  private Bitmap onDepthLoaded(long startTime, io.reactivex.h.b_2 d) throws Exception {
-    depthLoadTime = d.b - startTime;
-    return (Bitmap) d.a;
+  private Bitmap onDepthLoaded(long startTime, io.reactivex.schedulers.Timed<Bitmap> d) throws Exception {
+    depthLoadTime = d.time() - startTime;
+    return (Bitmap) d.value();
   }
 
-  private <T> o<Bitmap> loadBitmap(T rgbSrc, int width, int height) {
+  private <T> Observable<Bitmap> loadBitmap(T rgbSrc, int width, int height) {
     return BitmapUtils.getBitmapRx(view.getContext(), rgbSrc, width, height);
   }
 
@@ -445,7 +445,7 @@ public abstract class MeshGenPresenter<V extends SceneContract.SceneView> extend
    * written again. The second argument is unused.
    */
   private static void resetPreviewConfig(AppPreferences appPrefs,
-      c disposed) throws Exception {
+      Disposable disposed) throws Exception {
     appPrefs.setMeshGenerateImageWidth(0);
     appPrefs.setMeshGenerateDepthWidth(0);
     appPrefs.setMeshGenerateTime(0L);

@@ -11,7 +11,7 @@ public interface SceneContract {
     /**
      * Gets null when no asset could be produced, and must handle it.
      */
-    void onReceiveGltfAsset(GLTFAsset assetOrNull);
+    void showAsset(GLTFAsset assetOrNull);
 
     void setFaceEditorEnabled(boolean enabled);
 
@@ -29,11 +29,19 @@ public interface SceneContract {
     void showFaceEditorIcon();
 
     void loadScene();
+
+    void setLoading(boolean loading);
+
+    void updateView();
   }
 
   interface ScenePresenter<V extends ProgressContract.ProgressView> extends ProgressContract.ProgressPresenter<V> {
     <T> void updateSize(T displaySize, T availableSize);
 
     void loadPhoto(IPhoto photo);
+
+    <T> void process3dPreview(T rgbSrc, T depthSrc);
+
+    void onDestroy();
   }
 }

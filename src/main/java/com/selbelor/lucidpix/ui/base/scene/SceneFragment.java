@@ -20,9 +20,9 @@ import androidx.constraintlayout.widget.Guideline;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.b.c;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.j;
+import com.jakewharton.rxbinding3.view.RxView;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.ui.anim.FingerMoveAnimation;
@@ -173,13 +173,13 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
     mWarningGroup.setVisibility(View.GONE);
     // All five click subscriptions go into disposables together with the fragment's other
     // subscriptions.
-    disposables.a(
-        c.a(mRetry).c(1, TimeUnit.SECONDS).c(this::onRetryClick),
-        c.a(mEnlarge).c(1, TimeUnit.SECONDS).c(this::onEnlargeClick),
+    disposables.addAll(
+        RxView.clicks(mRetry).throttleFirst(1, TimeUnit.SECONDS).subscribe(this::onRetryClick),
+        RxView.clicks(mEnlarge).throttleFirst(1, TimeUnit.SECONDS).subscribe(this::onEnlargeClick),
 
-        c.a(mIconTextEditor).c(1, TimeUnit.SECONDS).c(this::onTextEditClick),
-        c.a(mIconFaceEditor).c(1, TimeUnit.SECONDS).c(this::onFaceEditClick),
-        c.a(mIconFilterEditor).c(1, TimeUnit.SECONDS).c(this::onFilterClick)
+        RxView.clicks(mIconTextEditor).throttleFirst(1, TimeUnit.SECONDS).subscribe(this::onTextEditClick),
+        RxView.clicks(mIconFaceEditor).throttleFirst(1, TimeUnit.SECONDS).subscribe(this::onFaceEditClick),
+        RxView.clicks(mIconFilterEditor).throttleFirst(1, TimeUnit.SECONDS).subscribe(this::onFilterClick)
     );
     // Starting state: retry visible, enlarge and editor icons hidden until setEditorIconsVisible
     // or showFaceEditorIcon shows them.
@@ -209,7 +209,7 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
   }
 
   @Override
-  public final void onReceiveGltfAsset(GLTFAsset assetToLoad) {
+  public final void showAsset(GLTFAsset assetToLoad) {
     // A null asset has nothing to release. An invalid asset is released after the error UI. A
     // valid asset with no viewer is released without the error UI.
     if (assetToLoad == null) {
@@ -253,7 +253,7 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
   }
 
   @Override
-  public final void animateProgressTo(int topOffset, int botOffset) {
+  public final void onProgressChanged(int topOffset, int botOffset) {
     if (!isActive()) return;
     // If either offset is negative, neither guideline moves. Zero is accepted.
     if (topOffset < 0 || botOffset < 0) return;
@@ -268,7 +268,7 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
   }
 
   @Override
-  public final void setProgressDirect(int topOffset, int botOffset) {
+  public final void onSecondaryProgressChanged(int topOffset, int botOffset) {
     if (!isActive()) return;
     Timber.d("collapse555 setAlignLoadingMargin", new Object[0]);
     // Returns if the view is gone or if either loading guideline is absent or is not a Guideline.
@@ -297,6 +297,20 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
   @Override
   public final void setFilterEditorEnabled(boolean enabled) {
     this.filterEditorEnabled = enabled;
+  }
+
+  @Override
+  public final void setFaceEditorEnabled(boolean enabled) {
+    this.faceEditorEnabled = enabled;
+  }
+
+  /**
+   * Runs as a preview starts and ends: the editor icons show only while no progress shows.
+   */
+  @Override
+  public final void updateView() {
+    if (!isActive()) return;
+    setEditorIconsVisible(!isProgressShowing());
   }
 
   @Override
@@ -424,7 +438,7 @@ public abstract class SceneFragment<T extends ScenePresenter<? extends SceneView
       mMovePhoneText.setText(hintLabel);
       mMovePhoneGroup.setVisibility(View.VISIBLE);
       if (viewer.isPlaying()) {
-        c_2.a(this).e().a(R.raw.flip_phone).d().a(j.d).a(mMovePhoneGif);
+        Glide.with(this).asGif().load(R.raw.flip_phone).dontTransform().diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(mMovePhoneGif);
       } else {
         mMovePhoneGif.setImageResource(R.drawable.ic_finger);
         Animation anim = new FingerMoveAnimation(mMovePhoneGif);

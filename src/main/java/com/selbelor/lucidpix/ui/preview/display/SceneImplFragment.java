@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import timber.log.Timber;
 
 import com.bumptech.glide.Glide;
-import com.selbelor.render.RendererX;
+import com.selbelor.recorder.Renderer2;
 import com.selbelor.render.filter.Filter;
 import com.selbelor.render.filter.LucidFilter;
 import com.selbelor.uniform.Uniform;
@@ -141,7 +141,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
     }
 
     @Override
-    public final boolean isPlaying() {
+    public final boolean isMonitorProgress() {
         // Always reports playing.
         return true;
     }
@@ -155,14 +155,14 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
     private boolean pending3dRender;
     private boolean is3dFace;
     private int faceState = FACE_STATE_IDLE;
-    private RendererX.IntCallback progressListener;
+    private Renderer2.IntCallback progressListener;
     private IPhoto photo;
     private IPhoto editedPhoto;
     private float initProgressFactor;
     /**
      * Handed to the presenter and cleared in onDestroy, so presenter work ends with the fragment.
      */
-    private final io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * Needs both the revised RGB and depth paths, otherwise does nothing. The presenter turns the
@@ -205,7 +205,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
 
     @Override
     public final void onDestroy() {
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 
@@ -310,7 +310,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
     @Override
     public final void initViewer() {
         super.initViewer();
-        progressListener = new RendererX.IntCallback() {
+        progressListener = new Renderer2.IntCallback() {
             @Override
             public void onValue(int value) {
                 if (!isActive()) {
@@ -339,7 +339,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
                 // renderedFile stays null until saveImage has run.
                 childListener.onRenderFinished(renderedFile, value);
                 if (viewer != null) {
-                    viewer.refresh();
+                    viewer.render();
                 }
             }
         };
@@ -371,7 +371,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
         if (viewer != null) {
             viewer.pause();
             setAnimationPlaying(true);
-            viewer.refresh();
+            viewer.render();
         }
     }
 
@@ -386,7 +386,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
         }
         // Shown only for unsaved photos without the watermark purchase. A visible warning group
         // always hides it, and the drawable is loaded only once.
-        if (!photo.isSaved() && !noWatermark) {
+        if (!photo.isFlagged() && !noWatermark) {
             mWatermark.setVisibility(View.VISIBLE);
             if (mWatermark.getDrawable() == null) {
                 Glide.with(this)
@@ -396,7 +396,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
             return;
         }
         Timber.d("onApplyWaterMark mIsSaved: %b, mNoWaterMark: %b",
-                photo.isSaved(), noWatermark);
+                photo.isFlagged(), noWatermark);
         mWatermark.setVisibility(View.INVISIBLE);
     }
 
@@ -530,7 +530,7 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
     }
 
     @Override
-    public final void render3dModel() {
+    public final void loadScene() {
         Timber.d("render3dModel mIs3dFace: %b", is3dFace);
         if (is3dFace) {
             if (childListener == null) {
