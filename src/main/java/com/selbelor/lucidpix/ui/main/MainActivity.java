@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
+import com.nguyenhoanglam.imagepicker.model.Image;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.preferences.AppPreferences;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
@@ -20,6 +21,8 @@ import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.data.repository.photo.PhotoRepositoryImpl;
 import com.selbelor.lucidpix.model.mask.Mask;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
+import com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui.ImagePickerExBuilder;
+import com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui.callback.ImagePickerView;
 import com.selbelor.lucidpix.ui.base.progress.LoadingProgressActivity;
 import com.selbelor.lucidpix.ui.main.threedframe.ThreeDFrameFragment;
 import com.selbelor.lucidpix.ui.main.threedframe.group.ThreeDFrameGroupFragment;
@@ -30,6 +33,7 @@ import com.wonderkiln.camerakit.CameraKitImage;
 import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
+import java.util.List;
 
 import logging.core.Logger;
 
@@ -38,10 +42,12 @@ import logging.core.Logger;
  * goes to the camera shot presenter with the chosen frame (none when no frame is chosen) and the
  * colour and depth pair it makes opens in the preview. Opened by the splash screen with the extras
  * the splash screen was given, by notification taps through the community screen, and by the
- * preview with a frame to use.
+ * preview with a frame to use. Under the catalogue the embedded picker shows the device's photos; a
+ * picked photo opens in the editor.
  */
 public class MainActivity extends LoadingProgressActivity implements CameraShotContract.View,
-        ThreeDFrameGroupFragment.OnMaskGroupSelectListener, ThreeDFrameFragment.OnDynamicLayoutListener {
+        ThreeDFrameGroupFragment.OnMaskGroupSelectListener, ThreeDFrameFragment.OnDynamicLayoutListener,
+        ImagePickerView {
 
     public static final String EXTRA_SOURCE = "extra_source";
     public static final String EXTRA_MODE = "extra_mode";
@@ -54,6 +60,7 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
     static final String EXTRA_IMG_PATH = "extra_img_path";
 
     private static final String TAG_FRAMES = "frames";
+    static final String TAG_PICKER = "picker";
 
     private CameraShotContract.Presenter<CameraShotContract.View> presenter;
     private ThreeDFrameGroupFragment frameFragment;
@@ -130,6 +137,13 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
         if (!TextUtils.isEmpty(frameName) && frameFragment != null) {
             frameFragment.scrollToName(frameName);
             frameName = null;
+        }
+        // The picker's builder commits only in a resumed screen, so the picker is embedded here, once.
+        if (getSupportFragmentManager().findFragmentByTag(TAG_PICKER) == null) {
+            ImagePickerExBuilder.create(this, R.id.picker_container, TAG_PICKER)
+                    .setFolderMode(false)
+                    .setAllowMultiple(false)
+                    .show();
         }
     }
 
@@ -246,5 +260,29 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
     @Override
     public void onToolbarIsolated(boolean isolated) {
         Logger.debug("toolbar isolated %b", isolated);
+    }
+
+    // Embedded picker
+
+    @Override
+    public void onLoading() {
+        Logger.debug("picker loading");
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Logger.debug("picker %s", message);
+    }
+
+    @Override
+    public void onEmpty() {
+        Logger.debug("picker fetch done");
+    }
+
+    @Override
+    public void onImagesLoaded(List<Image> imageList) {
+        if (!imageList.isEmpty()) {
+            openEditor(imageList.get(0).getPath());
+        }
     }
 }
