@@ -51,7 +51,7 @@ public class CameraShotPresenterTest {
         for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() != null) {
                 return next;
             }
             Thread.sleep(50);
