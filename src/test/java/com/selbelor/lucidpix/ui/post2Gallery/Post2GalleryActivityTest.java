@@ -1,0 +1,160 @@
+package com.selbelor.lucidpix.ui.post2Gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Switch;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.nguyenhoanglam.imagepicker.model.Image;
+import com.selbelor.lucidpix.R;
+import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+import com.selbelor.lucidpix.ui.base.imagepicker.extesion.model.ImageEx;
+import com.selbelor.lucidpix.ui.base.widget.CustomEditText;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
+import com.selbelor.lucidpix.ui.post2Gallery.post.preview.PostPreviewActivity;
+import com.selbelor.lucidpix.ui.share2gallery.Share2GalleryActivityTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The newer submit flow: a pair picked in Post2GalleryActivity opens PostPreviewActivity, whose
+ * caption and public switch lead to a post of the feed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Post2GalleryActivityTest {
+
+    private static final int BLUE = Color.rgb(30, 90, 200);
+
+    @Before
+    public void setUp() throws Exception {
+        // The viewer's frame loop re-posts itself each vsync: frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        CommunityApi.start("{\"users\":[],\"posts\":[]}");
+        FirebaseAuth.getInstance().signInAnonymously();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        step(() -> true);
+    }
+
+    @After
+    public void tearDown() {
+        CommunityApi.stop();
+    }
+
+    private static void step(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** Picks the pair in the gallery screen and opens the preview it starts. */
+    private static PostPreviewActivity open(boolean premium) throws Exception {
+        File color = Share2GalleryActivityTest.write("p2g_pair.jpg", BLUE, BLUE);
+        File depth = Share2GalleryActivityTest.write("p2g_pair_depth.jpg", Color.DKGRAY, Color.WHITE);
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), Post2GalleryActivity.class)
+                .putExtra("extra_is_premium_user", premium);
+        Post2GalleryActivity gallery = Robolectric.buildActivity(Post2GalleryActivity.class, launch).create().get();
+        List<Image> picked = Collections.singletonList(new ImageEx(1L, "p2g_pair", color.getPath(), depth.getPath(), 0L));
+        gallery.onImagesPicked(picked);
+        Intent preview = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(PostPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        PostPreviewActivity activity = Robolectric.buildActivity(PostPreviewActivity.class, preview).setup().get();
+        step(() -> activity.findViewById(R.id.post_btn) != null);
+        return activity;
+    }
+
+    private static IGalleryItem<?> post(PostPreviewActivity activity, boolean isPublic, String caption) throws Exception {
+        ((Switch) activity.findViewById(R.id.switch_public)).setChecked(isPublic);
+        ((CustomEditText) activity.findViewById(R.id.caption_input)).setText(caption);
+        ((CustomEditText) activity.findViewById(R.id.caption_input)).onEditorAction(
+                android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        step(() -> activity.findViewById(R.id.post_btn).isEnabled());
+        activity.findViewById(R.id.post_btn).performClick();
+        step(activity::isFinishing);
+        List<IGalleryItem<?>> items = Share2GalleryActivityTest.feedPages();
+        assertEquals(1, items.size());
+        assertEquals(caption, items.get(0).getSubtitle());
+        return items.get(0);
+    }
+
+    private static boolean marked(IGalleryItem<?> item) throws Exception {
+        Bitmap posted;
+        try (InputStream in = new URL((String) item.getImage()).openStream()) {
+            posted = BitmapFactory.decodeStream(in);
+        }
+        for (int x = 0; x < posted.getWidth(); x += 2) {
+            for (int y = 0; y < posted.getHeight(); y += 2) {
+                int p = posted.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(BLUE)) + Math.abs(Color.green(p) - Color.green(BLUE))
+                        + Math.abs(Color.blue(p) - Color.blue(BLUE)) > 60) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void publicPostWithCaptionShowsInTheFeedWithoutWatermark() throws Exception {
+        PostPreviewActivity activity = open(false);
+        // The scene holds the bottom views disabled while it loads the pair.
+        step(() -> activity.findViewById(R.id.switch_public).isEnabled());
+        View decor = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "submit-PostPreviewActivity.png"))) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertFalse(marked(post(activity, true, "harbour at dusk")));
+    }
+
+    @Test
+    public void privatePostCarriesTheWatermarkForAFreeUser() throws Exception {
+        assertTrue(marked(post(open(false), false, "kept to myself")));
+    }
+
+    @Test
+    public void privatePostKeepsNoWatermarkWhenTheUserMayRemoveIt() throws Exception {
+        assertFalse(marked(post(open(true), false, "premium and private")));
+    }
+}
