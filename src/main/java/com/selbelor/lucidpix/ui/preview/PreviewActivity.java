@@ -283,7 +283,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         currentFilter = filter;
         resetPhotoSaveStatus();
         if (sceneFragment != null) {
-            sceneFragment.setRenderModel(filter);
+            sceneFragment.setRenderModel(filter != null ? filter : new com.selbelor.render.filter.DefaultFilter());
         }
     }
 
@@ -752,6 +752,28 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         @Override
         public void onOptionSelected(int type) {
             Logger.debug("sheet option %d", new Object[] { type });
+            // Types as ShareOptionPremium names them: 3 video, 4 GIF, 5 save as file, 6 depth,
+            // 7 3D photo link, 10 its more-options form (copied); 9 (wallpaper) is the sheet's own.
+            switch (type) {
+                case 3:
+                case 4:
+                    this.previewActivity.renderVideo();
+                    break;
+                case 5:
+                    this.previewActivity.saveAsGltf();
+                    break;
+                case 6:
+                    this.previewActivity.saveDepthMap();
+                    break;
+                case 7:
+                    this.previewActivity.requestWebLink(true);
+                    break;
+                case 10:
+                    this.previewActivity.requestWebLink(false);
+                    break;
+                default:
+                    break;
+            }
         }
 
         @Override
