@@ -75,6 +75,10 @@ public final class RepositoryFactory {
         return depthRepository;
     }
 
+    public DepthRepository getDepthRepository() {
+        return depthRepository;
+    }
+
     public void setDepthRepository(DepthRepository depthRepository) {
         this.depthRepository = depthRepository;
     }

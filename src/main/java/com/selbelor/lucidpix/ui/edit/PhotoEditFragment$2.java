@@ -17,7 +17,7 @@ final class PhotoEditFragment$2 implements Observer {
 
     @Override
     public final void onChanged(Object o) {
-        Timber.a("setupBilling subscriptions onChanged", new Object[0]);
+        Timber.d("setupBilling subscriptions onChanged", new Object[0]);
         if (fragment.billingViewModel != null) {
             if (fragment.frameHolder != null) {
                 if (fragment.frameHolder.mGroupPicker != null) {

@@ -89,21 +89,21 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
     private String imagePath;
     PhotoFrameHolder frameHolder;
 
-    @BindView
+    @BindView(R.id.photo_holder)
     ConstraintLayout mPhotoHolder;
-    @BindView
+    @BindView(R.id.photo_layout)
     PhotoLayout mPhotoLayout;
-    @BindView
+    @BindView(R.id.convert_btn)
     Button mConvertBtn;
-    @BindView
+    @BindView(R.id.root)
     ConstraintLayout mRoot;
-    @BindView
+    @BindView(R.id.convert_bottom_layout)
     View mConvertBottomLayout;
-    @BindView
+    @BindView(R.id.edit_bottom_layout)
     View mEditBottomLayout;
-    @BindView
+    @BindView(R.id.mask_view)
     ImageView mMaskView;
-    @BindView
+    @BindView(R.id.no_face_layout)
     ConstraintLayout mNoFaceLayout;
     /**
      * Set to -1 when nothing is picked; an index of -1 makes the overlay transparent.
@@ -189,23 +189,23 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
      */
     private void onConvertClicked(Unit v) throws Exception {
         this.mConvertBtn.setEnabled(false);
-        Timber.a("mConvertBtn click", new Object[0]);
+        Timber.d("mConvertBtn click", new Object[0]);
 
         // In label modes, when the remote flag is set, the questionnaire replaces conversion. The
         // tag lookup keeps a second copy of the dialog from stacking.
         if (isLabelMode() && RemoteConfigManager.getInstance().remoteConfig.getBoolean("label_3dmode_dialog")) {
-            Timber.a("isLabel3dModeDialog", new Object[0]);
+            Timber.d("isLabel3dModeDialog", new Object[0]);
             QuestionnaireDialog questionnaireDialog = QuestionnaireDialog.newInstance();
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             Fragment prev = fragmentManager.findFragmentByTag("QuestionnaireDialog");
             if (prev == null) {
-                Timber.a("[%s] is Create;", "QuestionnaireDialog");
+                Timber.d("[%s] is Create;", "QuestionnaireDialog");
                 questionnaireDialog.show(ft, "QuestionnaireDialog");
             } else if (prev.isVisible()) {
-                Timber.a("[%s] is Visible;", "QuestionnaireDialog");
+                Timber.d("[%s] is Visible;", "QuestionnaireDialog");
             } else {
-                Timber.a("[%s] is Hide;", "QuestionnaireDialog");
+                Timber.d("[%s] is Hide;", "QuestionnaireDialog");
                 ft.show(prev);
                 // Runs the transaction synchronously, so the hidden dialog is shown before
                 // returning.
@@ -232,16 +232,16 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
         this.mPhotoLayout.reset();
 
         Glide.with(this).load(path)
-                .a(new RequestListener() {
+                .listener(new RequestListener<android.graphics.drawable.Drawable>() {
                     @Override
-                    public final boolean a(GlideException e) {
+                    public final boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                         // Returning false leaves Glide to update the target itself.
                         return false;
                     }
 
                     // Starts the conversion on its own once the photo is shown
                     @Override
-                    public final boolean a(Object resource) {
+                    public final boolean onResourceReady(android.graphics.drawable.Drawable resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         // Auto-start happens only when launched with an image path or in batch
                         // mode. A photo picked in other modes waits for a tap. The 500 ms delay
                         // runs on the fragment's handler.
@@ -257,7 +257,7 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
                             PhotoEditFragment.this.mConvertBtn.performClick();
                         }
                     }
-                }).e().into(this.mPhotoLayout.getImageView());
+                }).fitCenter().into(this.mPhotoLayout.getImageView());
 
     }
 
@@ -273,7 +273,7 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
                 this.mPhotoHolder.getWidth(), this.mPhotoHolder.getHeight(), Bitmap.Config.ARGB_8888);
         this.mPhotoHolder.draw(new Canvas(bitmap));
 
-        Timber.a("generate3dPhotoFromCroppedImage: %dx%d", bitmap.getWidth(), bitmap.getHeight());
+        Timber.d("generate3dPhotoFromCroppedImage: %dx%d", bitmap.getWidth(), bitmap.getHeight());
 
         // Routing: label modes go to convertBitmapForPreview, batch modes to convertFace, and the
         // remaining modes save the preview with the selected mask.
@@ -414,12 +414,12 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
         this.mConvertBottomLayout.setVisibility(this.isLabelMode()
                 || this.isBatchMode() || this.isSingleMode() ? View.VISIBLE : View.GONE);
 
-        Timber.a("setUp view", new Object[0]);
+        Timber.d("setUp view", new Object[0]);
         if (!this.isLabelMode() && !this.isBatchMode() && !this.isSingleMode()) {
             if (this.isEditMode()) {
                 this.frameHolder = new PhotoFrameHolder(this.mEditBottomLayout);
                 // Clicks go through the generate handler; stream errors re-enable the button.
-                this.disposables.a(RxView.clicks(this.frameHolder.mGenerateBtn).c(1L, TimeUnit.SECONDS).a(
+                this.disposables.add(RxView.clicks(this.frameHolder.mGenerateBtn).throttleFirst(1L, TimeUnit.SECONDS).subscribe(
                         (Consumer<Unit>) (v) -> {
                             this.onGenerateClicked(v);
                         }, (Consumer<Throwable>) (throwable) -> {
@@ -491,7 +491,7 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
 
                         // The value is kept as the group name for the next generate event.
                         PhotoEditFragment.this.frameGroupName = maskPath;
-                        Timber.a("onMaskSelected belong Group.Name: %s", maskPath);
+                        Timber.d("onMaskSelected belong Group.Name: %s", maskPath);
                     }
 
                     @Override
@@ -501,7 +501,8 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
                         }
                         PhotoEditFragment.this.selectedIndex = index;
                         PhotoEditFragment.this.selectedMask = mask;
-                        PhotoEditFragment.this.selectedMaskName = mask.getName();
+                        PhotoEditFragment.this.selectedMaskName = mask == null ? null : mask.getName();
+                        PhotoEditFragment.this.presenter.setSelectedSku(mask == null ? null : mask.getSku());
 
                         if (PhotoEditFragment.this.getContext() == null) {
                             return;
@@ -509,7 +510,7 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
                         // With index -1 or a null mask, a transparent drawable replaces the
                         // overlay.
                         Glide.with(PhotoEditFragment.this.getContext())
-                                .a(index != -1 && mask != null ? mask.getThumbnail() :
+                                .load(index != -1 && mask != null ? mask.getThumbnail() :
                                         new ColorDrawable(ContextCompat.getColor(
                                                 PhotoEditFragment.this.getContext(), android.R.color.transparent)))
                                 .into(PhotoEditFragment.this.mMaskView);
@@ -524,8 +525,8 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
                 return;
             }
         } else {
-            this.disposables.a(RxView.clicks(this.mConvertBtn)
-                    .c(1L, TimeUnit.SECONDS).c((Consumer<Unit>) (v) -> this.onConvertClicked(v)));
+            this.disposables.add(RxView.clicks(this.mConvertBtn)
+                    .throttleFirst(1L, TimeUnit.SECONDS).subscribe((Consumer<Unit>) (v) -> this.onConvertClicked(v)));
 
             Context ctx = this.getContext();
 
@@ -582,7 +583,7 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
         if (!this.isLabelMode() && !this.isBatchMode() && !this.isSingleMode()) {
             // Frames are unlocked by mask type or by full premium. selectedMask is non-null here
             // because onGenerateClicked refuses to generate without one.
-            unlocked = MaskTypeChecks.isTypeTwo(this.selectedMask.getType()) || this.presenter.hasAllPremiumContent();
+            unlocked = MaskTypeChecks.isTypeTwo(this.selectedMask.getBadgeType()) || this.presenter.hasAllPremiumContent();
         } else {
             unlocked = this.presenter.hasAllPremiumContent();
         }
@@ -706,7 +707,7 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
             return true;
         }
 
-        Timber.a("cancel 3dPhoto generating;", new Object[0]);
+        Timber.d("cancel 3dPhoto generating;", new Object[0]);
         if (!this.mConvertBtn.isEnabled()) {
             this.presenter.cancelGeneration();
             this.mConvertBtn.setEnabled(true);
@@ -882,14 +883,14 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
         this.presenter = new ThreeDPreviewPresenter<>(
                 new CompositeDisposable(), SchedulerProvider.getInstance(),
                 RepositoryFactory.getInstance(this.getContext()).maskRepository,
-                RepositoryFactory.getInstance(LucidPixApplication.getAppContext()).getSharedPrefsHelper(),
+                RepositoryFactory.getInstance(LucidPixApplication.getAppContext()).getDepthRepository(),
                 new MlKitFaceDetector());
 
         // The source type must be set before attaching the view.
         this.presenter.setSourceType(this.editMode);
         this.presenter.attachView(this);
 
-        Timber.a("onCreateView: %b, %d", this.pickerStarted, this.hashCode());
+        Timber.d("onCreateView: %b, %d", this.pickerStarted, this.hashCode());
         return root;
     }
 
@@ -919,7 +920,7 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
         }
 
         this.presenter.detachView();
-        Timber.a("onDestroyView: %b, %d", this.pickerStarted, this.hashCode());
+        Timber.d("onDestroyView: %b, %d", this.pickerStarted, this.hashCode());
         super.onDestroyView();
     }
 
@@ -960,7 +961,7 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
 
             // After a purchase request, resume finishes the elapsed progress.
             if (presenter.isPurchaseRequested()) {
-                this.onPhotoPathReady("");
+                this.onPhotoPathReady(presenter.getSelectedSku());
                 this.presenter.completeElapsedProgress();
             }
         }
@@ -1018,9 +1019,9 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
      * unbinds them.
      */
     static class PhotoFrameHolder {
-        @BindView
+        @BindView(R.id.generate_btn)
         Button mGenerateBtn;
-        @BindView
+        @BindView(R.id.group_picker)
         FrameGroupPicker mGroupPicker;
         Unbinder unbinder;
 

@@ -27,6 +27,8 @@ import com.selbelor.lucidpix.data.repository.mask.MaskRepository;
 import com.selbelor.lucidpix.facedetection.detector.FaceDetector;
 import com.selbelor.lucidpix.model.mask.Mask;
 import com.selbelor.lucidpix.ui.base.progress.ElapsedProgressPresenter;
+import com.selbelor.lucidpix.ui.edit.contract.PhotoEditPresenter;
+import com.selbelor.lucidpix.ui.edit.contract.PhotoEditView;
 import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.lucidpix.utils.NetworkUtils;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
@@ -34,10 +36,10 @@ import com.selbelor.lucidpix.utils.analytics.AnalyticsLabels;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.lucidpix.utils.worker.WorkScheduler;
 
-import io.reactivex.o;
-import io.reactivex.p;
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
 
 import java.io.File;
 import java.net.UnknownHostException;
@@ -50,8 +52,8 @@ import java.util.concurrent.TimeoutException;
  * mask groups and billing state. Every callback that touches view runs after the chain's
  * helper.mainThread() step.
  */
-public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
-        extends ElapsedProgressPresenter<V> implements ThreeDPreviewContract.Presenter<V> {
+public final class ThreeDPreviewPresenter<V extends PhotoEditView>
+        extends ElapsedProgressPresenter<V> implements PhotoEditPresenter<V> {
 
     private FaceDetector depthRepository;
     private final MaskRepository maskRepository;
@@ -72,7 +74,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     BillingManager billingManager;
     private PurchaseListener billingListener;
 
-    public ThreeDPreviewPresenter(io.reactivex.b.b_2 compositeDisposable, SchedulerProvider helper,
+    public ThreeDPreviewPresenter(io.reactivex.disposables.CompositeDisposable compositeDisposable, SchedulerProvider helper,
                                   MaskRepository maskRepository, DepthRepository bitmapRepository, FaceDetector depthRepository) {
         super(compositeDisposable, helper);
         this.maskRepository = maskRepository;
@@ -162,12 +164,12 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
         }
         view.showLoading();
 
-        final io.reactivex.b.c disposable = depthRepository.hasQualifiedFace(bitmap)
-                .b(helper.computation())
-                .a(helper.mainThread())
-                .a(hasQualifiedFace -> onFaceConverted(bitmap, hasQualifiedFace),
+        final io.reactivex.disposables.Disposable disposable = depthRepository.hasQualifiedFace(bitmap)
+                .subscribeOn(helper.computation())
+                .observeOn(helper.mainThread())
+                .subscribe(hasQualifiedFace -> onFaceConverted(bitmap, hasQualifiedFace),
                         throwable -> onFaceConvertError(throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onFaceConverted(Bitmap bitmap, Boolean hasQualifiedFace) throws Exception {
@@ -199,33 +201,33 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
         }
 
         view.showLoading();
-        o<File> maskFileObservable;
+        Observable<File> maskFileObservable;
         if (imageMask.isResource()) {
-            int maskId = (Integer) imageMask.getValue();
+            int maskId = (Integer) imageMask.getSource();
             Context context = view.getContext();
             // Read the size now so the mask is decoded to match the source bitmap
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            maskFileObservable = o.a((q<Bitmap>) e ->
+            maskFileObservable = Observable.create((ObservableOnSubscribe<Bitmap>) e ->
                     loadBitmapResourceRx(maskId, context, width, height, e))
-                    .b(bmp -> convertBitmapForDepthFile(bmp));
-        } else if (imageMask.isFilePath()) {
+                    .flatMap(bmp -> convertBitmapForDepthFile(bmp));
+        } else if (imageMask.isFile()) {
             // A file-path mask is used as it is; only resource masks are decoded and written to a
             // new temp file.
-            maskFileObservable = o.a(new File((String) imageMask.getValue()));
+            maskFileObservable = Observable.just(new File((String) imageMask.getSource()));
         } else {
             throw new IllegalArgumentException("un-implement mask here!!!");
         }
 
         // The pair is (source image file, mask file); onPreviewFilesReady relies on that order.
-        final o<Pair<File, File>> maskReq = o.b(convertBitmapToFile(bitmap), maskFileObservable,
+        final Observable<Pair<File, File>> maskReq = Observable.zip(convertBitmapToFile(bitmap), maskFileObservable,
                         (sourceImage, maskFile) -> createFilePair(sourceImage, maskFile));
-        final io.reactivex.b.c disposable = maskReq
-                .b(helper.io())
-                .a(helper.mainThread())
-                .a(files -> onPreviewFilesReady(imageMask, files),
+        final io.reactivex.disposables.Disposable disposable = maskReq
+                .subscribeOn(helper.io())
+                .observeOn(helper.mainThread())
+                .subscribe(files -> onPreviewFilesReady(imageMask, files),
                         throwable -> onPreviewSaveError(throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onPreviewFilesReady(Mask<?> imageMask, Pair<File, File> files) throws Exception {
@@ -256,19 +258,19 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
         }
         view.showLoading();
 
-        final o<File> sourceReq = convertBitmapToFile(bitmap);
-        final o<File> depthReq = bitmapRepository.genDepth(bitmap).b(this::convertBitmapForDepth);
+        final Observable<File> sourceReq = convertBitmapToFile(bitmap);
+        final Observable<File> depthReq = bitmapRepository.genDepth(bitmap).flatMap(this::convertBitmapForDepth);
         // The hasError value from attachProgressElapsed is dropped; only the two files go forward.
-        final io.reactivex.b.c disposable = o.b(sourceReq, depthReq, attachProgressElapsed(),
+        final io.reactivex.disposables.Disposable disposable = Observable.zip(sourceReq, depthReq, attachProgressElapsed(),
                 (sourceImage, depthFile, hasError) -> createFilePairWithFlag(sourceImage, depthFile, hasError))
-            .b(helper.io()).a(getExpectedDurationMs(), TimeUnit.MILLISECONDS, helper.io())
-            .a(helper.mainThread())
-            .c(files -> fetchRemoteDepth(imageMaskId, files))
-            .d(this::showPreviewFailure)
-            .b(this::showPreviewSuccess)
-            .a(files -> convertPairFor3dPreview(imageMaskId, files),
+            .subscribeOn(helper.io()).timeout(getExpectedDurationMs(), TimeUnit.MILLISECONDS, helper.io())
+            .observeOn(helper.mainThread())
+            .map(files -> fetchRemoteDepth(imageMaskId, files))
+            .doOnDispose(this::showPreviewFailure)
+            .doFinally(this::showPreviewSuccess)
+            .subscribe(files -> convertPairFor3dPreview(imageMaskId, files),
                 throwable -> handleConvertError(throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -286,20 +288,20 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
 
         final File sourceFile = new File(sourcePath);
         // Uses the application context so decoding does not depend on the view's context.
-        final o<File> sourceReq = BitmapUtils.loadBitmapRx(LucidPixApplication.getAppContext(), sourceFile)
-                .b(bitmapRepository::genDepth)
-                .b(bmp -> saveBitmapToFileObservable(sourceFile, bmp));
+        final Observable<File> sourceReq = BitmapUtils.loadBitmapRx(LucidPixApplication.getAppContext(), sourceFile)
+                .flatMap(bitmapRepository::genDepth)
+                .flatMap(bmp -> saveBitmapToFileObservable(sourceFile, bmp));
 
-        final io.reactivex.b.c disposable = o.b(sourceReq, attachProgressElapsed(),
+        final io.reactivex.disposables.Disposable disposable = Observable.zip(sourceReq, attachProgressElapsed(),
                         (depthFile, hasError) -> createFilePairWithFlagStatic(sourceFile, depthFile, hasError))
-                .b(helper.io()).a(getExpectedDurationMs(), TimeUnit.MILLISECONDS, helper.io())
-                .a(helper.mainThread())
-                .c(pair -> fetchRemoteDepth(null, pair))
-                .d(this::showPreviewAfterRecovery)
-                .b(this::finishRecoveryPreview)
-                .a(pair -> applyRecoveryPreview(null, pair),
+                .subscribeOn(helper.io()).timeout(getExpectedDurationMs(), TimeUnit.MILLISECONDS, helper.io())
+                .observeOn(helper.mainThread())
+                .map(pair -> fetchRemoteDepth(null, pair))
+                .doOnDispose(this::showPreviewAfterRecovery)
+                .doFinally(this::finishRecoveryPreview)
+                .subscribe(pair -> applyRecoveryPreview(null, pair),
                         throwable -> handleRecoveryError(throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -308,24 +310,24 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
      */
     private void loadMask(int position, String imageMaskId) throws Exception {
         view.setMaskLoading(position, imageMaskId, true);
-        final io.reactivex.b.c disposable = maskRepository.getMask(imageMaskId)
-                .b(1L, TimeUnit.SECONDS)
-                .b(helper.io())
-                .a(helper.mainThread())
-                .a(mask -> onMaskDownloaded(position, imageMaskId, mask),
+        final io.reactivex.disposables.Disposable disposable = maskRepository.getMask(imageMaskId)
+                .delay(1L, TimeUnit.SECONDS)
+                .subscribeOn(helper.io())
+                .observeOn(helper.mainThread())
+                .subscribe(mask -> onMaskDownloaded(position, imageMaskId, mask),
                         throwable -> onMaskDownloadError(position, imageMaskId, throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void loadGroupMask(int position, String imageMaskId) throws Exception {
         view.setGroupMaskLoading(position, imageMaskId, true);
-        final io.reactivex.b.c disposable = maskRepository.getMask(imageMaskId)
-                .b(1L, TimeUnit.SECONDS)
-                .b(helper.io())
-                .a(helper.mainThread())
-                .a(mask -> onGroupMaskDownloaded(position, imageMaskId, mask),
+        final io.reactivex.disposables.Disposable disposable = maskRepository.getMask(imageMaskId)
+                .delay(1L, TimeUnit.SECONDS)
+                .subscribeOn(helper.io())
+                .observeOn(helper.mainThread())
+                .subscribe(mask -> onGroupMaskDownloaded(position, imageMaskId, mask),
                         throwable -> onGroupMaskDownloadError(position, imageMaskId, throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onMaskDownloaded(int position, String imageMaskId, Mask<?> mask) throws Exception {
@@ -349,15 +351,15 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
         view.setGroupMaskDownloaded(position, imageMaskId, false);
     }
 
-    private static o<File> convertBitmapToFile(Bitmap bitmap) {
-        return o.a((q<File>) e -> saveTempBitmap(bitmap, e));
+    private static Observable<File> convertBitmapToFile(Bitmap bitmap) {
+        return Observable.create((ObservableOnSubscribe<File>) e -> saveTempBitmap(bitmap, e));
     }
 
-    private r<File> convertBitmapForDepthFile(Bitmap mask) throws Exception {
+    private ObservableSource<File> convertBitmapForDepthFile(Bitmap mask) throws Exception {
         return convertBitmapToFile(mask);
     }
 
-    private r<File> convertBitmapForDepth(Bitmap mask) throws Exception {
+    private ObservableSource<File> convertBitmapForDepth(Bitmap mask) throws Exception {
         return convertBitmapToFile(mask);
     }
 
@@ -365,7 +367,7 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
      * Emits an error (NullPointerException) when maskId is null or the resource cannot be decoded;
      * it never emits null.
      */
-    private static void loadBitmapResourceRx(Integer maskId, Context context, int reqWidth, int reqHeight, p e) throws Exception {
+    private static void loadBitmapResourceRx(Integer maskId, Context context, int reqWidth, int reqHeight, ObservableEmitter e) throws Exception {
         Timber.d("loadBitmapResourceRx");
         Bitmap result = null;
         if (maskId != null) {
@@ -381,15 +383,15 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
             result = BitmapFactory.decodeResource(resources, maskId, options);
         }
         if (result != null) {
-            e.a(result);
-            e.Z_();
+            e.onNext(result);
+            e.onComplete();
             return;
         }
-        e.a(new NullPointerException("loadBitmapResourceRx failed"));
+        e.onError(new NullPointerException("loadBitmapResourceRx failed"));
     }
 
-    private r<File> saveBitmapToFileObservable(File imageFile, Bitmap bitmap) throws Exception {
-        return o.a((q<File>) e -> saveProtractedBitmap(imageFile, bitmap, e));
+    private ObservableSource<File> saveBitmapToFileObservable(File imageFile, Bitmap bitmap) throws Exception {
+        return Observable.create((ObservableOnSubscribe<File>) e -> saveProtractedBitmap(imageFile, bitmap, e));
     }
 
     /**
@@ -434,10 +436,10 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
      * This subscription lives in disposables, so it ends with the presenter's other work.
      */
     private void convertPairForPreview(Pair<File, File> files, String imageMaskId) {
-        final io.reactivex.b.c disposable = awaitRemoteDepth()
-                .c(() -> showRemoteDepthPreview(files, imageMaskId))
-                .a(() -> logDepthReceived(), throwable -> logRemoteDepthError(throwable));
-        disposables.a(disposable);
+        final io.reactivex.disposables.Disposable disposable = scheduleCompletion()
+                .doOnComplete(() -> showRemoteDepthPreview(files, imageMaskId))
+                .subscribe(() -> logDepthReceived(), throwable -> logRemoteDepthError(throwable));
+        disposables.add(disposable);
     }
 
     /**
@@ -526,33 +528,33 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
      * Fails when FileUtils.depthFileExists reports no file after saving, so an unwritten depth
      * file never reaches the preview.
      */
-    private static void saveProtractedBitmap(File sourceFile, Bitmap mask, p e) throws Exception {
+    private static void saveProtractedBitmap(File sourceFile, Bitmap mask, ObservableEmitter e) throws Exception {
         Timber.d("saveProtractedBitmapRx");
         File depthFile = FileUtils.getCacheDepthFile(sourceFile);
         BitmapUtils.saveBitmap(mask, depthFile);
         Timber.d("depth: %s", depthFile.getAbsolutePath());
         if (!FileUtils.depthFileExists(depthFile)) {
-            e.a(new Exception("saveProtractedBitmapRx failed"));
+            e.onError(new Exception("saveProtractedBitmapRx failed"));
             return;
         }
-        e.a(depthFile);
-        e.Z_();
+        e.onNext(depthFile);
+        e.onComplete();
     }
 
     /**
      * Each call writes to a new temp file from AppStorage; a file that does not exist after saving
      * becomes an error.
      */
-    private static void saveTempBitmap(Bitmap bitmap, p e) throws Exception {
+    private static void saveTempBitmap(Bitmap bitmap, ObservableEmitter e) throws Exception {
         Timber.d("saveTempBitmapRx");
         File imageFile = AppStorage.getInstance().newTempImageFile();
         BitmapUtils.saveBitmap(bitmap, imageFile);
         if (!imageFile.exists()) {
-            e.a(new Exception("saveTempBitmapRx failed"));
+            e.onError(new Exception("saveTempBitmapRx failed"));
             return;
         }
-        e.a(imageFile);
-        e.Z_();
+        e.onNext(imageFile);
+        e.onComplete();
     }
 
     private static void logDepthReceived() throws Exception {
@@ -566,12 +568,12 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     @Override
     public final void restorePurchases() {
         // A null purchase list is ignored in onPurchasesRestored.
-        final io.reactivex.b.c disposable = billingManager.observePurchases()
-                .b(helper.mainThread())
-                .a(helper.mainThread())
-                .a(purchases -> onPurchasesRestored(purchases),
+        final io.reactivex.disposables.Disposable disposable = billingManager.observePurchases()
+                .subscribeOn(helper.mainThread())
+                .observeOn(helper.mainThread())
+                .subscribe(purchases -> onPurchasesRestored(purchases),
                         throwable -> logUnexpectedError(throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onPurchasesRestored(List<Purchase> purchases) throws Exception {
@@ -589,13 +591,13 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
         // Progress starts at 0 for a single mask; the group path below starts at 1.
         view.setMaskProgress(position, imageMaskId, 0);
 
-        final io.reactivex.b.c disposable = maskRepository.downloadMask(mask)
-                .b(helper.io())
-                .a(helper.mainThread())
-                .c(() -> loadMask(position, imageMaskId))
-                .a(progress -> onMaskDownloadProgress(position, imageMaskId, progress),
+        final io.reactivex.disposables.Disposable disposable = maskRepository.downloadMask(mask)
+                .subscribeOn(helper.io())
+                .observeOn(helper.mainThread())
+                .doOnComplete(() -> loadMask(position, imageMaskId))
+                .subscribe(progress -> onMaskDownloadProgress(position, imageMaskId, progress),
                         throwable -> onMaskFailed(position, imageMaskId, throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onGroupMaskDownloadProgress(int position, String imageMaskId, Integer progress) throws Exception {
@@ -613,13 +615,13 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     public final void startGroupMaskDownload(Mask<?> mask, int position) {
         String imageMaskId = mask.getId();
         view.setGroupMaskProgress(position, imageMaskId, 1);
-        final io.reactivex.b.c disposable = maskRepository.downloadMask(mask)
-                .b(helper.io())
-                .a(helper.mainThread())
-                .c(() -> loadGroupMask(position, imageMaskId))
-                .a(progress -> onGroupMaskDownloadProgress(position, imageMaskId, progress),
+        final io.reactivex.disposables.Disposable disposable = maskRepository.downloadMask(mask)
+                .subscribeOn(helper.io())
+                .observeOn(helper.mainThread())
+                .doOnComplete(() -> loadGroupMask(position, imageMaskId))
+                .subscribe(progress -> onGroupMaskDownloadProgress(position, imageMaskId, progress),
                         throwable -> onGroupMaskFailed(position, imageMaskId, throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onMaskDownloadError(int position, String imageMaskId, Throwable throwable) throws Exception {
@@ -651,12 +653,11 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
     }
 
     /**
-     * The result depends only on a billing manager still being present and the SKU being the
-     * watermark-removal SKU, not on any recorded purchase. It is false after detachView.
+     * True when the SKU was bought. It is false after detachView.
      */
     @Override
     public final boolean isSkuPurchased(String sku) {
-        return billingManager != null && BillingManager.isRemoveWatermarkSku(sku);
+        return billingManager != null && billingManager.isPurchased(sku);
     }
 
     @Override
@@ -670,12 +671,12 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
         view.showLoading();
         view.prepareGroupList();
 
-        final io.reactivex.b.c disposable = maskRepository.getMaskGroups()
-                .b(helper.computation())
-                .a(helper.mainThread())
-                .a(() -> hideProgress())
-                .c(maskGroups -> showGroupList(maskGroups));
-        disposables.a(disposable);
+        final io.reactivex.disposables.Disposable disposable = maskRepository.getMaskGroups()
+                .subscribeOn(helper.computation())
+                .observeOn(helper.mainThread())
+                .doFinally(() -> hideProgress())
+                .subscribe(maskGroups -> showGroupList(maskGroups), throwable -> logUnexpectedError(throwable));
+        disposables.add(disposable);
     }
 
     private void showGroupList(List maskGroups) throws Exception {
@@ -743,5 +744,18 @@ public final class ThreeDPreviewPresenter<V extends ThreeDPreviewContract.View>
         }
         billingListener = null;
         super.detachView();
+    }
+
+    @Override
+    public final String getSelectedSku() {
+        return selectedSku;
+    }
+
+    /**
+     * The SKU of the frame the user picked; a purchase of it is logged and handed back to the view.
+     */
+    @Override
+    public final void setSelectedSku(String sku) {
+        selectedSku = sku;
     }
 }

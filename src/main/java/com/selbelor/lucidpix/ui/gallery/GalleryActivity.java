@@ -26,6 +26,7 @@ import com.selbelor.lucidpix.model.photo.DefectivePhoto;
 import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.base.BaseActivity;
 import com.selbelor.lucidpix.ui.base.adapter.PhotoAdapter;
+import com.selbelor.lucidpix.ui.edit.EditActivity;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsLabels;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
@@ -81,10 +82,7 @@ public class GalleryActivity extends BaseActivity implements GalleryContract.Gal
         // Defective photos open in the editor. All other photos open in the preview with request
         // code 4.
         if (iPhoto instanceof DefectivePhoto) {
-            // EditActivity and PreviewActivity are started by class name: the editor reads the
-            // picture from "extra_img_path", the preview the photo from "iphoto".
-            startActivity(new Intent().setClassName(this.getContext(), "com.selbelor.lucidpix.ui.edit.EditActivity")
-                    .putExtra("extra_img_path", iPhoto.getRgbPath()));
+            EditActivity.start(this.getContext(), iPhoto);
         } else {
             PreviewActivity.launch(this, iPhoto, 4);
         }

@@ -30,11 +30,11 @@ public class DepthModuleBinderTest {
     public void installedModuleIsBoundIntoRepositoryFactory() {
         FakeSplitPresenter presenter = new FakeSplitPresenter("DepthModelTFLite", true);
         RepositoryFactory factory = RepositoryFactory.getInstance(LucidPixApplication.getContext());
-        DepthRepository before = factory.getSharedPrefsHelper();
+        DepthRepository before = factory.getDepthRepository();
 
         new DepthModuleBinder<>(presenter).onResult(true);
 
-        DepthRepository bound = factory.getSharedPrefsHelper();
+        DepthRepository bound = factory.getDepthRepository();
         assertNotSame(before, bound);
         Bitmap depth = bound.genDepth(Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888)).blockingFirst();
         assertEquals(6, depth.getWidth());
@@ -47,11 +47,11 @@ public class DepthModuleBinderTest {
     public void missingModuleIsRequestedAndNothingBound() {
         FakeSplitPresenter presenter = new FakeSplitPresenter("DepthModelTFLite", false);
         RepositoryFactory factory = RepositoryFactory.getInstance(LucidPixApplication.getContext());
-        DepthRepository before = factory.getSharedPrefsHelper();
+        DepthRepository before = factory.getDepthRepository();
 
         new DepthModuleBinder<>(presenter).onResult(true);
 
-        assertSame(before, factory.getSharedPrefsHelper());
+        assertSame(before, factory.getDepthRepository());
         assertEquals(1, presenter.downloads);
         assertEquals(0, presenter.view.hidden);
     }
