@@ -739,7 +739,29 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
     private void showNextSheet() {
         dismissNextSheet();
         sceneView = new NextSheet(this, getCurrentPhoto(), new SheetHost(this));
+        sceneView.setOptions(shareOptions());
         sceneView.show();
+    }
+
+    /**
+     * The sheet's options as ShareOptionsStore lays them out: the apps that take an image and the
+     * more-options entry in the share-to row, the actions SheetHost and the sheet carry out inside it.
+     */
+    private List<OptionItem> shareOptions() {
+        List<OptionItem> options = new ArrayList<>();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/*");
+        for (ApplicationInfo info : com.selbelor.util.AppInfo.queryApplications(this, send)) {
+            options.add(new com.selbelor.lucidpix.ui.preview.view.option.shortcut.AppShortcutOption(info, options.size()));
+        }
+        List<OptionItem> actions = new ArrayList<>();
+        int[] types = { 5, 6, 3, 4, 7, NextSheet.TYPE_SET_WALLPAPER };
+        String[] names = { "TYPE_SAVE_AS_FILE", "TYPE_SAVE_AS_DEPTH", "TYPE_SHARE_AS_VIDEO", "TYPE_SHARE_AS_GIF",
+                "TYPE_SHARE_AS_3D_PHOTO_LINK", "TYPE_SET_WALLPAPER" };
+        for (int i = 0; i < types.length; i++) {
+            actions.add(new com.selbelor.lucidpix.ui.preview.view.option.item.SingleOptionItem(true, names[i], "", "", types[i]));
+        }
+        options.add(new com.selbelor.lucidpix.ui.preview.view.option.item.OptionGroupItem(true, "TYPE_MORE_OPTIONS", "", "", actions));
+        return options;
     }
 
     static final class SheetHost implements ANextAdapter.AdapterListener {
