@@ -1,8 +1,10 @@
 package com.selbelor.lucidpix.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +15,28 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 import com.nguyenhoanglam.imagepicker.model.Image;
 import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.data.repository.RepositoryFactory;
+import com.selbelor.lucidpix.data.network.FileDownloaderImpl;
 import com.selbelor.lucidpix.data.repository.depth.DepthRepositoryImpl;
+import com.selbelor.lucidpix.data.repository.localmask.BuiltInMaskRepository;
+import com.selbelor.lucidpix.data.repository.localmask.LocalMaskRepository;
+import com.selbelor.lucidpix.data.repository.localmask.ResourceMaskRepository;
+import com.selbelor.lucidpix.data.repository.mask.MaskRepositoryImpl;
+import com.selbelor.lucidpix.data.repository.remotemask.RemoteFrameGroupRepository;
+import com.selbelor.lucidpix.data.repository.remotemask.RemoteMaskRepository;
 import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader.TfLiteProviderLoader;
+import com.selbelor.lucidpix.model.mask.DownloadableMask;
+import com.selbelor.lucidpix.model.mask.Mask;
 import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.preview.PreviewActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +49,20 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.Observable;
+import io.reactivex.observers.TestObserver;
+import stubserver.api.LucidApiServer;
 
 /**
  * The photo-picker mode of the conversion screen: a picture picked in the image picker becomes a
- * colour file and a depth file, and the pair opens in the preview.
+ * colour file and a depth file, and the pair opens in the preview. The batch mode refuses a
+ * picture without a face; the frame mode pairs the picture with a downloaded frame.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +74,13 @@ public class EditActivityTest {
         TfLiteProviderLoader.INSTANCE.loadFeature();
         RepositoryFactory.getInstance(LucidPixApplication.getContext())
                 .setDepthRepository(new DepthRepositoryImpl(TfLiteProviderLoader.INSTANCE.getPredictor()));
+    }
+
+    @After
+    public void tearDown() {
+        LucidApiServer.stop();
+        System.clearProperty("lucidpix.api.seed");
+        System.clearProperty("lucidpix.database.file");
     }
 
     private static File makePicture() throws Exception {
@@ -117,5 +147,163 @@ public class EditActivityTest {
         assertTrue(Color.red(c) > 150 && Color.blue(c) < 120);
         int d = depth.getPixel(depth.getWidth() / 2, depth.getHeight() / 2);
         assertTrue(Math.abs(Color.red(d) - Color.blue(d)) < 8);
+    }
+
+    /** A plain blue picture: nothing skin-toned, so no face. */
+    private static File makeFacelessPicture() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(20, 40, 220));
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "faceless.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    private static Intent nextPreview(ShadowActivity shadow) {
+        Intent next;
+        while ((next = shadow.getNextStartedActivity()) != null) {
+            if (next.getComponent() != null
+                    && PreviewActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void batchModeStopsAtNoFaceForAPictureWithoutAFace() throws Exception {
+        File picture = makeFacelessPicture();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
+                .putExtra(EditActivity.EXTRA_SOURCE, 15)
+                .putExtra(EditActivity.EXTRA_IMG_PATH, picture.getAbsolutePath());
+        EditActivity activity = Robolectric.buildActivity(EditActivity.class, start).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        PhotoEditFragment fragment = (PhotoEditFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(View.GONE, fragment.mNoFaceLayout.getVisibility());
+
+        // Batch mode converts on its own once the picture is shown, after the face check.
+        for (int i = 0; i < 400 && fragment.mNoFaceLayout.getVisibility() != View.VISIBLE; i++) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertEquals(View.VISIBLE, fragment.mNoFaceLayout.getVisibility());
+        assertEquals(View.GONE, fragment.mConvertBtn.getVisibility());
+        assertFalse(activity.isFinishing());
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertNull("a preview opened without a face", nextPreview(shadow));
+
+        writeScreenshot(activity, new File("target/screens/EditActivity.png"));
+    }
+
+    @Test
+    public void frameModePairsThePictureWithADownloadedFrame() throws Exception {
+        // The file server holds the frame; the Realtime Database lists it.
+        File serverFiles = Files.createTempDirectory("frames").toFile();
+        writePng(new File(serverFiles, "snowman_frame.png"), Color.BLUE, 300, 400);
+        writePng(new File(serverFiles, "snowman_thumb.png"), Color.GREEN, 60, 80);
+        writePng(new File(serverFiles, "snowman_depth.png"), Color.GRAY, 300, 400);
+        File seed = new File(serverFiles.getParentFile(), serverFiles.getName() + "-seed.json");
+        Files.write(seed.toPath(), ("{\"files_dir\":\"" + serverFiles.getAbsolutePath() + "\"}")
+                .getBytes(StandardCharsets.UTF_8));
+        LucidApiServer.stop();
+        System.setProperty("lucidpix.api.seed", seed.getAbsolutePath());
+        String files = LucidApiServer.start() + "files/";
+        File tree = new File(serverFiles.getParentFile(), serverFiles.getName() + "-db.json");
+        Files.write(tree.toPath(), ("{\"Release\":{\"snowman\":{\"thumb\":\"" + files
+                + "snowman_thumb.png\",\"frame\":\"" + files + "snowman_frame.png\",\"depth\":\"" + files
+                + "snowman_depth.png\",\"framelayer\":2,\"timestamp\":1500000000000,\"premium\":false}}}")
+                .getBytes(StandardCharsets.UTF_8));
+        Field instance = FirebaseDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        System.setProperty("lucidpix.database.file", tree.getAbsolutePath());
+
+        File picture = makePicture();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
+                .putExtra(EditActivity.EXTRA_SOURCE, 3)
+                .putExtra(EditActivity.EXTRA_IMG_PATH, picture.getAbsolutePath());
+        EditActivity activity = Robolectric.buildActivity(EditActivity.class, start).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        PhotoEditFragment fragment = (PhotoEditFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        for (int i = 0; i < 200 && fragment.mPhotoLayout.getImageView().getDrawable() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+
+        // The frame is downloaded into the app's frame storage, then picked in the frame picker.
+        File maskDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "masks");
+        MaskRepositoryImpl masks = new MaskRepositoryImpl(new ResourceMaskRepository(), new RemoteMaskRepository(),
+                new LocalMaskRepository(maskDir), new FileDownloaderImpl(RuntimeEnvironment.getApplication()),
+                maskDir, new BuiltInMaskRepository(), new RemoteFrameGroupRepository());
+        List<String> names = new ArrayList<>();
+        DownloadableMask remote = null;
+        for (Mask<?> mask : await(masks.loadMasks()).get(0)) {
+            names.add(mask.getName());
+            if (mask.getName().equals("snowman")) {
+                remote = (DownloadableMask) mask;
+            }
+        }
+        assertNotNull(names.toString(), remote);
+        List<Integer> progress = await(masks.downloadMask(remote));
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        Mask<?> stored = await(masks.getMask("snowman")).get(0);
+        File frame = new File(RuntimeEnvironment.getApplication().getFilesDir(), "masks/snowman/frame.png");
+        assertEquals(frame.getAbsolutePath(), stored.getSource());
+        fragment.frameHolder.mGroupPicker.callback.onMaskItemSelected(stored, 0);
+        fragment.frameHolder.mGenerateBtn.performClick();
+
+        Intent preview = null;
+        for (int i = 0; i < 600 && preview == null; i++) {
+            ShadowLooper.idleMainLooper();
+            preview = nextPreview(shadow);
+            Thread.sleep(50);
+        }
+        assertNotNull("no preview opened", preview);
+        assertEquals(3, preview.getIntExtra("extra_edit_mode", -1));
+        IPhoto photo = preview.getParcelableExtra("extra_photo");
+        assertNotNull(photo);
+        // One file of the pair is the downloaded frame, the other the picture as shown on screen.
+        List<String> pair = java.util.Arrays.asList(photo.getRgbPath(), photo.getDepthPath());
+        assertTrue(pair.toString(), pair.contains(frame.getAbsolutePath()));
+        String shown = frame.getAbsolutePath().equals(photo.getRgbPath()) ? photo.getDepthPath() : photo.getRgbPath();
+        assertNotEquals(frame.getAbsolutePath(), shown);
+        Bitmap snapshot = BitmapFactory.decodeFile(shown);
+        assertNotNull(snapshot);
+        int c = snapshot.getPixel(snapshot.getWidth() / 2, snapshot.getHeight() / 2);
+        assertTrue(Integer.toHexString(c), Color.red(c) > 150 && Color.blue(c) < 120);
+    }
+
+    private static <T> List<T> await(Observable<T> source) throws Exception {
+        TestObserver<T> observer = source.test();
+        long end = System.currentTimeMillis() + 15000;
+        while (!observer.isTerminated() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        observer.assertNoErrors();
+        observer.assertComplete();
+        return observer.values();
+    }
+
+    private static void writePng(File file, int color, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void writeScreenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }
