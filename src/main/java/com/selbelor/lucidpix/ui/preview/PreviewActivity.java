@@ -129,8 +129,8 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
     /** False once the image is too tall for the XML layout and the bottom panels were collapsed. */
     boolean isLayoutByXmlOnly = true;
     int sourceType;
-    /** Face adjust strength 0..100, as last confirmed by the face adjust view. */
-    int viewerPadding;
+    /** Face adjust strength 0..100, as last confirmed by the face adjust view; 40 until then. */
+    int viewerPadding = 40;
     /** The share sheet while it is shown. */
     NextSheet sceneView;
     /** The action waiting for a rewarded video; 5 is the watermark removal. */
@@ -227,6 +227,20 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         mFaceAdjustView.setListener(new FaceAdjustListener(this));
         mUnlockPremiumBtn.setOnClickListener(v -> presenter.openShareTarget(this, SKU_REMOVE_WATERMARK));
         mPremiumBottomView.findViewById(R.id.rm_watermark).setOnClickListener(v -> removeWatermark());
+        mPremiumBottomView.findViewById(R.id.watch_video_btn).setOnClickListener(v -> watchRewardedVideo());
+        mPremiumBottomView.findViewById(R.id.invite_friends_btn).setOnClickListener(v -> requestInviteLink());
+        mPremiumSubscribeView.setOnClickListener(new PremiumSubscribeView.SubscribeListener() {
+            @Override
+            public void onSubscribeClick() {
+                presenter.openShareTarget(PreviewActivity.this, SKU_REMOVE_WATERMARK);
+            }
+
+            @Override
+            public void onClose() {
+            }
+        });
+        // The watermark options stay at hand while the watermark is on.
+        mPremiumBottomView.setVisibility(isPremiumUser() ? View.GONE : View.VISIBLE);
         mFollowBtn.setOnClickListener(v -> presenter.removeGalleryItem(galleryItem));
         mNarrow.setOnClickListener(v -> setBottomPanelsVisible(mPreviewBottomLayout.getVisibility() != View.VISIBLE));
         mCloseTooMuch.setOnClickListener(v -> mTooMuchGroup.setVisibility(View.GONE));
@@ -280,6 +294,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
 
     /** Applies a filter chosen in the filter panel to the viewer; null goes back to no filter. */
     public void onFilterSelected(Filter filter) {
+        mContentLayout.setOnMarkListener(null);
         currentFilter = filter;
         resetPhotoSaveStatus();
         if (sceneFragment != null) {
@@ -310,8 +325,13 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         presenter.applyFocusPoint(new Float2(x, y));
     }
 
-    /** Loads the bokeh parameters (depth map and its size) for the current photo. */
+    /**
+     * Turns the viewer's filter to bokeh and loads its parameters (depth map and its size) for the
+     * current photo; each tap on the content then sets the focus point.
+     */
     public void startBokeh() {
+        onFilterSelected(new BokehFilter());
+        mContentLayout.setOnMarkListener(this::applyBokeh);
         presenter.savePhoto(getCurrentPhoto());
     }
 
@@ -345,7 +365,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
 
     public void watchRewardedVideo() {
         pendingAdAction = 5;
-        showAdLoading();
+        showProgress();
         MoPubRewardedVideos.loadRewardedVideo(AdConfig.getAdUnitId(2));
     }
 
@@ -465,13 +485,13 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         mFollowBtn.setText(message);
     }
 
-    /** Whether a referral reward is there to remove the watermark: used at once, or the options show. */
+    /** Whether a referral reward is there to remove the watermark: used at once, or the subscribe offer shows. */
     @Override
     public void setToolbarVisible(boolean hasReward) {
         if (hasReward) {
             presenter.exitFaceAdjust();
         } else {
-            showUnlockPrompt();
+            mPremiumSubscribeView.show();
         }
     }
 
@@ -524,9 +544,10 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         }
     }
 
+    /** The scene's text icon: the text editor opens on the photo. */
     @Override
     public void showFaceAdjust() {
-        mFaceAdjustView.setVisibility(View.VISIBLE);
+        onAction(2);
     }
 
     @Override
@@ -534,20 +555,23 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         mPremiumBottomView.setVisibility(View.GONE);
     }
 
+    /** The scene's face editor opens (its icon, or a 3D face once loaded): the strength panel shows. */
     @Override
     public void showUnlockPrompt() {
-        mPremiumBottomView.setVisibility(View.VISIBLE);
+        mFaceAdjustView.setStrength(viewerPadding);
+        mFaceAdjustView.setVisibility(View.VISIBLE);
     }
 
-    /** The bokeh parameters arrived: the tap hint goes away. */
+    /** The face editor closes (bokeh took the viewer, or the rewarded video ended). */
     @Override
     public void hideUnlockPrompt() {
-        mPremiumBottomView.setVisibility(View.GONE);
+        hideFaceAdjust();
     }
 
+    /** The scene's enlarge icon, or a tap on a still viewer: the bottom panels fold away or come back. */
     @Override
     public void showAdLoading() {
-        showProgress();
+        setBottomPanelsVisible(mPreviewBottomLayout.getVisibility() != View.VISIBLE);
     }
 
     @Override
@@ -626,7 +650,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         setBottomPanelsVisible(true);
     }
 
-    /** The rewarded video unlocked the item: its unlock prompt goes away. */
+    /** The rewarded video unlocked the item: the face editor closes before the save. */
     void clearUnlockItem() {
         hideUnlockPrompt();
     }
