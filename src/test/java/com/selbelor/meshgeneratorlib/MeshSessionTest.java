@@ -27,7 +27,7 @@ public class MeshSessionTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** 40x30 picture with a colour that changes across it. */
-    private static Bitmap colorPicture() {
+    public static Bitmap colorPicture() {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 30; y++) {
             for (int x = 0; x < 40; x++) {
@@ -38,7 +38,7 @@ public class MeshSessionTest {
     }
 
     /** 20x15 depth map: near (200) on the left half, far (50) on the right half. */
-    private static Bitmap depthMap() {
+    public static Bitmap depthMap() {
         Bitmap bitmap = Bitmap.createBitmap(20, 15, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 15; y++) {
             for (int x = 0; x < 20; x++) {

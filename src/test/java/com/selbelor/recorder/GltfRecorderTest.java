@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -26,6 +25,7 @@ import com.google.android.filament.Texture;
 import com.selbelor.meshgeneratorlib.CameraResult;
 import com.selbelor.meshgeneratorlib.GLTFAsset;
 import com.selbelor.meshgeneratorlib.MeshSession;
+import com.selbelor.meshgeneratorlib.MeshSessionTest;
 import com.selbelor.render.filter.MonochromeFilter;
 
 import java.lang.reflect.Field;
@@ -56,32 +56,9 @@ public class GltfRecorderTest {
         recorder = (GltfRecorder) ViewerFactory.getInstance().createViewer(context);
     }
 
-    /** 40x30 picture with a colour that changes across it. */
-    private static Bitmap colorPicture() {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 30; y++) {
-            for (int x = 0; x < 40; x++) {
-                bitmap.setPixel(x, y, Color.rgb(x * 6, y * 8, 90));
-            }
-        }
-        return bitmap;
-    }
-
-    /** 20x15 depth map: near on the left half, far on the right half. */
-    private static Bitmap depthMap() {
-        Bitmap bitmap = Bitmap.createBitmap(20, 15, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 15; y++) {
-            for (int x = 0; x < 20; x++) {
-                int d = x < 10 ? 200 : 50;
-                bitmap.setPixel(x, y, Color.rgb(d, d, d));
-            }
-        }
-        return bitmap;
-    }
-
     private static GLTFAsset asset() {
         MeshSession session = new MeshSession();
-        String gltf = session.generateGltf(colorPicture(), depthMap(), true);
+        String gltf = session.generateGltf(MeshSessionTest.colorPicture(), MeshSessionTest.depthMap(), true);
         session.release();
         GLTFAsset asset = new GLTFAsset();
         assertTrue(asset.loadGltfFromJson(gltf));
@@ -220,17 +197,21 @@ public class GltfRecorderTest {
         recorder.pause();
     }
 
-    /** A SurfaceHolder whose surface exists, as the system hands it to surface callbacks. */
-    private static final class HolderWithSurface implements SurfaceHolder {
+    /**
+     * A SurfaceHolder whose surface exists, as the system hands it to surface callbacks (and the
+     * wallpaper host to its engine); counts the callbacks added to it.
+     */
+    public static final class HolderWithSurface implements SurfaceHolder {
         private final Surface surface;
         private final Rect frame;
+        public int callbacks;
 
-        HolderWithSurface(Surface surface, int width, int height) {
+        public HolderWithSurface(Surface surface, int width, int height) {
             this.surface = surface;
             this.frame = new Rect(0, 0, width, height);
         }
 
-        @Override public void addCallback(Callback callback) { }
+        @Override public void addCallback(Callback callback) { callbacks++; }
         @Override public void removeCallback(Callback callback) { }
         @Override public boolean isCreating() { return false; }
         @Override public void setType(int type) { }

@@ -10,14 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.Surface;
-import android.view.SurfaceHolder;
 
 import com.google.android.filament.Engine;
 import com.google.android.filament.Scene;
@@ -25,6 +22,7 @@ import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.meshgeneratorlib.GLTFAsset;
 import com.selbelor.recorder.GltfRecorder;
+import com.selbelor.recorder.GltfRecorderTest.HolderWithSurface;
 import com.selbelor.recorder.Renderer2;
 import com.selbelor.util.AppStorage;
 
@@ -176,31 +174,5 @@ public class LucidPixWallpaperServiceTest {
         assertEquals(new File(imagePath).getParent(), new File(depthPath).getParent());
         assertTrue(depthPath.contains("_depth."));
         engine.onDestroy();
-    }
-
-    /** A SurfaceHolder whose surface exists, as the wallpaper host hands it to the engine. */
-    private static final class HolderWithSurface implements SurfaceHolder {
-        private final Surface surface;
-        private final Rect frame;
-        int callbacks;
-
-        HolderWithSurface(Surface surface, int width, int height) {
-            this.surface = surface;
-            this.frame = new Rect(0, 0, width, height);
-        }
-
-        @Override public void addCallback(Callback callback) { callbacks++; }
-        @Override public void removeCallback(Callback callback) { }
-        @Override public boolean isCreating() { return false; }
-        @Override public void setType(int type) { }
-        @Override public void setFixedSize(int width, int height) { }
-        @Override public void setSizeFromLayout() { }
-        @Override public void setFormat(int format) { }
-        @Override public void setKeepScreenOn(boolean screenOn) { }
-        @Override public Canvas lockCanvas() { return null; }
-        @Override public Canvas lockCanvas(Rect dirty) { return null; }
-        @Override public void unlockCanvasAndPost(Canvas canvas) { }
-        @Override public Rect getSurfaceFrame() { return frame; }
-        @Override public Surface getSurface() { return surface; }
     }
 }

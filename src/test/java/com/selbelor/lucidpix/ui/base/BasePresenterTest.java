@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -17,15 +15,7 @@ import org.junit.Test;
 
 public class BasePresenterTest {
 
-    private static final class TestView implements BaseView {
-        @Override public void showError(int msgId) { }
-        @Override public void showError(String message) { }
-        @Override public void showToast(int msgId) { }
-        @Override public void showToast(String message) { }
-        @Override public void showProgress() { }
-        @Override public void hideProgress() { }
-        @Override public Context getContext() { return null; }
-        @Override public boolean isActive() { return true; }
+    private static final class TestView extends NoOpBaseView {
     }
 
     private static final class TestPresenter extends BasePresenter<TestView> {

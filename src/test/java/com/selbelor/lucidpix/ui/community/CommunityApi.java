@@ -1,28 +1,42 @@
 package com.selbelor.lucidpix.ui.community;
 
+import android.graphics.Bitmap;
+
 import androidx.preference.PreferenceManager;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.selbelor.lucidpix.LucidPixApplication;
+import com.selbelor.lucidpix.data.repository.RepositoryFactory;
+import com.selbelor.lucidpix.data.repository.depth.DepthRepositoryImpl;
+import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader.TfLiteProviderLoader;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.Observable;
+import io.reactivex.observers.TestObserver;
 import stubserver.api.LucidApiServer;
 
 /**
- * Test helper: runs the REST API stand-in from a seed, points the app at it, acts on it as other
- * users, and waits for the app's asynchronous work while running the main looper.
+ * Test helper: runs the REST API stand-in from a seed or as a file server, points the app at it,
+ * signs the app in, acts on the API as other users, and waits for the app's asynchronous work while
+ * running the main looper.
  */
 public final class CommunityApi {
 
@@ -36,9 +50,60 @@ public final class CommunityApi {
         System.setProperty("lucidpix.api.seed", seed.getPath());
         System.setProperty("lucidpix.api.pageSize", "10");
         String baseUrl = LucidApiServer.start();
+        useApi(baseUrl);
+        return baseUrl;
+    }
+
+    /** Points the app's API base URL setting at the given server. */
+    public static void useApi(String baseUrl) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("pref_key_api_base_url", baseUrl).commit();
-        return baseUrl;
+    }
+
+    /** Signs the app in anonymously, lets the main looper deliver it, and returns the user's id. */
+    public static String signIn() {
+        FirebaseAuth.getInstance().signInAnonymously();
+        ShadowLooper.idleMainLooper();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /**
+     * Restarts the API stand-in as a file server of the folder (its files are at the returned base URL
+     * plus "files/").
+     */
+    public static String serveFiles(File filesDir) throws Exception {
+        File seed = new File(filesDir.getParentFile(), filesDir.getName() + "-seed.json");
+        Files.write(seed.toPath(), ("{\"files_dir\":\"" + filesDir.getAbsolutePath() + "\"}")
+                .getBytes(StandardCharsets.UTF_8));
+        LucidApiServer.stop();
+        System.setProperty("lucidpix.api.seed", seed.getAbsolutePath());
+        return LucidApiServer.start();
+    }
+
+    /** Makes a new Realtime Database stand-in read the tree, kept next to the served folder. */
+    public static void useDatabase(File filesDir, String treeJson) throws Exception {
+        File tree = new File(filesDir.getParentFile(), filesDir.getName() + "-db.json");
+        Files.write(tree.toPath(), treeJson.getBytes(StandardCharsets.UTF_8));
+        Field instance = FirebaseDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        System.setProperty("lucidpix.database.file", tree.getAbsolutePath());
+    }
+
+    /** Writes a picture of one colour as a PNG file, e.g. for the file server. */
+    public static void writePng(File file, int color, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Binds the bundled TFLite depth model into RepositoryFactory, as an installed depth module does. */
+    public static void useBundledDepthModel() {
+        TfLiteProviderLoader.INSTANCE.loadFeature();
+        RepositoryFactory.getInstance(LucidPixApplication.getContext())
+                .setDepthRepository(new DepthRepositoryImpl(TfLiteProviderLoader.INSTANCE.getPredictor()));
     }
 
     public static void stop() {
@@ -80,5 +145,21 @@ public final class CommunityApi {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Runs the source to its end, letting the main looper deliver the stand-ins' callbacks; fails
+     * after fifteen seconds or on an error.
+     */
+    public static <T> List<T> await(Observable<T> source) throws Exception {
+        TestObserver<T> observer = source.test();
+        long end = System.currentTimeMillis() + 15000;
+        while (!observer.isTerminated() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        observer.assertNoErrors();
+        observer.assertComplete();
+        return observer.values();
     }
 }

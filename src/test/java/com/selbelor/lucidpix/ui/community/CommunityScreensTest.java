@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.auth.FirebaseAuth;
 import com.selbelor.lucidpix.R;
 
 import org.junit.After;
@@ -56,9 +55,7 @@ public class CommunityScreensTest {
 
     @Test
     public void eachTabShowsWhatTheApiHolds() throws Exception {
-        FirebaseAuth.getInstance().signInAnonymously();
-        ShadowLooper.idleMainLooper();
-        String me = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String me = CommunityApi.signIn();
         File files = Files.createTempDirectory("community-files").toFile();
         Color[][] colours = {{Color.ORANGE, Color.RED}, {Color.CYAN, Color.BLUE}, {Color.YELLOW, Color.GREEN},
                 {Color.PINK, Color.MAGENTA}, {Color.WHITE, Color.DARK_GRAY}};

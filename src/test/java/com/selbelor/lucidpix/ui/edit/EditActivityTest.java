@@ -18,22 +18,18 @@ import android.graphics.Paint;
 import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
 import com.nguyenhoanglam.imagepicker.model.Image;
-import com.selbelor.lucidpix.LucidPixApplication;
-import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.data.network.FileDownloaderImpl;
-import com.selbelor.lucidpix.data.repository.depth.DepthRepositoryImpl;
 import com.selbelor.lucidpix.data.repository.localmask.BuiltInMaskRepository;
 import com.selbelor.lucidpix.data.repository.localmask.LocalMaskRepository;
 import com.selbelor.lucidpix.data.repository.localmask.ResourceMaskRepository;
 import com.selbelor.lucidpix.data.repository.mask.MaskRepositoryImpl;
 import com.selbelor.lucidpix.data.repository.remotemask.RemoteFrameGroupRepository;
 import com.selbelor.lucidpix.data.repository.remotemask.RemoteMaskRepository;
-import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader.TfLiteProviderLoader;
 import com.selbelor.lucidpix.model.mask.DownloadableMask;
 import com.selbelor.lucidpix.model.mask.Mask;
 import com.selbelor.lucidpix.model.photo.IPhoto;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.ui.preview.PreviewActivity;
 
 import org.junit.After;
@@ -49,14 +45,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.reactivex.Observable;
-import io.reactivex.observers.TestObserver;
 import stubserver.api.LucidApiServer;
 
 /**
@@ -71,9 +63,7 @@ public class EditActivityTest {
     @Before
     public void setUp() {
         FirebaseAuth.getInstance().signInAnonymously();
-        TfLiteProviderLoader.INSTANCE.loadFeature();
-        RepositoryFactory.getInstance(LucidPixApplication.getContext())
-                .setDepthRepository(new DepthRepositoryImpl(TfLiteProviderLoader.INSTANCE.getPredictor()));
+        CommunityApi.useBundledDepthModel();
     }
 
     @After
@@ -203,24 +193,13 @@ public class EditActivityTest {
     public void frameModePairsThePictureWithADownloadedFrame() throws Exception {
         // The file server holds the frame; the Realtime Database lists it.
         File serverFiles = Files.createTempDirectory("frames").toFile();
-        writePng(new File(serverFiles, "snowman_frame.png"), Color.BLUE, 300, 400);
-        writePng(new File(serverFiles, "snowman_thumb.png"), Color.GREEN, 60, 80);
-        writePng(new File(serverFiles, "snowman_depth.png"), Color.GRAY, 300, 400);
-        File seed = new File(serverFiles.getParentFile(), serverFiles.getName() + "-seed.json");
-        Files.write(seed.toPath(), ("{\"files_dir\":\"" + serverFiles.getAbsolutePath() + "\"}")
-                .getBytes(StandardCharsets.UTF_8));
-        LucidApiServer.stop();
-        System.setProperty("lucidpix.api.seed", seed.getAbsolutePath());
-        String files = LucidApiServer.start() + "files/";
-        File tree = new File(serverFiles.getParentFile(), serverFiles.getName() + "-db.json");
-        Files.write(tree.toPath(), ("{\"Release\":{\"snowman\":{\"thumb\":\"" + files
+        CommunityApi.writePng(new File(serverFiles, "snowman_frame.png"), Color.BLUE, 300, 400);
+        CommunityApi.writePng(new File(serverFiles, "snowman_thumb.png"), Color.GREEN, 60, 80);
+        CommunityApi.writePng(new File(serverFiles, "snowman_depth.png"), Color.GRAY, 300, 400);
+        String files = CommunityApi.serveFiles(serverFiles) + "files/";
+        CommunityApi.useDatabase(serverFiles, "{\"Release\":{\"snowman\":{\"thumb\":\"" + files
                 + "snowman_thumb.png\",\"frame\":\"" + files + "snowman_frame.png\",\"depth\":\"" + files
-                + "snowman_depth.png\",\"framelayer\":2,\"timestamp\":1500000000000,\"premium\":false}}}")
-                .getBytes(StandardCharsets.UTF_8));
-        Field instance = FirebaseDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        System.setProperty("lucidpix.database.file", tree.getAbsolutePath());
+                + "snowman_depth.png\",\"framelayer\":2,\"timestamp\":1500000000000,\"premium\":false}}}");
 
         File picture = makePicture();
         Intent start = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
@@ -241,16 +220,16 @@ public class EditActivityTest {
                 maskDir, new BuiltInMaskRepository(), new RemoteFrameGroupRepository());
         List<String> names = new ArrayList<>();
         DownloadableMask remote = null;
-        for (Mask<?> mask : await(masks.loadMasks()).get(0)) {
+        for (Mask<?> mask : CommunityApi.await(masks.loadMasks()).get(0)) {
             names.add(mask.getName());
             if (mask.getName().equals("snowman")) {
                 remote = (DownloadableMask) mask;
             }
         }
         assertNotNull(names.toString(), remote);
-        List<Integer> progress = await(masks.downloadMask(remote));
+        List<Integer> progress = CommunityApi.await(masks.downloadMask(remote));
         assertEquals(100, (int) progress.get(progress.size() - 1));
-        Mask<?> stored = await(masks.getMask("snowman")).get(0);
+        Mask<?> stored = CommunityApi.await(masks.getMask("snowman")).get(0);
         File frame = new File(RuntimeEnvironment.getApplication().getFilesDir(), "masks/snowman/frame.png");
         assertEquals(frame.getAbsolutePath(), stored.getSource());
         fragment.frameHolder.mGroupPicker.callback.onMaskItemSelected(stored, 0);
@@ -275,26 +254,6 @@ public class EditActivityTest {
         assertNotNull(snapshot);
         int c = snapshot.getPixel(snapshot.getWidth() / 2, snapshot.getHeight() / 2);
         assertTrue(Integer.toHexString(c), Color.red(c) > 150 && Color.blue(c) < 120);
-    }
-
-    private static <T> List<T> await(Observable<T> source) throws Exception {
-        TestObserver<T> observer = source.test();
-        long end = System.currentTimeMillis() + 15000;
-        while (!observer.isTerminated() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        observer.assertNoErrors();
-        observer.assertComplete();
-        return observer.values();
-    }
-
-    private static void writePng(File file, int color, int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     private static void writeScreenshot(Activity activity, File file) throws Exception {

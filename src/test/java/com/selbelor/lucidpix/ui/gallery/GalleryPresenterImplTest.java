@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -12,6 +11,7 @@ import com.selbelor.lucidpix.data.repository.photo.PhotoRepositoryImpl;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
 import com.selbelor.lucidpix.model.photo.DefectivePhoto;
 import com.selbelor.lucidpix.model.photo.IPhoto;
+import com.selbelor.lucidpix.ui.base.NoOpBaseView;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 import io.reactivex.Scheduler;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPresenterImplTest {
@@ -127,7 +126,7 @@ public class GalleryPresenterImplTest {
         assertEquals(Arrays.asList(Boolean.FALSE), view.deleteResults);
     }
 
-    static final class RecordingView implements GalleryContract.GalleryView {
+    static final class RecordingView extends NoOpBaseView implements GalleryContract.GalleryView {
         final List<List<IPhoto>> shown = new ArrayList<>();
         final List<Boolean> deleteResults = new ArrayList<>();
         int progress;
@@ -149,22 +148,6 @@ public class GalleryPresenterImplTest {
         }
 
         @Override
-        public void showError(int msgId) {
-        }
-
-        @Override
-        public void showError(String message) {
-        }
-
-        @Override
-        public void showToast(int msgId) {
-        }
-
-        @Override
-        public void showToast(String message) {
-        }
-
-        @Override
         public void showProgress() {
             progress++;
         }
@@ -172,16 +155,6 @@ public class GalleryPresenterImplTest {
         @Override
         public void hideProgress() {
             progress--;
-        }
-
-        @Override
-        public Context getContext() {
-            return RuntimeEnvironment.getApplication();
-        }
-
-        @Override
-        public boolean isActive() {
-            return true;
         }
     }
 }

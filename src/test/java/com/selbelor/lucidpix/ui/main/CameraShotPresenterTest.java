@@ -12,13 +12,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.R;
-import com.selbelor.lucidpix.data.repository.RepositoryFactory;
-import com.selbelor.lucidpix.data.repository.depth.DepthRepositoryImpl;
-import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader.TfLiteProviderLoader;
 import com.selbelor.lucidpix.model.mask.DepthResourceMask;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.wonderkiln.camerakit.CameraKitImage;
 
 import org.junit.Before;
@@ -41,9 +38,7 @@ public class CameraShotPresenterTest {
     @Before
     public void setUp() {
         FirebaseAuth.getInstance().signInAnonymously();
-        TfLiteProviderLoader.INSTANCE.loadFeature();
-        RepositoryFactory.getInstance(LucidPixApplication.getContext())
-                .setDepthRepository(new DepthRepositoryImpl(TfLiteProviderLoader.INSTANCE.getPredictor()));
+        CommunityApi.useBundledDepthModel();
     }
 
     private static Intent captureAndWait(MainActivity activity) throws InterruptedException {

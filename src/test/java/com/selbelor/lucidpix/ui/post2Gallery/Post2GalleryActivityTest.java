@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
@@ -23,6 +22,7 @@ import com.selbelor.lucidpix.ui.base.imagepicker.extesion.model.ImageEx;
 import com.selbelor.lucidpix.ui.base.widget.CustomEditText;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.ui.post2Gallery.post.preview.PostPreviewActivity;
+import com.selbelor.lucidpix.ui.post2Gallery.post.preview.PostPreviewPresenterTest;
 import com.selbelor.lucidpix.ui.share2gallery.Share2GalleryActivityTest;
 
 import org.junit.After;
@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -115,20 +113,7 @@ public class Post2GalleryActivityTest {
     }
 
     private static boolean marked(IGalleryItem<?> item) throws Exception {
-        Bitmap posted;
-        try (InputStream in = new URL((String) item.getImage()).openStream()) {
-            posted = BitmapFactory.decodeStream(in);
-        }
-        for (int x = 0; x < posted.getWidth(); x += 2) {
-            for (int y = 0; y < posted.getHeight(); y += 2) {
-                int p = posted.getPixel(x, y);
-                if (Math.abs(Color.red(p) - Color.red(BLUE)) + Math.abs(Color.green(p) - Color.green(BLUE))
-                        + Math.abs(Color.blue(p) - Color.blue(BLUE)) > 60) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return PostPreviewPresenterTest.differsFrom(PostPreviewPresenterTest.fetch(item), BLUE);
     }
 
     @Test

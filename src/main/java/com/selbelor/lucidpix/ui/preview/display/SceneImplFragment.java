@@ -433,6 +433,9 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
 
         renderedFile = AppStorage.getInstance().newVideoFile();
         viewer.setFile(renderedFile);
+        // The camera movement is filmed; the deferred stop ends the recording when it has come full circle.
+        viewer.setMode(0);
+        viewer.stop();
 
         ((PreviewContract.Presenter) presenter).renderImage();
     }

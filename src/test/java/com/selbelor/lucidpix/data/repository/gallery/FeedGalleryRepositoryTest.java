@@ -4,26 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.preference.PreferenceManager;
-
-import com.google.firebase.auth.FirebaseAuth;
 import com.selbelor.lucidpix.data.repository.auth.AuthRepository;
 import com.selbelor.lucidpix.data.repository.gallery.firebase.GalleryRepository;
 import com.selbelor.lucidpix.data.repository.gallery.firebase.SocialRepository;
 import com.selbelor.lucidpix.data.repository.gallery.local.LocalGallerySource;
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,8 +29,6 @@ import stubserver.api.LucidApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedGalleryRepositoryTest {
 
-    private File seed;
-
     @Before
     public void setUp() throws Exception {
         StringBuilder posts = new StringBuilder();
@@ -49,27 +40,13 @@ public class FeedGalleryRepositoryTest {
                     .append(i).append("\",\"image\":\"p").append(i).append(".jpg\",\"depth\":\"p").append(i)
                     .append("_depth.png\",\"timestamp\":").append(1000 + i).append('}');
         }
-        seed = File.createTempFile("seed", ".json");
-        Files.write(seed.toPath(), ("{\"users\":[{\"id\":\"author\",\"name\":\"Ann\"}],\"posts\":[" + posts + "]}")
-                .getBytes(StandardCharsets.UTF_8));
-        System.setProperty("lucidpix.api.seed", seed.getPath());
-        System.setProperty("lucidpix.api.pageSize", "10");
-        useApi(LucidApiServer.start());
-        FirebaseAuth.getInstance().signInAnonymously();
-        ShadowLooper.idleMainLooper();
+        CommunityApi.start("{\"users\":[{\"id\":\"author\",\"name\":\"Ann\"}],\"posts\":[" + posts + "]}");
+        CommunityApi.signIn();
     }
 
     @After
     public void tearDown() {
-        LucidApiServer.stop();
-        System.clearProperty("lucidpix.api.seed");
-        System.clearProperty("lucidpix.api.pageSize");
-        seed.delete();
-    }
-
-    private static void useApi(String baseUrl) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("pref_key_api_base_url", baseUrl).commit();
+        CommunityApi.stop();
     }
 
     private static FeedGalleryRepository<Integer, String> newRepository() {

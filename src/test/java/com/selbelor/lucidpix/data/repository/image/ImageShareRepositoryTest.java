@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import androidx.preference.PreferenceManager;
-
 import com.google.firebase.auth.FirebaseAuth;
 import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.data.repository.auth.AuthRepository;
 import com.selbelor.lucidpix.data.repository.gallery.firebase.GalleryRepository;
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,10 +41,8 @@ public class ImageShareRepositoryTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("pref_key_api_base_url", LucidApiServer.start()).commit();
-        FirebaseAuth.getInstance().signInAnonymously();
-        ShadowLooper.idleMainLooper();
+        CommunityApi.useApi(LucidApiServer.start());
+        CommunityApi.signIn();
         jpeg = write(Color.RED, "image.jpg", Bitmap.CompressFormat.JPEG);
         png = write(Color.GRAY, "depth.png", Bitmap.CompressFormat.PNG);
     }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.network.FileDownloaderImpl;
@@ -23,6 +21,7 @@ import com.selbelor.lucidpix.model.mask.DownloadableMask;
 import com.selbelor.lucidpix.model.mask.LocalMask;
 import com.selbelor.lucidpix.model.mask.Mask;
 import com.selbelor.lucidpix.model.mask.MaskGroup;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,8 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import io.reactivex.Observable;
-import io.reactivex.observers.TestObserver;
 import stubserver.api.LucidApiServer;
 
 /**
@@ -69,29 +62,20 @@ public class MaskRepositoryImplTest {
 
         // The file server holds one remote frame's three images.
         serverFiles = Files.createTempDirectory("frames").toFile();
-        writePng(new File(serverFiles, "snowman_frame.png"), Color.BLUE, 300, 360);
-        writePng(new File(serverFiles, "snowman_thumb.png"), Color.GREEN, 60, 72);
-        writePng(new File(serverFiles, "snowman_depth.png"), Color.GRAY, 300, 360);
-        File seed = new File(serverFiles.getParentFile(), serverFiles.getName() + "-seed.json");
-        Files.write(seed.toPath(), ("{\"files_dir\":\"" + serverFiles.getAbsolutePath() + "\"}")
-                .getBytes(StandardCharsets.UTF_8));
-        LucidApiServer.stop();
-        System.setProperty("lucidpix.api.seed", seed.getAbsolutePath());
-        baseUrl = LucidApiServer.start();
+        CommunityApi.writePng(new File(serverFiles, "snowman_frame.png"), Color.BLUE, 300, 360);
+        CommunityApi.writePng(new File(serverFiles, "snowman_thumb.png"), Color.GREEN, 60, 72);
+        CommunityApi.writePng(new File(serverFiles, "snowman_depth.png"), Color.GRAY, 300, 360);
+        baseUrl = CommunityApi.serveFiles(serverFiles);
 
         // The Realtime Database lists the remote frames: a free one and a premium one.
-        File tree = new File(serverFiles.getParentFile(), serverFiles.getName() + "-db.json");
         String files = baseUrl + "files/";
-        Files.write(tree.toPath(), ("{\"Release\":{"
+        CommunityApi.useDatabase(serverFiles, "{\"Release\":{"
                 + "\"snowman\":{\"thumb\":\"" + files + "snowman_thumb.png\",\"frame\":\"" + files
                 + "snowman_frame.png\",\"depth\":\"" + files + "snowman_depth.png\",\"framelayer\":2,"
                 + "\"timestamp\":1500000000000,\"premium\":false},"
                 + "\"goldframe\":{\"thumb\":\"" + files + "snowman_thumb.png\",\"frame\":\"" + files
                 + "snowman_frame.png\",\"depth\":\"" + files + "snowman_depth.png\",\"framelayer\":1,"
-                + "\"timestamp\":1500000000000,\"premium\":true,\"productid\":\"frame_gold\"}}}")
-                .getBytes(StandardCharsets.UTF_8));
-        resetSingleton(FirebaseDatabase.class);
-        System.setProperty("lucidpix.database.file", tree.getAbsolutePath());
+                + "\"timestamp\":1500000000000,\"premium\":true,\"productid\":\"frame_gold\"}}}");
 
         // A remote group with a thumbnail, in the Firestore "frame_group" collection.
         Map<String, Object> group = new HashMap<>();
@@ -133,7 +117,7 @@ public class MaskRepositoryImplTest {
 
     @Test
     public void groupsFramesOfEverySourceWithOthersLast() throws Exception {
-        List<? extends MaskGroup<?>> groups = await(repository.getMaskGroups()).get(0);
+        List<? extends MaskGroup<?>> groups = CommunityApi.await(repository.getMaskGroups()).get(0);
 
         List<String> names = new ArrayList<>();
         for (MaskGroup<?> group : groups) {
@@ -159,7 +143,7 @@ public class MaskRepositoryImplTest {
     @Test
     public void downloadsARemoteFrameWithProgressIntoStorage() throws Exception {
         DownloadableMask remote = null;
-        for (Mask<?> mask : await(repository.loadMasks()).get(0)) {
+        for (Mask<?> mask : CommunityApi.await(repository.loadMasks()).get(0)) {
             if (mask.getName().equals("goldframe")) {
                 remote = (DownloadableMask) mask;
             }
@@ -167,7 +151,7 @@ public class MaskRepositoryImplTest {
         assertNotNull(remote);
         assertTrue(remote.needsDownload());
 
-        List<Integer> progress = await(repository.downloadMask(remote));
+        List<Integer> progress = CommunityApi.await(repository.downloadMask(remote));
 
         assertFalse(progress.isEmpty());
         for (int i = 1; i < progress.size(); i++) {
@@ -181,7 +165,7 @@ public class MaskRepositoryImplTest {
         assertTrue(new File(dir, "depth.png").isFile());
 
         // Read back from storage, the frame keeps its product and premium flag from the metadata.
-        Mask<?> stored = await(repository.getMask("goldframe")).get(0);
+        Mask<?> stored = CommunityApi.await(repository.getMask("goldframe")).get(0);
         assertTrue(stored instanceof LocalMask);
         assertEquals(new File(dir, "frame.png").getAbsolutePath(), stored.getSource());
         assertEquals("frame_gold", stored.getSku());
@@ -194,7 +178,7 @@ public class MaskRepositoryImplTest {
     public void premiumFrameStaysLockedWhileUnpaid() throws Exception {
         Mask<?> gold = null;
         Mask<?> snowman = null;
-        for (Mask<?> mask : await(repository.loadMasks()).get(0)) {
+        for (Mask<?> mask : CommunityApi.await(repository.loadMasks()).get(0)) {
             if (mask.getName().equals("goldframe")) {
                 gold = mask;
             } else if (mask.getName().equals("snowman")) {
@@ -207,40 +191,11 @@ public class MaskRepositoryImplTest {
         assertTrue(snowman.isUnlocked(new Date()));
     }
 
-    /**
-     * Runs the source to its end, letting the main looper deliver the stand-ins' callbacks.
-     */
-    private static <T> List<T> await(Observable<T> source) throws Exception {
-        TestObserver<T> observer = source.test();
-        long end = System.currentTimeMillis() + 15000;
-        while (!observer.isTerminated() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        observer.assertNoErrors();
-        observer.assertComplete();
-        return observer.values();
-    }
-
     private static List<String> maskNames(MaskGroup<?> group) {
         List<String> names = new ArrayList<>();
         for (Mask mask : group.getMasks()) {
             names.add(mask.getName());
         }
         return names;
-    }
-
-    private static void writePng(File file, int color, int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    private static void resetSingleton(Class<?> type) throws Exception {
-        Field instance = type.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

@@ -3,17 +3,13 @@ package com.selbelor.lucidpix.data.repository.weblink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.preference.PreferenceManager;
-
-import com.google.firebase.auth.FirebaseAuth;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -32,10 +28,8 @@ public class WebLinkRepositoryImplTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("pref_key_api_base_url", LucidApiServer.start()).commit();
-        FirebaseAuth.getInstance().signInAnonymously();
-        ShadowLooper.idleMainLooper();
+        CommunityApi.useApi(LucidApiServer.start());
+        CommunityApi.signIn();
         front = File.createTempFile("front", ".jpg");
         back = File.createTempFile("back", ".png");
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
@@ -13,6 +12,7 @@ import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.data.repository.depth.DepthRepository;
 import com.selbelor.lucidpix.dyncamiccodeloading.DynamicLoadingView;
 import com.selbelor.lucidpix.dyncamiccodeloading.SplitPresenter;
+import com.selbelor.lucidpix.ui.base.NoOpBaseView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,21 +56,13 @@ public class DepthModuleBinderTest {
         assertEquals(0, presenter.view.hidden);
     }
 
-    private static final class FakeView implements DynamicLoadingView {
+    private static final class FakeView extends NoOpBaseView implements DynamicLoadingView {
         int hidden;
 
         @Override public void showMessage(String message) {}
         @Override public void showProgress(int percent) {}
         @Override public void hideLoading() { hidden++; }
         @Override public void onInstallFailed(SplitInstallSessionState installState, String moduleName) {}
-        @Override public void showError(int msgId) {}
-        @Override public void showError(String message) {}
-        @Override public void showToast(int msgId) {}
-        @Override public void showToast(String message) {}
-        @Override public void showProgress() {}
-        @Override public void hideProgress() {}
-        @Override public Context getContext() { return LucidPixApplication.getContext(); }
-        @Override public boolean isActive() { return true; }
     }
 
     private static final class FakeSplitPresenter implements SplitPresenter<FakeView> {

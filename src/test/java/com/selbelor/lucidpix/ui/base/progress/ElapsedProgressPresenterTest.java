@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.util.Pair;
 
+import com.selbelor.lucidpix.ui.base.NoOpBaseView;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 import io.reactivex.Scheduler;
@@ -32,7 +32,7 @@ public class ElapsedProgressPresenterTest {
         @Override public Scheduler ui() { return scheduler; }
     }
 
-    private static final class RecordingView implements ProgressContract.ProgressView {
+    private static final class RecordingView extends NoOpBaseView implements ProgressContract.ProgressView {
         final List<Integer> progress = new ArrayList<>();
         final List<Integer> durations = new ArrayList<>();
         final List<Integer> hints = new ArrayList<>();
@@ -60,14 +60,7 @@ public class ElapsedProgressPresenterTest {
         }
         @Override public boolean isMonitorProgress() { return monitor; }
         @Override public Pair<Boolean, Float> getProgressFraction() { return fraction; }
-        @Override public void showError(int msgId) { }
-        @Override public void showError(String message) { }
-        @Override public void showToast(int msgId) { }
-        @Override public void showToast(String message) { }
-        @Override public void showProgress() { }
         @Override public void hideProgress() { hidden = true; }
-        @Override public Context getContext() { return null; }
-        @Override public boolean isActive() { return true; }
     }
 
     private static final class Presenter extends ElapsedProgressPresenter<RecordingView> {

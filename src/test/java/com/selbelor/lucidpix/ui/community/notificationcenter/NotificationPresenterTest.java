@@ -3,12 +3,10 @@ package com.selbelor.lucidpix.ui.community.notificationcenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.google.firebase.auth.FirebaseAuth;
 import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.model.gallery.IMessageItem;
 import com.selbelor.lucidpix.model.gallery.MessageItem;
+import com.selbelor.lucidpix.ui.base.NoOpBaseView;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -37,9 +34,7 @@ public class NotificationPresenterTest {
 
     /** Seeds a post of the signed-in user and lets "bob" like it, follow the user and post. */
     public static String seedNotifications() throws Exception {
-        FirebaseAuth.getInstance().signInAnonymously();
-        ShadowLooper.idleMainLooper();
-        String me = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String me = CommunityApi.signIn();
         CommunityApi.start("{\"users\":[{\"id\":\"bob\",\"name\":\"Bob\"}],\"posts\":[{\"id\":\"mine\",\"user_id\":\""
                 + me + "\",\"image\":\"mine.jpg\"}]}");
         CommunityApi.call("like", "bob", "\"post_id\":\"mine\",\"like\":true");
@@ -79,7 +74,7 @@ public class NotificationPresenterTest {
         assertTrue(age >= 0 && age < 60_000);
     }
 
-    static final class NotiView implements NotificationContract.View2 {
+    static final class NotiView extends NoOpBaseView implements NotificationContract.View2 {
         List<IMessageItem> items;
         boolean progressHidden;
 
@@ -89,38 +84,8 @@ public class NotificationPresenterTest {
         }
 
         @Override
-        public void showError(int msgId) {
-        }
-
-        @Override
-        public void showError(String message) {
-        }
-
-        @Override
-        public void showToast(int msgId) {
-        }
-
-        @Override
-        public void showToast(String message) {
-        }
-
-        @Override
-        public void showProgress() {
-        }
-
-        @Override
         public void hideProgress() {
             progressHidden = true;
-        }
-
-        @Override
-        public Context getContext() {
-            return RuntimeEnvironment.getApplication();
-        }
-
-        @Override
-        public boolean isActive() {
-            return true;
         }
     }
 }

@@ -4,17 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.preference.PreferenceManager;
-
 import com.google.firebase.auth.FirebaseAuth;
 import com.selbelor.lucidpix.data.repository.auth.AuthRepository;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -34,20 +32,13 @@ public class ApiWebLinkSourceTest {
 
     @Before
     public void setUp() throws Exception {
-        useApi(LucidApiServer.start());
-        FirebaseAuth.getInstance().signInAnonymously();
-        ShadowLooper.idleMainLooper();
+        CommunityApi.useApi(LucidApiServer.start());
+        CommunityApi.signIn();
     }
 
     @After
     public void tearDown() {
         LucidApiServer.stop();
-    }
-
-    /** Points the app's API base URL setting at the given server. */
-    static void useApi(String baseUrl) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("pref_key_api_base_url", baseUrl).commit();
     }
 
     @Test
@@ -72,7 +63,7 @@ public class ApiWebLinkSourceTest {
         LucidApiServer.stop();
 
         String second = LucidApiServer.start();
-        useApi(second);
+        CommunityApi.useApi(second);
         String link = source.getWebLink("/p/front.jpg", "/p/back.png").blockingFirst();
 
         assertTrue(link, link.startsWith(second));

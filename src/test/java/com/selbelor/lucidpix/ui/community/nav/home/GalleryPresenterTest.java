@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -17,6 +15,7 @@ import com.selbelor.lucidpix.data.repository.gallery.firebase.SocialRepository;
 import com.selbelor.lucidpix.data.repository.gallery.local.LocalGallerySource;
 import com.selbelor.lucidpix.data.repository.referral.FirestorePostClickRecorder;
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+import com.selbelor.lucidpix.ui.base.NoOpBaseView;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
@@ -25,8 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -55,8 +52,7 @@ public class GalleryPresenterTest {
                     .append("\",\"image\":\"p.jpg\",\"depth\":\"p_depth.png\",\"timestamp\":").append(1000 + i).append('}');
         }
         CommunityApi.start("{\"users\":[{\"id\":\"ann\",\"name\":\"Ann\"}],\"posts\":[" + posts + "]}");
-        FirebaseAuth.getInstance().signInAnonymously();
-        ShadowLooper.idleMainLooper();
+        CommunityApi.signIn();
         AuthRepository auth = new AuthRepository();
         presenter = new GalleryPresenter<>(new CompositeDisposable(), SchedulerProvider.getInstance(),
                 new FeedGalleryRepository<>(new LocalGallerySource(), new GalleryRepository(auth), new SocialRepository(auth)),
@@ -159,7 +155,7 @@ public class GalleryPresenterTest {
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), click.getString("user_id"));
     }
 
-    static final class FeedView implements GalleryContract.View {
+    static final class FeedView extends NoOpBaseView implements GalleryContract.View {
         List items;
         String openedImage;
         String openedDepth;
@@ -193,32 +189,6 @@ public class GalleryPresenterTest {
         @Override
         public void showError(String message) {
             throw new AssertionError(message);
-        }
-
-        @Override
-        public void showToast(int msgId) {
-        }
-
-        @Override
-        public void showToast(String message) {
-        }
-
-        @Override
-        public void showProgress() {
-        }
-
-        @Override
-        public void hideProgress() {
-        }
-
-        @Override
-        public Context getContext() {
-            return RuntimeEnvironment.getApplication();
-        }
-
-        @Override
-        public boolean isActive() {
-            return true;
         }
     }
 }

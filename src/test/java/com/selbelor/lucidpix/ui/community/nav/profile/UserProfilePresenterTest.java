@@ -2,11 +2,9 @@ package com.selbelor.lucidpix.ui.community.nav.profile;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
-import com.google.firebase.auth.FirebaseAuth;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.data.repository.RepositoryFactory;
+import com.selbelor.lucidpix.ui.base.NoOpBaseView;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -33,9 +30,7 @@ public class UserProfilePresenterTest {
 
     @Test
     public void showsAndKeepsTheCountsOfTheSignedInUser() throws Exception {
-        FirebaseAuth.getInstance().signInAnonymously();
-        ShadowLooper.idleMainLooper();
-        String me = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String me = CommunityApi.signIn();
         CommunityApi.start("{\"posts\":[{\"id\":\"a\",\"user_id\":\"" + me + "\"},{\"id\":\"b\",\"user_id\":\"" + me
                 + "\"},{\"id\":\"c\",\"user_id\":\"ann\"}],\"follows\":{\"bob\":[\"" + me + "\"],\"carol\":[\"" + me
                 + "\",\"ann\"],\"" + me + "\":[\"ann\"]}}");
@@ -56,7 +51,7 @@ public class UserProfilePresenterTest {
         assertEquals(1, MmkvStore.getProfileFollowingsTs(me));
     }
 
-    static final class CountsView implements UserProfileContract.ProfileView {
+    static final class CountsView extends NoOpBaseView implements UserProfileContract.ProfileView {
         String posts;
         String followers;
         String following;
@@ -74,40 +69,6 @@ public class UserProfilePresenterTest {
         @Override
         public void showFollowersCount(String number) {
             followers = number;
-        }
-
-        @Override
-        public void showError(int msgId) {
-        }
-
-        @Override
-        public void showError(String message) {
-        }
-
-        @Override
-        public void showToast(int msgId) {
-        }
-
-        @Override
-        public void showToast(String message) {
-        }
-
-        @Override
-        public void showProgress() {
-        }
-
-        @Override
-        public void hideProgress() {
-        }
-
-        @Override
-        public Context getContext() {
-            return RuntimeEnvironment.getApplication();
-        }
-
-        @Override
-        public boolean isActive() {
-            return true;
         }
     }
 }

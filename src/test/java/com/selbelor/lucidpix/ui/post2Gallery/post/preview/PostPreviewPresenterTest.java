@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.repository.DataRepository;
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+import com.selbelor.lucidpix.ui.base.NoOpBaseView;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.ui.share2gallery.Share2GalleryActivityTest;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
@@ -23,9 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -48,8 +45,7 @@ public class PostPreviewPresenterTest {
     @Before
     public void setUp() throws Exception {
         CommunityApi.start("{\"users\":[],\"posts\":[]}");
-        FirebaseAuth.getInstance().signInAnonymously();
-        ShadowLooper.idleMainLooper();
+        CommunityApi.signIn();
         color = Share2GalleryActivityTest.write("post_pair.jpg", Color.rgb(30, 90, 200), Color.rgb(30, 90, 200));
         depth = Share2GalleryActivityTest.write("post_pair_depth.jpg", Color.DKGRAY, Color.WHITE);
     }
@@ -60,7 +56,7 @@ public class PostPreviewPresenterTest {
     }
 
     /** The view side as PostPreviewActivity plays it: the copies it is given are posted with its caption. */
-    private static final class View implements PostPreviewContract.PostView {
+    private static final class View extends NoOpBaseView implements PostPreviewContract.PostView {
         PostPreviewPresenter<View> presenter;
         String rgb;
         String depth;
@@ -79,14 +75,6 @@ public class PostPreviewPresenterTest {
         @Override public void onSubmitResult(boolean r) { result = r; }
         @Override public boolean isNavigationLocked() { return false; }
         @Override public void submitPostWithCaption() { presenter.submitPost(rgb, depth, caption, false); }
-        @Override public void showError(int msgId) { }
-        @Override public void showError(String message) { }
-        @Override public void showToast(int msgId) { }
-        @Override public void showToast(String message) { }
-        @Override public void showProgress() { }
-        @Override public void hideProgress() { }
-        @Override public Context getContext() { return RuntimeEnvironment.getApplication(); }
-        @Override public boolean isActive() { return true; }
     }
 
     private IGalleryItem<?> post(Integer watermark, String caption) throws Exception {
@@ -103,13 +91,15 @@ public class PostPreviewPresenterTest {
         return items.get(0);
     }
 
-    private static Bitmap fetch(IGalleryItem<?> item) throws Exception {
+    /** The posted picture, as the feed serves it. */
+    public static Bitmap fetch(IGalleryItem<?> item) throws Exception {
         try (InputStream in = new URL((String) item.getImage()).openStream()) {
             return BitmapFactory.decodeStream(in);
         }
     }
 
-    private static boolean differsFrom(Bitmap posted, int color) {
+    /** Whether some pixel of the picture is far from the colour (a watermark on a plain picture). */
+    public static boolean differsFrom(Bitmap posted, int color) {
         for (int x = 0; x < posted.getWidth(); x += 2) {
             for (int y = 0; y < posted.getHeight(); y += 2) {
                 int p = posted.getPixel(x, y);

@@ -1,0 +1,244 @@
+package com.selbelor.lucidpix.ui.preview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selbelor.lucidpix.R;
+import com.selbelor.lucidpix.model.photo.BasicPhoto;
+import com.selbelor.lucidpix.ui.preview.view.simpleflow.BaseSfMvpHolder;
+import com.selbelor.lucidpix.utils.BitmapUtils;
+import com.selbelor.util.AppStorage;
+import com.selbelor.util.FileUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The preview's share sheet, opened from the picker's "next" item: each option a user picks in it
+ * ends in its result (depth map beside the original, a send to the chosen app, a rendered video).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PreviewShareSheetTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        app = RuntimeEnvironment.getApplication();
+        AppStorage.getInstance().context = app;
+    }
+
+    /** A 400x300 picture in the images folder, its depth map in the depth folder as a conversion leaves it. */
+    private BasicPhoto pair() {
+        Bitmap rgb = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Bitmap depth = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 400; x++) {
+                rgb.setPixel(x, y, Color.rgb(x * 255 / 400, 120, y * 255 / 300));
+                depth.setPixel(x, y, x < 200 ? Color.rgb(210, 210, 210) : Color.rgb(70, 70, 70));
+            }
+        }
+        File rgbFile = AppStorage.getInstance().newImageFile();
+        File depthFile = FileUtils.getCacheDepthFile(rgbFile);
+        BitmapUtils.saveBitmap(rgb, rgbFile);
+        BitmapUtils.saveBitmap(depth, depthFile);
+        return new BasicPhoto(rgbFile.getAbsolutePath(), depthFile.getAbsolutePath(), System.currentTimeMillis());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    private static Object field(Class<?> owner, Object target, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    /** The preview opened from its intent, its viewer loaded, and the share sheet opened by the picker's "next" item. */
+    private PreviewActivity openSheet(BasicPhoto photo) throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        PreviewActivity.launch(caller, photo, 4);
+        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        waitFor(() -> activity.sceneFragment.getGltfAsset() != null && activity.mSimpleFlowPicker.getChildCount() > 0);
+        assertNotNull(activity.sceneFragment.getGltfAsset());
+        RecyclerView picker = activity.mSimpleFlowPicker;
+        View next = null;
+        for (int i = 0; i < picker.getChildCount() && next == null; i++) {
+            RecyclerView.ViewHolder holder = picker.getChildViewHolder(picker.getChildAt(i));
+            if ((Integer) field(BaseSfMvpHolder.class, holder, "itemType") == 5) {
+                next = (View) field(BaseSfMvpHolder.class, holder, "vhLayoutItem");
+            }
+        }
+        assertNotNull("the picker's next item", next);
+        next.performClick();
+        waitFor(() -> activity.sceneView != null && activity.sceneView.isShowing());
+        assertTrue("the share sheet shows", activity.sceneView != null && activity.sceneView.isShowing());
+        return activity;
+    }
+
+    /** Clicks the sheet cell of this view type (an action type, or Integer.MAX_VALUE for an app). */
+    private static void choose(PreviewActivity activity, int grid, int viewType) throws Exception {
+        RecyclerView list = activity.sceneView.findViewById(grid);
+        waitFor(() -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder.getItemViewType() == viewType) {
+                holder.itemView.findViewById(R.id.item_container).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no sheet cell of type " + viewType);
+    }
+
+    /** What the system does when the viewer's SurfaceView gets its surface (Robolectric gives it none). */
+    private static void surfaceArrives(SurfaceView view, int width, int height) {
+        Surface surface = new Surface(new SurfaceTexture(0));
+        Rect frame = new Rect(0, 0, width, height);
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface")
+                        ? surface : method.getName().equals("getSurfaceFrame") ? frame
+                        : method.getReturnType() == boolean.class ? false : null);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.OPAQUE, width, height);
+        }
+    }
+
+    @Test
+    public void savingTheDepthMapPutsItBesideTheOriginal() throws Exception {
+        BasicPhoto photo = pair();
+        File beside = FileUtils.getDepthFileBesideOriginal(new File(photo.getRgbPath()));
+        assertFalse(beside.exists());
+        PreviewActivity activity = openSheet(photo);
+        // The depth on screen (the face step's output) is the one that is saved.
+        byte[] shown = Files.readAllBytes(new File(activity.getCurrentPhoto().getDepthPath()).toPath());
+
+        choose(activity, R.id.vg_share_more, 6);
+        waitFor(() -> beside.exists());
+
+        assertArrayEquals(shown, Files.readAllBytes(beside.toPath()));
+        assertEquals(app.getString(R.string.preview_depth_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAppChosenInTheSheetGetsThePhoto() throws Exception {
+        // The device has a messaging app that takes pictures.
+        ComponentName chat = new ComponentName("org.example.chat", "org.example.chat.ShareActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, filter);
+        BasicPhoto photo = pair();
+        PreviewActivity activity = openSheet(photo);
+        shadowOf(app).clearNextStartedActivities();
+
+        choose(activity, R.id.split_vg_share_to, Integer.MAX_VALUE);
+
+        // A chooser limited to that app, wrapping the send of the photo (read back through the app's provider).
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+        Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("org.example.chat", send.getPackage());
+        assertEquals("image/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(stream);
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(new File(photo.getRgbPath()).toPath()), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aVideoIsRecordedThroughTheFrameLoopAndTheScreenIsTold() throws Exception {
+        // The device: a back camera with a 480p camcorder profile.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+                0, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                2_000_000, 30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96_000, 44_100, 1));
+        PreviewActivity activity = openSheet(pair());
+        surfaceArrives(activity.sceneFragment.viewer.getSurfaceView(), 1080, 810);
+        ShadowToast.reset();
+
+        choose(activity, R.id.vg_share_more, 3);
+
+        // The recording runs on a new file in the videos folder, through the MediaRecorder.
+        Object session = field(activity.sceneFragment.viewer.getClass(), activity.sceneFragment.viewer, "session");
+        assertNotNull("the video session", session);
+        MediaRecorder recorder = (MediaRecorder) field(session.getClass(), session, "recorder");
+        ShadowMediaRecorder shadow = shadowOf(recorder);
+        File output = new File(shadow.getOutputPath());
+        assertEquals(AppStorage.getInstance().newVideoFile().getParentFile(), output.getParentFile());
+        assertTrue(output.getName().endsWith(".mp4"));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
+        assertEquals(MediaRecorder.VideoSource.SURFACE, shadow.getVideoSource());
+        assertEquals("480x720", shadow.getVideoWidth() + "x" + shadow.getVideoHeight()); // the profile, upright
+
+        // The frame loop runs the recording to its end: the recorder is stopped and released, and the
+        // screen is told. Under Robolectric the MediaRecorder writes no bytes, so no file stands at
+        // the output path and onRenderFinished answers "try again" (a device's file: "Video saved").
+        waitFor(() -> shadow.getState() == ShadowMediaRecorder.STATE_RELEASED && ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
+        assertEquals(app.getString(output.exists() ? R.string.preview_video_saved : R.string.error_try_again),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(output.exists() ? output : null, activity.renderedVideo);
+    }
+}
