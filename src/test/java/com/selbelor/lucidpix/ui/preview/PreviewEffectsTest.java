@@ -1,12 +1,16 @@
 package com.selbelor.lucidpix.ui.preview;
 
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.open;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.pickerItem;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.screenshot;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.waitFor;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.waitForAsset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -17,41 +21,29 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.renderscript.Float2;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
 import com.selbelor.lucidpix.model.photo.IPhoto;
-import com.selbelor.lucidpix.ui.preview.view.simpleflow.BaseSfMvpHolder;
-import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.render.filter.BokehFilter;
 import com.selbelor.render.filter.Filter;
 import com.selbelor.uniform.Uniform;
-import com.selbelor.util.AppStorage;
 import com.selbelor.util.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -66,61 +58,29 @@ public class PreviewEffectsTest {
 
     @Before
     public void setUp() {
-        // The viewer's frame loop re-posts itself each vsync: frames come only as the clock moves.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        app = RuntimeEnvironment.getApplication();
-        AppStorage.getInstance().context = app;
+        app = PreviewScreen.start();
     }
 
     /** A picture in the images folder (a skin-toned oval on blue for a face), its depth map beside it: near left, far right. */
     private BasicPhoto pair(int width, int height, boolean face) {
-        Bitmap rgb = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap rgb;
+        if (face) {
+            rgb = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            rgb.eraseColor(Color.rgb(30, 60, 200));
+            Paint skin = new Paint();
+            skin.setColor(Color.rgb(224, 172, 140));
+            new Canvas(rgb).drawOval(width * 0.35f, height * 0.35f, width * 0.65f, height * 0.65f, skin);
+        } else {
+            rgb = PreviewScreen.picture(width, height);
+        }
         Bitmap depth = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                rgb.setPixel(x, y, face ? Color.rgb(30, 60, 200) : Color.rgb(x * 255 / width, 120, y * 255 / height));
                 int d = 230 - x * 200 / width;
                 depth.setPixel(x, y, Color.rgb(d, d, d));
             }
         }
-        if (face) {
-            Paint skin = new Paint();
-            skin.setColor(Color.rgb(224, 172, 140));
-            new Canvas(rgb).drawOval(width * 0.35f, height * 0.35f, width * 0.65f, height * 0.65f, skin);
-        }
-        File rgbFile = AppStorage.getInstance().newImageFile();
-        File depthFile = FileUtils.getSiblingDepthFile(rgbFile);
-        BitmapUtils.saveBitmap(rgb, rgbFile);
-        BitmapUtils.saveBitmap(depth, depthFile);
-        return new BasicPhoto(rgbFile.getAbsolutePath(), depthFile.getAbsolutePath(), System.currentTimeMillis());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        // Each step is one vsync, so the frame loop cannot keep the looper busy.
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        Field field = BaseSfMvpHolder.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
-    /** The picker's item of this action type, once laid out. */
-    private static View filterItem(RecyclerView picker, int type) throws Exception {
-        for (int i = 0; i < picker.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = picker.getChildViewHolder(picker.getChildAt(i));
-            if (holder instanceof BaseSfMvpHolder && (Integer) field(holder, "itemType") == type) {
-                return (View) field(holder, "vhLayoutItem");
-            }
-        }
-        return null;
+        return PreviewScreen.save(rgb, depth, FileUtils::getSiblingDepthFile);
     }
 
     private static Uniform<?> parameter(Filter filter, String name) {
@@ -132,30 +92,15 @@ public class PreviewEffectsTest {
         return null;
     }
 
-    private static void screenshot(View decor, File png) throws Exception {
-        int w = decor.getWidth() > 0 ? decor.getWidth() : 1080;
-        int h = decor.getHeight() > 0 ? decor.getHeight() : 1920;
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void bokehItemThenATapOnThePictureSetsTheFocusPoint() throws Exception {
         // The device has a rotation-vector sensor, so the picker keeps its bokeh item.
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         BasicPhoto photo = pair(400, 300, false);
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        PreviewActivity.launch(caller, photo, 4);
-        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
-        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        ActivityController<PreviewActivity> controller = open(photo, preview -> preview.mSimpleFlowPicker.getChildCount() > 0);
         PreviewActivity activity = controller.get();
-        waitFor(() -> activity.sceneFragment.getGltfAsset() != null && activity.mSimpleFlowPicker.getChildCount() > 0);
-        View bokeh = filterItem(activity.mSimpleFlowPicker, 6);
+        View bokeh = pickerItem(activity.mSimpleFlowPicker, 6);
         assertNotNull("no bokeh item in the picker", bokeh);
 
         // The bokeh item turns the viewer's scene into bokeh with the depth map and its size.
@@ -199,8 +144,7 @@ public class PreviewEffectsTest {
         assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
         PreviewActivity activity = controller.get();
-        waitFor(() -> activity.sceneFragment.getGltfAsset() != null
-                && activity.mFaceAdjustView.getVisibility() == View.VISIBLE
+        waitForAsset(activity, () -> activity.mFaceAdjustView.getVisibility() == View.VISIBLE
                 && !activity.sceneFragment.isProgressShowing());
         assertEquals(View.VISIBLE, activity.mFaceAdjustView.getVisibility());
         IPhoto loaded = activity.photo;

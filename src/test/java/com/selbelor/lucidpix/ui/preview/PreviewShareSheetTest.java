@@ -1,5 +1,11 @@
 package com.selbelor.lucidpix.ui.preview;
 
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.field;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.installShareTarget;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.open;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.pickerItem;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.surfaceArrives;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,54 +13,34 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.PixelFormat;
-import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
-import com.selbelor.lucidpix.ui.preview.view.simpleflow.BaseSfMvpHolder;
-import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.util.AppStorage;
 import com.selbelor.util.FileUtils;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,60 +56,19 @@ public class PreviewShareSheetTest {
 
     @Before
     public void setUp() {
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        app = RuntimeEnvironment.getApplication();
-        AppStorage.getInstance().context = app;
+        app = PreviewScreen.start();
     }
 
     /** A 400x300 picture in the images folder, its depth map in the depth folder as a conversion leaves it. */
-    private BasicPhoto pair() {
-        Bitmap rgb = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        Bitmap depth = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 400; x++) {
-                rgb.setPixel(x, y, Color.rgb(x * 255 / 400, 120, y * 255 / 300));
-                depth.setPixel(x, y, x < 200 ? Color.rgb(210, 210, 210) : Color.rgb(70, 70, 70));
-            }
-        }
-        File rgbFile = AppStorage.getInstance().newImageFile();
-        File depthFile = FileUtils.getCacheDepthFile(rgbFile);
-        BitmapUtils.saveBitmap(rgb, rgbFile);
-        BitmapUtils.saveBitmap(depth, depthFile);
-        return new BasicPhoto(rgbFile.getAbsolutePath(), depthFile.getAbsolutePath(), System.currentTimeMillis());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
-    private static Object field(Class<?> owner, Object target, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
+    private static BasicPhoto pair() {
+        return PreviewScreen.pair(FileUtils::getCacheDepthFile);
     }
 
     /** The preview opened from its intent, its viewer loaded, and the share sheet opened by the picker's "next" item. */
     private PreviewActivity openSheet(BasicPhoto photo) throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        PreviewActivity.launch(caller, photo, 4);
-        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
-        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
-        waitFor(() -> activity.sceneFragment.getGltfAsset() != null && activity.mSimpleFlowPicker.getChildCount() > 0);
+        PreviewActivity activity = open(photo, preview -> preview.mSimpleFlowPicker.getChildCount() > 0).get();
         assertNotNull(activity.sceneFragment.getGltfAsset());
-        RecyclerView picker = activity.mSimpleFlowPicker;
-        View next = null;
-        for (int i = 0; i < picker.getChildCount() && next == null; i++) {
-            RecyclerView.ViewHolder holder = picker.getChildViewHolder(picker.getChildAt(i));
-            if ((Integer) field(BaseSfMvpHolder.class, holder, "itemType") == 5) {
-                next = (View) field(BaseSfMvpHolder.class, holder, "vhLayoutItem");
-            }
-        }
+        View next = pickerItem(activity.mSimpleFlowPicker, 5);
         assertNotNull("the picker's next item", next);
         next.performClick();
         waitFor(() -> activity.sceneView != null && activity.sceneView.isShowing());
@@ -146,20 +91,6 @@ public class PreviewShareSheetTest {
         throw new AssertionError("no sheet cell of type " + viewType);
     }
 
-    /** What the system does when the viewer's SurfaceView gets its surface (Robolectric gives it none). */
-    private static void surfaceArrives(SurfaceView view, int width, int height) {
-        Surface surface = new Surface(new SurfaceTexture(0));
-        Rect frame = new Rect(0, 0, width, height);
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface")
-                        ? surface : method.getName().equals("getSurfaceFrame") ? frame
-                        : method.getReturnType() == boolean.class ? false : null);
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.OPAQUE, width, height);
-        }
-    }
-
     @Test
     public void savingTheDepthMapPutsItBesideTheOriginal() throws Exception {
         BasicPhoto photo = pair();
@@ -179,12 +110,7 @@ public class PreviewShareSheetTest {
     @Test
     public void anAppChosenInTheSheetGetsThePhoto() throws Exception {
         // The device has a messaging app that takes pictures.
-        ComponentName chat = new ComponentName("org.example.chat", "org.example.chat.ShareActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, filter);
+        installShareTarget(app, new ComponentName("org.example.chat", "org.example.chat.ShareActivity"), "image/*");
         BasicPhoto photo = pair();
         PreviewActivity activity = openSheet(photo);
         shadowOf(app).clearNextStartedActivities();

@@ -1,5 +1,9 @@
 package com.selbelor.lucidpix.ui.preview;
 
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.installShareTarget;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.launchIntent;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.pair;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.pickerItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,15 +11,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,14 +29,7 @@ import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.preferences.SharedPrefsAppPreferences;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
 import com.selbelor.lucidpix.ui.dialog.LottieHeaderDialog;
-import com.selbelor.lucidpix.ui.preview.view.simpleflow.BaseSfMvpHolder;
-import com.selbelor.lucidpix.utils.BitmapUtils;
-import com.selbelor.util.AppStorage;
-import com.selbelor.util.FileUtils;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,10 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -70,10 +61,7 @@ public class PreviewWatermarkTest {
 
     @Before
     public void setUp() {
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        app = RuntimeEnvironment.getApplication();
-        AppStorage.getInstance().context = app;
+        app = PreviewScreen.start();
         db = FirebaseFirestore.getInstance();
         // A fresh anonymous account, so rewards and links of other tests are not this user's.
         FirebaseAuth.getInstance().signOut();
@@ -89,39 +77,14 @@ public class PreviewWatermarkTest {
         }
     }
 
-    private BasicPhoto pair() {
-        Bitmap rgb = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        Bitmap depth = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 400; x++) {
-                rgb.setPixel(x, y, Color.rgb(x * 255 / 400, 120, y * 255 / 300));
-                int d = x < 200 ? 210 : 70;
-                depth.setPixel(x, y, Color.rgb(d, d, d));
-            }
-        }
-        File rgbFile = AppStorage.getInstance().newImageFile();
-        File depthFile = FileUtils.getSiblingDepthFile(rgbFile);
-        BitmapUtils.saveBitmap(rgb, rgbFile);
-        BitmapUtils.saveBitmap(depth, depthFile);
-        return new BasicPhoto(rgbFile.getAbsolutePath(), depthFile.getAbsolutePath(), System.currentTimeMillis());
-    }
-
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        PreviewScreen.waitFor(done);
         assertTrue("timed out", done.getAsBoolean());
     }
 
     /** The preview opened from its intent, its photo shown with the watermark on. */
     private PreviewActivity open() throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        PreviewActivity.launch(caller, pair(), 4);
-        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
-        controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(PreviewActivity.class, launchIntent(pair())).setup();
         PreviewActivity activity = controller.get();
         waitFor(() -> activity.sceneFragment.getGltfAsset() != null && watermark(activity) == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.mPremiumBottomView.getVisibility());
@@ -196,12 +159,7 @@ public class PreviewWatermarkTest {
     @Test
     public void inviteFriendsSharesTheInviteLinkThroughAChooser() throws Exception {
         // An app on the device that takes shared text.
-        ComponentName messenger = new ComponentName("com.example.messenger", "com.example.messenger.ShareActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messenger);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messenger, filter);
+        installShareTarget(app, new ComponentName("com.example.messenger", "com.example.messenger.ShareActivity"), "text/*");
         PreviewActivity activity = open();
 
         tap(activity, R.id.invite_friends_btn);
@@ -229,21 +187,6 @@ public class PreviewWatermarkTest {
         return holder == null ? null : holder.itemView.findViewById(R.id.item_container);
     }
 
-    /** The picker's "next" item (action type 5), which opens the share sheet. */
-    private static View nextItem(RecyclerView picker) throws Exception {
-        Field type = BaseSfMvpHolder.class.getDeclaredField("itemType");
-        Field item = BaseSfMvpHolder.class.getDeclaredField("vhLayoutItem");
-        type.setAccessible(true);
-        item.setAccessible(true);
-        for (int i = 0; i < picker.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = picker.getChildViewHolder(picker.getChildAt(i));
-            if (holder instanceof BaseSfMvpHolder && (Integer) type.get(holder) == 5) {
-                return (View) item.get(holder);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theRateDialogShowsOnceEnoughPhotosWereSaved() throws Exception {
         // A user who saved before (rate gate passed) and two saves short of the remote frequency of 3.
@@ -254,7 +197,7 @@ public class PreviewWatermarkTest {
         PreviewActivity activity = open();
 
         waitFor(() -> activity.mSimpleFlowPicker.getChildCount() > 0);
-        View next = nextItem(activity.mSimpleFlowPicker);
+        View next = pickerItem(activity.mSimpleFlowPicker, 5); // the "next" item, which opens the share sheet
         assertNotNull(next);
         next.performClick();
         waitFor(() -> activity.sceneView != null && activity.sceneView.isShowing() && sheetCell(activity, 0) != null);
