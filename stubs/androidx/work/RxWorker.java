@@ -11,7 +11,6 @@ import androidx.work.impl.utils.futures.SettableFuture;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -29,14 +28,9 @@ public abstract class RxWorker extends ListenableWorker {
     public ListenableFuture<Result> startWork() {
         SettableFuture<Result> future = SettableFuture.create();
         subscription = createWork()
-                .subscribeOn(getBackgroundScheduler())
+                .subscribeOn(Schedulers.from(getBackgroundExecutor()))
                 .subscribe(future::set, future::setException);
         return future;
-    }
-
-    @NonNull
-    protected Scheduler getBackgroundScheduler() {
-        return Schedulers.from(getBackgroundExecutor());
     }
 
     @NonNull

@@ -1,5 +1,5 @@
 // Stand-in for the MoPub SDK (com.mopub:mopub-sdk), which is not served. Initialisation reaches no ad server: it only
-// records that the SDK was set up and tells the listener, on the main thread, that it has finished.
+// tells the listener, on the main thread, that it has finished.
 package com.mopub.common;
 
 import android.content.Context;
@@ -10,7 +10,6 @@ import android.util.Log;
 import com.mopub.common.logging.MoPubLog;
 
 public final class MoPub {
-    private static volatile boolean initialized;
 
     private MoPub() {
     }
@@ -20,13 +19,8 @@ public final class MoPub {
         if (configuration.getLogLevel() == MoPubLog.LogLevel.DEBUG) {
             Log.d("MoPub", "initializeSdk, ad unit " + configuration.getAdUnitId());
         }
-        initialized = true;
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(listener::onInitializationFinished);
         }
-    }
-
-    static boolean isSdkInitialized() {
-        return initialized;
     }
 }

@@ -6,12 +6,10 @@ import com.mopub.common.logging.MoPubLog;
 public final class SdkConfiguration {
     private final String adUnitId;
     private final MoPubLog.LogLevel logLevel;
-    private final boolean legitimateInterestAllowed;
 
     private SdkConfiguration(Builder builder) {
         this.adUnitId = builder.adUnitId;
         this.logLevel = builder.logLevel;
-        this.legitimateInterestAllowed = builder.legitimateInterestAllowed;
     }
 
     String getAdUnitId() {
@@ -25,7 +23,6 @@ public final class SdkConfiguration {
     public static final class Builder {
         private final String adUnitId;
         private MoPubLog.LogLevel logLevel = MoPubLog.LogLevel.NONE;
-        private boolean legitimateInterestAllowed;
 
         public Builder(String adUnitId) {
             this.adUnitId = adUnitId;
@@ -36,8 +33,8 @@ public final class SdkConfiguration {
             return this;
         }
 
+        /** Not kept: no ad is asked for here. */
         public Builder withLegitimateInterestAllowed(boolean allowed) {
-            this.legitimateInterestAllowed = allowed;
             return this;
         }
 

@@ -17,8 +17,4 @@ public final class MoPubRewardedVideos {
             listener.onRewardedVideoLoadFailure(adUnitId, MoPubErrorCode.NO_FILL);
         }
     }
-
-    public static boolean hasRewardedVideo(String adUnitId) {
-        return false;
-    }
 }

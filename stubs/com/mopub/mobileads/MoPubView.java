@@ -27,8 +27,6 @@ public class MoPubView extends FrameLayout {
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
-    private MoPubAdSize adSize = MoPubAdSize.HEIGHT_50;
     private BannerAdListener bannerAdListener;
     private boolean destroyed;
 
@@ -41,11 +39,9 @@ public class MoPubView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(MoPubAdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setBannerAdListener(BannerAdListener listener) {
@@ -53,7 +49,6 @@ public class MoPubView extends FrameLayout {
     }
 
     public void loadAd(MoPubAdSize adSize) {
-        this.adSize = adSize;
         if (destroyed) {
             return;
         }

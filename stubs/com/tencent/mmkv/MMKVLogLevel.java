@@ -6,6 +6,5 @@ public enum MMKVLogLevel {
     LevelDebug,
     LevelInfo,
     LevelWarning,
-    LevelError,
-    LevelNone
+    LevelError
 }

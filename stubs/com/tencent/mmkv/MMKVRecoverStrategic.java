@@ -3,6 +3,5 @@
 package com.tencent.mmkv;
 
 public enum MMKVRecoverStrategic {
-    OnErrorDiscard,
-    OnErrorRecover
+    OnErrorDiscard
 }

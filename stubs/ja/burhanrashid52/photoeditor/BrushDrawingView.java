@@ -29,7 +29,6 @@ public class BrushDrawingView extends View {
     public final Stack<LinePath> mRedoPaths = new Stack<>();
     public Canvas mDrawCanvas;
     private Bitmap canvasBitmap;
-    private boolean mBrushDrawMode;
 
     public BrushDrawingView(Context context) {
         this(context, null);
@@ -41,7 +40,6 @@ public class BrushDrawingView extends View {
     }
 
     public void setBrushDrawingMode(boolean brushDrawMode) {
-        mBrushDrawMode = brushDrawMode;
         if (brushDrawMode) {
             setVisibility(View.VISIBLE);
         }

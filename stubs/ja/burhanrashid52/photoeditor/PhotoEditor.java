@@ -1,10 +1,9 @@
 // Stand-in for the PhotoEditor library fork (see ViewType): the editor over a PhotoEditorView. The app adds and edits
 // its text views itself through these fields (as the library's own code did), so the editor keeps them in the open;
-// it removes a view on request (viewUndo) and clears everything (clearAllViews).
+// it removes a view on request (viewUndo). No default typeface is set here, so both stay null.
 package ja.burhanrashid52.photoeditor;
 
 import android.content.Context;
-import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,8 +22,8 @@ public class PhotoEditor {
     public final List<View> redoViews = new ArrayList<>();
     public OnPhotoEditorListener mOnPhotoEditorListener;
     public final boolean isTextPinchZoomable;
-    public final Typeface mDefaultTextTypeface;
-    public final Typeface mDefaultEmojiTypeface;
+    public Typeface mDefaultTextTypeface;
+    public Typeface mDefaultEmojiTypeface;
 
     public PhotoEditor(Builder builder) {
         this.mLayoutInflater = LayoutInflater.from(builder.context);
@@ -33,8 +32,6 @@ public class PhotoEditor {
         this.deleteView = builder.deleteView;
         this.brushDrawingView = builder.brushDrawingView;
         this.isTextPinchZoomable = builder.isTextPinchZoomable;
-        this.mDefaultTextTypeface = builder.textTypeface;
-        this.mDefaultEmojiTypeface = builder.emojiTypeface;
     }
 
     /** Takes an added view off the surface, keeps it for redo and tells the listener. */
@@ -48,31 +45,12 @@ public class PhotoEditor {
         }
     }
 
-    public void clearAllViews() {
-        for (View view : addedViews) {
-            parentView.removeView(view);
-        }
-        if (addedViews.contains(brushDrawingView)) {
-            parentView.addView(brushDrawingView);
-        }
-        addedViews.clear();
-        redoViews.clear();
-        brushDrawingView.mDrawnPaths.clear();
-        brushDrawingView.mRedoPaths.clear();
-        if (brushDrawingView.mDrawCanvas != null) {
-            brushDrawingView.mDrawCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-        }
-        brushDrawingView.invalidate();
-    }
-
     public static class Builder {
         public final Context context;
         public final PhotoEditorView parentView;
         public final ImageView imageView;
         public View deleteView;
         public final BrushDrawingView brushDrawingView;
-        public Typeface textTypeface;
-        public Typeface emojiTypeface;
         public boolean isTextPinchZoomable = true;
 
         public Builder(Context context, PhotoEditorView photoEditorView) {

@@ -4,7 +4,6 @@
 package ja.burhanrashid52.photoeditor;
 
 public enum ViewType {
-    BRUSH_DRAWING,
     TEXT,
     IMAGE,
     EMOJI

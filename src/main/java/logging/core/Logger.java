@@ -67,12 +67,4 @@ public final class Logger {
     public static void d(Throwable t, String message, Object... args) {
         Timber.d(t, message, args);
     }
-
-    public static void debug(Throwable t, String message, Object... args) {
-        Timber.d(t, message, args);
-    }
-
-    public static void log(Throwable t, String message, Object... args) {
-        Timber.d(t, message, args);
-    }
 }

@@ -1,17 +1,13 @@
 // Stand-in for Play Billing's com.android.billingclient.api.BillingFlowParams (not served here): the product
-// to buy and, for a subscription upgrade, the SKU and token of the one it replaces.
+// to buy. The SKU a subscription upgrade replaces is not kept: no purchase flow completes here.
 package com.android.billingclient.api;
 
 public final class BillingFlowParams {
 
     private final SkuDetails skuDetails;
-    private final String oldSku;
-    private final String oldSkuPurchaseToken;
 
-    private BillingFlowParams(SkuDetails skuDetails, String oldSku, String oldSkuPurchaseToken) {
+    private BillingFlowParams(SkuDetails skuDetails) {
         this.skuDetails = skuDetails;
-        this.oldSku = oldSku;
-        this.oldSkuPurchaseToken = oldSkuPurchaseToken;
     }
 
     public static Builder newBuilder() {
@@ -22,22 +18,8 @@ public final class BillingFlowParams {
         return skuDetails.getSku();
     }
 
-    public String getSkuType() {
-        return skuDetails.getType();
-    }
-
-    public String getOldSku() {
-        return oldSku;
-    }
-
-    public String getOldSkuPurchaseToken() {
-        return oldSkuPurchaseToken;
-    }
-
     public static class Builder {
         private SkuDetails skuDetails;
-        private String oldSku;
-        private String oldSkuPurchaseToken;
 
         private Builder() {
         }
@@ -48,8 +30,6 @@ public final class BillingFlowParams {
         }
 
         public Builder setOldSku(String oldSku, String purchaseToken) {
-            this.oldSku = oldSku;
-            this.oldSkuPurchaseToken = purchaseToken;
             return this;
         }
 
@@ -57,7 +37,7 @@ public final class BillingFlowParams {
             if (skuDetails == null) {
                 throw new IllegalArgumentException("SkuDetails must be set");
             }
-            return new BillingFlowParams(skuDetails, oldSku, oldSkuPurchaseToken);
+            return new BillingFlowParams(skuDetails);
         }
     }
 }

@@ -1,22 +1,17 @@
-// Stand-in for com.google.android.filament.Camera (filament-android): where the camera stands,
-// where it looks and its projection, kept as state.
+// Stand-in for com.google.android.filament.Camera (filament-android): where the camera stands and
+// where it looks, kept as state. Nothing is drawn, so the projection and the up vector are not kept.
 package com.google.android.filament;
 
 public class Camera {
     public long mNativeObject;
 
     public enum Projection {
-        PERSPECTIVE,
         ORTHO
     }
 
     static final class State {
         final double[] eye = {0, 0, 0};
         final double[] center = {0, 0, -1};
-        final double[] up = {0, 1, 0};
-        Projection projection = Projection.ORTHO;
-        /** left, right, bottom, top, near, far */
-        final double[] frustum = {-1, 1, -1, 1, 0, 1};
     }
 
     public Camera(long nativeCamera) {
@@ -25,15 +20,7 @@ public class Camera {
 
     public void setProjection(Projection projection, double left, double right, double bottom, double top,
                               double near, double far) {
-        State state = state();
-        state.projection = projection;
-        double[] f = state.frustum;
-        f[0] = left;
-        f[1] = right;
-        f[2] = bottom;
-        f[3] = top;
-        f[4] = near;
-        f[5] = far;
+        state();
     }
 
     public void lookAt(double eyeX, double eyeY, double eyeZ,
@@ -42,7 +29,6 @@ public class Camera {
         State state = state();
         set(state.eye, eyeX, eyeY, eyeZ);
         set(state.center, centerX, centerY, centerZ);
-        set(state.up, upX, upY, upZ);
     }
 
     public float[] getPosition(float[] out) {

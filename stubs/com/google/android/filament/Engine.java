@@ -1,7 +1,6 @@
 // Stand-in for com.google.android.filament.Engine (filament-android). The engine's natives keep
 // the objects it creates as Java state (see NativeHandles): renderer, scenes, views, cameras, swap
-// chains, buffers, materials, textures and the renderable and light components of entities.
-// Nothing is drawn. The n* methods and mNativeObject, private in Filament, are reachable here
+// chains, buffers, materials, textures and the renderable components of entities. Nothing is drawn. The n* methods and mNativeObject, private in Filament, are reachable here
 // because the callers inline them.
 package com.google.android.filament;
 
@@ -20,7 +19,6 @@ public class Engine {
     static final class State {
         final Set<Long> objects = new HashSet<>();
         final Map<Integer, RenderableManager.Component> renderables = new HashMap<>();
-        final Map<Integer, LightManager.Light> lights = new HashMap<>();
     }
 
     private Engine(long nativeEngine) {
@@ -51,13 +49,13 @@ public class Engine {
         return mRenderableManager;
     }
 
-    /** A swap chain for an android.view.Surface; flags are SwapChain.CONFIG_* bits. */
+    /** A swap chain for an android.view.Surface; the flags are not kept. */
     public SwapChain createSwapChain(Object surface, long flags) {
         if (!(surface instanceof Surface)) {
             throw new IllegalArgumentException("Invalid surface " + surface);
         }
-        long nativeSwapChain = own(getNativeObject(), new SwapChain.State(surface, flags));
-        return new SwapChain(nativeSwapChain, surface);
+        long nativeSwapChain = own(getNativeObject(), new SwapChain.State());
+        return new SwapChain(nativeSwapChain);
     }
 
     public void destroySwapChain(SwapChain swapChain) {
@@ -80,11 +78,9 @@ public class Engine {
         texture.mNativeObject = 0;
     }
 
-    /** Drops the entity's components (renderable, light); the entity itself stays until EntityManager.destroy. */
+    /** Drops the entity's renderable component; the entity itself stays until EntityManager.destroy. */
     public void destroyEntity(int entity) {
-        State state = NativeHandles.require(getNativeObject(), State.class);
-        state.renderables.remove(entity);
-        state.lights.remove(entity);
+        NativeHandles.require(getNativeObject(), State.class).renderables.remove(entity);
     }
 
     public static void assertDestroy(boolean success) {
@@ -109,7 +105,6 @@ public class Engine {
         }
         state.objects.clear();
         state.renderables.clear();
-        state.lights.clear();
         NativeHandles.remove(nativeEngine, State.class);
     }
 
@@ -119,7 +114,7 @@ public class Engine {
     }
 
     public static long nCreateRenderer(long nativeEngine) {
-        return own(nativeEngine, new Renderer.State(nativeEngine));
+        return own(nativeEngine, new Renderer.State());
     }
 
     public static long nCreateScene(long nativeEngine) {

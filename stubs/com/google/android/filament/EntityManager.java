@@ -3,15 +3,11 @@
 // create().
 package com.google.android.filament;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class EntityManager {
     public long mNativeObject;
 
     static final class State {
         int last;
-        final Set<Integer> alive = new HashSet<>();
     }
 
     private static final EntityManager sEntityManager = new EntityManager(NativeHandles.put(new State()));
@@ -24,14 +20,12 @@ public class EntityManager {
         return sEntityManager;
     }
 
+    /** An id is never handed out again, so there is nothing to free. */
     public void destroy(int entity) {
-        NativeHandles.require(mNativeObject, State.class).alive.remove(entity);
+        NativeHandles.require(mNativeObject, State.class);
     }
 
     public static int nCreate(long nativeEntityManager) {
-        State state = NativeHandles.require(nativeEntityManager, State.class);
-        int entity = ++state.last;
-        state.alive.add(entity);
-        return entity;
+        return ++NativeHandles.require(nativeEntityManager, State.class).last;
     }
 }

@@ -1,11 +1,9 @@
 // Stand-in for com.google.android.filament.IndexBuffer (filament-android): the triangle indices of
-// a renderable, kept as ints. mNativeObject, private in Filament, is reachable here because the
-// callers inline its destruction.
+// a renderable, their count and type; index data is checked to fit and not kept. mNativeObject,
+// private in Filament, is reachable here because the callers inline its destruction.
 package com.google.android.filament;
 
 import java.nio.Buffer;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 public class IndexBuffer {
     public long mNativeObject;
@@ -13,12 +11,10 @@ public class IndexBuffer {
     static final class State {
         final int indexCount;
         final Builder.IndexType type;
-        final int[] indices;
 
         State(int indexCount, Builder.IndexType type) {
             this.indexCount = indexCount;
             this.type = type;
-            this.indices = new int[indexCount];
         }
     }
 
@@ -62,8 +58,8 @@ public class IndexBuffer {
     }
 
     /**
-     * Copies count elements of buffer (0: all remaining) into the index data at destOffsetInBytes.
-     * The bytes are read as 16- or 32-bit indices, as the builder's type says.
+     * Takes count elements of buffer (0: all remaining) as the index data at destOffsetInBytes, as
+     * 16- or 32-bit indices, as the builder's type says.
      */
     public void setBuffer(Engine engine, Buffer buffer, int destOffsetInBytes, int count) {
         engine.getNativeObject();
@@ -73,11 +69,6 @@ public class IndexBuffer {
         if (destOffsetInBytes % size != 0 || destOffsetInBytes + bytes.length > state.indexCount * size) {
             throw new IllegalArgumentException("Index data of " + bytes.length + " bytes at " + destOffsetInBytes
                     + " does not fit " + state.indexCount + " indices");
-        }
-        ByteBuffer in = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-        int first = destOffsetInBytes / size;
-        for (int i = 0; i < bytes.length / size; i++) {
-            state.indices[first + i] = size == 2 ? in.getShort() & 0xffff : in.getInt();
         }
     }
 

@@ -14,19 +14,12 @@ public class Material {
 
     public enum BlendingMode {
         OPAQUE,
-        TRANSPARENT,
-        ADD,
-        MASKED,
-        FADE,
-        MULTIPLY,
-        SCREEN
+        TRANSPARENT
     }
 
     public enum CullingMode {
         NONE,
-        FRONT,
-        BACK,
-        FRONT_AND_BACK
+        BACK
     }
 
     static final class State {
@@ -97,7 +90,7 @@ public class Material {
 
     public MaterialInstance createInstance() {
         State state = state();
-        long nativeInstance = Engine.own(state.engine, new MaterialInstance.State(getNativeObject()));
+        long nativeInstance = Engine.own(state.engine, new MaterialInstance.State());
         if (nativeInstance == 0) {
             throw new IllegalStateException("Couldn't create MaterialInstance");
         }

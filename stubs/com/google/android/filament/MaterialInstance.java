@@ -19,12 +19,7 @@ public class MaterialInstance {
     }
 
     static final class State {
-        final long material;
         final Map<String, Object> parameters = new HashMap<>();
-
-        State(long material) {
-            this.material = material;
-        }
     }
 
     MaterialInstance(Material material, long nativeMaterialInstance) {

@@ -6,11 +6,7 @@ public class RenderableManager {
     private final long mNativeObject;
 
     public enum PrimitiveType {
-        POINTS,
-        LINES,
-        LINE_STRIP,
-        TRIANGLES,
-        TRIANGLE_STRIP
+        TRIANGLES
     }
 
     /** One renderable component: its primitives' geometry and material instances. */
@@ -39,10 +35,6 @@ public class RenderableManager {
     /** The component's instance: the entity itself when it has one, 0 otherwise. */
     public int getInstance(int entity) {
         return hasComponent(entity) ? entity : 0;
-    }
-
-    public int getPrimitiveCount(int i) {
-        return component(i).materials.length;
     }
 
     public void setMaterialInstanceAt(int i, int primitiveIndex, MaterialInstance materialInstance) {
@@ -76,7 +68,6 @@ public class RenderableManager {
 
     public static class Builder {
         private final Component mComponent;
-        private Box mBoundingBox;
 
         public Builder(int count) {
             if (count < 1) {
@@ -85,8 +76,8 @@ public class RenderableManager {
             mComponent = new Component(count);
         }
 
+        /** Not kept: nothing is culled here. */
         public Builder boundingBox(Box aabb) {
-            mBoundingBox = aabb;
             return this;
         }
 

@@ -1,5 +1,4 @@
-// Stand-in for com.google.android.filament.Scene (filament-android): the entities to render and
-// the skybox. mNativeObject, mSkybox and nSetSkybox, private in Filament, are reachable here
+// Stand-in for com.google.android.filament.Scene (filament-android): the entities to render. mNativeObject, mSkybox and nSetSkybox, private in Filament, are reachable here
 // because the callers inline Scene.setSkybox.
 package com.google.android.filament;
 
@@ -13,7 +12,6 @@ public class Scene {
     static final class State {
         final long engine;
         final Set<Integer> entities = new LinkedHashSet<>();
-        long skybox;
 
         State(long engine) {
             this.engine = engine;
@@ -56,7 +54,8 @@ public class Scene {
         return NativeHandles.require(getNativeObject(), State.class);
     }
 
+    /** The skybox is not kept: nothing is drawn. */
     public static void nSetSkybox(long nativeScene, long nativeSkybox) {
-        NativeHandles.require(nativeScene, State.class).skybox = nativeSkybox;
+        NativeHandles.require(nativeScene, State.class);
     }
 }

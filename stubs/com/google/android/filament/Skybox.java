@@ -1,13 +1,12 @@
-// Stand-in for com.google.android.filament.Skybox (filament-android): the colour that fills the
-// pixels no renderable covers. The fields and n* methods, private in Filament, are reachable here
-// because the callers inline Skybox.Builder.
+// Stand-in for com.google.android.filament.Skybox (filament-android): what fills the pixels no
+// renderable covers; nothing is drawn, so its colour is not kept. The fields and n* methods,
+// private in Filament, are reachable here because the callers inline Skybox.Builder.
 package com.google.android.filament;
 
 public class Skybox {
     public long mNativeObject;
 
     static final class State {
-        final float[] color = {0, 0, 0, 1};
     }
 
     public Skybox(long nativeSkybox) {
@@ -18,7 +17,7 @@ public class Skybox {
         public final long mNativeBuilder;
 
         public Builder() {
-            mNativeBuilder = nCreateBuilder();
+            mNativeBuilder = NativeHandles.put(new State());
         }
 
     }
@@ -30,21 +29,12 @@ public class Skybox {
         return mNativeObject;
     }
 
-    public static long nCreateBuilder() {
-        return NativeHandles.put(new State());
-    }
-
     public static void nBuilderColor(long nativeBuilder, float r, float g, float b, float a) {
-        float[] color = NativeHandles.require(nativeBuilder, State.class).color;
-        color[0] = r;
-        color[1] = g;
-        color[2] = b;
-        color[3] = a;
+        NativeHandles.require(nativeBuilder, State.class);
     }
 
     public static long nBuilderBuild(long nativeBuilder, long nativeEngine) {
-        State built = new State();
-        System.arraycopy(NativeHandles.require(nativeBuilder, State.class).color, 0, built.color, 0, 4);
-        return Engine.own(nativeEngine, built);
+        NativeHandles.require(nativeBuilder, State.class);
+        return Engine.own(nativeEngine, new State());
     }
 }

@@ -3,26 +3,14 @@
 package com.google.android.filament;
 
 public class SwapChain {
-    public static final long CONFIG_DEFAULT = 0x0;
-    public static final long CONFIG_TRANSPARENT = 0x1;
-    public static final long CONFIG_READABLE = 0x2;
-
     public long mNativeObject;
-    private final Object mSurface;
 
+    /** Nothing is presented here, so a swap chain keeps no state beyond its handle. */
     static final class State {
-        final Object surface;
-        final long flags;
-
-        State(Object surface, long flags) {
-            this.surface = surface;
-            this.flags = flags;
-        }
     }
 
-    SwapChain(long nativeSwapChain, Object surface) {
+    SwapChain(long nativeSwapChain) {
         mNativeObject = nativeSwapChain;
-        mSurface = surface;
     }
 
     public long getNativeObject() {

@@ -6,43 +6,23 @@ public class Texture {
     public long mNativeObject;
 
     public enum Sampler {
-        SAMPLER_2D,
-        SAMPLER_2D_ARRAY,
-        SAMPLER_CUBEMAP,
-        SAMPLER_EXTERNAL,
-        SAMPLER_3D
+        SAMPLER_2D
     }
 
     public enum InternalFormat {
-        R8, R8_SNORM, R8UI, R8I, STENCIL8,
-        R16F, R16UI, R16I,
-        RG8, RG8_SNORM, RG8UI, RG8I,
-        RGB565, RGB9_E5, RGB5_A1,
-        RGBA4,
-        DEPTH16,
-        RGB8, SRGB8, RGB8_SNORM, RGB8UI, RGB8I,
-        DEPTH24,
-        R32F, R32UI, R32I,
-        RG16F, RG16UI, RG16I,
-        R11F_G11F_B10F,
-        RGBA8, SRGB8_A8, RGBA8_SNORM
+        RGBA8, SRGB8_A8
     }
 
     static final class State {
         final int width;
         final int height;
         final int levels;
-        final Sampler sampler;
-        final InternalFormat format;
         int[] pixels;
-        boolean mipmapsGenerated;
 
-        State(int width, int height, int levels, Sampler sampler, InternalFormat format) {
+        State(int width, int height, int levels) {
             this.width = width;
             this.height = height;
             this.levels = levels;
-            this.sampler = sampler;
-            this.format = format;
         }
     }
 
@@ -54,8 +34,6 @@ public class Texture {
         private int mWidth = 1;
         private int mHeight = 1;
         private int mLevels = 1;
-        private Sampler mSampler = Sampler.SAMPLER_2D;
-        private InternalFormat mFormat = InternalFormat.RGBA8;
 
         public Builder() {
         }
@@ -76,13 +54,13 @@ public class Texture {
             return this;
         }
 
+        /** Not kept: every texture here is a 2D ARGB image. */
         public Builder sampler(Sampler target) {
-            mSampler = target;
             return this;
         }
 
+        /** Not kept: every texture here is a 2D ARGB image. */
         public Builder format(InternalFormat format) {
-            mFormat = format;
             return this;
         }
 
@@ -92,8 +70,7 @@ public class Texture {
             }
             int maxLevels = 32 - Integer.numberOfLeadingZeros(Math.max(mWidth, mHeight));
             int levels = Math.max(1, Math.min(mLevels, maxLevels));
-            long nativeTexture = Engine.own(engine.getNativeObject(),
-                    new State(mWidth, mHeight, levels, mSampler, mFormat));
+            long nativeTexture = Engine.own(engine.getNativeObject(), new State(mWidth, mHeight, levels));
             if (nativeTexture == 0) {
                 throw new IllegalStateException("Couldn't create Texture");
             }
@@ -109,14 +86,12 @@ public class Texture {
         return Math.max(1, state().height >> level);
     }
 
-    /** Builds levels 1 and up from level 0, which must have been set. */
+    /** Level 0 must have been set; the levels built from it are not kept. */
     public void generateMipmaps(Engine engine) {
         engine.getNativeObject();
-        State state = state();
-        if (state.pixels == null) {
+        if (state().pixels == null) {
             throw new IllegalStateException("generateMipmaps: level 0 has no image");
         }
-        state.mipmapsGenerated = state.levels > 1;
     }
 
     /** The level-0 pixels as ARGB ints, row by row from the top, or null before an upload. */
@@ -154,7 +129,6 @@ public class Texture {
         }
         if (level == 0) {
             state.pixels = argb.clone();
-            state.mipmapsGenerated = false;
         }
     }
 }

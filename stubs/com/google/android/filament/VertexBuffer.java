@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.filament.VertexBuffer (filament-android): vertex attributes laid
-// out over one or more byte buffers, with the bytes kept. mNativeObject, private in Filament, is
-// reachable here because the callers inline its destruction.
+// out over one or more buffers; the layout is checked and the vertex data is not kept. mNativeObject,
+// private in Filament, is reachable here because the callers inline its destruction.
 package com.google.android.filament;
 
 import java.nio.Buffer;
@@ -13,57 +13,20 @@ public class VertexBuffer {
     public enum VertexAttribute {
         POSITION,
         TANGENTS,
-        COLOR,
-        UV0,
-        UV1,
-        BONE_INDICES,
-        BONE_WEIGHTS
+        UV0
     }
 
     public enum AttributeType {
-        BYTE, BYTE2, BYTE3, BYTE4,
-        UBYTE, UBYTE2, UBYTE3, UBYTE4,
-        SHORT, SHORT2, SHORT3, SHORT4,
-        USHORT, USHORT2, USHORT3, USHORT4,
-        INT, UINT,
-        FLOAT, FLOAT2, FLOAT3, FLOAT4,
-        HALF, HALF2, HALF3, HALF4;
-
-        /** Bytes of one element. */
-        int size() {
-            String name = name();
-            int components = Character.isDigit(name.charAt(name.length() - 1))
-                    ? name.charAt(name.length() - 1) - '0' : 1;
-            int component = name.startsWith("FLOAT") || name.endsWith("INT") ? 4
-                    : name.startsWith("SHORT") || name.startsWith("USHORT") || name.startsWith("HALF") ? 2 : 1;
-            return components * component;
-        }
-    }
-
-    /** Where one attribute is found: buffer, type, offset and stride in bytes. */
-    static final class Attribute {
-        final int bufferIndex;
-        final AttributeType type;
-        final int byteOffset;
-        final int byteStride;
-
-        Attribute(int bufferIndex, AttributeType type, int byteOffset, int byteStride) {
-            this.bufferIndex = bufferIndex;
-            this.type = type;
-            this.byteOffset = byteOffset;
-            this.byteStride = byteStride == 0 ? type.size() : byteStride;
-        }
+        FLOAT2, FLOAT3, FLOAT4
     }
 
     static final class State {
         final int vertexCount;
-        final Map<VertexAttribute, Attribute> attributes;
-        final byte[][] buffers;
+        final int bufferCount;
 
-        State(int vertexCount, int bufferCount, Map<VertexAttribute, Attribute> attributes) {
+        State(int vertexCount, int bufferCount) {
             this.vertexCount = vertexCount;
-            this.attributes = attributes;
-            this.buffers = new byte[bufferCount][];
+            this.bufferCount = bufferCount;
         }
     }
 
@@ -74,7 +37,8 @@ public class VertexBuffer {
     public static class Builder {
         private int mVertexCount;
         private int mBufferCount;
-        private final Map<VertexAttribute, Attribute> mAttributes = new EnumMap<>(VertexAttribute.class);
+        /** Each attribute's buffer. */
+        private final Map<VertexAttribute, Integer> mAttributes = new EnumMap<>(VertexAttribute.class);
 
         public Builder() {
         }
@@ -95,18 +59,17 @@ public class VertexBuffer {
 
         public Builder attribute(VertexAttribute attribute, int bufferIndex, AttributeType attributeType,
                                  int byteOffset, int byteStride) {
-            mAttributes.put(attribute, new Attribute(bufferIndex, attributeType, byteOffset, byteStride));
+            mAttributes.put(attribute, bufferIndex);
             return this;
         }
 
         public VertexBuffer build(Engine engine) {
-            for (Attribute attribute : mAttributes.values()) {
-                if (attribute.bufferIndex < 0 || attribute.bufferIndex >= mBufferCount) {
+            for (int bufferIndex : mAttributes.values()) {
+                if (bufferIndex < 0 || bufferIndex >= mBufferCount) {
                     throw new IllegalStateException("Couldn't create VertexBuffer");
                 }
             }
-            long nativeVertexBuffer = Engine.own(engine.getNativeObject(),
-                    new State(mVertexCount, mBufferCount, new EnumMap<>(mAttributes)));
+            long nativeVertexBuffer = Engine.own(engine.getNativeObject(), new State(mVertexCount, mBufferCount));
             if (nativeVertexBuffer == 0) {
                 throw new IllegalStateException("Couldn't create VertexBuffer");
             }
@@ -118,14 +81,13 @@ public class VertexBuffer {
         return state().vertexCount;
     }
 
-    /** Copies all remaining elements of buffer into buffer slot bufferIndex. */
+    /** Takes the buffer as slot bufferIndex's data. */
     public void setBufferAt(Engine engine, int bufferIndex, Buffer buffer) {
         engine.getNativeObject();
         State state = state();
-        if (bufferIndex < 0 || bufferIndex >= state.buffers.length) {
+        if (bufferIndex < 0 || bufferIndex >= state.bufferCount) {
             throw new ArrayIndexOutOfBoundsException("bufferIndex " + bufferIndex);
         }
-        state.buffers[bufferIndex] = NativeHandles.bytesOf(buffer, 0);
     }
 
     public long getNativeObject() {

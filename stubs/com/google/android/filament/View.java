@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.filament.View (filament-android): a scene seen through a camera
-// in a viewport. The fields and n* methods, private in Filament, are reachable here because the
-// callers inline setScene, setCamera and setViewport.
+// in a viewport. Nothing is drawn, so the natives keep none of them. The fields and n* methods,
+// private in Filament, are reachable here because the callers inline setScene, setCamera and
+// setViewport.
 package com.google.android.filament;
 
 public class View {
@@ -10,9 +11,6 @@ public class View {
     public Viewport mViewport = new Viewport(0, 0, 0, 0);
 
     static final class State {
-        long scene;
-        long camera;
-        final int[] viewport = new int[4];
     }
 
     public View(long nativeView) {
@@ -27,18 +25,14 @@ public class View {
     }
 
     public static void nSetScene(long nativeView, long nativeScene) {
-        NativeHandles.require(nativeView, State.class).scene = nativeScene;
+        NativeHandles.require(nativeView, State.class);
     }
 
     public static void nSetCamera(long nativeView, long nativeCamera) {
-        NativeHandles.require(nativeView, State.class).camera = nativeCamera;
+        NativeHandles.require(nativeView, State.class);
     }
 
     public static void nSetViewport(long nativeView, int left, int bottom, int width, int height) {
-        int[] viewport = NativeHandles.require(nativeView, State.class).viewport;
-        viewport[0] = left;
-        viewport[1] = bottom;
-        viewport[2] = width;
-        viewport[3] = height;
+        NativeHandles.require(nativeView, State.class);
     }
 }

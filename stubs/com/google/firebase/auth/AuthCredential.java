@@ -4,17 +4,11 @@ package com.google.firebase.auth;
 
 public class AuthCredential {
 
-    final String provider;
     final String email;
     final String password;
 
-    AuthCredential(String provider, String email, String password) {
-        this.provider = provider;
+    AuthCredential(String email, String password) {
         this.email = email;
         this.password = password;
-    }
-
-    public String getProvider() {
-        return provider;
     }
 }

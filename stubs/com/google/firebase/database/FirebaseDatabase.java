@@ -1,25 +1,21 @@
 // Stand-in for com.google.firebase.database.FirebaseDatabase (Realtime Database, not served here): an
-// in-process JSON tree. It starts empty, or from the JSON file named by the system property
+// in-process JSON tree (Gson's). It starts empty, or from the JSON file named by the system property
 // "lucidpix.database.file".
 package com.google.firebase.database;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.io.FileReader;
 import java.io.Reader;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class FirebaseDatabase {
 
     private static FirebaseDatabase instance;
 
-    /** The whole tree: maps of children down to leaves (String, Long, Double, Boolean). */
-    private Object root;
+    /** The whole tree: objects of children down to leaves. */
+    private JsonElement root;
 
     private FirebaseDatabase() {
     }
@@ -30,7 +26,7 @@ public class FirebaseDatabase {
             String file = System.getProperty("lucidpix.database.file");
             if (file != null && !file.isEmpty()) {
                 try (Reader reader = new FileReader(file)) {
-                    instance.root = fromJson(JsonParser.parseReader(reader));
+                    instance.root = JsonParser.parseReader(reader);
                 } catch (Exception e) {
                     throw new IllegalStateException("Cannot load the database tree from " + file, e);
                 }
@@ -44,55 +40,16 @@ public class FirebaseDatabase {
     }
 
     /** The value at a slash-separated path, or null. */
-    @SuppressWarnings("unchecked")
-    synchronized Object read(String path) {
-        Object node = root;
+    synchronized JsonElement read(String path) {
+        JsonElement node = root;
         if (!path.isEmpty()) {
             for (String key : path.split("/")) {
-                if (!(node instanceof Map)) {
+                if (node == null || !node.isJsonObject()) {
                     return null;
                 }
-                node = ((Map<String, Object>) node).get(key);
+                node = ((JsonObject) node).get(key);
             }
         }
         return node;
-    }
-
-    // Arrays are kept as maps keyed "0", "1", ..., the way the Realtime Database stores them.
-    private static Object fromJson(JsonElement json) {
-        if (json == null || json.isJsonNull()) {
-            return null;
-        }
-        if (json.isJsonObject() || json.isJsonArray()) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            if (json.isJsonObject()) {
-                for (Map.Entry<String, JsonElement> e : ((JsonObject) json).entrySet()) {
-                    Object v = fromJson(e.getValue());
-                    if (v != null) {
-                        map.put(e.getKey(), v);
-                    }
-                }
-            } else {
-                JsonArray array = (JsonArray) json;
-                for (int i = 0; i < array.size(); i++) {
-                    Object v = fromJson(array.get(i));
-                    if (v != null) {
-                        map.put(String.valueOf(i), v);
-                    }
-                }
-            }
-            return map.isEmpty() ? null : map;
-        }
-        JsonPrimitive p = json.getAsJsonPrimitive();
-        if (p.isBoolean()) {
-            return p.getAsBoolean();
-        } else if (p.isNumber()) {
-            String text = p.getAsString();
-            if (text.contains(".") || text.contains("e") || text.contains("E")) {
-                return p.getAsDouble();
-            }
-            return p.getAsLong();
-        }
-        return p.getAsString();
     }
 }

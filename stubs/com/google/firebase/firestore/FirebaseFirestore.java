@@ -1,16 +1,7 @@
 // Stand-in for com.google.firebase.firestore.FirebaseFirestore (Cloud Firestore, not served here): an
-// in-process document store. Documents live in memory under their slash-separated paths; it starts empty, or
-// from the JSON file named by the system property "lucidpix.firestore.file" ({"coll/doc": {fields...}, ...}).
+// in-process document store. Documents live in memory under their slash-separated paths; it starts empty.
 package com.google.firebase.firestore;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
-
-import java.io.FileReader;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,10 +23,6 @@ public class FirebaseFirestore {
     public static synchronized FirebaseFirestore getInstance() {
         if (instance == null) {
             instance = new FirebaseFirestore();
-            String file = System.getProperty("lucidpix.firestore.file");
-            if (file != null && !file.isEmpty()) {
-                instance.load(file);
-            }
         }
         return instance;
     }
@@ -160,52 +147,5 @@ public class FirebaseFirestore {
             return new Date(((Date) value).getTime());
         }
         return value;
-    }
-
-    // ---- seed file ----
-
-    private void load(String file) {
-        try (Reader reader = new FileReader(file)) {
-            JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
-            for (Map.Entry<String, JsonElement> e : root.entrySet()) {
-                checkPath(e.getKey(), false);
-                Map<String, Object> fields = new LinkedHashMap<>();
-                for (Map.Entry<String, JsonElement> f : e.getValue().getAsJsonObject().entrySet()) {
-                    fields.put(f.getKey(), fromJson(f.getValue()));
-                }
-                documents.put(e.getKey(), fields);
-            }
-        } catch (Exception ex) {
-            throw new IllegalStateException("Cannot load Firestore documents from " + file, ex);
-        }
-    }
-
-    static Object fromJson(JsonElement json) {
-        if (json == null || json.isJsonNull()) {
-            return null;
-        } else if (json.isJsonObject()) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (Map.Entry<String, JsonElement> e : ((JsonObject) json).entrySet()) {
-                map.put(e.getKey(), fromJson(e.getValue()));
-            }
-            return map;
-        } else if (json.isJsonArray()) {
-            List<Object> list = new ArrayList<>();
-            for (JsonElement e : (JsonArray) json) {
-                list.add(fromJson(e));
-            }
-            return list;
-        }
-        JsonPrimitive p = json.getAsJsonPrimitive();
-        if (p.isBoolean()) {
-            return p.getAsBoolean();
-        } else if (p.isNumber()) {
-            String text = p.getAsString();
-            if (text.contains(".") || text.contains("e") || text.contains("E")) {
-                return p.getAsDouble();
-            }
-            return p.getAsLong();
-        }
-        return p.getAsString();
     }
 }

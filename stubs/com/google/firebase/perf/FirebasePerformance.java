@@ -1,5 +1,5 @@
 // Stand-in for com.google.firebase.perf.FirebasePerformance (Firebase Performance Monitoring, not served
-// here): hands out traces that only count; nothing is reported anywhere.
+// here): hands out traces that measure nothing; nothing is reported anywhere.
 package com.google.firebase.perf;
 
 import com.google.firebase.perf.metrics.Trace;

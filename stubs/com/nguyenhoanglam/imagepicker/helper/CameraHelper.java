@@ -1,4 +1,5 @@
 // Stand-in for the image-picker library (com.github.nguyenhoanglam:ImagePicker), which no registry here serves:
+// whether the device has a camera app to take a picture with.
 package com.nguyenhoanglam.imagepicker.helper;
 
 import android.content.Context;

@@ -1,4 +1,5 @@
 // Stand-in for the image-picker library (com.github.nguyenhoanglam:ImagePicker), which no registry here serves:
+// tells a GIF picture by its file name.
 package com.nguyenhoanglam.imagepicker.helper;
 
 import com.nguyenhoanglam.imagepicker.model.Image;

@@ -1,4 +1,5 @@
 // Stand-in for the image-picker library (com.github.nguyenhoanglam:ImagePicker), which no registry here serves:
+// hears which album was tapped.
 package com.nguyenhoanglam.imagepicker.listener;
 
 import com.nguyenhoanglam.imagepicker.model.Folder;

@@ -9,14 +9,10 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 public class UiHelper {
-    public int mDesiredWidth;
-    public int mDesiredHeight;
     public Object mNativeWindow;
     public RendererCallback mRenderCallback;
     public boolean mHasSwapChain;
     public RenderSurface mRenderSurface;
-    private boolean mOpaque = true;
-    private boolean mOverlay = false;
 
     public enum ContextErrorPolicy {
         CHECK,
@@ -36,13 +32,8 @@ public class UiHelper {
         void detach();
     }
 
+    /** Attached to a SurfaceView, there is nothing to undo on detach. */
     private static class SurfaceViewHandler implements RenderSurface {
-        private final SurfaceView mSurfaceView;
-
-        SurfaceViewHandler(SurfaceView surface) {
-            mSurfaceView = surface;
-        }
-
         @Override
         public void detach() {
         }
@@ -62,20 +53,15 @@ public class UiHelper {
     }
 
     /**
-     * Listens to the view's surface; a surface that already exists is reported at once, as a
-     * newly added callback is not told of it.
+     * Listens to the view's surface, which is opaque; a surface that already exists is reported at
+     * once, as a newly added callback is not told of it.
      */
     public void attachTo(SurfaceView view) {
         if (attach(view)) {
-            boolean translucent = !mOpaque;
-            if (mOverlay) {
-                view.setZOrderMediaOverlay(translucent);
-            } else {
-                view.setZOrderOnTop(translucent);
-            }
-            int format = mOpaque ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
+            view.setZOrderOnTop(false);
+            int format = PixelFormat.OPAQUE;
             view.getHolder().setFormat(format);
-            mRenderSurface = new SurfaceViewHandler(view);
+            mRenderSurface = new SurfaceViewHandler();
 
             final SurfaceHolder.Callback callback = new SurfaceHolder.Callback() {
                 @Override
@@ -96,9 +82,6 @@ public class UiHelper {
 
             SurfaceHolder holder = view.getHolder();
             holder.addCallback(callback);
-            if (mDesiredWidth > 0 && mDesiredHeight > 0) {
-                holder.setFixedSize(mDesiredWidth, mDesiredHeight);
-            }
 
             Surface surface = holder.getSurface();
             if (surface != null && surface.isValid()) {

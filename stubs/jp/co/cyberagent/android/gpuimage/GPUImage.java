@@ -9,11 +9,9 @@ import android.graphics.Bitmap;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class GPUImage {
-    private final Context context;
     private GPUImageFilter filter = new GPUImageFilter();
 
     public GPUImage(Context context) {
-        this.context = context;
     }
 
     public void setFilter(GPUImageFilter filter) {

@@ -11,11 +11,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.util.AppStorage;
 
-import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 import logging.core.Logger;
 
 /**
@@ -77,14 +72,10 @@ public final class ActivityLauncher {
 
     /**
      * A free path in the temp directory, named by timestamp, to which the caller appends its own
-     * suffix and extension. A name whose ".jpg" file already exists is not used.
+     * suffix and extension: AppStorage's new temp image path without its ".jpg".
      */
     public static String getTempFilePathWithoutExt() {
-        File file;
-        do {
-            final String name = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US).format(new Date());
-            file = new File(AppStorage.getInstance().getTempDir(), name);
-        } while (new File(file.getAbsolutePath() + ".jpg").exists());
-        return file.getAbsolutePath();
+        final String path = AppStorage.getInstance().newTempImageFile().getAbsolutePath();
+        return path.substring(0, path.length() - ".jpg".length());
     }
 }

@@ -26,12 +26,4 @@ public final class ViewUtils {
                 rootView.getResources().getDisplayMetrics());
         return heightDiff > threshold;
     }
-
-    public static void setEnabled(boolean enabled, View... views) {
-        for (View view : views) {
-            if (view != null) {
-                view.setEnabled(enabled);
-            }
-        }
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase ML Kit Vision (com.google.firebase:firebase-ml-vision), which is not served: describes a raw
-// camera buffer (size, format, rotation).
+// camera buffer (size and format; the rotation is taken and not kept).
 package com.google.firebase.ml.vision.common;
 
 public final class FirebaseVisionImageMetadata {
@@ -11,13 +11,11 @@ public final class FirebaseVisionImageMetadata {
     private final int width;
     private final int height;
     private final int format;
-    private final int rotation;
 
     private FirebaseVisionImageMetadata(Builder builder) {
         this.width = builder.width;
         this.height = builder.height;
         this.format = builder.format;
-        this.rotation = builder.rotation;
     }
 
     int getWidth() {
@@ -36,7 +34,6 @@ public final class FirebaseVisionImageMetadata {
         private int width;
         private int height;
         private int format;
-        private int rotation = ROTATION_0;
 
         public Builder setWidth(int width) {
             this.width = width;
@@ -53,8 +50,8 @@ public final class FirebaseVisionImageMetadata {
             return this;
         }
 
+        /** Not kept: the detector works on the buffer as given. */
         public Builder setRotation(int rotation) {
-            this.rotation = rotation;
             return this;
         }
 

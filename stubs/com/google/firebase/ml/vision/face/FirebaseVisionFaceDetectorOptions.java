@@ -8,11 +8,9 @@ public final class FirebaseVisionFaceDetectorOptions {
     public static final int NO_CONTOURS = 1;
     public static final int ALL_CONTOURS = 2;
 
-    private final int performanceMode;
     private final int contourMode;
 
-    private FirebaseVisionFaceDetectorOptions(int performanceMode, int contourMode) {
-        this.performanceMode = performanceMode;
+    private FirebaseVisionFaceDetectorOptions(int contourMode) {
         this.contourMode = contourMode;
     }
 
@@ -21,11 +19,10 @@ public final class FirebaseVisionFaceDetectorOptions {
     }
 
     public static final class Builder {
-        private int performanceMode = FAST;
         private int contourMode = NO_CONTOURS;
 
+        /** Not kept: the stand-in detector has one speed. */
         public Builder setPerformanceMode(int performanceMode) {
-            this.performanceMode = performanceMode;
             return this;
         }
 
@@ -35,7 +32,7 @@ public final class FirebaseVisionFaceDetectorOptions {
         }
 
         public FirebaseVisionFaceDetectorOptions build() {
-            return new FirebaseVisionFaceDetectorOptions(performanceMode, contourMode);
+            return new FirebaseVisionFaceDetectorOptions(contourMode);
         }
     }
 }

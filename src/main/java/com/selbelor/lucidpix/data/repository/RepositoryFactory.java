@@ -71,10 +71,6 @@ public final class RepositoryFactory {
     /**
      * Null until the depth module has set it.
      */
-    public DepthRepository getSharedPrefsHelper() {
-        return depthRepository;
-    }
-
     public DepthRepository getDepthRepository() {
         return depthRepository;
     }

@@ -17,6 +17,7 @@ import com.selbelor.lucidpix.ui.base.BaseActivity;
 import com.selbelor.lucidpix.ui.community.nav.home.GalleryFragment;
 import com.selbelor.lucidpix.ui.community.nav.profile.UserProfileFragment;
 import com.selbelor.lucidpix.ui.community.notificationcenter.NotificationFragment;
+import com.selbelor.lucidpix.utils.ShareUtils;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 import java.util.ArrayList;
@@ -120,9 +121,7 @@ public class CommunityActivity extends BaseActivity implements CommunityContract
     }
 
     private void shareInviteLink(String link) {
-        Intent send = new Intent(Intent.ACTION_SEND)
-                .setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, getString(R.string.community_invite_text, link));
+        Intent send = ShareUtils.createShareIntent(getString(R.string.community_invite_text, link));
         startActivity(Intent.createChooser(send, getString(R.string.community_invite_title)));
     }
 

@@ -1,6 +1,5 @@
 package com.selbelor.lucidpix.ui.main;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,8 +23,10 @@ import com.selbelor.lucidpix.model.photo.BasicPhoto;
 import com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui.ImagePickerExBuilder;
 import com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui.callback.ImagePickerView;
 import com.selbelor.lucidpix.ui.base.progress.LoadingProgressActivity;
+import com.selbelor.lucidpix.ui.edit.EditActivity;
 import com.selbelor.lucidpix.ui.main.threedframe.ThreeDFrameFragment;
 import com.selbelor.lucidpix.ui.main.threedframe.group.ThreeDFrameGroupFragment;
+import com.selbelor.lucidpix.ui.preview.PreviewActivity;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.util.AppStorage;
 import com.wonderkiln.camerakit.CameraKitImage;
@@ -53,11 +54,11 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
     public static final String EXTRA_MODE = "extra_mode";
     public static final String EXTRA_FRAME_NAME = "extra_frame_name";
 
-    // The preview and edit screens are started by name until they are part of the build.
-    static final String PREVIEW_ACTIVITY = "com.selbelor.lucidpix.ui.preview.PreviewActivity";
-    static final String EDIT_ACTIVITY = "com.selbelor.lucidpix.ui.edit.EditActivity";
+    // The screens this one opens and the extras it sets for them.
+    static final String PREVIEW_ACTIVITY = PreviewActivity.class.getName();
+    static final String EDIT_ACTIVITY = EditActivity.class.getName();
     static final String EXTRA_PHOTO = "extra_photo";
-    static final String EXTRA_IMG_PATH = "extra_img_path";
+    static final String EXTRA_IMG_PATH = EditActivity.EXTRA_IMG_PATH;
 
     private static final String TAG_FRAMES = "frames";
     static final String TAG_PICKER = "picker";
@@ -90,7 +91,7 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
         presenter = new CameraShotPresenter<>(new CompositeDisposable(), SchedulerProvider.getInstance(),
                 new PhotoRepositoryImpl(AppStorage.getInstance().getImagesDir()),
                 RepositoryFactory.getInstance(this).maskRepository, AppPreferences.getInstance(),
-                bitmap -> RepositoryFactory.getInstance(this).getSharedPrefsHelper().genDepth(bitmap));
+                bitmap -> RepositoryFactory.getInstance(this).getDepthRepository().genDepth(bitmap));
         presenter.setSourceType(sourceType);
         presenter.attachView(this);
 
@@ -165,7 +166,7 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
      * was opened with.
      */
     public void openEditor(String imgPath) {
-        Intent intent = new Intent().setComponent(new ComponentName(this, EDIT_ACTIVITY));
+        Intent intent = new Intent(this, EditActivity.class);
         intent.putExtra(EXTRA_SOURCE, sourceType);
         intent.putExtra(EXTRA_IMG_PATH, imgPath);
         intent.putExtra(EXTRA_MODE, mode);
@@ -183,7 +184,7 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
 
     @Override
     public void showPictures(File picture, File depth) {
-        Intent intent = new Intent().setComponent(new ComponentName(this, PREVIEW_ACTIVITY));
+        Intent intent = new Intent(this, PreviewActivity.class);
         intent.putExtra(EXTRA_PHOTO, new BasicPhoto(picture.getAbsolutePath(), depth.getAbsolutePath(),
                 System.currentTimeMillis()));
         intent.putExtra(EXTRA_SOURCE, sourceType);

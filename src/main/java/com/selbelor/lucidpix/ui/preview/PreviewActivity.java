@@ -6,7 +6,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,6 +65,7 @@ import com.selbelor.lucidpix.ui.preview.view.option.shortcut.AppOption;
 import android.content.pm.ApplicationInfo;
 import com.selbelor.lucidpix.utils.ActivityLauncher;
 import com.selbelor.lucidpix.utils.ActivityUtils;
+import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.lucidpix.utils.ShareUtils;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
@@ -91,7 +91,6 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
     static final String EXTRA_PHOTO = "extra_photo";
     static final String EXTRA_SOURCE = "extra_source";
     static final String EXTRA_GALLERY_ITEM = "extra_gallery_item";
-    static final String EXTRA_GALLERY_POSITION = "extra_gallery_position";
     static final String EXTRA_UNLOCKED = "extra_unlocked";
     static final String EXTRA_GROUP_KEY = "extra_group_key";
     static final String EXTRA_EDIT_MODE = "extra_edit_mode";
@@ -138,10 +137,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
 
     IPhoto photo;
     IGalleryItem<Object> galleryItem;
-    int galleryPosition;
     boolean unlocked;
-    String groupKey;
-    int editMode;
     float initProgress = Float.MIN_VALUE;
     String from;
 
@@ -154,12 +150,10 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
     final MoPubRewardedVideoListener rewardedVideoListener = new RewardedVideoListener(this);
 
     Filter currentFilter;
-    /** Results of the last actions: the saved glTF photo, rendered video, web and invite links. */
+    /** Results of the last actions: the saved glTF photo, rendered video and invite link. */
     IPhoto savedPhoto;
     File renderedVideo;
-    String webLink;
     String inviteLink;
-    boolean photoSaveNeeded;
     boolean depthSaved;
     private android.app.ProgressDialog saveDialog;
 
@@ -191,10 +185,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         photo = intent.getParcelableExtra(EXTRA_PHOTO);
         sourceType = intent.getIntExtra(EXTRA_SOURCE, 0);
         galleryItem = intent.getParcelableExtra(EXTRA_GALLERY_ITEM);
-        galleryPosition = intent.getIntExtra(EXTRA_GALLERY_POSITION, -1);
         unlocked = intent.getBooleanExtra(EXTRA_UNLOCKED, false);
-        groupKey = intent.getStringExtra(EXTRA_GROUP_KEY);
-        editMode = intent.getIntExtra(EXTRA_EDIT_MODE, 0);
         initProgress = intent.getFloatExtra(EXTRA_INIT_PROGRESS, Float.MIN_VALUE);
         from = intent.getStringExtra(EXTRA_FROM);
 
@@ -464,7 +455,6 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
             return;
         }
         savedPhoto = saved;
-        photoSaveNeeded = false;
         setResult(RESULT_OK, new Intent().putExtra("photo", saved));
         showToast(R.string.preview_saved);
         presenter.releaseResources();
@@ -505,7 +495,6 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
     /** The web link for the share sheet. */
     @Override
     public void showShareTitle(String link) {
-        webLink = link;
         if (link == null) {
             showToast(R.string.error_try_again);
             return;
@@ -516,7 +505,6 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
     /** The web link copied to the clipboard. */
     @Override
     public void showErrorMessage(String link) {
-        webLink = link;
         if (link == null) {
             showToast(R.string.error_try_again);
             return;
@@ -641,7 +629,6 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
     }
 
     void resetPhotoSaveStatus() {
-        photoSaveNeeded = true;
         savedPhoto = null;
     }
 
@@ -674,15 +661,11 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
 
     /** The colour image's size, read from its file's header. */
     private Size getImageSize() {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        if (getCurrentPhoto() != null) {
-            BitmapFactory.decodeFile(getCurrentPhoto().getRevisedRgbPath(), options);
-        }
-        if (options.outWidth <= 0 || options.outHeight <= 0) {
+        Size size = getCurrentPhoto() == null ? null : BitmapUtils.getFileImageSize(getCurrentPhoto().getRevisedRgbPath());
+        if (size == null || size.getWidth() <= 0 || size.getHeight() <= 0) {
             return new Size(1, 1);
         }
-        return new Size(options.outWidth, options.outHeight);
+        return size;
     }
 
     /** Collapses the panels listed in bottomPanelIds to the bottom editor's minimum height. */
@@ -718,32 +701,16 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         mFaceAdjustView.setVisibility(View.GONE);
     }
 
-    private void logEventWithParam(String event, String key, String value) {
-        AnalyticsHub.logEventWithStringParam(event, key, value);
-    }
-
-    private void previewFaceStrength(int strength) {
-        adjustFace(strength);
-    }
-
     /** The rewarded video removed the watermark for the next save. */
     private void removeWatermarkAfterReward() {
         presenter.watermarkRemoved = true;
         applyPremiumToViewer();
     }
 
-    private void saveAfterReward() {
-        saveAsGltf();
-    }
-
     private void resumeViewer() {
         if (sceneFragment != null) {
             sceneFragment.setAnimationPlaying(true);
         }
-    }
-
-    private void hideAdProgress() {
-        hideAdLoading();
     }
 
     private static void logAdEvent(String event) {
@@ -1078,8 +1045,8 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
             this.hideBottomSheet();
             // Both analytics events carry the same step, worked out from the strength confirmed at
             // this point.
-            this.previewActivity.logEventWithParam("threeD_face_edit_done", "extra", String.valueOf(this.getFaceStrengthStep()));
-            this.previewActivity.logEventWithParam("threeD_face_strength", "extra", String.valueOf(this.getFaceStrengthStep()));
+            AnalyticsHub.logEventWithStringParam("threeD_face_edit_done", "extra", String.valueOf(this.getFaceStrengthStep()));
+            AnalyticsHub.logEventWithStringParam("threeD_face_strength", "extra", String.valueOf(this.getFaceStrengthStep()));
         }
 
         @Override
@@ -1095,7 +1062,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         @Override
         public final void onFaceStrengthPreview(final int n) {
             // Preview only. viewerPadding and strengthChanged are left untouched.
-            this.previewActivity.previewFaceStrength(n);
+            this.previewActivity.adjustFace(n);
         }
     }
 
@@ -1131,7 +1098,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
             }
             this.previewActivity.removeWatermarkAfterReward();
             this.previewActivity.resetPremiumBottomState();
-            this.previewActivity.saveAfterReward();
+            this.previewActivity.saveAsGltf();
         }
 
         @Override
@@ -1151,7 +1118,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
             Logger.debug("onRewardedVideoCompleted: %d, %s: %d, %b", new Object[] { set.size(), moPubReward.getLabel(), moPubReward.getAmount(), moPubReward.isSuccessful() });
             // Both calls run before the success check, so they happen even when the reward failed.
             this.previewActivity.resumeViewer();
-            this.previewActivity.hideAdProgress();
+            this.previewActivity.hideAdLoading();
             if (!moPubReward.isSuccessful()) {
                 Logger.error(new Exception("onRewardedVideoCompleted not successful"));
                 return;
@@ -1173,8 +1140,8 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         public void onRewardedVideoLoadFailure(final String s, final MoPubErrorCode moPubErrorCode) {
             Logger.debug("onRewardedVideoLoadFailure: %s %s", s, moPubErrorCode.toString());
             PreviewActivity.logAdError("ad_failed", moPubErrorCode.toString());
-            // Load failure, playback error and completion all end with the same hideAdProgress call.
-            this.previewActivity.hideAdProgress();
+            // Load failure, playback error and completion all end with the same hideAdLoading call.
+            this.previewActivity.hideAdLoading();
         }
 
         @Override
@@ -1187,7 +1154,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         public void onRewardedVideoPlaybackError(final String s, final MoPubErrorCode moPubErrorCode) {
             Logger.debug("onRewardedVideoPlaybackError: %s %s", s, moPubErrorCode.toString());
             PreviewActivity.logAdError("ad_video_error", moPubErrorCode.toString());
-            this.previewActivity.hideAdProgress();
+            this.previewActivity.hideAdLoading();
         }
 
         @Override

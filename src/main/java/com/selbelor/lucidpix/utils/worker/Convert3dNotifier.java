@@ -22,6 +22,7 @@ import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.ui.community.CommunityActivity;
+import com.selbelor.lucidpix.ui.edit.EditActivity;
 import com.selbelor.lucidpix.ui.main.MainActivity;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.util.MediaUtils;
@@ -208,7 +209,7 @@ public final class Convert3dNotifier {
       Intent i = new Intent(context, MainActivity.class);
       i.putExtra("extra_source", 11);
       intents.add(i);
-      Intent editIntent = new Intent().setClassName(context, "com.selbelor.lucidpix.ui.edit.EditActivity");
+      Intent editIntent = new Intent(context, EditActivity.class);
       editIntent.putExtra("extra_source", 11);
       editIntent.putExtra("extra_img_path", targetPath);
       intents.add(editIntent);

@@ -1,10 +1,8 @@
 package com.selbelor.lucidpix.ui.preview.view;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -12,8 +10,8 @@ import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 
 /**
- * Details of a community post under the viewer: its owner and description, a button that opens the
- * post in the main screen and one that shares its web link to Facebook.
+ * Details of a community post under the viewer: its owner and description and a button that opens
+ * the post in the main screen.
  */
 public class GalleryItemDetailView extends FrameLayout {
 
@@ -27,7 +25,6 @@ public class GalleryItemDetailView extends FrameLayout {
 
     private Listener listener;
     private IGalleryItem<?> item;
-    private String link;
     private final TextView ownerView;
     private final TextView descriptionView;
 
@@ -50,11 +47,6 @@ public class GalleryItemDetailView extends FrameLayout {
                 listener.openInMainActivity(item.getId());
             }
         });
-        findViewById(R.id.gallery_detail_facebook).setOnClickListener(v -> {
-            if (listener != null && !TextUtils.isEmpty(link)) {
-                listener.shareToFacebook(link);
-            }
-        });
     }
 
     public void setListener(Listener listener) {
@@ -65,13 +57,5 @@ public class GalleryItemDetailView extends FrameLayout {
         this.item = item;
         ownerView.setText(item.getOwnerName());
         descriptionView.setText(item.getDescription());
-    }
-
-    /**
-     * The post's web link; the Facebook button shares it once set.
-     */
-    public void setLink(String link) {
-        this.link = link;
-        findViewById(R.id.gallery_detail_facebook).setVisibility(TextUtils.isEmpty(link) ? View.GONE : View.VISIBLE);
     }
 }

@@ -51,13 +51,6 @@ public class PremiumSubscribeView extends FrameLayout {
     }
 
     /**
-     * The same as setDismissible, under the name the newer text editor uses.
-     */
-    public void setCloseable(boolean closeable) {
-        setDismissible(closeable);
-    }
-
-    /**
      * Slides the banner up from the bottom; it counts as visible at once.
      */
     public void show() {
@@ -85,11 +78,5 @@ public class PremiumSubscribeView extends FrameLayout {
         void onSubscribeClick();
 
         void onClose();
-    }
-
-    /**
-     * The listener's name in the newer text editor.
-     */
-    public interface OnSubscribeClickListener extends SubscribeListener {
     }
 }

@@ -26,20 +26,17 @@ public abstract class ANextAdapter extends MvpAdapter<MvpViewHolder> {
     protected final Set<Integer> selectedPositions = pendingPositions;
     protected MixedOptionHolder.ItemListener itemListener;
     protected Listener listener;
-    protected final Object source;
 
     protected ANextAdapter(CompositeDisposable disposables, AdapterListener listener,
                            NextSheetContract.Presenter.OptionSource<?> source) {
         super(disposables);
         this.itemListener = listener;
-        this.source = source;
     }
 
     protected ANextAdapter(CompositeDisposable disposables, Listener listener,
                            NextSheetContract.Presenter.DataSource<?> source) {
         super(disposables);
         this.listener = listener;
-        this.source = source;
     }
 
     @Override

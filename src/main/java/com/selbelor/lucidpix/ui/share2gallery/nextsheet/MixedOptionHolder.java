@@ -10,7 +10,7 @@ import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.ui.base.adapter.mvp.MvpViewHolder;
 import com.selbelor.lucidpix.ui.preview.view.option.item.OptionItem;
 import com.selbelor.lucidpix.ui.preview.view.option.shortcut.AppOption;
-import com.selbelor.lucidpix.utils.ViewUtils;
+import com.selbelor.util.ViewUtils;
 
 import java.util.List;
 

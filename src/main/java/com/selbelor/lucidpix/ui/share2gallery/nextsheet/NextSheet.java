@@ -76,14 +76,6 @@ public class NextSheet extends BottomSheetDialog implements NextSheetContract.Sh
         store.setItems(options);
     }
 
-    /**
-     * Redraws the entries whose look follows the host's state (saving, premium).
-     */
-    public void refresh() {
-        shareToAdapter.notifyPendingItems();
-        moreAdapter.notifyPendingItems();
-    }
-
     @Override
     public void onSheetChanged() {
         shareToAdapter.notifyDataSetChanged();

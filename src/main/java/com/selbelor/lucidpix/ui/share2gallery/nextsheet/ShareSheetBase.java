@@ -15,10 +15,6 @@ import java.util.List;
  */
 public abstract class ShareSheetBase<V extends NextSheetContract.SheetListener> {
 
-    protected final CompositeDisposable disposables;
-    protected final SchedulerProvider schedulerProvider;
-    protected final ImageShareApi imageShareApi;
-
     protected final List<OptionItem> splitItems = new ArrayList<>();
     protected final List<OptionItem> moreItems = new ArrayList<>();
     protected final List<OptionItem> primaryItems = splitItems;
@@ -31,11 +27,11 @@ public abstract class ShareSheetBase<V extends NextSheetContract.SheetListener> 
 
     protected V listener;
 
+    /**
+     * The lists are filled from the options the subclasses are given; the sources handed in are not read.
+     */
     protected ShareSheetBase(CompositeDisposable disposables, SchedulerProvider schedulerProvider,
                              ImageShareApi imageShareApi) {
-        this.disposables = disposables;
-        this.schedulerProvider = schedulerProvider;
-        this.imageShareApi = imageShareApi;
     }
 
     public void setListener(V listener) {
@@ -78,11 +74,5 @@ public abstract class ShareSheetBase<V extends NextSheetContract.SheetListener> 
     }
 
     void onItemsChanged(List<OptionItem> items) {
-    }
-
-    public void release() {
-        listener = null;
-        splitItems.clear();
-        moreItems.clear();
     }
 }

@@ -16,6 +16,7 @@ import com.selbelor.lucidpix.data.repository.referral.FirestorePostClickRecorder
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
 import com.selbelor.lucidpix.ui.base.BaseFragment;
+import com.selbelor.lucidpix.ui.preview.PreviewActivity;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -30,9 +31,8 @@ public class GalleryFragment extends BaseFragment implements GalleryContract.Vie
     GalleryFeedAdapter.Listener {
 
   /**
-   * The preview screen and the extras its launch sets; it is started by name.
+   * The extras the preview screen reads.
    */
-  static final String PREVIEW_ACTIVITY = "com.selbelor.lucidpix.ui.preview.PreviewActivity";
   static final String EXTRA_PHOTO = "extra_photo";
   static final String EXTRA_SOURCE = "extra_source";
   static final String EXTRA_GALLERY_ITEM = "extra_gallery_item";
@@ -114,7 +114,7 @@ public class GalleryFragment extends BaseFragment implements GalleryContract.Vie
     if (!isActive()) {
       return;
     }
-    Intent intent = new Intent().setClassName(getContext(), PREVIEW_ACTIVITY)
+    Intent intent = new Intent(getContext(), PreviewActivity.class)
         .putExtra(EXTRA_PHOTO, new BasicPhoto(imagePath, depthPath, System.currentTimeMillis()))
         .putExtra(EXTRA_SOURCE, SOURCE_GALLERY)
         .putExtra(EXTRA_GALLERY_ITEM, item)

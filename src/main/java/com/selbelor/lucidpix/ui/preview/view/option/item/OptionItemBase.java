@@ -8,7 +8,6 @@ public abstract class OptionItemBase implements OptionItem {
     protected final boolean enabled;
     protected final String typeName;
     protected final String displayName;
-    protected String iconUrl;
 
     protected OptionItemBase(boolean enabled, String typeName, String displayName) {
         this.enabled = enabled;
@@ -33,11 +32,7 @@ public abstract class OptionItemBase implements OptionItem {
 
     @Override
     public String getIconUrl() {
-        return iconUrl;
-    }
-
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
+        return null;
     }
 
     @Override

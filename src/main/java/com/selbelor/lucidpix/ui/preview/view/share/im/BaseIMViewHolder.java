@@ -10,7 +10,7 @@ import butterknife.ButterKnife;
 
 import io.reactivex.disposables.CompositeDisposable;
 
-import com.selbelor.lucidpix.utils.ViewUtils;
+import com.selbelor.util.ViewUtils;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.ui.base.adapter.BaseViewHolder;
 import com.selbelor.lucidpix.ui.preview.view.share.im.model.ShareTarget;
