@@ -3,13 +3,12 @@ package com.selbelor.lucidpix;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
+import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import stubserver.api.LucidApiServer;
@@ -40,7 +38,7 @@ public class StartApp {
     public void start() throws Exception {
         LucidPixApplication app = LucidPixApplication.getInstance();
         String api = LucidApiServer.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_api_base_url", api).commit();
+        CommunityApi.useApi(api);
         System.out.println("REST API stand-in at " + api);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
@@ -58,7 +56,7 @@ public class StartApp {
             ShadowLooper.idleMainLooper();
             View decor = activity.getWindow().getDecorView();
             File png = new File(dir, n + "-" + cls.getSimpleName() + ".png");
-            save(decor, png);
+            PreviewScreen.screenshot(decor, png);
             System.out.println("== " + cls.getName() + " -> " + png);
             printTexts(decor);
             next = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -66,16 +64,6 @@ public class StartApp {
                 System.out.println("   starts " + next);
                 next = null;
             }
-        }
-    }
-
-    private static void save(View decor, File png) throws Exception {
-        int w = decor.getWidth() > 0 ? decor.getWidth() : 1080;
-        int h = decor.getHeight() > 0 ? decor.getHeight() : 1920;
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 

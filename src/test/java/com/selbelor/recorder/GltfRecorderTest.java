@@ -7,39 +7,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.google.android.filament.Camera;
 import com.google.android.filament.MaterialInstance;
 import com.google.android.filament.RenderableManager;
 import com.google.android.filament.Scene;
 import com.google.android.filament.Texture;
+import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 import com.selbelor.meshgeneratorlib.CameraResult;
 import com.selbelor.meshgeneratorlib.GLTFAsset;
 import com.selbelor.meshgeneratorlib.MeshSession;
-import com.selbelor.meshgeneratorlib.MeshSessionTest;
 import com.selbelor.render.filter.MonochromeFilter;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class GltfRecorderTest {
@@ -50,30 +44,40 @@ public class GltfRecorderTest {
     @Before
     public void setUp() {
         // One frame each 16 ms of the looper's clock, as a display's vsync.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        context = RuntimeEnvironment.getApplication();
+        context = PreviewScreen.start();
         recorder = (GltfRecorder) ViewerFactory.getInstance().createViewer(context);
+    }
+
+    /** 40x30 picture with a colour that changes across it. */
+    private static Bitmap colorPicture() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 30; y++) {
+            for (int x = 0; x < 40; x++) {
+                bitmap.setPixel(x, y, Color.rgb(x * 6, y * 8, 90));
+            }
+        }
+        return bitmap;
+    }
+
+    /** 20x15 depth map: near (200) on the left half, far (50) on the right half. */
+    private static Bitmap depthMap() {
+        Bitmap bitmap = Bitmap.createBitmap(20, 15, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 15; y++) {
+            for (int x = 0; x < 20; x++) {
+                int d = x < 10 ? 200 : 50;
+                bitmap.setPixel(x, y, Color.rgb(d, d, d));
+            }
+        }
+        return bitmap;
     }
 
     private static GLTFAsset asset() {
         MeshSession session = new MeshSession();
-        String gltf = session.generateGltf(MeshSessionTest.colorPicture(), MeshSessionTest.depthMap(), true);
+        String gltf = session.generateGltf(colorPicture(), depthMap(), true);
         session.release();
         GLTFAsset asset = new GLTFAsset();
         assertTrue(asset.loadGltfFromJson(gltf));
         return asset;
-    }
-
-    /** What the system does when the viewer's SurfaceView gets its surface. */
-    private void surfaceArrives(int width, int height) {
-        SurfaceView view = recorder.getSurfaceView();
-        ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
-        SurfaceHolder holder = new HolderWithSurface(new Surface(new SurfaceTexture(0)), width, height);
-        for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.OPAQUE, width, height);
-        }
     }
 
     private static void frames(int count) {
@@ -99,7 +103,7 @@ public class GltfRecorderTest {
 
     @Test
     public void showsTheAssetsMeshWithItsPictureAndRendersFrames() throws Exception {
-        surfaceArrives(1080, 1440);
+        PreviewScreen.surfaceArrives(recorder.getSurfaceView(), 1080, 1440);
         GLTFAsset asset = asset();
 
         // As SceneFragment shows an asset and then resumes.
@@ -147,7 +151,7 @@ public class GltfRecorderTest {
 
     @Test
     public void cameraMovementSwingsTheCameraAroundItsOwnPlaceLookingAtTheSamePoint() throws Exception {
-        surfaceArrives(1080, 1440);
+        PreviewScreen.surfaceArrives(recorder.getSurfaceView(), 1080, 1440);
         GLTFAsset asset = asset();
         CameraResult result = new CameraResult();
         asset.nativeGetCameraResult(asset.handle, result);

@@ -19,16 +19,15 @@ import android.view.Surface;
 import com.google.android.filament.Engine;
 import com.google.android.filament.Scene;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
+import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.meshgeneratorlib.GLTFAsset;
 import com.selbelor.recorder.GltfRecorder;
 import com.selbelor.recorder.GltfRecorderTest.HolderWithSurface;
 import com.selbelor.recorder.Renderer2;
-import com.selbelor.util.AppStorage;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -36,8 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The wallpaper engine from its host's calls: create, visible, hidden, destroy, drawing the photo
@@ -51,10 +48,7 @@ public class LucidPixWallpaperServiceTest {
     @Before
     public void setUp() {
         // The viewer's frame loop re-posts itself each vsync: frames come only as the clock moves.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        app = RuntimeEnvironment.getApplication();
-        AppStorage.getInstance().context = app;
+        app = PreviewScreen.start();
     }
 
     private File picture(String name, boolean depth) {

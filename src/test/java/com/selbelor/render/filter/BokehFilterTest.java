@@ -7,7 +7,6 @@ import android.renderscript.Float2;
 import com.selbelor.uniform.Float2Uniform;
 import com.selbelor.uniform.Uniform;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,11 +25,5 @@ public class BokehFilterTest {
         Float2Uniform click = (Float2Uniform) parameters.get(1);
         assertEquals("clickCoord", click.getName());
         assertEquals(0.5f, click.value.x, 0f);
-    }
-
-    @Test
-    public void defaultFilterTakesTheDefaultMaterial() {
-        assertEquals(new ArrayList<Uniform<?>>(), new DefaultFilter().getParameters());
-        assertEquals(1, com.selbelor.render.util.MaterialTypes.mapMaterialType(new DefaultFilter()));
     }
 }

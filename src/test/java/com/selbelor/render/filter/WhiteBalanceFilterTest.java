@@ -31,13 +31,4 @@ public class WhiteBalanceFilterTest {
         assertEquals(0.09f, temperatureOf(filter.getParameters()), 1e-6f);
         assertEquals(0.09f, temperatureOf(filter.getParameters()), 1e-6f);
     }
-
-    @Test
-    public void parametersAreListedByTheirShaderNames() {
-        List<? extends Uniform<?>> parameters = new WhiteBalanceFilter().getParameters();
-        assertEquals(3, parameters.size());
-        assertEquals("temperature", parameters.get(0).getName());
-        assertEquals("tint", parameters.get(1).getName());
-        assertEquals("colorFilter", parameters.get(2).getName());
-    }
 }

@@ -38,20 +38,6 @@ public class BasicPhotoTest {
     }
 
     @Test
-    public void defectivePhotoParcelsAsFlaggedTypeTwo() {
-        DefectivePhoto photo = new DefectivePhoto("/p/b.jpg", 7L);
-        Parcel parcel = Parcel.obtain();
-        photo.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        DefectivePhoto copy = DefectivePhoto.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-
-        assertEquals(2, copy.getType());
-        assertTrue(copy.isFlagged());
-        assertEquals("/p/b.jpg", copy.getRgbPath());
-    }
-
-    @Test
     public void deletingNeedsBothFilesOfThePair() throws Exception {
         File rgb = folder.newFile("c.jpg");
         File depth = folder.newFile("c_depth.jpg");

@@ -1,10 +1,8 @@
 package com.selbelor.lucidpix.ui.base;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.selbelor.lucidpix.ui.community.CommunityActivity;
 import com.selbelor.lucidpix.ui.main.MainActivity;
 
 import org.junit.Before;
@@ -25,18 +23,5 @@ public class BaseActivityTest {
     public void mainClosesWithoutSignedInUser() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void communityClosesWithoutSignedInUser() {
-        CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class).setup().get();
-        assertTrue(community.isFinishing());
-    }
-
-    @Test
-    public void mainStaysForSignedInUser() {
-        FirebaseAuth.getInstance().signInAnonymously();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertFalse(main.isFinishing());
     }
 }

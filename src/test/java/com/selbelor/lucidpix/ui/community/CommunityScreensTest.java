@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.selbelor.lucidpix.R;
+import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +29,6 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,13 +132,7 @@ public class CommunityScreensTest {
     /** Draws the screen to target/screens/NAME.png; returns the visible texts, in order. */
     private static List<String> save(CommunityActivity community, String name) throws Exception {
         View decor = community.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        PreviewScreen.screenshot(decor, new File("target/screens/" + name + ".png"));
         List<String> texts = new ArrayList<>();
         collectTexts(decor, texts);
         System.out.println(name + ": " + texts);

@@ -31,6 +31,7 @@ import com.selbelor.lucidpix.model.mask.Mask;
 import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.ui.preview.PreviewActivity;
+import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,11 +115,7 @@ public class EditActivityTest {
         Intent preview = null;
         for (int i = 0; i < 600 && preview == null; i++) {
             ShadowLooper.idleMainLooper();
-            Intent next = shadow.getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && PreviewActivity.class.getName().equals(next.getComponent().getClassName())) {
-                preview = next;
-            }
+            preview = nextPreview(shadow);
             Thread.sleep(50);
         }
         assertNotNull("no preview opened", preview);
@@ -186,7 +183,7 @@ public class EditActivityTest {
         }
         assertNull("a preview opened without a face", nextPreview(shadow));
 
-        writeScreenshot(activity, new File("target/screens/EditActivity.png"));
+        PreviewScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screens/EditActivity.png"));
     }
 
     @Test
@@ -254,15 +251,5 @@ public class EditActivityTest {
         assertNotNull(snapshot);
         int c = snapshot.getPixel(snapshot.getWidth() / 2, snapshot.getHeight() / 2);
         assertTrue(Integer.toHexString(c), Color.red(c) > 150 && Color.blue(c) < 120);
-    }
-
-    private static void writeScreenshot(Activity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

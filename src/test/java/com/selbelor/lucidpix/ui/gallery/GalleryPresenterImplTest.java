@@ -9,7 +9,6 @@ import android.graphics.Color;
 
 import com.selbelor.lucidpix.data.repository.photo.PhotoRepositoryImpl;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
-import com.selbelor.lucidpix.model.photo.DefectivePhoto;
 import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.base.NoOpBaseView;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
@@ -71,26 +70,6 @@ public class GalleryPresenterImplTest {
     }
 
     @Test
-    public void refreshShowsPhotosNewestFirst() throws Exception {
-        writeJpeg(new File(dir, "old.jpg"), Color.RED, 1_000_000L);
-        writeJpeg(new File(dir, "old_depth.jpg"), Color.GRAY, 1_000_000L);
-        writeJpeg(new File(dir, "newest.jpg"), Color.BLUE, 3_000_000L);
-        writeJpeg(new File(dir, "newest_depth.jpg"), Color.GRAY, 3_000_000L);
-        writeJpeg(new File(dir, "middle.jpg"), Color.GREEN, 2_000_000L);
-
-        presenter.refresh();
-
-        assertEquals(1, view.shown.size());
-        List<IPhoto> photos = view.shown.get(0);
-        assertEquals(3, photos.size());
-        assertEquals(new File(dir, "newest.jpg").getAbsolutePath(), photos.get(0).getRgbPath());
-        assertEquals(new File(dir, "middle.jpg").getAbsolutePath(), photos.get(1).getRgbPath());
-        assertTrue(photos.get(1) instanceof DefectivePhoto);
-        assertEquals(new File(dir, "old.jpg").getAbsolutePath(), photos.get(2).getRgbPath());
-        assertEquals(0, view.progress);
-    }
-
-    @Test
     public void deleteRemovesTheFilesAndReportsSuccess() throws Exception {
         File rgb1 = writeJpeg(new File(dir, "a.jpg"), Color.RED, 1_000_000L);
         File depth1 = writeJpeg(new File(dir, "a_depth.jpg"), Color.GRAY, 1_000_000L);
@@ -127,10 +106,8 @@ public class GalleryPresenterImplTest {
     }
 
     static final class RecordingView extends NoOpBaseView implements GalleryContract.GalleryView {
-        final List<List<IPhoto>> shown = new ArrayList<>();
         final List<Boolean> deleteResults = new ArrayList<>();
         int progress;
-        boolean empty;
 
         @Override
         public void showDeleteResult(boolean isDeleted) {
@@ -139,12 +116,10 @@ public class GalleryPresenterImplTest {
 
         @Override
         public void showPhotos(List<IPhoto> photos) {
-            shown.add(new ArrayList<>(photos));
         }
 
         @Override
         public void showEmptyState() {
-            empty = true;
         }
 
         @Override

@@ -10,7 +10,6 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.LayoutInflater;
 
@@ -20,13 +19,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.repository.FrameLockRepositoryImpl;
 import com.selbelor.lucidpix.receiver.ShareBroadcastReceiver;
+import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Share to unlock a frame: the panel's share goes through the chooser, the chooser tells
@@ -42,12 +41,7 @@ public class FrameLockExperienceViewTest {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
         ComponentName messenger = new ComponentName("com.example.messenger", "com.example.messenger.ShareActivity");
-        ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
-        packageManager.addActivityIfNotPresent(messenger);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/*");
-        packageManager.addIntentFilterForActivity(messenger, filter);
+        PreviewScreen.installShareTarget(activity.getApplication(), messenger, "text/*");
 
         FrameLockExperienceView view = (FrameLockExperienceView) LayoutInflater.from(activity)
                 .inflate(R.layout.view_frame_lock_experience, null);

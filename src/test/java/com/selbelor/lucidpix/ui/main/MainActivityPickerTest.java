@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -52,12 +51,7 @@ public class MainActivityPickerTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{1, 2, 3});
         }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media._ID, 31L);
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, photo.getName());
-        values.put(MediaStore.Images.Media.DATA, photo.getAbsolutePath());
-        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "DCIM");
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        ImagePickerFragmentTest.addDeviceImage(31L, photo);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_MODE, 2)).setup().get();

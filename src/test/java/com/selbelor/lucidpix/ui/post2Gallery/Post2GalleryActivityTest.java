@@ -8,10 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Switch;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -22,7 +21,7 @@ import com.selbelor.lucidpix.ui.base.imagepicker.extesion.model.ImageEx;
 import com.selbelor.lucidpix.ui.base.widget.CustomEditText;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.ui.post2Gallery.post.preview.PostPreviewActivity;
-import com.selbelor.lucidpix.ui.post2Gallery.post.preview.PostPreviewPresenterTest;
+import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 import com.selbelor.lucidpix.ui.share2gallery.Share2GalleryActivityTest;
 
 import org.junit.After;
@@ -33,11 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -56,8 +54,7 @@ public class Post2GalleryActivityTest {
     @Before
     public void setUp() throws Exception {
         // The viewer's frame loop re-posts itself each vsync: frames come only as the clock moves.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        PreviewScreen.start();
         CommunityApi.start("{\"users\":[],\"posts\":[]}");
         FirebaseAuth.getInstance().signInAnonymously();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -112,8 +109,29 @@ public class Post2GalleryActivityTest {
         return items.get(0);
     }
 
+    /** The posted picture, as the feed serves it. */
+    private static Bitmap fetch(IGalleryItem<?> item) throws Exception {
+        try (InputStream in = new URL((String) item.getImage()).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    /** Whether some pixel of the picture is far from the colour (a watermark on a plain picture). */
+    private static boolean differsFrom(Bitmap posted, int color) {
+        for (int x = 0; x < posted.getWidth(); x += 2) {
+            for (int y = 0; y < posted.getHeight(); y += 2) {
+                int p = posted.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
+                        + Math.abs(Color.blue(p) - Color.blue(color)) > 60) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static boolean marked(IGalleryItem<?> item) throws Exception {
-        return PostPreviewPresenterTest.differsFrom(PostPreviewPresenterTest.fetch(item), BLUE);
+        return differsFrom(fetch(item), BLUE);
     }
 
     @Test
@@ -121,15 +139,7 @@ public class Post2GalleryActivityTest {
         PostPreviewActivity activity = open(false);
         // The scene holds the bottom views disabled while it loads the pair.
         step(() -> activity.findViewById(R.id.switch_public).isEnabled());
-        View decor = activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(shot));
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "submit-PostPreviewActivity.png"))) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        PreviewScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screens/submit-PostPreviewActivity.png"));
         assertFalse(marked(post(activity, true, "harbour at dusk")));
     }
 

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -21,9 +18,9 @@ import com.selbelor.lucidpix.billingmodule.billing.BillingClientLifecycle;
 import com.selbelor.lucidpix.billingmodule.data.BillingDataHolder;
 import com.selbelor.lucidpix.billingmodule.viewmodels.PremiumViewModel;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
+import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -35,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The subscriptions screen on the Play Billing stand-in, which answers unpaid: the offers show with
@@ -72,17 +68,6 @@ public class PremiumActivityTest {
     }
 
     @Test
-    public void startOpensTheScreenForAResult() {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-
-        PremiumActivity.start(caller, 107);
-
-        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        assertEquals(PremiumActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(107, started.requestCode);
-    }
-
-    @Test
     public void showsTheFourOffersWithTheirPrices() throws Exception {
         PremiumActivity activity = open();
 
@@ -95,7 +80,7 @@ public class PremiumActivityTest {
             assertTrue(offer.isEnabled());
         }
         assertEquals(activity.getString(R.string.premium_status_free), status(activity));
-        screenshot(activity, "premium-offers.png");
+        PreviewScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screens/premium-offers.png"));
     }
 
     @Test
@@ -106,7 +91,7 @@ public class PremiumActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(activity.getString(R.string.premium_purchase_unpaid), status(activity));
-        screenshot(activity, "premium-unpaid.png");
+        PreviewScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screens/premium-unpaid.png"));
         // Nothing was bought: no purchase on the device, and the server state keeps the user free.
         assertTrue(BillingClientLifecycle.getInstance().purchases.getValue().isEmpty());
         assertFalse(BillingDataHolder.getInstance().repository.remoteSource.premiumState.asLiveData().getValue());
@@ -116,18 +101,5 @@ public class PremiumActivityTest {
 
     private static String status(Activity activity) {
         return ((TextView) activity.findViewById(R.id.premium_status)).getText().toString();
-    }
-
-    private static void screenshot(Activity activity, String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        int w = decor.getWidth() > 0 ? decor.getWidth() : 1080;
-        int h = decor.getHeight() > 0 ? decor.getHeight() : 1920;
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

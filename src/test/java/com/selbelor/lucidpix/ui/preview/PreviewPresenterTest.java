@@ -10,9 +10,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import androidx.preference.PreferenceManager;
-
-import com.google.firebase.auth.FirebaseAuth;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.preferences.SharedPrefsAppPreferences;
 import com.selbelor.lucidpix.data.repository.RepositoryFactory;
@@ -22,6 +19,8 @@ import com.selbelor.lucidpix.data.repository.weblink.WebLinkRepositoryImpl;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
 import com.selbelor.lucidpix.model.photo.GltfPhoto;
 import com.selbelor.lucidpix.model.photo.IPhoto;
+import com.selbelor.lucidpix.ui.base.NoOpBaseView;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.ui.share2gallery.nextsheet.NextSheet;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.meshgeneratorlib.GLTFAsset;
@@ -62,10 +61,8 @@ public class PreviewPresenterTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("pref_key_api_base_url", LucidApiServer.start()).commit();
-        FirebaseAuth.getInstance().signInAnonymously();
-        ShadowLooper.idleMainLooper();
+        CommunityApi.useApi(LucidApiServer.start());
+        CommunityApi.signIn();
         Context context = RuntimeEnvironment.getApplication();
         presenter = new PreviewPresenter<>(new CompositeDisposable(), SchedulerProvider.getInstance(),
                 new SharedPrefsAppPreferences(context), new FirebaseRewardRepository(),
@@ -78,16 +75,6 @@ public class PreviewPresenterTest {
     public void tearDown() {
         presenter.detachView();
         LucidApiServer.stop();
-    }
-
-    private static Bitmap picture() {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 400; x++) {
-                bitmap.setPixel(x, y, Color.rgb(x * 255 / 400, y * 255 / 300, 90));
-            }
-        }
-        return bitmap;
     }
 
     private static Bitmap depth() {
@@ -103,7 +90,7 @@ public class PreviewPresenterTest {
 
     private static GLTFAsset asset() {
         MeshSession session = new MeshSession();
-        String json = session.generateGltf(picture(), depth(), true);
+        String json = session.generateGltf(PreviewScreen.picture(400, 300), depth(), true);
         session.release();
         GLTFAsset asset = new GLTFAsset();
         assertTrue(asset.loadGltfFromJson(json));
@@ -163,7 +150,7 @@ public class PreviewPresenterTest {
         File rgb = folder.newFile("rgb.jpg");
         File depth = folder.newFile("depth.png");
         try (FileOutputStream out = new FileOutputStream(rgb)) {
-            picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+            PreviewScreen.picture(400, 300).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         try (FileOutputStream out = new FileOutputStream(depth)) {
             depth().compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -184,7 +171,7 @@ public class PreviewPresenterTest {
         assertEquals(first, view.link);
     }
 
-    static final class RecordingView implements PreviewContract.PreviewView {
+    static final class RecordingView extends NoOpBaseView implements PreviewContract.PreviewView {
         volatile IPhoto saved;
         volatile boolean photoShown;
         volatile boolean progressHidden;
@@ -216,11 +203,7 @@ public class PreviewPresenterTest {
         @Override public void showInviteLink(String p0) { }
         @Override public void showError(int msgId) { error = String.valueOf(msgId); }
         @Override public void showError(String message) { error = message; }
-        @Override public void showToast(int msgId) { }
-        @Override public void showToast(String message) { }
         @Override public void showProgress() { progressHidden = false; }
         @Override public void hideProgress() { progressHidden = true; }
-        @Override public Context getContext() { return RuntimeEnvironment.getApplication(); }
-        @Override public boolean isActive() { return true; }
     }
 }

@@ -27,7 +27,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.preferences.SharedPrefsAppPreferences;
-import com.selbelor.lucidpix.model.photo.BasicPhoto;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.ui.dialog.LottieHeaderDialog;
 
 import java.util.HashMap;
@@ -65,9 +65,7 @@ public class PreviewWatermarkTest {
         db = FirebaseFirestore.getInstance();
         // A fresh anonymous account, so rewards and links of other tests are not this user's.
         FirebaseAuth.getInstance().signOut();
-        FirebaseAuth.getInstance().signInAnonymously();
-        shadowOf(Looper.getMainLooper()).idle();
-        userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        userId = CommunityApi.signIn();
     }
 
     @After

@@ -20,6 +20,7 @@ import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 import com.selbelor.lucidpix.ui.base.widget.CustomEditText;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.ui.dialog.LPDialog;
+import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,17 +72,6 @@ public class Share2GalleryActivityTest {
         return file;
     }
 
-    static void screenshot(View decor, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     public static List<IGalleryItem<?>> feedPages() {
         AuthRepository auth = new AuthRepository();
         FeedGalleryRepository<Integer, String> feed = new FeedGalleryRepository<>(new LocalGallerySource(),
@@ -103,7 +93,7 @@ public class Share2GalleryActivityTest {
         ((CustomEditText) activity.findViewById(R.id.post_name)).setText("sunset over the bay");
         activity.onTitleEditorDone();
         CommunityApi.await(() -> activity.findViewById(R.id.submit).isEnabled());
-        screenshot(activity.getWindow().getDecorView(), "submit-Share2GalleryActivity.png");
+        PreviewScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screens/submit-Share2GalleryActivity.png"));
         activity.findViewById(R.id.submit).performClick();
         ShadowLooper.idleMainLooper();
         LPDialog confirm = (LPDialog) ShadowDialog.getLatestDialog();

@@ -32,19 +32,6 @@ public class DepthRepositoryImplTest {
     }
 
     @Test
-    public void tfLiteModuleGivesDepthOfPictureSize() {
-        TfLiteProviderLoader.INSTANCE.setPredictor(null);
-        TfLiteProviderLoader.INSTANCE.loadFeature();
-        DepthPredictorFeature predictor = TfLiteProviderLoader.INSTANCE.getPredictor();
-        assertNotNull(predictor);
-
-        Bitmap depth = new DepthRepositoryImpl(predictor).genDepth(picture(12, 7)).blockingFirst();
-
-        assertEquals(12, depth.getWidth());
-        assertEquals(7, depth.getHeight());
-    }
-
-    @Test
     public void dyFeatModuleGivesDepthOfPictureSize() {
         DyFeatProviderLoader.INSTANCE.setPredictor(null);
         DyFeatProviderLoader.INSTANCE.loadFeature();

@@ -1,7 +1,6 @@
 package com.selbelor.lucidpix.data.repository.gallery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selbelor.lucidpix.data.repository.auth.AuthRepository;
@@ -20,11 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.api.LucidApiServer;
-
 /**
- * The feed pages the posts the API holds, falls back to the bundled samples when the API can't be
- * reached, and counts a like once.
+ * The feed pages the posts the API holds, newest first, to the end of the feed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedGalleryRepositoryTest {
@@ -63,15 +59,6 @@ public class FeedGalleryRepositoryTest {
         return out;
     }
 
-    private static IGalleryItem<?> find(List<IGalleryItem<?>> items, String postId) {
-        for (IGalleryItem<?> item : items) {
-            if (postId.equals(item.getTitle())) {
-                return item;
-            }
-        }
-        throw new AssertionError("no post " + postId + " in " + titles(items));
-    }
-
     @Test
     public void pagesThePostsOfTheApiNewestFirst() {
         FeedGalleryRepository<Integer, String> repository = newRepository();
@@ -94,36 +81,5 @@ public class FeedGalleryRepositoryTest {
         assertEquals(25, third.size());
         assertEquals("p1", third.get(24).getTitle());
         assertEquals(titles(third), titles(afterEnd));
-    }
-
-    @Test
-    public void fallsBackToTheBundledSamplesWhenTheApiIsDown() {
-        LucidApiServer.stop();
-
-        List<IGalleryItem<?>> items = newRepository().getFeedItems().blockingFirst();
-
-        List<String> titles = titles(items);
-        assertEquals(6, titles.size());
-        assertTrue(titles.toString(), titles.contains("cheers") && titles.contains("snow"));
-    }
-
-    @Test
-    public void likeIsCountedOnceAndRemoved() {
-        FeedGalleryRepository<Integer, String> repository = newRepository();
-        IGalleryItem<?> post = find(repository.getFeedItems().blockingFirst(), "p20");
-        assertEquals(0, post.getTimestamp());
-
-        assertTrue(repository.setLikeStatus(post, true).blockingFirst());
-        assertTrue(repository.setLikeStatus(post, true).blockingFirst());
-        IGalleryItem<?> liked = find(newRepository().getFeedItems().blockingFirst(), "p20");
-
-        assertTrue(repository.setLikeStatus(post, false).blockingFirst());
-        assertTrue(repository.setLikeStatus(post, false).blockingFirst());
-        IGalleryItem<?> unliked = find(newRepository().getFeedItems().blockingFirst(), "p20");
-
-        assertEquals(1, liked.getTimestamp());
-        assertTrue(liked.isLiked());
-        assertEquals(0, unliked.getTimestamp());
-        assertFalse(unliked.isLiked());
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -28,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.premium.PremiumActivity;
+import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -188,7 +188,7 @@ public class TextEditorActivityTest {
         assertEquals(-150f, text.getTranslationX(), 0.5f);
         assertEquals(450f, text.getTranslationY(), 0.5f);
 
-        ScreenShot.save(activity.getWindow().getDecorView(), new File("target/screens/texteditor-text-moved.png"));
+        PreviewScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screens/texteditor-text-moved.png"));
         activity.textEditCompleted.performClick();
         idle();
 
@@ -219,7 +219,7 @@ public class TextEditorActivityTest {
     @Test
     public void premiumColourWhileUnpaidShowsTheBannerThatOpensPremium() throws Exception {
         TextEditorActivity activity = open();
-        ScreenShot.save(dialog(activity).getDialog().getWindow().getDecorView(), new File("target/screens/texteditor-dialog.png"));
+        PreviewScreen.screenshot(dialog(activity).getDialog().getWindow().getDecorView(), new File("target/screens/texteditor-dialog.png"));
         RecyclerView colors = dialog(activity).getView().findViewById(R.id.add_text_color_picker_recycler_view);
         ColorPickerAdapter.ViewHolder free = (ColorPickerAdapter.ViewHolder) colors.findViewHolderForAdapterPosition(1);
         assertEquals(View.INVISIBLE, free.superBadge.getVisibility());
@@ -242,22 +242,11 @@ public class TextEditorActivityTest {
         assertEquals(View.VISIBLE, activity.mPremiumSubscribeView.getVisibility());
         assertEquals(View.GONE, activity.mPremiumSubscribeView.findViewById(R.id.premium_subscribe_close_btn).getVisibility());
 
-        ScreenShot.save(activity.getWindow().getDecorView(), new File("target/screens/texteditor-premium-colour.png"));
+        PreviewScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screens/texteditor-premium-colour.png"));
 
         activity.mPremiumSubscribeView.findViewById(R.id.premium_subscribe_btn).performClick();
         ShadowActivity.IntentForResult premiumStart = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(PremiumActivity.class.getName(), premiumStart.intent.getComponent().getClassName());
         assertEquals(107, premiumStart.requestCode);
-    }
-
-    static final class ScreenShot {
-        static void save(View decor, File png) throws Exception {
-            png.getParentFile().mkdirs();
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
     }
 }

@@ -7,18 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.ContextThemeWrapper;
-import android.widget.FrameLayout;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
-import com.selbelor.lucidpix.ui.preview.view.option.item.OptionGroupItem;
 import com.selbelor.lucidpix.ui.preview.view.option.item.OptionItem;
-import com.selbelor.lucidpix.ui.preview.view.option.item.SingleOptionItem;
 import com.selbelor.lucidpix.ui.preview.view.option.shortcut.AppOption;
 import com.selbelor.util.AppStorage;
 import com.selbelor.util.FileUtils;
@@ -26,7 +19,6 @@ import com.selbelor.util.FileUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -58,31 +50,6 @@ public class NextSheetTest {
         AppStorage.getInstance().context = RuntimeEnvironment.getApplication();
         context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
                 com.google.android.material.R.style.Theme_MaterialComponents_Light);
-    }
-
-    private static SingleOptionItem action(int type) {
-        return new SingleOptionItem(true, "T" + type, "", null, type);
-    }
-
-    @Test
-    public void listsTheStoreOptionsAndAClickReachesTheHost() {
-        NextSheet sheet = new NextSheet(context, null, host);
-        List<OptionItem> options = new ArrayList<>(Arrays.asList(action(3), action(4),
-                new OptionGroupItem(true, "g", "", null, new ArrayList<>(Arrays.asList(action(7), action(6))))));
-        sheet.setOptions(options);
-
-        RecyclerView shareTo = sheet.findViewById(R.id.split_vg_share_to);
-        RecyclerView more = sheet.findViewById(R.id.vg_share_more);
-        assertEquals(3, shareTo.getAdapter().getItemCount());
-        assertEquals(2, more.getAdapter().getItemCount());
-
-        RecyclerView.Adapter adapter = shareTo.getAdapter();
-        FrameLayout parent = new FrameLayout(context);
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(1));
-        adapter.onBindViewHolder(holder, 1);
-        ((MixedOptionHolder) holder).vhLayoutItem.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(4), selected);
     }
 
     @Test

@@ -14,18 +14,17 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 
-import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.selbelor.lucidpix.data.preferences.SharedPrefsAppPreferences;
 import com.selbelor.lucidpix.data.repository.auth.AuthRepository;
 import com.selbelor.lucidpix.data.repository.gallery.firebase.GalleryRepository;
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.utils.worker.WorkScheduler;
 
 import org.junit.After;
@@ -42,11 +41,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import stubserver.api.LucidApiServer;
 
 /**
@@ -58,7 +52,6 @@ import stubserver.api.LucidApiServer;
 public class UploadImageApiWorkerTest {
 
     private Application app;
-    private String baseUrl;
     private ExecutorService executor;
     private File image;
     private File depth;
@@ -66,10 +59,8 @@ public class UploadImageApiWorkerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        baseUrl = LucidApiServer.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_api_base_url", baseUrl).commit();
-        FirebaseAuth.getInstance().signInAnonymously();
-        shadowOf(Looper.getMainLooper()).idle();
+        CommunityApi.useApi(LucidApiServer.start());
+        CommunityApi.signIn();
         // An unmetered network and a full battery meet the upload's constraints.
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -158,12 +149,6 @@ public class UploadImageApiWorkerTest {
     }
 
     private JsonObject post(String id) throws Exception {
-        String body = "{\"token\":\"" + FirebaseAuth.getInstance().getCurrentUser().getUid()
-                + "\",\"post_id\":\"" + id + "\"}";
-        Request request = new Request.Builder().url(baseUrl + "post")
-                .post(RequestBody.create(MediaType.get("application/json"), body)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        }
+        return CommunityApi.call("post", FirebaseAuth.getInstance().getCurrentUser().getUid(), "\"post_id\":\"" + id + "\"");
     }
 }

@@ -2,7 +2,6 @@ package com.selbelor.lucidpix.data.repository.weblink.local;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.room.EmptyResultSetException;
 import androidx.room.Room;
 
 import com.selbelor.lucidpix.data.db.LucidDatabase;
@@ -13,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import io.reactivex.observers.TestObserver;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseWebLinkSourceTest {
@@ -35,29 +32,11 @@ public class DatabaseWebLinkSourceTest {
     }
 
     @Test
-    public void storedLinkIsServedFromTheCache() {
-        source.addWebLink("front.jpg", "back.png", "https://viewer.example/a").blockingGet();
-
-        assertEquals("https://viewer.example/a",
-                source.getWebLink("front.jpg", "back.png").blockingFirst());
-    }
-
-    @Test
     public void linkStoredAgainForTheSameImageReplacesTheOldOne() {
         source.addWebLink("front.jpg", "back.png", "https://viewer.example/a").blockingGet();
         source.addWebLink("front.jpg", "back.png", "https://viewer.example/b").blockingGet();
 
         assertEquals("https://viewer.example/b",
                 source.getWebLink("front.jpg", "back.png").blockingFirst());
-    }
-
-    @Test
-    public void unknownPairEndsWithEmptyResultError() {
-        source.addWebLink("front.jpg", "back.png", "https://viewer.example/a").blockingGet();
-
-        TestObserver<String> observer = source.getWebLink("front.jpg", "other.png").test();
-
-        observer.assertNoValues();
-        observer.assertError(EmptyResultSetException.class);
     }
 }

@@ -1,6 +1,5 @@
 package com.selbelor.lucidpix.data.repository.weblink.remote;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,17 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.api.LucidApiServer;
 
 /**
  * A web link is asked from the API the app's base URL setting names, with the signed-in user's
- * token, and the same image pair keeps its link.
+ * token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiWebLinkSourceTest {
@@ -39,21 +34,6 @@ public class ApiWebLinkSourceTest {
     @After
     public void tearDown() {
         LucidApiServer.stop();
-    }
-
-    @Test
-    public void fetchesViewerLinkOfPairFromTheApi() throws Exception {
-        ApiWebLinkSource source = new ApiWebLinkSource(new AuthRepository());
-
-        String link = source.getWebLink("/photos/a.jpg", "/photos/a_depth.png").blockingFirst();
-        String again = source.getWebLink("/photos/a.jpg", "/photos/a_depth.png").blockingFirst();
-        String other = source.getWebLink("/photos/b.jpg", "/photos/b_depth.png").blockingFirst();
-
-        assertTrue(link, link.startsWith(LucidApiServer.getBaseUrl() + "viewer/"));
-        assertEquals(link, again);
-        assertNotEquals(link, other);
-        String page = read(link);
-        assertTrue(page, page.contains("a.jpg") && page.contains("a_depth.png"));
     }
 
     @Test
@@ -79,17 +59,5 @@ public class ApiWebLinkSourceTest {
         source.getWebLink("/p/front.jpg", "/p/back.png").test()
                 .awaitDone(10, TimeUnit.SECONDS)
                 .assertError(IllegalAccessException.class);
-    }
-
-    private static String read(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

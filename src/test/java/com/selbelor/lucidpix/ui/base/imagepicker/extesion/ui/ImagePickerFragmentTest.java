@@ -153,7 +153,8 @@ public class ImagePickerFragmentTest {
         return file;
     }
 
-    private void addDeviceImage(long id, File file) {
+    /** Puts the file on the device as a MediaStore image of the DCIM bucket. */
+    public static void addDeviceImage(long id, File file) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media._ID, id);
         values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
