@@ -1,8 +1,7 @@
 package com.selbelor.lucidpix.data.repository;
 
 /**
- * The frame-lock experiment: one frame stays locked until the user shares the app, and the share
- * unlocks it for good.
+ * The frame-lock experiment: one frame stays locked until the user shares the app.
  */
 public interface FrameLockRepository {
 
@@ -10,8 +9,4 @@ public interface FrameLockRepository {
    * Whether remote config runs the experiment.
    */
   boolean isFrameLockExperienceEnabled();
-
-  void unlockFrame();
-
-  boolean isFrameUnlocked();
 }

@@ -346,7 +346,6 @@ public class FrameLockExperienceView extends ConstraintLayout {
     @Override
     public final void onReceive(final Context context, final Intent intent) {
       if (listener != null) {
-        frameLockRepository.unlockFrame();
         listener.onShared();
         Bundle bundle = new Bundle();
         bundle.putString("item_name", "lakshmipuja2");

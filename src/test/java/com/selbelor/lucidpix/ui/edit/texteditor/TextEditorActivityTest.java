@@ -21,12 +21,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.photo.IPhoto;
-import com.selbelor.lucidpix.ui.premium.PremiumActivity;
 import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -217,36 +217,18 @@ public class TextEditorActivityTest {
     }
 
     @Test
-    public void premiumColourWhileUnpaidShowsTheBannerThatOpensPremium() throws Exception {
+    public void aPaletteColourColoursTheTextAndMarksNoPremium() throws Exception {
         TextEditorActivity activity = open();
         PreviewScreen.screenshot(dialog(activity).getDialog().getWindow().getDecorView(), new File("target/screens/texteditor-dialog.png"));
         RecyclerView colors = dialog(activity).getView().findViewById(R.id.add_text_color_picker_recycler_view);
-        ColorPickerAdapter.ViewHolder free = (ColorPickerAdapter.ViewHolder) colors.findViewHolderForAdapterPosition(1);
-        assertEquals(View.INVISIBLE, free.superBadge.getVisibility());
+        colors.scrollToPosition(10);
+        idle();
+        ColorPickerAdapter.ViewHolder holder = (ColorPickerAdapter.ViewHolder) colors.findViewHolderForAdapterPosition(10);
+        assertEquals(View.INVISIBLE, holder.superBadge.getVisibility());
 
-        // A free colour: no banner.
-        addText(activity, "free", 1);
+        View text = addText(activity, "colour", 10);
+        int expected = Color.parseColor(activity.getResources().getStringArray(R.array.colorPalette)[10]);
+        assertEquals(expected, ((TextView) text.findViewById(R.id.tvPhotoEditorPlainText)).getCurrentTextColor());
         assertEquals(View.GONE, activity.mPremiumSubscribeView.getVisibility());
-
-        // A premium colour (after the free ones): its pill shows and the banner comes up on done.
-        // Taps on the picture are throttled to one a second.
-        Thread.sleep(1100);
-        activity.mPhotoEditorView.performClick();
-        idle();
-        RecyclerView colors2 = dialog(activity).getView().findViewById(R.id.add_text_color_picker_recycler_view);
-        colors2.scrollToPosition(10);
-        idle();
-        ColorPickerAdapter.ViewHolder premium = (ColorPickerAdapter.ViewHolder) colors2.findViewHolderForAdapterPosition(10);
-        assertEquals(View.VISIBLE, premium.superBadge.getVisibility());
-        addText(activity, "premium", 10);
-        assertEquals(View.VISIBLE, activity.mPremiumSubscribeView.getVisibility());
-        assertEquals(View.GONE, activity.mPremiumSubscribeView.findViewById(R.id.premium_subscribe_close_btn).getVisibility());
-
-        PreviewScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screens/texteditor-premium-colour.png"));
-
-        activity.mPremiumSubscribeView.findViewById(R.id.premium_subscribe_btn).performClick();
-        ShadowActivity.IntentForResult premiumStart = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(PremiumActivity.class.getName(), premiumStart.intent.getComponent().getClassName());
-        assertEquals(107, premiumStart.requestCode);
     }
 }

@@ -39,8 +39,8 @@ public final class ImagePickerExBuilder {
 
             // Copies the builder's config into a ConfigEx through a parcel
             Parcel parcel = Parcel.obtain();
-            // The inherited b_4 is written into a parcel and read back as a ConfigEx, so setters
-            // below change config, not b_4.
+            // The inherited config is written into a parcel and read back as a ConfigEx, so setters
+            // below change this config, not the inherited one.
             super.config.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
             this.config = new ConfigEx(parcel);
