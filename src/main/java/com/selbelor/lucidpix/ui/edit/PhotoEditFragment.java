@@ -66,6 +66,7 @@ import com.selbelor.util.ScreenUtils;
 import com.nguyenhoanglam.imagepicker.model.Image;
 import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePicker;
 
+import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 
@@ -879,11 +880,13 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
         this.usageCounter = new SharedPrefsAppPreferences(this.getContext());
 
         // A new presenter is created for each view. It is attached here and detached in
-        // onDestroyView.
+        // onDestroyView. The depth repository is looked up at each conversion, as the depth module
+        // binds it once installed; without it the conversion ends in its error message.
         this.presenter = new ThreeDPreviewPresenter<>(
                 new CompositeDisposable(), SchedulerProvider.getInstance(),
                 RepositoryFactory.getInstance(this.getContext()).maskRepository,
-                RepositoryFactory.getInstance(LucidPixApplication.getAppContext()).getDepthRepository(),
+                bitmap -> Observable.defer(() -> RepositoryFactory.getInstance(LucidPixApplication.getAppContext())
+                        .getDepthRepository().genDepth(bitmap)),
                 new MlKitFaceDetector());
 
         // The source type must be set before attaching the view.

@@ -10,14 +10,20 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 
 import com.bumptech.glide.Glide;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import com.nguyenhoanglam.imagepicker.model.Image;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.preferences.AppPreferences;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.data.repository.photo.PhotoRepositoryImpl;
+import com.selbelor.lucidpix.dyncamiccodeloading.DynamicLoadingView;
+import com.selbelor.lucidpix.dyncamiccodeloading.SplitPresenterImpl;
+import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.FeatureDownloadDialog;
+import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader.DepthModuleBinder;
 import com.selbelor.lucidpix.model.mask.Mask;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
 import com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui.ImagePickerExBuilder;
@@ -48,7 +54,7 @@ import logging.core.Logger;
  */
 public class MainActivity extends LoadingProgressActivity implements CameraShotContract.View,
         ThreeDFrameGroupFragment.OnMaskGroupSelectListener, ThreeDFrameFragment.OnDynamicLayoutListener,
-        ImagePickerView {
+        ImagePickerView, DynamicLoadingView, FeatureDownloadDialog.Callback {
 
     public static final String EXTRA_SOURCE = "extra_source";
     public static final String EXTRA_MODE = "extra_mode";
@@ -64,6 +70,7 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
     static final String TAG_PICKER = "picker";
 
     private CameraShotContract.Presenter<CameraShotContract.View> presenter;
+    private SplitPresenterImpl<MainActivity> splitPresenter;
     private ThreeDFrameGroupFragment frameFragment;
     private ImageView latestPhotoView;
     // The frame a capture is merged with; null for a plain capture.
@@ -94,6 +101,12 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
                 bitmap -> RepositoryFactory.getInstance(this).getDepthRepository().genDepth(bitmap));
         presenter.setSourceType(sourceType);
         presenter.attachView(this);
+        // The depth module is bound when installed; otherwise its download is offered.
+        splitPresenter = new SplitPresenterImpl<>(this, SplitPresenterImpl.DEPTH_MODULE);
+        DepthModuleBinder<MainActivity> depthModuleBinder = new DepthModuleBinder<>(splitPresenter);
+        splitPresenter.setStateListener(depthModuleBinder);
+        splitPresenter.attachView(this);
+        depthModuleBinder.onResult(true);
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -151,6 +164,7 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
     @Override
     public void onDestroy() {
         presenter.detachView();
+        splitPresenter.detachView();
         super.onDestroy();
     }
 
@@ -285,5 +299,32 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
         if (!imageList.isEmpty()) {
             openEditor(imageList.get(0).getPath());
         }
+    }
+
+    // Depth module download
+
+    @Override
+    public void showProgress(int percent) {
+        if (!isBaseLoading()) {
+            showBaseLoading();
+        }
+        progressDialog.setMessage(percent + "%");
+    }
+
+    @Override
+    public void onInstallFailed(SplitInstallSessionState installState, String moduleName) {
+        hideLoading();
+        showError(R.string.error_download_failed);
+    }
+
+    @Override
+    public void onPositive() {
+        ((DialogFragment) getSupportFragmentManager().findFragmentByTag("FeatureDownloadDialog")).dismiss();
+        splitPresenter.loadModule(true);
+    }
+
+    @Override
+    public void onNegative() {
+        Logger.debug("depth module download declined");
     }
 }

@@ -2,16 +2,16 @@ package com.selbelor.lucidpix.ui.community;
 
 import android.graphics.Bitmap;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.selbelor.lucidpix.LucidPixApplication;
+import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.repository.RepositoryFactory;
-import com.selbelor.lucidpix.data.repository.depth.DepthRepositoryImpl;
-import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader.TfLiteProviderLoader;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -99,11 +99,19 @@ public final class CommunityApi {
         }
     }
 
-    /** Binds the bundled TFLite depth model into RepositoryFactory, as an installed depth module does. */
-    public static void useBundledDepthModel() {
-        TfLiteProviderLoader.INSTANCE.loadFeature();
-        RepositoryFactory.getInstance(LucidPixApplication.getContext())
-                .setDepthRepository(new DepthRepositoryImpl(TfLiteProviderLoader.INSTANCE.getPredictor()));
+    /** Taps a button of the depth module's download dialog that the screen shows. */
+    public static void tapDownloadDialog(FragmentActivity activity, int buttonId) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("FeatureDownloadDialog");
+        dialog.getDialog().findViewById(buttonId).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the screen's download dialog with Download and waits until the depth model is bound. */
+    public static void downloadDepthModel(FragmentActivity activity) throws InterruptedException {
+        tapDownloadDialog(activity, R.id.dialog_positive_button);
+        await(() -> RepositoryFactory.getInstance(activity).getDepthRepository() != null);
     }
 
     public static void stop() {

@@ -19,7 +19,9 @@ import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.nguyenhoanglam.imagepicker.model.Image;
+import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.network.FileDownloaderImpl;
+import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.data.repository.localmask.BuiltInMaskRepository;
 import com.selbelor.lucidpix.data.repository.localmask.LocalMaskRepository;
 import com.selbelor.lucidpix.data.repository.localmask.ResourceMaskRepository;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +67,8 @@ public class EditActivityTest {
     @Before
     public void setUp() {
         FirebaseAuth.getInstance().signInAnonymously();
-        CommunityApi.useBundledDepthModel();
+        // Each test starts as a first start: no depth model is bound yet.
+        RepositoryFactory.getInstance(RuntimeEnvironment.getApplication()).setDepthRepository(null);
     }
 
     @After
@@ -95,6 +99,7 @@ public class EditActivityTest {
                 .putExtra(EditActivity.EXTRA_SOURCE, 7);
         EditActivity activity = Robolectric.buildActivity(EditActivity.class, start).setup().get();
         ShadowActivity shadow = shadowOf(activity);
+        CommunityApi.downloadDepthModel(activity);
 
         // Without a picture the screen opens the image picker; it answers with the picture.
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
@@ -134,6 +139,27 @@ public class EditActivityTest {
         assertTrue(Color.red(c) > 150 && Color.blue(c) < 120);
         int d = depth.getPixel(depth.getWidth() / 2, depth.getHeight() / 2);
         assertTrue(Math.abs(Color.red(d) - Color.blue(d)) < 8);
+    }
+
+    @Test
+    public void cancelledDownloadLeavesNoModelAndTheConvertEndsInItsErrorMessage() throws Exception {
+        File picture = makePicture();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
+                .putExtra(EditActivity.EXTRA_SOURCE, 7)
+                .putExtra(EditActivity.EXTRA_IMG_PATH, picture.getAbsolutePath());
+        EditActivity activity = Robolectric.buildActivity(EditActivity.class, start).setup().get();
+        CommunityApi.tapDownloadDialog(activity, R.id.dialog_negative_button);
+        assertNull(RepositoryFactory.getInstance(activity).getDepthRepository());
+
+        PhotoEditFragment fragment = (PhotoEditFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        for (int i = 0; i < 200 && fragment.mPhotoLayout.getImageView().getDrawable() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        fragment.mConvertBtn.performClick();
+        String error = activity.getString(R.string.error_generate_preview);
+        CommunityApi.await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull("a preview opened without depth", nextPreview(shadowOf(activity)));
     }
 
     /** A plain blue picture: nothing skin-toned, so no face. */

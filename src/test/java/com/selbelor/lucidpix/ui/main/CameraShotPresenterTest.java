@@ -13,6 +13,7 @@ import android.graphics.Color;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.selbelor.lucidpix.R;
+import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.model.mask.DepthResourceMask;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -38,7 +40,8 @@ public class CameraShotPresenterTest {
     @Before
     public void setUp() {
         FirebaseAuth.getInstance().signInAnonymously();
-        CommunityApi.useBundledDepthModel();
+        // Each test starts as a first start: no depth model is bound yet.
+        RepositoryFactory.getInstance(RuntimeEnvironment.getApplication()).setDepthRepository(null);
     }
 
     private static Intent captureAndWait(MainActivity activity) throws InterruptedException {
@@ -67,6 +70,7 @@ public class CameraShotPresenterTest {
     @Test
     public void captureWithoutFrameSavesPictureAndItsDepth() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CommunityApi.downloadDepthModel(activity);
         // The catalogue may have chosen a frame on its own; the capture is made without one.
         activity.onMaskSelected(-1, null);
 

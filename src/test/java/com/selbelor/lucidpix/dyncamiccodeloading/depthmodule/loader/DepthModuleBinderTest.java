@@ -2,8 +2,10 @@ package com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
@@ -13,15 +15,21 @@ import com.selbelor.lucidpix.data.repository.depth.DepthRepository;
 import com.selbelor.lucidpix.dyncamiccodeloading.DynamicLoadingView;
 import com.selbelor.lucidpix.dyncamiccodeloading.SplitPresenter;
 import com.selbelor.lucidpix.ui.base.NoOpBaseView;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
+import com.selbelor.lucidpix.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * When the split presenter reports the depth module installed, the binder loads its predictor by
  * name and puts a depth repository on it into RepositoryFactory, then ends the view's loading; when
- * the module is missing, it asks for the download and binds nothing.
+ * the module is missing, it asks for the download and binds nothing. From the main screen's first
+ * start, the offered download installs the module, which later starts bind without asking.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DepthModuleBinderTest {
@@ -54,6 +62,23 @@ public class DepthModuleBinderTest {
         assertSame(before, factory.getDepthRepository());
         assertEquals(1, presenter.downloads);
         assertEquals(0, presenter.view.hidden);
+    }
+
+    @Test
+    public void downloadOfferedAtFirstStartInstallsTheModuleForLaterStarts() throws Exception {
+        RepositoryFactory factory = RepositoryFactory.getInstance(LucidPixApplication.getContext());
+        factory.setDepthRepository(null);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity first = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        CommunityApi.downloadDepthModel(first);
+        DepthRepository bound = factory.getDepthRepository();
+        assertNull(first.getSupportFragmentManager().findFragmentByTag("FeatureDownloadDialog"));
+
+        // Installed now: a later start offers no download and binds the module at once.
+        MainActivity later = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNull(later.getSupportFragmentManager().findFragmentByTag("FeatureDownloadDialog"));
+        assertNotSame(bound, factory.getDepthRepository());
     }
 
     private static final class FakeView extends NoOpBaseView implements DynamicLoadingView {
