@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.DialogFragment;
 
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import com.selbelor.lucidpix.R;
@@ -93,7 +92,6 @@ public class EditActivity extends BaseActivity implements DynamicLoadingView, Fe
 
     @Override
     public void onPositive() {
-        ((DialogFragment) getSupportFragmentManager().findFragmentByTag("FeatureDownloadDialog")).dismiss();
         splitPresenter.loadModule(true);
     }
 

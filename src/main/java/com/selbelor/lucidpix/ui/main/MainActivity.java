@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 
 import com.bumptech.glide.Glide;
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
@@ -319,7 +318,6 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
 
     @Override
     public void onPositive() {
-        ((DialogFragment) getSupportFragmentManager().findFragmentByTag("FeatureDownloadDialog")).dismiss();
         splitPresenter.loadModule(true);
     }
 
