@@ -1,6 +1,7 @@
 package com.selbelor.lucidpix;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -59,6 +61,17 @@ public class StartApp {
             PreviewScreen.screenshot(decor, png);
             System.out.println("== " + cls.getName() + " -> " + png);
             printTexts(decor);
+            // Each dialog the screen shows is a window of its own.
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int d = 0; d < dialogs.size(); d++) {
+                if (dialogs.get(d).isShowing()) {
+                    View window = dialogs.get(d).getWindow().getDecorView();
+                    File dialogPng = new File(dir, n + "-" + cls.getSimpleName() + "-dialog" + d + ".png");
+                    PreviewScreen.screenshot(window, dialogPng);
+                    System.out.println("   dialog -> " + dialogPng);
+                    printTexts(window);
+                }
+            }
             next = Shadows.shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {
                 System.out.println("   starts " + next);
