@@ -51,13 +51,16 @@ import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.base.BaseActivity;
 import com.selbelor.lucidpix.ui.edit.texteditor.TextEditorActivity;
 import com.selbelor.lucidpix.ui.main.MainActivity;
+import com.selbelor.lucidpix.ui.premium.PremiumActivity;
 import com.selbelor.lucidpix.ui.preview.display.SceneImplFragment;
 import com.selbelor.lucidpix.ui.preview.view.ConstraintMarkLayout;
 import com.selbelor.lucidpix.ui.preview.view.FaceAdjustView;
 import com.selbelor.lucidpix.ui.preview.view.GalleryItemDetailView;
 import com.selbelor.lucidpix.ui.preview.view.PremiumSubscribeView;
 import com.selbelor.lucidpix.ui.preview.view.ShareVideoView;
+import com.selbelor.lucidpix.ui.preview.view.option.premium.ShareOptionPremium;
 import com.selbelor.lucidpix.ui.preview.view.simpleflow.SimpleFlowPickerAdapter;
+import com.selbelor.lucidpix.ui.preview.view.simpleflow.SimpleFlowPremium;
 import com.selbelor.lucidpix.ui.share2gallery.nextsheet.ANextAdapter;
 import com.selbelor.lucidpix.ui.share2gallery.nextsheet.NextSheet;
 import com.selbelor.lucidpix.ui.preview.view.option.item.OptionItem;
@@ -68,6 +71,7 @@ import com.selbelor.lucidpix.utils.ActivityUtils;
 import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.lucidpix.utils.ShareUtils;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
+import com.selbelor.lucidpix.utils.analytics.AnalyticsLabels;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.render.filter.BokehFilter;
 import com.selbelor.render.filter.Filter;
@@ -101,6 +105,8 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
      */
     static final int REQUEST_TEXT_EDITOR = 1450;
     static final String SKU_REMOVE_WATERMARK = "remove_watermark";
+    /** PremiumActivity opens on this request code, as from the text editor's subscribe offer. */
+    static final int REQUEST_PREMIUM = 107;
 
     ConstraintLayout mPreviewRoot;
     Toolbar mToolbar;
@@ -223,7 +229,10 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         mPremiumSubscribeView.setOnClickListener(new PremiumSubscribeView.SubscribeListener() {
             @Override
             public void onSubscribeClick() {
-                presenter.openShareTarget(PreviewActivity.this, SKU_REMOVE_WATERMARK);
+                Bundle bundle = new Bundle();
+                bundle.putString("source", AnalyticsLabels.getSourceName(sourceType));
+                AnalyticsHub.logEventWithParams("premium_bottom_subs_btn_click", bundle);
+                PremiumActivity.start(PreviewActivity.this, REQUEST_PREMIUM);
             }
 
             @Override
@@ -374,6 +383,11 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
 
     @Override
     public void onAction(int actionType) {
+        // A premium action chosen by a user who has not unlocked it shows the subscribe offer instead.
+        if (SimpleFlowPremium.isPremiumFeature(actionType) && !isPremiumUser()) {
+            mPremiumSubscribeView.show();
+            return;
+        }
         switch (actionType) {
             case 1:
                 showFilterPanel();
@@ -765,6 +779,12 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         @Override
         public void onOptionSelected(int type) {
             Logger.debug("sheet option %d", new Object[] { type });
+            // A premium option chosen by a user who has not unlocked it shows the subscribe offer instead.
+            if (ShareOptionPremium.isPremiumFeature(type) && !isSubscribed()) {
+                this.previewActivity.dismissNextSheet();
+                this.previewActivity.mPremiumSubscribeView.show();
+                return;
+            }
             // Types as ShareOptionPremium names them: 3 video, 4 GIF, 5 save as file, 6 depth,
             // 7 3D photo link, 10 its more-options form (copied); 9 (wallpaper) is the sheet's own.
             switch (type) {
@@ -806,12 +826,12 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
 
         @Override
         public boolean isVideoSaveUnlocked() {
-            return true;
+            return this.previewActivity.isPremiumUser();
         }
 
         @Override
         public boolean isVideoSavePremium() {
-            return false;
+            return ShareOptionPremium.isPremiumFeature(5);
         }
 
         @Override
@@ -821,7 +841,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
 
         @Override
         public boolean isDepthSaveUnlocked() {
-            return true;
+            return this.previewActivity.isPremiumUser();
         }
 
         @Override

@@ -3,9 +3,11 @@ package com.selbelor.lucidpix.ui.preview;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.open;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.pickerItem;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.screenshot;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.unlockByReward;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.waitFor;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.waitForAsset;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +32,7 @@ import android.widget.SeekBar;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
 import com.selbelor.lucidpix.model.photo.IPhoto;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.render.filter.BokehFilter;
 import com.selbelor.render.filter.Filter;
 import com.selbelor.uniform.Uniform;
@@ -59,6 +62,7 @@ public class PreviewEffectsTest {
     @Before
     public void setUp() {
         app = PreviewScreen.start();
+        CommunityApi.signIn();
     }
 
     /** A picture in the images folder (a skin-toned oval on blue for a face), its depth map beside it: near left, far right. */
@@ -93,7 +97,7 @@ public class PreviewEffectsTest {
     }
 
     @Test
-    public void bokehItemThenATapOnThePictureSetsTheFocusPoint() throws Exception {
+    public void bokehItemUnlockedByARewardThenATapOnThePictureSetsTheFocusPoint() throws Exception {
         // The device has a rotation-vector sensor, so the picker keeps its bokeh item.
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
@@ -102,6 +106,15 @@ public class PreviewEffectsTest {
         PreviewActivity activity = controller.get();
         View bokeh = pickerItem(activity.mSimpleFlowPicker, 6);
         assertNotNull("no bokeh item in the picker", bokeh);
+
+        // Unpaid, the premium item wears its badge and shows the subscribe offer instead of bokeh.
+        assertEquals(View.VISIBLE, bokeh.findViewById(R.id.im_badge_pill).getVisibility());
+        bokeh.performClick();
+        waitFor(() -> activity.mPremiumSubscribeView.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.mPremiumSubscribeView.getVisibility());
+        assertFalse(activity.sceneFragment.getRenderModel() instanceof BokehFilter);
+        unlockByReward(activity);
+        Thread.sleep(1100); // the picker's item takes one tap a second
 
         // The bokeh item turns the viewer's scene into bokeh with the depth map and its size.
         bokeh.performClick();

@@ -20,6 +20,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
 import com.selbelor.lucidpix.ui.preview.view.simpleflow.BaseSfMvpHolder;
 import com.selbelor.lucidpix.utils.BitmapUtils;
@@ -32,6 +35,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
@@ -147,6 +152,17 @@ public final class PreviewScreen {
     /** Steps the main looper until the viewer has its asset and alsoDone holds. */
     public static void waitForAsset(PreviewActivity activity, BooleanSupplier alsoDone) throws InterruptedException {
         waitFor(() -> activity.sceneFragment.getGltfAsset() != null && alsoDone.getAsBoolean());
+    }
+
+    /** A referral reward of the signed-in user, taken by the remove-watermark button: the screen's premium features unlock. */
+    public static void unlockByReward(PreviewActivity activity) throws InterruptedException {
+        Map<String, Object> reward = new HashMap<>();
+        reward.put("owner_id", FirebaseAuth.getInstance().getCurrentUser().getUid());
+        reward.put("type", "remove_watermark");
+        reward.put("consumed", false);
+        FirebaseFirestore.getInstance().collection("reward").document().set(reward);
+        activity.mPremiumBottomView.findViewById(R.id.rm_watermark).performClick();
+        waitFor(activity::isPremiumUser);
     }
 
     public static Object field(Class<?> owner, Object target, String name) throws Exception {

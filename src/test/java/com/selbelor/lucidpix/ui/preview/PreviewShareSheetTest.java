@@ -5,11 +5,13 @@ import static com.selbelor.lucidpix.ui.preview.PreviewScreen.installShareTarget;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.open;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.pickerItem;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.surfaceArrives;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.unlockByReward;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +24,14 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
+import com.selbelor.lucidpix.ui.premium.PremiumActivity;
 import com.selbelor.util.AppStorage;
 import com.selbelor.util.FileUtils;
 
@@ -37,16 +42,19 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The preview's share sheet, opened from the picker's "next" item: each option a user picks in it
- * ends in its result (depth map beside the original, a send to the chosen app, a rendered video).
+ * ends in its result (depth map beside the original, a send to the chosen app, a rendered video), and
+ * a premium one picked unpaid in the subscribe offer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +65,7 @@ public class PreviewShareSheetTest {
     @Before
     public void setUp() {
         app = PreviewScreen.start();
+        CommunityApi.signIn();
     }
 
     /** A 400x300 picture in the images folder, its depth map in the depth folder as a conversion leaves it. */
@@ -76,27 +85,71 @@ public class PreviewShareSheetTest {
         return activity;
     }
 
-    /** Clicks the sheet cell of this view type (an action type, or Integer.MAX_VALUE for an app). */
-    private static void choose(PreviewActivity activity, int grid, int viewType) throws Exception {
+    /** The sheet cell of this view type (an action type, or Integer.MAX_VALUE for an app), scrolled into view. */
+    private static View cell(PreviewActivity activity, int grid, int viewType) throws Exception {
         RecyclerView list = activity.sceneView.findViewById(grid);
         waitFor(() -> list.getChildCount() > 0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder.getItemViewType() == viewType) {
-                holder.itemView.findViewById(R.id.item_container).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            int position = i;
+            if (list.getAdapter().getItemViewType(position) == viewType) {
+                list.scrollToPosition(position);
+                waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+                return list.findViewHolderForAdapterPosition(position).itemView;
             }
         }
         throw new AssertionError("no sheet cell of type " + viewType);
     }
 
+    /** Clicks the sheet cell of this view type. */
+    private static void choose(PreviewActivity activity, int grid, int viewType) throws Exception {
+        cell(activity, grid, viewType).findViewById(R.id.item_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void savingTheDepthMapPutsItBesideTheOriginal() throws Exception {
+    public void unpaidTheLinkAndDepthCellsShowTheSubscribeOfferWhoseButtonOpensThePremiumScreen() throws Exception {
+        BasicPhoto photo = pair();
+        File beside = FileUtils.getDepthFileBesideOriginal(new File(photo.getRgbPath()));
+        PreviewActivity activity = openSheet(photo);
+        assertEquals(View.VISIBLE, cell(activity, R.id.vg_share_more, 7).findViewById(R.id.im_badge_pill).getVisibility());
+        assertEquals(View.VISIBLE, cell(activity, R.id.vg_share_more, 6).findViewById(R.id.im_badge_pill).getVisibility());
+        shadowOf(app).clearNextStartedActivities();
+
+        // The 3D link: the sheet gives way to the subscribe offer, and no link is sent.
+        choose(activity, R.id.vg_share_more, 7);
+        assertEquals(View.VISIBLE, activity.mPremiumSubscribeView.getVisibility());
+        assertNull(activity.sceneView);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // The offer closed and the sheet opened again: the depth map shows the offer, and nothing is written.
+        activity.mPremiumSubscribeView.findViewById(R.id.premium_subscribe_close_btn).performClick();
+        Thread.sleep(1100); // the picker's item takes one tap a second
+        pickerItem(activity.mSimpleFlowPicker, 5).performClick();
+        waitFor(() -> activity.sceneView != null && activity.sceneView.isShowing());
+        choose(activity, R.id.vg_share_more, 6);
+        waitFor(beside::exists, 2000, 5);
+        assertFalse(beside.exists());
+        assertEquals(View.VISIBLE, activity.mPremiumSubscribeView.getVisibility());
+        PreviewScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screens/PreviewSubscribeOffer.png"));
+
+        // Subscribe opens the subscriptions screen, the user still free.
+        activity.mPremiumSubscribeView.findViewById(R.id.premium_subscribe_btn).performClick();
+        ShadowActivity.IntentForResult premium = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PremiumActivity.class.getName(), premium.intent.getComponent().getClassName());
+        assertEquals(PreviewActivity.REQUEST_PREMIUM, premium.requestCode);
+        PremiumActivity screen = Robolectric.buildActivity(PremiumActivity.class, premium.intent).setup().get();
+        assertEquals(screen.getString(R.string.premium_status_free),
+                ((TextView) screen.findViewById(R.id.premium_status)).getText().toString());
+        assertFalse(activity.isPremiumUser());
+    }
+
+    @Test
+    public void savingTheDepthMapUnlockedByARewardPutsItBesideTheOriginal() throws Exception {
         BasicPhoto photo = pair();
         File beside = FileUtils.getDepthFileBesideOriginal(new File(photo.getRgbPath()));
         assertFalse(beside.exists());
         PreviewActivity activity = openSheet(photo);
+        unlockByReward(activity);
         // The depth on screen (the face step's output) is the one that is saved.
         byte[] shown = Files.readAllBytes(new File(activity.getCurrentPhoto().getDepthPath()).toPath());
 
