@@ -61,6 +61,7 @@ import com.selbelor.lucidpix.ui.preview.view.ShareVideoView;
 import com.selbelor.lucidpix.ui.preview.view.option.premium.ShareOptionPremium;
 import com.selbelor.lucidpix.ui.preview.view.simpleflow.SimpleFlowPickerAdapter;
 import com.selbelor.lucidpix.ui.preview.view.simpleflow.SimpleFlowPremium;
+import com.selbelor.lucidpix.ui.share2gallery.Share2GalleryActivity;
 import com.selbelor.lucidpix.ui.share2gallery.nextsheet.ANextAdapter;
 import com.selbelor.lucidpix.ui.share2gallery.nextsheet.NextSheet;
 import com.selbelor.lucidpix.ui.preview.view.option.item.OptionItem;
@@ -759,9 +760,9 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
             options.add(new com.selbelor.lucidpix.ui.preview.view.option.shortcut.AppShortcutOption(info, options.size()));
         }
         List<OptionItem> actions = new ArrayList<>();
-        int[] types = { 5, 6, 3, 4, 7, NextSheet.TYPE_SET_WALLPAPER };
+        int[] types = { 5, 6, 3, 4, 7, NextSheet.TYPE_SET_WALLPAPER, 1 };
         String[] names = { "TYPE_SAVE_AS_FILE", "TYPE_SAVE_AS_DEPTH", "TYPE_SHARE_AS_VIDEO", "TYPE_SHARE_AS_GIF",
-                "TYPE_SHARE_AS_3D_PHOTO_LINK", "TYPE_SET_WALLPAPER" };
+                "TYPE_SHARE_AS_3D_PHOTO_LINK", "TYPE_SET_WALLPAPER", "TYPE_SHARE_GALLERY" };
         for (int i = 0; i < types.length; i++) {
             actions.add(new com.selbelor.lucidpix.ui.preview.view.option.item.SingleOptionItem(true, names[i], "", "", types[i]));
         }
@@ -785,9 +786,15 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
                 this.previewActivity.mPremiumSubscribeView.show();
                 return;
             }
-            // Types as ShareOptionPremium names them: 3 video, 4 GIF, 5 save as file, 6 depth,
-            // 7 3D photo link, 10 its more-options form (copied); 9 (wallpaper) is the sheet's own.
+            // Types as ShareOptionPremium names them: 1 share to gallery, 3 video, 4 GIF, 5 save as
+            // file, 6 depth, 7 3D photo link, 10 its more-options form (copied); 9 (wallpaper) is the
+            // sheet's own.
             switch (type) {
+                case 1:
+                    this.previewActivity.startActivity(new Intent(this.previewActivity, Share2GalleryActivity.class)
+                            .putExtra("key_image_color_path", this.previewActivity.getCurrentPhoto().getRevisedRgbPath())
+                            .putExtra("key_image_depth_path", this.previewActivity.getCurrentPhoto().getDepthPath()));
+                    break;
                 case 3:
                 case 4:
                     this.previewActivity.renderVideo();

@@ -24,14 +24,19 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
+import com.selbelor.lucidpix.ui.base.widget.CustomEditText;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
+import com.selbelor.lucidpix.ui.dialog.LPDialog;
 import com.selbelor.lucidpix.ui.premium.PremiumActivity;
+import com.selbelor.lucidpix.ui.share2gallery.Share2GalleryActivity;
+import com.selbelor.lucidpix.ui.share2gallery.Share2GalleryActivityTest;
 import com.selbelor.util.AppStorage;
 import com.selbelor.util.FileUtils;
 
@@ -48,13 +53,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The preview's share sheet, opened from the picker's "next" item: each option a user picks in it
- * ends in its result (depth map beside the original, a send to the chosen app, a rendered video), and
- * a premium one picked unpaid in the subscribe offer.
+ * ends in its result (depth map beside the original, a send to the chosen app, a rendered video, the
+ * submit form), and a premium one picked unpaid in the subscribe offer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -181,6 +187,38 @@ public class PreviewShareSheetTest {
         assertNotNull(stream);
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(Files.readAllBytes(new File(photo.getRgbPath()).toPath()), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void theGalleryCellOpensTheSubmitFormWithThePhotoWhichPostsIt() throws Exception {
+        CommunityApi.start("{\"users\":[],\"posts\":[]}");
+        try {
+            PreviewActivity activity = openSheet(pair());
+            shadowOf(app).clearNextStartedActivities();
+            choose(activity, R.id.vg_share_more, 1);
+            Intent submit = shadowOf(app).getNextStartedActivity();
+            assertEquals(Share2GalleryActivity.class.getName(), submit.getComponent().getClassName());
+            assertEquals(activity.getCurrentPhoto().getRevisedRgbPath(), submit.getStringExtra("key_image_color_path"));
+            assertEquals(activity.getCurrentPhoto().getDepthPath(), submit.getStringExtra("key_image_depth_path"));
+
+            // The form from that intent shows the photo; a titled post reaches the API.
+            Share2GalleryActivity form = Robolectric.buildActivity(Share2GalleryActivity.class, submit).setup().get();
+            waitFor(() -> form.findViewById(R.id.block_input).getVisibility() == View.VISIBLE);
+            CustomEditText title = form.findViewById(R.id.post_name);
+            title.setText("my first 3D photo");
+            title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            waitFor(() -> form.findViewById(R.id.submit).isEnabled());
+            PreviewScreen.screenshot(form.getWindow().getDecorView(), new File("target/screens/PreviewSubmitForm.png"));
+            form.findViewById(R.id.submit).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            LPDialog confirm = (LPDialog) ShadowDialog.getLatestDialog();
+            confirm.findViewById(R.id.dialog_positive_button).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog() instanceof LPDialog);
+            assertEquals(form.getString(R.string.submit_succeed_title), ((LPDialog) ShadowDialog.getLatestDialog()).titleText);
+            assertTrue(Share2GalleryActivityTest.feedPages().stream().anyMatch(post -> "my first 3D photo".equals(post.getSubtitle())));
+        } finally {
+            CommunityApi.stop();
         }
     }
 
