@@ -59,6 +59,7 @@ import com.selbelor.lucidpix.ui.preview.view.GalleryItemDetailView;
 import com.selbelor.lucidpix.ui.preview.view.PremiumSubscribeView;
 import com.selbelor.lucidpix.ui.preview.view.ShareVideoView;
 import com.selbelor.lucidpix.ui.preview.view.option.premium.ShareOptionPremium;
+import com.selbelor.lucidpix.ui.preview.view.share.im.ShareIMAdapter;
 import com.selbelor.lucidpix.ui.preview.view.simpleflow.SimpleFlowPickerAdapter;
 import com.selbelor.lucidpix.ui.preview.view.simpleflow.SimpleFlowPremium;
 import com.selbelor.lucidpix.ui.share2gallery.Share2GalleryActivity;
@@ -220,6 +221,10 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         mSimpleFlowPicker.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         mSimpleFlowPicker.addItemDecoration(new PickerItemDecoration(this));
         mSimpleFlowPicker.setAdapter(simpleFlowAdapter);
+        mShareIMPicker.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
+        mShareIMPicker.setAdapter(new ShareIMAdapter(compositeDisposable, com.selbelor.util.AppInfo.queryApplications(this,
+                new Intent(Intent.ACTION_SEND).setType("image/*")), ScreenUtils.getScreenWidth(this) / 6,
+                target -> shareTo(target.packageName)));
 
         mGalleryPostDetailView.setListener(new GalleryDetailListener(this));
         mFaceAdjustView.setListener(new FaceAdjustListener(this));

@@ -60,7 +60,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The preview's share sheet, opened from the picker's "next" item: each option a user picks in it
  * ends in its result (depth map beside the original, a send to the chosen app, a rendered video, the
- * submit form), and a premium one picked unpaid in the subscribe offer.
+ * submit form), and a premium one picked unpaid in the subscribe offer; the bottom panel's "Share to"
+ * row sends to an app as the sheet does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,6 +111,21 @@ public class PreviewShareSheetTest {
     private static void choose(PreviewActivity activity, int grid, int viewType) throws Exception {
         cell(activity, grid, viewType).findViewById(R.id.item_container).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next started activity is a chooser limited to the app, sending the photo through the app's provider. */
+    private void assertPhotoSentTo(String packageName, BasicPhoto photo) throws Exception {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+        Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(packageName, send.getPackage());
+        assertEquals("image/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(stream);
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(new File(photo.getRgbPath()).toPath()), in.readAllBytes());
+        }
     }
 
     @Test
@@ -167,7 +183,7 @@ public class PreviewShareSheetTest {
     }
 
     @Test
-    public void anAppChosenInTheSheetGetsThePhoto() throws Exception {
+    public void anAppChosenInTheSheetOrInTheShareToRowGetsThePhoto() throws Exception {
         // The device has a messaging app that takes pictures.
         installShareTarget(app, new ComponentName("org.example.chat", "org.example.chat.ShareActivity"), "image/*");
         BasicPhoto photo = pair();
@@ -176,18 +192,17 @@ public class PreviewShareSheetTest {
 
         choose(activity, R.id.split_vg_share_to, Integer.MAX_VALUE);
 
-        // A chooser limited to that app, wrapping the send of the photo (read back through the app's provider).
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, started.getAction());
-        Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("org.example.chat", send.getPackage());
-        assertEquals("image/*", send.getType());
-        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertNotNull(stream);
-        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
-            assertArrayEquals(Files.readAllBytes(new File(photo.getRgbPath()).toPath()), in.readAllBytes());
-        }
+        assertPhotoSentTo("org.example.chat", photo);
+
+        // The sheet closed, the bottom panel's "Share to" row lists the app, and a tap on it sends the photo too.
+        activity.sceneView.cancel();
+        waitFor(() -> activity.mShareIMPicker.getChildCount() > 0);
+        assertEquals(1, activity.mShareIMPicker.getAdapter().getItemCount());
+        PreviewScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screens/PreviewShareToRow.png"));
+        activity.mShareIMPicker.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertPhotoSentTo("org.example.chat", photo);
     }
 
     @Test
