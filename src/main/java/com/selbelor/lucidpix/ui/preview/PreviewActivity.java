@@ -51,13 +51,18 @@ import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.base.BaseActivity;
 import com.selbelor.lucidpix.ui.edit.texteditor.TextEditorActivity;
 import com.selbelor.lucidpix.ui.main.MainActivity;
+import com.selbelor.lucidpix.ui.premium.PremiumActivity;
 import com.selbelor.lucidpix.ui.preview.display.SceneImplFragment;
 import com.selbelor.lucidpix.ui.preview.view.ConstraintMarkLayout;
 import com.selbelor.lucidpix.ui.preview.view.FaceAdjustView;
 import com.selbelor.lucidpix.ui.preview.view.GalleryItemDetailView;
 import com.selbelor.lucidpix.ui.preview.view.PremiumSubscribeView;
 import com.selbelor.lucidpix.ui.preview.view.ShareVideoView;
+import com.selbelor.lucidpix.ui.preview.view.option.premium.ShareOptionPremium;
+import com.selbelor.lucidpix.ui.preview.view.share.im.ShareIMAdapter;
 import com.selbelor.lucidpix.ui.preview.view.simpleflow.SimpleFlowPickerAdapter;
+import com.selbelor.lucidpix.ui.preview.view.simpleflow.SimpleFlowPremium;
+import com.selbelor.lucidpix.ui.share2gallery.Share2GalleryActivity;
 import com.selbelor.lucidpix.ui.share2gallery.nextsheet.ANextAdapter;
 import com.selbelor.lucidpix.ui.share2gallery.nextsheet.NextSheet;
 import com.selbelor.lucidpix.ui.preview.view.option.item.OptionItem;
@@ -68,6 +73,7 @@ import com.selbelor.lucidpix.utils.ActivityUtils;
 import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.lucidpix.utils.ShareUtils;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
+import com.selbelor.lucidpix.utils.analytics.AnalyticsLabels;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.render.filter.BokehFilter;
 import com.selbelor.render.filter.Filter;
@@ -101,6 +107,8 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
      */
     static final int REQUEST_TEXT_EDITOR = 1450;
     static final String SKU_REMOVE_WATERMARK = "remove_watermark";
+    /** PremiumActivity opens on this request code, as from the text editor's subscribe offer. */
+    static final int REQUEST_PREMIUM = 107;
 
     ConstraintLayout mPreviewRoot;
     Toolbar mToolbar;
@@ -213,6 +221,10 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         mSimpleFlowPicker.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         mSimpleFlowPicker.addItemDecoration(new PickerItemDecoration(this));
         mSimpleFlowPicker.setAdapter(simpleFlowAdapter);
+        mShareIMPicker.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
+        mShareIMPicker.setAdapter(new ShareIMAdapter(compositeDisposable, com.selbelor.util.AppInfo.queryApplications(this,
+                new Intent(Intent.ACTION_SEND).setType("image/*")), ScreenUtils.getScreenWidth(this) / 6,
+                target -> shareTo(target.packageName)));
 
         mGalleryPostDetailView.setListener(new GalleryDetailListener(this));
         mFaceAdjustView.setListener(new FaceAdjustListener(this));
@@ -223,7 +235,10 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         mPremiumSubscribeView.setOnClickListener(new PremiumSubscribeView.SubscribeListener() {
             @Override
             public void onSubscribeClick() {
-                presenter.openShareTarget(PreviewActivity.this, SKU_REMOVE_WATERMARK);
+                Bundle bundle = new Bundle();
+                bundle.putString("source", AnalyticsLabels.getSourceName(sourceType));
+                AnalyticsHub.logEventWithParams("premium_bottom_subs_btn_click", bundle);
+                PremiumActivity.start(PreviewActivity.this, REQUEST_PREMIUM);
             }
 
             @Override
@@ -374,6 +389,11 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
 
     @Override
     public void onAction(int actionType) {
+        // A premium action chosen by a user who has not unlocked it shows the subscribe offer instead.
+        if (SimpleFlowPremium.isPremiumFeature(actionType) && !isPremiumUser()) {
+            mPremiumSubscribeView.show();
+            return;
+        }
         switch (actionType) {
             case 1:
                 showFilterPanel();
@@ -745,9 +765,9 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
             options.add(new com.selbelor.lucidpix.ui.preview.view.option.shortcut.AppShortcutOption(info, options.size()));
         }
         List<OptionItem> actions = new ArrayList<>();
-        int[] types = { 5, 6, 3, 4, 7, NextSheet.TYPE_SET_WALLPAPER };
+        int[] types = { 5, 6, 3, 4, 7, NextSheet.TYPE_SET_WALLPAPER, 1 };
         String[] names = { "TYPE_SAVE_AS_FILE", "TYPE_SAVE_AS_DEPTH", "TYPE_SHARE_AS_VIDEO", "TYPE_SHARE_AS_GIF",
-                "TYPE_SHARE_AS_3D_PHOTO_LINK", "TYPE_SET_WALLPAPER" };
+                "TYPE_SHARE_AS_3D_PHOTO_LINK", "TYPE_SET_WALLPAPER", "TYPE_SHARE_GALLERY" };
         for (int i = 0; i < types.length; i++) {
             actions.add(new com.selbelor.lucidpix.ui.preview.view.option.item.SingleOptionItem(true, names[i], "", "", types[i]));
         }
@@ -765,9 +785,21 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         @Override
         public void onOptionSelected(int type) {
             Logger.debug("sheet option %d", new Object[] { type });
-            // Types as ShareOptionPremium names them: 3 video, 4 GIF, 5 save as file, 6 depth,
-            // 7 3D photo link, 10 its more-options form (copied); 9 (wallpaper) is the sheet's own.
+            // A premium option chosen by a user who has not unlocked it shows the subscribe offer instead.
+            if (ShareOptionPremium.isPremiumFeature(type) && !isSubscribed()) {
+                this.previewActivity.dismissNextSheet();
+                this.previewActivity.mPremiumSubscribeView.show();
+                return;
+            }
+            // Types as ShareOptionPremium names them: 1 share to gallery, 3 video, 4 GIF, 5 save as
+            // file, 6 depth, 7 3D photo link, 10 its more-options form (copied); 9 (wallpaper) is the
+            // sheet's own.
             switch (type) {
+                case 1:
+                    this.previewActivity.startActivity(new Intent(this.previewActivity, Share2GalleryActivity.class)
+                            .putExtra("key_image_color_path", this.previewActivity.getCurrentPhoto().getRevisedRgbPath())
+                            .putExtra("key_image_depth_path", this.previewActivity.getCurrentPhoto().getDepthPath()));
+                    break;
                 case 3:
                 case 4:
                     this.previewActivity.renderVideo();
@@ -806,12 +838,12 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
 
         @Override
         public boolean isVideoSaveUnlocked() {
-            return true;
+            return this.previewActivity.isPremiumUser();
         }
 
         @Override
         public boolean isVideoSavePremium() {
-            return false;
+            return ShareOptionPremium.isPremiumFeature(5);
         }
 
         @Override
@@ -821,7 +853,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
 
         @Override
         public boolean isDepthSaveUnlocked() {
-            return true;
+            return this.previewActivity.isPremiumUser();
         }
 
         @Override
