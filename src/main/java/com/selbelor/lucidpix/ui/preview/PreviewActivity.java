@@ -47,6 +47,7 @@ import com.selbelor.lucidpix.data.repository.referral.FirebaseInviteRepository;
 import com.selbelor.lucidpix.data.repository.referral.FirebaseRewardRepository;
 import com.selbelor.lucidpix.data.repository.weblink.WebLinkRepositoryImpl;
 import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+import com.selbelor.lucidpix.model.photo.BasicPhoto;
 import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.base.BaseActivity;
 import com.selbelor.lucidpix.ui.edit.texteditor.TextEditorActivity;
@@ -299,9 +300,11 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
                 isPremiumUser() ? null : R.drawable.preview_watermark);
     }
 
-    /** Saves the depth map beside the original photo. */
+    /** Saves the shown depth map beside the photo the screen was opened with. */
     public void saveDepthMap() {
-        presenter.loadPhoto(getCurrentPhoto());
+        IPhoto opened = getIntent().getParcelableExtra(EXTRA_PHOTO);
+        presenter.loadPhoto(opened.getType() != 1 ? getCurrentPhoto() : new BasicPhoto(
+                opened.getRgbPath(), getCurrentPhoto().getDepthPath(), opened.getTimestamp()));
     }
 
     /** Renders the viewer into a video file; onRenderFinished gets the file. */

@@ -431,9 +431,9 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
             final File srcFile = new File(iPhoto.getDepthPath());
             final File destFile = FileUtils.getDepthFileBesideOriginal(
                     new File(iPhoto.getRgbPath()));
-            // Type 1 moves the depth file next to the original RGB file. The media scan runs only
-            // if the move succeeded.
-            bMove = FileUtils.moveFile(srcFile, destFile);
+            // Type 1 copies the depth file next to the original RGB file; the shown depth stays. The
+            // media scan runs only if the copy succeeded.
+            bMove = FileUtils.copyFile(srcFile, destFile);
             if (bMove) {
                 MediaUtils.scanFile(LucidPixApplication.getAppContext(),
                         destFile.getAbsolutePath());
