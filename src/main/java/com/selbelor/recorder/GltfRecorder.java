@@ -1162,6 +1162,7 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
         // Recording starts immediately, and recording is set to true whatever toggleRecording
         // returns.
         movementLoopCount = 0;
+        lastStep = -1;
         boolean result = session.toggleRecording();
         Logger.debug("startRecord %b: %s", new Object[]{result, file.getAbsolutePath()});
         recording = true;
