@@ -819,7 +819,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
 
         @Override
         public int getVideoSaveState() {
-            return this.previewActivity.renderedVideo != null ? 2 : 0;
+            return this.previewActivity.savedPhoto != null ? 2 : 0;
         }
 
         @Override
