@@ -426,7 +426,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
 
     @Override
     public boolean resolveWatermarkState(boolean play) {
-        return !isPremiumUser();
+        return play;
     }
 
     @Override
