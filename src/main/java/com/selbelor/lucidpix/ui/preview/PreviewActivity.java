@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -72,6 +73,19 @@ import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.render.filter.BokehFilter;
 import com.selbelor.render.filter.Filter;
+import com.selbelor.render.filter.KuwaharaFilter;
+import com.selbelor.render.filter.LookupFilter;
+import com.selbelor.render.filter.LuminanceThresholdFilter;
+import com.selbelor.render.filter.MonochromeFilter;
+import com.selbelor.render.filter.PixelationFilter;
+import com.selbelor.render.filter.PosterizeFilter;
+import com.selbelor.render.filter.SaturationFilter;
+import com.selbelor.render.filter.SolarizeFilter;
+import com.selbelor.render.filter.SwirlFilter;
+import com.selbelor.render.filter.VibranceFilter;
+import com.selbelor.render.filter.VignetteFilter;
+import com.selbelor.render.filter.WhiteBalanceFilter;
+import com.selbelor.render.filter.ZoomBlurFilter;
 import com.selbelor.uniform.Uniform;
 import com.selbelor.util.DensityUtils;
 import com.selbelor.util.ScreenUtils;
@@ -724,9 +738,20 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         AnalyticsHub.logEventWithStringParam(event, "error", error);
     }
 
-    /** The filter action of the picker: the next filter of the viewer's list is applied. */
+    /** The filter action of the picker: each filter a save maps comes in turn (the lookups last), then none. */
     private void showFilterPanel() {
-        onFilterSelected(currentFilter == null ? new com.selbelor.render.filter.MonochromeFilter() : null);
+        Filter[] filters = { new MonochromeFilter(), new LuminanceThresholdFilter(), new PosterizeFilter(),
+                new KuwaharaFilter(), new SaturationFilter(), new PixelationFilter(), new VibranceFilter(),
+                new WhiteBalanceFilter(), new SwirlFilter(), new SolarizeFilter(), new VignetteFilter(), new ZoomBlurFilter() };
+        int[] lookups = { R.drawable.lookup_0, R.drawable.lookup_1, R.drawable.lookup_2, R.drawable.lookup_3,
+                R.drawable.lookup_4, R.drawable.lookup_5, R.drawable.lookup_6 };
+        int next = 0;
+        for (int i = 0; currentFilter != null && i < filters.length + lookups.length; i++) {
+            String name = i < filters.length ? filters[i].getName() : "LOOKUP_MAT-" + (i - filters.length);
+            next = name.equals(currentFilter.getName()) ? i + 1 : next;
+        }
+        onFilterSelected(next < filters.length ? filters[next] : next >= filters.length + lookups.length ? null
+                : new LookupFilter(next - filters.length, BitmapFactory.decodeResource(getResources(), lookups[next - filters.length])));
     }
 
     /** The share sheet: an app chosen in it gets the photo, the wallpaper action is the sheet's own. */
