@@ -14,11 +14,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
+import com.selbelor.lucidpix.model.photo.GltfPhoto;
 import com.selbelor.render.filter.DefaultFilter;
 import com.selbelor.render.filter.MonochromeFilter;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The preview opened from its intent with a colour + depth pair: the viewer shows it, and the filter
- * item of the simple-flow picker changes the viewer's filter.
+ * item of the simple-flow picker brings each filter a save maps in turn, then none.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +61,10 @@ public class PreviewActivityTest {
         waitForAsset(activity, () -> activity.simpleFlowAdapter.getItemCount() > 0
                 && activity.mSimpleFlowPicker.getChildCount() > 0);
         assertNotNull(activity.sceneFragment.getGltfAsset());
+        // The move hint shown with the photo hides after its three seconds while the photo plays.
+        View hint = activity.sceneFragment.getView().findViewById(R.id.group_viewer_hint);
+        waitFor(() -> hint.getVisibility() == View.GONE);
+        assertEquals(View.GONE, hint.getVisibility());
         View filter = pickerItem(activity.mSimpleFlowPicker, 1); // the filter item
         assertNotNull(filter);
 
@@ -67,7 +76,28 @@ public class PreviewActivityTest {
         waitFor(() -> !activity.sceneFragment.isProgressShowing());
         screenshot(activity.getWindow().getDecorView(), new File("target/screens/PreviewActivity.png"));
 
-        // A second tap (after the picker's one-second throttle) takes the filter off again.
+        // Each further tap (after the picker's one-second throttle) brings the next filter a save maps, the lookups last.
+        for (String name : new String[] { "LUMINANCETHRSD_MAT", "POSTERIZE_MAT", "KUWAHARA_MAT", "SATURATION_MAT",
+                "PIXELATION_MAT", "VIBRANCE_MAT", "WHITEBALANCE_MAT", "SWIRL_MAT", "SOLARIZE_MAT", "VIGNETTE_MAT",
+                "ZOOMBLUR_MAT", "LOOKUP_MAT-0", "LOOKUP_MAT-1", "LOOKUP_MAT-2", "LOOKUP_MAT-3", "LOOKUP_MAT-4",
+                "LOOKUP_MAT-5", "LOOKUP_MAT-6" }) {
+            Thread.sleep(1100);
+            filter.performClick();
+            waitFor(() -> name.equals(activity.currentFilter.getName()));
+            assertSame(activity.currentFilter, activity.sceneFragment.getRenderModel());
+        }
+
+        // Saved as a file from the share sheet, the glTF records the filter.
+        pickerItem(activity.mSimpleFlowPicker, 5).performClick();
+        waitFor(() -> activity.sceneView != null && ((RecyclerView) activity.sceneView.findViewById(R.id.vg_share_more))
+                .findViewHolderForAdapterPosition(0) != null);
+        ((RecyclerView) activity.sceneView.findViewById(R.id.vg_share_more)).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.item_container).performClick();
+        waitFor(() -> activity.savedPhoto != null);
+        String gltf = new String(Files.readAllBytes(new File(((GltfPhoto) activity.savedPhoto).gltfPath).toPath()));
+        assertTrue(gltf, gltf.contains("\"name\":\"LOOKUP_MAT-6\""));
+
+        // After the last one, a tap takes the filter off again.
         Thread.sleep(1100);
         filter.performClick();
         waitFor(() -> activity.currentFilter == null);

@@ -62,7 +62,7 @@ public class PreviewEffectsTest {
     }
 
     /** A picture in the images folder (a skin-toned oval on blue for a face), its depth map beside it: near left, far right. */
-    private BasicPhoto pair(int width, int height, boolean face) {
+    static BasicPhoto pair(int width, int height, boolean face) {
         Bitmap rgb;
         if (face) {
             rgb = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -6,9 +6,9 @@ import static com.selbelor.lucidpix.ui.preview.PreviewScreen.open;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.pickerItem;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.surfaceArrives;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.waitFor;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.waitForAsset;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,11 +22,13 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.util.AppStorage;
 import com.selbelor.util.FileUtils;
 
@@ -37,12 +39,15 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.api.LucidApiServer;
 
 /**
  * The preview's share sheet, opened from the picker's "next" item: each option a user picks in it
@@ -66,7 +71,12 @@ public class PreviewShareSheetTest {
 
     /** The preview opened from its intent, its viewer loaded, and the share sheet opened by the picker's "next" item. */
     private PreviewActivity openSheet(BasicPhoto photo) throws Exception {
-        PreviewActivity activity = open(photo, preview -> preview.mSimpleFlowPicker.getChildCount() > 0).get();
+        return openSheet(open(photo, preview -> true).get());
+    }
+
+    /** The share sheet opened by the picker's "next" item of the preview, once its viewer is loaded. */
+    private static PreviewActivity openSheet(PreviewActivity activity) throws Exception {
+        waitForAsset(activity, () -> activity.mSimpleFlowPicker.getChildCount() > 0);
         assertNotNull(activity.sceneFragment.getGltfAsset());
         View next = pickerItem(activity.mSimpleFlowPicker, 5);
         assertNotNull("the picker's next item", next);
@@ -76,43 +86,75 @@ public class PreviewShareSheetTest {
         return activity;
     }
 
-    /** Clicks the sheet cell of this view type (an action type, or Integer.MAX_VALUE for an app). */
-    private static void choose(PreviewActivity activity, int grid, int viewType) throws Exception {
+    /** The sheet cell of this view type (an action type, or Integer.MAX_VALUE for an app) in the grid. */
+    private static View sheetCell(PreviewActivity activity, int grid, int viewType) throws Exception {
         RecyclerView list = activity.sceneView.findViewById(grid);
         waitFor(() -> list.getChildCount() > 0);
         for (int i = 0; i < list.getChildCount(); i++) {
             RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
             if (holder.getItemViewType() == viewType) {
-                holder.itemView.findViewById(R.id.item_container).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return holder.itemView;
             }
         }
         throw new AssertionError("no sheet cell of type " + viewType);
     }
 
-    @Test
-    public void savingTheDepthMapPutsItBesideTheOriginal() throws Exception {
-        BasicPhoto photo = pair();
-        File beside = FileUtils.getDepthFileBesideOriginal(new File(photo.getRgbPath()));
-        assertFalse(beside.exists());
-        PreviewActivity activity = openSheet(photo);
-        // The depth on screen (the face step's output) is the one that is saved.
-        byte[] shown = Files.readAllBytes(new File(activity.getCurrentPhoto().getDepthPath()).toPath());
-
-        choose(activity, R.id.vg_share_more, 6);
-        waitFor(() -> beside.exists());
-
-        assertArrayEquals(shown, Files.readAllBytes(beside.toPath()));
-        assertEquals(app.getString(R.string.preview_depth_saved), ShadowToast.getTextOfLatestToast());
+    /** Clicks the sheet cell of this view type (an action type, or Integer.MAX_VALUE for an app). */
+    private static void choose(PreviewActivity activity, int grid, int viewType) throws Exception {
+        sheetCell(activity, grid, viewType).findViewById(R.id.item_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void anAppChosenInTheSheetGetsThePhoto() throws Exception {
+    public void depthSavedFromTheEditorsFormLiesBesideTheOriginalAndAWebLinkStillWorks() throws Exception {
+        installShareTarget(app, new ComponentName("com.example.messenger", "com.example.messenger.ShareActivity"), "text/*");
+        CommunityApi.useApi(LucidApiServer.start());
+        CommunityApi.signIn();
+        try {
+            // The editor opens the preview on a face: the face step shows a temporary colour + depth pair.
+            BasicPhoto photo = PreviewEffectsTest.pair(480, 640, true);
+            File beside = FileUtils.getDepthFileBesideOriginal(new File(photo.getRgbPath()));
+            PreviewActivity.launchWithOptions(app, photo, false, null, 0, 0.5f, "true");
+            PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get();
+            waitForAsset(activity, () -> !activity.photo.getRgbPath().equals(photo.getRgbPath())
+                    && !activity.sceneFragment.isProgressShowing() && activity.mSimpleFlowPicker.getChildCount() > 0);
+            File shown = new File(activity.getCurrentPhoto().getDepthPath());
+            byte[] shownBytes = Files.readAllBytes(shown.toPath());
+            openSheet(activity);
+
+            choose(activity, R.id.vg_share_more, 6);
+            waitFor(() -> beside.exists());
+
+            // The shown depth lies beside the picture the editor opened, and stays where the screen reads it.
+            assertArrayEquals(shownBytes, Files.readAllBytes(beside.toPath()));
+            assertTrue(shown.isFile());
+            assertEquals(app.getString(R.string.preview_depth_saved), ShadowToast.getTextOfLatestToast());
+
+            // A web link afterwards goes out through a chooser.
+            shadowOf(app).clearNextStartedActivities();
+            Thread.sleep(1100); // the cell takes one tap a second
+            choose(activity, R.id.vg_share_more, 7);
+            waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith(LucidApiServer.getBaseUrl()));
+        } finally {
+            LucidApiServer.stop();
+        }
+    }
+
+    @Test
+    public void anAppChosenInTheSheetGetsTheCommunityPostsPicture() throws Exception {
         // The device has a messaging app that takes pictures.
         installShareTarget(app, new ComponentName("org.example.chat", "org.example.chat.ShareActivity"), "image/*");
-        BasicPhoto photo = pair();
-        PreviewActivity activity = openSheet(photo);
+        // A community post as the feed opens it: its picture and depth as Glide's downloads leave them in the cache.
+        File glide = new File(app.getCacheDir(), "image_manager_disk_cache");
+        BasicPhoto photo = PreviewScreen.save(PreviewScreen.picture(400, 300), PreviewScreen.picture(400, 300), f -> new File(glide, "d1.0"));
+        File picture = new File(glide, "p1.0");
+        assertTrue(new File(photo.getRgbPath()).renameTo(picture));
+        PreviewActivity activity = openSheet(Robolectric.buildActivity(PreviewActivity.class, new Intent(app, PreviewActivity.class)
+                .putExtra(PreviewActivity.EXTRA_PHOTO, new BasicPhoto(picture.getPath(), photo.getDepthPath(), 1L))
+                .putExtra(PreviewActivity.EXTRA_SOURCE, 9)).setup().get());
         shadowOf(app).clearNextStartedActivities();
 
         choose(activity, R.id.split_vg_share_to, Integer.MAX_VALUE);
@@ -125,9 +167,9 @@ public class PreviewShareSheetTest {
         assertEquals("org.example.chat", send.getPackage());
         assertEquals("image/*", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertNotNull(stream);
+        assertEquals("content", stream.getScheme());
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
-            assertArrayEquals(Files.readAllBytes(new File(photo.getRgbPath()).toPath()), in.readAllBytes());
+            assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
         }
     }
 
@@ -158,13 +200,40 @@ public class PreviewShareSheetTest {
         assertEquals(MediaRecorder.VideoSource.SURFACE, shadow.getVideoSource());
         assertEquals("480x720", shadow.getVideoWidth() + "x" + shadow.getVideoHeight()); // the profile, upright
 
-        // The frame loop runs the recording to its end: the recorder is stopped and released, and the
-        // screen is told. Under Robolectric the MediaRecorder writes no bytes, so no file stands at
-        // the output path and onRenderFinished answers "try again" (a device's file: "Video saved").
-        waitFor(() -> shadow.getState() == ShadowMediaRecorder.STATE_RELEASED && ShadowToast.getTextOfLatestToast() != null);
+        // A device's encoder fills the file while it records (Robolectric's MediaRecorder writes nothing).
+        Files.write(output.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+
+        // The frame loop runs the recording through one orbit of the camera to its end: the recorder is
+        // stopped and released, and the screen is told.
+        int orbit = framesUntilReleased(shadow);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
-        assertEquals(app.getString(output.exists() ? R.string.preview_video_saved : R.string.error_try_again),
-                ShadowToast.getTextOfLatestToast());
-        assertEquals(output.exists() ? output : null, activity.renderedVideo);
+        assertEquals(app.getString(R.string.preview_video_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(output, activity.renderedVideo);
+        assertTrue("frames of the orbit: " + orbit, orbit > 10);
+
+        // A second video films a full orbit too.
+        Thread.sleep(1100); // the cell takes one tap a second
+        choose(activity, R.id.vg_share_more, 3);
+        Object second = field(activity.sceneFragment.viewer.getClass(), activity.sceneFragment.viewer, "session");
+        ShadowMediaRecorder secondShadow = shadowOf((MediaRecorder) field(second.getClass(), second, "recorder"));
+        assertTrue(Math.abs(framesUntilReleased(secondShadow) - orbit) <= 2);
+
+        // Save as file still reads Save, is enabled, and saves the 3D photo.
+        activity.dismissNextSheet();
+        View saveCell = sheetCell(openSheet(activity), R.id.vg_share_more, 5);
+        assertEquals(app.getString(R.string.preview_save_btn_text),
+                ((TextView) saveCell.findViewById(R.id.share_option_name)).getText().toString());
+        assertTrue(saveCell.isEnabled());
+        saveCell.findViewById(R.id.item_container).performClick();
+        waitFor(() -> activity.savedPhoto != null);
+        assertNotNull(activity.savedPhoto);
+    }
+
+    /** Steps the frame clock until the recorder is released and the screen was told; answers the frames it took. */
+    private static int framesUntilReleased(ShadowMediaRecorder shadow) throws InterruptedException {
+        int[] frames = { 0 };
+        waitFor(() -> frames[0]++ >= 0 && shadow.getState() == ShadowMediaRecorder.STATE_RELEASED
+                && ShadowToast.getTextOfLatestToast() != null);
+        return frames[0];
     }
 }

@@ -30,6 +30,7 @@ import com.selbelor.lucidpix.data.preferences.SharedPrefsAppPreferences;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.ui.dialog.LottieHeaderDialog;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,6 +119,7 @@ public class PreviewWatermarkTest {
 
         tap(activity, R.id.rm_watermark);
         waitFor(() -> activity.mPremiumSubscribeView.getVisibility() == View.VISIBLE);
+        PreviewScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screens/PreviewSubscribeOffer.png"));
         assertFalse(activity.presenter.isPremiumUser());
         assertEquals(View.VISIBLE, watermark(activity));
 
@@ -217,5 +219,29 @@ public class PreviewWatermarkTest {
         assertEquals(app.getString(R.string.dialog_ratefivestar_title),
                 ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
         assertEquals(1, prefs.getRateFiveStarDialogShowTimes());
+
+        // "Not really" leads to the feedback question, whose first button opens the feedback page.
+        dialog.findViewById(R.id.dialog_negative_button).performClick();
+        Dialog feedback = ShadowDialog.getLatestDialog();
+        assertEquals("Would you give us some feedback?", text(feedback, R.id.dialog_title));
+        shadowOf(app).clearNextStartedActivities();
+        feedback.findViewById(R.id.dialog_positive_button).performClick();
+        assertEquals("https://photoapp.example/feedback", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // A day later a save asks again: Yes leads to the rating question, whose first button opens the store page.
+        prefs.setRateFiveStarNextShowTime(0);
+        activity.savedPhoto = null;
+        Thread.sleep(1100);
+        sheetCell(activity, 0).performClick();
+        waitFor(() -> activity.savedPhoto != null && ShadowDialog.getLatestDialog() != feedback);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+        Dialog rating = ShadowDialog.getLatestDialog();
+        assertEquals("How about a rating on the Play Store?", text(rating, R.id.dialog_title));
+        rating.findViewById(R.id.dialog_positive_button).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("https://play.google.com/store/"));
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }
