@@ -7,6 +7,7 @@ import static com.selbelor.lucidpix.ui.preview.PreviewScreen.pickerItem;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.surfaceArrives;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.unlockByReward;
 import static com.selbelor.lucidpix.ui.preview.PreviewScreen.waitFor;
+import static com.selbelor.lucidpix.ui.preview.PreviewScreen.waitForAsset;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +58,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.api.LucidApiServer;
+
 /**
  * The preview's share sheet, opened from the picker's "next" item: each option a user picks in it
  * ends in its result (depth map beside the original, a send to the chosen app, a rendered video, the
@@ -82,7 +85,12 @@ public class PreviewShareSheetTest {
 
     /** The preview opened from its intent, its viewer loaded, and the share sheet opened by the picker's "next" item. */
     private PreviewActivity openSheet(BasicPhoto photo) throws Exception {
-        PreviewActivity activity = open(photo, preview -> preview.mSimpleFlowPicker.getChildCount() > 0).get();
+        return openSheet(open(photo, preview -> true).get());
+    }
+
+    /** The share sheet opened by the picker's "next" item of the preview, once its viewer is loaded. */
+    private static PreviewActivity openSheet(PreviewActivity activity) throws Exception {
+        waitForAsset(activity, () -> activity.mSimpleFlowPicker.getChildCount() > 0);
         assertNotNull(activity.sceneFragment.getGltfAsset());
         View next = pickerItem(activity.mSimpleFlowPicker, 5);
         assertNotNull("the picker's next item", next);
@@ -114,7 +122,7 @@ public class PreviewShareSheetTest {
     }
 
     /** The next started activity is a chooser limited to the app, sending the photo through the app's provider. */
-    private void assertPhotoSentTo(String packageName, BasicPhoto photo) throws Exception {
+    private void assertPhotoSentTo(String packageName, File picture) throws Exception {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
         Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -122,9 +130,9 @@ public class PreviewShareSheetTest {
         assertEquals(packageName, send.getPackage());
         assertEquals("image/*", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertNotNull(stream);
+        assertEquals("content", stream.getScheme());
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
-            assertArrayEquals(Files.readAllBytes(new File(photo.getRgbPath()).toPath()), in.readAllBytes());
+            assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
         }
     }
 
@@ -166,33 +174,61 @@ public class PreviewShareSheetTest {
     }
 
     @Test
-    public void savingTheDepthMapUnlockedByARewardPutsItBesideTheOriginal() throws Exception {
-        BasicPhoto photo = pair();
-        File beside = FileUtils.getDepthFileBesideOriginal(new File(photo.getRgbPath()));
-        assertFalse(beside.exists());
-        PreviewActivity activity = openSheet(photo);
-        unlockByReward(activity);
-        // The depth on screen (the face step's output) is the one that is saved.
-        byte[] shown = Files.readAllBytes(new File(activity.getCurrentPhoto().getDepthPath()).toPath());
+    public void depthSavedFromTheEditorsFormLiesBesideTheOriginalAndAWebLinkStillWorks() throws Exception {
+        installShareTarget(app, new ComponentName("com.example.messenger", "com.example.messenger.ShareActivity"), "text/*");
+        CommunityApi.useApi(LucidApiServer.start());
+        CommunityApi.signIn();
+        try {
+            // The editor opens the preview on a face: the face step shows a temporary colour + depth pair.
+            BasicPhoto photo = PreviewEffectsTest.pair(480, 640, true);
+            File beside = FileUtils.getDepthFileBesideOriginal(new File(photo.getRgbPath()));
+            PreviewActivity.launchWithOptions(app, photo, false, null, 0, 0.5f, "true");
+            PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get();
+            waitForAsset(activity, () -> !activity.photo.getRgbPath().equals(photo.getRgbPath())
+                    && !activity.sceneFragment.isProgressShowing() && activity.mSimpleFlowPicker.getChildCount() > 0);
+            File shown = new File(activity.getCurrentPhoto().getDepthPath());
+            byte[] shownBytes = Files.readAllBytes(shown.toPath());
+            openSheet(activity);
+            unlockByReward(activity);
 
-        choose(activity, R.id.vg_share_more, 6);
-        waitFor(() -> beside.exists());
+            choose(activity, R.id.vg_share_more, 6);
+            waitFor(() -> beside.exists());
 
-        assertArrayEquals(shown, Files.readAllBytes(beside.toPath()));
-        assertEquals(app.getString(R.string.preview_depth_saved), ShadowToast.getTextOfLatestToast());
+            // The shown depth lies beside the picture the editor opened, and stays where the screen reads it.
+            assertArrayEquals(shownBytes, Files.readAllBytes(beside.toPath()));
+            assertTrue(shown.isFile());
+            assertEquals(app.getString(R.string.preview_depth_saved), ShadowToast.getTextOfLatestToast());
+
+            // A web link afterwards goes out through a chooser.
+            shadowOf(app).clearNextStartedActivities();
+            Thread.sleep(1100); // the cell takes one tap a second
+            choose(activity, R.id.vg_share_more, 7);
+            waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith(LucidApiServer.getBaseUrl()));
+        } finally {
+            LucidApiServer.stop();
+        }
     }
 
     @Test
-    public void anAppChosenInTheSheetOrInTheShareToRowGetsThePhoto() throws Exception {
+    public void anAppChosenInTheSheetOrInTheShareToRowGetsTheCommunityPostsPicture() throws Exception {
         // The device has a messaging app that takes pictures.
         installShareTarget(app, new ComponentName("org.example.chat", "org.example.chat.ShareActivity"), "image/*");
-        BasicPhoto photo = pair();
-        PreviewActivity activity = openSheet(photo);
+        // A community post as the feed opens it: its picture and depth as Glide's downloads leave them in the cache.
+        File glide = new File(app.getCacheDir(), "image_manager_disk_cache");
+        BasicPhoto photo = PreviewScreen.save(PreviewScreen.picture(400, 300), PreviewScreen.picture(400, 300), f -> new File(glide, "d1.0"));
+        File picture = new File(glide, "p1.0");
+        assertTrue(new File(photo.getRgbPath()).renameTo(picture));
+        PreviewActivity activity = openSheet(Robolectric.buildActivity(PreviewActivity.class, new Intent(app, PreviewActivity.class)
+                .putExtra(PreviewActivity.EXTRA_PHOTO, new BasicPhoto(picture.getPath(), photo.getDepthPath(), 1L))
+                .putExtra(PreviewActivity.EXTRA_SOURCE, 9)).setup().get());
         shadowOf(app).clearNextStartedActivities();
 
         choose(activity, R.id.split_vg_share_to, Integer.MAX_VALUE);
 
-        assertPhotoSentTo("org.example.chat", photo);
+        assertPhotoSentTo("org.example.chat", picture);
 
         // The sheet closed, the bottom panel's "Share to" row lists the app, and a tap on it sends the photo too.
         activity.sceneView.cancel();
@@ -202,7 +238,7 @@ public class PreviewShareSheetTest {
         activity.mShareIMPicker.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertPhotoSentTo("org.example.chat", photo);
+        assertPhotoSentTo("org.example.chat", picture);
     }
 
     @Test
@@ -264,13 +300,40 @@ public class PreviewShareSheetTest {
         assertEquals(MediaRecorder.VideoSource.SURFACE, shadow.getVideoSource());
         assertEquals("480x720", shadow.getVideoWidth() + "x" + shadow.getVideoHeight()); // the profile, upright
 
-        // The frame loop runs the recording to its end: the recorder is stopped and released, and the
-        // screen is told. Under Robolectric the MediaRecorder writes no bytes, so no file stands at
-        // the output path and onRenderFinished answers "try again" (a device's file: "Video saved").
-        waitFor(() -> shadow.getState() == ShadowMediaRecorder.STATE_RELEASED && ShadowToast.getTextOfLatestToast() != null);
+        // A device's encoder fills the file while it records (Robolectric's MediaRecorder writes nothing).
+        Files.write(output.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+
+        // The frame loop runs the recording through one orbit of the camera to its end: the recorder is
+        // stopped and released, and the screen is told.
+        int orbit = framesUntilReleased(shadow);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
-        assertEquals(app.getString(output.exists() ? R.string.preview_video_saved : R.string.error_try_again),
-                ShadowToast.getTextOfLatestToast());
-        assertEquals(output.exists() ? output : null, activity.renderedVideo);
+        assertEquals(app.getString(R.string.preview_video_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(output, activity.renderedVideo);
+        assertTrue("frames of the orbit: " + orbit, orbit > 10);
+
+        // A second video films a full orbit too.
+        Thread.sleep(1100); // the cell takes one tap a second
+        choose(activity, R.id.vg_share_more, 3);
+        Object second = field(activity.sceneFragment.viewer.getClass(), activity.sceneFragment.viewer, "session");
+        ShadowMediaRecorder secondShadow = shadowOf((MediaRecorder) field(second.getClass(), second, "recorder"));
+        assertTrue(Math.abs(framesUntilReleased(secondShadow) - orbit) <= 2);
+
+        // Save as file still reads Save, is enabled, and saves the 3D photo.
+        activity.dismissNextSheet();
+        View saveCell = cell(openSheet(activity), R.id.vg_share_more, 5);
+        assertEquals(app.getString(R.string.preview_save_btn_text),
+                ((TextView) saveCell.findViewById(R.id.share_option_name)).getText().toString());
+        assertTrue(saveCell.isEnabled());
+        saveCell.findViewById(R.id.item_container).performClick();
+        waitFor(() -> activity.savedPhoto != null);
+        assertNotNull(activity.savedPhoto);
+    }
+
+    /** Steps the frame clock until the recorder is released and the screen was told; answers the frames it took. */
+    private static int framesUntilReleased(ShadowMediaRecorder shadow) throws InterruptedException {
+        int[] frames = { 0 };
+        waitFor(() -> frames[0]++ >= 0 && shadow.getState() == ShadowMediaRecorder.STATE_RELEASED
+                && ShadowToast.getTextOfLatestToast() != null);
+        return frames[0];
     }
 }
