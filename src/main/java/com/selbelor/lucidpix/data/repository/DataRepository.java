@@ -78,8 +78,8 @@ public class DataRepository {
         });
     }
 
-    public Observable<Boolean> submitPost(String rgbPath, String depthPath, String caption) {
-        return postRepository.post(rgbPath, depthPath, caption);
+    public Observable<Boolean> submitPost(String rgbPath, String depthPath, String caption, boolean isPublic) {
+        return postRepository.post(rgbPath, depthPath, caption, isPublic);
     }
 
     private Bitmap drawableBitmap(int drawableRes) {

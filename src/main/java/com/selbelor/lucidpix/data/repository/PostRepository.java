@@ -27,8 +27,8 @@ public class PostRepository {
     /**
      * Emits whether the API took the post; a missing file or token ends in an error.
      */
-    public Observable<Boolean> post(String colorPath, String depthPath, String title) {
+    public Observable<Boolean> post(String colorPath, String depthPath, String title, boolean isPublic) {
         String uploadId = FileUtils.getBaseName(new File(colorPath).getName());
-        return imageShareApi.uploadImage(uploadId, colorPath, depthPath, title, null);
+        return imageShareApi.postImage(uploadId, colorPath, depthPath, title, null, isPublic);
     }
 }

@@ -36,7 +36,7 @@ public class Share2GalleryPresenter<V extends Share2GalleryContract.View> extend
             return;
         }
         view.showLoading();
-        disposables.add(repository.post(colorPath, depthPath, title)
+        disposables.add(repository.post(colorPath, depthPath, title, true)
                 .subscribeOn(helper.io())
                 .observeOn(helper.ui())
                 .subscribe(this::showResult, this::onSubmitFailed));

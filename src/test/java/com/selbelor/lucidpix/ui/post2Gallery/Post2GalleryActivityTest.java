@@ -16,13 +16,15 @@ import android.widget.Switch;
 import com.google.firebase.auth.FirebaseAuth;
 import com.nguyenhoanglam.imagepicker.model.Image;
 import com.selbelor.lucidpix.R;
-import com.selbelor.lucidpix.model.gallery.IGalleryItem;
+import com.google.gson.JsonObject;
 import com.selbelor.lucidpix.ui.base.imagepicker.extesion.model.ImageEx;
 import com.selbelor.lucidpix.ui.base.widget.CustomEditText;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.ui.post2Gallery.post.preview.PostPreviewActivity;
 import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 import com.selbelor.lucidpix.ui.share2gallery.Share2GalleryActivityTest;
+import com.selbelor.util.AppStorage;
+import com.selbelor.util.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,13 +39,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * The newer submit flow: a pair picked in Post2GalleryActivity opens PostPreviewActivity, whose
- * caption and public switch lead to a post of the feed.
+ * caption and public switch lead to a post, listed in the feed when public.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,7 +98,8 @@ public class Post2GalleryActivityTest {
         return activity;
     }
 
-    private static IGalleryItem<?> post(PostPreviewActivity activity, boolean isPublic, String caption) throws Exception {
+    /** Posts with the switch and caption; returns the post as the API keeps it (enabled only when public). */
+    private static JsonObject post(PostPreviewActivity activity, boolean isPublic, String caption) throws Exception {
         ((Switch) activity.findViewById(R.id.switch_public)).setChecked(isPublic);
         ((CustomEditText) activity.findViewById(R.id.caption_input)).setText(caption);
         ((CustomEditText) activity.findViewById(R.id.caption_input)).onEditorAction(
@@ -103,15 +107,24 @@ public class Post2GalleryActivityTest {
         step(() -> activity.findViewById(R.id.post_btn).isEnabled());
         activity.findViewById(R.id.post_btn).performClick();
         step(activity::isFinishing);
-        List<IGalleryItem<?>> items = Share2GalleryActivityTest.feedPages();
-        assertEquals(1, items.size());
-        assertEquals(caption, items.get(0).getSubtitle());
-        return items.get(0);
+        // The upload id is the base name of the posted colour copy: the newest temp file (named by
+        // time) with a depth file beside it.
+        String[] posted = AppStorage.getInstance().getTempDir().list((dir, name) ->
+                new File(dir, name.replace(".jpg", "_depth.jpg")).exists());
+        Arrays.sort(posted);
+        JsonObject stored = CommunityApi.call("post", FirebaseAuth.getInstance().getCurrentUser().getUid(),
+                "\"post_id\":\"" + FileUtils.getBaseName(posted[posted.length - 1]) + "\"");
+        assertEquals(caption, stored.get("title").getAsString());
+        assertEquals(isPublic, stored.get("enable").getAsBoolean());
+        if (isPublic) {
+            assertEquals(caption, Share2GalleryActivityTest.feedPages().get(0).getSubtitle());
+        }
+        return stored;
     }
 
-    /** The posted picture, as the feed serves it. */
-    private static Bitmap fetch(IGalleryItem<?> item) throws Exception {
-        try (InputStream in = new URL((String) item.getImage()).openStream()) {
+    /** The posted picture, as the API serves it. */
+    private static Bitmap fetch(JsonObject post) throws Exception {
+        try (InputStream in = new URL(post.get("image").getAsString()).openStream()) {
             return BitmapFactory.decodeStream(in);
         }
     }
@@ -130,8 +143,8 @@ public class Post2GalleryActivityTest {
         return false;
     }
 
-    private static boolean marked(IGalleryItem<?> item) throws Exception {
-        return differsFrom(fetch(item), BLUE);
+    private static boolean marked(JsonObject post) throws Exception {
+        return differsFrom(fetch(post), BLUE);
     }
 
     @Test

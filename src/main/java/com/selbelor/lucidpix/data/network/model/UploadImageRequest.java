@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Uploads an image with its depth map (both Base64 encoded); it is listed as a post.
+ * Uploads an image with its depth map (both Base64 encoded); it is listed as a post unless private.
  */
 public final class UploadImageRequest {
 
@@ -15,8 +15,9 @@ public final class UploadImageRequest {
     private final String imagePath;
     private final String token;
     private final Object clientInfo;
+    private final boolean isPublic;
 
-    public UploadImageRequest(String uploadId, String jpeg, String png, String title, String imagePath, String token, Object clientInfo) {
+    public UploadImageRequest(String uploadId, String jpeg, String png, String title, String imagePath, String token, Object clientInfo, boolean isPublic) {
         this.uploadId = uploadId;
         this.jpeg = jpeg;
         this.png = png;
@@ -24,6 +25,7 @@ public final class UploadImageRequest {
         this.imagePath = imagePath;
         this.token = token;
         this.clientInfo = clientInfo;
+        this.isPublic = isPublic;
     }
 
     /**
@@ -38,6 +40,10 @@ public final class UploadImageRequest {
         body.put("image_path", imagePath);
         body.put("token", token);
         body.put("client_info", clientInfo);
+        // A private post carries "enable" false; a public one leaves it to the API's default.
+        if (!isPublic) {
+            body.put("enable", false);
+        }
         return body;
     }
 }

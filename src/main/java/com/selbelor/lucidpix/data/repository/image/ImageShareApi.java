@@ -24,7 +24,7 @@ public interface ImageShareApi {
      */
     Observable<Boolean> updateShareInfo(String uploadImageId, String shareChannel, String feature);
 
-    Observable<Boolean> postImage(String uploadId, String jpegImagePath, String pngImagePath, String title, String imagePath);
+    Observable<Boolean> postImage(String uploadId, String jpegImagePath, String pngImagePath, String title, String imagePath, boolean isPublic);
 
     Observable<Boolean> shareImage(String jpegPath, String pngPath, String imageId, boolean didRemoveLogo, Map<String, Boolean> extraProperty);
 }

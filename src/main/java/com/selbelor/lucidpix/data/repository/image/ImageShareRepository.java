@@ -55,7 +55,7 @@ public final class ImageShareRepository implements ImageShareApi {
 
     @Override
     public Observable<Boolean> uploadImage(String uploadImageId, String jpegImagePath, String pngImagePath, String imageTitle, String imagePath) {
-        return postImage(uploadImageId, jpegImagePath, pngImagePath, imageTitle, imagePath);
+        return postImage(uploadImageId, jpegImagePath, pngImagePath, imageTitle, imagePath, true);
     }
 
     @Override
@@ -91,11 +91,11 @@ public final class ImageShareRepository implements ImageShareApi {
     }
 
     @Override
-    public Observable<Boolean> postImage(String uploadId, String jpegImagePath, String pngImagePath, String title, String imagePath) {
+    public Observable<Boolean> postImage(String uploadId, String jpegImagePath, String pngImagePath, String title, String imagePath, boolean isPublic) {
         // zip waits for both encoded images and the token. A missing file or empty token errors
         // the whole stream, because postImageApi's onErrorReturn only covers the upload request.
         return Observable.zip(loadEncodedImage(jpegImagePath), loadEncodedImage(pngImagePath), getAccessToken(), ImageShareRepository::toUploadTriple)
-                .flatMap(triple -> postImageApi(uploadId, title, imagePath, triple));
+                .flatMap(triple -> postImageApi(uploadId, title, imagePath, isPublic, triple));
     }
 
     @Override
@@ -114,7 +114,7 @@ public final class ImageShareRepository implements ImageShareApi {
         return new Triple<>(jpeg64, png64, token);
     }
 
-    private ObservableSource<Boolean> postImageApi(String uploadId, String title, String imagePath, Triple data) throws Exception {
+    private ObservableSource<Boolean> postImageApi(String uploadId, String title, String imagePath, boolean isPublic, Triple data) throws Exception {
         String jpeg64 = (String) data.first;
         String png64 = (String) data.second;
         String token = (String) data.third;
@@ -125,7 +125,7 @@ public final class ImageShareRepository implements ImageShareApi {
         }
         Timber.d("api-img postImageApiRx.begin: id[%s]", uploadId);
         return LucidApiClient.createService(ImageService.class)
-                .uploadImage(new UploadImageRequest(uploadId, jpeg64, png64, title, imagePath, token, AppPreferences.getInstance().getClientInfo())
+                .uploadImage(new UploadImageRequest(uploadId, jpeg64, png64, title, imagePath, token, AppPreferences.getInstance().getClientInfo(), isPublic)
                         .build())
                 .map(ImageShareRepository::isPostSuccess)
                 .onErrorReturn(ImageShareRepository::onPostImageError);

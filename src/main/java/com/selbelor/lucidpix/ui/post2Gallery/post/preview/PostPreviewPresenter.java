@@ -64,14 +64,10 @@ public class PostPreviewPresenter<V extends PostPreviewContract.PostView> extend
         view.submitPostWithCaption();
     }
 
-    /**
-     * The API keeps no visibility of its own: a private post differs by the watermark drawn in
-     * processImages.
-     */
     @Override
     public void submitPost(String rgbImagePath, String depthImagePath, String caption, boolean isPublic) {
         Timber.d("postPreview:submitPost public[%b] [%s]", isPublic, caption);
-        disposables.add(repository.submitPost(rgbImagePath, depthImagePath, caption)
+        disposables.add(repository.submitPost(rgbImagePath, depthImagePath, caption, isPublic)
                 .subscribeOn(helper.io())
                 .observeOn(helper.ui())
                 .subscribe(this::onSubmitted, this::onSubmitFailed));
