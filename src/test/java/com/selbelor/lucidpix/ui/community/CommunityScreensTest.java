@@ -108,6 +108,40 @@ public class CommunityScreensTest {
         assertEquals("Bob liked your 3D photo", rows.get(2));
     }
 
+    @Test
+    public void albumListsAllOwnPostsAndSeededRewardShowsItsAge() throws Exception {
+        String me = CommunityApi.signIn();
+        StringBuilder posts = new StringBuilder("{\"id\":\"old1\",\"user_id\":\"" + me + "\",\"timestamp\":1},"
+                + "{\"id\":\"old2\",\"user_id\":\"" + me + "\",\"timestamp\":2}");
+        for (int i = 0; i < 12; i++) {
+            posts.append(",{\"id\":\"ann").append(i).append("\",\"user_id\":\"ann\",\"timestamp\":").append(100 + i).append('}');
+        }
+        long threeHoursAgo = System.currentTimeMillis() - 3 * 3600_000L;
+        CommunityApi.start("{\"posts\":[" + posts + "],\"notifications\":{\"" + me + "\":[{\"m_type\":\"ch_referrer_reward\","
+                + "\"created_at\":\"" + threeHoursAgo + "\",\"payload\":{\"type\":\"watermark\"}}]}}");
+        CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommunityActivity.class)).setup().get();
+        TabLayout tabs = community.findViewById(R.id.community_tabs);
+
+        // The feed's first page (ten posts) holds only Ann's newer posts; the album pages on.
+        tabs.getTabAt(CommunityActivity.TAB_PROFILE).select();
+        CommunityApi.await(() -> {
+            RecyclerView album = community.findViewById(R.id.community_album_list);
+            return album != null && album.getAdapter().getItemCount() == 2;
+        });
+        settle(community);
+        save(community, "community-4-album");
+
+        tabs.getTabAt(CommunityActivity.TAB_NOTIFICATIONS).select();
+        RecyclerView notifications = community.findViewById(R.id.community_noti_list);
+        CommunityApi.await(() -> notifications.getAdapter().getItemCount() == 1);
+        settle(community);
+        save(community, "community-5-reward");
+        List<String> texts = new ArrayList<>();
+        collectTexts(notifications, texts);
+        assertEquals(community.getString(R.string.noti_referrer_reward_receive_content) + "3h", texts.get(0));
+    }
+
     private static void writePicture(File file, Color from, Color to) throws Exception {
         BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();

@@ -25,10 +25,11 @@ import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.Observable;
 import timber.log.Timber;
 
 /**
- * The signed-in user's posts among those the gallery API lists (the posts carry their author's id
+ * The signed-in user's posts among all pages the gallery API lists (the posts carry their author's id
  * as owner name). The profile tells it the name and photo of the album's user.
  */
 public class PublicAlbumFragment extends BaseFragment {
@@ -57,12 +58,25 @@ public class PublicAlbumFragment extends BaseFragment {
             return;
         }
         String uid = user.getUid();
-        disposables.add(new GalleryRepository(RepositoryFactory.getInstance(getContext()).lucidTokenSource)
-                .getItems()
+        GalleryRepository gallery = new GalleryRepository(RepositoryFactory.getInstance(getContext()).lucidTokenSource);
+        disposables.add(allPages(gallery, gallery.getItems())
                 .map(items -> ownedBy(items, uid))
                 .subscribeOn(SchedulerProvider.getInstance().io())
                 .observeOn(SchedulerProvider.getInstance().ui())
                 .subscribe(this::showAlbum, error -> Timber.w(error, "album")));
+    }
+
+    /**
+     * The page and the ones after it, to the repository's empty answer past the last page, as one list.
+     */
+    private static Observable<List<IGalleryItem<String>>> allPages(GalleryRepository gallery,
+                                                                   Observable<List<IGalleryItem<String>>> page) {
+        return page.concatMap(items -> items.isEmpty() ? Observable.just(items)
+                : Observable.defer(() -> allPages(gallery, gallery.getNextItems())).map(rest -> {
+                    List<IGalleryItem<String>> all = new ArrayList<>(items);
+                    all.addAll(rest);
+                    return all;
+                }));
     }
 
     private static List<IGalleryItem<?>> ownedBy(List<IGalleryItem<String>> items, String uid) {
