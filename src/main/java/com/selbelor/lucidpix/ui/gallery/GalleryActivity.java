@@ -36,6 +36,7 @@ import com.selbelor.util.ToastUtils;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 
+import java.util.Collections;
 import java.util.List;
 
 public class GalleryActivity extends BaseActivity implements GalleryContract.GalleryView {
@@ -115,6 +116,7 @@ public class GalleryActivity extends BaseActivity implements GalleryContract.Gal
         } else {
             this.showToast(R.string.error_delete_3d_image);
         }
+        presenter.refresh();
     }
 
     @Override
@@ -245,6 +247,11 @@ public class GalleryActivity extends BaseActivity implements GalleryContract.Gal
         // screen was launched.
         this.adapter.itemClickListener = (photo -> {
             this.openPhoto(photo);
+        });
+        // A long press deletes the photo; the grid is reloaded once the result is shown.
+        this.adapter.longClickListener = (photo -> {
+            this.presenter.loadPhotos(Collections.singletonList(photo));
+            return true;
         });
         AnalyticsLabels.trackScreen("GalleryActivity", -1);
     }

@@ -1,6 +1,7 @@
 package com.selbelor.lucidpix.ui.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.util.AppStorage;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,6 +119,20 @@ public class GalleryActivityTest {
         Intent edit = shadow.getNextStartedActivity();
         assertEquals("com.selbelor.lucidpix.ui.edit.EditActivity", edit.getComponent().getClassName());
         assertEquals(new File(dir, "20200102-100000-000.jpg").getAbsolutePath(), edit.getStringExtra("extra_img_path"));
+    }
+
+    @Test
+    public void longPressDeletesThePhotoFromGridAndStorage() throws Exception {
+        makePhotos();
+        GalleryActivity activity = show(Robolectric.buildActivity(GalleryActivity.class));
+
+        activity.mRecyclerView.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(new File(dir, "20200103-100000-000.jpg").exists());
+        assertFalse(new File(dir, "20200103-100000-000_depth.jpg").exists());
+        assertEquals(2, activity.mRecyclerView.getAdapter().getItemCount());
+        assertEquals(activity.getString(R.string.success_delete_3d_image), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
