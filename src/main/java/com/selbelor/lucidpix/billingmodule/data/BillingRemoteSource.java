@@ -7,6 +7,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.selbelor.lucidpix.billingmodule.billing.PurchaseUtils;
+import com.selbelor.lucidpix.data.preferences.MmkvStore;
 
 import logging.core.Logger;
 
@@ -49,9 +50,17 @@ public class BillingRemoteSource {
   public void updateSubscriptions(List<ProductInfo> products) {
     subscriptions.postValue(products);
     boolean premium = false;
+    // The user category the readers know: "Sub_" and the plan of a purchased subscription
+    // ("premium.app.monthly" gives "Sub_monthly"), else "General".
+    String category = "General";
     for (ProductInfo product : products) {
       premium |= PurchaseUtils.isPurchasedProduct(product);
+      if (PurchaseUtils.isPurchasedProduct(product) && product.token != null) {
+        category = "Sub_" + product.token.substring(product.token.lastIndexOf('.') + 1);
+      }
     }
+    MmkvStore.ensureInitialized();
+    MmkvStore.setUserCategory(category);
     premiumState.state.postValue(premium);
   }
 

@@ -13,15 +13,22 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.selbelor.lucidpix.R;
+import com.selbelor.lucidpix.billingmodule.data.BillingDataHolder;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.model.photo.IPhoto;
+import com.selbelor.lucidpix.ui.premium.PremiumActivity;
 import com.selbelor.util.AppStorage;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -145,10 +152,22 @@ public class GalleryActivityTest {
 
     @Test
     public void bannerHiddenForSubscribedUser() {
-        MmkvStore.setUserCategory("Sub_monthly");
+        // The server's status (Firestore subscriptions/{uid}) reaches the app when the subscriptions screen opens.
+        FirebaseAuth.getInstance().signInAnonymously();
+        ShadowLooper.idleMainLooper();
+        DocumentReference status = FirebaseFirestore.getInstance().collection("subscriptions")
+                .document(FirebaseAuth.getInstance().getCurrentUser().getUid());
+        status.set(Collections.singletonMap("currentStatus", "[{\"token\":\"premium.app.monthly\",\"purchased\":true}]"));
+        ActivityController<PremiumActivity> premium = Robolectric.buildActivity(PremiumActivity.class).setup();
+        ShadowLooper.idleMainLooper();
         GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).create().get();
 
         assertEquals(View.GONE, activity.mBannerAdView.getVisibility());
+        // The stand-ins outlive the test: the user turns free again.
+        premium.pause().stop().destroy();
+        status.delete();
+        BillingDataHolder.getInstance().repository.updateSubscriptionStatus(new ArrayList<>());
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
