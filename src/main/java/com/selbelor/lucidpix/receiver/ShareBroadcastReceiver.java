@@ -9,12 +9,14 @@ import android.os.Bundle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
+import com.selbelor.lucidpix.utils.worker.api.WorkerApiUtils;
 
 import logging.core.Logger;
 
 /**
  * The share chooser's callback (ShareUtils, FrameLockExperienceView): the system sends it the app
- * the user picked in the chooser. The pick is logged with where the share came from, and passed on
+ * the user picked in the chooser. The pick is logged with where the share came from, recorded on the
+ * uploaded image's post when the share names one, and passed on
  * in-app as {@link #ACTION_CLICKED_CHOOSER_APP} for the screens listening through
  * LocalBroadcastManager.
  */
@@ -38,6 +40,8 @@ public class ShareBroadcastReceiver extends BroadcastReceiver {
         bundle.putString("share_to", chosenPackage);
         if (uploadImageId != null) {
             bundle.putString("image_id", uploadImageId);
+            // The uploaded image's post records the app it went to and where the share came from.
+            WorkerApiUtils.enqueueImageUpdate(uploadImageId, chosenPackage, shareFrom);
         }
         AnalyticsHub.logEventWithParams("share_chooser_app_clicked", bundle);
 

@@ -346,7 +346,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
     public void shareTo(String packageName) {
         File file = renderedVideo != null ? renderedVideo : new File(getCurrentPhoto().getRevisedRgbPath());
         ShareUtils.shareFileWithOptions(this, file, renderedVideo != null ? "video/*" : "image/*",
-                getString(R.string.app_name), ShareUtils.getShareText(), packageName, null);
+                getString(R.string.app_name), ShareUtils.getShareText(), packageName, com.selbelor.util.FileUtils.getBaseName(getCurrentPhoto().getRgbPath()));
     }
 
     /** Watermark removal: a referral reward is used when there is one; otherwise the unlock options show. */

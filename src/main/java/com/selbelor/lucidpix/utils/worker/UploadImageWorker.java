@@ -20,8 +20,9 @@ import java.io.File;
 /**
  * First step of an upload (WorkScheduler.scheduleUpload): copies the picture and its depth map to
  * the temp paths picked for them, so the upload doesn't depend on the originals staying put, then
- * hands them to the API upload (WorkerApiUtils.enqueueUploadImage) under the temp file's name as
- * upload id, with the frame as frame name and the product as label.
+ * hands them to the API upload (WorkerApiUtils.enqueueUploadImage) under the picture's base name as
+ * upload id (a share of the picture names it so), with the frame as frame name and the product as
+ * label. The share's channel and feature come later, from the share chooser.
  */
 public class UploadImageWorker extends Worker {
 
@@ -75,7 +76,7 @@ public class UploadImageWorker extends Worker {
         && FileUtils.copyFile(new File(depthPath), new File(tmpDepth))) {
       tmpDepthPath = tmpDepth;
     }
-    String uploadId = FileUtils.getBaseName(tmpImage.getName());
+    String uploadId = FileUtils.getBaseName(new File(input.getString(KEY_IMAGE_PATH)).getName());
     WorkerApiUtils.enqueueUploadImage(uploadId, tmpImage.getAbsolutePath(), tmpDepthPath,
         input.getString(KEY_LABEL), input.getString(KEY_FRAME_NAME), null, null);
     return Result.success();

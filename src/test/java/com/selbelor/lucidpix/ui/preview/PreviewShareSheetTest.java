@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -24,15 +25,21 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.WorkManagerImpl;
 
+import com.google.gson.JsonObject;
 import com.selbelor.lucidpix.R;
+import com.selbelor.lucidpix.data.preferences.SharedPrefsAppPreferences;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
+import com.selbelor.lucidpix.ui.community.CommunityApi;
+import com.selbelor.lucidpix.utils.worker.api.UploadImageApiWorkerTest;
 import com.selbelor.util.AppStorage;
 import com.selbelor.util.FileUtils;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,8 +117,15 @@ public class PreviewShareSheetTest {
     @Test
     public void anAppChosenInTheSheetGetsThePhoto() throws Exception {
         // The device has a messaging app that takes pictures.
-        installShareTarget(app, new ComponentName("org.example.chat", "org.example.chat.ShareActivity"), "image/*");
+        ComponentName chat = new ComponentName("org.example.chat", "org.example.chat.ShareActivity");
+        installShareTarget(app, chat, "image/*");
         BasicPhoto photo = pair();
+        // The photo was uploaded under its base name by the user, who agreed to uploads.
+        String me = CommunityApi.signIn();
+        String uploadId = FileUtils.getBaseName(photo.getRgbPath());
+        CommunityApi.start("{\"posts\":[{\"id\":\"" + uploadId + "\",\"user_id\":\"" + me + "\"}]}");
+        new SharedPrefsAppPreferences(app).markCloudUploadAgreed();
+        ExecutorService executor = UploadImageApiWorkerTest.useWorkManager(app);
         PreviewActivity activity = openSheet(photo);
         shadowOf(app).clearNextStartedActivities();
 
@@ -129,6 +143,24 @@ public class PreviewShareSheetTest {
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(Files.readAllBytes(new File(photo.getRgbPath()).toPath()), in.readAllBytes());
         }
+
+        // The system tells the chooser's sender the app picked: the background update records it on the post.
+        IntentSender picked = started.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+        picked.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, chat), null, null);
+        JsonObject[] post = {null};
+        waitFor(() -> {
+            try {
+                post[0] = CommunityApi.call("post", me, "\"post_id\":\"" + uploadId + "\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return !post[0].get("share_channel").isJsonNull();
+        });
+        assertEquals("org_example_chat", post[0].get("share_channel").getAsString());
+        assertEquals("lucidpix_share_from_image", post[0].get("feature").getAsString());
+        WorkManagerImpl.setDelegate(null);
+        executor.shutdownNow();
+        CommunityApi.stop();
     }
 
     @Test

@@ -61,6 +61,13 @@ public class UploadImageApiWorkerTest {
         app = RuntimeEnvironment.getApplication();
         CommunityApi.useApi(LucidApiServer.start());
         CommunityApi.signIn();
+        executor = useWorkManager(app);
+        image = write(Color.RED, "upload.jpg", Bitmap.CompressFormat.JPEG);
+        depth = write(Color.GRAY, "upload_depth.png", Bitmap.CompressFormat.PNG);
+    }
+
+    /** A WorkManager of the test's application, on a device whose network and battery meet the workers' constraints. */
+    public static ExecutorService useWorkManager(Application app) {
         // An unmetered network and a full battery meet the upload's constraints.
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -69,11 +76,10 @@ public class UploadImageApiWorkerTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL));
         // A WorkManager of this test's application (WorkManager keeps one per process).
-        executor = Executors.newFixedThreadPool(2);
+        ExecutorService executor = Executors.newFixedThreadPool(2);
         Configuration configuration = new Configuration.Builder().setExecutor(executor).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(executor), true));
-        image = write(Color.RED, "upload.jpg", Bitmap.CompressFormat.JPEG);
-        depth = write(Color.GRAY, "upload_depth.png", Bitmap.CompressFormat.PNG);
+        return executor;
     }
 
     @After
@@ -117,6 +123,8 @@ public class UploadImageApiWorkerTest {
         List<IGalleryItem<String>> posts = waitForPosts(30000);
         assertEquals(1, posts.size());
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), posts.get(0).getOwnerName());
+        // Its id is the picture's base name, which a share of the picture names.
+        assertEquals(posts.get(0).getImage(), post("upload").get("image").getAsString());
     }
 
     @Test
