@@ -1,6 +1,7 @@
 package com.selbelor.lucidpix.ui.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,14 +13,22 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.selbelor.lucidpix.R;
+import com.selbelor.lucidpix.billingmodule.data.BillingDataHolder;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.model.photo.IPhoto;
+import com.selbelor.lucidpix.ui.premium.PremiumActivity;
 import com.selbelor.util.AppStorage;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -33,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,6 +129,20 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void longPressDeletesThePhotoFromGridAndStorage() throws Exception {
+        makePhotos();
+        GalleryActivity activity = show(Robolectric.buildActivity(GalleryActivity.class));
+
+        activity.mRecyclerView.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(new File(dir, "20200103-100000-000.jpg").exists());
+        assertFalse(new File(dir, "20200103-100000-000_depth.jpg").exists());
+        assertEquals(2, activity.mRecyclerView.getAdapter().getItemCount());
+        assertEquals(activity.getString(R.string.success_delete_3d_image), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void emptyFolderShowsTheEmptyState() {
         GalleryActivity activity = show(Robolectric.buildActivity(GalleryActivity.class));
 
@@ -128,10 +152,22 @@ public class GalleryActivityTest {
 
     @Test
     public void bannerHiddenForSubscribedUser() {
-        MmkvStore.setUserCategory("Sub_monthly");
+        // The server's status (Firestore subscriptions/{uid}) reaches the app when the subscriptions screen opens.
+        FirebaseAuth.getInstance().signInAnonymously();
+        ShadowLooper.idleMainLooper();
+        DocumentReference status = FirebaseFirestore.getInstance().collection("subscriptions")
+                .document(FirebaseAuth.getInstance().getCurrentUser().getUid());
+        status.set(Collections.singletonMap("currentStatus", "[{\"token\":\"premium.app.monthly\",\"purchased\":true}]"));
+        ActivityController<PremiumActivity> premium = Robolectric.buildActivity(PremiumActivity.class).setup();
+        ShadowLooper.idleMainLooper();
         GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).create().get();
 
         assertEquals(View.GONE, activity.mBannerAdView.getVisibility());
+        // The stand-ins outlive the test: the user turns free again.
+        premium.pause().stop().destroy();
+        status.delete();
+        BillingDataHolder.getInstance().repository.updateSubscriptionStatus(new ArrayList<>());
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -65,6 +66,12 @@ public final class PreviewScreen {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Application app = RuntimeEnvironment.getApplication();
         AppStorage.getInstance().context = app;
+        // FileProvider keeps each authority's folders in a static map; each test's app has new ones.
+        try {
+            ((Map<?, ?>) field(FileProvider.class, null, "sCache")).clear();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         return app;
     }
 
