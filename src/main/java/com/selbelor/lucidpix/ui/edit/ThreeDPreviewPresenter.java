@@ -203,7 +203,7 @@ public final class ThreeDPreviewPresenter<V extends PhotoEditView>
         view.showLoading();
         Observable<File> maskFileObservable;
         if (imageMask.isResource()) {
-            int maskId = (Integer) imageMask.getSource();
+            int maskId = (Integer) imageMask.getDepthSource();
             Context context = view.getContext();
             // Read the size now so the mask is decoded to match the source bitmap
             int width = bitmap.getWidth();
@@ -214,7 +214,7 @@ public final class ThreeDPreviewPresenter<V extends PhotoEditView>
         } else if (imageMask.isFile()) {
             // A file-path mask is used as it is; only resource masks are decoded and written to a
             // new temp file.
-            maskFileObservable = Observable.just(new File((String) imageMask.getSource()));
+            maskFileObservable = Observable.just(new File((String) imageMask.getDepthSource()));
         } else {
             throw new IllegalArgumentException("un-implement mask here!!!");
         }

@@ -44,6 +44,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -55,7 +58,7 @@ import stubserver.api.LucidApiServer;
 /**
  * The photo-picker mode of the conversion screen: a picture picked in the image picker becomes a
  * colour file and a depth file, and the pair opens in the preview. The batch mode refuses a
- * picture without a face; the frame mode pairs the picture with a downloaded frame.
+ * picture without a face; the frame mode pairs the picture with a downloaded frame's depth.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
@@ -229,6 +232,11 @@ public class EditActivityTest {
         Mask<?> stored = CommunityApi.await(masks.getMask("snowman")).get(0);
         File frame = new File(RuntimeEnvironment.getApplication().getFilesDir(), "masks/snowman/frame.png");
         assertEquals(frame.getAbsolutePath(), stored.getSource());
+        // A newer progress ticker stops the one before it, so none ticks on after the screen is gone.
+        Disposable ticker = Observable.never().subscribe();
+        fragment.setDisposable(ticker);
+        fragment.setDisposable(Observable.never().subscribe());
+        assertTrue(ticker.isDisposed());
         fragment.frameHolder.mGroupPicker.callback.onMaskItemSelected(stored, 0);
         fragment.frameHolder.mGenerateBtn.performClick();
 
@@ -242,10 +250,10 @@ public class EditActivityTest {
         assertEquals(3, preview.getIntExtra("extra_edit_mode", -1));
         IPhoto photo = preview.getParcelableExtra("extra_photo");
         assertNotNull(photo);
-        // One file of the pair is the downloaded frame, the other the picture as shown on screen.
-        List<String> pair = java.util.Arrays.asList(photo.getRgbPath(), photo.getDepthPath());
-        assertTrue(pair.toString(), pair.contains(frame.getAbsolutePath()));
-        String shown = frame.getAbsolutePath().equals(photo.getRgbPath()) ? photo.getDepthPath() : photo.getRgbPath();
+        // The depth file is the downloaded frame's depth picture, the colour file the picture as shown.
+        File frameDepth = new File(frame.getParentFile(), "depth.png");
+        assertEquals(frameDepth.getAbsolutePath(), photo.getDepthPath());
+        String shown = photo.getRgbPath();
         assertNotEquals(frame.getAbsolutePath(), shown);
         Bitmap snapshot = BitmapFactory.decodeFile(shown);
         assertNotNull(snapshot);

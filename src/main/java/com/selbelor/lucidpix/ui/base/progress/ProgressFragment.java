@@ -166,10 +166,10 @@ public abstract class ProgressFragment extends BaseFragment implements ProgressC
 
     @Override
     public final void setDisposable(Disposable disposable) {
-        // The previous disposable is passed to disposables.delete before the new one is added, so only
-        // the latest is tracked.
+        // The previous disposable is disposed and removed before the new one is added, so only the
+        // latest runs.
         if (this.disposable != null) {
-            disposables.delete(this.disposable);
+            disposables.remove(this.disposable);
         }
         this.disposable = disposable;
         disposables.add(this.disposable);
