@@ -1,7 +1,9 @@
 // Stand-in for Firebase Remote Config's com.google.firebase.remoteconfig.FirebaseRemoteConfig (not
-// served). There is no Remote Config server here: the values served are the in-app defaults the
-// app sets through setDefaultsAsync (a defaults XML resource, <entry><key/><value/></entry>), and
-// a key with no default gets the static default of its type ("", false, 0), as in the real SDK.
+// served). There is no Remote Config server here: the fetched values are those of the JSON object
+// in the file named by the system property "lucidpix.remoteconfig.file" (key to value; an object or
+// array value is served as its JSON text), else the in-app defaults the app sets through
+// setDefaultsAsync (a defaults XML resource, <entry><key/><value/></entry>), and a key with neither
+// gets the static default of its type ("", false, 0), as in the real SDK.
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
@@ -11,8 +13,13 @@ import android.content.res.XmlResourceParser;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.FileReader;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -31,10 +38,24 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> fetched = new HashMap<>();
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
             instance = new FirebaseRemoteConfig();
+            String file = System.getProperty("lucidpix.remoteconfig.file");
+            if (file != null && !file.isEmpty()) {
+                try (Reader reader = new FileReader(file)) {
+                    for (Map.Entry<String, JsonElement> entry
+                            : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
+                        JsonElement value = entry.getValue();
+                        instance.fetched.put(entry.getKey(),
+                                value.isJsonPrimitive() ? value.getAsString() : value.toString());
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException("Cannot load the Remote Config values from " + file, e);
+                }
+            }
         }
         return instance;
     }
@@ -82,6 +103,9 @@ public class FirebaseRemoteConfig {
     }
 
     private String valueOf(String key) {
+        if (fetched.containsKey(key)) {
+            return fetched.get(key);
+        }
         synchronized (defaults) {
             return defaults.get(key);
         }

@@ -6,9 +6,11 @@ import androidx.preference.PreferenceManager;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selbelor.lucidpix.LucidPixApplication;
+import com.selbelor.lucidpix.data.config.RemoteConfigManager;
 import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.data.repository.depth.DepthRepositoryImpl;
 import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader.TfLiteProviderLoader;
@@ -88,6 +90,25 @@ public final class CommunityApi {
         instance.setAccessible(true);
         instance.set(null, null);
         System.setProperty("lucidpix.database.file", tree.getAbsolutePath());
+    }
+
+    /**
+     * Makes new Remote Config stand-in and manager instances serve the values in the JSON object as
+     * fetched ones (null: the defaults only).
+     */
+    public static void useRemoteConfig(String valuesJson) throws Exception {
+        System.clearProperty("lucidpix.remoteconfig.file");
+        if (valuesJson != null) {
+            File values = File.createTempFile("remote-config", ".json");
+            values.deleteOnExit();
+            Files.write(values.toPath(), valuesJson.getBytes(StandardCharsets.UTF_8));
+            System.setProperty("lucidpix.remoteconfig.file", values.getAbsolutePath());
+        }
+        for (Class<?> owner : new Class<?>[]{FirebaseRemoteConfig.class, RemoteConfigManager.class}) {
+            Field instance = owner.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Writes a picture of one colour as a PNG file, e.g. for the file server. */
