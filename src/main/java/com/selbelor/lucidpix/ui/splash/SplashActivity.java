@@ -9,13 +9,15 @@ import androidx.annotation.Nullable;
 import com.google.firebase.auth.FirebaseAuth;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.ui.base.BaseActivity;
+import com.selbelor.lucidpix.ui.community.CommunityActivity;
 import com.selbelor.lucidpix.ui.main.MainActivity;
 
 import logging.core.Logger;
 
 /**
- * The launcher. Signs in anonymously when nobody is signed in, then opens MainActivity with the
- * extras and the action this screen was started with (notification taps send one), and finishes.
+ * The launcher. Signs in anonymously when nobody is signed in, then opens MainActivity (the
+ * community screen for the profile action) with the extras and the action this screen was started
+ * with (notification taps send one), and finishes.
  */
 public class SplashActivity extends BaseActivity {
 
@@ -51,8 +53,10 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void openMain() {
-        Intent intent = new Intent(this, MainActivity.class);
         Intent launcher = getIntent();
+        // The profile action (a "followed you" tap) goes on to the community screen's profile tab.
+        boolean profile = launcher != null && CommunityActivity.ACTION_PROFILE.equals(launcher.getAction());
+        Intent intent = new Intent(this, profile ? CommunityActivity.class : MainActivity.class);
         if (launcher != null) {
             if (launcher.getAction() != null) {
                 intent.setAction(launcher.getAction());

@@ -1,6 +1,7 @@
 package com.selbelor.lucidpix.ui.splash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.selbelor.lucidpix.LucidPixApplication;
+import com.selbelor.lucidpix.receiver.NotificationBroadcastReceiver;
+import com.selbelor.lucidpix.ui.community.CommunityActivity;
 import com.selbelor.lucidpix.ui.main.MainActivity;
 
 import org.junit.Before;
@@ -52,19 +56,20 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void notificationTapForwardsActionAndExtrasToMain() {
-        Intent tap = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
-                .setAction("com.selbelor.lucidpix.action.3d.profile")
-                .putExtra(MainActivity.EXTRA_SOURCE, 12)
-                .putExtra(MainActivity.EXTRA_FRAME_NAME, "frame_heart");
+    public void backgroundFollowTapOpensTheCommunityProfileTab() {
+        assertFalse(LucidPixApplication.isAppForeground());
+        new NotificationBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent("action_receive_notimessage_ch_user_followed").putExtra("m_type", "ch_user_followed"));
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
 
         Intent next = startSplash(tap);
 
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("com.selbelor.lucidpix.action.3d.profile", next.getAction());
-        assertEquals(12, next.getIntExtra(MainActivity.EXTRA_SOURCE, 0));
-        assertEquals("frame_heart", next.getStringExtra(MainActivity.EXTRA_FRAME_NAME));
+        assertEquals(CommunityActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(CommunityActivity.ACTION_PROFILE, next.getAction());
+        CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class, next).setup().get();
+        assertEquals(CommunityActivity.TAB_PROFILE, community.getCurrentTabIndex());
     }
 
     @Test
