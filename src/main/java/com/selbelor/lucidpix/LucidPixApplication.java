@@ -11,7 +11,9 @@ import android.os.Bundle;
 import androidx.work.Configuration;
 
 import com.google.firebase.FirebaseApp;
+import com.selbelor.lucidpix.ads.AdManager;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
+import com.selbelor.lucidpix.rxutil.RxErrorHandler;
 import com.selbelor.lucidpix.utils.analytics.AnalyticsHub;
 import com.selbelor.lucidpix.utils.analytics.AppsFlyerTracker;
 import com.selbelor.lucidpix.utils.analytics.FacebookTracker;
@@ -56,6 +58,7 @@ public class LucidPixApplication extends Application implements Configuration.Pr
         if (Timber.treeCount() == 0) {
             Timber.plant(new Timber.DebugTree());
         }
+        RxErrorHandler.setErrorHandler();
         FirebaseApp.initializeApp(this);
         MmkvStore.ensureInitialized();
         AppStorage.getInstance().context = this;
@@ -64,6 +67,7 @@ public class LucidPixApplication extends Application implements Configuration.Pr
         AnalyticsHub.addDelegate(new AppsFlyerTracker());
         AnalyticsHub.addDelegate(new FacebookTracker());
         WorkScheduler.scheduleMonitorWork();
+        AdManager.initAdMob();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) { }
             @Override public void onActivityStarted(Activity activity) { startedActivities++; }
