@@ -26,6 +26,7 @@ import com.selbelor.lucidpix.ui.base.progress.LoadingProgressActivity;
 import com.selbelor.lucidpix.ui.edit.EditActivity;
 import com.selbelor.lucidpix.ui.main.threedframe.ThreeDFrameFragment;
 import com.selbelor.lucidpix.ui.main.threedframe.group.ThreeDFrameGroupFragment;
+import com.selbelor.lucidpix.ui.main.view.FrameGroupPicker;
 import com.selbelor.lucidpix.ui.preview.PreviewActivity;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.util.AppStorage;
@@ -69,7 +70,7 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
     // The frame a capture is merged with; null for a plain capture.
     Mask<?> selectedMask;
     private int sourceType;
-    private int mode;
+    private String mode;
     private String frameName;
 
     public static void start(Context context, String frameName) {
@@ -115,7 +116,7 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
 
     private void readExtras(Intent intent) {
         sourceType = intent.getIntExtra(EXTRA_SOURCE, 0);
-        mode = intent.getIntExtra(EXTRA_MODE, 0);
+        mode = intent.getStringExtra(EXTRA_MODE);
         frameName = intent.getStringExtra(EXTRA_FRAME_NAME);
     }
 
@@ -134,9 +135,9 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
     @Override
     public void onPostResume() {
         super.onPostResume();
-        // A frame named by the caller is shown once the catalogue is on screen.
+        // A frame named by the caller is selected once the catalogue's groups have loaded.
         if (!TextUtils.isEmpty(frameName) && frameFragment != null) {
-            frameFragment.scrollToName(frameName);
+            ((FrameGroupPicker) findViewById(R.id.frame_group_picker)).setInitMaskName(frameName);
             frameName = null;
         }
         // The picker's builder commits only in a resumed screen, so the picker is embedded here, once.
@@ -162,12 +163,12 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
     }
 
     /**
-     * A photo picked from the device opens in the editor, in the mode and with the frame this screen
-     * was opened with.
+     * A photo picked from the device opens in the editor, in its frame mode (3, the editor's
+     * "extra_source") with the frame chosen here.
      */
     public void openEditor(String imgPath) {
         Intent intent = new Intent(this, EditActivity.class);
-        intent.putExtra(EXTRA_SOURCE, sourceType);
+        intent.putExtra(EXTRA_SOURCE, 3);
         intent.putExtra(EXTRA_IMG_PATH, imgPath);
         intent.putExtra(EXTRA_MODE, mode);
         intent.putExtra(EXTRA_FRAME_NAME, selectedMask == null ? null : selectedMask.getName());

@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,9 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.nguyenhoanglam.imagepicker.model.Image;
 import com.selbelor.lucidpix.R;
+import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.base.imagepicker.extesion.holder.CameraImageAdapter;
 import com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui.ImagePickerFragment;
 import com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui.ImagePickerFragmentTest;
+import com.selbelor.lucidpix.ui.edit.EditActivity;
+import com.selbelor.lucidpix.ui.preview.PreviewActivity;
+import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 import com.selbelor.util.AppStorage;
 
 import org.junit.Test;
@@ -28,13 +36,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The main screen embeds the picker over the device's photos, and a pick opens the editor.
+ * The main screen embeds the picker over the device's photos, and a pick opens the editor in its
+ * frame mode; converting there opens the preview with the photo in the frame and the frame's depth.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityPickerTest {
 
@@ -48,13 +60,15 @@ public class MainActivityPickerTest {
         Robolectric.setupContentProvider(ImagePickerFragmentTest.FakeMediaProvider.class, MediaStore.AUTHORITY);
         File photo = new File(app.getCacheDir(), "DCIM/holiday.jpg");
         photo.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(240, 220, 30));
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{1, 2, 3});
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         ImagePickerFragmentTest.addDeviceImage(31L, photo);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_MODE, 2)).setup().get();
+                new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_MODE, "frame")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.picker_container);
         assertTrue(fragment instanceof ImagePickerFragment);
@@ -88,6 +102,50 @@ public class MainActivityPickerTest {
         assertNotNull(next);
         assertEquals(MainActivity.EDIT_ACTIVITY, next.getComponent().getClassName());
         assertEquals(photo.getAbsolutePath(), next.getStringExtra(MainActivity.EXTRA_IMG_PATH));
-        assertEquals(2, next.getIntExtra(MainActivity.EXTRA_MODE, 0));
+        assertEquals("frame", next.getStringExtra(MainActivity.EXTRA_MODE));
+        assertNotNull(main.selectedMask);
+        assertEquals(main.selectedMask.getName(), next.getStringExtra(MainActivity.EXTRA_FRAME_NAME));
+
+        // The editor opens in its frame mode with that frame: the frame bar and its convert button.
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, next).setup().get();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_bottom_layout).getVisibility());
+        ImageView overlay = editor.findViewById(R.id.mask_view);
+        PreviewScreen.waitFor(() -> overlay.getDrawable() != null);
+        editor.findViewById(R.id.generate_btn).performClick();
+        Intent preview = null;
+        for (int i = 0; i < 400 && preview == null; i++) {
+            PreviewScreen.waitFor(() -> true, 0, 20);
+            preview = shadowOf(editor).getNextStartedActivity();
+        }
+        assertNotNull("no preview opened", preview);
+
+        // The colour file shows the photo inside the frame's border; the depth file is the frame's depth.
+        IPhoto pair = preview.getParcelableExtra("extra_photo");
+        Bitmap colour = BitmapFactory.decodeFile(pair.getRgbPath());
+        assertNear(Color.rgb(240, 220, 30), colour.getPixel(colour.getWidth() / 2, colour.getHeight() / 2), 12);
+        assertFar(Color.rgb(240, 220, 30), colour.getPixel(2, 2), 12);
+        Bitmap depth = BitmapFactory.decodeFile(pair.getDepthPath());
+        assertTrue(Color.red(depth.getPixel(depth.getWidth() / 2, depth.getHeight() / 2)) < 40);
+        assertTrue(Color.red(depth.getPixel(2, 2)) > 200);
+        PreviewScreen.screenshot(editor.getWindow().getDecorView(), new File("target/screens/EditActivity-frame.png"));
+
+        // Going back from the preview ends it without a crash.
+        PreviewScreen.start();
+        ActivityController<PreviewActivity> shown = Robolectric.buildActivity(PreviewActivity.class, preview).setup();
+        PreviewScreen.waitForAsset(shown.get(), () -> true);
+        shown.pause().stop().destroy();
+        PreviewScreen.waitFor(() -> false, 1500, 20);
+    }
+
+    private static void assertNear(int expected, int actual, int tolerance) {
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) <= tolerance
+                && Math.abs(Color.green(expected) - Color.green(actual)) <= tolerance
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) <= tolerance);
+    }
+
+    private static void assertFar(int unexpected, int actual, int tolerance) {
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(unexpected) - Color.red(actual)) > tolerance
+                || Math.abs(Color.green(unexpected) - Color.green(actual)) > tolerance
+                || Math.abs(Color.blue(unexpected) - Color.blue(actual)) > tolerance);
     }
 }
