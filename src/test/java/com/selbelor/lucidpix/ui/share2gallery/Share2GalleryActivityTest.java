@@ -2,12 +2,15 @@ package com.selbelor.lucidpix.ui.share2gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.selbelor.lucidpix.R;
@@ -20,7 +23,9 @@ import com.selbelor.lucidpix.model.gallery.IGalleryItem;
 import com.selbelor.lucidpix.ui.base.widget.CustomEditText;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.ui.dialog.LPDialog;
+import com.selbelor.lucidpix.ui.gallery.GalleryActivity;
 import com.selbelor.lucidpix.ui.preview.PreviewScreen;
+import com.selbelor.util.AppStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -106,5 +112,34 @@ public class Share2GalleryActivityTest {
         assertEquals("sunset over the bay", items.get(0).getSubtitle());
         assertTrue(((LPDialog) ShadowDialog.getLatestDialog()).titleText,
                 activity.getString(R.string.submit_succeed_title).equals(((LPDialog) ShadowDialog.getLatestDialog()).titleText));
+    }
+
+    @Test
+    public void chooseFromMy3DPhotosFillsTheFormWithTheSavedPhotoPicked() throws Exception {
+        AppStorage.getInstance().context = RuntimeEnvironment.getApplication();
+        File images = AppStorage.getInstance().getImagesDir();
+        File color = write("20200103-100000-000.jpg", Color.rgb(30, 90, 200), Color.YELLOW);
+        File depth = write("20200103-100000-000_depth.jpg", Color.DKGRAY, Color.WHITE);
+        assertTrue(color.renameTo(new File(images, color.getName())) && depth.renameTo(new File(images, depth.getName())));
+        Share2GalleryActivity form = Robolectric.buildActivity(Share2GalleryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), Share2GalleryActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.block_alternative).getVisibility());
+
+        form.findViewById(R.id.fetch_3d_photo).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, pick.intent).setup().get();
+        RecyclerView photos = gallery.findViewById(R.id.gallery_recyclerview);
+        CommunityApi.await(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 1);
+        photos.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1700, View.MeasureSpec.EXACTLY));
+        photos.layout(0, 0, 1080, 1700);
+        photos.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(form).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+
+        CommunityApi.await(() -> form.findViewById(R.id.block_input).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, form.findViewById(R.id.block_alternative).getVisibility());
+        // The picked pair fills both slots.
+        CommunityApi.await(() -> form.findViewById(R.id.post_color_image).findViewById(R.id.item_local_photo).getVisibility() == View.VISIBLE
+                && form.findViewById(R.id.post_depth_image).findViewById(R.id.item_local_photo).getVisibility() == View.VISIBLE);
     }
 }
