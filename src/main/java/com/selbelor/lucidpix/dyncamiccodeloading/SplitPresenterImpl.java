@@ -11,6 +11,7 @@ import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
 import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
 import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.FeatureDownloadDialog;
+import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader.DepthModuleBinder;
 import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader.DepthModuleCallbacks;
 
 import timber.log.Timber;
@@ -37,6 +38,19 @@ public class SplitPresenterImpl<V extends DynamicLoadingView> implements SplitPr
     public SplitPresenterImpl(Context context, String moduleName) {
         this.splitInstallManager = SplitInstallManagerFactory.create(context);
         this.moduleName = moduleName;
+    }
+
+    /**
+     * The depth module's presenter attached to the view, with its binder: the model is bound now when
+     * installed, its download offered otherwise.
+     */
+    public static <V extends DynamicLoadingView> SplitPresenterImpl<V> bindDepthModule(V view) {
+        SplitPresenterImpl<V> presenter = new SplitPresenterImpl<>(view.getContext(), DEPTH_MODULE);
+        DepthModuleBinder<V> binder = new DepthModuleBinder<>(presenter);
+        presenter.setStateListener(binder);
+        presenter.attachView(view);
+        binder.onResult(true);
+        return presenter;
     }
 
     public void setStateListener(DepthModuleCallbacks.DepthModuleStateListener stateListener) {

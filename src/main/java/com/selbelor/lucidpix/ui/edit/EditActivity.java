@@ -11,7 +11,6 @@ import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.dyncamiccodeloading.DynamicLoadingView;
 import com.selbelor.lucidpix.dyncamiccodeloading.SplitPresenterImpl;
 import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.FeatureDownloadDialog;
-import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader.DepthModuleBinder;
 import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.base.BaseActivity;
 
@@ -51,11 +50,7 @@ public class EditActivity extends BaseActivity implements DynamicLoadingView, Fe
                     .replace(R.id.edit_fragment_container, fragment).commitNow();
         }
         // The depth module is bound when installed; otherwise its download is offered.
-        splitPresenter = new SplitPresenterImpl<>(this, SplitPresenterImpl.DEPTH_MODULE);
-        DepthModuleBinder<EditActivity> depthModuleBinder = new DepthModuleBinder<>(splitPresenter);
-        splitPresenter.setStateListener(depthModuleBinder);
-        splitPresenter.attachView(this);
-        depthModuleBinder.onResult(true);
+        splitPresenter = SplitPresenterImpl.bindDepthModule(this);
     }
 
     @Override

@@ -22,7 +22,6 @@ import com.selbelor.lucidpix.data.repository.photo.PhotoRepositoryImpl;
 import com.selbelor.lucidpix.dyncamiccodeloading.DynamicLoadingView;
 import com.selbelor.lucidpix.dyncamiccodeloading.SplitPresenterImpl;
 import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.FeatureDownloadDialog;
-import com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader.DepthModuleBinder;
 import com.selbelor.lucidpix.model.mask.Mask;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
 import com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui.ImagePickerExBuilder;
@@ -102,11 +101,7 @@ public class MainActivity extends LoadingProgressActivity implements CameraShotC
         presenter.setSourceType(sourceType);
         presenter.attachView(this);
         // The depth module is bound when installed; otherwise its download is offered.
-        splitPresenter = new SplitPresenterImpl<>(this, SplitPresenterImpl.DEPTH_MODULE);
-        DepthModuleBinder<MainActivity> depthModuleBinder = new DepthModuleBinder<>(splitPresenter);
-        splitPresenter.setStateListener(depthModuleBinder);
-        splitPresenter.attachView(this);
-        depthModuleBinder.onResult(true);
+        splitPresenter = SplitPresenterImpl.bindDepthModule(this);
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

@@ -120,13 +120,7 @@ public class EditActivityTest {
         }
         fragment.mConvertBtn.performClick();
 
-        Intent preview = null;
-        for (int i = 0; i < 600 && preview == null; i++) {
-            ShadowLooper.idleMainLooper();
-            preview = nextPreview(shadow);
-            Thread.sleep(50);
-        }
-        assertNotNull("no preview opened", preview);
+        Intent preview = awaitPreview(shadow);
         assertEquals(7, preview.getIntExtra("extra_edit_mode", -1));
         IPhoto photo = preview.getParcelableExtra("extra_photo");
         assertNotNull(photo);
@@ -174,6 +168,18 @@ public class EditActivityTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file;
+    }
+
+    /** Runs the main looper until the screen starts PreviewActivity; fails after thirty seconds. */
+    private static Intent awaitPreview(ShadowActivity shadow) throws InterruptedException {
+        Intent preview = null;
+        for (int i = 0; i < 600 && preview == null; i++) {
+            ShadowLooper.idleMainLooper();
+            preview = nextPreview(shadow);
+            Thread.sleep(50);
+        }
+        assertNotNull("no preview opened", preview);
+        return preview;
     }
 
     private static Intent nextPreview(ShadowActivity shadow) {
@@ -266,13 +272,7 @@ public class EditActivityTest {
         fragment.frameHolder.mGroupPicker.callback.onMaskItemSelected(stored, 0);
         fragment.frameHolder.mGenerateBtn.performClick();
 
-        Intent preview = null;
-        for (int i = 0; i < 600 && preview == null; i++) {
-            ShadowLooper.idleMainLooper();
-            preview = nextPreview(shadow);
-            Thread.sleep(50);
-        }
-        assertNotNull("no preview opened", preview);
+        Intent preview = awaitPreview(shadow);
         assertEquals(3, preview.getIntExtra("extra_edit_mode", -1));
         IPhoto photo = preview.getParcelableExtra("extra_photo");
         assertNotNull(photo);
