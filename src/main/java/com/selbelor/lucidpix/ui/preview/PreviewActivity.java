@@ -61,12 +61,14 @@ import com.selbelor.lucidpix.ui.preview.view.GalleryItemDetailView;
 import com.selbelor.lucidpix.ui.preview.view.PremiumSubscribeView;
 import com.selbelor.lucidpix.ui.preview.view.ShareVideoView;
 import com.selbelor.lucidpix.ui.preview.view.option.premium.ShareOptionPremium;
-import com.selbelor.lucidpix.ui.preview.view.share.im.ShareIMAdapter;
 import com.selbelor.lucidpix.ui.preview.view.simpleflow.SimpleFlowPickerAdapter;
 import com.selbelor.lucidpix.ui.preview.view.simpleflow.SimpleFlowPremium;
 import com.selbelor.lucidpix.ui.share2gallery.Share2GalleryActivity;
 import com.selbelor.lucidpix.ui.share2gallery.nextsheet.ANextAdapter;
+import com.selbelor.lucidpix.ui.share2gallery.nextsheet.GridOptionAdapter;
 import com.selbelor.lucidpix.ui.share2gallery.nextsheet.NextSheet;
+import com.selbelor.lucidpix.ui.share2gallery.nextsheet.NextSheetContract;
+import com.selbelor.lucidpix.ui.share2gallery.nextsheet.OptionListAdapter;
 import com.selbelor.lucidpix.ui.preview.view.option.item.OptionItem;
 import com.selbelor.lucidpix.ui.preview.view.option.shortcut.AppOption;
 import android.content.pm.ApplicationInfo;
@@ -237,9 +239,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         mSimpleFlowPicker.addItemDecoration(new PickerItemDecoration(this));
         mSimpleFlowPicker.setAdapter(simpleFlowAdapter);
         mShareIMPicker.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
-        mShareIMPicker.setAdapter(new ShareIMAdapter(compositeDisposable, com.selbelor.util.AppInfo.queryApplications(this,
-                new Intent(Intent.ACTION_SEND).setType("image/*")), ScreenUtils.getScreenWidth(this) / 6,
-                target -> shareTo(target.packageName)));
+        setupShareAdapters();
 
         mGalleryPostDetailView.setListener(new GalleryDetailListener(this));
         mFaceAdjustView.setListener(new FaceAdjustListener(this));
@@ -374,11 +374,15 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         presenter.toggleBottomPanel();
     }
 
-    /** Shares the rendered video (or the photo when no video is made yet) to one app or the chooser. */
+    /**
+     * Shares the rendered video (or the photo when no video is made yet) to one app or the chooser,
+     * named as the upload of the photo the screen was opened with.
+     */
     public void shareTo(String packageName) {
         File file = renderedVideo != null ? renderedVideo : new File(getCurrentPhoto().getRevisedRgbPath());
         ShareUtils.shareFileWithOptions(this, file, renderedVideo != null ? "video/*" : "image/*",
-                getString(R.string.app_name), ShareUtils.getShareText(), packageName, com.selbelor.util.FileUtils.getBaseName(getCurrentPhoto().getRgbPath()));
+                getString(R.string.app_name), ShareUtils.getShareText(), packageName,
+                com.selbelor.util.FileUtils.getBaseName(((IPhoto) getIntent().getParcelableExtra(EXTRA_PHOTO)).getRgbPath()));
     }
 
     /** Watermark removal: a referral reward is used when there is one; otherwise the unlock options show. */
@@ -637,6 +641,26 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
                 : premiumViewModel.premiumStatus.getValue());
     }
 
+    /** The "Share to" row: the apps that take an image; a tap shares the shown picture to the app. */
+    void setupShareAdapters() {
+        OptionListAdapter<NextSheetContract.SheetListener> options = new OptionListAdapter<>(compositeDisposable,
+                SchedulerProvider.getInstance(), RepositoryFactory.getInstance(this).getImageShareApi());
+        GridOptionAdapter adapter = new GridOptionAdapter(compositeDisposable, new SheetHost(this), options);
+        options.setListener(new NextSheetContract.SheetListener() {
+            @Override
+            public void onSheetChanged() {
+                adapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemsLoaded() {
+                adapter.notifyDataSetChanged();
+            }
+        });
+        options.replaceItems(appOptions());
+        mShareIMPicker.setAdapter(adapter);
+    }
+
     void clearShareAdapters() {
         mShareIMPicker.setAdapter(null);
         mShareIMPickerMore.setAdapter(null);
@@ -777,9 +801,9 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
     /** The share sheet: an app chosen in it gets the photo, the wallpaper action is the sheet's own. */
     private void showNextSheet() {
         dismissNextSheet();
-        sceneView = new NextSheet(this, getCurrentPhoto(), new SheetHost(this));
+        sceneView = new NextSheet(getCurrentPhoto(), new SheetHost(this));
         sceneView.setOptions(shareOptions());
-        sceneView.show();
+        sceneView.show(getSupportFragmentManager(), "NextSheet");
     }
 
     /**
@@ -787,11 +811,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
      * more-options entry in the share-to row, the actions SheetHost and the sheet carry out inside it.
      */
     private List<OptionItem> shareOptions() {
-        List<OptionItem> options = new ArrayList<>();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/*");
-        for (ApplicationInfo info : com.selbelor.util.AppInfo.queryApplications(this, send)) {
-            options.add(new com.selbelor.lucidpix.ui.preview.view.option.shortcut.AppShortcutOption(info, options.size()));
-        }
+        List<OptionItem> options = appOptions();
         List<OptionItem> actions = new ArrayList<>();
         int[] types = { 5, 6, 3, 4, 7, NextSheet.TYPE_SET_WALLPAPER, 1 };
         String[] names = { "TYPE_SAVE_AS_FILE", "TYPE_SAVE_AS_DEPTH", "TYPE_SHARE_AS_VIDEO", "TYPE_SHARE_AS_GIF",
@@ -803,7 +823,18 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         return options;
     }
 
-    static final class SheetHost implements ANextAdapter.AdapterListener {
+    /** The apps that take an image. */
+    private List<OptionItem> appOptions() {
+        List<OptionItem> options = new ArrayList<>();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/*");
+        for (ApplicationInfo info : com.selbelor.util.AppInfo.queryApplications(this, send)) {
+            options.add(new com.selbelor.lucidpix.ui.preview.view.option.shortcut.AppShortcutOption(info, options.size()));
+        }
+        return options;
+    }
+
+    /** The host of the sheet's grids (ShareGridAdapter) and of the "Share to" row's (GridOptionAdapter). */
+    static final class SheetHost implements ANextAdapter.AdapterListener, ANextAdapter.Listener {
         final PreviewActivity previewActivity;
 
         SheetHost(final PreviewActivity previewActivity) {
@@ -855,8 +886,8 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         }
 
         @Override
-        public void onAppSelected(AppOption<ApplicationInfo> app) {
-            this.previewActivity.shareTo(app.getData().packageName);
+        public void onAppSelected(AppOption app) {
+            this.previewActivity.shareTo(((ApplicationInfo) app.getData()).packageName);
         }
 
         @Override
@@ -887,6 +918,47 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         @Override
         public int getDepthSaveState() {
             return this.previewActivity.depthSaved ? 2 : 0;
+        }
+
+        // The row's grid asks the same under its own names.
+        @Override
+        public void onShareOption(int actionId) {
+            onOptionSelected(actionId);
+        }
+
+        @Override
+        public void onMoreOptions(List<OptionItem> options) {
+            onMoreOptionsSelected(options);
+        }
+
+        @Override
+        public boolean isPremiumLocked() {
+            return isSubscribed();
+        }
+
+        @Override
+        public boolean isDownloading() {
+            return isVideoSaveUnlocked();
+        }
+
+        @Override
+        public boolean isSaveEnabled() {
+            return isVideoSavePremium();
+        }
+
+        @Override
+        public int getSavingState() {
+            return getVideoSaveState();
+        }
+
+        @Override
+        public boolean isDepthLocked() {
+            return isDepthSaveUnlocked();
+        }
+
+        @Override
+        public int getDepthState() {
+            return getDepthSaveState();
         }
     }
 
@@ -990,8 +1062,8 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
     }
 
     /**
-     * Reacts to subscription changes. It does nothing unless the user is now premium. Then it drops
-     * the share lists and the next sheet.
+     * Reacts to subscription changes. It does nothing unless the user is now premium. Then it sets
+     * the share lists up again and drops the next sheet.
      */
     static final class PremiumStatusObserver implements Observer {
         final PreviewActivity previewActivity;
@@ -1003,8 +1075,10 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Pre
         @Override
         public final void onChanged(final Object o) {
             Logger.debug("setupBilling subscriptions onChanged", new Object[0]);
-            if (this.previewActivity.isPremiumUser()) {
+            // The subscriptions read here are the new ones; premiumStatus follows them only later.
+            if (this.previewActivity.premiumViewModel.handlePurchaseSuccess() || this.previewActivity.isPremiumUser()) {
                 this.previewActivity.clearShareAdapters();
+                this.previewActivity.setupShareAdapters();
                 this.previewActivity.dismissNextSheet();
                 this.previewActivity.applyPremiumToViewer();
                 // The premium bottom state is reset only while the subscribe view is visible.

@@ -89,9 +89,9 @@ public class PreviewActivityTest {
 
         // Saved as a file from the share sheet, the glTF records the filter.
         pickerItem(activity.mSimpleFlowPicker, 5).performClick();
-        waitFor(() -> activity.sceneView != null && ((RecyclerView) activity.sceneView.findViewById(R.id.vg_share_more))
-                .findViewHolderForAdapterPosition(0) != null);
-        ((RecyclerView) activity.sceneView.findViewById(R.id.vg_share_more)).findViewHolderForAdapterPosition(0)
+        waitFor(() -> activity.sceneView != null && activity.sceneView.getView() != null
+                && ((RecyclerView) activity.sceneView.getView().findViewById(R.id.vg_share_more)).findViewHolderForAdapterPosition(0) != null);
+        ((RecyclerView) activity.sceneView.getView().findViewById(R.id.vg_share_more)).findViewHolderForAdapterPosition(0)
                 .itemView.findViewById(R.id.item_container).performClick();
         waitFor(() -> activity.savedPhoto != null);
         String gltf = new String(Files.readAllBytes(new File(((GltfPhoto) activity.savedPhoto).gltfPath).toPath()));

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -32,17 +33,25 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.selbelor.lucidpix.R;
+import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.data.preferences.SharedPrefsAppPreferences;
+import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.model.photo.BasicPhoto;
+import com.selbelor.lucidpix.model.photo.IPhoto;
+import com.selbelor.lucidpix.ui.base.photoview.PhotoLayout;
 import com.selbelor.lucidpix.ui.base.widget.CustomEditText;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.ui.dialog.LPDialog;
+import com.selbelor.lucidpix.ui.edit.EditActivity;
 import com.selbelor.lucidpix.ui.premium.PremiumActivity;
 import com.selbelor.lucidpix.ui.share2gallery.Share2GalleryActivity;
 import com.selbelor.lucidpix.ui.share2gallery.Share2GalleryActivityTest;
+import com.selbelor.lucidpix.ui.share2gallery.nextsheet.GridOptionAdapter;
 import com.selbelor.lucidpix.utils.worker.api.UploadImageApiWorkerTest;
+import com.selbelor.lucidpix.wallpaper.LucidPixWallpaperService;
 import com.selbelor.util.AppStorage;
 import com.selbelor.util.FileUtils;
 
@@ -69,8 +78,9 @@ import stubserver.api.LucidApiServer;
 /**
  * The preview's share sheet, opened from the picker's "next" item: each option a user picks in it
  * ends in its result (depth map beside the original, a send to the chosen app, a rendered video, the
- * submit form), and a premium one picked unpaid in the subscribe offer; the bottom panel's "Share to"
- * row sends to an app as the sheet does.
+ * submit form, the live wallpaper once unlocked), and a premium one picked unpaid in the subscribe
+ * offer; the bottom panel's "Share to" row sends to an app as the sheet does; a share of a photo the
+ * editor converted and uploaded reaches its post.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,14 +111,19 @@ public class PreviewShareSheetTest {
         View next = pickerItem(activity.mSimpleFlowPicker, 5);
         assertNotNull("the picker's next item", next);
         next.performClick();
-        waitFor(() -> activity.sceneView != null && activity.sceneView.isShowing());
-        assertTrue("the share sheet shows", activity.sceneView != null && activity.sceneView.isShowing());
+        waitFor(() -> sheetShows(activity));
+        assertTrue("the share sheet shows", sheetShows(activity));
         return activity;
+    }
+
+    /** The share sheet's dialog shows, the sheet added through the fragment manager. */
+    private static boolean sheetShows(PreviewActivity activity) {
+        return activity.sceneView != null && activity.sceneView.getDialog() != null && activity.sceneView.getDialog().isShowing();
     }
 
     /** The sheet cell of this view type (an action type, or Integer.MAX_VALUE for an app), scrolled into view. */
     private static View cell(PreviewActivity activity, int grid, int viewType) throws Exception {
-        RecyclerView list = activity.sceneView.findViewById(grid);
+        RecyclerView list = activity.sceneView.getView().findViewById(grid);
         waitFor(() -> list.getChildCount() > 0);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             int position = i;
@@ -161,7 +176,7 @@ public class PreviewShareSheetTest {
         activity.mPremiumSubscribeView.findViewById(R.id.premium_subscribe_close_btn).performClick();
         Thread.sleep(1100); // the picker's item takes one tap a second
         pickerItem(activity.mSimpleFlowPicker, 5).performClick();
-        waitFor(() -> activity.sceneView != null && activity.sceneView.isShowing());
+        waitFor(() -> sheetShows(activity));
         choose(activity, R.id.vg_share_more, 6);
         waitFor(beside::exists, 2000, 5);
         assertFalse(beside.exists());
@@ -177,6 +192,37 @@ public class PreviewShareSheetTest {
         assertEquals(screen.getString(R.string.premium_status_free),
                 ((TextView) screen.findViewById(R.id.premium_status)).getText().toString());
         assertFalse(activity.isPremiumUser());
+    }
+
+    @Test
+    public void theWallpaperCellShowsTheSubscribeOfferUnpaidAndSetsTheWallpaperAfterAReward() throws Exception {
+        PreviewActivity activity = openSheet(pair());
+        assertEquals(View.VISIBLE, cell(activity, R.id.vg_share_more, 9).findViewById(R.id.im_badge_pill).getVisibility());
+        PreviewScreen.screenshot(activity.sceneView.getDialog().getWindow().getDecorView(), new File("target/screens/PreviewShareSheet.png"));
+        shadowOf(app).clearNextStartedActivities();
+
+        // Unpaid: the sheet gives way to the subscribe offer, and no wallpaper is set.
+        choose(activity, R.id.vg_share_more, 9);
+        assertEquals(View.VISIBLE, activity.mPremiumSubscribeView.getVisibility());
+        assertNull(activity.sceneView);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("", MmkvStore.getDefaultStore().getString("key_wallpaper_image", ""));
+
+        // After a reward the cell hands the shown photo to the live wallpaper service.
+        activity.mPremiumSubscribeView.findViewById(R.id.premium_subscribe_close_btn).performClick();
+        unlockByReward(activity);
+        Thread.sleep(1100); // the picker's item takes one tap a second
+        choose(openSheet(activity), R.id.vg_share_more, 9);
+        Intent picker = shadowOf(app).getNextStartedActivity();
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.getAction());
+        assertEquals(LucidPixWallpaperService.class.getName(), ((ComponentName) picker
+                .getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT)).getClassName());
+        File image = new File(MmkvStore.getDefaultStore().getString("key_wallpaper_image", ""));
+        File depth = new File(MmkvStore.getDefaultStore().getString("key_wallpaper_depth", ""));
+        assertArrayEquals(Files.readAllBytes(new File(activity.getCurrentPhoto().getRgbPath()).toPath()), Files.readAllBytes(image.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(activity.getCurrentPhoto().getDepthPath()).toPath()), Files.readAllBytes(depth.toPath()));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("NextSheet") == null);
+        assertNull("the sheet closed", activity.getSupportFragmentManager().findFragmentByTag("NextSheet"));
     }
 
     @Test
@@ -237,8 +283,9 @@ public class PreviewShareSheetTest {
         assertPhotoSentTo("org.example.chat", picture);
 
         // The sheet closed, the bottom panel's "Share to" row lists the app, and a tap on it sends the photo too.
-        activity.sceneView.cancel();
+        activity.sceneView.getDialog().cancel();
         waitFor(() -> activity.mShareIMPicker.getChildCount() > 0);
+        assertTrue(activity.mShareIMPicker.getAdapter() instanceof GridOptionAdapter);
         assertEquals(1, activity.mShareIMPicker.getAdapter().getItemCount());
         PreviewScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screens/PreviewShareToRow.png"));
         activity.mShareIMPicker.getChildAt(0).performClick();
@@ -280,17 +327,47 @@ public class PreviewShareSheetTest {
     }
 
     @Test
-    public void anAppChosenForAnUploadedPhotoRecordsItsChannelOnThePost() throws Exception {
+    public void anAppChosenForAPhotoTheEditorConvertedAndUploadedRecordsItsChannelOnThePost() throws Exception {
         ComponentName chat = new ComponentName("org.example.chat", "org.example.chat.ShareActivity");
         installShareTarget(app, chat, "image/*");
-        BasicPhoto photo = pair();
-        // The photo was uploaded under its base name by the user, who agreed to uploads.
+        // A user who agreed to uploads converts a picture of a face in the editor.
         String me = CommunityApi.signIn();
-        String uploadId = FileUtils.getBaseName(photo.getRgbPath());
-        CommunityApi.start("{\"posts\":[{\"id\":\"" + uploadId + "\",\"user_id\":\"" + me + "\"}]}");
+        CommunityApi.start("{\"posts\":[]}");
         new SharedPrefsAppPreferences(app).markCloudUploadAgreed();
         ExecutorService executor = UploadImageApiWorkerTest.useWorkManager(app);
-        PreviewActivity activity = openSheet(photo);
+        RepositoryFactory.getInstance(app).setDepthRepository(null); // a first start: no depth model bound yet
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, new Intent(app, EditActivity.class)
+                .putExtra(EditActivity.EXTRA_SOURCE, 7)
+                .putExtra(EditActivity.EXTRA_IMG_PATH, PreviewEffectsTest.pair(480, 640, true).getRgbPath())).setup().get();
+        CommunityApi.tapDownloadDialog(editor, R.id.dialog_positive_button);
+        waitFor(() -> RepositoryFactory.getInstance(app).getDepthRepository() != null);
+        PhotoLayout picture = editor.findViewById(R.id.photo_layout);
+        waitFor(() -> picture.getImageView().getDrawable() != null);
+        editor.findViewById(R.id.convert_btn).performClick();
+        Intent[] opened = {null};
+        waitFor(() -> {
+            Intent next = shadowOf(editor).getNextStartedActivity();
+            opened[0] = next != null && PreviewActivity.class.getName().equals(next.getComponent().getClassName()) ? next : opened[0];
+            return opened[0] != null;
+        });
+
+        // The app uploads the converted photo; its preview, opened by the editor, shows the face step's pair.
+        JsonArray[] posts = {null};
+        waitFor(() -> {
+            try {
+                posts[0] = CommunityApi.call("gallery", me, "\"page\":1").getAsJsonArray("posts");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return posts[0].size() > 0;
+        });
+        assertEquals(1, posts[0].size());
+        String uploadId = posts[0].get(0).getAsJsonObject().get("id").getAsString();
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, opened[0]).setup().get();
+        String openedPicture = ((IPhoto) opened[0].getParcelableExtra(PreviewActivity.EXTRA_PHOTO)).getRgbPath();
+        waitForAsset(activity, () -> !activity.photo.getRgbPath().equals(openedPicture)
+                && !activity.sceneFragment.isProgressShowing() && activity.mSimpleFlowPicker.getChildCount() > 0);
+        openSheet(activity);
         shadowOf(app).clearNextStartedActivities();
 
         choose(activity, R.id.split_vg_share_to, Integer.MAX_VALUE);

@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,12 +26,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.messaging.RemoteMessage;
 import com.selbelor.lucidpix.R;
+import com.selbelor.lucidpix.billingmodule.data.BillingDataHolder;
 import com.selbelor.lucidpix.data.preferences.SharedPrefsAppPreferences;
+import com.selbelor.lucidpix.service.FCMService;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.ui.dialog.LottieHeaderDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,8 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The preview's watermark options as a user meets them: the remove button with and without a
- * referral reward in Firestore, the rewarded video that never fills, the invite link, and the rate
- * dialog after a glTF save.
+ * referral reward in Firestore, the rewarded video that never fills, a subscription the server
+ * reports active, the invite link, and the rate dialog after a glTF save.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -157,6 +162,34 @@ public class PreviewWatermarkTest {
     }
 
     @Test
+    public void aSubscriptionTurningActiveOnTheServerTakesTheWatermarkAndTheOfferOffAndKeepsTheShareToRow() throws Exception {
+        installShareTarget(app, new ComponentName("org.example.chat", "org.example.chat.ShareActivity"), "image/*");
+        PreviewActivity activity = open();
+        tap(activity, R.id.rm_watermark);
+        waitFor(() -> activity.mPremiumSubscribeView.getVisibility() == View.VISIBLE);
+
+        // The server pushes the user's status while the preview is open: the monthly plan is active.
+        Bundle push = new Bundle();
+        push.putString("from", "sender");
+        push.putString("currentStatus", "[{\"token\":\"premium.app.monthly\",\"purchased\":true,\"consumed\":false}]");
+        Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(push));
+        try {
+            waitFor(() -> watermark(activity) != View.VISIBLE);
+            assertTrue(activity.isPremiumUser());
+            assertTrue(activity.mPremiumSubscribeView.getVisibility() != View.VISIBLE);
+            assertEquals(View.GONE, activity.mPremiumBottomView.getVisibility());
+            // The subscriber's "Share to" row still lists the app.
+            waitFor(() -> activity.mShareIMPicker.getChildCount() > 0);
+            assertEquals(1, activity.mShareIMPicker.getAdapter().getItemCount());
+            PreviewScreen.screenshot(activity.getWindow().getDecorView(), new File("target/screens/PreviewSubscribed.png"));
+        } finally {
+            // The stand-ins outlive the test: the user turns free again.
+            BillingDataHolder.getInstance().repository.updateSubscriptionStatus(new ArrayList<>());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
     public void inviteFriendsSharesTheInviteLinkThroughAChooser() throws Exception {
         // An app on the device that takes shared text.
         installShareTarget(app, new ComponentName("com.example.messenger", "com.example.messenger.ShareActivity"), "text/*");
@@ -182,7 +215,7 @@ public class PreviewWatermarkTest {
 
     /** The cell of this option type in the share sheet's lower grid. */
     private static View sheetCell(PreviewActivity activity, int position) {
-        RecyclerView more = activity.sceneView.findViewById(R.id.vg_share_more);
+        RecyclerView more = activity.sceneView.getView().findViewById(R.id.vg_share_more);
         RecyclerView.ViewHolder holder = more.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView.findViewById(R.id.item_container);
     }
@@ -200,7 +233,8 @@ public class PreviewWatermarkTest {
         View next = pickerItem(activity.mSimpleFlowPicker, 5); // the "next" item, which opens the share sheet
         assertNotNull(next);
         next.performClick();
-        waitFor(() -> activity.sceneView != null && activity.sceneView.isShowing() && sheetCell(activity, 0) != null);
+        waitFor(() -> activity.sceneView != null && activity.sceneView.getDialog() != null
+                && activity.sceneView.getDialog().isShowing() && sheetCell(activity, 0) != null);
 
         // Save as file (type 5, first of the sheet's actions): below the frequency only the counter moves.
         sheetCell(activity, 0).performClick();

@@ -5,26 +5,28 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.data.preferences.MmkvStore;
 import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.model.photo.GltfPhoto;
 import com.selbelor.lucidpix.model.photo.IPhoto;
+import com.selbelor.lucidpix.ui.base.BaseBottomSheetDialog;
 import com.selbelor.lucidpix.ui.preview.view.option.item.OptionItem;
+import com.selbelor.lucidpix.ui.preview.view.option.premium.ShareOptionPremium;
 import com.selbelor.lucidpix.ui.preview.view.option.shortcut.AppOption;
 import com.selbelor.lucidpix.utils.ActivityLauncher;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider;
 import com.selbelor.util.AppStorage;
 import com.selbelor.util.FileUtils;
-
-import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
 import java.util.List;
@@ -34,39 +36,46 @@ import logging.core.Logger;
 /**
  * The share sheet shown after "next" in the preview: a row of share-to targets and a grid of the
  * other options, both served by one ShareOptionsStore. Choices go to the host; the wallpaper
- * action (type 9) is carried out here, handing the photo to the live wallpaper service.
+ * action (type 9), when free or unlocked, is carried out here, handing the photo to the live
+ * wallpaper service (otherwise the host's premium check answers it).
  */
-public class NextSheet extends BottomSheetDialog implements NextSheetContract.SheetListener, ANextAdapter.AdapterListener {
+public class NextSheet extends BaseBottomSheetDialog implements NextSheetContract.SheetListener, ANextAdapter.AdapterListener {
 
     /** The option type of the wallpaper action. */
     public static final int TYPE_SET_WALLPAPER = 9;
     private static final String WALLPAPER_SERVICE = "com.selbelor.lucidpix.wallpaper.LucidPixWallpaperService";
 
-    private final CompositeDisposable disposables = new CompositeDisposable();
     private final ShareOptionsStore<NextSheetContract.SheetListener> store;
     private final ShareGridAdapter shareToAdapter;
     private final ShareGridAdapter moreAdapter;
     private final ANextAdapter.AdapterListener host;
     private final IPhoto photo;
 
-    public NextSheet(Context context, IPhoto photo, ANextAdapter.AdapterListener host) {
-        super(context);
+    public NextSheet(IPhoto photo, ANextAdapter.AdapterListener host) {
         this.photo = photo;
         this.host = host;
-        View root = LayoutInflater.from(context).inflate(R.layout.sheet_next_preview, null);
-        setContentView(root);
         store = new ShareOptionsStore<>(disposables, SchedulerProvider.getInstance(),
-                RepositoryFactory.getInstance(context).getImageShareApi());
+                RepositoryFactory.getInstance(LucidPixApplication.getAppContext()).getImageShareApi());
         store.setListener(this);
         shareToAdapter = new ShareGridAdapter(disposables, this, store, R.id.split_vg_share_to);
         moreAdapter = new ShareGridAdapter(disposables, this, store, R.id.vg_share_more);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.sheet_next_preview, container, false);
+    }
+
+    @Override
+    protected void onViewReady() {
+        Context context = getContext();
+        View root = getView();
         RecyclerView shareTo = root.findViewById(R.id.split_vg_share_to);
         shareTo.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
         shareTo.setAdapter(shareToAdapter);
         RecyclerView more = root.findViewById(R.id.vg_share_more);
         more.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
         more.setAdapter(moreAdapter);
-        setOnDismissListener(dialog -> disposables.clear());
     }
 
     /**
@@ -89,7 +98,7 @@ public class NextSheet extends BottomSheetDialog implements NextSheetContract.Sh
 
     @Override
     public void onOptionSelected(int type) {
-        if (type == TYPE_SET_WALLPAPER) {
+        if (type == TYPE_SET_WALLPAPER && (isSubscribed() || !ShareOptionPremium.isPremiumFeature(type))) {
             if (setAsWallpaper(getContext(), photo)) {
                 dismiss();
             }
