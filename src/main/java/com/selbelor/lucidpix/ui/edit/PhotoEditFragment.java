@@ -192,8 +192,8 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
         this.mConvertBtn.setEnabled(false);
         Timber.d("mConvertBtn click", new Object[0]);
 
-        // In label modes, when the remote flag is set, the questionnaire replaces conversion. The
-        // tag lookup keeps a second copy of the dialog from stacking.
+        // In label modes, when the remote flag is set, the questionnaire asks for the photo's label
+        // and converts with it. The tag lookup keeps a second copy of the dialog from stacking.
         if (isLabelMode() && RemoteConfigManager.getInstance().remoteConfig.getBoolean("label_3dmode_dialog")) {
             Timber.d("isLabel3dModeDialog", new Object[0]);
             QuestionnaireDialog questionnaireDialog = QuestionnaireDialog.newInstance();

@@ -81,7 +81,7 @@ public class EditActivityTest {
         System.clearProperty("lucidpix.database.file");
     }
 
-    private static File makePicture() throws Exception {
+    static File makePicture() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(40, 120, 200));
@@ -171,7 +171,7 @@ public class EditActivityTest {
     }
 
     /** Runs the main looper until the screen starts PreviewActivity; fails after thirty seconds. */
-    private static Intent awaitPreview(ShadowActivity shadow) throws InterruptedException {
+    static Intent awaitPreview(ShadowActivity shadow) throws InterruptedException {
         Intent preview = null;
         for (int i = 0; i < 600 && preview == null; i++) {
             ShadowLooper.idleMainLooper();
