@@ -43,7 +43,7 @@ public class UploadImageWorker extends Worker {
   @Nullable
   public static OneTimeWorkRequest createRequest(String imagePath, String tmpImagePath,
                                                  String depthPath, String tmpDepthPath,
-                                                 String frameName, String label) {
+                                                 String label, String frameName) {
     if (TextUtils.isEmpty(imagePath) || TextUtils.isEmpty(tmpImagePath)) {
       return null;
     }

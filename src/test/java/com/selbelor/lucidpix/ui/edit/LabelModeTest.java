@@ -14,13 +14,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.work.impl.WorkManagerImpl;
 
-import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonArray;
+import com.selbelor.lucidpix.data.preferences.SharedPrefsAppPreferences;
 import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.model.photo.IPhoto;
 import com.selbelor.lucidpix.ui.community.CommunityApi;
 import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 import com.selbelor.lucidpix.utils.worker.Convert3dNotifier;
+import com.selbelor.lucidpix.utils.worker.api.UploadImageApiWorkerTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +39,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -46,15 +50,24 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class LabelModeTest {
 
+    private ExecutorService executor;
+
     @After
     public void tearDown() throws Exception {
         CommunityApi.useRemoteConfig(null);
+        WorkManagerImpl.setDelegate(null);
+        executor.shutdownNow();
+        CommunityApi.stop();
     }
 
     @Test
     public void pickedLabelConvertsThePhotoFromTheNotification() throws Exception {
         CommunityApi.useRemoteConfig("{\"label_3dmode_dialog\":true}");
-        FirebaseAuth.getInstance().signInAnonymously();
+        // A user who agreed to uploads.
+        String me = CommunityApi.signIn();
+        CommunityApi.start("{\"posts\":[]}");
+        new SharedPrefsAppPreferences(RuntimeEnvironment.getApplication()).markCloudUploadAgreed();
+        executor = UploadImageApiWorkerTest.useWorkManager(RuntimeEnvironment.getApplication());
         RepositoryFactory.getInstance(RuntimeEnvironment.getApplication()).setDepthRepository(null);
         File picture = EditActivityTest.makePicture();
         // The notifier loads the photo's icon synchronously, so it runs off the main thread.
@@ -91,5 +104,16 @@ public class LabelModeTest {
         assertEquals(11, preview.getIntExtra("extra_edit_mode", -1));
         IPhoto photo = preview.getParcelableExtra("extra_photo");
         assertNotNull(BitmapFactory.decodeFile(photo.getDepthPath()));
+        // The upload of the converted photo is titled with the label.
+        JsonArray[] posts = {new JsonArray()};
+        CommunityApi.await(() -> {
+            try {
+                posts[0] = CommunityApi.call("gallery", me, "\"page\":1").getAsJsonArray("posts");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return posts[0].size() > 0;
+        });
+        assertEquals("Food", posts[0].get(0).getAsJsonObject().get("title").getAsString());
     }
 }
