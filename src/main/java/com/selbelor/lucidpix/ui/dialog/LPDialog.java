@@ -79,6 +79,7 @@ public class LPDialog extends Dialog {
         if (positiveButtonColor != 0) {
             int color = ContextCompat.getColor(getContext(), positiveButtonColor);
             if (buttonStyle == 1) {
+                positive.setBackgroundColor(color);
                 positive.setBackgroundTintList(ColorStateList.valueOf(color));
                 positive.setTextColor(Color.WHITE);
             } else {

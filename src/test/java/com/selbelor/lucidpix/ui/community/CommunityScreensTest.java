@@ -2,17 +2,22 @@ package com.selbelor.lucidpix.ui.community;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.selbelor.lucidpix.R;
 import com.selbelor.lucidpix.ui.preview.PreviewScreen;
+import com.selbelor.lucidpix.ui.settings.SettingsActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,7 +105,7 @@ public class CommunityScreensTest {
         collectTexts(notifications, texts);
         List<String> rows = new ArrayList<>();
         for (String text : texts) {
-            rows.add(text.replaceAll("(now|\\d+s)$", ""));
+            rows.add(text.replaceAll(" (now|\\d+s)$", ""));
         }
         assertEquals(3, rows.size());
         assertEquals("Bob posted a new 3D photo", rows.get(0));
@@ -139,7 +144,59 @@ public class CommunityScreensTest {
         save(community, "community-5-reward");
         List<String> texts = new ArrayList<>();
         collectTexts(notifications, texts);
-        assertEquals(community.getString(R.string.noti_referrer_reward_receive_content) + "3h", texts.get(0));
+        assertEquals(community.getString(R.string.noti_referrer_reward_receive_content) + " 3h", texts.get(0));
+    }
+
+    @Test
+    public void aLikeMovesTheTilesCountAndAnUnlikeMovesItBack() throws Exception {
+        String me = CommunityApi.signIn();
+        CommunityApi.start("{\"posts\":[{\"id\":\"ann0\",\"user_id\":\"ann\",\"title\":\"Ann's photo\"}]}");
+        CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommunityActivity.class)).setup().get();
+        RecyclerView feed = community.findViewById(R.id.community_gallery_list);
+        CommunityApi.await(() -> feed.getAdapter().getItemCount() == 2);
+        settle(community);
+        CheckBox like = feed.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.community_post_like);
+        assertEquals("0", like.getText().toString());
+
+        like.performClick();
+        CommunityApi.await(() -> {
+            try {
+                return CommunityApi.likesOf("ann0", me) == 1;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        save(community, "community-6-liked");
+        assertTrue(like.isChecked());
+        assertEquals("1", like.getText().toString());
+
+        like.performClick();
+        assertEquals("0", like.getText().toString());
+    }
+
+    @Test
+    public void profileToolbarActionsAreLabelledAndOpenSettingsAndInvite() throws Exception {
+        CommunityApi.signIn();
+        CommunityApi.start("{}");
+        CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommunityActivity.class)).setup().get();
+        ((TabLayout) community.findViewById(R.id.community_tabs)).getTabAt(CommunityActivity.TAB_PROFILE).select();
+        settle(community);
+        List<String> texts = save(community, "community-7-profile-toolbar");
+        assertTrue(texts.toString(), texts.contains("Invite friends") && texts.contains("Settings"));
+        Menu menu = ((Toolbar) community.findViewById(R.id.tool_bar)).getMenu();
+
+        menu.findItem(R.id.action_settings).getActionView().performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(community).getNextStartedActivity().getComponent().getClassName());
+
+        menu.findItem(R.id.action_invite_friends2).getActionView().performClick();
+        CommunityApi.await(() -> shadowOf(community).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(community).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(community.getString(R.string.community_invite_title),
+                chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
     }
 
     private static void writePicture(File file, Color from, Color to) throws Exception {

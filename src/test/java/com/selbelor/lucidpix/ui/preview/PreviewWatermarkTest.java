@@ -219,11 +219,14 @@ public class PreviewWatermarkTest {
         assertEquals(app.getString(R.string.dialog_ratefivestar_title),
                 ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
         assertEquals(1, prefs.getRateFiveStarDialogShowTimes());
+        PreviewScreen.screenshot(dialog.getWindow().getDecorView(), new File("target/screens/rate-enjoy-dialog.png"));
 
         // "Not really" leads to the feedback question, whose first button opens the feedback page.
         dialog.findViewById(R.id.dialog_negative_button).performClick();
         Dialog feedback = ShadowDialog.getLatestDialog();
         assertEquals("Would you give us some feedback?", text(feedback, R.id.dialog_title));
+        waitFor(() -> feedback.getWindow().getDecorView().getWidth() > 0);
+        PreviewScreen.screenshot(feedback.getWindow().getDecorView(), new File("target/screens/rate-feedback-dialog.png"));
         shadowOf(app).clearNextStartedActivities();
         feedback.findViewById(R.id.dialog_positive_button).performClick();
         assertEquals("https://photoapp.example/feedback", shadowOf(app).getNextStartedActivity().getDataString());
@@ -237,6 +240,8 @@ public class PreviewWatermarkTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
         Dialog rating = ShadowDialog.getLatestDialog();
         assertEquals("How about a rating on the Play Store?", text(rating, R.id.dialog_title));
+        waitFor(() -> rating.getWindow().getDecorView().getWidth() > 0);
+        PreviewScreen.screenshot(rating.getWindow().getDecorView(), new File("target/screens/rate-store-dialog.png"));
         rating.findViewById(R.id.dialog_positive_button).performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("https://play.google.com/store/"));
     }

@@ -103,8 +103,11 @@ public class Share2GalleryActivityTest {
         activity.findViewById(R.id.submit).performClick();
         ShadowLooper.idleMainLooper();
         LPDialog confirm = (LPDialog) ShadowDialog.getLatestDialog();
+        PreviewScreen.screenshot(confirm.getWindow().getDecorView(), new File("target/screens/submit-confirm-dialog.png"));
         confirm.findViewById(R.id.dialog_positive_button).performClick();
         CommunityApi.await(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog() instanceof LPDialog);
+        ShadowLooper.idleMainLooper();
+        PreviewScreen.screenshot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new File("target/screens/submit-result-dialog.png"));
 
         List<IGalleryItem<?>> items = feedPages();
         assertEquals(1, items.size());

@@ -289,14 +289,14 @@ public final class NotificationAdapter extends RecyclerView.Adapter
                   new SpannableString(this.itemView.getResources().getString(R.string.noti_referrer_reward_receive_content));
             sb.append(msg);
 
-            // The age is appended straight after the body with no separator and drawn grey. A null
-            // or empty age adds nothing.
+            // The age is appended after the body and a space, drawn grey. A null or empty age adds
+            // nothing.
             final CharSequence time = getRelativeTimeStamp(this.createdAt);
             if (!TextUtils.isEmpty(time)) {
                final SpannableString t = new SpannableString(time);
                final int chatSubTextColor = this.itemView.getResources().getColor(R.color.lucid_grey_003);
                t.setSpan(new ForegroundColorSpan(chatSubTextColor), 0, t.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-               sb.append(t);
+               sb.append(' ').append(t);
             }
 
             this.vhMessage.setText(sb, TextView.BufferType.SPANNABLE);
@@ -347,7 +347,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter
                final SpannableString t = new SpannableString(time);
                final int chatSubTextColor = this.itemView.getResources().getColor(R.color.lucid_grey_003);
                t.setSpan(new ForegroundColorSpan(chatSubTextColor), 0, t.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-               sb.append(t);
+               sb.append(' ').append(t);
             }
 
             this.vhMessage.setText(sb, TextView.BufferType.SPANNABLE);
@@ -405,7 +405,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter
                final SpannableString t = new SpannableString(time);
                final int chatSubTextColor = this.itemView.getResources().getColor(R.color.lucid_grey_003);
                t.setSpan(new ForegroundColorSpan(chatSubTextColor), 0, t.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-               sb.append(t);
+               sb.append(' ').append(t);
             }
 
             this.vhMessage.setText(sb, TextView.BufferType.SPANNABLE);
@@ -463,7 +463,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter
                final SpannableString t = new SpannableString(time);
                final int chatSubTextColor = this.itemView.getResources().getColor(R.color.lucid_grey_003);
                t.setSpan(new ForegroundColorSpan(chatSubTextColor), 0, t.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-               sb.append(t);
+               sb.append(' ').append(t);
             }
 
             this.vhMessage.setText(sb, TextView.BufferType.SPANNABLE);
@@ -522,7 +522,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter
                final SpannableString t = new SpannableString(time);
                final int chatSubTextColor = this.itemView.getResources().getColor(R.color.lucid_grey_003);
                t.setSpan(new ForegroundColorSpan(chatSubTextColor), 0, t.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-               sb.append(t);
+               sb.append(' ').append(t);
             }
 
             this.vhMessage.setText(sb, TextView.BufferType.SPANNABLE);

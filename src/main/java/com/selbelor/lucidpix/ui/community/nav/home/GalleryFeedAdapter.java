@@ -60,7 +60,12 @@ public final class GalleryFeedAdapter extends RecyclerView.Adapter<GalleryFeedAd
     holder.like.setChecked(item.isLiked());
     holder.like.setText(FormatUtils.formatCount(item.getTimestamp()));
     holder.itemView.setOnClickListener(v -> listener.onItemClicked(item, holder.getAdapterPosition()));
-    holder.like.setOnClickListener(v -> listener.onLikeClicked(item, holder.like.isChecked()));
+    holder.like.setOnClickListener(v -> {
+      // The count follows the box: one more on a like, one less on an unlike.
+      item.setTimestamp(item.getTimestamp() + (holder.like.isChecked() ? 1 : -1));
+      holder.like.setText(FormatUtils.formatCount(item.getTimestamp()));
+      listener.onLikeClicked(item, holder.like.isChecked());
+    });
   }
 
   @Override
