@@ -1,5 +1,7 @@
 // Stand-in for CameraKit (com.wonderkiln:camerakit), whose camera can't run here: the picture a capture delivers,
-// a plain generated picture (a 1280x960 sky-to-ground gradient with a skin-toned oval in the middle) as a JPEG.
+// a plain generated picture (a sky-to-ground gradient with a skin-toned oval in the middle) as a JPEG. Like the
+// app's camera view, cropped to the frames' portrait shape (1 wide by 1.21 high), here 1920x2324, so a capture
+// decoded at a frame's size is the frame's size.
 package com.wonderkiln.camerakit;
 
 import android.graphics.Bitmap;
@@ -14,7 +16,7 @@ import java.io.ByteArrayOutputStream;
 
 public class CameraKitImage {
 
-    private final byte[] jpeg = toJpeg(generatePicture(1280, 960));
+    private final byte[] jpeg = toJpeg(generatePicture(1920, 2324));
 
     public byte[] getJpeg() {
         return jpeg;

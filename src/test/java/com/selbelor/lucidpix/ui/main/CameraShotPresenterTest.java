@@ -101,10 +101,16 @@ public class CameraShotPresenterTest {
 
         Bitmap colour = BitmapFactory.decodeFile(photo.getRgbPath());
         Bitmap depth = BitmapFactory.decodeFile(photo.getDepthPath());
-        // The picture is decoded to the frame's height; the depth is the frame's depth at its size.
+        // The picture and the depth are the frame's size, with the frame's border all round the photo.
+        assertEquals(bounds.outWidth, colour.getWidth());
         assertEquals(bounds.outHeight, colour.getHeight());
         assertEquals(bounds.outWidth, depth.getWidth());
         assertEquals(bounds.outHeight, depth.getHeight());
+        Bitmap frameImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.boom);
+        int right = colour.getWidth() - 1;
+        int middle = colour.getHeight() / 2;
+        assertEquals(Color.red(frameImage.getPixel(right, middle)), Color.red(colour.getPixel(right, middle)), 12);
+        assertEquals(Color.blue(frameImage.getPixel(right, middle)), Color.blue(colour.getPixel(right, middle)), 12);
         Bitmap frameDepth = BitmapFactory.decodeResource(activity.getResources(), R.drawable.boom_depth);
         int x = frameDepth.getWidth() / 2;
         int y = frameDepth.getHeight() / 2;
