@@ -363,8 +363,8 @@ public class FrameGroupPicker extends ConstraintLayout {
 
     /**
      * This finds a mask only when nothing is selected yet. Standalone masks are searched first,
-     * then masks inside groups, and only local or downloaded masks count. The first name match
-     * wins.
+     * then masks inside groups, and only local or downloaded masks that can be used now count. The
+     * first name match wins.
      */
     private void findAndSelectMask(final String maskName) {
         if (TextUtils.isEmpty(maskName)) {
@@ -393,7 +393,7 @@ public class FrameGroupPicker extends ConstraintLayout {
 
                 final Mask<?> standalone = (Mask<?>) entry;
 
-                if (standalone.isLocal() || standalone.isDownloaded()) {
+                if ((standalone.isLocal() || standalone.isDownloaded()) && !standalone.isHidden()) {
                     if (StringUtils.isEqualNonEmpty(standalone.getName(), maskName)) {
                         standaloneMask = standalone;
                         break;
@@ -422,7 +422,7 @@ public class FrameGroupPicker extends ConstraintLayout {
                             continue;
                         }
 
-                        if (mask.isLocal() || mask.isDownloaded()) {
+                        if ((mask.isLocal() || mask.isDownloaded()) && !mask.isHidden()) {
                             if (StringUtils.isEqualNonEmpty(mask.getName(), maskName)) {
                                 matchedGroup = group;
                                 groupMask = mask;
@@ -499,8 +499,8 @@ public class FrameGroupPicker extends ConstraintLayout {
 
         if (newGroups != null && !newGroups.isEmpty()) {
             // The focused id is read before items are replaced, so focus can be restored by name
-            // after the rebuild.
-            String currentSelectedMaskId = groupAdapter.currentFocusedId();
+            // after the rebuild. A mask named at start takes its place.
+            String currentSelectedMaskId = TextUtils.isEmpty(initMaskName) ? groupAdapter.currentFocusedId() : initMaskName;
 
             List maskObjs = new ArrayList<>();
             List groupObjs = new ArrayList<>();
@@ -575,7 +575,8 @@ public class FrameGroupPicker extends ConstraintLayout {
                     }
 
                     if (StringUtils.isEqualNonEmpty(
-                            ((Mask) groupAdapter.items.get(i)).getName(), currentSelectedMaskId)) {
+                            ((Mask) groupAdapter.items.get(i)).getName(), currentSelectedMaskId)
+                            && !((Mask) groupAdapter.items.get(i)).isHidden()) {
                         newIndex = i;
                         break;
                     }
@@ -626,7 +627,7 @@ public class FrameGroupPicker extends ConstraintLayout {
 
     /**
      * This follows the same search order as findAndSelectMask, but takes the first local or
-     * downloaded mask whatever its name. It does nothing once a mask is selected or when auto
+     * downloaded mask that can be used now, whatever its name. It does nothing once a mask is selected or when auto
      * selection is turned off.
      */
     private void selectDefaultMask() {
@@ -656,7 +657,7 @@ public class FrameGroupPicker extends ConstraintLayout {
 
                 final Mask<?> standalone = (Mask<?>) entry;
 
-                if (standalone.isLocal() || standalone.isDownloaded()) {
+                if ((standalone.isLocal() || standalone.isDownloaded()) && !standalone.isHidden()) {
                     standaloneMask = standalone;
                     break;
                 }
@@ -683,7 +684,7 @@ public class FrameGroupPicker extends ConstraintLayout {
                             continue;
                         }
 
-                        if (mask.isLocal() || mask.isDownloaded()) {
+                        if ((mask.isLocal() || mask.isDownloaded()) && !mask.isHidden()) {
                             matchedGroup = group;
                             groupMask = mask;
                             break findGroupMask;
