@@ -3,6 +3,7 @@ package com.selbelor.lucidpix.dyncamiccodeloading;
 import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.play.core.splitinstall.SplitInstallManager;
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
@@ -97,8 +98,10 @@ public class SplitPresenterImpl<V extends DynamicLoadingView> implements SplitPr
     @Override
     public void requestDownload() {
         if (!isViewAttached() || installing) return;
-        FeatureDownloadDialog.newInstance().show(((FragmentActivity) view.getContext()).getSupportFragmentManager(),
-                "FeatureDownloadDialog");
+        FragmentManager fragmentManager = ((FragmentActivity) view.getContext()).getSupportFragmentManager();
+        // A recreated screen has the dialog back already.
+        if (fragmentManager.findFragmentByTag("FeatureDownloadDialog") != null) return;
+        FeatureDownloadDialog.newInstance().show(fragmentManager, "FeatureDownloadDialog");
     }
 
     @Override

@@ -1,14 +1,17 @@
 package com.selbelor.lucidpix.dyncamiccodeloading.depthmodule.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
+import com.google.firebase.auth.FirebaseAuth;
 import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.data.repository.RepositoryFactory;
 import com.selbelor.lucidpix.data.repository.depth.DepthRepository;
@@ -23,13 +26,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * When the split presenter reports the depth module installed, the binder loads its predictor by
  * name and puts a depth repository on it into RepositoryFactory, then ends the view's loading; when
  * the module is missing, it asks for the download and binds nothing. From the main screen's first
- * start, the offered download installs the module, which later starts bind without asking.
+ * start, the offered download installs the module, which later starts bind without asking; a
+ * recreated main screen keeps one download offer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DepthModuleBinderTest {
@@ -79,6 +88,27 @@ public class DepthModuleBinderTest {
         ShadowLooper.idleMainLooper();
         assertNull(later.getSupportFragmentManager().findFragmentByTag("FeatureDownloadDialog"));
         assertNotSame(bound, factory.getDepthRepository());
+    }
+
+    @Test
+    public void recreatedMainScreenKeepsOneDownloadOffer() {
+        FirebaseAuth.getInstance().signInAnonymously();
+        RepositoryFactory.getInstance(LucidPixApplication.getContext()).setDepthRepository(null);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        ShadowLooper.idleMainLooper();
+
+        // Turning the device recreates the screen with the offer it showed; no second offer is shown.
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        Set<Dialog> offers = new HashSet<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.getOwnerActivity() == screen.get()) {
+                offers.add(dialog);
+            }
+        }
+        assertEquals(1, offers.size());
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("FeatureDownloadDialog"));
     }
 
     private static final class FakeView extends NoOpBaseView implements DynamicLoadingView {
