@@ -47,9 +47,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import io.reactivex.Observable;
-import io.reactivex.disposables.Disposable;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -264,11 +261,6 @@ public class EditActivityTest {
         Mask<?> stored = CommunityApi.await(masks.getMask("snowman")).get(0);
         File frame = new File(RuntimeEnvironment.getApplication().getFilesDir(), "masks/snowman/frame.png");
         assertEquals(frame.getAbsolutePath(), stored.getSource());
-        // A newer progress ticker stops the one before it, so none ticks on after the screen is gone.
-        Disposable ticker = Observable.never().subscribe();
-        fragment.setDisposable(ticker);
-        fragment.setDisposable(Observable.never().subscribe());
-        assertTrue(ticker.isDisposed());
         fragment.frameHolder.mGroupPicker.callback.onMaskItemSelected(stored, 0);
         fragment.frameHolder.mGenerateBtn.performClick();
 

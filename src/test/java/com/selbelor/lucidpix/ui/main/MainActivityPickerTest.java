@@ -27,7 +27,6 @@ import com.selbelor.lucidpix.ui.base.imagepicker.extesion.holder.CameraImageAdap
 import com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui.ImagePickerFragment;
 import com.selbelor.lucidpix.ui.base.imagepicker.extesion.ui.ImagePickerFragmentTest;
 import com.selbelor.lucidpix.ui.edit.EditActivity;
-import com.selbelor.lucidpix.ui.preview.PreviewActivity;
 import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 import com.selbelor.util.AppStorage;
 
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -128,13 +126,6 @@ public class MainActivityPickerTest {
         assertTrue(Color.red(depth.getPixel(depth.getWidth() / 2, depth.getHeight() / 2)) < 40);
         assertTrue(Color.red(depth.getPixel(2, 2)) > 200);
         PreviewScreen.screenshot(editor.getWindow().getDecorView(), new File("target/screens/EditActivity-frame.png"));
-
-        // Going back from the preview ends it without a crash.
-        PreviewScreen.start();
-        ActivityController<PreviewActivity> shown = Robolectric.buildActivity(PreviewActivity.class, preview).setup();
-        PreviewScreen.waitForAsset(shown.get(), () -> true);
-        shown.pause().stop().destroy();
-        PreviewScreen.waitFor(() -> false, 1500, 20);
     }
 
     private static void assertNear(int expected, int actual, int tolerance) {

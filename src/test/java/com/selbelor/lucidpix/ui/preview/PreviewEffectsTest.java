@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -85,6 +86,10 @@ public class PreviewEffectsTest {
             }
         }
         return PreviewScreen.save(rgb, depth, FileUtils::getSiblingDepthFile);
+    }
+
+    private static long progressTicks() {
+        return ShadowLog.getLogs().stream().filter(log -> String.valueOf(log.msg).contains("growing tick")).count();
     }
 
     private static Uniform<?> parameter(Filter filter, String name) {
@@ -170,6 +175,11 @@ public class PreviewEffectsTest {
         drag.onProgressChanged(bar, 80, true);
         drag.onStopTrackingTouch(bar);
         waitFor(() -> activity.photo != loaded && !activity.sceneFragment.isProgressShowing());
+        // Each face photo starts the viewer's progress ticker more than once; once it is shown, none ticks on.
+        waitFor(() -> false, 1500, 5);
+        long ticks = progressTicks();
+        waitFor(() -> false, 1500, 5);
+        assertEquals(ticks, progressTicks());
 
         IPhoto adjusted = activity.photo;
         assertNotEquals(photo.getRgbPath(), adjusted.getRgbPath());
