@@ -75,6 +75,7 @@ public class DepthModuleBinderTest {
 
     @Test
     public void downloadOfferedAtFirstStartInstallsTheModuleForLaterStarts() throws Exception {
+        FirebaseAuth.getInstance().signInAnonymously();
         RepositoryFactory factory = RepositoryFactory.getInstance(LucidPixApplication.getContext());
         factory.setDepthRepository(null);
         Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
