@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.WallpaperManager;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -58,6 +59,7 @@ import com.selbelor.util.FileUtils;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import org.junit.Before;
@@ -294,6 +296,16 @@ public class PreviewShareSheetTest {
         assertPhotoSentTo("org.example.chat", picture);
     }
 
+    private static LPDialog lastLPDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof LPDialog) {
+                return (LPDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
     @Test
     public void theGalleryCellOpensTheSubmitFormWithThePhotoWhichPostsIt() throws Exception {
         CommunityApi.start("{\"users\":[],\"posts\":[]}");
@@ -315,11 +327,12 @@ public class PreviewShareSheetTest {
             waitFor(() -> form.findViewById(R.id.submit).isEnabled());
             PreviewScreen.screenshot(form.getWindow().getDecorView(), new File("target/screens/PreviewSubmitForm.png"));
             form.findViewById(R.id.submit).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            LPDialog confirm = (LPDialog) ShadowDialog.getLatestDialog();
+            // The preview behind may show its own progress, so the form's dialogs are found by type.
+            waitFor(() -> lastLPDialog() != null);
+            LPDialog confirm = lastLPDialog();
             confirm.findViewById(R.id.dialog_positive_button).performClick();
-            waitFor(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog() instanceof LPDialog);
-            assertEquals(form.getString(R.string.submit_succeed_title), ((LPDialog) ShadowDialog.getLatestDialog()).titleText);
+            waitFor(() -> lastLPDialog() != confirm);
+            assertEquals(form.getString(R.string.submit_succeed_title), lastLPDialog().titleText);
             assertTrue(Share2GalleryActivityTest.feedPages().stream().anyMatch(post -> "my first 3D photo".equals(post.getSubtitle())));
         } finally {
             CommunityApi.stop();
