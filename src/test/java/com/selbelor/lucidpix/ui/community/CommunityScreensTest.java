@@ -122,8 +122,10 @@ public class CommunityScreensTest {
             posts.append(",{\"id\":\"ann").append(i).append("\",\"user_id\":\"ann\",\"timestamp\":").append(100 + i).append('}');
         }
         long threeHoursAgo = System.currentTimeMillis() - 3 * 3600_000L;
-        CommunityApi.start("{\"posts\":[" + posts + "],\"notifications\":{\"" + me + "\":[{\"m_type\":\"ch_referrer_reward\","
-                + "\"created_at\":\"" + threeHoursAgo + "\",\"payload\":{\"type\":\"watermark\"}}]}}");
+        String reward = "{\"m_type\":\"ch_referrer_reward\",\"payload\":{\"type\":\"watermark\"},\"created_at\":";
+        // Seeded out of time order: the older reward is stored after the newer one.
+        CommunityApi.start("{\"posts\":[" + posts + "],\"notifications\":{\"" + me + "\":[" + reward + "\"" + threeHoursAgo
+                + "\"}," + reward + "\"" + (threeHoursAgo - 14 * 24 * 3600_000L) + "\"}]}}");
         CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CommunityActivity.class)).setup().get();
         TabLayout tabs = community.findViewById(R.id.community_tabs);
@@ -139,12 +141,13 @@ public class CommunityScreensTest {
 
         tabs.getTabAt(CommunityActivity.TAB_NOTIFICATIONS).select();
         RecyclerView notifications = community.findViewById(R.id.community_noti_list);
-        CommunityApi.await(() -> notifications.getAdapter().getItemCount() == 1);
+        CommunityApi.await(() -> notifications.getAdapter().getItemCount() == 2);
         settle(community);
         save(community, "community-5-reward");
         List<String> texts = new ArrayList<>();
         collectTexts(notifications, texts);
         assertEquals(community.getString(R.string.noti_referrer_reward_receive_content) + " 3h", texts.get(0));
+        assertEquals(community.getString(R.string.noti_referrer_reward_receive_content) + " 2w", texts.get(1));
     }
 
     @Test

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Uploads an image with its depth map (both Base64 encoded); it is listed as a post unless private.
+ * Uploads an image with its depth map where it has one (both Base64 encoded); it is listed as a post unless private.
  */
 public final class UploadImageRequest {
 
@@ -35,7 +35,10 @@ public final class UploadImageRequest {
         Map<String, Object> body = new HashMap<>();
         body.put("upload_id", uploadId);
         body.put("jpeg", jpeg);
-        body.put("png", png);
+        // A photo without a depth (empty png) is sent without it.
+        if (!png.isEmpty()) {
+            body.put("png", png);
+        }
         body.put("title", title);
         body.put("image_path", imagePath);
         body.put("token", token);

@@ -92,9 +92,10 @@ public final class ImageShareRepository implements ImageShareApi {
 
     @Override
     public Observable<Boolean> postImage(String uploadId, String jpegImagePath, String pngImagePath, String title, String imagePath, boolean isPublic) {
-        // zip waits for both encoded images and the token. A missing file or empty token errors
+        // zip waits for the encoded images and the token; a photo without a depth (a frame photo)
+        // is sent without one. A missing file or empty token errors
         // the whole stream, because postImageApi's onErrorReturn only covers the upload request.
-        return Observable.zip(loadEncodedImage(jpegImagePath), loadEncodedImage(pngImagePath), getAccessToken(), ImageShareRepository::toUploadTriple)
+        return Observable.zip(loadEncodedImage(jpegImagePath), pngImagePath == null ? Observable.just("") : loadEncodedImage(pngImagePath), getAccessToken(), ImageShareRepository::toUploadTriple)
                 .flatMap(triple -> postImageApi(uploadId, title, imagePath, isPublic, triple));
     }
 

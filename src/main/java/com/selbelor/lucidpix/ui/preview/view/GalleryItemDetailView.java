@@ -55,7 +55,7 @@ public class GalleryItemDetailView extends FrameLayout {
 
     public void bind(IGalleryItem<?> item) {
         this.item = item;
-        ownerView.setText(item.getOwnerName());
+        ownerView.setText(item.getDisplayName());
         descriptionView.setText(item.getDescription());
     }
 }

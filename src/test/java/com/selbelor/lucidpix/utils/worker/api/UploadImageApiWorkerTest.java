@@ -128,6 +128,19 @@ public class UploadImageApiWorkerTest {
     }
 
     @Test
+    public void framePhotoWithoutDepthIsPostedWithItsFrame() throws Exception {
+        new SharedPrefsAppPreferences(app).markCloudUploadAgreed();
+
+        // As a framed capture schedules it: no depth, the frame's name as the picture's source.
+        WorkScheduler.scheduleUpload(image.getAbsolutePath(), null, null, "waterdrop");
+
+        assertEquals(1, waitForPosts(30000).size());
+        JsonObject post = post("upload");
+        assertEquals("waterdrop", post.get("image_path").getAsString());
+        assertTrue(post.get("depth").isJsonNull());
+    }
+
+    @Test
     public void uploadThenShareInfoUpdate() throws Exception {
         new SharedPrefsAppPreferences(app).markCloudUploadAgreed();
 
