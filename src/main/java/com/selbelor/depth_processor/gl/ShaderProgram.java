@@ -172,9 +172,9 @@ public abstract class ShaderProgram {
     // Replaces any version directive with a fixed one
     protected final String loadSource(String resourceUri) {
         String s = readShaderResource(resourceUri);
-        // Only the number is replaced, so "#version 300 es" becomes "#version 210 es". Source
+        // Only the number is replaced, so "#version 310 es" becomes "#version 300 es". Source
         // without a version line is returned unchanged.
-        return s.replaceAll("[#]version [0-9]+", "#version 210");
+        return s.replaceAll("[#]version [0-9]+", "#version 300");
     }
 
 
