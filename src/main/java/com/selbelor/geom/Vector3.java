@@ -80,7 +80,8 @@ public final class Vector3
 
     @Override
     public final int hashCode() {
-        return 31 * (31 * (31 + Float.floatToIntBits(this.x)) + Float.floatToIntBits(this.y)) + Float.floatToIntBits(this.z);
+        // Equality is approximate, so vectors that compare equal may differ in every bit; only a constant hash agrees with equals.
+        return 31;
     }
 
     public final Vector3 normalized() {
