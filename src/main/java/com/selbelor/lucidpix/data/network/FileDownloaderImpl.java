@@ -78,11 +78,15 @@ public final class FileDownloaderImpl implements FileDownloader {
         prepareFile(localFile);
 
         Request request = new Request.Builder().url(url).build();
-        FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request), new Callback() {
+        final Call httpCall = httpClient.newCall(request);
+        emitter.setCancellable(httpCall::cancel);
+        FirebasePerfOkHttpClient.enqueue(httpCall, new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                emitter.onError(new NetworkConnectionException(e));
+                if (!emitter.isDisposed()) {
+                    emitter.onError(new NetworkConnectionException(e));
+                }
             }
 
             @Override
@@ -92,6 +96,9 @@ public final class FileDownloaderImpl implements FileDownloader {
                 FileOutputStream fos = null;
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
                     fos = new FileOutputStream(localFile);
                     long progress = 0;
@@ -101,7 +108,9 @@ public final class FileDownloaderImpl implements FileDownloader {
                         progress += count;
                         // Percent of `total`. For example, 512 of 2048 bytes gives 25, and one
                         // value is passed per buffer read of up to 1024 bytes.
-                        emitter.onNext((int) (progress * 1.0f / total * 100f));
+                        if (total > 0) {
+                            emitter.onNext((int) (progress * 1.0f / total * 100f));
+                        }
                     }
                     fos.flush();
 
@@ -109,7 +118,9 @@ public final class FileDownloaderImpl implements FileDownloader {
                     emitter.onComplete();
 
                 } catch (Exception e) {
-                    emitter.onError(new NetworkConnectionException(e));
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(new NetworkConnectionException(e));
+                    }
                 } finally {
                     // Both streams are closed whether the copy succeeded or failed.
                     FileUtils.closeQuietly(is);
@@ -123,11 +134,15 @@ public final class FileDownloaderImpl implements FileDownloader {
         prepareFile(localFile);
 
         Request request = new Request.Builder().url(url).build();
-        FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request), new Callback() {
+        final Call httpCall = httpClient.newCall(request);
+        emitter.setCancellable(httpCall::cancel);
+        FirebasePerfOkHttpClient.enqueue(httpCall, new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                emitter.onError(new NetworkConnectionException(e));
+                if (!emitter.isDisposed()) {
+                    emitter.onError(new NetworkConnectionException(e));
+                }
             }
 
             @Override
@@ -139,6 +154,9 @@ public final class FileDownloaderImpl implements FileDownloader {
                 FileOutputStream fos = null;
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     fos = new FileOutputStream(localFile);
                     int count;
                     while ((count = is.read(buffer)) != -1) {
@@ -149,7 +167,9 @@ public final class FileDownloaderImpl implements FileDownloader {
                     emitter.onSuccess(true);
 
                 } catch (Exception e) {
-                    emitter.onError(new NetworkConnectionException(e));
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(new NetworkConnectionException(e));
+                    }
                 } finally {
                     FileUtils.closeQuietly(is);
                     FileUtils.closeQuietly(fos);
