@@ -354,7 +354,6 @@ public final class MaskRepositoryImpl implements MaskRepository {
                                                              integerMaskSource.load().flatMap(Observable::fromIterable))
                                                    .distinct(MaskHelper::getName)
                                                    .filter((Predicate<MaskGroup<?>>) this::isGroupVisible)
-                                                   .map(this::applyGroupName)
                                                    .toList()
                                                    .toObservable()
                                                    .map(this::sortGroups);
@@ -393,8 +392,8 @@ public final class MaskRepositoryImpl implements MaskRepository {
     othersGroup.clearMasks();
     othersGroup.setMasks(allMasks);
 
-    // Group names here are whatever getName() returns after applyGroupName has run. The
-    // groupMaskIds lookup and the "others" and "new" checks use those names.
+    // Group names here are the names the sources return; applyGroupName runs after assignment.
+    // The groupMaskIds lookup and the "others" and "new" checks use those names.
     for (MaskGroup rawGroup : (List<MaskGroup>) groups) {
       if(TextUtils.equals(rawGroup.getName(), "others")){
         continue;
@@ -437,6 +436,10 @@ public final class MaskRepositoryImpl implements MaskRepository {
 
     if (!othersGroup.isEmpty()) {
       rawGroups.add(othersGroup);
+    }
+
+    for (MaskGroup<?> group : rawGroups) {
+      applyGroupName(group);
     }
 
     return rawGroups;
