@@ -39,6 +39,14 @@ public class DocumentSnapshot {
         return (String) value;
     }
 
+    public Boolean getBoolean(String field) {
+        Object value = get(field);
+        if (value != null && !(value instanceof Boolean)) {
+            throw new RuntimeException("Field '" + field + "' is not a java.lang.Boolean");
+        }
+        return (Boolean) value;
+    }
+
     public Long getLong(String field) {
         Object value = get(field);
         if (value != null && !(value instanceof Number)) {

@@ -2,6 +2,9 @@
 // in-process document store. Documents live in memory under their slash-separated paths; it starts empty.
 package com.google.firebase.firestore;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -29,6 +32,20 @@ public class FirebaseFirestore {
 
     public CollectionReference collection(String collectionPath) {
         return new CollectionReference(this, checkPath(collectionPath, true));
+    }
+
+    /** Runs the function with the store held, then applies its writes; a throw applies none. */
+    public synchronized <TResult> Task<TResult> runTransaction(Transaction.Function<TResult> updateFunction) {
+        Transaction transaction = new Transaction(this);
+        try {
+            TResult result = updateFunction.apply(transaction);
+            for (Runnable write : transaction.writes) {
+                write.run();
+            }
+            return Tasks.forResult(result);
+        } catch (RuntimeException e) {
+            return Tasks.forException(e);
+        }
     }
 
     static String checkPath(String path, boolean collection) {

@@ -67,8 +67,8 @@ public final class FirebaseRewardRepository implements RewardRepository {
         }
         String userId = user.getUid();
 
-        // Picks one unconsumed reward, then marks it consumed. The lookup and the write are
-        // separate Firestore calls, not a transaction.
+        // Picks one unconsumed reward, then marks it consumed. The write runs in a transaction
+        // that rechecks the flag, so a reward already consumed elsewhere gives false.
         return Single.<String>create(emitter -> getAvailableRemoveWatermarkRewardId(userId, emitter))
                 .flatMap(this::consumeRewardObservable);
     }
@@ -165,12 +165,19 @@ public final class FirebaseRewardRepository implements RewardRepository {
         values.put("consumed", true);
         values.put("consumed_time", FieldValue.serverTimestamp());
 
-        r.set(values, SetOptions.merge()).addOnCompleteListener(new OnCompleteListener<Void>() {
+        db.runTransaction(transaction -> {
+            DocumentSnapshot current = transaction.get(r);
+            if (Boolean.TRUE.equals(current.getBoolean("consumed"))) {
+                return Boolean.FALSE;
+            }
+            transaction.set(r, values, SetOptions.merge());
+            return Boolean.TRUE;
+        }).addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
-            public void onComplete(Task<Void> task) {
+            public void onComplete(Task<Boolean> task) {
                 if (task.isSuccessful()) {
-                    Timber.d("consumeRewardRx true");
-                    emitter.onSuccess(true);
+                    Timber.d("consumeRewardRx %s", task.getResult());
+                    emitter.onSuccess(Boolean.TRUE.equals(task.getResult()));
                 } else {
                     Timber.e(task.getException(), "consumeRewardRx error");
                     emitter.onSuccess(false);
