@@ -67,14 +67,12 @@ public final class RemoteMaskRepository implements MaskListSource<Uri> {
         maskDataRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // The missing-data path and onCancelled both clear stale without touching
-                // cachedMasks. If an earlier list exists, the next load() serves that old cache
-                // instead of refetching.
+                // The missing-data path and onCancelled leave cachedMasks and stale untouched, so
+                // after clear() the next load() refetches instead of serving the old cache.
                 if (!dataSnapshot.exists()) {
                     Timber.e(new Exception("onDataChange dataSnapshot did not exist."));
                     emitter.onNext(new ArrayList<>());
                     emitter.onComplete();
-                    stale = false;
                     return;
                 }
 
@@ -89,7 +87,6 @@ public final class RemoteMaskRepository implements MaskListSource<Uri> {
                 Timber.d("onCancelled: %s", databaseError.toString());
                 emitter.onNext(new ArrayList<>());
                 emitter.onComplete();
-                stale = false;
             }
         });
     }
