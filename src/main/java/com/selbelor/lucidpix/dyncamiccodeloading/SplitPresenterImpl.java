@@ -112,7 +112,11 @@ public class SplitPresenterImpl<V extends DynamicLoadingView> implements SplitPr
             return;
         }
         installing = true;
-        splitInstallManager.startInstall(SplitInstallRequest.newBuilder().addModule(moduleName).build());
+        splitInstallManager.startInstall(SplitInstallRequest.newBuilder().addModule(moduleName).build())
+                .addOnFailureListener(e -> {
+                    Timber.e(e, "install %s could not start", moduleName);
+                    installing = false;
+                });
     }
 
     @Override
@@ -122,7 +126,7 @@ public class SplitPresenterImpl<V extends DynamicLoadingView> implements SplitPr
         switch (state.status()) {
             case SplitInstallSessionStatus.PENDING:
             case SplitInstallSessionStatus.DOWNLOADING:
-                if (updateView) {
+                if (updateView && state.totalBytesToDownload() > 0) {
                     view.showProgress((int) (100 * state.bytesDownloaded() / state.totalBytesToDownload()));
                 }
                 break;
