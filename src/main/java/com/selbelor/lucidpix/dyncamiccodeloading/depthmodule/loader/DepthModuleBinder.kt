@@ -24,7 +24,7 @@ class DepthModuleBinder<V : DynamicLoadingView>(private val splitPresenter: Spli
         // Only the first predictor is kept and registered; later calls do nothing until onReady
         // clears it.
         if (predictor != null) return
-        predictor = feature
+        predictor = feature ?: return
         val repositoryFactory = RepositoryFactory.getInstance(LucidPixApplication.getContext())
         repositoryFactory!!.setDepthRepository(DepthRepositoryImpl(predictor!!))
         Timber.d("inject DepthPredictorFeature done")
