@@ -60,7 +60,7 @@ public final class FaceDetectFrameProcessor implements FrameProcessor {
     /**
      * After release, process returns early, and a pending success finds no listener to notify.
      */
-    public final void release() {
+    public final synchronized void release() {
         Timber.d("FaceDetectFrameProcessor: release");
 
         if (detector != null) {
@@ -79,7 +79,7 @@ public final class FaceDetectFrameProcessor implements FrameProcessor {
     }
 
     @Override
-    public final void process(Frame frame) {
+    public final synchronized void process(Frame frame) {
         if (detector == null) {
             Timber.d("mFaceDetector is not ready");
             return;
