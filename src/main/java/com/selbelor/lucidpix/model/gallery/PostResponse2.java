@@ -40,7 +40,7 @@ public class PostResponse2 implements IFollowable {
      */
     @Override
     public final boolean isFollowing() {
-        return following;
+        return Boolean.TRUE.equals(following);
     }
 
     @Override
