@@ -83,6 +83,13 @@ public class MediaMonitorService extends Service {
 
 		Logger.debug("onDestroy", new Object[0]);
 
+		if (directoryMonitor != null) {
+			for (PhotoDirectoryObserver observer : directoryMonitor.observers) {
+				observer.stopWatching();
+			}
+			directoryMonitor.observers.clear();
+		}
+
 		MediaMonitorUtils.onMonitorDestroyed(getApplicationContext());
 	}
 
