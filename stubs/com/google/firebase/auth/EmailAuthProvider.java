@@ -9,7 +9,11 @@ public class EmailAuthProvider {
     private EmailAuthProvider() {
     }
 
+    /** Throws IllegalArgumentException for an empty e-mail or password. */
     public static AuthCredential getCredential(String email, String password) {
+        if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
+            throw new IllegalArgumentException("Given String is empty or null");
+        }
         return new AuthCredential(email, password);
     }
 }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -46,8 +47,15 @@ public class AnonymousUpgradeActivity extends BaseActivity {
             finish();
             return;
         }
-        user.linkWithCredential(EmailAuthProvider.getCredential(emailInput.getText().toString().trim(),
-                passwordInput.getText().toString()))
+        AuthCredential credential;
+        try {
+            credential = EmailAuthProvider.getCredential(emailInput.getText().toString().trim(),
+                    passwordInput.getText().toString());
+        } catch (IllegalArgumentException e) {
+            showError(e.getMessage());
+            return;
+        }
+        user.linkWithCredential(credential)
                 .addOnCompleteListener(this, task -> {
                     if (task.isSuccessful()) {
                         setResult(Activity.RESULT_OK);
