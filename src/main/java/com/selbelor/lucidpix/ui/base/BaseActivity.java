@@ -337,6 +337,9 @@ public abstract class BaseActivity extends AppCompatActivity
     if (unbinder != null) {
       unbinder.unbind();
     }
+    if (progressDialog != null && progressDialog.isShowing()) {
+      progressDialog.dismiss();
+    }
     super.onDestroy();
   }
 
