@@ -133,6 +133,9 @@ public abstract class BaseFragment extends Fragment implements BaseView {
 
   @Override
   public void onDestroy() {
+    if (progressDialog != null && progressDialog.isShowing()) {
+      progressDialog.cancel();
+    }
     if (unbinder != null) {
       unbinder.unbind();
     }
