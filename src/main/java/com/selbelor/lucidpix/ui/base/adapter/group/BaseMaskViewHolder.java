@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import kotlin.Unit;
 
@@ -72,6 +73,7 @@ public class BaseMaskViewHolder extends BaseGroupViewHolder {
 
   private final RequestOptions requestOptions;
   private final CompositeDisposable disposables;
+  private Disposable clickDisposable;
   private final Date currentDate;
   boolean proUnlocked;
 
@@ -201,19 +203,25 @@ public class BaseMaskViewHolder extends BaseGroupViewHolder {
       mDownloadProgress.setVisibility(View.INVISIBLE);
     }
 
-    disposables.add(RxView.clicks(mItemRoot)
+    if (clickDisposable != null) {
+      disposables.remove(clickDisposable);
+    }
+    clickDisposable = RxView.clicks(mItemRoot)
         .throttleFirst(1, TimeUnit.SECONDS)
         .subscribe(o -> onItemClicked(mask, position, o),
-            throwable -> logClickError(throwable)));
+            throwable -> logClickError(throwable));
+    disposables.add(clickDisposable);
 
     // Both views take their selected state from the same comparison, so they stay in step.
     mHintContainer.setSelected(position == getSelectedPosition());
     mTxtVwMaskName.setSelected(position == getSelectedPosition());
 
-    // A null or empty name leaves the text view's current text in place.
+    // A null or empty name clears the text view.
     String name = mask.getName();
     if (name != null && !name.isEmpty()) {
       mTxtVwMaskName.setText(name);
+    } else {
+      mTxtVwMaskName.setText("");
     }
 
     if (!mask.isUnlocked(currentDate)) {
