@@ -157,15 +157,15 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
             int pos = -1;
             int i = 0;
             if (hasMasks()) {
-                // only non-null items are counted
+                // only non-null items are matched
                 for (Mask anotherItem : masks) {
                     if (anotherItem != null) {
                         if (StringUtils.isEqualNonEmpty(url, anotherItem.getId())) {
                             pos = i;
                             break;
                         }
-                        i++;
                     }
+                    i++;
                 }
             }
 
@@ -175,6 +175,7 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
                 return;
             } else {
                 maskItem = masks.get(pos);
+                dataSetIndex = pos;
                 if (!maskItem.isRemote()) {
                     Timber.e(new Exception("Only remote mask can be downloaded!"), url);
                 }
