@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import kotlin.Unit;
 
@@ -222,6 +223,7 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
     public final void updateDownloadProgress(final int n, final String s, final int n2) {
         boolean b = true;
         Mask mask = null;
+        int target = n;
         // The mask at n is used only if it is remote and its id equals s. Otherwise it is looked
         // up by id as a fallback.
         if (n >= this.dividerPosition) {
@@ -237,23 +239,24 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
             }
         }
         if (b) {
-            final int index = this.indexOfItem(s, false);
+            final int index = this.indexOfItem(s, true);
             if (index < 0 || n >= this.dividerPosition) {
                 Logger.error(new Exception("Download position is not correct!"), s);
                 return;
             }
             if (this.items.get(index) instanceof Mask) {
                 mask = (Mask)this.items.get(index);
+                target = index;
                 if (!mask.isRemote()) {
                     Logger.error(new Exception("Only remote mask can be downloaded!"), s);
                 }
             }
         }
-        // Progress is stored only for a DownloadableMask while n is still a mask slot, and row n
-        // is the one rebound.
+        // Progress is stored only for a DownloadableMask while n is still a mask slot, and the row
+        // holding that mask is the one rebound.
         if (n < this.dividerPosition && mask instanceof DownloadableMask) {
             ((DownloadableMask)mask).downloadProgress = n2;
-            this.notifyItemChanged(n);
+            this.notifyItemChanged(target);
         }
     }
     
@@ -571,6 +574,7 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
     {
         RequestOptions requestOptions;
         private CompositeDisposable disposables;
+        private Disposable clickDisposable;
         @BindView(R.id.item_container)
         ConstraintLayout mItemRoot;
         @BindView(R.id.mask_layout)
@@ -642,13 +646,19 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
             this.mDownloadView.setVisibility(4);
             this.mDownloadProgress.setVisibility(4);
             final GroupViewHolder groupViewHolder = this;
-            // Each bind adds another subscription to the adapter's shared container, which
-            // release() handles. The click reports the n captured at this bind.
-            this.disposables.add(RxView.clicks(this.mItemRoot).throttleFirst(1L, TimeUnit.SECONDS).subscribe(unit -> groupViewHolder.onItemClick(n, unit)));
+            // Each bind replaces this holder's previous subscription in the adapter's shared
+            // container, which release() handles. The click reports the n captured at this bind.
+            if (this.clickDisposable != null) {
+                this.disposables.remove(this.clickDisposable);
+            }
+            this.clickDisposable = RxView.clicks(this.mItemRoot).throttleFirst(1L, TimeUnit.SECONDS).subscribe(unit -> groupViewHolder.onItemClick(n, unit));
+            this.disposables.add(this.clickDisposable);
             String title = maskGroup.getName();
-            // A null or empty title leaves the text view unchanged.
+            // A null or empty title clears the text view.
             if (title != null && !title.isEmpty()) {
                 groupViewHolder.mTxtVwMaskName.setText(title);
+            } else {
+                groupViewHolder.mTxtVwMaskName.setText("");
             }
             groupViewHolder.itemCover.setVisibility(View.GONE);
             groupViewHolder.itemLockTimeLayout.setVisibility(View.GONE);
