@@ -19,11 +19,14 @@ import com.nguyenhoanglam.imagepicker.listener.OnImageSelectionListener;
 import com.nguyenhoanglam.imagepicker.model.Image;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import com.jakewharton.rxbinding3.view.RxView;
 import kotlin.Unit;
 
@@ -42,6 +45,7 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
     public List<Image> selectedImages = new ArrayList<>();
     private com.nguyenhoanglam.imagepicker.listener.OnImageClickListener imagePicker;
     private CompositeDisposable disposables = new CompositeDisposable();
+    private final Map<RecyclerView.ViewHolder, Disposable> imageClicks = new HashMap<>();
 
     public CameraImageAdapter(final Context context,
                               final com.nguyenhoanglam.imagepicker.ui.imagepicker.ImageLoader config,
@@ -75,12 +79,19 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SelectableHolder viewHolder = (SelectableHolder) holder;
+        // A rebind replaces the holder's earlier click subscription.
+        final Disposable previousClick = imageClicks.remove(holder);
+        if (previousClick != null) {
+            disposables.remove(previousClick);
+        }
 
         if (viewHolder instanceof CameraIconHolder) {
             final CameraIconHolder h = (CameraIconHolder) holder;
-            disposables.add(RxView.clicks(h.itemView)
+            final Disposable click = RxView.clicks(h.itemView)
                     .throttleFirst(1L, TimeUnit.SECONDS)
-                    .subscribe((ignored) -> onCameraClicked(ignored)));
+                    .subscribe((ignored) -> onCameraClicked(ignored));
+            imageClicks.put(h, click);
+            disposables.add(click);
             return;
         }
 
@@ -120,9 +131,11 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
 
         // Copied so the click toggles from the state shown at bind time.
         final boolean selected = alreadySelected;
-        disposables.add(RxView.clicks(h.itemView)
+        final Disposable click = RxView.clicks(h.itemView)
                 .throttleFirst(1L, TimeUnit.SECONDS)
-                .subscribe((ignored) -> toggleSelection(h, selected, image, adapterPosition, ignored)));
+                .subscribe((ignored) -> toggleSelection(h, selected, image, adapterPosition, ignored));
+        imageClicks.put(h, click);
+        disposables.add(click);
     }
 
     @Override
@@ -173,13 +186,10 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
             notifyItemChanged(cameraEnabled ? position + 1 : position);
             notifySelectionChanged();
         } else if (!isLimitReached) {
+            // Once the limit is reached the selection stays as it is.
             selectedImages.add(image);
             notifyItemChanged(cameraEnabled ? position + 1 : position);
             notifySelectionChanged();
-        } else if (isLimitReached) {
-            List<Image> singleImages = new ArrayList<>();
-            singleImages.add(image);
-            addImages(singleImages);
         }
     }
 
