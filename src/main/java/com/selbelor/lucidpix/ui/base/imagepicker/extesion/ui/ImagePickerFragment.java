@@ -108,7 +108,7 @@ public class ImagePickerFragment extends Fragment implements com.nguyenhoanglam.
                     }
                     // Request code 103 is the one onRequestPermissionsResult matches to call
                     // openCamera.
-                    PermissionHelper.requestAllPermissions(getActivity(), permissions, 103);
+                    requestPermissions(permissions, 103);
                 }
 
                 @Override
@@ -116,7 +116,7 @@ public class ImagePickerFragment extends Fragment implements com.nguyenhoanglam.
                     if (getActivity() == null) {
                         return;
                     }
-                    PermissionHelper.requestAllPermissions(getActivity(), permissions, 103);
+                    requestPermissions(permissions, 103);
                 }
 
                 @Override
@@ -158,6 +158,8 @@ public class ImagePickerFragment extends Fragment implements com.nguyenhoanglam.
     private ImagePickerView listener;
     ImagePickerPresenter presenter;
 
+    private boolean skipStorageCheckOnResume;
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -179,9 +181,13 @@ public class ImagePickerFragment extends Fragment implements com.nguyenhoanglam.
     @Override
     public void onResume() {
         super.onResume();
-        // Rechecked on every resume. Loading itself starts from the permission callback or from
-        // request code 102 in onRequestPermissionsResult.
-        requestStoragePermission();
+        // Rechecked on resume, except the resume that follows an answered request. Loading itself
+        // starts from the permission callback or from request code 102 in onRequestPermissionsResult.
+        if (skipStorageCheckOnResume) {
+            skipStorageCheckOnResume = false;
+        } else {
+            requestStoragePermission();
+        }
     }
 
     @Override
@@ -407,12 +413,12 @@ public class ImagePickerFragment extends Fragment implements com.nguyenhoanglam.
         PermissionHelper.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionHelper.PermissionAskListener() {
             @Override
             public void onNeedPermission() {
-                PermissionHelper.requestAllPermissions(getActivity(), permissions, 102);
+                requestPermissions(permissions, 102);
             }
 
             @Override
             public void onPermissionPreviouslyDenied() {
-                PermissionHelper.requestAllPermissions(getActivity(), permissions, 102);
+                requestPermissions(permissions, 102);
             }
 
             @Override
@@ -532,6 +538,7 @@ public class ImagePickerFragment extends Fragment implements com.nguyenhoanglam.
             // Codes 102 and 103 must match those passed in requestStoragePermission and
             // cameraClickListener.
             case 102:
+                skipStorageCheckOnResume = true;
                 if (PermissionHelper.hasGranted(grantResults)) {
                     logger.d("Write External permission granted");
                     loadImages();
@@ -541,6 +548,7 @@ public class ImagePickerFragment extends Fragment implements com.nguyenhoanglam.
                         " Result code = " + (grantResults.length > 0 ? grantResults[0] : "(empty)");
 
                 logger.e(result);
+                break;
 
             case 103:
                 if (PermissionHelper.hasGranted(grantResults)) {
