@@ -96,7 +96,7 @@ public abstract class LoadingProgressActivity extends BaseActivity implements Pr
     @Override
     public final void setDisposable(Disposable disposable) {
         if (this.disposable != null) {
-            compositeDisposable.delete(this.disposable);
+            compositeDisposable.remove(this.disposable);
         }
         this.disposable = disposable;
         compositeDisposable.add(this.disposable);
