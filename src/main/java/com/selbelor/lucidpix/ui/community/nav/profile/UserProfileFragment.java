@@ -268,6 +268,9 @@ public class UserProfileFragment extends BaseFragment implements
 
         // Hook up firebase auth stateChange:
         firebaseAuth = FirebaseAuth.getInstance();
+        if (authStateListener != null) {
+            firebaseAuth.removeAuthStateListener(authStateListener);
+        }
         // Auth changes are applied at once only while the fragment is visible; otherwise the
         // latest user is parked in pendingUser and onResume applies it. A sign-out while hidden
         // stores null, which onResume reads as nothing pending.
@@ -341,7 +344,8 @@ public class UserProfileFragment extends BaseFragment implements
         }
 
         // back to the plain profile toolbar
-        mToolBar.setNavigationIcon(android.R.color.white);
+        mToolBar.setNavigationIcon(null);
+        mToolBar.setNavigationOnClickListener(null);
         mToolBarTitle.setText(R.string.profile_title);
 
         mToolBar.inflateMenu(R.menu.menu_profile);
