@@ -18,6 +18,7 @@ import com.jakewharton.rxbinding3.view.RxView;
 import com.selbelor.lucidpix.R;
 
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -102,6 +103,14 @@ public class SwipeProfileLayout extends FrameLayout {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             TextView text = holder.itemView.findViewById(R.id.community_swipe_text);
             holder.itemView.setOnClickListener(null);
+            Object previous = holder.itemView.getTag();
+            if (previous instanceof Disposable) {
+                ((Disposable) previous).dispose();
+                if (disposables != null) {
+                    disposables.delete((Disposable) previous);
+                }
+            }
+            holder.itemView.setTag(null);
             if (position == 1) {
                 text.setText(proUser ? R.string.community_profile_pro_member : R.string.community_profile_free_member);
                 return;
@@ -110,9 +119,11 @@ public class SwipeProfileLayout extends FrameLayout {
             if (user == null || user.isAnonymous()) {
                 text.setText(R.string.community_profile_sign_in_entrance);
                 if (disposables != null) {
-                    disposables.add(RxView.clicks(holder.itemView)
+                    Disposable loginClicks = RxView.clicks(holder.itemView)
                             .throttleFirst(1, TimeUnit.SECONDS)
-                            .subscribe(SwipeProfileLayout.this::requestLogin));
+                            .subscribe(SwipeProfileLayout.this::requestLogin);
+                    holder.itemView.setTag(loginClicks);
+                    disposables.add(loginClicks);
                 }
             } else {
                 text.setText(R.string.community_profile_signed_in);
