@@ -85,6 +85,7 @@ import kotlin.Unit;
 public class PhotoEditFragment extends ProgressFragment implements PhotoEditView {
     private static final String EXTRA_IMG_PATH = "extra_img_path";
     private static final String SELECTED_MASK_NAME = "SELECTED_MASK_NAME";
+    private static final String EXTRA_EDIT_MODE = "extra_edit_mode";
     private AppPreferences usageCounter;
 
     private String imagePath;
@@ -133,7 +134,7 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
     private String selectedImagePath;
 
     /**
-     * The mode goes only into the field, while the mask name and image path go into arguments read
+     * The mode goes into the field and, with the mask name and image path, into arguments read
      * in onCreate. A missing or empty path makes onResume open the image picker.
      */
     public static PhotoEditFragment newInstance(int mode, String selectedMaskName, String imgPath) {
@@ -142,6 +143,7 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
         Bundle args = new Bundle();
         args.putString(SELECTED_MASK_NAME, selectedMaskName);
         args.putString(EXTRA_IMG_PATH, imgPath);
+        args.putInt(EXTRA_EDIT_MODE, mode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -852,6 +854,7 @@ public class PhotoEditFragment extends ProgressFragment implements PhotoEditView
         this.handler = new FragmentHandler(this);
         this.selectedMaskName = this.getArguments().getString(SELECTED_MASK_NAME, null);
         this.imagePath = this.getArguments().getString(EXTRA_IMG_PATH, "");
+        this.editMode = this.getArguments().getInt(EXTRA_EDIT_MODE, this.editMode);
 
         // Billing follows this fragment's lifecycle. Subscription changes push the premium state
         // to the picker.
