@@ -522,7 +522,7 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
 
     /**
      * The result is passed through unchanged. For the null-mask path, showing it waits on
-     * scheduleCompletion, and a failure there is only logged and never shown to the user.
+     * scheduleCompletion, and a failure there is logged and shown to the user.
      */
     private Pair<File, File> handleRemoteDepth(Mask<?> mask, Pair<File, File> result) throws Exception {
         if (mask == null) {
@@ -530,7 +530,10 @@ public final class CameraShotPresenter<V extends CameraShotContract.View> extend
             io.reactivex.disposables.Disposable disposable = scheduleCompletion()
                     .doOnComplete(() -> showDepthResult(result))
                     .subscribe(CameraShotPresenter::logDepthSuccess,
-                            CameraShotPresenter::logRemoteDepthError);
+                            error -> {
+                                logRemoteDepthError(error);
+                                handleCaptureError(error);
+                            });
             disposables.add(disposable);
         }
         return result;
