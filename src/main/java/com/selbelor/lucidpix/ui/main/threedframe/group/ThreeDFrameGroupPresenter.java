@@ -131,7 +131,7 @@ public final class ThreeDFrameGroupPresenter<V extends ThreeDFrameGroupContract.
             .subscribeOn(schedulerProvider.computation())
             .observeOn(schedulerProvider.ui())
             .doFinally(this::finishGroupLoading)
-            .subscribe(this::onGroupListLoaded);
+            .subscribe(this::onGroupListLoaded, error -> Timber.d(error, "loadGroups failed!"));
         disposables.add(disposable);
     }
 
