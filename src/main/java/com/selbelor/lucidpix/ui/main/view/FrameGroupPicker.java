@@ -507,7 +507,7 @@ public class FrameGroupPicker extends ConstraintLayout {
             for (final Object entry : newGroups) {
                 final MaskGroup<?> group = (MaskGroup<?>) entry;
                 // extract the individual masks
-                if (group.isExpanded() && !group.getMasks().isEmpty()) {
+                if (group.isExpanded() && group.getMasks() != null && !group.getMasks().isEmpty()) {
                     Timber.d(
                             "unbox is isExpanded ;groupName[%s];maskGroup.getMasks() [%d]",
                             group.getName(), group.getMasks().size());
