@@ -1081,7 +1081,7 @@ public final class PreviewPresenter<V extends PreviewContract.PreviewView, G>
 
             view.showRewardBadge();
             view.hideAdLoading();
-            disposables.add(rewardSubject.subscribe(
+            disposables.add(rewardSubject.take(1).subscribe(
                     PreviewPresenter::onRewardConsumeResult));
         } else {
             view.showToast(R.string.consume_reward_failed);
