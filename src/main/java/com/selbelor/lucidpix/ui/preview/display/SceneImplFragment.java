@@ -491,6 +491,10 @@ public final class SceneImplFragment extends SceneFragment implements PreviewCon
     @Override
     public final void onFaceDistortLevelChanged(int level) {
         Timber.d("onFaceDistortLevelChanged: %d", level);
+        if (presenter == null || TextUtils.isEmpty(photo.getRevisedRgbPath())
+                || TextUtils.isEmpty(photo.getDepthPath())) {
+            return;
+        }
         // Level changes process without immediate rendering, unlike the first load.
         faceState = FACE_STATE_TRANSITION;
         initProgress();
