@@ -16,7 +16,7 @@ public final class SingleOptionItem extends OptionItemBase implements OptionItem
 
     @Override
     public final boolean isGroup() {
-        return true;
+        return false;
     }
 
     @Override
