@@ -19,6 +19,8 @@ import com.selbelor.util.ScreenUtils;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
@@ -38,6 +40,10 @@ public class SimpleFlowPickerAdapter extends SimpleFlowAdapter {
      */
     private final BaseSfMvpHolder.HolderListener holderListener = createListener();
     protected final ActionListener actionListener;
+    /**
+     * Click subscription of each holder, so a rebind replaces the previous one.
+     */
+    private final Map<BaseSfMvpHolder, io.reactivex.disposables.Disposable> clickDisposables = new WeakHashMap<>();
 
     public SimpleFlowPickerAdapter(io.reactivex.disposables.CompositeDisposable disposables, ActionListener actionListener) {
         super(disposables);
@@ -92,12 +98,18 @@ public class SimpleFlowPickerAdapter extends SimpleFlowAdapter {
             badgePositions.add(position);
         }
 
-        disposables.add(com.jakewharton.rxbinding3.view.RxView.clicks(holder.vhLayoutItem)
+        io.reactivex.disposables.Disposable previousClicks = clickDisposables.remove(holder);
+        if (previousClicks != null) {
+            disposables.remove(previousClicks);
+        }
+        io.reactivex.disposables.Disposable clicks = com.jakewharton.rxbinding3.view.RxView.clicks(holder.vhLayoutItem)
                 .throttleFirst(1L, TimeUnit.SECONDS)
                 .subscribe(aVoid -> {
                     // Log event here when tap on each item.
                     onActionClicked(shareType, aVoid);
-                }));
+                });
+        clickDisposables.put(holder, clicks);
+        disposables.add(clicks);
 
         // Reset first so a recycled holder keeps no badge from its previous item. Types 3, 4 and 6
         // may show it again.
