@@ -244,7 +244,7 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
     @Override
     public void onDestroy() {
         // The listeners are cleared before the presenter is detached.
-        dialog = null;
+        dismissDialog();
 
         glideOptions = null;
 
@@ -429,6 +429,8 @@ public class Share2GalleryActivity extends BaseActivity implements Share2Gallery
             if (photo != null) {
                 // A photo from the gallery fills both slots at once, depth first, then color.
                 String[] paths = new String[]{photo.getDepthPath(), photo.getRgbPath()};
+                selectedDepthPath = paths[0];
+                selectedRgbPath = paths[1];
                 loadImage(paths[0], true);
                 loadImage(paths[1], false);
             }
