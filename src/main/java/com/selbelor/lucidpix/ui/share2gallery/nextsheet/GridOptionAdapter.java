@@ -303,13 +303,13 @@ public final class GridOptionAdapter extends ANextAdapter implements SelectionOb
 
     /**
      * Only positions recorded during binding are refreshed. Each is notified only when it is at
-     * least 0 and not above the total count.
+     * least 0 and below the total count.
      */
     @Override
     public void notifySelectionChanged() {
         // Refresh the tracked positions
         for (int position : selectedPositions) {
-            if (position >= 0 && position <= dataSource.getTotalCount()) {
+            if (position >= 0 && position < dataSource.getTotalCount()) {
                 notifyItemChanged(position);
             }
         }
