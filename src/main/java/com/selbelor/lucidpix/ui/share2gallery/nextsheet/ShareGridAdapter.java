@@ -87,10 +87,10 @@ public final class ShareGridAdapter extends ANextAdapter implements OptionHost {
 
     @Override
     public final void notifyPendingItems() {
-        // Positions below zero or above the current count are skipped, so entries recorded before
-        // the list shrank are not notified.
+        // Positions below zero or at or above the current count are skipped, so entries recorded
+        // before the list shrank are not notified.
         for (int i : pendingPositions) {
-            if (i < 0 || i > dataSource.getCount(containerId)) {
+            if (i < 0 || i >= dataSource.getCount(containerId)) {
                 continue;
             }
             notifyItemChanged(i);
