@@ -376,10 +376,12 @@ public final class BitmapUtils {
 
             fos = new FileOutputStream(file);
             // Always writes at quality 100. Compression failures are logged, not thrown.
-            bitmap.compress(format, 100, fos);
+            if (!bitmap.compress(format, 100, fos)) {
+                Timber.e("Could not compress bitmap image: %s", file);
+            }
             fos.flush();
         } catch (Exception e) {
-            Timber.d("Could not save bitmap image");
+            Timber.e(e, "Could not save bitmap image");
         } finally {
             if (fos != null) {
                 try {
