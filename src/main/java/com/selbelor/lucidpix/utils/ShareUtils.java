@@ -167,7 +167,7 @@ public final class ShareUtils {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // shareFrom, not title, becomes the chooser title.
         Intent chooserIntent = createChooserIntent(shareFrom, shareIntent, pendingIntent);
-        final List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(chooserIntent,
+        final List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(shareIntent,
                 PackageManager.MATCH_DEFAULT_ONLY);
         for(ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
