@@ -2,15 +2,15 @@ package com.selbelor.lucidpix.utils.analytics;
 
 import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static fan-out. Each call is forwarded to every registered delegate in registration order; with
  * none registered, the call is silently dropped.
  */
 public final class AnalyticsHub {
-  private static final List<AnalyticsDelegate> delegates = new ArrayList<>();
+  private static final List<AnalyticsDelegate> delegates = new CopyOnWriteArrayList<>();
   /**
    * The dispatcher is a delegate itself, so every public method shares one forwarding path. It
    * must never be in the list, or forwarding would recurse forever.
