@@ -276,6 +276,8 @@ public final class DepthViewLoader {
     } else {
       layers = result.getDepthLayers();
     }
+    mFrameForeground.release();
+    mFrameBackground.release();
     traceProcessor.stop();
     // Only a successful run is cached. On failure the list is emptied, and onLayersLoaded then
     // reports no_depth_layers.
