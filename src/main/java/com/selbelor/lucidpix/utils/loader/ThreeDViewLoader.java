@@ -68,9 +68,9 @@ public final class ThreeDViewLoader {
     this.cache = new LruCache<String, ModelResult>(cacheSize) {
       @Override
       public final void entryRemoved(boolean evicted, String key, ModelResult oldValue, ModelResult newValue) {
-        // Eviction, remove and evictAll release the model. A listener still holding that model
-        // then holds a released one.
-        if (newValue == null) {
+        // Eviction, remove, evictAll and replacement release the old model. A listener still
+        // holding that model then holds a released one.
+        if (oldValue != newValue) {
           oldValue.release();
         }
       }
@@ -109,7 +109,7 @@ public final class ThreeDViewLoader {
   }
 
   public void load(IGalleryItem<?> item, MeshListener listener) {
-    loadModel(item.getTitle(), item.getDepthImage(), item.getImage(), listener);
+    loadModel(item.getTitle(), item.getImage(), item.getDepthImage(), listener);
   }
 
   public <T> void loadModel(String key, T src1, T src2, MeshListener listener) {
@@ -191,14 +191,17 @@ public final class ThreeDViewLoader {
     final boolean depthShifted = isDepthShifted;
     Logger.debug("gen3dMesh++");
     MeshSession meshSession = new MeshSession();
-    // The flag passed here is the inverse of depthShifted.
-    String jsonStr = meshSession.generateGltf(color, depth, !depthShifted);
-
     GLTFAsset gltfInstance = new GLTFAsset();
-    gltfInstance.loadGltfFromJson(jsonStr);
-    // The session is released once the JSON has been parsed. The asset lives on inside the
-    // ModelResult.
-    meshSession.release();
+    try {
+      // The flag passed here is the inverse of depthShifted.
+      String jsonStr = meshSession.generateGltf(color, depth, !depthShifted);
+
+      gltfInstance.loadGltfFromJson(jsonStr);
+    } finally {
+      // The session is released once the JSON has been parsed. The asset lives on inside the
+      // ModelResult.
+      meshSession.release();
+    }
     Logger.debug("gen3dMesh--");
     return new ModelResult(gltfInstance);
   }
