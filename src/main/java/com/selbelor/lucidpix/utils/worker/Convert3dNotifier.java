@@ -16,6 +16,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.FutureTarget;
 import com.google.firebase.FirebaseApp;
 import com.selbelor.lucidpix.LucidPixApplication;
 import com.selbelor.lucidpix.R;
@@ -91,16 +92,18 @@ public final class Convert3dNotifier {
 
     // Get bitmap for notification.
     Bitmap bitmap = null;
+    FutureTarget futureTarget = null;
     // The large-icon bitmap is loaded before any throttle check. If loading throws, the method
     // returns false before any stored path, timestamp or counter is touched.
     try {
-      bitmap = (Bitmap) ((RequestBuilder) Glide.with(context)
+      futureTarget = ((RequestBuilder) Glide.with(context)
           .asBitmap()
           .load(targetPath)
           .format(DecodeFormat.PREFER_RGB_565))
-          .submit()
-          .get();
+          .submit();
+      bitmap = (Bitmap) futureTarget.get();
     } catch (Exception ex) {
+      Glide.with(context).clear(futureTarget);
       return false;
     }
 
@@ -142,6 +145,7 @@ public final class Convert3dNotifier {
               Timber.d("Failed to send 3D convert Notification, cause by less than duration:" + duration);
               reportSkipReason("time_dur_too_short");
               Timber.d("Ignore to send convert 3D photo notification.");
+              Glide.with(context).clear(futureTarget);
               return false;
             }
           } else {
@@ -172,6 +176,7 @@ public final class Convert3dNotifier {
                 Timber.d("Failed to send 3D convert Notification, cause by daily times");
                 reportSkipReason("daily_times_hit");
                 Timber.d("Ignore to send convert 3D photo notification.");
+                Glide.with(context).clear(futureTarget);
                 return false;
               }
             }
@@ -241,6 +246,7 @@ public final class Convert3dNotifier {
       Timber.d("Ignore to send convert 3D photo notification.");
     }
 
+    Glide.with(context).clear(futureTarget);
     return needNotify;
   }
 
