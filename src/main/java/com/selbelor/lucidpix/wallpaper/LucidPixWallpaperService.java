@@ -94,6 +94,7 @@ public class LucidPixWallpaperService extends WallpaperService {
             Timber.d("onDestroy", new Object[0]);
             // The viewer is released before the holder is cleared. Afterwards viewer is null,
             // which makes applyModel drop any load that finishes late.
+            compositeDisposable.dispose();
             releaseViewer();
             surfaceHolder = null;
             super.onDestroy();
@@ -246,14 +247,17 @@ public class LucidPixWallpaperService extends WallpaperService {
             Bitmap color = BitmapUtils.centerCropBitmap(colorImage, width, height);
             Bitmap depth = BitmapUtils.centerCropBitmap(depthImage, 512, height * 512 / width);
             MeshSession session = new MeshSession();
-            // The mesh is built with the inverse of the shifted flag.
-            String gltf = session.generateGltf(color, depth, !isDepthShifted);
-            GLTFAsset asset = new GLTFAsset();
-            asset.loadGltfFromJson(gltf);
-            // Released only after the generated glTF JSON has been loaded into the asset that the
-            // viewer receives.
-            session.release();
-            return new ModelResult(asset);
+            try {
+                // The mesh is built with the inverse of the shifted flag.
+                String gltf = session.generateGltf(color, depth, !isDepthShifted);
+                GLTFAsset asset = new GLTFAsset();
+                asset.loadGltfFromJson(gltf);
+                return new ModelResult(asset);
+            } finally {
+                // Released only after the generated glTF JSON has been loaded into the asset that
+                // the viewer receives, or once generation or loading has failed.
+                session.release();
+            }
         }
 
         /**
