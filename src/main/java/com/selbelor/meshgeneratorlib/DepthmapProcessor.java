@@ -42,13 +42,13 @@ public class DepthmapProcessor {
 
     /**
      * Static, so it needs no native handle. Min-max scaling maps the lowest value to 0 and the
-     * highest to 128. With inputs spanning 20..220, a value of 120 becomes 64.
+     * highest to 255. With inputs spanning 20..220, a value of 120 becomes about 128.
      */
     public static Bitmap normalizeDepth(Bitmap depth) {
         Mat depthIm = MatBitmapUtils.bitmapToBgraMat(depth, true);
         Mat normalizedDepth = new Mat();
 
-        Core.normalize(depthIm, normalizedDepth, 0, 128, Core.NORM_MINMAX);
+        Core.normalize(depthIm, normalizedDepth, 0, 255, Core.NORM_MINMAX);
 
         Bitmap result = MatBitmapUtils.matToBitmap(normalizedDepth);
         depthIm.release();
