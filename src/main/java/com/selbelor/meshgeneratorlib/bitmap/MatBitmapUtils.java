@@ -38,7 +38,7 @@ public final class MatBitmapUtils {
 
             final Size dstSize = computeTargetSize(((int) srcSize.width), ((int) srcSize.height), reqWidth, reqHeight);
             if (((int) srcSize.width) == reqWidth && ((int) srcSize.height == reqHeight) || (0 == reqWidth && 0 == reqHeight)) {
-                return matToBitmap(src);
+                return matToArgbBitmap(src);
             } else if ((int) srcSize.width >= reqWidth && (int) srcSize.height >= reqHeight) {
                 dst = new Mat();
                 Imgproc.resize(src, dst, dstSize, 0, 0, Imgproc.INTER_AREA);
@@ -46,13 +46,13 @@ public final class MatBitmapUtils {
                 dst = new Mat();
                 Imgproc.resize(src, dst, dstSize, 0, 0, Imgproc.INTER_CUBIC);
             }
-            result = matToBitmap(dst);
+            result = matToArgbBitmap(dst);
             return result;
         } catch (Exception e) {
             Logger.d(e);
             return null;
         } finally {
-            // Releasing src is fine even when it was returned, because matToBitmap copies the
+            // Releasing src is fine even when it was returned, because matToArgbBitmap copies the
             // pixels into the bitmap.
             if (src != null) src.release();
             if (dst != null) dst.release();
@@ -71,15 +71,15 @@ public final class MatBitmapUtils {
             final Size srcSize = new Size(src.cols(), src.rows());
             final Size dstSize = computeTargetSize(((int) srcSize.width), ((int) srcSize.height), reqWidth, reqHeight);
             if (((int) srcSize.width) == reqWidth && ((int) srcSize.height == reqHeight) || (0 == reqWidth && 0 == reqHeight)) {
-                return matToBitmap(src);
+                return matToArgbBitmap(src);
             } else if ((int) srcSize.width >= reqWidth && (int) srcSize.height >= reqHeight) {
                 dst = new Mat();
                 Imgproc.resize(src, dst, dstSize, 0, 0, Imgproc.INTER_AREA);
-                return matToBitmap(dst);
+                return matToArgbBitmap(dst);
             } else {
                 dst = new Mat();
                 Imgproc.resize(src, dst, dstSize, 0, 0, Imgproc.INTER_CUBIC);
-                return matToBitmap(dst);
+                return matToArgbBitmap(dst);
             }
         } catch (Throwable e) {
             Logger.d(e);
@@ -149,6 +149,7 @@ public final class MatBitmapUtils {
         if (unpreMultiply) {
             Mat result = new Mat();
             Imgproc.cvtColor(bitmapMat, result, Imgproc.COLOR_RGBA2RGB);
+            bitmapMat.release();
             return result;
         } else {
             return bitmapMat;
@@ -187,12 +188,13 @@ public final class MatBitmapUtils {
         Mat result = null;
         if (src == null) return null;
 
+        Mat bitmapMat = null;
+        List<Mat> channels = new ArrayList<>();
         try {
-            Mat bitmapMat = bitmapToBgraMat(src, false);
+            bitmapMat = bitmapToBgraMat(src, false);
             if (bitmapMat.channels() == 4) {
-                List<Mat> channels = new ArrayList<>();
                 Core.split(bitmapMat, channels);
-                Mat alphaMat = channels.remove(3);
+                Mat alphaMat = channels.get(3);
                 List<Mat> composite = new ArrayList<>();
                 composite.add(alphaMat);
                 composite.add(alphaMat);
@@ -206,6 +208,10 @@ public final class MatBitmapUtils {
             }
         } catch (CvException e) {
             Logger.d(e);
+        } finally {
+            if (bitmapMat != null) bitmapMat.release();
+            for (Mat channel : channels) channel.release();
+            if (result != null) result.release();
         }
         return null;
     }
