@@ -3,6 +3,9 @@
 package com.google.android.filament;
 
 public class SwapChain {
+    public static final long CONFIG_TRANSPARENT = 0x1;
+    public static final long CONFIG_READABLE = 0x2;
+
     public long mNativeObject;
 
     /** Nothing is presented here, so a swap chain keeps no state beyond its handle. */

@@ -382,7 +382,7 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
                 }
 
                 if (translucent) {
-                    swapChain = engine.createSwapChain(surface, 0L);
+                    swapChain = engine.createSwapChain(surface, SwapChain.CONFIG_TRANSPARENT | SwapChain.CONFIG_READABLE);
                 } else {
                     swapChain = engine.createSwapChain(surface, 2L);
                 }
