@@ -153,6 +153,7 @@ public final class MeshRenderable implements Renderable {
                 // one is kept in bitmapTexture, which release() destroys.
                 BitmapUniform bitmapUniform = (BitmapUniform) parameter;
                 Bitmap input = bitmapUniform.bitmap;
+                final Texture oldBitmapTexture = bitmapTexture;
                 bitmapTexture = new Texture.Builder()
                         .width(input.getWidth())
                         .height(input.getHeight())
@@ -161,7 +162,11 @@ public final class MeshRenderable implements Renderable {
                         .levels(0xff)
                         .build(engine);// must be called after configuring the texture
                 TextureHelper.setBitmap(engine, bitmapTexture, 0, input);
+                bitmapTexture.generateMipmaps(engine);
                 materialInstance.setParameter(bitmapUniform.name, bitmapTexture, new TextureSampler());
+                if (oldBitmapTexture != null) {
+                    engine.destroyTexture(oldBitmapTexture);
+                }
             }
         }
     }
