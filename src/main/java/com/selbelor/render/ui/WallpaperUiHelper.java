@@ -14,6 +14,8 @@ public final class WallpaperUiHelper {
    public Object mAttached;
    public boolean mOpaque;
    private boolean mMediaOverlay;
+   private SurfaceHolder mSurfaceHolder;
+   private SurfaceHolder.Callback mSurfaceCallback;
    public int height;
    public RenderTarget mRenderTarget;
    public boolean mReady;
@@ -99,6 +101,8 @@ public final class WallpaperUiHelper {
          };
          SurfaceHolder holder = view.getHolder();
          holder.addCallback(callback);
+         this.mSurfaceHolder = holder;
+         this.mSurfaceCallback = callback;
          int fixedWidth = this.width;
          // The fixed size is applied only when width and height are both positive.
          if(fixedWidth > 0) {
@@ -131,6 +135,11 @@ public final class WallpaperUiHelper {
          }
 
          this.detach();
+         if(this.mSurfaceCallback != null) {
+            this.mSurfaceHolder.removeCallback(this.mSurfaceCallback);
+            this.mSurfaceHolder = null;
+            this.mSurfaceCallback = null;
+         }
       }
 
       this.mAttached = target;
