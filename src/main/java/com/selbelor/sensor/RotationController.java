@@ -37,12 +37,13 @@ public final class RotationController implements SensorEventListener, View.OnTou
         if (!this.initialized) {
             sensitivityFilter.setValues(angles);
             fallbackFilter.setValues(angles);
+            this.lastAngles = angles.clone();
 
             this.initialized = true;
         }
 
         angles = this.sensitivityFilter.filter(angles);
-        // lastAngles starts at zeros, so the first delta is the full angle and is clamped below.
+        // lastAngles is seeded with the first reading, so the first delta starts near zero.
         this.deltaX = angles[0] - this.lastAngles[0];
         this.deltaY = angles[1] - this.lastAngles[1];
 
