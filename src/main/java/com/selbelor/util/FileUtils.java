@@ -50,8 +50,9 @@ public final class FileUtils {
                 return null;
             }
         } catch (IOException e) {
-            // The error is only logged, and the array is still returned.
+            // The error is logged and null is returned.
             Logger.error(e);
+            return null;
         } finally {
             closeQuietly(in);
         }
@@ -72,9 +73,9 @@ public final class FileUtils {
             return false;
         }
         String extension = getExtension(file.getName());
-        return "jpg".equals(extension)
-                || "jpeg".equals(extension)
-                || "png".equals(extension);
+        return "jpg".equalsIgnoreCase(extension)
+                || "jpeg".equalsIgnoreCase(extension)
+                || "png".equalsIgnoreCase(extension);
     }
 
     public static boolean deleteFile(String filePath) {
@@ -209,8 +210,8 @@ public final class FileUtils {
     }
 
     /**
-     * Gives "" when there is no dot or the last dot sits in a directory name. The comparisons that
-     * use it are case-sensitive, so "PNG" is not treated as an image.
+     * Gives "" when there is no dot or the last dot sits in a directory name. The image comparisons
+     * that use it ignore case, so "PNG" is treated as an image.
      */
     public static String getExtension(String path) {
         int dot = path.lastIndexOf(".");
@@ -313,9 +314,8 @@ public final class FileUtils {
     public static File getDepthFileBesideOriginal(File originalFile) {
         String ext = getExtension(originalFile.getName());
         // Example: "/pics/a.jpg" becomes "/pics/a_depth.jpg".
-        String dest = originalFile.getAbsolutePath()
-                .replace("." + ext, "_depth." + ext);
-        return new File(dest);
+        String dest = getBaseName(originalFile.getName()) + "_depth." + ext;
+        return new File(originalFile.getAbsoluteFile().getParent(), dest);
     }
 
     public static void deleteRecursively(File rootDir) {
