@@ -62,9 +62,9 @@ public final class MediaUtils {
 
         try {
             Uri mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            // The limit rides on the sort clause, so the provider returns at most three rows,
-            // newest by date taken. Only the first row is read.
-            String order = MediaStore.Images.Media.DATE_TAKEN + " DESC LIMIT 3";
+            // Rows are sorted newest first by date taken.
+            // Only the first row is read.
+            String order = MediaStore.Images.Media.DATE_TAKEN + " DESC";
 
             cursor = context.getContentResolver().query(mediaUri,
                     projection,
