@@ -438,7 +438,10 @@ public final class ThreeDPreviewPresenter<V extends PhotoEditView>
     private void convertPairForPreview(Pair<File, File> files, String imageMaskId) {
         final io.reactivex.disposables.Disposable disposable = scheduleCompletion()
                 .doOnComplete(() -> showRemoteDepthPreview(files, imageMaskId))
-                .subscribe(() -> logDepthReceived(), throwable -> logRemoteDepthError(throwable));
+                .subscribe(() -> logDepthReceived(), throwable -> {
+                    logRemoteDepthError(throwable);
+                    handleConvertError(throwable);
+                });
         disposables.add(disposable);
     }
 
