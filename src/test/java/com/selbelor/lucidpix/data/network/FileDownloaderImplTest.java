@@ -23,8 +23,8 @@ import java.util.concurrent.TimeUnit;
 import stubserver.api.LucidApiServer;
 
 /**
- * A file served by the API host is downloaded into local storage, replacing an old copy; an
- * unreachable host ends in a NetworkConnectionException.
+ * A file served by the API host is downloaded into local storage, replacing an old copy; a file
+ * the host doesn't have and an unreachable host end in a NetworkConnectionException.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderImplTest {
@@ -58,6 +58,16 @@ public class FileDownloaderImplTest {
                 .test().awaitDone(10, TimeUnit.SECONDS).assertValue(true);
 
         assertArrayEquals(frame, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void missingFileFailsAndLeavesNoFile() throws Exception {
+        File target = new File(tmp.getRoot(), "missing.png");
+        FileDownloaderImpl downloader = new FileDownloaderImpl(RuntimeEnvironment.getApplication());
+
+        downloader.download(LucidApiServer.getBaseUrl() + "files/missing.png", target).test()
+                .awaitDone(10, TimeUnit.SECONDS).assertError(NetworkConnectionException.class);
+        assertFalse(target.exists());
     }
 
     @Test

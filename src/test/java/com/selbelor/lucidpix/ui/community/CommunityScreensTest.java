@@ -1,21 +1,28 @@
 package com.selbelor.lucidpix.ui.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.selbelor.lucidpix.R;
+import com.selbelor.lucidpix.ui.auth.firebaseui.AnonymousUpgradeActivity;
 import com.selbelor.lucidpix.ui.preview.PreviewScreen;
 import com.selbelor.lucidpix.ui.settings.SettingsActivity;
 
@@ -28,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.awt.GradientPaint;
@@ -43,8 +51,8 @@ import javax.imageio.ImageIO;
 /**
  * The community screen run from its intent against posts and notifications put on the API: the
  * feed lists the posts behind the challenge tile, the profile counts the user's post and follower,
- * the notification centre shows the like, the follow and the new post. Each tab is drawn to
- * target/screens/community-N-tab.png.
+ * the notification centre shows the like, the follow and the new post; the profile's sign-in
+ * entry upgrades the anonymous account. Each tab is drawn to target/screens/community-N-tab.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -200,6 +208,39 @@ public class CommunityScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(community.getString(R.string.community_invite_title),
                 chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void signInOnTheProfileUpgradesTheAnonymousAccountOnceBothFieldsAreFilled() throws Exception {
+        String me = CommunityApi.signIn();
+        CommunityApi.start("{}");
+        CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommunityActivity.class)).setup().get();
+        ((TabLayout) community.findViewById(R.id.community_tabs)).getTabAt(CommunityActivity.TAB_PROFILE).select();
+        settle(community);
+        TextView signIn = community.findViewById(R.id.community_swipe_text);
+        assertEquals(community.getString(R.string.community_profile_sign_in_entrance), signIn.getText().toString());
+
+        signIn.performClick();
+        Intent next = shadowOf(community).getNextStartedActivity();
+        assertEquals(AnonymousUpgradeActivity.class.getName(), next.getComponent().getClassName());
+        AnonymousUpgradeActivity upgrade = Robolectric.buildActivity(AnonymousUpgradeActivity.class, next).setup().get();
+        View button = upgrade.findViewById(R.id.upgrade_button);
+
+        // Empty fields give an error and the screen stays.
+        button.performClick();
+        assertFalse(upgrade.isFinishing());
+        assertNotNull(ShadowToast.getLatestToast());
+
+        ((EditText) upgrade.findViewById(R.id.upgrade_email)).setText("me@example.com");
+        ((EditText) upgrade.findViewById(R.id.upgrade_password)).setText("secret");
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(upgrade.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(upgrade).getResultCode());
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        assertEquals(me, user.getUid());
+        assertFalse(user.isAnonymous());
     }
 
     private static void writePicture(File file, Color from, Color to) throws Exception {

@@ -101,6 +101,7 @@ public class MaskRepositoryImplTest {
         groups.hiddenGroupIdsStale = false;
         groups.groupNames = new HashMap<>();
         groups.groupNames.put("unused", "Unused");
+        groups.groupNames.put("winter", "Winter");
         groups.groupNamesStale = false;
 
         repository = new MaskRepositoryImpl(new ResourceMaskRepository(), new RemoteMaskRepository(),
@@ -123,7 +124,8 @@ public class MaskRepositoryImplTest {
         for (MaskGroup<?> group : groups) {
             names.add(group.getName());
         }
-        assertEquals(java.util.Arrays.asList("new", "winter", "popular", "others"), names);
+        // Remote config's display name replaces the group's name once its frames are assigned.
+        assertEquals(java.util.Arrays.asList("new", "Winter", "popular", "others"), names);
 
         MaskGroup<?> newGroup = groups.get(0);
         assertTrue(newGroup.isExpanded());
