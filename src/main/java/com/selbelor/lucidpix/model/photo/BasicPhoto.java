@@ -71,7 +71,7 @@ public class BasicPhoto extends AbstractPhoto {
    * deletions succeeded.
    */
   @Override
-  public boolean filesExist() {
+  public boolean deleteFiles() {
     boolean b1 = FileUtils.deleteFile(rgbPath);
     boolean b2 = FileUtils.deleteFile(this.depthPath);
     MediaUtils.scanFiles(LucidPixApplication.getAppContext(), new String[]{this.rgbPath, this.depthPath});

@@ -68,7 +68,7 @@ public class DefectivePhoto extends AbstractPhoto {
    * is rescanned.
    */
   @Override
-  public boolean filesExist() {
+  public boolean deleteFiles() {
     boolean b1 = FileUtils.deleteFile(rgbPath);
     FileUtils.deleteFile(this.depthPath);
     MediaUtils.scanFiles(LucidPixApplication.getAppContext(), new String[]{this.rgbPath});

@@ -79,7 +79,7 @@ public class GltfPhoto extends AbstractPhoto {
      * result.
      */
     @Override
-    public boolean filesExist() {
+    public boolean deleteFiles() {
         final boolean gltf = FileUtils.deleteFile(this.gltfPath);
         FileUtils.deleteFile(this.tempImagePath);
         FileUtils.deleteFile(this.tempDepthPath);

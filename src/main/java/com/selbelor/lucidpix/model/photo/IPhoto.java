@@ -21,5 +21,5 @@ public interface IPhoto extends Parcelable {
 
   String getRevisedRgbPath();
 
-  boolean filesExist();
+  boolean deleteFiles();
 }

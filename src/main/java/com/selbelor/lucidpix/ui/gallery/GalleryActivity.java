@@ -250,7 +250,7 @@ public class GalleryActivity extends BaseActivity implements GalleryContract.Gal
         });
         // A long press deletes the photo; the grid is reloaded once the result is shown.
         this.adapter.longClickListener = (photo -> {
-            this.presenter.loadPhotos(Collections.singletonList(photo));
+            this.presenter.deletePhotos(Collections.singletonList(photo));
             return true;
         });
         AnalyticsLabels.trackScreen("GalleryActivity", -1);

@@ -24,13 +24,13 @@ public interface GalleryContract {
 
 
     /**
-     * loadPhotos reports its outcome through showDeleteResult, not through showPhotos.
+     * deletePhotos reports its outcome through showDeleteResult, not through showPhotos.
      */
     interface GalleryPresenter<V extends GalleryView> extends MvpPresenter<V> {
 
         void refresh();
 
-        void loadPhotos(List<IPhoto> photos);
+        void deletePhotos(List<IPhoto> photos);
 
         void trackEvent(String name);
 

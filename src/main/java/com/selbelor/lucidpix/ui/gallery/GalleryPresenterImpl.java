@@ -49,15 +49,15 @@ public class GalleryPresenterImpl<V extends GalleryContract.GalleryView> extends
     }
 
     @Override
-    public final void loadPhotos(List<IPhoto> photos) {
+    public final void deletePhotos(List<IPhoto> photos) {
         // An empty list reports failure at once, without showing progress.
         if (photos.isEmpty()) {
             ((GalleryContract.GalleryView) this.view).showDeleteResult(false);
             return;
         }
         ((GalleryContract.GalleryView) this.view).showProgress();
-        // Each photo is checked with filesExist. All results are gathered before the check below.
-        Single<List<Boolean>> results = Observable.just(photos).flatMap(Observable::fromIterable).map(IPhoto::filesExist).toList();
+        // Each photo is deleted with deleteFiles. All results are gathered before the check below.
+        Single<List<Boolean>> results = Observable.just(photos).flatMap(Observable::fromIterable).map(IPhoto::deleteFiles).toList();
         // Emits whether the results contain false
         Boolean value = Boolean.FALSE;
         // Progress is hidden when the stream ends. The view is told success only when the emitted

@@ -41,12 +41,12 @@ public class BasicPhotoTest {
     public void deletingNeedsBothFilesOfThePair() throws Exception {
         File rgb = folder.newFile("c.jpg");
         File depth = folder.newFile("c_depth.jpg");
-        assertTrue(new BasicPhoto(rgb.getPath(), depth.getPath(), 1L).filesExist());
+        assertTrue(new BasicPhoto(rgb.getPath(), depth.getPath(), 1L).deleteFiles());
         assertFalse(rgb.exists());
         assertFalse(depth.exists());
 
         File lonely = folder.newFile("d.jpg");
-        assertFalse(new BasicPhoto(lonely.getPath(), new File(folder.getRoot(), "d_depth.jpg").getPath(), 1L).filesExist());
+        assertFalse(new BasicPhoto(lonely.getPath(), new File(folder.getRoot(), "d_depth.jpg").getPath(), 1L).deleteFiles());
         assertFalse(lonely.exists());
     }
 }

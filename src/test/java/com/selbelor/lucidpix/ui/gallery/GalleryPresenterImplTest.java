@@ -79,7 +79,7 @@ public class GalleryPresenterImplTest {
                 new BasicPhoto(rgb1.getAbsolutePath(), depth1.getAbsolutePath(), 1L),
                 new BasicPhoto(rgb2.getAbsolutePath(), depth2.getAbsolutePath(), 2L)));
 
-        presenter.loadPhotos(photos);
+        presenter.deletePhotos(photos);
 
         assertFalse(rgb1.exists());
         assertFalse(depth1.exists());
@@ -97,7 +97,7 @@ public class GalleryPresenterImplTest {
                 new BasicPhoto(new File(dir, "gone.jpg").getAbsolutePath(), new File(dir, "gone_depth.jpg").getAbsolutePath(), 2L),
                 new BasicPhoto(rgb.getAbsolutePath(), depth.getAbsolutePath(), 1L)));
 
-        presenter.loadPhotos(photos);
+        presenter.deletePhotos(photos);
 
         // Every photo is still deleted; the one that could not be reports the failure.
         assertFalse(rgb.exists());

@@ -72,7 +72,7 @@ public class ImageEx extends Image implements IPhoto {
     }
 
     @Override
-    public boolean filesExist() {
+    public boolean deleteFiles() {
         boolean b1 = FileUtils.deleteFile(getPath());
         boolean b2 = FileUtils.deleteFile(thumbnailPath);
         MediaUtils.scanFiles(LucidPixApplication.getAppContext(), new String[]{getPath(), thumbnailPath});
