@@ -19,10 +19,10 @@ import com.selbelor.lucidpix.utils.BitmapUtils;
 import com.selbelor.lucidpix.utils.rx.SchedulerProvider2;
 import com.selbelor.util.ScreenUtils;
 
-import io.reactivex.d.e;
-import io.reactivex.o;
-import io.reactivex.p;
-import io.reactivex.q;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +36,7 @@ import org.opencv.core.Mat;
  */
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public final class DepthViewLoader {
-  private final io.reactivex.b.b_2 compositeDisposable;
+  private final io.reactivex.disposables.CompositeDisposable compositeDisposable;
   private final SchedulerProvider2 schedulers;
 
   public LruCache<String, List<DepthLayer>> cache;
@@ -46,7 +46,7 @@ public final class DepthViewLoader {
   private int displayDensity;
 
   public DepthViewLoader(final Context context,
-                         io.reactivex.b.b_2 compositeDisposable,
+                         io.reactivex.disposables.CompositeDisposable compositeDisposable,
                          SchedulerProvider2 schedulers,
                          final Size predefinedSize) {
     // The default cache share is 1/8 of the heap limit.
@@ -54,7 +54,7 @@ public final class DepthViewLoader {
   }
 
   private DepthViewLoader(final Context context,
-                         float cacheRatio, io.reactivex.b.b_2 compositeDisposable,
+                         float cacheRatio, io.reactivex.disposables.CompositeDisposable compositeDisposable,
                          SchedulerProvider2 schedulers,
                          final Size predefinedSize) {
     this.context = context;
@@ -105,7 +105,7 @@ public final class DepthViewLoader {
 
   @SuppressWarnings("WeakerAccess")
   public void release() {
-    compositeDisposable.c();
+    compositeDisposable.clear();
     // From here on the context is null, so any later load hands a null context to the bitmap
     // helpers.
     context = null;
@@ -145,13 +145,13 @@ public final class DepthViewLoader {
     // The zoom bitmap loads independently of the layer chain. It still runs when the item has no
     // layers and gets an error below.
     if (listener instanceof ZoomListener) {
-      io.reactivex.b.c disposable1 = loadCroppedBitmapRx(item.getDepthImage(), width, height, "image_" + key)
-          .b(schedulers.background())
-          .c(bitmap -> centerCrop(bitmap))
-          .a(schedulers.mainThread())
-          .a((e<Bitmap>) bitmap -> onZoomBitmap((ZoomListener) listener, width, height, bitmap),
-              (e<Throwable>) t -> onZoomError((ZoomListener) listener, t));
-      compositeDisposable.a(disposable1);
+      io.reactivex.disposables.Disposable disposable1 = loadCroppedBitmapRx(item.getDepthImage(), width, height, "image_" + key)
+          .subscribeOn(schedulers.background())
+          .map(bitmap -> centerCrop(bitmap))
+          .observeOn(schedulers.mainThread())
+          .subscribe((Consumer<Bitmap>) bitmap -> onZoomBitmap((ZoomListener) listener, width, height, bitmap),
+              (Consumer<Throwable>) t -> onZoomError((ZoomListener) listener, t));
+      compositeDisposable.add(disposable1);
     }
 
     if (!item.hasImages()) {
@@ -163,17 +163,17 @@ public final class DepthViewLoader {
     // what the cache and the listener receive.
     final List<DepthLayer> depthLayers = new ArrayList<>();
     // The first bitmap becomes the base layer, and the other two travel as a Pair to processFrame.
-    io.reactivex.b.c disposable2 = o.b(
+    io.reactivex.disposables.Disposable disposable2 = Observable.zip(
             loadCroppedBitmapRx(item.getFgImage(), width, height, "bg_" + key),
             loadCroppedBitmapRx(item.getBgImage(), width, height, "fg_" + key),
             loadCroppedBitmapRx(item.getImage(), width, height, "dp_" + key),
             (bitmap1, bitmap2, bitmap3) -> collectLayers(depthLayers, bitmap1, bitmap2, bitmap3))
-        .c(sources -> processFrame(key, depthLayers, sources))
-        .b(schedulers.background())
-        .a(schedulers.mainThread())
-        .a((e<List>) layers -> onLayersLoaded(listener, depthLayers, key, layers),
-            (e<Throwable>) t -> onLoadError(listener, key, t));
-    compositeDisposable.a(disposable2);
+        .map(sources -> processFrame(key, depthLayers, sources))
+        .subscribeOn(schedulers.background())
+        .observeOn(schedulers.mainThread())
+        .subscribe((Consumer<List>) layers -> onLayersLoaded(listener, depthLayers, key, layers),
+            (Consumer<Throwable>) t -> onLoadError(listener, key, t));
+    compositeDisposable.add(disposable2);
   }
 
   private static Pair collectLayers(List<DepthLayer> depthLayers, Bitmap bitmap1, Bitmap bitmap2, Bitmap bitmap3) throws Exception {
@@ -290,12 +290,12 @@ public final class DepthViewLoader {
     return depthLayers;
   }
 
-  private o<Bitmap> loadCroppedBitmapRx(Object img, final int width, final int height, String id) {
-    return o.a((q<Bitmap>) emitter -> loadBitmapCenterCrop(img, width, height, id, emitter));
+  private Observable<Bitmap> loadCroppedBitmapRx(Object img, final int width, final int height, String id) {
+    return Observable.create((ObservableOnSubscribe<Bitmap>) emitter -> loadBitmapCenterCrop(img, width, height, id, emitter));
   }
 
   private void loadBitmapCenterCrop(Object img, int width, int height,
-                                    String id, p<Bitmap> bitmap) throws Exception {
+                                    String id, ObservableEmitter<Bitmap> bitmap) throws Exception {
     Bitmap result = null;
     try {
       // Loads at the predefined width, then center-crops to width x height.
@@ -309,10 +309,10 @@ public final class DepthViewLoader {
       Logger.warn(e, "loadBitmapCenterCropRx: %s", id);
     }
     if (null != result) {
-      bitmap.a(result);
-      bitmap.Z_();
+      bitmap.onNext(result);
+      bitmap.onComplete();
     } else {
-      bitmap.b(new NullPointerException("loadBitmapCenterCropRx failed: " + id));
+      bitmap.onError(new NullPointerException("loadBitmapCenterCropRx failed: " + id));
     }
   }
 }
