@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.media.CamcorderProfile;
 import android.renderscript.Float2;
@@ -384,14 +385,14 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
                 if (translucent) {
                     swapChain = engine.createSwapChain(surface, SwapChain.CONFIG_TRANSPARENT | SwapChain.CONFIG_READABLE);
                 } else {
-                    swapChain = engine.createSwapChain(surface, 2L);
+                    swapChain = engine.createSwapChain(surface, SwapChain.CONFIG_READABLE);
                 }
                 // Attach to the SurfaceView's display when there is one. Otherwise, for example
                 // when driven through setSurfaceHolder, use the default display.
                 if (surfaceView != null && surfaceView.getDisplay() != null) {
                     androidDisplay.attach(renderer, surfaceView.getDisplay());
                 } else {
-                    Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+                    Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                     androidDisplay.attach(renderer, display);
                 }
 
@@ -930,12 +931,11 @@ public final class GltfRecorder implements SurfaceListener, Renderer2 {
         }
         WallpaperUiHelper helper = controller.wallpaperView;
         if (helper.attach(holder)) {
-            // -1 is PixelFormat.OPAQUE, -3 is PixelFormat.TRANSLUCENT
             int format;
             if (helper.mOpaque) {
-                format = -1;
+                format = PixelFormat.OPAQUE;
             } else {
-                format = -3;
+                format = PixelFormat.TRANSLUCENT;
             }
             holder.setFormat(format);
             helper.mRenderTarget = new WallpaperUiHelper.HolderTarget(holder);

@@ -1,5 +1,6 @@
 package com.selbelor.render.ui;
 
+import android.graphics.PixelFormat;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -66,12 +67,11 @@ public final class WallpaperUiHelper {
             view.setZOrderOnTop(onTop);
          }
 
-         // -1 is PixelFormat.OPAQUE, -3 is PixelFormat.TRANSLUCENT
          int format;
          if(this.mOpaque) {
-            format = -1;
+            format = PixelFormat.OPAQUE;
          } else {
-            format = -3;
+            format = PixelFormat.TRANSLUCENT;
          }
 
          SurfaceHolder viewHolder = view.getHolder();
