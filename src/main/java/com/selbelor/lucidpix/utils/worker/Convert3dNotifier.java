@@ -14,7 +14,6 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.FutureTarget;
 import com.google.firebase.FirebaseApp;
@@ -92,16 +91,16 @@ public final class Convert3dNotifier {
 
     // Get bitmap for notification.
     Bitmap bitmap = null;
-    FutureTarget futureTarget = null;
+    FutureTarget<Bitmap> futureTarget = null;
     // The large-icon bitmap is loaded before any throttle check. If loading throws, the method
     // returns false before any stored path, timestamp or counter is touched.
     try {
-      futureTarget = ((RequestBuilder) Glide.with(context)
+      futureTarget = Glide.with(context)
           .asBitmap()
           .load(targetPath)
-          .format(DecodeFormat.PREFER_RGB_565))
+          .format(DecodeFormat.PREFER_RGB_565)
           .submit();
-      bitmap = (Bitmap) futureTarget.get();
+      bitmap = futureTarget.get();
     } catch (Exception ex) {
       Glide.with(context).clear(futureTarget);
       return false;
