@@ -88,10 +88,10 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public final void onPositionSelected(int n) {
-                Logger.debug("BaseCallbackHolder.OnHolderListener [%d]", n);
+            public final void onPositionSelected(int position) {
+                Logger.debug("BaseCallbackHolder.OnHolderListener [%d]", position);
 
-                ThreeDFrameGroupAdapter.this.changeItemFocus(n);
+                ThreeDFrameGroupAdapter.this.changeItemFocus(position);
             }
 
             @Override
@@ -144,20 +144,20 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
     }
     
     /**
-     * With b true only masks can match; with b false groups can match too. Returns the first
+     * With masksOnly true only masks can match; with it false groups can match too. Returns the first
      * matching items index, or -1.
      */
-    public final int indexOfItem(final String s, final boolean b) {
+    public final int indexOfItem(final String id, final boolean masksOnly) {
         if (this.items != null && !this.items.isEmpty()) {
-            int n = 0;
+            int index = 0;
             for (final MaskHelper maskHelper : this.items) {
-                if (maskHelper instanceof Mask && StringUtils.isEqualNonEmpty(((Mask)maskHelper).getId(), s)) {
-                    return n;
+                if (maskHelper instanceof Mask && StringUtils.isEqualNonEmpty(((Mask)maskHelper).getId(), id)) {
+                    return index;
                 }
-                if (!b && maskHelper instanceof MaskGroup && StringUtils.isEqualNonEmpty(((MaskGroup)maskHelper).getId(), s)) {
-                    return n;
+                if (!masksOnly && maskHelper instanceof MaskGroup && StringUtils.isEqualNonEmpty(((MaskGroup)maskHelper).getId(), id)) {
+                    return index;
                 }
-                ++n;
+                ++index;
             }
         }
         return -1;
@@ -175,102 +175,102 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
         }
     }
     
-    public final void changeItemFocus(final int n) {
+    public final void changeItemFocus(final int position) {
 
         // Out-of-range or empty input is ignored without touching focus or calling the listener.
-        if (this.items == null || this.items.isEmpty() || n < 0 || n >= this.items.size()) {
+        if (this.items == null || this.items.isEmpty() || position < 0 || position >= this.items.size()) {
 
             Logger.debug("Detected picker is empty or position is,not valid, so skip this changeMaskFocus()");
             return;
         }
 
-        Logger.debug("changeItemFocus holder.src is [%s]", this.items.get(n).getClass().getSimpleName());
-        if (this.items.get(n) instanceof Mask) {
+        Logger.debug("changeItemFocus holder.src is [%s]", this.items.get(position).getClass().getSimpleName());
+        if (this.items.get(position) instanceof Mask) {
 
             // The listener hears of the selection before focus moves. Both the old and the new
             // position are then rebound so the highlight moves.
-            if (this.listener != null) this.listener.onMaskSelected((Mask) this.items.get(n), n);
+            if (this.listener != null) this.listener.onMaskSelected((Mask) this.items.get(position), position);
             final int focusPosition = this.focusPosition;
-            this.focusPosition = n;
+            this.focusPosition = position;
             this.notifyItemChanged(focusPosition);
             this.notifyItemChanged(this.focusPosition);
-        } else if (this.items.get(n) instanceof MaskGroup) {
+        } else if (this.items.get(position) instanceof MaskGroup) {
 
             // Focusing a group only informs the listener. focusPosition is left unchanged.
-            if (listener != null) listener.onGroupFocused((MaskGroup) this.items.get(n), n);
+            if (listener != null) listener.onGroupFocused((MaskGroup) this.items.get(position), position);
         }
     }
     
-    public final void replaceGroupMask(final int n, final Mask<?> mask) {
+    public final void replaceGroupMask(final int position, final Mask<?> mask) {
         // Only mask slots before the divider can be replaced, and only by a mask with the same id
         // as the one already there.
-        if (n >= this.dividerPosition) {
+        if (position >= this.dividerPosition) {
             Logger.error(new Exception("replaceGroupMask position is not correct!"));
             return;
         }
-        if (!(items.get(n) instanceof Mask)) {
+        if (!(items.get(position) instanceof Mask)) {
             Logger.error(new Exception("replaceGroupMask position is not correct!: Not IMask instance;"));
             return;
         }
-        if (!TextUtils.equals(((Mask)items.get(n)).getId(), mask.getId())) {
+        if (!TextUtils.equals(((Mask)items.get(position)).getId(), mask.getId())) {
             Logger.error(new Exception("replaceGroupMask position is not correct!: IMask not matched;"));
             return;
         }
-        items.set(n, mask);
-        this.notifyItemChanged(n);
+        items.set(position, mask);
+        this.notifyItemChanged(position);
     }
     
-    public final void updateDownloadProgress(final int n, final String s, final int n2) {
-        boolean b = true;
+    public final void updateDownloadProgress(final int position, final String maskId, final int progress) {
+        boolean lookUp = true;
         Mask mask = null;
-        int target = n;
-        // The mask at n is used only if it is remote and its id equals s. Otherwise it is looked
-        // up by id as a fallback.
-        if (n >= this.dividerPosition) {
+        int target = position;
+        // The mask at position is used only if it is remote and its id equals maskId. Otherwise it is
+        // looked up by id as a fallback.
+        if (position >= this.dividerPosition) {
             Logger.debug("Download position is not correct!");
         }
         else {
-            b = false;
-            if (this.items.get(n) instanceof Mask) {
-                mask = (Mask)this.items.get(n);
-                if (!mask.isRemote() || !StringUtils.isEqualNonEmpty(mask.getId(), s)) {
-                    b = true;
+            lookUp = false;
+            if (this.items.get(position) instanceof Mask) {
+                mask = (Mask)this.items.get(position);
+                if (!mask.isRemote() || !StringUtils.isEqualNonEmpty(mask.getId(), maskId)) {
+                    lookUp = true;
                 }
             }
         }
-        if (b) {
-            final int index = this.indexOfItem(s, true);
-            if (index < 0 || n >= this.dividerPosition) {
-                Logger.error(new Exception("Download position is not correct!"), s);
+        if (lookUp) {
+            final int index = this.indexOfItem(maskId, true);
+            if (index < 0 || position >= this.dividerPosition) {
+                Logger.error(new Exception("Download position is not correct!"), maskId);
                 return;
             }
             if (this.items.get(index) instanceof Mask) {
                 mask = (Mask)this.items.get(index);
                 target = index;
                 if (!mask.isRemote()) {
-                    Logger.error(new Exception("Only remote mask can be downloaded!"), s);
+                    Logger.error(new Exception("Only remote mask can be downloaded!"), maskId);
                 }
             }
         }
-        // Progress is stored only for a DownloadableMask while n is still a mask slot, and the row
-        // holding that mask is the one rebound.
-        if (n < this.dividerPosition && mask instanceof DownloadableMask) {
-            ((DownloadableMask)mask).downloadProgress = n2;
+        // Progress is stored only for a DownloadableMask while position is still a mask slot, and the
+        // row holding that mask is the one rebound.
+        if (position < this.dividerPosition && mask instanceof DownloadableMask) {
+            ((DownloadableMask)mask).downloadProgress = progress;
             this.notifyItemChanged(target);
         }
     }
     
-    public final void setDownloadComplete(final int n, final String s, final boolean b) {
-        if (n >= this.dividerPosition) {
+    public final void setDownloadComplete(final int position, final String maskId, final boolean downloaded) {
+        if (position >= this.dividerPosition) {
             Logger.error(new Exception("replaceGroupMask position is not correct!"));
             return;
         }
         // Success sets progress to 100; failure resets it to 0.
-        if (b) {
-            this.updateDownloadProgress(n, s, 100);
+        if (downloaded) {
+            this.updateDownloadProgress(position, maskId, 100);
             return;
         }
-        this.updateDownloadProgress(n, s, 0);
+        this.updateDownloadProgress(position, maskId, 0);
     }
     
     /**
@@ -303,15 +303,14 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
     }
     
     /**
-     * n is the items index of a group and index is a slot in that group's masks. Returns false and
-     * changes nothing when n is not a group or index is out of range.
+     * groupPosition is the items index of a group and index is a slot in that group's masks.
+     * Returns false and changes nothing when groupPosition is not a group or index is out of range.
      */
-    public final boolean updateMaskInGroup(final int n, final int index, final Mask<?> mask) {
-        if (this.items != null && this.items.size() > n) {
-            final Integer value = n;
+    public final boolean updateMaskInGroup(final int groupPosition, final int index, final Mask<?> mask) {
+        if (this.items != null && this.items.size() > groupPosition) {
             MaskGroup group;
-            if (value != null && value >= 0 && value < this.items.size() && this.items.get(value) instanceof MaskGroup) {
-                group = ((MaskGroup) this.items.get(value));
+            if (groupPosition >= 0 && this.items.get(groupPosition) instanceof MaskGroup) {
+                group = ((MaskGroup) this.items.get(groupPosition));
             } else {
                 group = null;
             }
@@ -320,7 +319,7 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
                 final List<Mask> masks = group.getMasks();
                 if (masks != null && !masks.isEmpty() && masks.size() > index) {
                     masks.set(index, (Mask) mask);
-                    this.notifyItemChanged(n);
+                    this.notifyItemChanged(groupPosition);
                     return true;
                 }
             }
@@ -347,24 +346,24 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
         }
     }
     
-    public final boolean containsGroup(final String s) {
-        return -1 != this.indexOfGroup(s);
+    public final boolean containsGroup(final String productId) {
+        return -1 != this.indexOfGroup(productId);
     }
     
     // Focuses the group that contains the mask with the given id.
-    public final int focusNestedMask(String s) {
-        int n2 = -1;
+    public final int focusNestedMask(String maskId) {
+        int groupPosition = -1;
         // An empty id or an empty list gives -1. The first group containing the mask wins, and
         // focus is changed only on a hit.
-        if (this.hasItems() && !TextUtils.isEmpty(s)) {
+        if (this.hasItems() && !TextUtils.isEmpty(maskId)) {
         l1:
-            for (int n = 0; n < this.items.size(); n++) {
-                if (!(this.items.get(n) instanceof Mask) && this.items.get(n) instanceof MaskGroup) {
-                    final List<Mask> masks = ((MaskGroup) this.items.get(n)).getMasks();
+            for (int position = 0; position < this.items.size(); position++) {
+                if (!(this.items.get(position) instanceof Mask) && this.items.get(position) instanceof MaskGroup) {
+                    final List<Mask> masks = ((MaskGroup) this.items.get(position)).getMasks();
                     if (masks != null && !masks.isEmpty()) {
                         for (final Mask mask : masks) {
-                            if (mask != null && StringUtils.isEqualNonEmpty(s, mask.getId())) {
-                                n2 = n;
+                            if (mask != null && StringUtils.isEqualNonEmpty(maskId, mask.getId())) {
+                                groupPosition = position;
                                 break l1;
                             }
                         }
@@ -372,11 +371,11 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
                 }
             }
         }
-        if (n2 == -1) {
+        if (groupPosition == -1) {
             return -1;
         }
-        this.changeItemFocus(n2);
-        return n2;
+        this.changeItemFocus(groupPosition);
+        return groupPosition;
     }
     
     public final boolean hasItems() {
@@ -387,14 +386,14 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
      * Null when there is no listener or no current mask.
      */
     public final String currentFocusedId() {
-        String b = null;
+        String id = null;
         if (this.listener != null) {
             final Mask currentMask = this.listener.getCurrentMask();
             if (currentMask != null) {
-                b = currentMask.getId();
+                id = currentMask.getId();
             }
         }
-        return b;
+        return id;
     }
     
     /**
@@ -434,20 +433,20 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
     
     // Masks come before the divider, groups after it.
     @Override
-    public final int getItemViewType(final int n) {
+    public final int getItemViewType(final int position) {
         // View types: 1 for a mask, 2 for the divider, 0 for a group. Position 2 falls to the
         // default branch in onCreateViewHolder.
-        if (n < this.dividerPosition) {
+        if (position < this.dividerPosition) {
             return 1;
         }
-        if (n == this.dividerPosition) {
+        if (position == this.dividerPosition) {
             return 2;
         }
         return 0;
     }
     
     @Override
-    public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int n) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         final BaseGroupViewHolder baseGroupViewHolder = (BaseGroupViewHolder) viewHolder;
         // The listener is attached only once per holder and never to a divider. A holder stripped
         // in onViewRecycled gets it back here.
@@ -456,9 +455,9 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
             Logger.debug("onBindViewHolder pos[%d] listener is Null[%b]", baseGroupViewHolder.position, baseGroupViewHolder.holderListener == null);
         }
         if (baseGroupViewHolder instanceof GroupViewHolder) {
-            final MaskHelper maskHelper = this.items.get(n);
+            final MaskHelper maskHelper = this.items.get(position);
             if (maskHelper instanceof MaskGroup) {
-                ((GroupViewHolder)baseGroupViewHolder).bindGroup(n, (MaskGroup<?>) maskHelper);
+                ((GroupViewHolder)baseGroupViewHolder).bindGroup(position, (MaskGroup<?>) maskHelper);
             }
             else {
                 this.reportUnexpectedModel(baseGroupViewHolder, maskHelper);
@@ -471,21 +470,21 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
             if (maskItemViewHolder.proUnlocked != this.unlockAllowed) {
                 maskItemViewHolder.proUnlocked = this.unlockAllowed;
             }
-            final MaskHelper maskHelper2 = this.items.get(n);
+            final MaskHelper maskHelper2 = this.items.get(position);
             if (maskHelper2 instanceof Mask) {
-                maskItemViewHolder.bind(n, (Mask<?>)maskHelper2);
+                maskItemViewHolder.bind(position, (Mask<?>)maskHelper2);
             }
             else {
                 this.reportUnexpectedModel(baseGroupViewHolder, maskHelper2);
             }
         }
         else {
-            baseGroupViewHolder.bindPosition(n);
+            baseGroupViewHolder.bindPosition(position);
         }
         // Fires once, after the first layout that follows binding position 0. If position 0 binds
         // again first, several listeners may be added, but the null check still runs onLayoutDone
         // only once.
-        if (this.layoutCallback != null && n == 0 && !(baseGroupViewHolder instanceof DivViewHolder)) {
+        if (this.layoutCallback != null && position == 0 && !(baseGroupViewHolder instanceof DivViewHolder)) {
             final View itemView = baseGroupViewHolder.itemView;
             itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -503,8 +502,8 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
     }
     
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
-        switch (n) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+        switch (viewType) {
             // Any type other than 0 or 1, including the divider's 2, gets a divider holder.
             default: {
                 return new DivViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mask_divider, viewGroup, false), this.requestOptions);
@@ -632,14 +631,14 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
         /**
          * unit is unused; only the position captured at bind time is reported.
          */
-        private void onItemClick(final int n, final Unit unit) throws Exception {
+        private void onItemClick(final int position, final Unit unit) throws Exception {
             if (this.holderListener != null) {
-                this.holderListener.onPositionSelected(n);
+                this.holderListener.onPositionSelected(position);
             }
         }
         
-        final void bindGroup(final int n, final MaskGroup<?> maskGroup) {
-            super.bindPosition(n);
+        final void bindGroup(final int position, final MaskGroup<?> maskGroup) {
+            super.bindPosition(position);
             Glide.with(this.mImgVwMask.getContext()).load(maskGroup.getThumbnail()).apply(this.requestOptions).into(this.mImgVwMask);
             // Groups are not downloaded here, so the download overlay is hidden on every bind.
             this.mDownloadBg.setVisibility(4);
@@ -647,11 +646,12 @@ public final class ThreeDFrameGroupAdapter extends RecyclerView.Adapter {
             this.mDownloadProgress.setVisibility(4);
             final GroupViewHolder groupViewHolder = this;
             // Each bind replaces this holder's previous subscription in the adapter's shared
-            // container, which release() handles. The click reports the n captured at this bind.
+            // container, which release() handles. The click reports the position captured at this
+            // bind.
             if (this.clickDisposable != null) {
                 this.disposables.remove(this.clickDisposable);
             }
-            this.clickDisposable = RxView.clicks(this.mItemRoot).throttleFirst(1L, TimeUnit.SECONDS).subscribe(unit -> groupViewHolder.onItemClick(n, unit));
+            this.clickDisposable = RxView.clicks(this.mItemRoot).throttleFirst(1L, TimeUnit.SECONDS).subscribe(unit -> groupViewHolder.onItemClick(position, unit));
             this.disposables.add(this.clickDisposable);
             String title = maskGroup.getName();
             // A null or empty title clears the text view.
