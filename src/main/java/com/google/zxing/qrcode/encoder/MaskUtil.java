@@ -1,13 +1,13 @@
-package com.google.zxing.e.b;
+package com.google.zxing.qrcode.encoder;
 
-final class d {
+final class MaskUtil {
 
     // Penalty for runs of five or more equal cells along rows, or along columns when inverted.
-    static int a(final b_2 image, boolean invert) {
+    static int applyMaskPenaltyRule1Internal(final ByteMatrix image, boolean invert) {
         // With invert the outer loop runs over rows instead of columns.
-        final int width = invert ? image.c : image.b;
-        final int height = invert ? image.b : image.c;
-        final byte[][] bits = image.a;
+        final int width = invert ? image.height : image.width;
+        final int height = invert ? image.width : image.height;
+        final byte[][] bits = image.bytes;
         int result = 0;
         for (int x = 0; x < width; ++x) {
             // Starts at -1 so the first cell opens a new run, unless that cell itself holds -1.
@@ -37,12 +37,12 @@ final class d {
     }
 
     // True when no cell in the clamped range is set to 1.
-    static boolean a(final byte[] array, int a, int b) {
-        // Checks the half-open range [a, b) after clamping; an empty range gives true, and only
+    static boolean isWhiteHorizontal(final byte[] array, int from, int to) {
+        // Checks the half-open range [from, to) after clamping; an empty range gives true, and only
         // the value 1 counts as set.
-        a = Math.max(a, 0);
-        b = Math.min(b, array.length);
-        for (int i = a; i < b; ++i) {
+        from = Math.max(from, 0);
+        to = Math.min(to, array.length);
+        for (int i = from; i < to; ++i) {
             if (array[i] == 1) {
                 return false;
             }
@@ -51,12 +51,12 @@ final class d {
     }
 
     // True when no cell of the column in the clamped row range is set to 1.
-    static boolean a(final byte[][] array, final int column,
-            int a, int y) {
+    static boolean isWhiteVertical(final byte[][] array, final int column,
+            int from, int to) {
         // Only the row range is clamped; column must already be in range for every row.
-        a = Math.max(a, 0);
-        y = Math.min(y, array.length);
-        for (int i = a; i < y; ++i) {
+        from = Math.max(from, 0);
+        to = Math.min(to, array.length);
+        for (int i = from; i < to; ++i) {
             final byte[] arrayOfY = array[i];
             if (arrayOfY[column] == 1) {
                 return false;
