@@ -186,7 +186,7 @@ public final class CameraImageAdapter extends com.nguyenhoanglam.imagepicker.ui.
             notifyItemChanged(cameraEnabled ? position + 1 : position);
             notifySelectionChanged();
         } else if (!isLimitReached) {
-            // Once the limit is reached the selection stays as it is.
+            // Added only below the limit; at the limit the selection stays as it is.
             selectedImages.add(image);
             notifyItemChanged(cameraEnabled ? position + 1 : position);
             notifySelectionChanged();
