@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selbelor.lucidpix.R;
@@ -146,6 +148,37 @@ public class MainActivityTest {
             CommunityApi.stop();
             System.clearProperty("lucidpix.database.file");
         }
+    }
+
+    @Test
+    public void reloadingTheGroupsEmptiesTheFramesOfTheGroupLastOpened() throws Exception {
+        FirebaseAuth.getInstance().signInAnonymously();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        FrameGroupPicker picker = main.findViewById(R.id.frame_group_picker);
+        for (int i = 0; i < 200 && !picker.groupAdapter.hasItems(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        // The user opens a group, goes back to the groups, and fresh settings reload them.
+        picker.mRecyclerViewGroup.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        int shown = picker.maskAdapter.getItemCount();
+        assertTrue(shown > 0);
+        int[] removed = {0};
+        picker.maskAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0] += itemCount;
+            }
+        });
+        picker.findViewById(R.id.mask_return).performClick();
+        ShadowLooper.idleMainLooper();
+        main.refreshConfig();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, picker.maskAdapter.getItemCount());
+        assertEquals(shown, removed[0]);
     }
 
     /** A new start of the app: the frame catalogue's repository is made afresh over the current settings. */

@@ -938,9 +938,11 @@ public class FrameGroupPicker extends ConstraintLayout {
         if (mRecyclerViewMask != null
                 && mRecyclerViewMask.getAdapter() != null
                 && mRecyclerViewMask.getAdapter().getItemCount() != 0) {
+            int removed = mRecyclerViewMask.getAdapter().getItemCount();
+            maskAdapter.clearMasks();
             mRecyclerViewMask
                     .getAdapter()
-                    .notifyItemRangeRemoved(0, mRecyclerViewMask.getAdapter().getItemCount() - 1);
+                    .notifyItemRangeRemoved(0, removed);
         }
     }
 

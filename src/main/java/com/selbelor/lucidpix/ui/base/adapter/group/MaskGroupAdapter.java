@@ -410,6 +410,15 @@ public final class MaskGroupAdapter extends RecyclerView.Adapter {
         notifyItemChanged(focusedIndex);
     }
 
+    /**
+     * Empties the list without notifying; the caller reports the removal.
+     */
+    public void clearMasks() {
+        if (hasMasks()) {
+            masks.clear();
+        }
+    }
+
     private boolean hasMasks() {
         return masks != null && !masks.isEmpty();
     }
