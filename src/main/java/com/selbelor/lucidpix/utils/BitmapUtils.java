@@ -426,8 +426,8 @@ public final class BitmapUtils {
     private static void emitByteArrayBitmap(byte[] jpegData, Context context, int reqWidth, int reqHeight,
                                             ObservableEmitter emitter) throws Exception {
 
-        // EXIF is read from the raw bytes before decoding. Missing EXIF yields 0, which skips the
-        // rotation.
+        // EXIF is read from the raw bytes and logged. Glide applies the EXIF orientation while it
+        // decodes, so the bitmap comes back upright.
         final ExifInterface exif = ImageUtils.getExifOrientation(jpegData);
         final int exifOrientation = exif == null ? 0 : exif.getRotationDegrees();
         Timber.d("loadByteArrayBitmapRx exifOrientation = %d", exifOrientation);
@@ -440,14 +440,6 @@ public final class BitmapUtils {
         }
 
         if (bitmap != null) {
-            if (exifOrientation != 0) {
-                final Matrix matrix = new Matrix();
-                // Rotates by the negative of the EXIF degrees. With 90, a 4000x3000 bitmap becomes
-                // 3000x4000 as a new bitmap.
-                matrix.postRotate(-exifOrientation);
-                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
-                        matrix, true);
-            }
             Timber.d("loadByteArrayBitmapRx Size(%d,%d)", bitmap.getWidth(), bitmap.getHeight());
             emitter.onNext(bitmap);
             emitter.onComplete();

@@ -9,9 +9,18 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import androidx.exifinterface.media.ExifInterface;
+
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class BitmapUtilsTest {
@@ -62,5 +71,23 @@ public class BitmapUtilsTest {
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         assertEquals(8, options.outWidth);
         assertEquals(6, options.outHeight);
+    }
+
+    @Test
+    public void cameraBytesWhoseExifTurnsThemDecodeUpright() throws Exception {
+        // A landscape JPEG whose EXIF says to turn it by 90 degrees is a portrait picture.
+        File file = File.createTempFile("camera", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        byte[] jpeg = Files.readAllBytes(file.toPath());
+
+        Bitmap decoded = BitmapUtils.loadByteArrayBitmapRx(RuntimeEnvironment.getApplication(), jpeg, 0, 0)
+                .subscribeOn(Schedulers.io()).blockingFirst();
+        assertEquals(20, decoded.getWidth());
+        assertEquals(40, decoded.getHeight());
     }
 }
