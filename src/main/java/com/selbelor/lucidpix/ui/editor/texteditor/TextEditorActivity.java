@@ -72,32 +72,32 @@ import kotlin.v;
 
 public class TextEditorActivity extends BaseEditorActivity implements TextEditorContract.EditorView {
 
-    @BindView
+    @BindView(R.id.text_editor_holder)
     PhotoEditorView mPhotoEditorView;
-    @BindView
+    @BindView(R.id.textEditCompleted)
     Button textEditCompleted;
-    @BindView
+    @BindView(R.id.deleteTextIcon)
     ImageView deleteTextIcon;
-    @BindView
+    @BindView(R.id.deleteTextRoot)
     ViewGroup deleteTextRoot;
-    @BindView
+    @BindView(R.id.edit_text_bottom_layout)
     ViewGroup mBottomLayout;
-    @BindView
+    @BindView(R.id.photo_edit_txt_root)
     ConstraintLayout mLayoutRoot;
 
-    @BindView
+    @BindView(R.id.root_edit_completed)
     View mRootEditCompleted;
 
-    @BindView
+    @BindView(R.id.tool_bar)
     Toolbar mToolbar;
-    @BindView
+    @BindView(R.id.text_editor_add_hint_layout)
     View mTextAddHint;
-    @BindView
+    @BindView(R.id.tv_toolbar_done)
     View mTvToolbarDone;
-    @BindView
+    @BindView(R.id.simple_flow_picker)
     RecyclerView mSimpleFlowPicker;
 
-    @BindView
+    @BindView(R.id.premium_subscribe_bottom_layout)
     PremiumSubscribeView mPremiumSubscribeView;
 
     int source = 0;
