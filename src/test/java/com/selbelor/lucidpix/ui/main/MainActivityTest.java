@@ -48,7 +48,7 @@ import java.util.List;
  * The launcher signs in and opens the main screen, which shows the frame catalogue under its
  * toolbar; a promo push opens it with its frame selected, also when a "new" group is shown first; an
  * unpaid premium frame is never chosen for the user; Remote Config's group tables make the
- * catalogue's groups.
+ * catalogue's groups; reloading the groups empties the frames of the group last opened.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
